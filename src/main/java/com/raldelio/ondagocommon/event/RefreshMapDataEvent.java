@@ -1,0 +1,8 @@
+package com.raldelio.ondagocommon.event;
+
+/**
+ * Carries no data. Listeners react to the event class alone.
+ */
+public class RefreshMapDataEvent implements EventBusEvent{
+
+}

@@ -1,0 +1,6 @@
+package com.zaltavik.shared;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,20 @@
+package com.zaltavik.shared.mobile.screen
+
+import com.zaltavik.shared.mobile.engine.EngineMobile
+import com.zaltavik.shared.screen.page.LocalPage
+import com.zaltavik.shared.screen.page.Page
+import com.zaltavik.shared.screen.page.ScrollablePage
+
+class PageViewBuilder() {
+    /**
+     * Any page type other than these two gives null, so PageBuilder rejects with
+     * page_config_error.
+     */
+    fun createPageView(page: Page): PageView? {
+        return when (page) {
+            is ScrollablePage -> ScrollablePageViewImpl(EngineMobile.getContext())
+            is LocalPage -> LocalPageViewImpl(EngineMobile.getContext())
+            else -> null
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zaltavik.shared.platform
+
+/**
+ * Each platform supplies its own actual class with a no-argument constructor.
+ */
+expect class DateFormatter(){
+
+}

@@ -1,0 +1,8 @@
+package com.zaltavik.shared.platform
+
+/**
+ * Each platform provides its own actual interface.
+ */
+expect interface NumberFactory {
+  
+ }

@@ -1,0 +1,6 @@
+package com.zaltavik.shared.workflow
+
+/**
+ * Marker interface with no members. Implementers only need to declare it.
+ */
+interface WorkflowActionRunner
