@@ -1,7 +1,7 @@
 package com.raldelio.ondagocommon;
 
 import com.raldelio.ondagocommon.model.Size;
-import com.raldelio.ondagocommon.model.Version;
+import com.zaltavik.models.Version;
 import com.raldelio.ondagocommon.utils.EnumUtils;
 
 /**
@@ -81,6 +81,8 @@ public interface Environment {
      * Returns the url of the mobile backend
      */
     public String mobileServerBaseUrl();
+
+    public String restAPIBaseUrl();
 
     public String fileStorageRemoteUrl();
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class MapAdapter(statusUpdateListener: MapUpdateListener) {
+internal class MapAdapter(statusUpdateListener: MapUpdateListener) {
     constructor(
         mapLayers: IndexedMultiValuedMap<String, MapLayer>,
         statusUpdateListener: MapUpdateListener
@@ -163,8 +163,8 @@ class MapAdapter(statusUpdateListener: MapUpdateListener) {
     interface Map {
         fun getFeaturesFromSource(
             source: Source,
-            sourceLayerIds: List<String>,
-            filter: Predicate
+            sourceLayerIds: List<String>?,
+            filter: Predicate?
         ): List<Feature>
     }
 

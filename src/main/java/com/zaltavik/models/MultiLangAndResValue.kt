@@ -24,7 +24,7 @@ class MultiLangAndResValue<TYPE> {
         }] ?: resourceValue[resolution]
     }
 
-    operator fun set(locale: String, resolution: String, value: TYPE) {
+    operator fun set(locale: String, resolution: String, value: TYPE?) {
         if (values == null) {
             values = MultiValue()
         }

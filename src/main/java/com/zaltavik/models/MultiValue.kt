@@ -133,8 +133,8 @@ class MultiValue<TYPE> {
         val values: MutableMap<String, Any?> = HashMap()
         for (key in valuesByKey.keys) {
             val value: TYPE? = valuesByKey[key]
-            if (value is JSONable<*>) {
-                values[key] = (value as JSONable<*>).toJSONCompatibleValue()
+            if (value is JSONable) {
+                values[key] = (value as JSONable).toJSONCompatibleValue()
             } else {
                 values[key] = value
             }

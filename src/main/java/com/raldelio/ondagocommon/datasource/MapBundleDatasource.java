@@ -13,7 +13,7 @@ import com.raldelio.ondagocommon.json.JSONList;
 import com.raldelio.ondagocommon.json.JSONMap;
 import com.raldelio.ondagocommon.json.SimpleJSONList;
 import com.raldelio.ondagocommon.model.MapBundle;
-import com.raldelio.ondagocommon.model.Version;
+import com.zaltavik.models.Version;
 import com.raldelio.ondagocommon.network.NetworkManager;
 import com.raldelio.ondagocommon.settings.SettingsManager;
 

@@ -372,7 +372,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                     public void onCloseWithPositiveActionButton() {
                         // the delay in milliseconds before the warning message is shown again
                         // by default we delay the message for 2 minutes
-                        analyticsManager.logMapObjectStatusRefreshWarningDelay(mapBundleId, mapId, 2 * 60 * 1000);
+                        analyticsManager.logMapObjectStatusRefreshWarningDelay(mapBundleId, mapId, 2 * 60 * 1000L);
                         analyticsManager.logMapObjectStatusRefreshWarningLastDisplayed(mapBundleId, mapId);
                         // we refresh the display of the badge on the layers button
                         if (mapUI != null && mapUI.layersButton() != null) {

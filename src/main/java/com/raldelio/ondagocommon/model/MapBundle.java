@@ -4,6 +4,7 @@ import com.raldelio.ondagocommon.model.tab.Tab;
 import com.raldelio.ondagocommon.network.NetworkUrl;
 import com.raldelio.ondagocommon.utils.EnumUtils;
 import com.raldelio.ondagocommon.utils.StringUtils;
+import com.zaltavik.models.Version;
 
 import java.io.Serializable;
 import java.util.ArrayList;

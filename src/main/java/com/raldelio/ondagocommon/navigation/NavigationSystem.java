@@ -32,6 +32,7 @@ public interface NavigationSystem {
     boolean canNavigateToUrl(String url);
     void navigateToLandingPage();
     void navigateToMapBundle(String mapBundleId, boolean force);
+    void navigateToInstallMapBundle(String mapBundleId, String mapId, boolean autoOpenIfInstalled);
     void navigateToMap(DeepLinkInfo deepLinkInfo, String bundleId, boolean force);
     void navigateToGPSTracker();
     void navigateToStore();

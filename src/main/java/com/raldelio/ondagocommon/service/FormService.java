@@ -566,7 +566,7 @@ public class FormService extends BaseOndagoAPIService {
                                 field.setDataFormatType(getDataFormatTypeFromField(fieldJsonMap));
                                 JSONList choices = attr.getList("choices");
 
-                                List<FormFieldPossibleValue> formFieldPossibleValues = new ArrayList<>();
+                                List<FormFieldPossibleValue<?>> formFieldPossibleValues = new ArrayList<>();
 
                                 // Without "choices" the possible values are left unset, not set to
                                 // an empty list.
@@ -900,7 +900,7 @@ public class FormService extends BaseOndagoAPIService {
 
                 FormField field = new FormField();
                 field.setId(fieldName);
-                field.setLabel(new MultiValue<>(new SimpleJSONMap("en", fieldName, "fr", fieldName)));
+                field.setLabel(new MultiValue<String>(new SimpleJSONMap("en", fieldName, "fr", fieldName)));
                 field.setType(FormField.Type.LABEL);
                 field.setDefaultValue(jsonMap.getString(fieldName));
 

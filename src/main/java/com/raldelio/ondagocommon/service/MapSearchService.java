@@ -20,7 +20,7 @@ public class MapSearchService {
 	}
 
 	public Observable<StateData<List<SearchableObject>>> searchLayers(final List<SearchableObject> searchableObjects) {
-		AsyncManagerTask<StateData<List<SearchableObject>>> searchLayersTask = new AsyncManagerTask<StateData<List<SearchableObject>>>() {
+		AsyncManagerTask searchLayersTask = new AsyncManagerTask() {
 			@Override
 			protected void doExecute() {
 				final List<SearchableObject> searchResults = new ArrayList<>();
@@ -50,7 +50,7 @@ public class MapSearchService {
 	 * @return - List of every searchable object found (filtered by keyword)
 	 */
 	public Observable<StateData<List<SearchableObject>>> searchSearchableObjects(final String keywordFilter, final List<SearchableObject> searchableObjects, final boolean addParent, final boolean deepSearch) {
-		AsyncManagerTask<StateData<List<SearchableObject>>> searchLayersTask = new AsyncManagerTask<StateData<List<SearchableObject>>>() {
+		AsyncManagerTask searchLayersTask = new AsyncManagerTask() {
 			@Override
 			protected void doExecute() {
 				final List<SearchableObject> searchResults = new ArrayList<>();

@@ -6,7 +6,7 @@ interface ExpressionFactory {
     fun all(vararg input: Expression): Expression
     fun alwaysTrue(): Expression
     fun any(vararg input: Expression): Expression
-    fun convertPredicateToExpression(predicate: Predicate): Expression
+    fun convertPredicateToExpression(predicate: Predicate?): Expression?
 
     /**
      * Every expression must override toString, the only member this base class declares.

@@ -19,8 +19,8 @@ data class MapStyleCollection(
     /**
      * Returns a new list, in the order symbol, line, fill; a null collection adds nothing.
      */
-    override fun getStyleCollection(): List<MapStyleTailor<*, *>> {
-        val result = ArrayList<MapStyleTailor<*, *>>()
+    override fun getStyleCollection(): List<MapStyleTailor> {
+        val result = ArrayList<MapStyleTailor>()
         symbolMapStyleTailorCollection?.let { result.addAll(it.values) }
         lineMapStyleTailorCollection?.let { result.addAll(it.values) }
         fillMapStyleTailorCollection?.let { result.addAll(it.values) }

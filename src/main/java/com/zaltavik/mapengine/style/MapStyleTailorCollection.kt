@@ -63,7 +63,7 @@ abstract class MapStyleTailorCollection<S> : MutableMap<OSMZoom, S> {
      * Ignores invalid zooms; otherwise drops every entry whose zoom overlaps [key] before storing the value.
      */
     override fun put(key: OSMZoom, value: S): S? {
-        if (!key.isValid) {
+        if (!key.isValid()) {
             return null
         }
         // Overlaps are gathered first because removing from the map while iterating its keys would

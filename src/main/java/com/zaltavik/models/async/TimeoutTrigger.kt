@@ -55,7 +55,7 @@ class TimeoutTrigger(private val ioDispatcher: CoroutineDispatcher? = null) {
             currentTask = it
         }
 
-        executeOnce(  task,
+        task.executeOnce(
             -1,
             AsyncUtils.Priority.LOW,
             AsyncUtils.ThreadPool.PARALLEL,

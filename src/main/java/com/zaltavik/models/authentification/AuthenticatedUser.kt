@@ -7,7 +7,7 @@ import com.zaltavik.models.security.UserRole
  * these credentials.
  */
 interface AuthenticatedUser {
-    val UID: String
+    val uid: String
     val displayName: String
     val photoUrl: String
     val email: String

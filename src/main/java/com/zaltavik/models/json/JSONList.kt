@@ -18,7 +18,7 @@ interface JSONList : JSON, Iterable<Any?> {
     fun getList(index: Int): JSONList?
     fun getMap(index: Int): JSONMap?
 
-    fun get(index: Int): Any?
+    operator fun get(index: Int): Any?
     fun add(value: Any?)
     fun addAll(values: Collection<Any?>)
     fun addAll(values: Array<Any?>)

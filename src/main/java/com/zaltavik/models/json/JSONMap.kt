@@ -20,7 +20,7 @@ interface JSONMap : JSON, ObservableObject<ObjectData<*, *>>, FormModelObject {
     fun getString(key: String): String?
     fun getList(key: String): JSONList?
     fun getMap(key: String): JSONMap?
-    fun getDate(key: String, dateFormat: String): LocalDateTime?
+    fun getDate(key: String, dateFormat: String?): LocalDateTime?
     
     fun put(key: String, value: Any?)
     fun mergeJSONMap(json: JSONMap)

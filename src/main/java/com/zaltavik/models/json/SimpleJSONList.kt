@@ -5,6 +5,7 @@ import com.zaltavik.models.utils.areValuesEqual
 import kotlinx.datetime.LocalDateTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonArrayBuilder
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -315,11 +316,11 @@ data class SimpleJSONList(private val list: List<Any?>) : ObservableObjectImpl()
      */
     override fun toJsonArray(): JsonArray {
         val jsonList = this
-        val array = JsonArrayBuilder().apply {
+        val array = buildJsonArray {
             for (element in jsonList.values) {
                 this.add(createJsonElement(element))
             }
-        }.build()
+        }
         return array
     }
 

@@ -49,7 +49,7 @@ class MapLayer (
      * Computed once at construction from the default name, source id and source layer joined with
      * "_".
      */
-    val layerId : String = "_".join(name?.defaultValue, source.id, sourceLayer)
+    val layerId : String = join("_", name?.defaultValue, source.id, sourceLayer)
 
     /**
      * Starts as the default styles. Every assignment is forwarded to the listener.
@@ -74,7 +74,7 @@ class MapLayer (
         //prioritize selected styles
         val actives = mutableListOf<StylePredicate>()
 
-        val predicate = createPredicateToFilterData(feature)
+        val predicate = feature.createPredicateToFilterData()
         selectedStylePredicates.forEach {
             // A compound feature predicate contributes its parts, a single one contributes itself,
             // and ALWAYS_TRUE contributes nothing.

@@ -28,7 +28,7 @@ abstract class NetworkResponse(private val jsonParser: JSONParser?) {
      */
     open var statusCode: Int = -1
 
-    abstract fun getHeaders(): MutableMap<String, String>?
+    abstract fun getHeaders(): Map<String, String>?
 
     abstract fun setFilePath(filePath: String?)
 

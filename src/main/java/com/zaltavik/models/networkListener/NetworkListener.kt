@@ -415,9 +415,9 @@ class NetworkListener<RESULT>(
      * resolveLocalNotFound may come first and leave the listener running.
      */
     interface NetworkListenerCallback<RESULT> {
-        fun resolveLocal(localResult: RESULT)
+        fun resolveLocal(localResult: RESULT?)
 
-        fun resolveOnline(onlineResult: RESULT)
+        fun resolveOnline(onlineResult: RESULT?)
         fun resolveLocalNotFound()
         fun resolveTimeout()
         fun reject(error: OndagoError)
@@ -572,7 +572,7 @@ class NetworkListener<RESULT>(
         if (!this.isExecuted() && !this.executing) {
             this.executing = true
             this.runBlock?.invoke(object : NetworkListenerCallback<RESULT> {
-                override fun resolveLocal(localResult: RESULT) {
+                override fun resolveLocal(localResult: RESULT?) {
                     // A null local result is treated as "not found locally"
                     if (null == localResult) {
                         networkListenerCallback.resolveLocalNotFound()
@@ -581,7 +581,7 @@ class NetworkListener<RESULT>(
                     }
                 }
 
-                override fun resolveOnline(onlineResult: RESULT) {
+                override fun resolveOnline(onlineResult: RESULT?) {
                     this@NetworkListener.executing = false
                     networkListenerCallback.resolveOnline(onlineResult)
                 }
@@ -607,7 +607,7 @@ class NetworkListener<RESULT>(
 
     private fun execute(): NetworkListener<RESULT> {
         return this.execute(object : NetworkListenerCallback<RESULT> {
-            override fun resolveLocal(localResult: RESULT) {
+            override fun resolveLocal(localResult: RESULT?) {
                 resolvedLocal = true
                 // A result goes either to a waiting block or into storage for later replay, never
                 // both. The block is cleared afterwards, so it fires at most once per
@@ -624,10 +624,10 @@ class NetworkListener<RESULT>(
                 }
             }
 
-            override fun resolveOnline(onlineResult: RESULT) {
+            override fun resolveOnline(onlineResult: RESULT?) {
                 resolvedOnline = true
                 this@NetworkListener.onlineThenBlock?.let {
-                    it(onlineResult)
+                    it(onlineResult as RESULT)
                 } ?: run {
                     this@NetworkListener.onlineResult = onlineResult
                 }

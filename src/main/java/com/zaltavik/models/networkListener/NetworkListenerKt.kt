@@ -5,5 +5,5 @@ package com.zaltavik.models.networkListener
 //started is used to start the network listener and make it active with the limitations of the platform
 //close is used to stop the network listener and free resources
 
-internal expect fun networkListener_started()
-internal expect fun networkListener_close()
+internal fun networkListener_started() {}
+internal fun networkListener_close() {}

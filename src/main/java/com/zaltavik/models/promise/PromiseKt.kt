@@ -8,6 +8,8 @@ internal typealias ThenCallback<T> = PromiseCallback<T, Unit>
 /**
  * Executes the passed callback on void promise once complete.
  */
-public expect inline fun <T> Promise<T>.then(
+public inline fun <T> Promise<T>.then(
     crossinline onResolved: ThenCallback<T>
-): Promise<Unit>
+): Promise<Unit> = Promise { callback ->
+    this.then { callback.resolve(onResolved(it)) }.error { callback.reject(it) }
+}

@@ -11,7 +11,7 @@ interface Observer<T> {
      *
      * @param value value give from the checked object. It's the value to watch and process for display if needed
      */
-    operator fun next(value: T)
+    fun next(value: T)
 
     /**
      * Method called when the object was deleted

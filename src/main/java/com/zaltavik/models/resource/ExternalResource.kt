@@ -4,7 +4,7 @@ import com.zaltavik.models.MultiValue
 
 class ExternalResource {
     var type = 0
-    var value: MultiValue<String?>? = null
+    var value: MultiValue<String>? = null
     var basePath: String? = null
 
     constructor()

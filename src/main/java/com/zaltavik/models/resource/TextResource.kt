@@ -28,7 +28,7 @@ class TextResource {
     /**
      * Null entries are dropped, and a null MultiValue gives an empty map.
      */
-    constructor(values: MultiValue<String?>?) {
+    constructor(values: MultiValue<String>?) {
         valueByLocales = HashMap()
         if (values != null) {
             for (locale in values.keySet()) {
@@ -59,8 +59,8 @@ class TextResource {
         return value
     }
 
-    fun toMultiValue(): MultiValue<String?> {
-        val multiValue: MultiValue<String?> = MultiValue<String?>(valueByLocales)
+    fun toMultiValue(): MultiValue<String> {
+        val multiValue: MultiValue<String> = MultiValue<String>(valueByLocales)
         for (key in valueByLocales.keys) {
             multiValue[key] = valueByLocales[key]
         }

@@ -14,5 +14,5 @@ open class Tab {
     /**
      * Null means no list was assigned, which differs from an empty list.
      */
-    var accessCodes: MutableList<String>? = null
+    var accessCodes: List<String>? = null
 }

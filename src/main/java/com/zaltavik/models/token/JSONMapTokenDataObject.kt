@@ -19,7 +19,7 @@ class JSONMapTokenDataObject internal constructor(
      */
     constructor(json: JSONMap?) : this(null, null, null, null, json, null)
 
-    constructor(map: Map<String?, Any?>) : this(SimpleJSONMap(map))
+    constructor(map: Map<String, Any?>) : this(SimpleJSONMap(map))
 
     // The json value takes precedence over dataId when json is present
     override val id: String?

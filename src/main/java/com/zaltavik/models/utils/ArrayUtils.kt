@@ -24,7 +24,7 @@ inline fun <reified T> newMutableList(vararg items: T): MutableList<T> {
     return list
 }
 
-inline fun <reified T> newMutableList(items: List<T>): MutableList<T> {
+inline fun <T> newMutableList(items: List<T>): MutableList<T> {
     val list = mutableListOf<T>()
     for (item in items) {
         list.add(item)
@@ -76,3 +76,9 @@ inline fun <reified T> toList(set: Set<T>): List<T> {
     }
     return list
 }
+
+/**
+ * Extension form of newList(items): a copy of this list, empty when this list is null.
+ */
+@JvmName("newListFrom")
+fun <T> List<T>?.newList(): List<T> = if (this == null) mutableListOf() else newMutableList(this)

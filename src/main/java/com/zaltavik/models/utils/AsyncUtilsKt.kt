@@ -75,7 +75,7 @@ public fun executeOnce(
 ): Job = AsyncUtils.NORMAL_SCOPE.launch(start = start) { runningBlock() }
 
 public fun <T> executeAsyncAsap(callback: suspend () -> T): Deferred<T> =
-    NORMAL_SCOPE.asyncAsap(callback)
+    NORMAL_SCOPE.asyncAsap(callback = callback)
 
 /**
  * Runs this [AsyncTask]s execution within a synchronous manner. Meaning that the [AsyncTask]s
@@ -97,6 +97,18 @@ public fun AsyncTask.executeOnce(ioDispatcher: CoroutineDispatcher? = null): Asy
  */
 public fun AsyncTask.executeOnce(delayInMS: Long, ioDispatcher: CoroutineDispatcher? = null): AsyncTask =
     executeOnce(delayInMS, 0, AsyncUtils.Priority.NORMAL, AsyncUtils.ThreadPool.NORMAL, ioDispatcher)
+
+/**
+ * Same as [AsyncTask.executeOnce], with the task passed as the first argument.
+ *
+ * @param asyncTask The task to run.
+ * @param delayInMS An optional delay to running the task's execution.
+ * @param ioDispatcher An optional [CoroutineDispatcher] to run the task's execution on.
+ * @return The [AsyncTask] instance that is running.
+ */
+@JvmName("executeTaskOnce")
+public fun executeOnce(asyncTask: AsyncTask, delayInMS: Long = 0, ioDispatcher: CoroutineDispatcher? = null): AsyncTask =
+    asyncTask.executeOnce(delayInMS, ioDispatcher)
 
 /**
  * Runs this [AsyncTask]s execution within a synchronous manner. Meaning that the [AsyncTask]s
@@ -308,7 +320,7 @@ public fun sendOnChannel(
 private fun trackTaskTimeout(syncTask: SyncTask, timeoutDelayInMS: Int) {
     // Start tracking
     val timer = TimeoutTrigger()
-    timer.start(timeoutDelayInMS, object : TimeoutTrigger.TimeoutTriggerCallback {
+    timer.start(timeoutDelayInMS.toLong(), object : TimeoutTrigger.TimeoutTriggerCallback {
         override fun isTriggerStillValid(): Boolean {
             // Once the task completes, the trigger is no longer valid.
             return !syncTask.isCompleted
@@ -320,7 +332,7 @@ private fun trackTaskTimeout(syncTask: SyncTask, timeoutDelayInMS: Int) {
             if (!syncTask.isCompleted) {
                 println("----- AsyncUtils WARNING!!! ----- Sync task has timed out")
                 // The task is only flagged as timed out; it is not cancelled.
-                syncTask.timedOut = true
+                syncTask.isTimedOut = true
             }
         }
     })

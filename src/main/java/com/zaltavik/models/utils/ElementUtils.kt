@@ -3,14 +3,14 @@ package com.zaltavik.models.utils
 import com.zaltavik.models.basics.Element
 import com.zaltavik.models.basics.Identity
 
-inline fun <reified T : Element> retrieveElement(identities: Identity, elements: List<T>): T? {
+inline fun <T : Element> retrieveElement(identities: Identity, elements: List<T>): T? {
     return retrieveElements(listOf(identities), elements).run {
         // With one identity, at most one element can match, so null means no match.
         if (size == 1) this[0] else null
     }
 }
 
-inline fun <reified T : Element> retrieveElements(identities: List<Identity>, elements: List<T>): List<T> {
+inline fun <T : Element> retrieveElements(identities: List<Identity>, elements: List<T>): List<T> {
     // Copied so that matched identities can be removed without touching the caller's list.
     val identities = newMutableList(identities)
     val result  = mutableListOf<T>()

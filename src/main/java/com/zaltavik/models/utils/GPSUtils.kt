@@ -218,3 +218,16 @@ fun computeTravelledDistanceSinceCurrentSplit(
         return currentSplitDistance + meterPerSeconds * elapsedSecondsSinceSplit
     }
 }
+
+/**
+ * Extension form of getDistanceInMeters(location1, location2).
+ */
+@JvmName("getDistanceInMetersTo")
+fun Location.getDistanceInMeters(location: Location?): Float = getDistanceInMeters(this, location)
+
+/**
+ * Extension form of isWithinRadius(location, centerLocation, radiusInMeters).
+ */
+@JvmName("isWithinRadiusOf")
+fun Location.isWithinRadius(centerLocation: Location?, radiusInMeters: Int): Boolean =
+    isWithinRadius(this, centerLocation, radiusInMeters)

@@ -7,7 +7,7 @@ import korlibs.image.bitmap.resized
 import korlibs.math.geom.Anchor
 import korlibs.math.geom.ScaleMode
 
-fun Bitmap.getSize(): Size = Size(width, height)
+fun Bitmap.getSize(): Size = Size(width.toDouble(), height.toDouble())
 
 fun Bitmap.resized(size: Size, scaleFactor: Float, scale: ScaleMode = ScaleMode.COVER, anchor: Anchor = Anchor.CENTER, clear: Boolean = true): Bitmap {
     // The requested size is first matched to this bitmap's proportions, then divided by

@@ -128,11 +128,11 @@ class IndexedMultiValuedMap<K, E>(private val allowMatchingElementInCollection: 
         return affected
     }
 
-    fun get(key: K): Collection<E>? {
+    operator fun get(key: K): Collection<E>? {
         return map[key]
     }
 
-    fun get(keys: Set<K>): Collection<E> {
+    operator fun get(keys: Set<K>): Collection<E> {
         val elements = mutableListOf<E>()
         // Missing keys are skipped. The result keeps the per-key order and may hold duplicates.
         keys.forEach {
@@ -156,7 +156,7 @@ class IndexedMultiValuedMap<K, E>(private val allowMatchingElementInCollection: 
         return indexedList.toList()
     }
 
-    fun entrySet(): Set<Map.Entry<K, Collection<E>>> {
+    fun entrySet(): Set<Map.Entry<K, Collection<E>?>> {
         return map.entrySet()
     }
 

@@ -23,17 +23,17 @@ fun Feature.createPredicateToFilterData(): Predicate {
         // Double properties are left out of the filter. Only the other values become equality
         // checks.
         if (value !is Double) {
-            predicates.add(Predicate(field = key, comparisonOperator = Predicate.Operator.EQUAL, nestedPredicates = null, value = value))
+            predicates.add(Predicate(fieldName = key, operator = Predicate.Operator.EQUAL, predicates = null, value = value))
         }
     }
     // Several checks are ANDed together and a single check is returned as is. With none left,
     // everything matches.
     return if (predicates.size > 1) {
-        Predicate(field = null, comparisonOperator = Predicate.Operator.AND, nestedPredicates = predicates, value = null)
+        Predicate(fieldName = null, operator = Predicate.Operator.AND, predicates = predicates, value = null)
     } else if (predicates.size == 1) {
         predicates[0]
     } else {
-        Predicate(comparisonOperator = Predicate.Operator.ALWAYS_TRUE)
+        Predicate(operator = Predicate.Operator.ALWAYS_TRUE)
     }
 }
 

@@ -17,3 +17,9 @@ fun Boolean.toInt(): Int {
         0
     }
 }
+
+/**
+ * Extension form of areValuesEqual(value1, value2).
+ */
+@JvmName("areValuesEqualTo")
+fun Any?.areValuesEqual(value: Any?): Boolean = areValuesEqual(this, value)

@@ -16,7 +16,7 @@ import com.zaltavik.shared.system.Engine
  * types through BridgeUtils, then delegates. Engine.instance() is fetched on every call rather
  * than kept, so the engine must be available whenever a method runs.
  */
-actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
+class AssetManagerBridgeImpl(): AssetManagerBridge {
     /**
      * Loads an asset and invokes a callback with the results.
      * @param url The url of the asset to load
@@ -27,17 +27,21 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * @param loadFromCacheWhenBadNetworkConnection
      * @param callback A callback for the success/failure of this method.
      */
-    actual override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
         // Overloads with no networkRequestTimeoutDelayInMS pass a fixed 2000, which is 2 seconds
         // going by the parameter's name. Changing it here does not change the other overloads that
         // hard-code 2000.
         Engine.instance().assetManager.loadAsset(
             BridgeUtils.convertToKotlinUrl(url), keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
                     // A null callback does not cancel the load; the load still runs and its result
                     // is dropped.
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -53,7 +57,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * @param loadFromCacheWhenBadNetworkConnection
      * @return A listener for the asset or an error.
      */
-    actual override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
         // The engine load is issued from the block given to NetworkListener, using the callback
         // that NetworkListener supplies. Each engine event goes to the matching callback method,
         // and assets are converted through BridgeUtils on the way.
@@ -81,13 +85,17 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * @param networkRequestTimeoutDelayInMS
      * @param callback A callback for the success/failure of this method.
      */
-    actual override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
         // Same as the overload above, with the caller's timeout passed through in place of 2000.
         Engine.instance().assetManager.loadAsset(
             BridgeUtils.convertToKotlinUrl(url), keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -104,7 +112,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * @param networkRequestTimeoutDelayInMS
      * @return A listener for the asset or an error.
      */
-    actual override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: NetworkUrl, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
         // Listener form with the caller's timeout; events are forwarded just as in the 2000 ms
         // listener form.
         return NetworkListener<AssetManager.Asset> { callback ->
@@ -122,12 +130,16 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * The String URL overloads pass the URL to the engine as-is, with no convertToKotlinUrl step.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             url, keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -143,7 +155,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * @param loadFromCacheWhenBadNetworkConnection
      * @return A listener for the asset or an error.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
         // Listener form for a String URL, with the default 2000 ms timeout.
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
@@ -160,18 +172,22 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Callback form for a String URL with the caller's timeout.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             url, keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
     }
 
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
         // Listener form for a String URL with the caller's timeout.
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
@@ -189,7 +205,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * Same as the callback overload without priority, plus a priority that is mapped to the
      * engine's NetworkRequest.Priority.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             url, keepLocalCopy,
             when(priority){
@@ -201,8 +217,12 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
                 NetworkRequest.Priority.LOW -> com.zaltavik.models.network.NetworkRequest.Priority.LOW
             }, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -211,7 +231,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Listener form with priority; null maps to NORMAL, as in the callback form.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
                     url, keepLocalCopy,
@@ -232,7 +252,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Callback form with priority and the caller's timeout.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             url, keepLocalCopy,
             when(priority){
@@ -240,8 +260,12 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
                 NetworkRequest.Priority.LOW -> com.zaltavik.models.network.NetworkRequest.Priority.LOW
             }, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -250,7 +274,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Listener form with priority and the caller's timeout.
      */
-    actual override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(url: String, keepLocalCopy: Boolean, priority: NetworkRequest.Priority?, bypassLocalCache: Boolean, forceHttpReload: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
                     url, keepLocalCopy,
@@ -271,12 +295,16 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * The request is converted whole. These overloads take no bypassLocalCache or forceHttpReload
      * arguments, so those must already be set on the request if they are needed.
      */
-    actual override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -285,7 +313,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Listener form for a prebuilt request, with the default 2000 ms timeout.
      */
-    actual override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean): NetworkListener<AssetManager.Asset> {
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000
@@ -301,12 +329,16 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Callback form for a prebuilt request with the caller's timeout.
      */
-    actual override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
+    override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int, callback: AssetManager.AssetLoadedCallback?) {
         Engine.instance().assetManager.loadAsset(
             BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS,
             object : com.zaltavik.shared.asset.AssetManager.AssetLoadedCallback {
-                override fun onAssetLoaded(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
-                    callback?.onAssetLoaded(BridgeUtils.convertToJavaAsset(asset))
+                override fun handleSuccess(asset: com.zaltavik.shared.asset.AssetManager.Asset?) {
+                    callback?.handleSuccess(BridgeUtils.convertToJavaAsset(asset))
+                }
+
+                override fun handleFailure(error: com.zaltavik.models.error.OndagoError) {
+                    callback?.handleFailure(BridgeUtils.convertToJavaError(error))
                 }
             }
         )
@@ -315,7 +347,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
     /**
      * Listener form for a prebuilt request with the caller's timeout.
      */
-    actual override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
+    override fun loadAsset(request: NetworkRequest, keepLocalCopy: Boolean, checkLocalCacheBeforeNetworkCall: Boolean, loadFromCacheWhenBadNetworkConnection: Boolean, networkRequestTimeoutDelayInMS: Int): NetworkListener<AssetManager.Asset> {
         return NetworkListener<AssetManager.Asset> { callback ->
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS
@@ -332,19 +364,19 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * Passes straight to the engine; whatever it does for a URL with no local copy is unchanged
      * here.
      */
-    actual override fun removeLocalAsset(url: String) {
+    override fun removeLocalAsset(url: String) {
         Engine.instance().assetManager.removeLocalAsset(url)
     }
 
     //JSON asset
-    actual override fun saveJSONAssetLocally(url: String, content: JSON?) {
+    override fun saveJSONAssetLocally(url: String, content: JSON?) {
         // Nothing is saved when content is null or converts to null, and the caller is not told.
         BridgeUtils.convertToKotlinJSON(content)?.let {
             Engine.instance().assetManager.saveJSONAssetLocally(url, it)
         }
     }
 
-    actual override fun isLocalJSONAssetExists(url: String): Boolean {
+    override fun isLocalJSONAssetExists(url: String): Boolean {
         return Engine.instance().assetManager.isLocalJSONAssetExists(url)
     }
 
@@ -352,7 +384,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * The result of the conversion is returned, so null is possible, for example when no local
      * JSON exists for url.
      */
-    actual override fun loadLocalJSONAsset(url: String): JSON? {
+    override fun loadLocalJSONAsset(url: String): JSON? {
         return BridgeUtils.convertToJavaJSON(Engine.instance().assetManager.loadLocalJSONAsset(url))
     }
 
@@ -360,11 +392,11 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * Delegates directly. This is separate from deleteLocalAsset, which acts on raw assets; the
      * engine keeps the two apart.
      */
-    actual override fun deleteJSONAsset(url: String) {
+    override fun deleteJSONAsset(url: String) {
         Engine.instance().assetManager.deleteJSONAsset(url)
     }
 
-    actual override fun isLocalAssetExists(url: String): Boolean {
+    override fun isLocalAssetExists(url: String): Boolean {
         return Engine.instance().assetManager.isLocalAssetExists(url)
     }
 
@@ -372,7 +404,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * Returns the engine's bytes without conversion, so the declared non-null ByteArray relies on
      * the engine's own result.
      */
-    actual override fun loadLocalAsset(url: String): ByteArray {
+    override fun loadLocalAsset(url: String): ByteArray {
         return Engine.instance().assetManager.loadLocalAsset(url)
     }
 
@@ -380,7 +412,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * The engine promise is converted to the bridge Promise type; the Long comes from the engine
      * unchanged.
      */
-    actual override fun loadLocalAssetLastUpdate(url: String): Promise<Long> {
+    override fun loadLocalAssetLastUpdate(url: String): Promise<Long> {
         return BridgeUtils.convertToJavaPromise(Engine.instance().assetManager.loadLocalAssetLastUpdate(url))
     }
 
@@ -388,7 +420,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * Only a GenericBitmapImpl is saved; any other GenericBitmap implementation is ignored without
      * an error, and nothing reaches the asset manager.
      */
-    actual override fun saveBitmapToLocalAsset(url: String, bitmap: GenericBitmap) {
+    override fun saveBitmapToLocalAsset(url: String, bitmap: GenericBitmap) {
         (bitmap as? GenericBitmapImpl)?.let {
             // Rewraps the same id and bitmap in the engine's own GenericBitmapImpl, because the
             // engine takes its own type and not the bridge's.
@@ -398,11 +430,11 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
         }
     }
 
-    actual override fun saveLocalAsset(url: String, content: ByteArray) {
+    override fun saveLocalAsset(url: String, content: ByteArray) {
         Engine.instance().assetManager.saveLocalAsset(url, content)
     }
 
-    actual override fun deleteLocalAsset(url: String) {
+    override fun deleteLocalAsset(url: String) {
         Engine.instance().assetManager.deleteLocalAsset(url)
     }
 
@@ -410,7 +442,7 @@ actual class AssetManagerBridgeImpl actual(): AssetManagerBridge {
      * The engine promise is converted to the bridge Promise; the matching URLs are whatever the
      * engine's prefix listing returns.
      */
-    actual override fun listAllAssetsUrlsWithPrefix(prefix: String): Promise<List<String>> {
+    override fun listAllAssetsUrlsWithPrefix(prefix: String): Promise<List<String>> {
         return BridgeUtils.convertToJavaPromise(Engine.instance().assetManager.listAllAssetsUrlsWithPrefix(prefix))
     }
 }

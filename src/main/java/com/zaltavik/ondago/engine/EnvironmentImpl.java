@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import com.raldelio.ondagocommon.Environment;
 import com.raldelio.ondagocommon.model.Size;
-import com.raldelio.ondagocommon.model.Version;
+import com.zaltavik.models.Version;
 import com.raldelio.ondagocommon.settings.MeasurementUnit;
 import com.raldelio.ondagocommon.settings.TimeUnit;
 import com.zaltavik.ondago.OndagoApplication;

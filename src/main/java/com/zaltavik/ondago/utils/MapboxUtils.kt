@@ -94,7 +94,7 @@ fun FeatureCollection.toMapElements(
             // read-only.
             it.location = touchedLocation
             it.datasourceId = datasource.id
-            it.editable = false
+            it.isEditable = false
         }
     }
 

@@ -136,8 +136,8 @@ fun convertPoint(point: com.raldelio.ondagocommon.model.Point): com.zaltavik.mod
 
 fun convertSize(size: com.raldelio.ondagocommon.model.Size): com.zaltavik.models.graphics.Size {
     return com.zaltavik.models.graphics.Size(
-            width = size.width,
-            height = size.height
+            width = size.width.toDouble(),
+            height = size.height.toDouble()
     )
 }
 

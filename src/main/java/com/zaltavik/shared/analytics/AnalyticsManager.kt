@@ -23,7 +23,7 @@ abstract class AnalyticsManager(
 ) {
 
     // abstract funs implemented by concrete subclasses, which do the actual logging
-    abstract protected fun logAbsoluteEvent(eventName: String?, actionName: String?, categoryName: String?, value: Float?)
+    abstract protected fun logAbsoluteEvent(eventName: String?, actionName: String, categoryName: String, value: Float?)
     /**
      * Values in params may be null and of mixed types (String, Long, Int, Double, Location), so
      * implementations must accept both.
@@ -1098,10 +1098,10 @@ abstract class AnalyticsManager(
                     EVENT_PARAM_ERROR_CODE to error.code,
                     EVENT_PARAM_ERROR_EVENT to error.event,
                     EVENT_PARAM_ERROR_DETAIL to error.detail,
-                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).APIServerUrl,
+                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).apiServerUrl,
                     EVENT_PARAM_MAP_BUNDLE_ID to (error.data as NotificationTopic).mapBundleId,
                     EVENT_PARAM_APPLICATION_ID to (error.data as NotificationTopic).applicationId,
-                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).id,
+                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).topicId,
                     EVENT_PARAM_MAP_ID to (error.data as NotificationTopic).mapId,
                     EVENT_PARAM_PUBLISHER_ID to (error.data as NotificationTopic).publisherId
                 )
@@ -1113,10 +1113,10 @@ abstract class AnalyticsManager(
                     EVENT_PARAM_ERROR_CODE to error.code,
                     EVENT_PARAM_ERROR_EVENT to error.event,
                     EVENT_PARAM_ERROR_DETAIL to error.detail,
-                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).APIServerUrl,
+                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).apiServerUrl,
                     EVENT_PARAM_MAP_BUNDLE_ID to (error.data as NotificationTopic).mapBundleId,
                     EVENT_PARAM_APPLICATION_ID to (error.data as NotificationTopic).applicationId,
-                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).id,
+                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).topicId,
                     EVENT_PARAM_MAP_ID to (error.data as NotificationTopic).mapId,
                     EVENT_PARAM_PUBLISHER_ID to (error.data as NotificationTopic).publisherId
                 )

@@ -252,7 +252,7 @@ class AssetManager(private val networkManager: NetworkManager,
                 } else {
                     networkManager.send(request, object: NetworkManager.NetworkManagerCallback {
                         override fun handleSuccess(response: NetworkResponse) {
-                            val downloadedData = response.data
+                            val downloadedData = response.getData()
                             val downloadTime = Clock.System.now()
                             // Null data is not written to disk but is still resolved as an online
                             // asset.
@@ -403,7 +403,7 @@ class AssetManager(private val networkManager: NetworkManager,
                                             override fun handleSuccess(response: NetworkResponse) {
 
                                                 val downloadTime = Clock.System.now()
-                                                val downloadedData = response.data
+                                                val downloadedData = response.getData()
                                                 handleDownloadedData(url, keepLocalCopy, downloadedData)
                                             }
 

@@ -10,13 +10,13 @@ interface AuthenticationManagerBridge {
      * The sign-in result comes back through the callback, either as a failure with an OndagoError
      * or as a success with the signed-in user.
      */
-    fun signInUsingCustomToken(authToken: String, callback: AuthenticationSystemSignInCallback)
+    fun signInUsingCustomToken(authToken: String?, callback: AuthenticationSystemSignInCallback)
     fun updateEmail(newEmail: String)
 
     interface AuthenticationSystemSignInCallback {
-        fun handleSignInFailed(error: OndagoError)
+        fun handleSignInFailed(error: OndagoError?)
 
-        fun handleSignInSucceeded(authenticatedUser: AuthenticatedUser)
+        fun handleSignInSucceeded(authenticatedUser: AuthenticatedUser?)
     }
 
     interface UpdateEmailListener {

@@ -11,7 +11,7 @@ interface FileManagerBridge {
      * @param filePath The path of the file to be loaded
      * @return Map of the key/value of the .properties file.
      */
-    fun loadPropertiesFile(filePath: String): Props
+    fun loadPropertiesFile(filePath: String): Props?
 
     /**
      * Save a Map of key/value to a .properties file

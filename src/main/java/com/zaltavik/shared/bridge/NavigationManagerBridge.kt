@@ -28,7 +28,7 @@ interface NavigationManagerBridge {
      * @param forceInstallation Whether to force installation or not.
      * @param backFromTutorial Whether the navigation comes back from the tutorial.
      */
-    fun navigateToStartup(deepLink: String, forceInstallation: Boolean, backFromTutorial: Boolean)
+    fun navigateToStartup(deepLink: String?, forceInstallation: Boolean, backFromTutorial: Boolean)
 
     /**
      * Navigate to a specific url, either inside the application or in an external browser.

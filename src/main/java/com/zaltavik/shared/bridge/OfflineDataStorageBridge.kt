@@ -6,31 +6,31 @@ import com.zaltavik.shared.offline.OfflineRecordQueryFilter
 
 interface OfflineDataStorageBridge {
     /**
-     * save is the only method here whose Promise is nullable, so callers must handle a null
-     * result. Every method accepts a null tenantId.
+     * Only load accepts a null tenantId; load and query pass null ids, filters and orders on
+     * unchanged.
      */
     fun save(
-        tenantId: String?,
+        tenantId: String,
         records: List<OfflineRecord>,
         markAsDirty: Boolean,
         immediate: Boolean
-    ): Promise<Unit>?
+    ): Promise<Unit>
 
     fun load(
         tenantId: String?,
-        recordIds: List<String>,
-        orderByFieldIds: Array<String>
+        recordIds: List<String>?,
+        orderByFieldIds: Array<out String>?
     ): Promise<List<OfflineRecord>>
 
     fun query(
-        tenantId: String?,
-        filters: List<OfflineRecordQueryFilter>,
-        orderByFieldIds: Array<String>,
+        tenantId: String,
+        filters: List<OfflineRecordQueryFilter>?,
+        orderByFieldIds: Array<out String>?,
         includeDeletedRecords: Boolean
     ): Promise<List<OfflineRecord>>
 
     fun delete(
-        tenantId: String?,
+        tenantId: String,
         recordIds: List<String>
     ): Promise<Unit>
 }

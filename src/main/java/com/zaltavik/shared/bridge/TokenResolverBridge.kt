@@ -13,5 +13,5 @@ interface TokenResolverBridge {
      * @param urlEncode should perform an URL encoding
      * @return The fully resolved string from the TokenDataObject passed
      */
-    fun resolveTextTokens(tokenDataObject: TokenDataObject, string: String, urlEncode: Boolean): String
+    fun resolveTextTokens(tokenDataObject: TokenDataObject?, string: String?, urlEncode: Boolean): String?
 }

@@ -42,7 +42,7 @@ interface DeviceGPSSystem {
         fun handleFailure()
     }
 
-    fun currentPermission(): GPSAccessPermission?
+    fun currentPermission(): GPSAccessPermission
     fun isGPSUsageAllowed(): Boolean
 
     fun isGPSAlwaysUsageAllowed(): Boolean
@@ -52,11 +52,11 @@ interface DeviceGPSSystem {
      */
     fun setListener(listener: DeviceGPSSystemListener)
 
-    fun startGPSSettings(callback: GpsStartedCallback)
+    fun startGPSSettings(callback: GpsStartedCallback?)
     fun isGPSEnabled(): Boolean
     fun isGPSStarted(): Boolean
 
-    fun askForGPSAccessPermission(callback: AskForPermissionCallback)
+    fun askForGPSAccessPermission(callback: AskForPermissionCallback?)
 
     /**
      * minimumRightsNeeded and permissionAlreadyRequested are supplied by the caller alongside the

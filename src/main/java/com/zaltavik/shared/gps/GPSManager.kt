@@ -220,7 +220,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
     fun askForGPSAccessPermission(callback: AskForGpsEnabledCallback) {
         gpsSystem.askForGPSAccessPermission(object :
                 DeviceGPSSystem.AskForPermissionCallback {
-            override fun handleSuccess(grantedPermission: GPSAccessPermission?) {
+            override fun handleSuccess(grantedPermission: GPSAccessPermission) {
                 // A null permission, NEVER or NOT_SPECIFIED_YET_BY_USER leads to the settings
                 // alert. Any other value proceeds to the GPS enabled check.
                 if (grantedPermission == null
@@ -281,7 +281,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                     }
                     if (isGPSAvailable) {
                         callback.handleDone(true, grantedPermission)
-                    } else if (Engine.instance().environment.operatingSystem.isiOS()) {
+                    } else if (Engine.instance().environment.operatingSystem.isiOS) {
                         alertSettings()
                     } else {
                         gpsSystem.startGPSSettings(object : DeviceGPSSystem.GpsStartedCallback {
@@ -431,7 +431,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
         addLocationListener(listener, GPSAccuracy.LOW)
         updatingLastKnownLocationTask?.let {
             if (!it.isCompleted) {
-                it.isCompleted = true
+                it.setCompleted(true)
                 updatingLastKnownLocationTask = null
             }
         }
@@ -484,7 +484,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                 gpsSystem.startListeningForLocationUpdates(
                         GPSAccuracy.UNCHANGED,
                         GPSAccessPermission.ALWAYS,
-                        Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown
+                        Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown()
                 )
             }
         })
@@ -729,9 +729,9 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
     }
 
     fun notifyUserForGPSBackgroundUsage(doneCallback: DoneCallback?) {
-        if (Engine.instance().environment.operatingSystem.isAndroid()) {
+        if (Engine.instance().environment.operatingSystem.isAndroid) {
             // background usage alert
-            if (!gpsPermissionAlertDisplayed && !Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown && !areGeofencesPresent() && !isGPSUsageAllowed) {
+            if (!gpsPermissionAlertDisplayed && !Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown() && !areGeofencesPresent() && !isGPSUsageAllowed) {
                 gpsPermissionAlertDisplayed = true
                 if (doneCallback != null) {
                     notifyUserForGPSBackgroundUsageCallbacks.add(doneCallback)
@@ -747,12 +747,12 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                                     callback.handleDone()
                                 }
                                 notifyUserForGPSBackgroundUsageCallbacks.clear()
-                                Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown = true
+                                Engine.instance().appStateManager.setGPSBackgroundUsageAlertShown(true)
                                 gpsPermissionAlertDisplayed = false
                             }
                         }
                 )
-            } else if (!gpsPermissionAlertDisplayed && !Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown && areGeofencesPresent() && !isGPSAlwaysUsageAllowed) {
+            } else if (!gpsPermissionAlertDisplayed && !Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown() && areGeofencesPresent() && !isGPSAlwaysUsageAllowed) {
                 // background usage always alert for geofencing
                 gpsPermissionAlertDisplayed = true
                 if (doneCallback != null) {
@@ -768,7 +768,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                                     callback.handleDone()
                                 }
                                 notifyUserForGPSBackgroundUsageCallbacks.clear()
-                                Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown = true
+                                Engine.instance().appStateManager.setGPSAlwaysUsageAlertShown(true)
                                 gpsPermissionAlertDisplayed = false
                             }
                         }
@@ -785,10 +785,10 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
             // set. With a null callback nothing happens, not even the flag update.
             if (doneCallback != null) {
                 doneCallback.handleDone()
-                if (!Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown && !areGeofencesPresent() && !isGPSUsageAllowed) {
-                    Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown = true
-                } else if (!Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown && areGeofencesPresent() && !isGPSAlwaysUsageAllowed) {
-                    Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown = true
+                if (!Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown() && !areGeofencesPresent() && !isGPSUsageAllowed) {
+                    Engine.instance().appStateManager.setGPSBackgroundUsageAlertShown(true)
+                } else if (!Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown() && areGeofencesPresent() && !isGPSAlwaysUsageAllowed) {
+                    Engine.instance().appStateManager.setGPSAlwaysUsageAlertShown(true)
                 }
             }
         }
@@ -805,14 +805,14 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                 gpsSystem.startListeningForLocationUpdates(
                         accuracy,
                         GPSAccessPermission.ALWAYS,
-                        Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown
+                        Engine.instance().appStateManager.isGPSAlwaysUsageAlertShown()
                 )
             } else {
                 // Otherwise only while the app is active.
                 gpsSystem.startListeningForLocationUpdates(
                         accuracy,
                         GPSAccessPermission.WHEN_APP_IS_ACTIVE,
-                        Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown
+                        Engine.instance().appStateManager.isGPSBackgroundUsageAlertShown()
                 )
             }
 
@@ -877,7 +877,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
     private fun stopAcquiringGPSSignalTimer() {
         startAcquiringGPSSignalTask?.let {
             if (!it.isCompleted) {
-                it.isCompleted = true
+                it.setCompleted(true)
                 startAcquiringGPSSignalTask = null
             }
         }
@@ -903,7 +903,7 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
     private fun stopGPSAcquisitionTimeoutTimer() {
         gpsAcquisitionTimeoutTask?.let {
             if (!it.isCompleted) {
-                it.isCompleted = true
+                it.setCompleted(true)
                 gpsAcquisitionTimeoutTask = null
             }
         }

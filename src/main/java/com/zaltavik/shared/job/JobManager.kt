@@ -157,10 +157,10 @@ class JobManager {
                         // Action ids equal step ids (see convertJobToWorkflow), so this finds the
                         // step that just finished. Re-saving keeps that progress in storage; the
                         // save is not awaited.
-                        job.stepsToExecute.firstOrNull{
+                        job.getStepsToExecute().firstOrNull{
                             it.id == actionId
                         }?.let{
-                            it.isCompleted = true
+                            it.completed = true
                         }
 
                         // Save first
@@ -212,7 +212,7 @@ class JobManager {
 
     // -- JOBS-STEPS CONVERSIONS --
 
-    private fun saveJobToOfflineDataStorage(job: Job): Promise<Unit?> {
+    private fun saveJobToOfflineDataStorage(job: Job): Promise<Unit> {
         val offlineRecord = convertJobToOfflineRecord(job)
         return Engine.instance().offlineDataStorage.save(
             OFFLINE_RECORD_TENANT,
@@ -222,7 +222,7 @@ class JobManager {
         )
     }
 
-    private fun deleteJobFromOfflineDataStorage(job: Job): Promise<Unit?> {
+    private fun deleteJobFromOfflineDataStorage(job: Job): Promise<Unit> {
         return Engine.instance().offlineDataStorage.delete(
             OFFLINE_RECORD_TENANT,
             listOf(job.id)
@@ -232,7 +232,7 @@ class JobManager {
     private fun convertJobToOfflineRecord(job: Job): OfflineRecord {
         // Expand all remaining steps as value fields
         // The field name will be the id of each step to allow replacement
-        val steps = job.stepsToExecute.map{
+        val steps = job.getStepsToExecute().map{
             val jsonMap = it.toJSON()
             OfflineRecordFieldValue(it.id, "JSONMap", jsonMap)
         }
@@ -267,7 +267,7 @@ class JobManager {
     private fun convertJobToWorkflow(job: Job): Workflow? {
         val assetManager = Engine.instance().assetManager
         // Convert job steps to workflow actions
-        val actions = job.stepsToExecute.fold(mutableListOf<WorkflowAction>()) { acc, step ->
+        val actions = job.getStepsToExecute().fold(mutableListOf<WorkflowAction>()) { acc, step ->
 
             when(step.type) {
                 // Only CACHE_URL_CONTENT steps that have a url produce actions; every other step

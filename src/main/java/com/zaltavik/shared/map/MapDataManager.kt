@@ -24,7 +24,7 @@ class MapDataManager() {
 
     private lateinit var handlers: MultiValuedMap<KClass<out Handler<*>>, Handler<*>>
 
-    val mapAdapter: MapAdapter = MapAdapter(updateListener = object : MapAdapter.MapUpdateListener {
+    internal val mapAdapter: MapAdapter = MapAdapter(statusUpdateListener = object : MapAdapter.MapUpdateListener {
         override fun statusUpdate(status: MapControl.MapStatus) {
             setMapStatus(status)
         }
@@ -93,7 +93,7 @@ class MapDataManager() {
         // No layer changes when no handler matches or the map is not ready. True is returned
         // either way.
         getHandlerForFeature(feature)?.datasource?.id?.let { id ->
-                mapAdapter.getMapLayers(id = id).forEach { layer ->
+                mapAdapter.getMapLayers(datasourceId = id).forEach { layer ->
                     layer.selectFeature(feature)
                 }
 

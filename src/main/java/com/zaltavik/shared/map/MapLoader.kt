@@ -25,7 +25,7 @@ class MapLoader {
         loadMapSpec()
     }
 
-    fun getAdapterForTheMap(): MapAdapter {
+    internal fun getAdapterForTheMap(): MapAdapter {
         return mapDataManager.mapAdapter
     }
 

@@ -110,8 +110,8 @@ class MapSpecLoader {
         )
 
         return MapSpec(
-            layers = sortedLayersDefinitions,
-            dataHandlers = dataHandlers,
+            mapLayers = sortedLayersDefinitions,
+            handlers = dataHandlers,
             styles = bundledStyles,
         )
     }

@@ -60,7 +60,7 @@ class MapStyleExtractor(
     ): MapStyleTailor {
         // Exhaustive over TailorType, so adding a new tailor type will not compile until it is
         // handled here.
-        return when (mapStyle.tailorType) {
+        return when (mapStyle.getTailorType()) {
             MapStyle.TailorType.SYMBOL -> convertSymbolMapStyleTailor(mapStyle)
             MapStyle.TailorType.LINE -> convertLineMapStyleTailor(mapStyle)
             MapStyle.TailorType.FILL -> convertToFillMapStyleTailor(mapStyle)
@@ -71,14 +71,14 @@ class MapStyleExtractor(
         mapStyle: MapStyle,
     ): SymbolMapStyleTailor {
         return SymbolMapStyleTailor(
-            strokeColor = mapStyle.strokeColor,
-            image = getImage(mapStyle),
-            selectedImage = getSelectedImage(mapStyle),
-            originOffset = mapStyle.originOffset?.toArray(),
-            opacity = mapStyle.opacity,
-            labelOriginOffset = mapStyle.labelOriginOffset?.toArray(),
+            iconColor = mapStyle.strokeColor,
+            iconImage = getImage(mapStyle),
+            iconSelectedImage = getSelectedImage(mapStyle),
+            iconOffset = mapStyle.originOffset?.toArray(),
+            iconOpacity = mapStyle.opacity,
+            textOffset = mapStyle.labelOriginOffset?.toArray(),
             textColor = mapStyle.textColor,
-            fontSize = mapStyle.fontSize,
+            textSize = mapStyle.fontSize,
             isScalable = mapStyle.scalable == MapStyle.Scalable.ON,
             // Unknown alignment names fall back to no justification
             textJustify = mapStyle.textAlign?.let {
@@ -98,11 +98,11 @@ class MapStyleExtractor(
         mapStyle: MapStyle,
     ): LineMapStyleTailor {
         return LineMapStyleTailor(
-            strokeColor = mapStyle.strokeColor,
-            strokePattern = mapStyle.strokePattern,
-            opacity = mapStyle.opacity,
-            strokeWidth = mapStyle.strokeWidth,
-            isScalableStrokeWidth = mapStyle.isScalableStrokeWidth,
+            lineColor = mapStyle.strokeColor,
+            lineDasharray = mapStyle.strokePattern,
+            lineOpacity = mapStyle.opacity,
+            lineWidth = mapStyle.strokeWidth,
+            isScalable = mapStyle.isScalableStrokeWidth,
         )
     }
 
@@ -111,8 +111,8 @@ class MapStyleExtractor(
     ): FillMapStyleTailor {
         return FillMapStyleTailor(
             fillColor = mapStyle.fillColor,
-            opacity = mapStyle.opacity,
-            strokeColor = mapStyle.strokeColor,
+            fillOpacity = mapStyle.opacity,
+            fillOutlineColor = mapStyle.strokeColor,
         )
     }
 

@@ -219,7 +219,7 @@ class DeepLinkingBuilder private constructor(baseAppDomain: String?) {
         this.forSaveToEvoualaDatasourceId(info.saveToEvoualaDatasourceId)
         this.forFormPublisherId(info.formPublisherId)
         this.forFormType(info.formType)
-        this.forCustomScreen(info.isForCustomScreen(), info.provider)
+        this.forCustomScreen(info.isForCustomScreen, info.provider)
         this.forCanAdd(info.isCanAdd)
         this.forCanDelete(info.isCanDelete)
         this.forCanShowIcon(info.isCanShowIcon)
@@ -896,7 +896,7 @@ class DeepLinkingBuilder private constructor(baseAppDomain: String?) {
 
         // The transformer, when set, gets the complete URL, including every query parameter, and
         // its result is returned unchanged.
-        return if (this.transformer != null) this.transformer!!.apply(sb.toString()) else sb.toString()
+        return if (this.transformer != null) this.transformer!!.apply(sb.toString())!! else sb.toString()
     }
 
     private fun addLocationParameters(sb: StringBuilder) {

@@ -77,7 +77,7 @@ object DeepLinkingParser {
                     // leaves an empty path, but it matches nothing here and is marked invalid.
                     if (supportedPrefix == transformedURL) {
                         valid = true
-                        result.setForCatalog(true)
+                        result.isForCatalog = true
                     }
                 }
                 // Overrides the isValid set above. With null prefixes, an empty path falls through
@@ -86,28 +86,28 @@ object DeepLinkingParser {
 
             }
             else if (pathBits.size == 1 && pathBits[0] == "privacyPolicy") {
-                result.forPrivacyPolicy = true
+                result.isForPrivacyPolicy = true
             }
             else if (pathBits.size == 1 && pathBits[0] == "termsOfUse") {
-                result.forTermsOfUse = true
+                result.isForTermsOfUse = true
             }
             else if (pathBits.size == 1 && pathBits[0] == "startup") {
-                result.forStartup = true
+                result.isForStartup = true
             }
             else if (pathBits.size == 1 && pathBits[0] == "genericDetail") {
-                result.forGenericDetail = true
+                result.isForGenericDetail = true
                 result.saveToEvoualaDatasourceId = params["saveToEvoualaDatasourceId"]
                 result.formPublisherId = params["formPublisherId"]
                 result.formType = params["formType"]
             }
             else if (pathBits.size == 1 && pathBits[0] == "genericList") {
-                result.forGenericList = true
-                result.loadEvoualaApplicationsList = "true" == params["loadEvoualaApplicationsList"]
+                result.isForGenericList = true
+                result.isLoadEvoualaApplicationsList = "true" == params["loadEvoualaApplicationsList"]
                 result.loadFromEvoualaDatasourceId = params["loadFromEvoualaDatasourceId"]
-                result.canAdd = "true" == params["canAdd"]
-                result.canDelete = "true" == params["canDelete"]
-                result.canShowIcon = "true" == params["canShowIcon"]
-                result.canSignOut = "true" == params["canSignOut"]
+                result.isCanAdd = "true" == params["canAdd"]
+                result.isCanDelete = "true" == params["canDelete"]
+                result.isCanShowIcon = "true" == params["canShowIcon"]
+                result.isCanSignOut = "true" == params["canSignOut"]
 
                 // Values come as "key;value;key;value..."
                 val screenTitles = params["screenTitle"]
@@ -142,20 +142,20 @@ object DeepLinkingParser {
                 }
             }
             else if (pathBits.size == 1 && pathBits[0] == "dataSync") {
-                result.forDataSync = true
+                result.isForDataSync = true
             }
             else if (pathBits.size == 1 && pathBits[0] == "customScreen") {
-                result.forCustomScreen = true
-                result.setProvider(params["provider"])
+                result.isForCustomScreen = true
+                result.provider = params["provider"]
             }
             else if (extractedPath.serverName == null && pathBits.size == 1 && pathBits[0] == "customPage") {
-                result.forCustomPage = true
-                result.setProvider(params["provider"])
+                result.isForCustomPage = true
+                result.provider = params["provider"]
             }
             else if (pathBits.size == 1 && pathBits[0] == "worldMap") {
                 // A bare worldMap path is a local page shown on the world map
-                result.forLocalPage = true
-                result.forWorldMap = true
+                result.isForLocalPage = true
+                result.isForWorldMap = true
             }
             else if (pathBits.size >= 2 && pathBits[0] == "bundles") {
                 result.mapBundleId = pathBits[1]
@@ -170,7 +170,7 @@ object DeepLinkingParser {
                     // Detail is only set when "detail" is the exact last segment; extra segments
                     // skip it.
                     if (pathBits.size == 7 && pathBits[6] == "detail") {
-                        result.forMapObjectDetail = true
+                        result.isForMapObjectDetail = true
                     }
                 }
                 else if (pathBits.size >= 6 && pathBits[4] == "recordedActivities") {
@@ -187,18 +187,18 @@ object DeepLinkingParser {
                 }
                 else if (pathBits.size == 5) {
                     if ("admin" == pathBits[4]) {
-                        result.forMapAdmin = true
+                        result.isForMapAdmin = true
                     } else if ("manageTrailStatus" == pathBits[4]) {
-                        result.forManageTrailStatus = true
+                        result.isForManageTrailStatus = true
                     } else if ("managePOIStatus" == pathBits[4]) {
-                        result.forManagePOIStatus = true
+                        result.isForManagePOIStatus = true
                     }
                 }
             } else if (pathBits.size >= 3 && pathBits[0] == "publishers") {
                 result.publisherId = pathBits[1]
 
                 if ("mapObjectStatusTemplates" == pathBits[2]) {
-                    result.forStatusAdmin = true
+                    result.isForStatusAdmin = true
 
                     // The template id is read only when it is the last of exactly 4 segments.
                     if (pathBits.size == 4) {
@@ -238,47 +238,47 @@ object DeepLinkingParser {
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "friendRequest") {
                 result.friendRequestId = params["fr"]
-                result.forShareLocation = "true" == params["sl"]
+                result.isForShareLocation = "true" == params["sl"]
             }
             else if ((pathBits.isNotEmpty()) && pathBits[0] == "shareLocation") {
-                result.forShareLocation = true
+                result.isForShareLocation = true
 
                 val shareLocationForEvent = params["forEvent"]
                 if (shareLocationForEvent != null && shareLocationForEvent == "true") {
-                    result.forShareLocationForEvent = true
+                    result.isForShareLocationForEvent = true
                     result.mapBundleId = params["bundleId"]
                     result.mapId = params["mapId"]
                 } else {
-                    result.forShareLocationWithFriends = true
+                    result.isForShareLocationWithFriends = true
                 }
             }
             else if ((pathBits.isNotEmpty()) && pathBits[0] == "receiveSharedLocationsForEvent") {
-                result.forReceiveSharedLocationForEvent = true
+                result.isForReceiveSharedLocationForEvent = true
                 result.mapBundleId = params["bundleId"]
                 result.mapId = params["mapId"]
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "accessCodes") {
-                result.forAccessCodes = true
-                result.popupAccessCodeEntryDialog = "true" == params["pop"]
+                result.isForAccessCodes = true
+                result.isPopupAccessCodeEntryDialog = "true" == params["pop"]
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "upgradeToOndagoPlus") {
-                result.forUpgradeToOndagoPlus = true
+                result.isForUpgradeToOndagoPlus = true
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "contributeToOndago") {
-                result.forContributeToOndago = true
+                result.isForContributeToOndago = true
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "authentication") {
-                result.forAuthentication = true
+                result.isForAuthentication = true
                 result.evoualaServerName = params["servername"]
                 result.userName = params["username"]
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "shareInformation") {
-                result.forShareInformation = true
+                result.isForShareInformation = true
                 result.mapBundleId = params["bundleId"]
                 result.mapId = params["mapId"]
             }
             else if (pathBits.isNotEmpty() && pathBits[0] == "worldMap") {
-                result.forWorldMap = true
+                result.isForWorldMap = true
                 result.mapBundleId = params["bundleId"]
                 result.mapId = params["mapId"]
                 result.mapObjectId = params["mapObjectId"]
@@ -288,7 +288,7 @@ object DeepLinkingParser {
                 // path from evouala, not from internal code
                 // eg application/run/[applicationId]
                 if (pathBits[1] == "run") {
-                    result.setPathFromEvouala(true)
+                    result.isPathFromEvouala = true
                     result.applicationId = pathBits[2]
                 }
             }
@@ -339,8 +339,8 @@ object DeepLinkingParser {
 
             result.encodedRouteWaypoints = params["rw"]
             result.redirectUrl = params["redirect"]
-            result.forEdition = "true" == params["edit"]
-            result.allowStartupVideoPlayback = "true" == params["allowStartupVideoPlayback"]
+            result.isForEdition = "true" == params["edit"]
+            result.isAllowStartupVideoPlayback = "true" == params["allowStartupVideoPlayback"]
         }
 
         return result

@@ -19,7 +19,7 @@ class DeepLinkingTransformer(mapping: Map<String, String>? = null) {
     fun apply(deepLink: String?): String? {
         if (deepLink == null) { return null }
 
-        var result = deepLink
+        var result: String = deepLink
         // Patterns run in insertion order, each on the previous output; replacement text may use $
         // group references.
         mapping.keys.forEach {

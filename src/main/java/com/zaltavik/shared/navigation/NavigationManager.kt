@@ -36,7 +36,7 @@ abstract class NavigationManager {
      * Will redirect to the startup screen.
      */
 
-    abstract fun navigateToStartup(deepLink: String, forceInstallation: Boolean, backFromTutorial: Boolean)
+    abstract fun navigateToStartup(deepLink: String?, forceInstallation: Boolean, backFromTutorial: Boolean)
 
 
     /**
@@ -64,7 +64,7 @@ abstract class NavigationManager {
      * @param skipInsteadOfCancel Whether the login screen offers to skip instead of cancel.
      * @param callback A callback that will be called when navigation is completed.
      */
-    abstract fun navigateToUserLogin(skipInsteadOfCancel: Boolean, callback: NavigationManagerCallback<Boolean>)
+    abstract fun navigateToUserLogin(skipInsteadOfCancel: Boolean, callback: NavigationManagerCallback<Boolean>?)
 
     /**
      * Will redirect to the permissions screen.

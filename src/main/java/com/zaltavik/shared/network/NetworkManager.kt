@@ -101,7 +101,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
         return networkSystem.isTemporaryDownloadFileAvailableLocally(url)
     }
 
-    fun getConnectionType(): NetworkConnectionType {
+    val connectionType: NetworkConnectionType get() {
         return networkSystem.getConnectionType()
     }
 
@@ -150,7 +150,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 // and the callback gets handleSuccess. A reply that arrives later is then dropped,
                 // or reported through finishCheckNetworkConnection as handleFailure. So one
                 // callback can receive both.
-                timeoutTrigger.start(goodConnectionTresholdDelay, object : TimeoutTrigger.TimeoutTriggerCallback {
+                timeoutTrigger.start(goodConnectionTresholdDelay.toLong(), object : TimeoutTrigger.TimeoutTriggerCallback {
                     override fun handleTimedOut() {
                         println("NetworkManager ping: $requestId - https://api.backend.example/ping.png timed out $lastNetworkConnectionQuality")
                         lastNetworkConnectionQuality = NetworkConnectionQuality.BAD
@@ -272,7 +272,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
             // Requests for the main repository always go to S3, whatever their cache policy. Their
             // responses have empty headers and skip the auth headers below.
             if (UrlResolver.isForMainRepository(request)) {
-                awsMobileManager.getS3Client().download(request, object : AWSS3Client.DownloadListener {
+                awsMobileManager.s3Client.download(request, object : AWSS3Client.DownloadListener {
                     override fun handleSuccess(filePath: String, data: ByteArray) {
                         val networkResponse = object : NetworkResponse(jsonParser) {
                             override fun getHeaders(): Map<String, String>? {
@@ -359,11 +359,11 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                                    callback: NetworkManagerCallback) {
         // Retries once, bypassing the cache. Clearing the flag and changing the policy keep the
         // retry from retrying again.
-        if (request.isRetryOnFailOverwritingCache
+        if (request.retryOnFailOverwritingCache
                 && NetworkRequest.CachePolicy.USE_CACHE_NORMALLY == request.cachePolicy) {
             val newRequest = NetworkRequest.createFrom(request)
             newRequest.cachePolicy = NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE
-            newRequest.isRetryOnFailOverwritingCache = false
+            newRequest.retryOnFailOverwritingCache = false
             send(newRequest, callback)
         } else {
             callback.handleFailure(error, response)
@@ -373,7 +373,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
     internal fun saveResponseLocallyIfNecessary(request: NetworkRequest,
                                                 response: NetworkResponse?) {
         val responseData = response?.getData()
-        if (responseData != null && request.isSaveResponseForOfflineUse) {
+        if (responseData != null && request.saveResponseForOfflineUse) {
             // The cache key is request.hashCode() as a string. isResponseCachedLocally and
             // loadResponseFromLocalCache use the same key, so all three must derive it the same
             // way. Responses without data are never stored.
@@ -429,10 +429,10 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 .create(url)
                 .withMethod(NetworkRequest.Method.POST)
         if (headers != null) {
-            request.headers = headers
+            request.setHeaders(headers)
         }
         if (parameters != null) {
-            request.parameters = parameters
+            request.setParameters(parameters)
         }
         // POST responses are never served from cache. This is set after the headers and parameters
         // and overrides any policy they imply.
@@ -449,7 +449,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 // Amazon AWS S3 is not supported
                 callback?.handleFailure(OndagoError("unsupported", "unsupported operation"))
             } else {
-                request.method = NetworkRequest.Method.HEAD
+                request.setMethod(NetworkRequest.Method.HEAD)
                 request.cachePolicy = NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE
 
                 send(request, object : NetworkManagerCallback {
@@ -525,7 +525,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
 
     private fun addAuthTokenToRequest(request: NetworkRequest) {
 
-        val user = authenticationManager.getAuthenticatedUser()
+        val user = authenticationManager.authenticatedUser
         user?.let { authenticatedUser ->
             ////////////  SERVER AUTHENTICATION - token based authentication  ////////////
 
@@ -579,7 +579,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 if (securedDomains.size > 0) {
                     val url = request.url
                     url?.let {
-                        val urlString = it.getUrlString()
+                        val urlString = it.urlString
                         for (securedDomain in securedDomains) {
                             if (urlString != null && urlString.startsWith(securedDomain)) {
                                 // add Authorization header

@@ -89,7 +89,7 @@ object UrlResolver {
      */
     fun isForMainRepository(networkRequest: NetworkRequest): Boolean {
         return isUrlForMainRepository(networkRequest.url) ||
-               NetworkRequest.Method.DOWNLOAD_FROM_MAIN_REPOSITORY == networkRequest.method
+               NetworkRequest.Method.DOWNLOAD_FROM_MAIN_REPOSITORY == networkRequest.getMethod()
     }
 
     private fun replaceMainRepositoryToken(url: String): String {
@@ -121,11 +121,11 @@ object UrlResolver {
     }
 
     private fun replaceContentLanguageToken(url: String): String {
-        return replaceToken(url, TOKEN_CONTENT_LANGUAGE, Engine.instance().settingsManager.contentLanguage)
+        return replaceToken(url, TOKEN_CONTENT_LANGUAGE, Engine.instance().settingsManager.getContentLanguage())
     }
 
     private fun replaceDisplayLanguageToken(url: String): String {
-        return replaceToken(url, TOKEN_DISPLAY_LANGUAGE, Engine.instance().settingsManager.contentDisplayLanguage)
+        return replaceToken(url, TOKEN_DISPLAY_LANGUAGE, Engine.instance().settingsManager.getContentDisplayLanguage())
     }
 
     private fun replaceAPIVersion(url: String): String {

@@ -32,12 +32,12 @@ class OfflineRecord() {
 
     // region Lifecycle
 
-    constructor(id: String, fieldValues: MutableList<OfflineRecordFieldValue> ) : this() {
+    constructor(id: String, fieldValues: List<OfflineRecordFieldValue> ) : this() {
         this.id = id
         this.fieldValues.addAll(fieldValues)
     }
 
-    constructor(id: String, fieldValues: MutableList<OfflineRecordFieldValue>, dirty: Boolean, deleted: Boolean) : this() {
+    constructor(id: String, fieldValues: List<OfflineRecordFieldValue>, dirty: Boolean, deleted: Boolean) : this() {
         this.id = id
         this.fieldValues.addAll(fieldValues)
         this.dirty = dirty

@@ -3,6 +3,6 @@ package com.zaltavik.shared.platform
 /**
  * Each platform supplies its own actual class with a no-argument constructor.
  */
-expect class DateFormatter(){
+class DateFormatter(){
 
 }

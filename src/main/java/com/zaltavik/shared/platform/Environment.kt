@@ -42,12 +42,12 @@ abstract class Environment {
   abstract val operatingSystem: OperatingSystem
   abstract val isOperatingSystemVersionSupported: Boolean
   abstract val deviceName: String
-  abstract val localeLanguage: String
+  abstract var localeLanguage: String
   abstract val localeCountry: String
   abstract val deviceUUID: String
   abstract val deviceScreenDensity: String
   abstract val deviceScreenScale: Float
-  abstract val deviceScreenSizeInPoints: Size<Float>
+  abstract val deviceScreenSizeInPoints: Size
   abstract val supportedFormat: Float
 
   private var packageDetailsOrNull: PackageDetails? = null
@@ -61,7 +61,6 @@ abstract class Environment {
       packageDetailsOrNull = value
     }
 
-  abstract fun setLocaleLanguage(language: String)
 
 
   abstract val isDev : Boolean

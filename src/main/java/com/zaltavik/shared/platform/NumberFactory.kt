@@ -3,6 +3,6 @@ package com.zaltavik.shared.platform
 /**
  * Each platform provides its own actual interface.
  */
-expect interface NumberFactory {
+interface NumberFactory {
   
  }

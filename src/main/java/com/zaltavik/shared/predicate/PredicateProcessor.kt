@@ -19,7 +19,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
         contextData: TokenDataObject? = null
     ): JSONList {
         val list = mutableListOf<JSONMap>().apply {
-            for (i in 0 until values.size) {
+            for (i in 0 until values.size()) {
                 // Entries that are not maps are dropped before matching.
                 values.getMap(i)?.let { add(it) }
             }
@@ -37,7 +37,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
         predicate: Predicate,
         values: JSONList,
         contextData: TokenDataObject? = null
-    ) = process(predicate, values, contextData).size > 0
+    ) = process(predicate, values, contextData).size() > 0
 
     fun <VALUE_TYPE> process(
         predicate: Predicate,
@@ -136,7 +136,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
                 if (!predicates.isNullOrEmpty()) {
                     val orPredicate = Predicate().apply {
                         this.fieldName = predicate.fieldName
-                        this.value = predicate.getValue(tokenResolverImpl,contextData)
+                        this.setValue(predicate.getValue(tokenResolverImpl,contextData))
                         this.operator = Predicate.Operator.OR
                         this.predicates = predicates
                     }
@@ -167,7 +167,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
             }
 
             // For a MultiValue field, one matching element is enough.
-            val trueForValue = if (valueToCompare is MultiValue) {
+            val trueForValue = if (valueToCompare is MultiValue<*>) {
                 var trueForValue = false
                 for (curValue in valueToCompare.values()) {
                     trueForValue = if (isComparisonTrue(curValue, predicateValue, operator)) {
@@ -257,7 +257,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
                 if (list is Collection<*>) {
                     val itemsList = list as Collection<*>
                     // For a MultiValue field, one element found in the list is enough.
-                    val trueForValue = if (valueToCompare is MultiValue) {
+                    val trueForValue = if (valueToCompare is MultiValue<*>) {
                         var trueForValue = false
                         for (value in valueToCompare.values()) {
                             trueForValue = itemsList.contains(value)

@@ -29,5 +29,5 @@ abstract class ResourceManager {
         return formatString.format(*params)
     }
 
-    abstract fun loadRawResource(resourceName: String, type: String): String?
+    abstract fun loadRawResource(resourceName: String, type: String?): String?
 }

@@ -220,7 +220,7 @@ abstract class BaseOndagoAPIService(
     /**
      * A null result is a valid success and is passed through unchanged.
      */
-    protected fun callFirebaseFunction(functionName: String, parameters: Map<String, Any?>?, callback: ReadCallback<JSON?>) {
+    protected fun callFirebaseFunction(functionName: String, parameters: Map<String, Any>?, callback: ReadCallback<JSON?>) {
         firebaseManager.callFunction(functionName, parameters, object : FirebaseManager.FirebaseManagerFunctionCallback {
             override fun handleSuccess(result: JSON?) {
                 callback.handleSuccess(result)
@@ -281,8 +281,8 @@ abstract class BaseOndagoAPIService(
         /**
          * Until an aggregator is set, successes and failures are dropped without notice.
          */
-        private var callbackAggregator: CallbackAggregator? = null
-        override fun setCallbackAggregator(callbackAggregator: CallbackAggregator) {
+        private var callbackAggregator: CallbackAggregator<Void?>? = null
+        override fun setCallbackAggregator(callbackAggregator: CallbackAggregator<Void?>) {
             this.callbackAggregator = callbackAggregator
         }
 

@@ -33,7 +33,7 @@ class CustomAuthAuthenticationService(
         data["username"] = usernameOrEmail.toString()
         data["password"] = password.toString()
 
-        callFirebaseFunction("authenticateUserToCustomAuthServer", data, object : ReadCallback<JSON> {
+        callFirebaseFunction("authenticateUserToCustomAuthServer", data, object : ReadCallback<JSON?> {
             override fun handleSuccess(data: JSON?) {
                 val jsonObject = data as? JSONMap
                 if (jsonObject == null) {
@@ -56,7 +56,7 @@ class CustomAuthAuthenticationService(
                 }
             }
 
-            override fun handleFailure(error: OndagoError?) {
+            override fun handleFailure(error: OndagoError) {
                 callback?.handleFailure(error)
             }
         })
@@ -76,7 +76,7 @@ class CustomAuthAuthenticationService(
         data["refreshToken"] = refreshToken.toString()
         data["userId"] = userId.toString()
 
-        callFirebaseFunction("authenticateUserToCustomAuthServer", data, object : ReadCallback<JSON> {
+        callFirebaseFunction("authenticateUserToCustomAuthServer", data, object : ReadCallback<JSON?> {
             override fun handleSuccess(data: JSON?) {
                 val jsonObject = data as? JSONMap
                 if (jsonObject == null) {
@@ -99,7 +99,7 @@ class CustomAuthAuthenticationService(
                 }
             }
 
-            override fun handleFailure(error: OndagoError?) {
+            override fun handleFailure(error: OndagoError) {
                 callback?.handleFailure(error)
             }
         })
@@ -121,7 +121,7 @@ class CustomAuthAuthenticationService(
                 callback?.handleSuccess()
             }
 
-            override fun handleFailure(error: OndagoError?) {
+            override fun handleFailure(error: OndagoError) {
                 callback?.handleFailure(error)
             }
         })
@@ -188,7 +188,7 @@ class CustomAuthAuthenticationService(
                                             }
                                         }
 
-                                        override fun handleFailure(error: OndagoError?) {
+                                        override fun handleFailure(error: OndagoError) {
                                             callback.handleFailure(error)
                                         }
                                     })
@@ -196,7 +196,7 @@ class CustomAuthAuthenticationService(
                             }
                         }
 
-                        override fun handleFailure(error: OndagoError?) {
+                        override fun handleFailure(error: OndagoError) {
                             if(error?.detail != null && (error?.detail == "INTERNAL" || error?.detail == "DEADLINE_EXCEEDED")){
                                 callback!!.handleSuccess(true)
                             }else{

@@ -80,8 +80,8 @@ class ExternalAppConfigService(
             // We first deliver what we have cached in local storage
             networkListenerCallback.resolveLocal(
                 AppSoonUnsupportedOSVersions(
-                    androidVersionToNotify = loadExternalAppConfigFromLocalCache()?.androidVersionToNotify,
-                    iOSVersionsToNotify = loadExternalAppConfigFromLocalCache()?.iOSVersionsToNotify
+                    androidVersionToNotify = loadExternalAppConfigFromLocalCache()?.androidVersionToNotify as Map<String, String>?,
+                    iOSVersionsToNotify = loadExternalAppConfigFromLocalCache()?.iOSVersionsToNotify as Map<String, String>?
                 )
             )
 
@@ -93,8 +93,8 @@ class ExternalAppConfigService(
                 .onOnline { config ->
                     networkListenerCallback.resolveOnline(
                         AppSoonUnsupportedOSVersions(
-                            androidVersionToNotify = config?.androidVersionToNotify,
-                            iOSVersionsToNotify = config?.iOSVersionsToNotify
+                            androidVersionToNotify = config?.androidVersionToNotify as Map<String, String>?,
+                            iOSVersionsToNotify = config?.iOSVersionsToNotify as Map<String, String>?
                         )
                     )
                 }

@@ -25,7 +25,7 @@ object ScreenService {
      * @param forceReload force the reload of the page
      * @return a promise for a JSONMap object that can then be parsed into a customScreen
      */
-    fun loadPageForCustomScreen(url: String, forceReload: Boolean): Promise<JSONMap> {
+    fun loadPageForCustomScreen(url: String, forceReload: Boolean): Promise<JSONMap?> {
         return Promise { callback ->
             url?.let {
                 // Tokens are resolved before fetching; a null result rejects with
@@ -51,7 +51,7 @@ object ScreenService {
      * @param url the url of the page to fetch
      * @return a promise resolving to the json for the customScreen
      */
-    fun loadCustomScreen(url: String, forceReload: Boolean): Promise<JSONMap> {
+    fun loadCustomScreen(url: String, forceReload: Boolean): Promise<JSONMap?> {
         // The url is used as given, with no token resolution.
         return Promise { callback ->
             fetchJSONResponseFromServer(url, NetworkRequest.Method.GET, null, forceReload)
@@ -75,7 +75,7 @@ object ScreenService {
                         loadedDataJson?.let {
                             // Any converter result that is not a DataStreamResponse rejects the
                             // promise, as does a null JSON body.
-                            val dataStreamResponse = DataStreamAnswerConverter().convert<T>(it) as? DataStreamResponse<*>
+                            val dataStreamResponse = DataStreamAnswerConverter().convert(it) as? DataStreamResponse<*>
                             if (dataStreamResponse != null) { //successfully parsed answer
                                 // The search keywords are attached after parsing so callers get
                                 // them back with the elements.
@@ -103,7 +103,7 @@ object ScreenService {
     private fun fetchJSONResponseFromServer(url: String, method: NetworkRequest.Method, parameters: HashMap<String, String>?, forceReload: Boolean): Promise<JSONMap?> {
         return Promise { callback ->
             val request = createNetworkRequest(url, method, parameters, forceReload)
-            Engine.instance().getAssetManager().loadAsset(request, true, false, true, 2000, object : AssetManager.AssetLoadedCallback {
+            Engine.instance().assetManager.loadAsset(request, true, false, true, 2000, object : AssetManager.AssetLoadedCallback {
                 override fun handleSuccess(asset: AssetManager.Asset?) {
                     // A missing asset resolves with null rather than rejecting; callers must
                     // handle a null map.
@@ -120,7 +120,7 @@ object ScreenService {
     private fun createNetworkRequest(url: String, method: NetworkRequest.Method, parameters: HashMap<String, String>?, forceReload: Boolean): NetworkRequest {
         // The dev or prod key is picked from the current environment and sent as the "apiKey"
         // header.
-        val apiKey = if (Engine.instance().getEnvironment().isDev) Engine.instance().getApplicationConfiguration().optimusDevAPIKey else Engine.instance().getApplicationConfiguration().optimusProdAPIKey
+        val apiKey = if (Engine.instance().environment.isDev) Engine.instance().applicationConfiguration.optimusDevAPIKey else Engine.instance().applicationConfiguration.optimusProdAPIKey
         var id = StringBuilder()
         // User latitude and longitude are left out so the request ID stays the same as the user
         // moves. Example: "a?x=1&userLatitude=45&b=2" gives the ID "a?x=1b=2".
@@ -144,7 +144,7 @@ object ScreenService {
         )
         // Only the cache policy changes; the request ID stays the same with or without a forced
         // reload.
-        if (forceReload) request.setCachePolicy(NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE)
+        if (forceReload) request.cachePolicy = NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE
         return request
     }
 }

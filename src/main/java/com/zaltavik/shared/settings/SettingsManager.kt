@@ -37,6 +37,9 @@ class SettingsManager(
      */
     fun getContentDisplayLanguage() = getContentLanguage().let { if (it == "") applicationLanguage else it }
 
+    @get:JvmName("contentDisplayLanguage")
+    val contentDisplayLanguage: String get() = getContentDisplayLanguage()
+
     fun setRecordActivityGPSAccuracy(accuracy: GPSManager.GPSAccuracy) {
         setString (RECORD_ACTIVITY_GPS_ACCURACY, accuracy.toString())
     }

@@ -24,21 +24,21 @@ import kotlinx.coroutines.runBlocking
  */
 abstract class FileManager(private val jsonParser: JSONParser, private val fileManagerBridge: FileManagerBridge) {
 
-    abstract fun loadSettingsFile(): Props
+    abstract fun loadSettingsFile(): Props?
 
     abstract fun saveSettingsFile(settings: Props)
 
-    abstract fun loadAppStateFile(): Props
+    abstract fun loadAppStateFile(): Props?
 
     abstract fun saveAppStateFile(appState: Props)
 
-    abstract fun loadLastUpdatesFile(): Props
+    abstract fun loadLastUpdatesFile(): Props?
 
     abstract fun saveLastUpdatesFile(lastUpdates: Props)
 
     abstract fun loadRegisteredGeofencesFile(): JSONList?
 
-    abstract fun saveRegisterdGeofencesFile(json: JSONList?)
+    abstract fun saveRegisterdGeofencesFile(json: JSONList)
 
     abstract val freeSpaceInMB: Long
 
@@ -194,7 +194,7 @@ abstract class FileManager(private val jsonParser: JSONParser, private val fileM
 
     abstract fun getAbsolutePath(filePath: String): String
 
-    abstract val localAssetAbsolutePath: String
+    abstract fun getLocalAssetAbsolutePath(): String
 
     abstract fun bundlesInstallationPath(): String
 

@@ -9,9 +9,9 @@ class TokenResolverImpl : TokenResolver {
     /**
      * Delegates with urlEncode set to false, so substituted token values are left unencoded.
      */
-    override fun resolveTextTokens(tokenDataObject: TokenDataObject, text: String): String =
+    override fun resolveTextTokens(tokenDataObject: TokenDataObject?, text: String): String? =
         Engine.instance().tokenResolverBridge().resolveTextTokens(tokenDataObject, text, false)
 
-    override fun resolveTextTokens(tokenDataObject: TokenDataObject, text: String, urlEncode: Boolean): String =
+    override fun resolveTextTokens(tokenDataObject: TokenDataObject?, text: String, urlEncode: Boolean): String? =
         Engine.instance().tokenResolverBridge().resolveTextTokens(tokenDataObject, text, urlEncode)
 }

@@ -53,7 +53,7 @@ class Workflow(
         fun handleActionCompleted(action: WorkflowAction)
     }
 
-    fun initialize(context: Map<String, Any>, callback: WorkflowCallback?) {
+    fun initialize(context: Map<String, Any?>?, callback: WorkflowCallback?) {
         executeFlow(
             context,
             initializationFlow,
@@ -64,7 +64,7 @@ class Workflow(
     }
 
     fun initialize(
-        context: Map<String, Any>,
+        context: Map<String, Any?>?,
         callback: WorkflowCallback?,
         progressCallback: WorkflowProgressCallback?
     ) {
@@ -77,7 +77,7 @@ class Workflow(
         )
     }
 
-    fun execute(context: Map<String, Any>, callback: WorkflowCallback?) {
+    fun execute(context: Map<String, Any?>?, callback: WorkflowCallback?) {
         executeFlow(
             context,
             executionFlow,
@@ -88,7 +88,7 @@ class Workflow(
     }
 
     fun execute(
-        context: Map<String, Any>,
+        context: Map<String, Any?>?,
         callback: WorkflowCallback?,
         progressCallback: WorkflowProgressCallback?
     ) {
@@ -106,7 +106,7 @@ class Workflow(
     }
 
     private fun executeFlow(
-        context: Map<String, Any>,
+        context: Map<String, Any?>?,
         flow: List<WorkflowItem>?,
         forInitialization: Boolean,
         callback: WorkflowCallback?,
@@ -139,7 +139,7 @@ class Workflow(
     private fun executeNextAction(
         flow: List<WorkflowItem>?,
         previousActionResult: Any?,
-        context: Map<String, Any>,
+        context: Map<String, Any?>?,
         callback: WorkflowCallback?,
         progressCallback: WorkflowProgressCallback?
     ) {

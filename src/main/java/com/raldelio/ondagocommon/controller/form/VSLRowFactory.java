@@ -13,6 +13,7 @@ import com.raldelio.ondagocommon.controller.form.validator.MandatoryValueValidat
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.file.GenericFile;
 import com.raldelio.ondagocommon.model.Color;
+import com.raldelio.ondagocommon.model.MultiValue;
 import com.raldelio.ondagocommon.model.form.FormField;
 import com.raldelio.ondagocommon.model.form.FormFieldPossibleValue;
 import com.raldelio.ondagocommon.model.form.FormTab;
@@ -127,9 +128,9 @@ public class VSLRowFactory {
                 break;
             }
             case TOGGLE_BUTTON: {
-                String trueLabelResourceId = formField.getTrueLabel();
+                MultiValue<String> trueLabelResourceId = formField.getTrueLabel();
                 String trueLabel = resourceManager.getString(trueLabelResourceId);
-                String falseLabelResourceId = formField.getFalseLabel();
+                MultiValue<String> falseLabelResourceId = formField.getFalseLabel();
                 String falseLabel = resourceManager.getString(falseLabelResourceId);
                 row = createToggleButtonRow(title, trueLabel, falseLabel, formField.getTrueColor(), formField.getFalseColor(), value, formField.isEditable());
                 break;
@@ -474,7 +475,7 @@ public class VSLRowFactory {
             @Override
             public String toValue(FormFieldPossibleValue<?> origin) {
                 if (origin != null) {
-                    String displayValueResourceId = origin.getDisplayValue();
+                    MultiValue<String> displayValueResourceId = origin.getDisplayValue();
                     return resourceManager.getString(displayValueResourceId);
                 }
                 return null;

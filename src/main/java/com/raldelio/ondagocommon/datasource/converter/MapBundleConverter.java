@@ -10,7 +10,7 @@ import com.raldelio.ondagocommon.json.SimpleJSONMap;
 import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.raldelio.ondagocommon.model.MultiValue;
-import com.raldelio.ondagocommon.model.Version;
+import com.zaltavik.models.Version;
 import com.raldelio.ondagocommon.network.NetworkUrl;
 import com.raldelio.ondagocommon.platform.DateFormatter;
 import com.raldelio.ondagocommon.settings.SettingsManager;

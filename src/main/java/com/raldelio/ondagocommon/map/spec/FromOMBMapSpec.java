@@ -2452,7 +2452,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 									// delay of 0 is left alone.
 									if (System.currentTimeMillis() - analyticsManager.getMapObjectStatusRefreshWarningLastDisplayed(getMapBundleId(), getMapId()) > analyticsManager.getMapObjectStatusRefreshWarningDelay(getMapBundleId(), getMapId()) && analyticsManager.getMapObjectStatusRefreshWarningDelay(getMapBundleId(), getMapId()) != 0) {
 										// Reset the map object status refresh warning delay
-										analyticsManager.logMapObjectStatusRefreshWarningDelay(getMapBundleId(), getMapId(), 0);
+										analyticsManager.logMapObjectStatusRefreshWarningDelay(getMapBundleId(), getMapId(), 0L);
 									}
 								}
 

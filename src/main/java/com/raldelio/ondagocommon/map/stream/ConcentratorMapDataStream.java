@@ -223,7 +223,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
     {
         // Resolves with null once every child's refresh has resolved. An error passed on by
         // Promise.all rejects it.
-        return new Promise<>(new Promise.PromiseBlock<Void>()
+        return new Promise<>(new Promise.PromiseRunnable<Void>()
         {
             @Override
             public void run(final Promise.PromiseCallback<Void> promiseCallback)
@@ -236,7 +236,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
                 }
 
                 Promise.all(promises)
-                        .then(new Promise.ThenBlock<Void, List<Void>>()
+                        .then(new Promise.PromiseThenBlock<List<Void>>()
                         {
                             @Override
                             public void run(List<Void> result)
@@ -244,7 +244,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
                                 promiseCallback.resolve(null);
                             }
                         })
-                        .error(new Promise.ErrorBlock<Void>()
+                        .error(new Promise.PromiseErrorBlock()
                         {
                             @Override
                             public void run(OndagoError error)
@@ -259,7 +259,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
     @Override
     public Promise<Void> reload()
     {
-        return new Promise<>(new Promise.PromiseBlock<Void>()
+        return new Promise<>(new Promise.PromiseRunnable<Void>()
         {
             @Override
             public void run(final Promise.PromiseCallback<Void> promiseCallback)
@@ -275,7 +275,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
                 }
 
                 Promise.all(promises)
-                        .then(new Promise.ThenBlock<Void, List<Void>>()
+                        .then(new Promise.PromiseThenBlock<List<Void>>()
                         {
                             @Override
                             public void run(List<Void> result)
@@ -283,7 +283,7 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
                                 promiseCallback.resolve(null);
                             }
                         })
-                        .error(new Promise.ErrorBlock<Void>()
+                        .error(new Promise.PromiseErrorBlock()
                         {
                             @Override
                             public void run(OndagoError error)

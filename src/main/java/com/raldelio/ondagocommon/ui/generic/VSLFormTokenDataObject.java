@@ -85,7 +85,7 @@ public class VSLFormTokenDataObject implements TokenDataObject
                 }
             }
             if(field != null) {
-                VSLRow<Object> row = this.vslRowFactory.createRowFromFormField(field, this.data);
+                VSLRow row = this.vslRowFactory.createRowFromFormField(field, this.data);
                 // Selector rows turn the stored key into its display value.
                 if (row instanceof VSLSelectorRow) {
                     String key = this.data.getTokenStringValue(tokenId);

@@ -119,10 +119,10 @@ public class AddMapObjectWorkflowAction extends WorkflowAction {
             // fixed name.
             if(MapObject.POIType.TERRAIN_REPORT.equals(this.poiType)) {
                 if(mapObject.getName() == null || mapObject.getName().isEmpty()) {
-                    mapObject.setName(new MultiValue<TextResource>(AddMapObjectWorkflowActionResources.TERRAIN_REPORT_DEFAULT_NAME));
+                    mapObject.setName(new MultiValue<String>(AddMapObjectWorkflowActionResources.TERRAIN_REPORT_DEFAULT_NAME));
                 }
             } else if(MapObject.POIType.EMERGENCY.equals(this.poiType)) {
-                mapObject.setName(new MultiValue<TextResource>(AddMapObjectWorkflowActionResources.EMERGENCY_DEFAULT_NAME));
+                mapObject.setName(new MultiValue<String>(AddMapObjectWorkflowActionResources.EMERGENCY_DEFAULT_NAME));
             }
 
             if(authenticatedUser != null) {
@@ -138,7 +138,7 @@ public class AddMapObjectWorkflowAction extends WorkflowAction {
             String dateStr = this.dateFormatter.format( new Date( timestamp ), "YYYY-MM-dd hh:mm");
             // The summary holds only "en" and "fr" texts, each filled from its own template with
             // the same date string.
-            mapObject.setSummary(new MultiValue<JSONMap>(new SimpleJSONMap(
+            mapObject.setSummary(new MultiValue<String>(new SimpleJSONMap(
                     "en", this.resourceManager.formatString(AddMapObjectWorkflowActionResources.CREATION_DATE_SUMMARY.get("en"), dateStr),
                     "fr", this.resourceManager.formatString(AddMapObjectWorkflowActionResources.CREATION_DATE_SUMMARY.get("fr"), dateStr)
             )));

@@ -3,7 +3,7 @@ package com.zaltavik.models.map.engine
 /**
  * A [Source] that can be update to change its content
  * */
-abstract class ContentUpdatableSource<I>(id: String) : Source(id) where I : SourceUpdate {
+abstract class ContentUpdatableSource<I>(id: String) : Source(id) where I : ContentUpdatableSource.SourceUpdate {
     interface SourceUpdate
 
     /**
@@ -28,7 +28,7 @@ abstract class ContentUpdatableSource<I>(id: String) : Source(id) where I : Sour
      */
     fun removeSourceUpdateListener(listener: SourceUpdate) {
         // A listener that was never added is ignored.
-        this.sourceUpdateListeners.remove(listener)
+        this.sourceUpdateListeners.remove(listener as I)
     }
 
     /**

@@ -17,5 +17,5 @@ abstract class MapStyleTailor {
     /**
      * NONE means the tailored source is not shown.
      */
-    abstract val visibility: MapStyleVisibility
+    abstract val visibility: MapStyleVisibility?
 }

@@ -81,11 +81,11 @@ abstract class Handler<S : Source>(
     var status: Status = Status.VANILLA
         private set(value) {
             // Once ZOMBIE, every assignment is ignored and the status never changes again.
-            if (this.field != Status.ZOMBIE) {
-                val oldStatus = this.field
-                this.field = value
+            if (field != Status.ZOMBIE) {
+                val oldStatus = field
+                field = value
                 // Assigning the current status notifies no one, for example READY to READY.
-                if (this.field !== oldStatus) {
+                if (field !== oldStatus) {
                     notifyStatusListener(oldStatus = oldStatus) //If you want to know the status just interrogate it
                 }
             }

@@ -12,7 +12,7 @@ class EquipmentListActivity : BasicListActivity<Equipment>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The flag is set before super.onCreate, so it is already in place while the base class
         // runs its creation.
-        setHamburgerMenuAllowed(false)
+        isHamburgerMenuAllowed = false
         super.onCreate(savedInstanceState)
     }
 

@@ -46,8 +46,9 @@ class DetailViewImpl : FrameLayout, DetailController.DetailView<MapObject> {
     private lateinit var controlManager: NativeControlImplManager
     private lateinit var mapObjectStatusController: MapObjectStatusController
 
-    override lateinit var controller: DetailController<MapObject>
-        private set
+    private lateinit var controller: DetailController<MapObject>
+
+    override fun getController(): DetailController<MapObject> = controller
 
     /**
      * The three constructors cover code and XML inflation. All of them run the property

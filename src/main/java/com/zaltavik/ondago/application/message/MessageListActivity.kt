@@ -12,7 +12,7 @@ class MessageListActivity : BasicListActivity<Message>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the flag is already in place while the base activity is
         // created. This list never offers the hamburger menu.
-        setHamburgerMenuAllowed(false)
+        isHamburgerMenuAllowed = false
         super.onCreate(savedInstanceState)
     }
 

@@ -277,7 +277,7 @@ class FirebaseManager {
          * Method triggered when the query has failed to get written in the database
          *  @param error OndagoError
          */
-        fun handleQueryFailed(error: OndagoError?)
+        fun handleQueryFailed(error: OndagoError)
     }
 
     /**
@@ -285,9 +285,9 @@ class FirebaseManager {
      * FirebaseManagerReadCallback.
      */
     interface FirebaseManagerFunctionCallback {
-        fun handleSuccess(result: JSON)
+        fun handleSuccess(result: JSON?)
 
-        fun handleFailure(error: OndagoError?)
+        fun handleFailure(error: OndagoError)
     }
 
     interface FirebaseManagerDownloadCallback {
@@ -296,7 +296,7 @@ class FirebaseManager {
          */
         fun handleSuccess(data: ByteArray?)
 
-        fun handleFailure(error: OndagoError?)
+        fun handleFailure(error: OndagoError)
     }
 
     interface UploadCallback {
@@ -305,7 +305,7 @@ class FirebaseManager {
          */
         fun handleSuccess(downloadUrl: String?)
 
-        fun handleFailure(error: OndagoError?)
+        fun handleFailure(error: OndagoError)
     }
 
     interface CheckNetworkConnectionCallback {

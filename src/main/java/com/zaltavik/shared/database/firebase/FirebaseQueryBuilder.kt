@@ -71,7 +71,7 @@ class FirebaseQueryBuilder private constructor() {
     fun readForUser(user: AuthenticatedUser): FirebaseQueryBuilder {
         // Appends two segments, "users" and then the UID, after any segments already added, so
         // call it before any deeper readChild calls.
-        readChild("users").readChild(user.UID)
+        readChild("users").readChild(user.uid)
         return this
     }
 

@@ -45,7 +45,7 @@ abstract class BaseConverter<TYPE> {
     }
 
     abstract fun convert(obj: TYPE): JSONMap
-    abstract fun convert(jsonObject: JSONMap): TYPE
+    abstract fun convert(jsonObject: JSONMap): TYPE?
 
     fun merge(objectToMergeTo: TYPE, jsonToMerge: JSONMap) {
     }
@@ -57,7 +57,7 @@ abstract class BaseConverter<TYPE> {
     protected fun getStringMultiValue(
         container: JSONMap?,
         key: String,
-        defaultValue: MultiValue<String>?
+        defaultValue: MultiValue<String>? = null
     ): MultiValue<String>? {
         var result = defaultValue
         if (container != null) {
@@ -258,7 +258,7 @@ abstract class BaseConverter<TYPE> {
     protected fun getString(
         json: JSONMap?,
         fieldName: String,
-        defaultValue: String?
+        defaultValue: String? = null
     ): String? {
         if (json == null) {
             return defaultValue
@@ -425,7 +425,7 @@ abstract class BaseConverter<TYPE> {
     protected open fun getLocation(
         json: JSONMap?,
         fieldName: String,
-        defaultValue: Location?
+        defaultValue: Location? = null
     ): Location? {
         if (json == null) {
             return defaultValue
@@ -582,7 +582,7 @@ abstract class BaseConverter<TYPE> {
     protected open fun getDate(
         jsonObject: JSONMap?,
         fieldName: String?,
-        defaultValue: LocalDate?,
+        defaultValue: LocalDate? = null,
     ): LocalDate? {
         var date = defaultValue
         val dateString = getString(jsonObject, fieldName!!, null)
@@ -600,7 +600,7 @@ abstract class BaseConverter<TYPE> {
      * defaultValue.
      */
     protected fun getStringList(
-        jsonObject: JSONMap?, fieldName: String, defaultValue: List<String>?
+        jsonObject: JSONMap?, fieldName: String, defaultValue: List<String>? = null
     ): List<String>? {
         val list: JSONList? = getList(jsonObject, fieldName, null)
 

@@ -24,7 +24,7 @@ class EvoualaTypeMappingConverter : BaseConverter<EvoualaTypeMapping>() {
         evoualaTypeMapping.selectedStyleId = getString(jsonObject, FIELD_SELECTED_STYLE_ID, null)
         evoualaTypeMapping.containingLayerId = getString(jsonObject, FIELD_CONTAINING_LAYER_ID, null)
         // Defaults to true when the key is absent.
-        evoualaTypeMapping.setCanApplyStatusDefaultStyle(getBoolean(jsonObject, FIELD_CAN_APPLY_STATUS_DEFAULT_STYLE, true))
+        evoualaTypeMapping.canApplyStatusDefaultStyle = getBoolean(jsonObject, FIELD_CAN_APPLY_STATUS_DEFAULT_STYLE, true)
         return evoualaTypeMapping
     }
 
@@ -43,7 +43,7 @@ class EvoualaTypeMappingConverter : BaseConverter<EvoualaTypeMapping>() {
             jsonObject.put(FIELD_CONTAINING_LAYER_ID, obj.containingLayerId)
         }
         // Always written, whatever its value, unlike the nullable string fields above.
-        jsonObject.put(FIELD_CAN_APPLY_STATUS_DEFAULT_STYLE, obj.canApplyStatusDefaultStyle())
+        jsonObject.put(FIELD_CAN_APPLY_STATUS_DEFAULT_STYLE, obj.canApplyStatusDefaultStyle)
         return jsonObject
     }
 }

@@ -61,7 +61,7 @@ class ExternalAppConfigConverter(private val lockSuffix: String) : BaseConverter
         val iOSVersionsToNotify: JSONMap? = OSVersionsToNotify?.getMap(FIELD_IOS_VERSIONS)
 
         externalAppConfig.androidVersionToNotify = androidVersionsToNotify?.toMap()
-        externalAppConfig.IOSVersionsToNotify = iOSVersionsToNotify?.toMap()
+        externalAppConfig.iOSVersionsToNotify = iOSVersionsToNotify?.toMap()
 
         return externalAppConfig
     }

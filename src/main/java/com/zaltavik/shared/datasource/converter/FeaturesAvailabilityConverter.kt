@@ -55,118 +55,118 @@ class FeaturesAvailabilityConverter : BaseConverter<FeaturesAvailability>() {
     override fun convert(obj: FeaturesAvailability): JSONMap {
         val map = SimpleJSONMap()
         map.put(FeaturesAvailabilityConverter.FIELD_MAX_ALLOWED_OSM_ZOOM, obj.maxAllowedOSMZoom)
-        map.put(FeaturesAvailabilityConverter.FIELD_TRAILS_VISIBLE_ON_MAP, obj.isTrailsVisible)
-        map.put(FeaturesAvailabilityConverter.FIELD_POIS_VISIBLE_ON_MAP, obj.isPoisVisible)
+        map.put(FeaturesAvailabilityConverter.FIELD_TRAILS_VISIBLE_ON_MAP, obj.trailsVisible)
+        map.put(FeaturesAvailabilityConverter.FIELD_POIS_VISIBLE_ON_MAP, obj.poisVisible)
         map.put(
             FeaturesAvailabilityConverter.FIELD_MAP_OBJECT_STATUS_VISIBLE_ON_MAP,
-            obj.isMapObjectStatusVisible
+            obj.mapObjectStatusVisible
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_MAP_CONTENT_SEARCHABLE,
-            obj.isMapContentSearchable
+            obj.mapContentSearchable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_USER_LOCATION_VISIBLE_ON_MAP,
-            obj.isUserLocationVisible
+            obj.userLocationVisible
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_SHARE_LOCATION_AVAILABLE,
-            obj.isShareLocationAvailable
+            obj.shareLocationAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_LANDSCAPE_MODE_AVAILABLE,
-            obj.isLandscapeModeAvailable
+            obj.landscapeModeAvailable
         )
         // The property name differs from the key: isPremiumMapObjectAvailable is stored under
         // "premiumMapObjectsAvailableOnMap".
         map.put(
             FeaturesAvailabilityConverter.FIELD_PREMIUM_MAP_OBJECTS_AVAILABLE_ON_MAP,
-            obj.isPremiumMapObjectAvailable
+            obj.premiumMapObjectVisible
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_MAP_BACKGROUND_AVAILABLE_OFFLINE,
-            obj.isMapBackgroundAvailableOffline
+            obj.mapBackgroundAvailableOffline
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_MAP_BACKGROUND_DOWNLOADABLE,
-            obj.isMapBackgroundDownloadable
+            obj.mapBackgroundDownloadable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_PARKING_AUTO_DETECTION_AVAILABLE,
-            obj.isParkingAutoDetectionAvailable
+            obj.parkingAutoDetectionAvailable
         )
         // The constant name and its key differ. The key actually written is
         // "mapObjectStatusAvailableOffline", matching isMapObjectStatusAvailableOffline.
         map.put(
             FeaturesAvailabilityConverter.FIELD_TRAIL_STATUS_AVAILABLE_OFFLINE,
-            obj.isMapObjectStatusAvailableOffline
+            obj.mapObjectStatusAvailableOffline
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_ROUTE_EDITION_AVAILABLE,
-            obj.isRouteEditionAvailable
+            obj.routeEditionAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_ROUTE_SHARING_AVAILABLE,
-            obj.isRouteSharingAvailable
+            obj.routeSharingAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_ROUTE_SUBSCRIPTION_AVAILABLE,
-            obj.isRouteSubscriptionAvailable
+            obj.routeSubscriptionAvailable
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_LAYER_SUBSCRIPTION_AVAILABLE,
-            obj.isLayerSubscriptionAvailable
+            obj.layerSubscriptionAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_USER_ACCOUNT_EDITION_AVAILABLE,
-            obj.isUserAccountEditionAvailable
+            obj.userAccountEditionAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_RECORD_ACTIVITY_AVAILABLE,
-            obj.isRecordActivityAvailable
+            obj.recordActivityAvailable
         )
         // The constant name is spelled differently from its key string. Only the string
         // "friendsManagementAvailable" reaches the JSON.
         map.put(
             FeaturesAvailabilityConverter.FIELD_FRIENDS_MANAGERMENT_AVAILABLE,
-            obj.isFriendsManagementAvailable
+            obj.friendsManagementAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_EQUIPMENT_MANAGEMENT_AVAILABLE,
-            obj.isEquipmentManagementAvailable
+            obj.equipmentManagementAvailable
         )
         map.put(
             FeaturesAvailabilityConverter.FIELD_CHECK_IN_ON_SOCIAL_MEDIA_AVAILABLE,
-            obj.isCheckInOnSocialMediaAvailable
+            obj.checkInOnSocialMediaAvailable
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_MESSAGE_MANAGEMENT_AVAILABLE,
-            obj.isMessageManagementAvailable
+            obj.messageManagementAvailable
         )
 
         // The property is plural and the key singular: isDistanceMarkersAvailable goes to
         // "distanceMarkerAvailable". The label marker below follows the same pattern.
         map.put(
             FeaturesAvailabilityConverter.FIELD_DISTANCE_MARKER_AVAILABLE,
-            obj.isDistanceMarkersAvailable
+            obj.distanceMarkersAvailable
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_LABEL_MARKER_AVAILABLE,
-            obj.isLabelMarkersAvailable
+            obj.labelMarkersAvailable
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_SHOW_HIDE_STATUS_AVAILABLE,
-            obj.isShowHideStatusAvailable
+            obj.showHideStatusAvailable
         )
 
         map.put(
             FeaturesAvailabilityConverter.FIELD_SHOW_PREMIUM_MAP_LAYERS_AVAILABLE,
-            obj.isShowPremiumMapLayersAvailable
+            obj.showPremiumMapLayersAvailable
         )
 
         return map

@@ -93,7 +93,7 @@ class MapBundleConverter(private val fileManager: FileManager) : BaseConverter<M
         if (tabsList != null) {
             // TabConverter needs a way to know where this bundle will be installed (fileManager.getMapBundleInstallationPath)
             val bundlePath = fileManager.getMapBundleInstallationPath(mapBundle)
-            tabConverter.mapBundleInstallationPath = bundlePath
+            tabConverter.setMapBundleInstallationPath(bundlePath)
 
             mapBundle.tabs = tabConverter.convert(tabsList)
         }
@@ -238,7 +238,7 @@ class MapBundleConverter(private val fileManager: FileManager) : BaseConverter<M
         // on the read side.
         if (!mapBundle.tabs.isNullOrEmpty()) {
             val bundlePath = fileManager.getMapBundleInstallationPath(mapBundle)
-            tabConverter.mapBundleInstallationPath = bundlePath
+            tabConverter.setMapBundleInstallationPath(bundlePath)
             mapBundle.tabs?.let { jsonMap.put(FIELD_TABS, tabConverter.convert(it)) }
         }
 

@@ -26,7 +26,7 @@ class PictogramsMappingConverter : BaseConverter<PictogramsMapping>() {
                 // constant makes valueOf throw IllegalArgumentException.
                 predicate.operator = Predicate.Operator.valueOf(operator.uppercase())
             }
-            predicate.value = filterPredicateMap.getString("value")
+            predicate.setValue(filterPredicateMap.getString("value"))
             pictogramsMapping.predicate = predicate
         }
 

@@ -24,7 +24,7 @@ class PredicateConverter : BaseConverter<Predicate>() {
             } catch (e: IllegalArgumentException) {
             }
         }
-        predicate.value = jsonObject.get(FIELD_VALUE)
+        predicate.setValue(jsonObject.get(FIELD_VALUE))
         getList(jsonObject, FIELD_PREDICATES, null)?.let {
             // Nested predicates go through this same converter, so nesting depth follows the
             // input.

@@ -310,7 +310,7 @@ class TabConverter(
         }
         // Written only when true; a missing key reads back as false, so the round trip keeps the
         // flag.
-        if (htmlTab.isRedirectNavigationToDefaultBrowser()) {
+        if (htmlTab.redirectNavigationToDefaultBrowser) {
             jsonParameters.put(FIELD_PARAM_REDIRECT_NAVIGATION_TO_DEFAULT_BROWSER, true)
         }
         jsonHtmlTab.put(FIELD_PARAMETERS, jsonParameters)
@@ -327,11 +327,11 @@ class TabConverter(
             htmlTab.resource = externalResource
             htmlTab.insetsCorrection =
                 getRect(jsonParameters, FIELD_PARAM_INSETS_CORRECTION, null)
-            htmlTab.setRedirectNavigationToDefaultBrowser(
+            htmlTab.redirectNavigationToDefaultBrowser = (
                 getBoolean(jsonParameters, FIELD_PARAM_REDIRECT_NAVIGATION_TO_DEFAULT_BROWSER, false)
             )
             // isDetail is read from the tab object itself, not from parameters.
-            htmlTab.setDetail(
+            htmlTab.isDetail = (
                 getBoolean(jsonHtmlTab, FIELD_IS_DETAIL, false)
             )
             return htmlTab

@@ -101,7 +101,7 @@ class WorkflowActionConverter(private val navigationManager: NavigationManager,
      * Conversion is one-way. Turning an action back into JSON always throws
      * UnsupportedOperationException.
      */
-    override fun convert(data: WorkflowAction?): JSONMap = throw UnsupportedOperationException()
+    override fun convert(data: WorkflowAction): JSONMap = throw UnsupportedOperationException()
 
     private fun createAction(type: String, id: String, params: JSONMap?): WorkflowAction? {
         return when {
@@ -119,7 +119,7 @@ class WorkflowActionConverter(private val navigationManager: NavigationManager,
                         // Locale.ROOT keeps upper-casing independent of the device locale. An
                         // unknown name throws from valueOf and is swallowed, leaving
                         // permissionType null.
-                        permissionType = AskForPermissionWorkflowAction.PermissionType.valueOf(typeString.toUpperCase(Locale.ROOT))
+                        permissionType = AskForPermissionWorkflowAction.PermissionType.valueOf(typeString.uppercase(Locale.ROOT))
                     } catch (ignored: Exception) {
                         // no-op
                     }
@@ -155,7 +155,7 @@ class WorkflowActionConverter(private val navigationManager: NavigationManager,
                 val options: MutableList<SingleChoiceWorkflowAction.Option> = ArrayList()
                 val optionsJSONArray = getList(params, PARAM_OPTIONS, null)
                 if (optionsJSONArray != null) {
-                    val size = optionsJSONArray.size
+                    val size = optionsJSONArray.size()
                     for (i in 0 until size) {
                         val option = optionsJSONArray.getMap(i)
                         val displayValue = getStringMultiValue(option, PARAM_DISPLAY_VALUE, null)
@@ -185,7 +185,7 @@ class WorkflowActionConverter(private val navigationManager: NavigationManager,
                         resourceManager,
                         getStringMultiValue(params, PARAM_TITLE, null),
                         getStringMultiValue(params, PARAM_MESSAGE, null),
-                        ShowAlertWorkflowAction.Type.valueOf(typeStr.toUpperCase(Locale.ROOT))
+                        ShowAlertWorkflowAction.Type.valueOf(typeStr.uppercase(Locale.ROOT))
                 )
             }
             TYPE_ADD_MAP_OBJECT == type -> {
@@ -218,7 +218,7 @@ class WorkflowActionConverter(private val navigationManager: NavigationManager,
                         publisherId!!,
                         bundleId!!,
                         mapId!!,
-                        MapObject.POIType.valueOf(poiTypeStr.toUpperCase(Locale.ROOT)),
+                        MapObject.POIType.valueOf(poiTypeStr.uppercase(Locale.ROOT)),
                         getBoolean(params, PARAM_USE_CURRENT_LOCATION, useCurrentLocation),
                         customLocation,
                         saveBeforeEditing,

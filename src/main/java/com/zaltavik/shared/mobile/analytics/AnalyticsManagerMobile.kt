@@ -33,7 +33,7 @@ class AnalyticsManagerMobile(
             analyticsSystem?.setupForProd()
         }
         ready = true
-        if (settingsManager.allowAnalytics) {
+        if (settingsManager.getAllowAnalytics()) {
             enable()
         } else {
             disable()
@@ -58,7 +58,7 @@ class AnalyticsManagerMobile(
      */
     override fun logEvent(eventName: String?, params: Map<String, Any?>) {
         if (ready) {
-            if (settingsManager.allowAnalytics) {
+            if (settingsManager.getAllowAnalytics()) {
                 enable()
                 val now = Clock.System.now().toEpochMilliseconds()
                 analyticsSystem?.logEvent(eventName, params, now)

@@ -38,7 +38,7 @@ class AnalyticsSystem {
                 .createDefault("https://analytics.example/matomo.php", 1)
                 .build(Matomo.getInstance(context))
         }
-        tracker?.optOut = false
+        tracker?.isOptOut = false
     }
 
     /**

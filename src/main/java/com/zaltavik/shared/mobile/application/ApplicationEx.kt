@@ -52,6 +52,9 @@ abstract class ApplicationEx : MultiDexApplication(),
     abstract fun waitForCurrentActivity(callback: CurrentActivityCallback)
     abstract fun getCurrentActivity(): BaseActivity?
     abstract fun setCurrentActivity(activity: BaseActivity?)
+    var currentActivity: BaseActivity?
+        @JvmName("currentActivityProperty") get() = getCurrentActivity()
+        @JvmName("currentActivityProperty") set(activity) = setCurrentActivity(activity)
 
     abstract fun createPendingIntentForStartupActivity(): PendingIntent
 

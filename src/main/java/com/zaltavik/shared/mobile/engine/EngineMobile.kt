@@ -190,7 +190,7 @@ object EngineMobile : Engine() {
         networkManager.setup(assetManager, authenticationManager, analyticsManager)
 
         // Published only once every property above is built, and GPS is started after that.
-        Engine.sharedInstance = this
+        Engine.setSharedInstance(this)
 
         gpsManager.launch()
     }

@@ -66,7 +66,7 @@ class AsyncDrawable : Drawable {
             // leaves the drawable empty.
             drawable = null
             if (url != null) {
-                EngineMobile.getAssetManager().loadAsset(
+                EngineMobile.assetManager.loadAsset(
                     url!!,
                     keepLocalCopy,
                     false,

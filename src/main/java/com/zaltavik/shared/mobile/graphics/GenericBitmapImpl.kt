@@ -40,6 +40,8 @@ class GenericBitmapImpl : GenericBitmap {
 
     constructor(id: String, drawable: Drawable) : this(id, null, null, drawable, null, false)
 
+    constructor(icon: Drawable?) : this(null, null, null, icon, null, false)
+
     constructor(id: String, bitmap: Bitmap, safeRect: Rect) : this(id, null, bitmap, null, safeRect, false)
 
     constructor(
@@ -216,7 +218,7 @@ class GenericBitmapImpl : GenericBitmap {
         if (drawable != null) {
             if (drawable is AsyncDrawable) {
                 (drawable as AsyncDrawable).setLoadCompletedCallback(object : AsyncDrawable.LoadCompletedCallback {
-                    override fun handleLoadCompleted(drawable: Drawable) {
+                    override fun handleLoadCompleted(drawable: Drawable?) {
                         if (drawable is BitmapDrawable) {
                             bitmap = drawable.bitmap
                             callback?.handleCompleted(drawable.bitmap)

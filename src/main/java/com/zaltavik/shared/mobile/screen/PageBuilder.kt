@@ -59,7 +59,7 @@ class PageBuilder {
                 ?: promise.reject(OndagoError("page_config_error", ("Deep link could not be decrypted.")))
         }
 
-    private fun loadLocalPage(id: String?, deepLinkInfo: DeepLinkInfo, dimens: Dimens, defaultSearch: String?): Promise<PageController> =
+    private fun loadLocalPage(id: String, deepLinkInfo: DeepLinkInfo, dimens: Dimens, defaultSearch: String?): Promise<PageController?> =
         Promise { promise ->
             val localPage = when {
                 // Only the world map is known; any other local link rejects with
@@ -73,9 +73,9 @@ class PageBuilder {
             } ?: promise.reject(OndagoError("local_page_not_found", ("Unable to find local page $id.")))
         }
 
-    private fun loadPageFromProvider(pageProvider: PageProvider, dimens: Dimens, defaultSearch: String?, forceReload: Boolean): Promise<PageController> =
+    private fun loadPageFromProvider(pageProvider: PageProvider, dimens: Dimens, defaultSearch: String?, forceReload: Boolean): Promise<PageController?> =
         Promise { promise ->
-            val pageProviderPromise: Promise<JSONMap>? = when (pageProvider.type) {
+            val pageProviderPromise: Promise<out JSONMap?>? = when (pageProvider.type) {
                 Type.LOCAL ->
                     when {
                         // Only this provider name is known; any other URL leaves the promise null

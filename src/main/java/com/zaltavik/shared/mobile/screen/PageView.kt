@@ -4,7 +4,7 @@ interface PageView {
     /**
      * The refresh listener may be set to null.
      */
-    fun setOnrefreshListener(listener: OnRefreshListener?)
+    fun setOnrefreshListener(listener: OnRefreshListener)
     interface OnRefreshListener {
         fun onRefreshListener()
     }

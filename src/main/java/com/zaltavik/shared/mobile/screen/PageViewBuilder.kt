@@ -12,8 +12,8 @@ class PageViewBuilder() {
      */
     fun createPageView(page: Page): PageView? {
         return when (page) {
-            is ScrollablePage -> ScrollablePageViewImpl(EngineMobile.getContext())
-            is LocalPage -> LocalPageViewImpl(EngineMobile.getContext())
+            is ScrollablePage -> ScrollablePageViewImpl(EngineMobile.context)
+            is LocalPage -> LocalPageViewImpl(EngineMobile.context)
             else -> null
         }
     }

@@ -26,7 +26,7 @@ class ScreenActivity : ActivityEx(), ScreenController.ScreenControllerView {
         controlManager.addControl(R.id.screen_top_bar, findViewById(R.id.screen_top_bar))
 
         // The search control takes three views: its container, the bar and the bar's text area.
-        controlManager.addSearchControl(R.id.screen_search_bar, findViewById(R.id.search_container), findViewById(R.id.screen_search_bar), findViewById(R.id.screen_search_bar_text_area))
+        controlManager.addSearchControl(R.id.screen_search_bar, findViewById(R.id.search_container)!!, findViewById(R.id.screen_search_bar)!!, findViewById(R.id.screen_search_bar_text_area)!!)
         controlManager.addPageContainerControl(R.id.screen_page_container, findViewById(R.id.screen_page_container))
         controlManager.addControl(R.id.screen_navigation_view, findViewById(R.id.screen_navigation_view))
 

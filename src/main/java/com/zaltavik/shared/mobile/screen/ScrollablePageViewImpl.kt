@@ -51,7 +51,7 @@ class ScrollablePageViewImpl : SwipeRefreshLayout, ScrollablePageController.Scro
 
         // Creating a cell also attaches it, so it shows next to whatever the container already
         // holds.
-        findViewById<FrameLayout>(R.id.scrollable_page_container).addView(cell as View)
+        findViewById<FrameLayout>(R.id.scrollable_page_container)!!.addView(cell as View)
         return cell
     }
 
@@ -60,12 +60,12 @@ class ScrollablePageViewImpl : SwipeRefreshLayout, ScrollablePageController.Scro
         // empty.
         emptyCell()
         (cell as? BundleWidgetCellImpl)?. let {
-            findViewById<FrameLayout>(R.id.scrollable_page_container).addView(it as View)
+            findViewById<FrameLayout>(R.id.scrollable_page_container)!!.addView(it as View)
         }
     }
 
     override fun emptyCell() {
-        findViewById<FrameLayout>(R.id.scrollable_page_container).removeAllViews()
+        findViewById<FrameLayout>(R.id.scrollable_page_container)!!.removeAllViews()
     }
 
     override fun setOnrefreshListener(listener: PageView.OnRefreshListener) {

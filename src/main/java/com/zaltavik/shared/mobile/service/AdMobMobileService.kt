@@ -38,7 +38,7 @@ class AdMobMobileService : AdMobService {
                 // The count matches, so the pending promise is resolved from the cache, but only
                 // when the loader is idle.
                 if (adLoaders[datastreamId] != null && !adLoaders[datastreamId]!!.isLoading) {
-                    promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId])
+                    promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
                 }
                 return
             }
@@ -72,14 +72,14 @@ class AdMobMobileService : AdMobService {
                         // isLoading false means the whole batch finished. Only then is the promise
                         // resolved, with every ad collected.
                         if (adLoaders[datastreamId] != null && !adLoaders[datastreamId]!!.isLoading)
-                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId])
+                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
                     }
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         super.onAdFailedToLoad(adError)
                         if (adLoaders[datastreamId] != null) {
                             if (!adLoaders[datastreamId]!!.isLoading) {
-                                promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId])
+                                promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
                                 return
                             }
                         }
@@ -87,7 +87,7 @@ class AdMobMobileService : AdMobService {
                         // While still loading, a failure with code 0 still resolves the promise
                         // with the ads gathered so far.
                         if (adLoaders[datastreamId] != null && adError.code == 0)
-                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId])
+                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
                     }
                 })
                 .build()

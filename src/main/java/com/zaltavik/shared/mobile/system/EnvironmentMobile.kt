@@ -53,7 +53,7 @@ class EnvironmentMobile() : Environment() {
             val deviceSizeInPixel = getScreenSize()
             // Converts pixels to points by dividing by density. A 1080x1920 screen at density 3.0
             // gives 360x640.
-            return Size(deviceSizeInPixel.x.toFloat() / deviceScreenScale, deviceSizeInPixel.y.toFloat() / deviceScreenScale)
+            return Size(deviceSizeInPixel.x.toDouble() / deviceScreenScale, deviceSizeInPixel.y.toDouble() / deviceScreenScale)
         }
 
     override val deviceName: String

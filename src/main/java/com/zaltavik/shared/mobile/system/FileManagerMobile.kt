@@ -45,12 +45,12 @@ class FileManagerMobile(
         return absolutePath
     }
 
-    override fun loadAppStateFile(): Props {
+    override fun loadAppStateFile(): Props? {
         return this.loadPropertiesFile(fileLocator.getAppStateFilePath())
     }
 
     override fun saveAppStateFile(appState: Props) {
-        return this.savePropertiesFile(fileLocator.getAppStateFilePath(), appState)
+        this.savePropertiesFile(fileLocator.getAppStateFilePath(), appState)
     }
 
     override fun loadApplicationConfigurationFile(): JSONMap? {
@@ -65,12 +65,12 @@ class FileManagerMobile(
         TODO("Not yet implemented")
     }
 
-    override fun loadLastUpdatesFile(): Props {
+    override fun loadLastUpdatesFile(): Props? {
         return this.loadPropertiesFile(fileLocator.getLastUpdatesFilePath())
     }
 
     override fun saveLastUpdatesFile(lastUpdates: Props) {
-        return this.savePropertiesFile(fileLocator.getLastUpdatesFilePath(), lastUpdates)
+        this.savePropertiesFile(fileLocator.getLastUpdatesFilePath(), lastUpdates)
     }
 
     override fun getLocalAssetAbsolutePath(): String {
@@ -78,29 +78,29 @@ class FileManagerMobile(
         return fileLocator.getAssetsLocalCache()
     }
 
-    fun loadNotificationsInfoFile(forBundleId: String): Props {
+    fun loadNotificationsInfoFile(forBundleId: String): Props? {
         // The path depends on the bundle id, so each bundle keeps a separate notifications file.
         return this.loadPropertiesFile(fileLocator.notificationsInfoPath(forBundleId))
     }
 
     fun saveNotificationsInfoFile(forBundleId: String, notificationsInfo: Props) {
-        return this.savePropertiesFile(fileLocator.notificationsInfoPath(forBundleId), notificationsInfo)
+        this.savePropertiesFile(fileLocator.notificationsInfoPath(forBundleId), notificationsInfo)
     }
 
-    override fun loadSettingsFile(): Props {
+    override fun loadSettingsFile(): Props? {
         return this.loadPropertiesFile(fileLocator.getSettingsFilePath())
     }
 
     override fun saveSettingsFile(settings: Props) {
-        return this.savePropertiesFile(fileLocator.getSettingsFilePath(), settings)
+        this.savePropertiesFile(fileLocator.getSettingsFilePath(), settings)
     }
 
-    override fun loadRegisteredGeofencesFile(): JSONList {
+    override fun loadRegisteredGeofencesFile(): JSONList? {
         return this.loadJSONListFile(fileLocator.getRegisteredGeofenceFile())
     }
 
     override fun saveRegisterdGeofencesFile(json: JSONList) {
-        return this.saveJSONFile(fileLocator.getRegisteredGeofenceFile(), json)
+        this.saveJSONFile(fileLocator.getRegisteredGeofenceFile(), json)
     }
 
     override fun bundlesInstallationPath(): String {

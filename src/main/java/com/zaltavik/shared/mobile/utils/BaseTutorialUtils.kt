@@ -13,8 +13,8 @@ class BaseTutorialUtils {
          * for them. Text fields are resolved through the resource manager.
          */
         fun toUIPage(page: TutorialPage): NativeTutorialPage {
-            val resMgr = EngineMobile.getResourceManager()
-            val bitmapFactory = EngineMobile.getGenericBitmapFactory()
+            val resMgr = EngineMobile.resourceManager
+            val bitmapFactory = EngineMobile.genericBitmapFactory
             val uiPage = NativeTutorialPage()
 
             page.title?.let { uiPage.title = resMgr.getString(it) }

@@ -121,7 +121,7 @@ object BitmapUtils {
     }
 
     fun getDrawableFromRes(resId : Int, reqWidth: Int = 0, reqHeight: Int = 0): Drawable? {
-        var bitmap = BitmapFactory.decodeResource(EngineMobile.getContext().resources, resId)
+        var bitmap = BitmapFactory.decodeResource(EngineMobile.context.resources, resId)
 
         // Scaling happens when either requested dimension is non-zero. Both values are then passed
         // to createScaledBitmap as given.
@@ -129,7 +129,7 @@ object BitmapUtils {
             bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false)
         }
 
-        return BitmapDrawable(EngineMobile.getContext().resources, bitmap)
+        return BitmapDrawable(EngineMobile.context.resources, bitmap)
     }
 
     /**

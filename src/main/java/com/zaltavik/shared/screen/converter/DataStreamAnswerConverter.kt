@@ -4,7 +4,7 @@ import com.zaltavik.models.json.JSONMap
 import com.zaltavik.shared.datasource.converter.BaseConverter
 import com.zaltavik.shared.screen.definition.DataStreamResponse
 import com.zaltavik.shared.screen.widget.Widget
-import com.zaltavik.shared.screen.widget.WidgetItem
+import com.zaltavik.shared.screen.item.WidgetItem
 
 class DataStreamAnswerConverter : BaseConverter<DataStreamResponse<*>>() {
 

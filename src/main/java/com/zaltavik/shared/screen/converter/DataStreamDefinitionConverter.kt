@@ -5,7 +5,7 @@ import com.zaltavik.models.network.NetworkRequest
 import com.zaltavik.shared.datasource.converter.BaseConverter
 import com.zaltavik.shared.screen.definition.DataStreamDefinition
 import com.zaltavik.shared.screen.widget.Widget
-import com.zaltavik.shared.screen.widget.WidgetItem
+import com.zaltavik.shared.screen.item.WidgetItem
 
 class DataStreamDefinitionConverter : BaseConverter<DataStreamDefinition<*>>() {
     companion object {

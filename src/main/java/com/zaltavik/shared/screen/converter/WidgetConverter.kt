@@ -3,6 +3,7 @@ package com.zaltavik.shared.screen.converter
 import com.zaltavik.models.json.JSONMap
 import com.zaltavik.shared.datasource.converter.BaseConverter
 import com.zaltavik.shared.screen.definition.DataStreamDefinition
+import com.zaltavik.shared.screen.item.WidgetItem
 import com.zaltavik.shared.screen.widget.BlankWidget
 import com.zaltavik.shared.screen.widget.BundleWidget
 import com.zaltavik.shared.screen.widget.FlexBoxWidget
@@ -47,7 +48,7 @@ class WidgetConverter : BaseConverter<Widget>() {
                 }
 
                 "scrollableWidget" -> {
-                    ScrollableWidget(id, dataStreamDefinitions)
+                    ScrollableWidget(id, dataStreamDefinitions as List<DataStreamDefinition<WidgetItem>>)
                         .apply {
                             // Unknown or misspelled values fall back to the widget's default
                             // instead of rejecting it. The same rule applies to every enum parse
@@ -76,7 +77,7 @@ class WidgetConverter : BaseConverter<Widget>() {
                 }
 
                 "bundleWidget" -> {
-                    BundleWidget(id, dataStreamDefinitions)
+                    BundleWidget(id, dataStreamDefinitions as List<DataStreamDefinition<Widget>>)
                         .apply {
                             // Bundle widgets read scrollType and style but never nbLines.
                             getString(jsonObject, FIELD_SCROLL_TYPE, null)?.let {
@@ -101,7 +102,7 @@ class WidgetConverter : BaseConverter<Widget>() {
                 }
 
                 "flexBoxWidget" -> {
-                    FlexBoxWidget(id, dataStreamDefinitions)
+                    FlexBoxWidget(id, dataStreamDefinitions as List<DataStreamDefinition<WidgetItem>>)
                         .apply {
                             // Flex box widgets read only style; scrollType and nbLines in the JSON
                             // are ignored.

@@ -120,7 +120,7 @@ class WidgetItemConverter : BaseConverter<WidgetItem>() {
             val interactionsJSONList: JSONList? = jsonObject.getList(FIELD_INTERACTIONS)
             if (interactionsJSONList != null) {
                 // A null result from the converter is skipped rather than treated as an error.
-                val listInteractions : MutableList<Interaction>?= InteractionsConverter().convert(interactionsJSONList)
+                val listInteractions : List<Interaction>?= InteractionsConverter().convert(interactionsJSONList)
                 if (listInteractions != null)
                     item.addInteractions(listInteractions)
             }

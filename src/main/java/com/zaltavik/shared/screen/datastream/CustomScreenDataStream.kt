@@ -165,7 +165,7 @@ class CustomScreenDataStream<T>(val streamDefinition: DataStreamDefinition<T>, p
         override val type: String
             get() = TODO("Not yet implemented")
 
-        override fun getInfoById(infoId: String): Info? {
+        override fun getInfoById(infoId: String?): Info? {
             TODO("Not yet implemented")
         }
 
@@ -339,7 +339,7 @@ class CustomScreenDataStream<T>(val streamDefinition: DataStreamDefinition<T>, p
         }
 
         // This changes the shared definition, so no ads are requested below.
-        if (Engine.instance().featureAvailabilityManagerBridge().isAdMobDisabled) {
+        if (Engine.instance().featureAvailabilityManagerBridge().isAdMobDisabled()) {
             streamDefinition.nbAds = 0
         }
         // Take care of requesting ads for this data stream

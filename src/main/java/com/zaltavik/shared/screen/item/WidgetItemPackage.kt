@@ -20,7 +20,7 @@ data class WidgetItemPackage(
          * MobAd listed for this item.
          */
         val nativeAd: NativeAd?
-): RecyclableElement<WidgetPackage>() {
+): RecyclableElement<WidgetItemPackage>() {
 
         // Captured at construction so later changes to the model id do not affect it
         private val entityId: String = model.id

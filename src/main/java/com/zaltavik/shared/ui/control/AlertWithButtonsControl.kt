@@ -7,18 +7,18 @@ package com.zaltavik.shared.ui.control
 interface AlertWithButtonsControl {
     fun reset()
     fun show(
-        title: String,
-        message: String,
-        positiveActionButton: String,
-        cancelButton: String
+        title: String?,
+        message: String?,
+        positiveActionButton: String?,
+        cancelButton: String?
     )
 
     fun show(
-        title: String,
-        message: String,
-        positiveActionButton: String,
-        neutralActionButton: String,
-        cancelButton: String
+        title: String?,
+        message: String?,
+        positiveActionButton: String?,
+        neutralActionButton: String?,
+        cancelButton: String?
     )
 
     fun setOnCloseListener(listener: OnCloseListener)

@@ -6,19 +6,19 @@ package com.zaltavik.shared.ui.control
  */
 interface AlertWithInputControl {
     fun show(
-        title: String,
-        message: String,
-        placeHolder: String,
-        defaultValue: String,
-        actionButtonLabel: String,
-        cancelButtonLabel: String
+        title: String?,
+        message: String?,
+        placeHolder: String?,
+        defaultValue: String?,
+        actionButtonLabel: String?,
+        cancelButtonLabel: String?
     )
 
     fun setOnCloseListener(listener: OnCloseListener)
     fun addOnCloseListener(listener: OnCloseListener)
 
     interface OnCloseListener {
-        fun onClose(value: String)
+        fun onClose(value: String?)
         fun onCancel()
     }
 }

@@ -2,7 +2,7 @@ package com.zaltavik.shared.ui.control
 
 interface AlertWithSingleSelectorControl<VALUE_TYPE> {
     fun reset()
-    fun show(title: String, possibleValues: List<PossibleValue<VALUE_TYPE>>, fromButtonId: String)
+    fun show(title: String?, possibleValues: List<PossibleValue<VALUE_TYPE>>, fromButtonId: String)
     fun setOnCloseListener(listener: OnCloseListener<VALUE_TYPE>)
     fun addOnCloseListener(listener: OnCloseListener<VALUE_TYPE>)
 

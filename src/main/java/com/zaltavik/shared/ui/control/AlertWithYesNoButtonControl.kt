@@ -5,7 +5,7 @@ package com.zaltavik.shared.ui.control
  */
 interface AlertWithYesNoButtonControl {
     fun reset()
-    fun show(title: String, message: String)
+    fun show(title: String?, message: String?)
 
     fun setOnCloseListener(listener: OnCloseListener)
     fun addOnCloseListener(listener: OnCloseListener)

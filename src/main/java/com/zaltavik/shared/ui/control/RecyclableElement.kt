@@ -11,7 +11,8 @@ abstract class RecyclableElement<DATA> {
      * A fresh random id per instance. Two instances match only when a subclass overrides entityId
      * with a shared value.
      */
-    protected open val entityId = UUID.randomUUID().toString()
+    private val randomEntityId = UUID.randomUUID().toString()
+    protected open fun getEntityId(): String = randomEntityId
 
     companion object {
         // Replaces each new element with the old instance of the same entity. That old instance is
@@ -65,7 +66,7 @@ abstract class RecyclableElement<DATA> {
     }
 
     fun sameEntity(other: RecyclableElement<DATA>): Boolean {
-        return other.entityId == entityId
+        return other.getEntityId() == getEntityId()
     }
 
     abstract override fun equals(other: Any?): Boolean

@@ -27,7 +27,7 @@ class AskForPermissionWorkflowAction(id: String?, val type: PermissionType) : Wo
                 Engine.instance().gpsManager.askForGPSAccessPermission(object : GPSManager.AskForGpsEnabledCallback {
                     override fun handleDone(
                         available: Boolean,
-                        grantedPermission: GPSManager.GPSAccessPermission
+                        grantedPermission: GPSManager.GPSAccessPermission?
                     ) {
                         // Completes with the granted permission whatever the value of available.
                         callback?.handleCompleted(grantedPermission)

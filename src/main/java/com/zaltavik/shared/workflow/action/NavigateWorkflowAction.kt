@@ -21,7 +21,7 @@ class NavigateWorkflowAction(
         val resolvedContext: TokenDataObject? = context?.let { JSONMapTokenDataObject(it) }
         // When resolution yields null, no navigation happens, yet the callback below still
         // completes.
-        tokenResolverImpl.resolveTextTokens(resolvedContext, url)?.let { resolvedUrl ->
+        url?.let { tokenResolverImpl.resolveTextTokens(resolvedContext, it) }?.let { resolvedUrl ->
             navigationManager.navigateToURL(resolvedUrl, false)
         }
         // Completes right after requesting navigation, without waiting for it to finish.

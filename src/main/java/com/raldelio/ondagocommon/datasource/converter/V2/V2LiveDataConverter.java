@@ -53,7 +53,7 @@ public class V2LiveDataConverter extends BaseConverter<LiveData> {
 		String type = getString(input, FIELD_TYPE, null);
 		// Only the shared location type is recognised. Any other or missing type returns null, and
 		// none of the common fields are read.
-		if (LiveData.Type.SHARED_LOCATION.equals(type)) {
+		if (LiveData.Type.SHARED_LOCATION.equals(LiveData.Type.fromString(type))) {
 			output = sharedLocationConverter.convert(input);
 		}
 

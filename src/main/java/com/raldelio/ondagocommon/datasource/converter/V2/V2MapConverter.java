@@ -372,15 +372,15 @@ public class V2MapConverter extends MapConverter {
 		// evoualaStatuses
 		JSONList evoualaStatusesList = jsonMap.getList(FIELD_EVOUALA_STATUSES);
 		String mapObjectStatusService = getString(jsonMap, FIELD_EVOUALA_MAP_OBJECT_STATUS_SERVICE_URL, null);
-		JSONList evoualaStatusMapping = jsonMap.getList(FIELD_EVOUALA_STATUS_MAPPING);
+		JSONList evoualaStatusMappingList = jsonMap.getList(FIELD_EVOUALA_STATUS_MAPPING);
 		// When either the top-level status service url or the top-level status mapping is present,
 		// they are wrapped into a synthetic exclusive status entry that takes the map "title";
 		// either value may be null in it. It is placed first, ahead of any statuses listed under
 		// evoualaStatuses.
-		if (mapObjectStatusService != null || evoualaStatusMapping != null) {
+		if (mapObjectStatusService != null || evoualaStatusMappingList != null) {
 			JSONMap statusObject = new SimpleJSONMap();
 			statusObject.put("serviceUrl", mapObjectStatusService);
-			statusObject.put("mapping", evoualaStatusMapping);
+			statusObject.put("mapping", evoualaStatusMappingList);
 			statusObject.put("exclusive", true);
 			statusObject.put("title", jsonMap.get("title"));
 

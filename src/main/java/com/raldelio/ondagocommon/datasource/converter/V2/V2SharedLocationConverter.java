@@ -76,7 +76,7 @@ public class V2SharedLocationConverter extends BaseConverter<SharedLocation> {
         // 12.
         sharedLocation.setCurrentSplitTimestampInSeconds(getNumber(dataMap, FIELD_CURRENT_SPLIT_TIMESTAMP_IN_SECONDS, -1).longValue());
         sharedLocation.setCurrentSplitDistanceInMeters(getDouble(dataMap, FIELD_CURRENT_SPLIT_DISTANCE_IN_METERS, -1.0));
-        sharedLocation.setLastSplitTimestampinSeconds(getNumber(dataMap, FIELD_LAST_SPLIT_TIMESTAMP_IN_SECONDS, -1).longValue());
+        sharedLocation.setLastSplitTimestampInSeconds(getNumber(dataMap, FIELD_LAST_SPLIT_TIMESTAMP_IN_SECONDS, -1).longValue());
         sharedLocation.setLastSplitDistanceInMeters(getDouble(dataMap, FIELD_LAST_SPLIT_DISTANCE_IN_METERS, -1.0));
         sharedLocation.setSpeedInKmH(getDouble(dataMap, FIELD_SPEED_KM_H, -1.0));
         // Unlike the other numeric fields, this one defaults to 0.0 when missing.

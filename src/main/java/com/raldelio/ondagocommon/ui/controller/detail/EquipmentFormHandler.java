@@ -77,7 +77,7 @@ public class EquipmentFormHandler implements FormHandler<Equipment> {
                     // If the service returns null, the type field gets no possible values instead
                     // of failing.
                     if(data != null){
-                        List<FormFieldPossibleValue> possibleValues = new ArrayList<>();
+                        List<FormFieldPossibleValue<?>> possibleValues = new ArrayList<>();
                         for(EquipmentType etFromAPI: data){
                             // The type id is both the option id and its stored value, and the type
                             // name is the displayed text. For example, id "T1" with name "Truck"

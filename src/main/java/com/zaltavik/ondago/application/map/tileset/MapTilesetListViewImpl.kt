@@ -68,7 +68,7 @@ class MapTilesetListViewImpl : FrameLayout, MapTilesetListController.MapTilesetL
         controlManager.addListControl(R.id.map_tileset_list, mapTilesetListRecyclerView)
         // The "map_tileset" key binds list_item_map_tileset as the cell layout for this list.
         controlManager.listControl(R.id.map_tileset_list).addCellDefinition(
-            RecyclerViewListControlImpl.ListControlCellDefinitionImpl(
+            RecyclerViewListControlImpl.ListControlCellDefinitionImpl<MapTileset>(
                 context, R.layout.list_item_map_tileset, "map_tileset")
         )
 

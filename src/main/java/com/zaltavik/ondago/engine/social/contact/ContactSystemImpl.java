@@ -161,7 +161,7 @@ public class ContactSystemImpl implements ContactSystem {
                         String initials = StringUtils.buildInitials(displayName != null ? displayName : newContact.getEmail());
 
                         int size = 40;
-                        Bitmap avatar = GenericBitmapFactoryImpl.getInstance().createAvatarFromString(initials, size, Color.generateColorFromWords(displayName));
+                        com.raldelio.ondagocommon.graphics.GenericBitmap avatar = GenericBitmapFactoryImpl.getInstance().createAvatarFromString(initials, size, Color.generateColorFromWords(displayName));
                         newContact.setAvatar(avatar);
 
                         contacts.add(newContact);

@@ -22,7 +22,7 @@ class ThreeStateSwitchControlImpl(private val control: ThreeStateSwitch) : BaseN
     override fun setStatus(b: Boolean?) {
             // Null throws. A non-null Boolean resolves to the Boolean overload below, not back to
             // this method.
-            setStatus(b!!)
+            setBooleanStatus(b!!)
     }
 
     override fun getId(): String? {
@@ -54,7 +54,7 @@ class ThreeStateSwitchControlImpl(private val control: ThreeStateSwitch) : BaseN
     /**
      * A Boolean cannot express Mid: true maps to On and false maps to Off.
      */
-    fun setStatus(status: Boolean) {
+    fun setBooleanStatus(status: Boolean) {
         if(status) {
                 control.toggleStatus = ThreeStateSwitchControl.ToggleStatus.On
         } else {

@@ -85,7 +85,7 @@ abstract class BasicListActivity<DATA> : OndagoActivity(), BasicListController.B
     // Order matters: listControl() needs the manager, and the cell definition must be registered
     // before the controller starts using the list.
     controlManager = prepareControlManager()
-    listControl().addCellDefinition(RecyclerViewListControlImpl.ListControlCellDefinitionImpl(this, R.layout.list_item_basic_list, "basic_list_item"))
+    listControl().addCellDefinition(RecyclerViewListControlImpl.ListControlCellDefinitionImpl<DATA>(this, R.layout.list_item_basic_list, "basic_list_item"))
     controller = createController(this)
     controller!!.setup(true)
 

@@ -92,7 +92,7 @@ open class OpeningTutorial : BaseTutorial(), BaseTutorial.BaseTutorialListener {
                 // The user is read when the login screen returns, not when the button is tapped,
                 // so a login made there shows on the rebuilt welcome page.
                 navigationManager.navigateToUserLogin(false, object : NavigationManager.NavigationManagerCallback<Boolean> {
-                    override fun handleNavigateBack(result: Boolean) {
+                    override fun handleNavigateBack(result: Boolean?) {
                         val user = authenticationManager.authenticatedUser
                         val page = buildWelcomePage(user)
                         refreshCurrentPage(page)

@@ -151,8 +151,8 @@ class WhiteLabelOpeningTutorial(private val appConfig: ApplicationConfiguration)
      * once when the instance is constructed.
      */
     init {
-        setTintColor(Color.WHITE)
-        setBackgroundColor(Color("#008eab"))
-        setBackgroundImage(WhiteLabelOpeningTutorialResources.OPENING_TUTORIAL_BACKGROUND)
+        tintColor = Color.WHITE
+        backgroundColor = Color("#008eab")
+        backgroundImage = WhiteLabelOpeningTutorialResources.OPENING_TUTORIAL_BACKGROUND
     }
 }

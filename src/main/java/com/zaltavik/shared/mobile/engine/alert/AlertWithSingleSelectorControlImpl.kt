@@ -26,7 +26,7 @@ class AlertWithSingleSelectorControlImpl<VALUE_TYPE>(
 
     override fun show(
         title: String?,
-        possibleValues: MutableList<AlertWithSingleSelectorControl.PossibleValue<VALUE_TYPE>>,
+        possibleValues: List<AlertWithSingleSelectorControl.PossibleValue<VALUE_TYPE>>,
         fromButtonId: String
     ) {
         executeOnMainThread {

@@ -37,7 +37,7 @@ class AlertWithYesNoButtonControlImpl : AlertWithYesNoButtonControl {
         addOnCloseListener(listener)
     }
 
-    override fun show(title: String, message: String) {
+    override fun show(title: String?, message: String?) {
         // The dialog is built and shown on the main thread, whichever thread calls show.
         executeOnMainThread {
             val context = ApplicationEx.sharedInstance()?.currentActivity
@@ -49,7 +49,7 @@ class AlertWithYesNoButtonControlImpl : AlertWithYesNoButtonControl {
                 // Back press and outside taps do not close the dialog, so closing goes through Yes
                 // or No and the listeners hear about it.
                 dialogBuilder.setCancelable(false)
-                val yesButtonText = EngineMobile.getResourceManager().getString(AlertManagerResources.YES_BUTTON).toString()
+                val yesButtonText = EngineMobile.resourceManager.getString(AlertManagerResources.YES_BUTTON).toString()
                 dialogBuilder.setPositiveButton(yesButtonText) { dialog, _ ->
                     for (listener in onCloseListeners) {
                         listener.onYes()
@@ -57,7 +57,7 @@ class AlertWithYesNoButtonControlImpl : AlertWithYesNoButtonControl {
                     // Listeners run before the dialog is dismissed.
                     dialog.dismiss()
                 }
-                val noButtonText = EngineMobile.getResourceManager().getString(AlertManagerResources.NO_BUTTON).toString()
+                val noButtonText = EngineMobile.resourceManager.getString(AlertManagerResources.NO_BUTTON).toString()
                 dialogBuilder.setNegativeButton(noButtonText) { dialog, _ ->
                     for (listener in onCloseListeners) {
                         listener.onNo()

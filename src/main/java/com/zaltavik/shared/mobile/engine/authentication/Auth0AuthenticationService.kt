@@ -40,13 +40,13 @@ class Auth0AuthenticationService(private val clientId: String?, private val doma
      *
      * @return Promise : A promise whose result is the authenticated user.
      */
-    fun launchAuthenticationProcess(): Promise<AuthenticatedUser> {
+    fun launchAuthenticationProcess(): Promise<AuthenticatedUser?> {
         val parameters: MutableMap<String, Any> = LinkedHashMap()
         // The OpenID Connect "login" prompt asks for the credentials again even if a session
         // already exists.
         parameters["prompt"] = "login"
 
-        return Promise<AuthenticatedUser> { promiseCallback ->
+        return Promise<AuthenticatedUser?> { promiseCallback ->
 
             if (null == clientId || null == domain || isPresented) {
                 promiseCallback.reject(OndagoError(getErrorTitle(null), getErrorMessage(null)))
@@ -61,23 +61,23 @@ class Auth0AuthenticationService(private val clientId: String?, private val doma
                         .withAudience("https://" + domain + "/api/v2/")
                         .withScope("offline_access openid profile email")
                         .withParameters(parameters)
-                        .start(EngineMobile.getContext(), object : Callback<Credentials, AuthenticationException> {
+                        .start(EngineMobile.context, object : Callback<Credentials, AuthenticationException> {
                             override fun onFailure(error: AuthenticationException) {
                                 isPresented = false
                                 // A description that holds a "url" key is parsed as JSON. Its
                                 // message and url go into the error instead of the local texts.
-                                if (error.description.contains("\"url\"")) {
-                                    val json = JSONObject(error.description)
-                                    promiseCallback.reject(OndagoError(getErrorTitle(error.code), json.getString("message"), json.getString("url")))
+                                if (error.getDescription().contains("\"url\"")) {
+                                    val json = JSONObject(error.getDescription())
+                                    promiseCallback.reject(OndagoError(getErrorTitle(error.getCode()), json.getString("message"), json.getString("url")))
                                 } else {
-                                    promiseCallback.reject(OndagoError(getErrorTitle(error.code), getErrorMessage(error.code)))
+                                    promiseCallback.reject(OndagoError(getErrorTitle(error.getCode()), getErrorMessage(error.getCode())))
                                 }
                             }
 
                             override fun onSuccess(result: Credentials) {
                                 // The promise settles only when the custom auth service answers,
                                 // not when Auth0 succeeds.
-                                EngineMobile.getCustomAuthAuthenticationService().createFirebaseCustomTokenFromUserId(result.user.name, result.user.id,
+                                EngineMobile.customAuthAuthenticationService.createFirebaseCustomTokenFromUserId(result.user.name, result.user.getId(),
                                         result.idToken, result.refreshToken, object : AuthenticationService.AuthenticationServiceCallback {
                                     override fun handleSuccess(user: AuthenticatedUser?) {
                                         isPresented = false
@@ -121,7 +121,7 @@ class Auth0AuthenticationService(private val clientId: String?, private val doma
      * @return String
      */
     private fun getErrorTitle(errorCode: String?): String {
-        val resourceManager = EngineMobile.getResourceManager()
+        val resourceManager = EngineMobile.resourceManager
         // Any other code, or null, falls back to the unknown-error texts. getErrorMessage uses the
         // same mapping.
         if ("unauthorized" == errorCode) {
@@ -138,7 +138,7 @@ class Auth0AuthenticationService(private val clientId: String?, private val doma
      * @return String
      */
     private fun getErrorMessage(errorCode: String?): String {
-        val resourceManager = EngineMobile.getResourceManager()
+        val resourceManager = EngineMobile.resourceManager
         if ("unauthorized" == errorCode) {
             return resourceManager.getString(Auth0ServiceResources.INVALID_MEMBERSHIP_PASS_MESSAGE).toString()
         } else if ("a0.authentication_canceled" == errorCode) {

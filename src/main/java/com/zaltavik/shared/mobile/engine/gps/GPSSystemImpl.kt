@@ -211,8 +211,8 @@ class GPSSystemImpl : DeviceGPSSystem,
             lastKnownLocation.latitude,
             lastKnownLocation.longitude
           ),
-          altitudeInMeter = lastKnownLocation.altitude,
-          horizontalAccuracyInMeter = lastKnownLocation.accuracy.toDouble()
+          altitude = lastKnownLocation.altitude,
+          accuracy = lastKnownLocation.accuracy.toDouble()
         )
       }
       // The location cached from the service or the listener overrides the platform fix, but it
@@ -223,8 +223,8 @@ class GPSSystemImpl : DeviceGPSSystem,
             this.lastKnownLocation!!.latitude,
             this.lastKnownLocation!!.longitude
           ),
-          altitudeInMeter = 0.0,
-          horizontalAccuracyInMeter = 0.0
+          altitude = 0.0,
+          accuracy = 0.0
         )
       }
     } else {
@@ -652,7 +652,7 @@ class GPSSystemImpl : DeviceGPSSystem,
 
   fun checkCurrentLocationSettings(currentActivity: Activity?) {
     val locationRequest = createLocationRequest(
-      EngineMobile.getSettingsManager().getRecordActivityGPSAccuracy()
+      EngineMobile.settingsManager.getRecordActivityGPSAccuracy()
     )
     val builder = LocationSettingsRequest.Builder()
       .addLocationRequest(locationRequest)

@@ -39,7 +39,7 @@ class GeofenceTransitionsBroadcastReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
 
-        val geofencingEvent = GeofencingEvent.fromIntent(intent)
+        val geofencingEvent = GeofencingEvent.fromIntent(intent)!!
 
         if (!geofencingEvent.hasError()) {
             val geofenceTransition = geofencingEvent.geofenceTransition
@@ -54,7 +54,7 @@ class GeofenceTransitionsBroadcastReceiver : BroadcastReceiver() {
                 val triggeringGeofences = geofencingEvent.triggeringGeofences
                 // One broadcast is sent per triggering geofence, so an event naming three
                 // geofences sends three intents with the same action.
-                for (geofence in triggeringGeofences) {
+                for (geofence in triggeringGeofences!!) {
                     val geoID = geofence.requestId
 
                     // We broadcast the info locally.

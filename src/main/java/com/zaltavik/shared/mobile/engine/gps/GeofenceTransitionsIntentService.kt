@@ -60,7 +60,7 @@ class GeofenceTransitionsIntentService :
     override fun onHandleIntent(intent: Intent?) {
         // A null intent does nothing.
         if (intent != null) {
-            val geofencingEvent = GeofencingEvent.fromIntent(intent)
+            val geofencingEvent = GeofencingEvent.fromIntent(intent)!!
 
             // An error is logged, and the transition the event reports is then read and handled as
             // below.
@@ -79,7 +79,7 @@ class GeofenceTransitionsIntentService :
                 )
             ) {
                 val triggeringGeofences = geofencingEvent.triggeringGeofences
-                for (geofence in triggeringGeofences) {
+                for (geofence in triggeringGeofences!!) {
                     val geoID = geofence.requestId
 
                     // We broadcast the info locally.

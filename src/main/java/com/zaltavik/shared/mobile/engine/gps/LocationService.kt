@@ -253,6 +253,7 @@ class LocationService : Service() {
             GPSAccuracy.MEDIUM -> LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
             GPSAccuracy.LOW -> LocationRequest.PRIORITY_LOW_POWER
             GPSAccuracy.ONLY_SIGNIFICANT_CHANGES -> LocationRequest.PRIORITY_NO_POWER
+            GPSAccuracy.UNCHANGED -> locationRequest.priority
         }
         locationRequest.setPriority(priority)
         return locationRequest

@@ -191,7 +191,7 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
 
         // This runs after every GPS message and after every sensor event that produced a new
         // heading.
-        gpsListener.handleNewBearing(lastBearing, lastAccuracySensorStatus)
+        gpsListener.handleNewBearing(lastBearing.toDouble(), lastAccuracySensorStatus.toDouble())
     }
 
     private fun smoothBearingTranslation(newBearingValue: Float, oldBearing: Float): Float {
@@ -346,7 +346,7 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
         compassValue = (compassValue + 360) % 360
         // The listener is told before lastHeading changes, so reading lastHeading inside the
         // callback gives the previous value.
-        gpsListener.handleNewHeading(compassValue, lastAccuracySensorStatus)
+        gpsListener.handleNewHeading(compassValue.toDouble(), lastAccuracySensorStatus.toDouble())
         lastHeading = compassValue
         // The next slot is set only after a computed heading, so skipped events never push it
         // forward.

@@ -65,7 +65,7 @@ class ScreenController(
     /**
      * Falls back to the raw application name when the friendly-name resource cannot be resolved.
      */
-    private fun getApplicationName(): String {
+    private fun getApplicationName(): String? {
         return Engine.instance().resourceManager.getString(
             Engine.instance().applicationConfiguration.userFriendlyApplicationName
         ) ?: Engine.instance().applicationConfiguration.applicationName
@@ -92,7 +92,7 @@ class ScreenController(
         // Without a provider URL nothing is loaded, and the loading indicator shown above stays
         // visible.
         if (providerUrl != null) {
-            ScreenService.loadCustomScreen(providerUrl = providerUrl,
+            ScreenService.loadCustomScreen(url = providerUrl,
                     forceReload = forceReload).then {
                 // A null result from the service shows the network message. A map that converts to
                 // null shows the corrupted-screen message. Both cases still set up the top bar
@@ -171,7 +171,7 @@ class ScreenController(
                                         // Marking the previous debounce task as completed makes
                                         // its pending run skip its body, so only the last
                                         // keystroke within the delay window reaches updateFilters.
-                                        keyboardInputTask?.isCompleted = true
+                                        keyboardInputTask?.setCompleted(true)
                                         // Runs after DEFAULT_DELAY_MILLIS_FOR_SEARCH (800 ms).
                                         // Typing "a", "ab" and "abc" within 800 ms leads to a
                                         // single run with "abc".
@@ -202,25 +202,25 @@ class ScreenController(
                     } ?: run {
                         handleError(ScreenResources.CORRUPTED_SCREEN)
                         view.topBar()?.setup(
-                                screen = null,
+                                navigationTab = null,
                                 isRoot = isRoot,
-                                applicationTitle = getApplicationName()
+                                rootTitle = getApplicationName()
                         )
                     }
                 } ?: run {
                     handleError(ScreenResources.CONTENT_NOT_AVAILABLE_CHECK_NETWORK_CONNECTION)
                     view.topBar()?.setup(
-                            screen = null,
+                            navigationTab = null,
                             isRoot = isRoot,
-                            applicationTitle = getApplicationName()
+                            rootTitle = getApplicationName()
                     )
                 }
             }.error {
                 handleError(ScreenResources.CONTENT_NOT_AVAILABLE_CHECK_NETWORK_CONNECTION)
                 view.topBar()?.setup(
-                        screen = null,
+                        navigationTab = null,
                         isRoot = isRoot,
-                        applicationTitle = getApplicationName()
+                        rootTitle = getApplicationName()
                 )
             }
         }
@@ -261,9 +261,9 @@ class ScreenController(
         view.emptyScreenLabel()?.hide(true)
         view.retryButton()?.hide(true)
         view.topBar()?.setup(
-                screen = screen?.navTab(navigationTabId),
+                navigationTab = screen?.navTab(navigationTabId),
                 isRoot = isRoot,
-                applicationTitle = getApplicationName()
+                rootTitle = getApplicationName()
         )
         view.searchBar()?.hide(false)
 
@@ -336,7 +336,7 @@ class ScreenController(
                 pageBuilder.build(
                         navigationTab = navigationTab,
                         dimens = dimens,
-                        search = pageSearches[targetNavigationTab],
+                        defaultSearch = pageSearches[targetNavigationTab],
                         forceReload = forceReload
                 ).then { pageController ->
                     pageControllers[navigationTab.id] = pageController!!
@@ -352,7 +352,7 @@ class ScreenController(
                                 interaction = interaction,
                                 workflows = pageController.page.workflows
                         )?.execute(
-                                interactionParams = interaction.params,
+                                context = interaction.params,
                                 callback = object : Workflow.WorkflowCallback {
                                     override fun handleCompleted(
                                             successful: Boolean,
@@ -407,7 +407,7 @@ class ScreenController(
         if (page is ScrollablePage && page.searchable) {
             // The search text is restored only on searchable scrollable pages. Otherwise the bar
             // stays hidden from navigateTo.
-            view.searchBar()?.setText(currentSearchOnPage)
+            view.searchBar()?.text = currentSearchOnPage
             view.searchBar()?.show(false)
         }
 

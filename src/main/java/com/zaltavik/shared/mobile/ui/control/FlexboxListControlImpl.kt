@@ -26,7 +26,7 @@ class FlexboxListControlImpl<DATA>(control: FlexboxLayout?) : ListControl<DATA>(
                 val impl = cellDefinitionProvider?.chooseCellDefinition(it, cellDefinitions) as ListControlCellDefinitionImpl
                 impl.setup(control)
                 val view = impl.cellInstance(0, 0) as View?
-                val vc = cellControllerProvider?.chooseController(it)
+                val vc = cellControllerProvider?.chooseController<View?>(it)
 
                 vc?.init(view, it)
                 vc?.update(view, it)

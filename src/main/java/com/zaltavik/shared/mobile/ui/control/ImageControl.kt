@@ -44,7 +44,7 @@ class ImageControl(control: ImageView?) : NativeControl(control) {
      */
     fun setSource(source: String?) {
         source?.let { imageName ->
-            EngineMobile.getAssetManager().loadAsset(imageName, true, false, false, false, true, 2000,
+            EngineMobile.assetManager.loadAsset(imageName, true, false, false, false, true, 2000,
                 object : AssetManager.AssetLoadedCallback {
                     override fun handleSuccess(asset: AssetManager.Asset?) {
                         asset?.bytes?.let { bytes ->

@@ -47,7 +47,7 @@ open class LabelControl(control: TextView?) : NativeControl(control) {
 
     fun setNbLines(nbLines: Int) {
         control?.let {
-            it.lines = nbLines
+            it.setLines(nbLines)
         }
     }
 

@@ -11,10 +11,10 @@ import android.view.ViewGroup
  */
 abstract class ListControl<DATA>(control: View?) : NativeControl(control) {
 
-    private var cellDefinitionProvider: ListControlCellDefinitionProvider<DATA>? = null
-    private var cellControllerProvider: ListControlCellControllerProvider<DATA>? = null
+    protected var cellDefinitionProvider: ListControlCellDefinitionProvider<DATA>? = null
+    protected var cellControllerProvider: ListControlCellControllerProvider<DATA>? = null
 
-    private val cellDefinitions = mutableListOf<ListControlCellDefinition>()
+    protected val cellDefinitions = mutableListOf<ListControlCellDefinition>()
 
     /**
      * Returns the backing list, so changes made through it show up in getAllCellDefinitions.
@@ -71,9 +71,9 @@ abstract class ListControl<DATA>(control: View?) : NativeControl(control) {
     }
 
     interface ListControlCellController<DATA, CELL> {
-        fun init(cell: CELL, data: DATA)
-        fun update(cell: CELL, data: DATA)
-        fun release(cell: CELL, data: DATA)
+        fun init(cell: CELL?, data: DATA?)
+        fun update(cell: CELL?, data: DATA?)
+        fun release(cell: CELL?, data: DATA?)
     }
 
     /**
@@ -121,7 +121,7 @@ abstract class ListControl<DATA>(control: View?) : NativeControl(control) {
          *
          * @return the cell definition for the data or null if nothing applies
          */
-        fun chooseCellDefinition(data: DATA, definitions: List<ListControlCellDefinition>) : ListControlCellDefinition?
+        fun chooseCellDefinition(data: DATA?, definitions: List<ListControlCellDefinition>?) : ListControlCellDefinition?
     }
 
     interface ListControlCellControllerProvider<DATA> {
@@ -137,11 +137,11 @@ abstract class ListControl<DATA>(control: View?) : NativeControl(control) {
     }
 
     interface OnDragAndDropListener {
-        fun handleDropped(finalPosition: Int, data: Any)
+        fun handleDropped(finalPosition: Int, data: Any?)
     }
 
     interface OnRowSelectedListener {
-        fun handleRowSelected(index: Int, data: Any)
+        fun handleRowSelected(index: Int, data: Any?)
     }
 
     interface OnPositionReachedListener {

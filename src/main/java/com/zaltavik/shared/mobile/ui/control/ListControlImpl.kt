@@ -95,7 +95,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
     private var manualListScrollInitiated = false
 
 
-    override fun scrollTo(data: DATA?, animate: Boolean) {
+    override fun scrollTo(data: DATA, animate: Boolean) {
 
         adapter?.also { adapter ->
             val position = adapter.getPosition(data)
@@ -223,7 +223,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
             if (cellDefinition != null) {
 
 
-                cellDefinition.setup(parent)
+                (cellDefinition as ListControlCellDefinitionImpl).setup(parent)
                 val instantiatedCell = cellDefinition.cellInstance(0, position) as View?
 
                 // Reuse the recycled view only when it has the same type as a fresh cell
@@ -235,11 +235,11 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
                 }
 
 
-                var controller: ListControlCellController<DATA>? = null
+                var controller: ListControlCellController<DATA, View?>? = null
                 // A controller is looked up only for non-null items. Without one, the cell is
                 // returned unbound.
                 if (data != null) {
-                    controller = cellControllerProvider?.chooseController(data)
+                    controller = cellControllerProvider?.chooseController<View?>(data)
                 }
 
                 controller?.init(resultView, data)

@@ -146,8 +146,8 @@ class NativeControlImplManager {
         }
     }
 
-    fun labelControl(id: Int): LabelControl? {
-        return controlsByIds[id] as LabelControl?
+    fun labelControl(id: Int): LabelControl {
+        return controlsByIds[id] as LabelControl
     }
 
 
@@ -155,16 +155,16 @@ class NativeControlImplManager {
         return controlsByIds[id] as TextInputControl?
     }
 
-    fun buttonControl(id: Int): ButtonControl? {
-        return controlsByIds[id] as ButtonControl?
+    fun buttonControl(id: Int): ButtonControl {
+        return controlsByIds[id] as ButtonControl
     }
 
     fun tabControl(id: Int): TabControl? {
         return controlsByIds[id] as TabControl?
     }
 
-    fun imageControl(id: Int): ImageControl? {
-        return controlsByIds[id] as ImageControl?
+    fun imageControl(id: Int): ImageControl {
+        return controlsByIds[id] as ImageControl
     }
 
     /**
@@ -175,8 +175,8 @@ class NativeControlImplManager {
         return controlsByIds[id] as ListControl<DATA>?
     }
 
-    fun pictogramListControl(id: Int): PictogramListControl? {
-        return controlsByIds[id] as PictogramListControl?
+    fun pictogramListControl(id: Int): PictogramListControl {
+        return controlsByIds[id] as PictogramListControl
     }
 
     fun topBarControl(id: Int): TopBarControl? {
@@ -199,15 +199,15 @@ class NativeControlImplManager {
         return controlsByIds[id] as LoadingIndicatorControl?
     }
 
-    fun webControl(id: Int): WebControl? {
-        return controlsByIds[id] as WebControl?
+    fun webControl(id: Int): WebControl {
+        return controlsByIds[id] as WebControl
     }
 
-    fun bannerCarouselControl(id: Int): BannerCarouselControl? {
-        return controlsByIds[id] as BannerCarouselControl?
+    fun bannerCarouselControl(id: Int): BannerCarouselControl {
+        return controlsByIds[id] as BannerCarouselControl
     }
 
-    fun groupControl(id: Int): GroupControl? {
-        return controlsByIds[id] as GroupControl?
+    fun groupControl(id: Int): GroupControl {
+        return controlsByIds[id] as GroupControl
     }
 }

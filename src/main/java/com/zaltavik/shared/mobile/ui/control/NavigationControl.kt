@@ -35,7 +35,7 @@ class NavigationControl(private val control: BottomNavigationView) : NativeContr
         // Falls back to the first tab when defaultSelectedTab is null or matches no tab.
         var defaultSelectedTabId = 0
         navigationTabs.forEachIndexed { index, tab ->
-            val bitmap = EngineMobile.getGenericBitmapFactory().createFromUrl(tab.iconUrl, null, null, false, true, null) as GenericBitmapImpl
+            val bitmap = EngineMobile.genericBitmapFactory.createFromUrl(tab.iconUrl, null, null, false, true, null) as GenericBitmapImpl
 
             mapId[index] = tab.id
             control.menu.add(0, index, index, tab.title?.get(displayLanguage))

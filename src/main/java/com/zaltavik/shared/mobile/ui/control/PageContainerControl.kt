@@ -26,7 +26,7 @@ class PageContainerControl(private val control: FrameLayoutEx) : NativeControl(c
             control.setOnTouchListener(this as FrameLayoutEx.FrameOnTouchListener)
         }
         else {
-            control.setOnTouchListener(null)
+            control.setOnTouchListener(null as FrameLayoutEx.FrameOnTouchListener?)
         }
     }
 

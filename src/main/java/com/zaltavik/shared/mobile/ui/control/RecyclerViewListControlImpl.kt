@@ -200,7 +200,7 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
             cleanUpControllers()
             if (position < currentList.size) {
                 val item = currentList[position]
-                val controller = cellControllerProvider?.chooseController(item)
+                val controller = cellControllerProvider?.chooseController<View>(item)
                 controller?.let { controllers[position] = it }
                 controller?.init(holder.listControlCell, item)
                 controller?.update(holder.listControlCell, item)

@@ -35,7 +35,7 @@ class WebControl(private var webView: WebView?) : NativeControl(webView) {
         webView?.settings?.allowFileAccess = true
 
 
-        val networkManager: NetworkManager? = Engine.instance()?.getNetworkManager()
+        val networkManager: NetworkManager? = Engine.instance()?.networkManager
         networkManager?.checkNetworkQuality(2000, object : NetworkManager.NetworkQualityCallback {
                 override fun handleSuccess(quality: NetworkManager.NetworkConnectionQuality, latency: Long) {
                     // Cache is cleared only when the check reports a connection; with none, or on
@@ -60,7 +60,7 @@ class WebControl(private var webView: WebView?) : NativeControl(webView) {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 Log.d(
                     "WebControlImpl", "${consoleMessage.message()} -- From line " +
-                            "${consoleMessage.lineNumber()} of ${consoleMessage.sourceID()}"
+                            "${consoleMessage.lineNumber()} of ${consoleMessage.sourceId()}"
                 )
                 // Returning true marks the message handled, so WebView does not log it again.
                 return true

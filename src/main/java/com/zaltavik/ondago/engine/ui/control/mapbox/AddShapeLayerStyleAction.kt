@@ -117,7 +117,7 @@ internal class AddShapeLayerStyleAction(private val shapeLayer: ShapeLayer, priv
 
         // The listener keeps the source and the expressions built above, so later style and data
         // updates reuse them rather than rebuilding them.
-        shapeLayer.dataListener = object : NewMapControlLayer.NewMapControlLayerDataListener {
+        shapeLayer.setDataListener(object : NewMapControlLayer.NewMapControlLayerDataListener {
             override fun invalidate() {
                 // Only a CustomGeometrySource can be invalidated; the world bounds make every tile
                 // reload. Other sources ignore this.
@@ -129,11 +129,11 @@ internal class AddShapeLayerStyleAction(private val shapeLayer: ShapeLayer, priv
             override fun handleStyleNeededLayers(fillLayerNeeded: Boolean, strokePatternStrings: List<String>) {
                 // Extra fill and stroke-pattern layers are built later, once the data shows which
                 // are needed, and use the scalable layer built here.
-                mapControl.getMapStyle { ShapeStyleNeededLayers(mapControl, fillLayerNeeded, shapeLayer, source, fillColorExpression, fillOpacityExpression, additionalPureLayoutProperties, scalableStrokeWidthLayer, strokePatternStrings, strokeWidthExpression, strokeColorExpression, scalableStrokeWidthExpression).invoke(it) }
+                mapControl.getMapStyle { StyleNeededLayersAction(mapControl, fillLayerNeeded, shapeLayer, source, fillColorExpression, fillOpacityExpression, additionalPureLayoutProperties, scalableStrokeWidthLayer, strokePatternStrings, strokeWidthExpression, strokeColorExpression, scalableStrokeWidthExpression).invoke(it) }
             }
 
             override fun handleStyles(addedStyles: List<NewMapControlStyle>, removedStyles: List<NewMapControlStyle>, callback: NewMapControlLayer.StyleHandledCallback?) {
-                mapControl.getMapStyle { ShapeStylesUpdate(addedStyles, callback, removedStyles, mapControl).invoke(it) }
+                mapControl.getMapStyle { ApplyStyles(addedStyles, callback, removedStyles, mapControl).invoke(it) }
             }
 
             override fun handleData(data: List<GeoJSONFeature>?) {
@@ -141,18 +141,18 @@ internal class AddShapeLayerStyleAction(private val shapeLayer: ShapeLayer, priv
                     if (data != null) {
                         // Every feature must be a ShapeFeature, or the cast throws.
                         val features = data.map { (it as ShapeFeature).feature }
-                        executeOnMainThread { ShapeSourceDataUpdate(source, features).invoke(this) }
+                        executeOnMainThread { SetGeoJsonFeatures(source, features).invoke(this) }
                     } else {
                         // Null data empties the source rather than leaving old features. Sources
                         // that are not GeoJSON ignore data entirely.
-                        executeOnMainThread { ShapeSourceClear(source).invoke(this) }
+                        executeOnMainThread { ClearGeoJsonFeatures(source).invoke(this) }
                     }
                 }
             }
 
             override fun handleVisibility(visible: Boolean) {
-                mapControl.getMapStyle { ShapeLayerVisibility(shapeLayer, visible).invoke(it) }
+                mapControl.getMapStyle { ApplyShapeLayerVisibility(shapeLayer, visible).invoke(it) }
             }
-        }
+        })
     }
 }

@@ -34,7 +34,7 @@ internal class AddWmsLayerStyleAction(private val wmsLayer: WMSLayer, private va
         } else {
             style.addLayer(wmsStyledLayer)
         }
-        wmsLayer.dataListener = object : NewMapControlLayer.NewMapControlLayerDataListener {
+        wmsLayer.setDataListener(object : NewMapControlLayer.NewMapControlLayerDataListener {
             override fun invalidate() {}
             override fun handleStyleNeededLayers(fillLayerNeeded: Boolean, strokePatternStrings: List<String>) {}
             override fun handleStyles(addedStyles: List<NewMapControlStyle>, removedStyles: List<NewMapControlStyle>, callback: NewMapControlLayer.StyleHandledCallback?) {}
@@ -47,6 +47,6 @@ internal class AddWmsLayerStyleAction(private val wmsLayer: WMSLayer, private va
                 else
                     wmsStyledLayer.setProperties(PropertyFactory.visibility(Property.NONE))
             }
-        }
+        })
     }
 }

@@ -164,7 +164,7 @@ open class GPSManagerCompassEngine(
             lastBearing = lastHeading
         }
 
-        gpsListener.handleNewBearing(lastBearing, lastAccuracySensorStatus)
+        gpsListener.handleNewBearing(lastBearing.toDouble(), lastAccuracySensorStatus.toDouble())
     }
 
     /**
@@ -314,7 +314,7 @@ open class GPSManagerCompassEngine(
         // 270.
         val rotation = (((orientation[0] * 180.0f / Math.PI.toFloat()) + 360) % 360).toFloat()
 
-        gpsListener.handleNewHeading(rotation, lastAccuracySensorStatus)
+        gpsListener.handleNewHeading(rotation.toDouble(), lastAccuracySensorStatus.toDouble())
 
         lastHeading = rotation
         // Only a completed computation pushes the next allowed time forward.

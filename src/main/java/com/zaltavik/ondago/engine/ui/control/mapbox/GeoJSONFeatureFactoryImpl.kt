@@ -50,7 +50,7 @@ class GeoJSONFeatureFactoryImpl : GeoJSONFeatureFactory {
     ): GeoJSONFeature? {
         var feature: Feature? = null
         if (Shape.Type.POLYGON === shape.getShapeType() || Shape.Type.MULTI_POLYGON === shape.getShapeType()) {
-            val locationPolygonList = ArrayList<ArrayList<Point>>()
+            val locationPolygonList = ArrayList<List<Point>>()
             // Each list is copied before iterating, so the loop walks a snapshot taken at that
             // moment.
             for (mapPoints in ArrayList(shape.getGeoPoints(false))) {
@@ -125,7 +125,7 @@ class GeoJSONFeatureFactoryImpl : GeoJSONFeatureFactory {
     ): GeoJSONFeature? {
         var feature: Feature? = null
         if (Shape.Type.POLYGON === shape.getShapeType() || Shape.Type.MULTI_POLYGON === shape.getShapeType()) {
-            val polygonPointList = ArrayList<ArrayList<Point>>()
+            val polygonPointList = ArrayList<List<Point>>()
             // Unlike the location path, rings here are passed on as given, with no closing
             // position appended.
             for (points in shape.getPoints()) {

@@ -6,7 +6,7 @@ import com.mapbox.mapboxsdk.style.layers.Property.VISIBLE
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory.visibility
 import com.zaltavik.models.utils.executeOnMainThread
 
-private class LayerVisibilityAction(private val layerId: String, private val visible: Boolean) :
+internal class LayerVisibilityAction(private val layerId: String, private val visible: Boolean) :
     Function1<Style, Unit> {
 
     override operator fun invoke(style: Style) {

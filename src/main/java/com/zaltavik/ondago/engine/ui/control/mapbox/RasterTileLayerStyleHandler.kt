@@ -31,7 +31,7 @@ internal class RasterTileLayerStyleHandler(private val tileLayer: RasterTileLaye
             // Add a "floating" XYZ raster source without TileJSON
             val tileSet = TileSet("tileset", tileLayer.tilesetUrl)
             // The layer's scheme decides how tile row numbers in the URL are read.
-            tileSet.setScheme(tileLayer.scheme)
+            tileSet.scheme = tileLayer.scheme
 
             source = RasterSource(tileLayer.id, tileSet, tileLayer.tileSize)
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SetGeoJsonFeatures(
     val source: Source, val features: List<Feature>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Replaces the source's whole feature collection. The cast throws ClassCastException unless
      * source is a GeoJsonSource.

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-private fun setUserLocationVisible(impl: MapboxMapControlImpl, mapboxMap: MapboxMap, visible: Boolean) {
+internal fun setUserLocationVisible(impl: MapboxMapControlImpl, mapboxMap: MapboxMap, visible: Boolean) {
 
     // Either fine or coarse permission is enough; with neither, nothing changes and visibility is
     // silently left as it was.

@@ -6,7 +6,7 @@ import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.zaltavik.shared.mobile.engine.EngineMobile
 
-private fun toggleDriveModeCamera(impl: MapboxMapControlImpl, mapboxMap: MapboxMap) {
+internal fun toggleDriveModeCamera(impl: MapboxMapControlImpl, mapboxMap: MapboxMap) {
     // Top padding of half the screen height moves the map centre down; a 1920 px screen gives 960
     // px.
     mapboxMap.animateCamera(CameraUpdateFactory.paddingTo(0.0, (EngineMobile.context.resources.displayMetrics.heightPixels * 0.5), 0.0, 0.0), 500, object : MapboxMap.CancelableCallback{

@@ -4,7 +4,7 @@ import com.raldelio.ondagocommon.ui.control.newmap.NewMapControlStyle
 import com.mapbox.mapboxsdk.maps.Style
 import com.zaltavik.models.utils.executeOnMainThread
 
-private class UnregisterStyleAction(private val style: NewMapControlStyle,private val impl: MapboxMapControlImpl): Function1<Style, Unit> {
+internal class UnregisterStyleAction(private val style: NewMapControlStyle,private val impl: MapboxMapControlImpl): Function1<Style, Unit> {
     override operator fun invoke(mapStyle: Style) {
         if (style.icon != null) {
             // Image removal is posted to the main thread, so the offset below may be dropped

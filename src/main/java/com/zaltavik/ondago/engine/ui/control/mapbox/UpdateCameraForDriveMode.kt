@@ -5,7 +5,7 @@ import com.mapbox.mapboxsdk.location.modes.CameraMode
 import com.mapbox.mapboxsdk.location.modes.RenderMode
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-private fun updateCameraForDriveMode(mapboxMap: MapboxMap) {
+internal fun updateCameraForDriveMode(mapboxMap: MapboxMap) {
     // Follows GPS at zoom 16 over 500 ms; the icon and rotation lock change only once the
     // transition finishes.
     mapboxMap.locationComponent.setCameraMode(CameraMode.TRACKING_GPS, 500 , 16.0, null, null, object : OnLocationCameraTransitionListener {

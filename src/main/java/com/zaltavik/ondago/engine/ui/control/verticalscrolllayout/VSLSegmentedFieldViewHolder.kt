@@ -116,7 +116,7 @@ class VSLSegmentedFieldViewHolder(private val view: View) : VSLAdapter.VSLRowVie
                 }
 
                 // Only FormFieldPossibleValue entries carry an icon.
-                val possibleValue = o as? FormFieldPossibleValue
+                val possibleValue = o as? FormFieldPossibleValue<*>
                 if (possibleValue != null) {
                     button.icon = possibleValue.getIcon()
                 }

@@ -98,13 +98,13 @@ abstract class BaseTutorialActivity : BaseActivity(),
 
         backgroundImage = intent.getIntExtra(PARAM_BACKGROUND_IMAGE, 0)
         if(backgroundImage != 0) {
-            val backgroundImageView : SubsamplingScaleImageView = findViewById(R.id.background_image_view)
-            backgroundImageView.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CUSTOM
+            val backgroundImageView : SubsamplingScaleImageView = findViewById(R.id.background_image_view)!!
+            backgroundImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
             backgroundImageView.setPanEnabled(true)
 
             // Sizing waits for layout because the content view's height is 0 until it has been
             // measured.
-            val view : View = findViewById(Window.ID_ANDROID_CONTENT)
+            val view : View = findViewById(Window.ID_ANDROID_CONTENT)!!
             view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
                 override fun onGlobalLayout() {
                     // Global layout fires on every layout pass, so the listener removes itself
@@ -248,7 +248,7 @@ abstract class BaseTutorialActivity : BaseActivity(),
             val buttonSize = DensityUtils.toSizeInPixel(30, 26, this)
             val buttonImage = Ondago_UIStyleKit.imageOfRightArrow(buttonSize,
                     tintColor,
-                    DensityUtils.toPixel(3, this))
+                    DensityUtils.toPixel(3, this).toFloat())
 
             val drawableButton = BitmapDrawable(resources, buttonImage)
             nextButton?.apply {
@@ -304,11 +304,11 @@ abstract class BaseTutorialActivity : BaseActivity(),
     }
 
     private fun scrollBackgroundImageIfNeeded(currentPage : Int) {
-        val backgroundImageView : SubsamplingScaleImageView = findViewById(R.id.background_image_view)
+        val backgroundImageView : SubsamplingScaleImageView = findViewById(R.id.background_image_view)!!
         // Before the image is ready, the view's scale and the stored dimensions are not
         // meaningful, so no animation is started.
         if(backgroundImageReady) {
-            val view : View = findViewById(Window.ID_ANDROID_CONTENT)
+            val view : View = findViewById(Window.ID_ANDROID_CONTENT)!!
             // The visible width is in image pixels. With a 1080 px view at scale 2.0, an image
             // 2700 wide, and 4 pages: 540 visible, 2160 scrollable, 540 per page. Page 2 is then
             // centered at x = 1080 + 270 = 1350.

@@ -27,7 +27,7 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		this.tutorial = if (tutorial == "opening") {
 			OpeningTutorial()
 		} else {
-			WhiteLabelOpeningTutorial(EngineMobile.getApplicationConfiguration())
+			WhiteLabelOpeningTutorial(EngineMobile.applicationConfiguration)
 		}
 
 		// listener stays null when the tutorial does not implement BaseTutorialListener. In that
@@ -44,9 +44,9 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		if (listener != null) {
 			listener!!.handleMainActionButtonTouched(
 				pageIndex,
-				EngineMobile.getNavigationManager() as NavigationManager?,
-				EngineMobile.getAnalyticsManager() as AnalyticsManager?,
-				EngineMobile.getAuthenticationManager()
+				EngineMobile.navigationManager as NavigationManager,
+				EngineMobile.analyticsManager as AnalyticsManager,
+				EngineMobile.authenticationManager
 			)
 		}
 	}
@@ -55,8 +55,8 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		if (listener != null) {
 			listener!!.handleLeftActionButtonTouched(
 				pageIndex,
-				EngineMobile.getNavigationManager() as NavigationManager?,
-				EngineMobile.getAnalyticsManager() as AnalyticsManager?
+				EngineMobile.navigationManager as NavigationManager,
+				EngineMobile.analyticsManager as AnalyticsManager
 			)
 		}
 	}
@@ -65,8 +65,8 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		if (listener != null) {
 			listener!!.handleRightActionButtonTouched(
 				pageIndex,
-				EngineMobile.getNavigationManager() as NavigationManager?,
-				EngineMobile.getAnalyticsManager() as AnalyticsManager?
+				EngineMobile.navigationManager as NavigationManager,
+				EngineMobile.analyticsManager as AnalyticsManager
 			)
 		}
 	}
@@ -75,9 +75,9 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		if (listener != null) {
 			listener!!.handlePageChanged(
 				pageIndex,
-				EngineMobile.getNavigationManager() as NavigationManager?,
-				EngineMobile.getAnalyticsManager() as AnalyticsManager?,
-				EngineMobile.getAuthenticationManager()
+				EngineMobile.navigationManager as NavigationManager,
+				EngineMobile.analyticsManager as AnalyticsManager,
+				EngineMobile.authenticationManager
 			)
 		}
 	}
@@ -86,8 +86,8 @@ class TutorialActivity : BaseTutorialActivity(), TutorialActivityListener {
 		if (listener != null) {
 			listener!!.handleClosed(
 				usingSkipButton,
-				EngineMobile.getNavigationManager() as NavigationManager?,
-				EngineMobile.getAnalyticsManager() as AnalyticsManager?
+				EngineMobile.navigationManager as NavigationManager,
+				EngineMobile.analyticsManager as AnalyticsManager
 			)
 		}
 	}

@@ -4,5 +4,5 @@ package com.zaltavik.shared.mobile.application.base.tutorial
  * Passed to handleSetupCompleted. Lets callers replace the content of the page currently shown.
  */
 interface TutorialDelegate {
-    fun refreshCurrentPage(tutorialPage: NativeTutorialPage)
+    fun refreshCurrentPage(tutorialPage: NativeTutorialPage?)
 }

@@ -21,11 +21,11 @@ class BundleWidgetCellImpl : RecyclerView, BundleWidgetCell {
     val controlManager:NativeControlImplManager = NativeControlImplManager()
 
     constructor(context: Context) : super(context) {
-        controlManager.addListControl(R.id.bundle_widget_recyclerView, this)
+        controlManager.addListControl<WidgetPackage>(R.id.bundle_widget_recyclerView, this)
     }
 
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
-        controlManager.addListControl(R.id.bundle_widget_recyclerView, this)
+        controlManager.addListControl<WidgetPackage>(R.id.bundle_widget_recyclerView, this)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -33,7 +33,7 @@ class BundleWidgetCellImpl : RecyclerView, BundleWidgetCell {
         attrs,
         defStyleAttr
     ) {
-        controlManager.addListControl(R.id.bundle_widget_recyclerView, this)
+        controlManager.addListControl<WidgetPackage>(R.id.bundle_widget_recyclerView, this)
     }
 
     /**

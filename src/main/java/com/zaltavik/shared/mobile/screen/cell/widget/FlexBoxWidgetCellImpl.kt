@@ -21,17 +21,17 @@ class FlexBoxWidgetCellImpl: FlexboxLayout, FlexBoxWidgetCell  {
     val controlManager:NativeControlImplManager = NativeControlImplManager()
 
     constructor(context: Context) : super(context) {
-        controlManager.addListControl(R.id.flexbox_widget, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.flexbox_widget, this)
     }
     constructor(context: Context, attributeSet: AttributeSet):super(context, attributeSet){
-        controlManager.addListControl(R.id.flexbox_widget, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.flexbox_widget, this)
     }
     constructor(
         context: Context,
         attributeSet: AttributeSet?,
         defStyleAttr: Int
     ) : super(context, attributeSet, defStyleAttr) {
-        controlManager.addListControl(R.id.flexbox_widget, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.flexbox_widget, this)
     }
 
     /**

@@ -26,11 +26,11 @@ class ScrollableWidgetCellImpl : RecyclerView, ScrollableWidgetCell {
     constructor(context: Context) : super(context) {
         // Every constructor registers the view itself under this id, so listWidgetItems() finds it
         // whichever constructor the inflater calls.
-        controlManager.addListControl(R.id.scrollable_widget_recyclerView, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.scrollable_widget_recyclerView, this)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        controlManager.addListControl(R.id.scrollable_widget_recyclerView, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.scrollable_widget_recyclerView, this)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -38,7 +38,7 @@ class ScrollableWidgetCellImpl : RecyclerView, ScrollableWidgetCell {
         attrs,
         defStyleAttr
     ) {
-        controlManager.addListControl(R.id.scrollable_widget_recyclerView, this)
+        controlManager.addListControl<WidgetItemPackage>(R.id.scrollable_widget_recyclerView, this)
     }
 
     /**
@@ -150,7 +150,7 @@ class ScrollableWidgetCellImpl : RecyclerView, ScrollableWidgetCell {
     override fun <DATA> getData(): List<DATA> {
         // The element type is not checked here. If no list control is registered, casting null to
         // a non-null List throws.
-        return listWidgetItems()?.data as List<DATA>
+        return listWidgetItems()?.getData() as List<DATA>
     }
 
     override fun <DATA> setData(scrollableWidget: ScrollableWidget, data: List<DATA>?) {

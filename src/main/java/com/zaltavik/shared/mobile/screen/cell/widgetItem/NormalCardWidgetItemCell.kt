@@ -17,7 +17,7 @@ interface NormalCardWidgetItemCell {
     /**
      * Unlike FullHorizontalCardWidgetItemCell.init, viewSize cannot be null here.
      */
-    fun init(viewSize: ViewSize)
+    fun init(viewSize: ViewSize?)
 
     fun titleLabel(): LabelControl
     fun summaryLabel(): LabelControl

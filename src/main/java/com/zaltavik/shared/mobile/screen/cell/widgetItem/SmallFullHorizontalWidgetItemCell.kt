@@ -13,7 +13,7 @@ import com.zaltavik.shared.screen.item.WidgetItem
  */
 interface SmallFullHorizontalWidgetItemCell {
 
-    fun setOnClickListener(listener: OnClickListener)
+    fun setOnClickListener(listener: OnClickListener?)
 
     interface OnClickListener {
         fun onClick()

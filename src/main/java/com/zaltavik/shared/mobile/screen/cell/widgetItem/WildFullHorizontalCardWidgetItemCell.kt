@@ -17,7 +17,7 @@ interface WildFullHorizontalCardWidgetItemCell {
     /**
      * style may be null here, so implementations decide how a missing style is shown.
      */
-    fun applyStyle(style: WidgetItem.Style?)
+    fun applyStyle(style: WidgetItem.Style)
 
     fun setNativeAd(nativeAd: NativeAd)
 

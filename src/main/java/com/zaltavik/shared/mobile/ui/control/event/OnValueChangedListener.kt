@@ -6,5 +6,5 @@ interface OnValueChangedListener {
     /**
      * Receives the new value as a non-null string.
      */
-    fun handleValueChanged(value: String)
+    fun handleValueChanged(value: String?)
 }

@@ -23,8 +23,8 @@ class ImageViewEx : AppCompatImageView {
         // The listener is kept only while an AsyncDrawable is still loading; otherwise it is
         // cleared and not invoked for this image.
         if (genericBitmap != null) {
-            if (genericBitmap.drawable is AsyncDrawable) {
-                val asyncDrawable = genericBitmap.drawable as AsyncDrawable
+            if (genericBitmap.getDrawable() is AsyncDrawable) {
+                val asyncDrawable = genericBitmap.getDrawable() as AsyncDrawable
                 if(!asyncDrawable.isLoaded) {
                     this.imageLoadedListener = imageLoadedListener
                 }else{
@@ -44,14 +44,14 @@ class ImageViewEx : AppCompatImageView {
     fun setImage(genericBitmap: GenericBitmapImpl?) {
         if (genericBitmap != null) {
             // A ready bitmap takes precedence over the drawable.
-            if (genericBitmap.bitmap != null) {
-                setImageBitmap(genericBitmap.bitmap)
-            } else if (genericBitmap.drawable != null) {
+            if (genericBitmap.getBitmap() != null) {
+                setImageBitmap(genericBitmap.getBitmap())
+            } else if (genericBitmap.getDrawable() != null) {
                 // Clears the previous image so it does not stay visible while the drawable loads.
                 setImageDrawable(null)
                 setImageBitmap(null)
 
-                val drawable = genericBitmap.drawable
+                val drawable = genericBitmap.getDrawable()
                 if (drawable is AsyncDrawable) {
                     drawable.setLoadCompletedCallback(object : AsyncDrawable.LoadCompletedCallback {
                         override fun handleLoadCompleted(asyncDrawable: Drawable?) {

@@ -51,7 +51,7 @@ class HeaderCellController(val settingsManager: SettingsManager, private val gen
                         val element : Header.InteractiveElement? = try {
                             // Locale.ROOT keeps the enum match independent of the device locale.
                             // valueOf throws for names it does not know.
-                            interaction.id?.toUpperCase(Locale.ROOT)?.let { Header.InteractiveElement.valueOf(it) }
+                            interaction.id?.uppercase(Locale.ROOT)?.let { Header.InteractiveElement.valueOf(it) }
                         } catch (e : Exception) {
                             null
                         }
@@ -70,8 +70,10 @@ class HeaderCellController(val settingsManager: SettingsManager, private val gen
                                     }
                                 })
                             }
+                            else -> {}
                         }
                     }
+                    else -> {}
                 }
             }
         }

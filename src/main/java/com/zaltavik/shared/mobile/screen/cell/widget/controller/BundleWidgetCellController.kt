@@ -23,7 +23,7 @@ import com.zaltavik.shared.ui.control.RecyclableElement
  */
 class BundleWidgetCellController(
     private val rootPage: ScrollablePage,
-    private val dataStreams: List<CustomScreenDataStream<*>>,
+    private val dataStreams: MutableList<CustomScreenDataStream<*>>,
     private val dimens: Dimens
 ) :
     ListControl.ListControlCellController<WidgetPackage, BundleWidgetCell> {
@@ -35,12 +35,12 @@ class BundleWidgetCellController(
 
     override fun init(cell: BundleWidgetCell?, data: WidgetPackage?) {
         // Only starts the stream; the listeners are attached in update.
-        data?.mainStream?.init()
+        data?.getMainStream()?.init()
     }
 
     override fun update(cell: BundleWidgetCell?, data: WidgetPackage?) {
         val mainStream: CustomScreenDataStream<Widget>? =
-            data?.mainStream as? CustomScreenDataStream<Widget>
+            data?.getMainStream() as? CustomScreenDataStream<Widget>
 
         // Nothing is set up unless the package has a main stream and a BundleWidget model.
         if (mainStream != null && data.model is BundleWidget) {
@@ -59,7 +59,7 @@ class BundleWidgetCellController(
                     if (!streamData.isNullOrEmpty()) { //only add new pocket when data is not null/empty
 
                         //for search view
-                        if (data?.model?.id == "root" && rootPage.isSearchable) {
+                        if (data?.model?.id == "root" && rootPage.searchable) {
                             // The blank is added first so it sits at position 0, ahead of the
                             // stream's widgets. It is added only for the "root" bundle of a
                             // searchable page.

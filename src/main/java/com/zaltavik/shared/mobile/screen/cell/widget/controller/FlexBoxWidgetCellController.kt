@@ -52,16 +52,16 @@ class FlexBoxWidgetCellController(private val settingsManager: SettingsManager,
         // CustomScreenDataStream.
         cell?.initCell()
 
-        data?.mainStream?.let {
+        data?.getMainStream()?.let {
             if (it is CustomScreenDataStream<*>) {
                 // Only a custom stream behind a FlexBoxWidget model gets a listener and providers;
                 // any other data leaves the inner list unconfigured.
                 if(data.model is FlexBoxWidget) {
-                    (it as CustomScreenDataStream<WidgetItem>).dataStreamListener = object :
+                    (it as CustomScreenDataStream<WidgetItem>).setDataStreamListener(object :
                         CustomScreenDataStream.DataStreamListener<WidgetItem> {
                         // Assigning the listener replaces any listener an earlier update set on
                         // the same stream.
-                        override fun dataRefresh(elements: List<WidgetItem>, searchKeywords: String?) {
+                        override fun dataRefresh(elements: List<WidgetItem>?, searchKeywords: String?) {
                             // If we have ads, display a temporary widget item
                             if (it.streamDefinition.nbAds > 0) {
                                 // While ads are expected, one loading item with a random id fills
@@ -76,14 +76,14 @@ class FlexBoxWidgetCellController(private val settingsManager: SettingsManager,
                             CustomScreenPackageBuilder.buildWidgetItemPackages(
                                 elements,
                                 workflows = data?.workflows ?: null,
-                                nbAds = it.streamDefinition.nbAds,
-                                dataStreamId = it.streamDefinition.id
+                                numberOfAds = it.streamDefinition.nbAds,
+                                datastreamId = it.streamDefinition.id
 
                             ).then { widgetItemPackages ->
                                 cell?.listWidgetItems()?.setData(widgetItemPackages)
                             }
                         }
-                    }
+                    })
 
                     cell?.listWidgetItems()?.setListControlCellControllerProvider(object : ListControl.ListControlCellControllerProvider<WidgetItemPackage> {
                         override fun <CELL> chooseController(data: WidgetItemPackage): ListControl.ListControlCellController<WidgetItemPackage, CELL> ?{

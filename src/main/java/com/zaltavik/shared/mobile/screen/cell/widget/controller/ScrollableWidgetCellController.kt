@@ -44,14 +44,14 @@ class ScrollableWidgetCellController(private val settingsManager: SettingsManage
      * to receive dataRefresh.
      */
     override fun init(cell: ScrollableWidgetCell?, data: WidgetPackage?) {
-        data?.mainStream?.init()
+        data?.getMainStream()?.init()
     }
 
     override fun update(cell: ScrollableWidgetCell?, data: WidgetPackage?) {
         if (data == null) return
         // If the stream or the model has an unexpected type, nothing is wired and the cell keeps
         // its previous state.
-        val mainStream = data.mainStream as? CustomScreenDataStream<WidgetItem> ?: return
+        val mainStream = data.getMainStream() as? CustomScreenDataStream<WidgetItem> ?: return
         val widget = data.model as? ScrollableWidget ?: return
         cell?.initCell()
         // Reaching the end of the item list asks the stream to load its next batch, which arrives
@@ -132,7 +132,7 @@ class ScrollableWidgetCellController(private val settingsManager: SettingsManage
                 // Packages are built from the refreshed elements, the workflows, the ad count and
                 // the stream id; the result replaces the whole list, including any placeholder.
                 CustomScreenPackageBuilder.buildWidgetItemPackages(elements, data.workflows, mainStream.streamDefinition.nbAds, mainStream.streamDefinition.id)
-                        .then<Unit> {
+                        .then {
                             cell?.setData(data.model as ScrollableWidget, it)
                         }
             }

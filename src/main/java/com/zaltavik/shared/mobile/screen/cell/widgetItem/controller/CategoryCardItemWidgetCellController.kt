@@ -55,7 +55,7 @@ class CategoryCardItemWidgetCellController(
         categoryCardWidgetItem.interactions?.let { interactions ->
             for (interaction in interactions) {
                 // The workflow may be null. The click is then still logged but runs nothing.
-                val workflow = interaction.searchWorkflow(data.workflows)
+                val workflow = searchWorkflow(interaction, data.workflows)
                 // Only ON_TOUCH interactions are handled, and other types are skipped.
                 when (interaction.type) {
                     // Element ids are matched by uppercased enum name, so "main" selects MAIN.
@@ -78,6 +78,7 @@ class CategoryCardItemWidgetCellController(
                                         }
                                     })
                                 }
+                                else -> {}
                             }
                         }
                     }

@@ -67,8 +67,10 @@ class CompactWidgetItemCellController(private val settingsManager: SettingsManag
                                         }
                                     })
                                 }
+                                else -> {}
                             }
                         }
+                        else -> {}
                     }
                 }
             }

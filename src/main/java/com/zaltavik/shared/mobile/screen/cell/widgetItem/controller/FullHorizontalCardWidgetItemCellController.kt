@@ -69,6 +69,7 @@ class FullHorizontalCardWidgetItemCellController(private val settingsManager: Se
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             }

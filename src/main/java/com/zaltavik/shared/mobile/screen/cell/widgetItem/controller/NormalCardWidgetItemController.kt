@@ -51,16 +51,16 @@ class NormalCardWidgetItemController(
 
                 if (extraText != null) {
                     cell?.extraLabel()?.setText(extraText)
-                    cell?.extraLabel()?.show(animation = false)
+                    cell?.extraLabel()?.show(animated = false)
                     maxPictograms = 3
                 } else {
-                    cell?.extraLabel()?.hide(animation = false)
+                    cell?.extraLabel()?.hide(animated = false)
                     maxPictograms = 5
                 }
 
                 // summary
                 cell?.summaryLabel()?.setText(item.summary?.get(settingsManager.contentDisplayLanguage))
-                cell?.summaryLabel()?.show(animation = false)
+                cell?.summaryLabel()?.show(animated = false)
 
                 // image
                 cell?.backgroundImage()?.setSource(null as String?)
@@ -74,7 +74,7 @@ class NormalCardWidgetItemController(
                 if (item.iconAttachedToImageUrl != null) {
                     cell?.edgeIcon()?.setSource(item.iconAttachedToImageUrl)
                 } else {
-                    cell?.edgeIcon()?.hide(animation = false)
+                    cell?.edgeIcon()?.hide(animated = false)
                 }
 
                 // pictograms, at most 5 loaded ones
@@ -84,7 +84,7 @@ class NormalCardWidgetItemController(
                 // With 7 URLs where the 2nd fails, URLs 1 and 3 to 6 are shown.
                 for (pictogramUrl in item.pictogramsUrl.orEmpty()) {
                     val pictogram: GenericBitmap? = genericBitmapFactory.createFromUrl(
-                            url = pictogramUrl, color = null, projectDirectory = null, optional = false, retry = true, placeHolder = null
+                            url = pictogramUrl, width = null, height = null, roundMask = false, keepLocalCopy = true, fallbackBitmap = null
                     )
                     if (pictogram != null) {
                         cell?.pictograms()?.addPictogram(pictogram)
@@ -96,7 +96,7 @@ class NormalCardWidgetItemController(
                 }
                 // interaction
                 item.interactions?.forEach { interaction ->
-                    val workflow = interaction.searchWorkflow(data.workflows)
+                    val workflow = searchWorkflow(interaction, data.workflows)
                     when (interaction.type) {
                         InteractionType.ON_TOUCH -> {
                             // The id is matched to the enum case-insensitively. Locale.ROOT keeps
@@ -116,10 +116,10 @@ class NormalCardWidgetItemController(
                                     // last one in the list wins.
                                     cell?.setOnClickListener(object : OnClickListener {
                                         override fun onClick() {
-                                            EngineMobile.analyticsManager.logScreenEngineElementTouched(itemKey = item.id,
-                                                    customParamPrefix = "normalCardWidgetItem",
-                                                    contentName = item.title?.get(settingsManager.contentDisplayLanguage),
-                                                    extras = null)
+                                            EngineMobile.analyticsManager.logScreenEngineElementTouched(id = item.id,
+                                                    type = "normalCardWidgetItem",
+                                                    title = item.title?.get(settingsManager.contentDisplayLanguage),
+                                                    style = null)
 
                                             // A missing workflow still logs the touch but executes
                                             // nothing.
@@ -140,18 +140,18 @@ class NormalCardWidgetItemController(
                 // Without a loaded ad, the cell is not updated at all.
                 data.nativeAd?.let { nativeAd ->
                     cell?.titleLabel()?.setText(nativeAd.headline)
-                    cell?.titleLabel()?.show(animation = false)
+                    cell?.titleLabel()?.show(animated = false)
 
                     cell?.summaryLabel()?.setText(nativeAd.body)
-                    cell?.summaryLabel()?.show(animation = false)
+                    cell?.summaryLabel()?.show(animated = false)
 
                     cell?.backgroundImage()?.setSource(nativeAd.mainImage)
 
                     cell?.edgeIcon()?.setSource(genericBitmapFactory.createFromResource(AdMobResources.IMAGE_AD_BADGE))
-                    cell?.edgeIcon()?.show(animation = false)
+                    cell?.edgeIcon()?.show(animated = false)
 
                     cell?.extraLabel()?.setText(AdMobResources.SPONSORED_TEXT.get(settingsManager.contentDisplayLanguage))
-                    cell?.extraLabel()?.show(animation = false)
+                    cell?.extraLabel()?.show(animated = false)
 
                     cell?.pictograms()?.clearPictograms()
                     // The ad icon, if any, is the only pictogram.

@@ -49,35 +49,35 @@ class SmallFullHorizontalWidgetItemCellController(
                 if (item.title != null) {
                     // The hide fallback runs whenever the chained call yields null, not only when
                     // there is no title.
-                    cell?.titleLabel()?.setText(item.title.get(settingsManager.contentDisplayLanguage)) ?: run {
-                        cell?.titleLabel()?.hide(shouldAnimate = false)
+                    cell?.titleLabel()?.setText(item.title?.get(settingsManager.contentDisplayLanguage)) ?: run {
+                        cell?.titleLabel()?.hide(animated = false)
                     }
                 } else {
-                    cell?.titleLabel()?.hide(shouldAnimate = false)
+                    cell?.titleLabel()?.hide(animated = false)
                 }
 
                 if (item.summary != null) {
                     cell?.summaryLabel()
-                        ?.setText(item.summary.get(settingsManager.contentDisplayLanguage)) ?: run {
-                        cell?.summaryLabel()?.hide(shouldAnimate = false)
+                        ?.setText(item.summary?.get(settingsManager.contentDisplayLanguage)) ?: run {
+                        cell?.summaryLabel()?.hide(animated = false)
                     }
                 } else {
-                    cell?.summaryLabel()?.hide(shouldAnimate = false)
+                    cell?.summaryLabel()?.hide(animated = false)
                 }
 
                 // The extra label and edge icon are shown only by the NATIVE_AD branch, so they
                 // are hidden here in case this cell was last updated with an ad.
-                cell?.extraLabel()?.hide(shouldAnimate = false)
+                cell?.extraLabel()?.hide(animated = false)
 
                 if (item.imageUrl != null) {
                     cell?.mainIcon()?.setSource(item.imageUrl) ?: run {
-                        cell?.mainIcon()?.hide(shouldAnimate = false)
+                        cell?.mainIcon()?.hide(animated = false)
                     }
                 } else {
-                    cell?.mainIcon()?.hide(shouldAnimate = false)
+                    cell?.mainIcon()?.hide(animated = false)
                 }
 
-                cell?.edgeIcon()?.hide(shouldAnimate = false)
+                cell?.edgeIcon()?.hide(animated = false)
 
                 // Cleared first so pictograms from an earlier update of the same cell do not pile
                 // up.
@@ -100,7 +100,7 @@ class SmallFullHorizontalWidgetItemCellController(
                 } else {
                     // Hidden only when the URL list is null; an empty list just leaves the cleared
                     // container.
-                    cell?.pictograms()?.hide(shouldAnimate = false)
+                    cell?.pictograms()?.hide(animated = false)
                 }
 
                 if (item.interactions != null) {
@@ -128,9 +128,9 @@ class SmallFullHorizontalWidgetItemCellController(
                                             SmallFullHorizontalWidgetItemCell.OnClickListener {
                                             override fun onClick() {
                                                 EngineMobile.analyticsManager.logScreenEngineElementTouched(
-                                                    elementId = item.id,
-                                                    elementType = "smallFullHorizontalCardWidgetItem",
-                                                    label = item.title?.get(settingsManager.contentDisplayLanguage),
+                                                    id = item.id,
+                                                    type = "smallFullHorizontalCardWidgetItem",
+                                                    title = item.title?.get(settingsManager.contentDisplayLanguage),
                                                     null
                                                 )
                                                 workflow?.execute(interaction.params, null)
@@ -146,7 +146,7 @@ class SmallFullHorizontalWidgetItemCellController(
                 }
 
                 // Style is applied after all content is set.
-                cell?.applyStyle(cellStyle = item.style)
+                cell?.applyStyle(style = item.style)
             }
 
             // A NATIVE_AD item without a loaded ad leaves the cell unchanged.
@@ -156,13 +156,13 @@ class SmallFullHorizontalWidgetItemCellController(
                     cell?.summaryLabel()?.setText(data.nativeAd.body)
                     cell?.mainIcon()?.setSource(data.nativeAd.mainImage)
                     cell?.edgeIcon()?.setSource(genericBitmapFactory.createFromResource(AdMobResources.IMAGE_AD_BADGE))
-                    cell?.edgeIcon()?.show(shouldAnimate = false)
+                    cell?.edgeIcon()?.show(animated = false)
                     cell?.extraLabel()?.setText(AdMobResources.SPONSORED_TEXT.get(settingsManager.contentDisplayLanguage))
-                    cell?.extraLabel()?.show(shouldAnimate = false)
+                    cell?.extraLabel()?.show(animated = false)
                     // Removes pictograms left over from a DEFAULT item shown in this cell.
                     cell?.pictograms()?.clearPictograms()
 
-                    cell?.applyStyle(cellStyle = WidgetItem.Style.NATIVE_AD)
+                    cell?.applyStyle(style = WidgetItem.Style.NATIVE_AD)
                     cell?.setNativeAd(data.nativeAd)
                 }
             }

@@ -33,30 +33,30 @@ class SquareCardWidgetItemCellController(
 
         if (item.title != null) {
             // An empty title hides the whole title container, not only the label.
-            if (item.title.isEmpty()) {
+            if (item.title?.isEmpty == true) {
                 cell?.titleContainer()?.hide(false) ?: run {
-                    cell?.titleContainer()?.hide(shouldAnimate = false)
+                    cell?.titleContainer()?.hide(animated = false)
                 }
             } else {
                 // Shown again because an earlier update of this cell may have hidden the
                 // container.
                 cell?.titleContainer()?.show(false)
                 cell?.titleLabel()
-                    ?.setText(item.title.get(settingsManager.contentDisplayLanguage)) ?: run {
-                    cell?.titleContainer()?.hide(shouldAnimate = false)
+                    ?.setText(item.title?.get(settingsManager.contentDisplayLanguage)) ?: run {
+                    cell?.titleContainer()?.hide(animated = false)
                 }
             }
         } else {
-            cell?.titleContainer()?.hide(shouldAnimate = false)
+            cell?.titleContainer()?.hide(animated = false)
         }
 
         if (item.summary != null) {
             cell?.summaryLabel()
-                ?.setText(item.summary.get(settingsManager.contentDisplayLanguage)) ?: run {
-                cell?.summaryLabel()?.hide(shouldAnimate = false)
+                ?.setText(item.summary?.get(settingsManager.contentDisplayLanguage)) ?: run {
+                cell?.summaryLabel()?.hide(animated = false)
             }
         } else {
-            cell?.summaryLabel()?.hide(shouldAnimate = false)
+            cell?.summaryLabel()?.hide(animated = false)
         }
 
         if (item.imageUrl != null) {
@@ -90,9 +90,9 @@ class SquareCardWidgetItemCellController(
                                     SquareCardWidgetItemCell.OnClickListener {
                                     override fun onClick() {
                                         EngineMobile.analyticsManager.logScreenEngineElementTouched(
-                                            elementId = item.id,
-                                            elementType = "squareCardWidgetItem",
-                                            label = item.title?.get(settingsManager.contentDisplayLanguage),
+                                            id = item.id,
+                                            type = "squareCardWidgetItem",
+                                            title = item.title?.get(settingsManager.contentDisplayLanguage),
                                             null
                                         )
                                         // With no matching workflow a tap only logs analytics.

@@ -1,0 +1,24 @@
+package com.raldelio.ondagocommon.model;
+
+/**
+ * A language the app can show content in: its code (e.g. "en") and its name.
+ */
+public class Language {
+
+	public Language(String id, MultiValue<String> label) {
+		this.id = id;
+		this.label = label;
+	}
+
+	private String id;
+	private MultiValue<String> label;
+
+	public String getId() {
+		return id;
+	}
+
+	public MultiValue<String> getLabel() {
+		return label;
+	}
+
+}
