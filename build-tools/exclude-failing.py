@@ -49,10 +49,14 @@ def main():
                            cwd=root, capture_output=True, text=True)
         os.unlink(t.name)
         failing, other = {}, []
-        for line in r.stdout.splitlines():
+        lines = r.stdout.splitlines()
+        for i, line in enumerate(lines):
             m = ERR.match(line)
             if not m:
                 continue
+            # javac puts the symbol and location of "cannot find symbol" on the next lines
+            detail = [l.strip() for l in lines[i + 1:i + 3] if l.startswith('  symbol') or l.startswith('  location')]
+            line = ' | '.join([line] + detail)
             path = m.group(1)
             if MIRROR in path:
                 failing.setdefault(path.split(MIRROR, 1)[1], []).append(line)

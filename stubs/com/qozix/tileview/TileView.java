@@ -444,11 +444,10 @@ public class TileView extends android.view.ViewGroup {
             final Bitmap bitmap = provider.getBitmap(tile, context);
             mainHandler.post(() -> {
                 pending.remove(tile);
+                // A tile dropped meanwhile keeps no bitmap.
                 if (tiles.get(tile.getColumn() + ":" + tile.getRow()) == tile && tile.getDetailLevel() == currentDetailLevel) {
                     tile.setBitmap(bitmap);
                     onTileRendered();
-                } else if (bitmap != null && shouldRecycleBitmaps && bitmapRecycler != null && bitmap != tile.getBitmap()) {
-                    bitmapRecycler.recycleBitmap(bitmap);
                 }
             });
         });

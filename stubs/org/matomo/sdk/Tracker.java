@@ -26,8 +26,7 @@ public class Tracker {
         return "tracker." + config.getTrackerName() + ".optout";
     }
 
-    /** Named so that Kotlin callers can use it as the property optOut. */
-    public boolean getOptOut() {
+    public boolean isOptOut() {
         return mOptOut;
     }
 

@@ -427,7 +427,7 @@ public class GPSRecorderState {
                         if (recordedActivity != null) {
                             List<RecordedActivitySegment> segments = recordedActivity.getSegments();
                             if (segments != null) {
-                                List<Promise<?>> promises = new ArrayList<>();
+                                List<Promise<Void>> promises = new ArrayList<>();
                                 for (RecordedActivitySegment segment : segments) {
                                     // Add empty segment
                                     promises.add(new Promise<>(innerCallback -> {

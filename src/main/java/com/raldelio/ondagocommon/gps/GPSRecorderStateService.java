@@ -66,7 +66,7 @@ public class GPSRecorderStateService {
                             // The geopoint deletions for each segment are queued before the
                             // deletion of the segments themselves. All of them run through
                             // Promise.sequence before the fresh state is resolved.
-                            List<Promise> deletionPromisses = new ArrayList<>();
+                            List<Promise<Void>> deletionPromisses = new ArrayList<>();
                             if(segments != null && !segments.isEmpty()) {
                                 for(GPSRecorderSegment seg : segments) {
                                     deletionPromisses.add(deleteGeoPointsForGPSRecorderSegment(seg.getId()));

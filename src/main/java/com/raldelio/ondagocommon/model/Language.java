@@ -5,13 +5,13 @@ package com.raldelio.ondagocommon.model;
  */
 public class Language {
 
+	private String id;
+	private MultiValue<String> label;
+
 	public Language(String id, MultiValue<String> label) {
 		this.id = id;
 		this.label = label;
 	}
-
-	private String id;
-	private MultiValue<String> label;
 
 	public String getId() {
 		return id;

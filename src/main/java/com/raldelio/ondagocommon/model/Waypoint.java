@@ -3,11 +3,15 @@ package com.raldelio.ondagocommon.model;
 import com.raldelio.ondagocommon.reactive.ObservableObjectImpl;
 import com.raldelio.tundra.utils.ObjectUtils;
 
+import java.io.Serializable;
+
 /**
  * A stop of a route. Changes to name, label and location are broadcast through notifyChanges,
  * and only when the new value differs from the old one.
  */
-public class Waypoint extends ObservableObjectImpl {
+public class Waypoint extends ObservableObjectImpl implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String id;
 	private String label;

@@ -1012,7 +1012,6 @@ public class FeatureAvailabilityManager {
                     false,
                     false,
                     false,
-                    false,
                     false);
         }
 

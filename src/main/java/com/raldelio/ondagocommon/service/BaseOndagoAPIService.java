@@ -17,6 +17,7 @@ import com.raldelio.ondagocommon.network.NetworkRequest;
 import com.raldelio.ondagocommon.network.NetworkResponse;
 import com.raldelio.ondagocommon.network.NetworkUrl;
 import com.raldelio.ondagocommon.promise.Promise;
+import com.raldelio.ondagocommon.utils.UnsafeCastUtils;
 
 import java.util.Map;
 
@@ -264,7 +265,7 @@ public abstract class BaseOndagoAPIService {
 
                 @Override
                 public void handleDataChanged(JSON data) {
-                    callback.resolve(data);
+                    callback.resolve(UnsafeCastUtils.cast(data));
                 }
             });
         });

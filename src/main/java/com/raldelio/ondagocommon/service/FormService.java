@@ -403,7 +403,7 @@ public class FormService extends BaseOndagoAPIService {
                     boolean mandatoryField = attr.getOptBoolean("required", false);
 
                     if (mandatoryField) {
-                        field.addValidator(new MandatoryValueValidator<String>());
+                        field.addValidator(new MandatoryValueValidator<Object, String>());
                         field.setMandatory(true);
                     }
 
@@ -723,7 +723,7 @@ public class FormService extends BaseOndagoAPIService {
                         // Validators are added before the hidden check so that hidden fields can
                         // clear them below.
                         if (fieldMapping.isRequired()) {
-                            field.addValidator(new MandatoryValueValidator<String>());
+                            field.addValidator(new MandatoryValueValidator<Object, String>());
                         }
 
                         // getReservedField must be non-null. The reserved ID field is shown as a

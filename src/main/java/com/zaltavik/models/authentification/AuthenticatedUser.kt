@@ -8,9 +8,9 @@ import com.zaltavik.models.security.UserRole
  */
 interface AuthenticatedUser {
     val uid: String
-    val displayName: String
-    val photoUrl: String
-    val email: String
+    val displayName: String?
+    val photoUrl: String?
+    val email: String?
     val isAnonymous: Boolean
 
     val roles: List<UserRole>

@@ -19,11 +19,11 @@ class AWSMobileManagerBridgeImpl : AWSMobileManagerBridge {
         this.awsS3Client = AWSS3Client(awsS3ClientBridge)
     }
 
-    override val mainRepositoryBucketName: String
-        get() = awsMobileManager.mainRepositoryBucketName
+    override fun getMainRepositoryBucketName(): String
+        = awsMobileManager.mainRepositoryBucketName
 
-    override val mainRepositoryUrlPrefix: String
-        get() = awsMobileManager.mainRepositoryUrlPrefix
+    override fun getMainRepositoryUrlPrefix(): String
+        = awsMobileManager.mainRepositoryUrlPrefix
 
     /**
      * Returns the same wrapper instance created in setup on every call.

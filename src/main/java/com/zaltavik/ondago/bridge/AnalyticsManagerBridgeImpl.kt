@@ -19,7 +19,7 @@ public class AnalyticsManagerBridgeImpl: AnalyticsManagerBridge {
         // overload, because it is the more specific match. Without them the call would resolve to
         // this same method and recurse without end. Any null argument throws NullPointerException
         // here, before anything is logged.
-        logMapObjectStatusRefreshWarningDelay(mapBundleId!!, mapId!!, value!!)
+        logMapObjectStatusRefreshWarningDelayNonNull(mapBundleId!!, mapId!!, value!!)
     }
 
     override fun logMapBundle(id: String, mapBundleId: String?, qualifier: String?) {
@@ -129,7 +129,7 @@ public class AnalyticsManagerBridgeImpl: AnalyticsManagerBridge {
      * This is the non-null target of the nullable override above. Changing its parameter types to
      * nullable would make the override's call ambiguous or self-recursive.
      */
-    public fun logMapObjectStatusRefreshWarningDelay(mapBundleId: String, mapId: String, value: Long) {
+    public fun logMapObjectStatusRefreshWarningDelayNonNull(mapBundleId: String, mapId: String, value: Long) {
         Engine.instance().analyticsManager.logMapObjectStatusRefreshWarningDelay(mapBundleId, mapId, value)
     }
     override fun getMapObjectStatusRefreshWarningLastDisplayed(mapBundleId: String?, mapId: String?): Long? {

@@ -65,11 +65,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinUrl(url), keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -119,11 +119,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinUrl(url), keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -161,11 +161,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     url, keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -193,11 +193,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     url, keepLocalCopy, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -240,11 +240,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
                         NetworkRequest.Priority.LOW -> com.zaltavik.models.network.NetworkRequest.Priority.LOW
                     }, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
 
     }
@@ -283,11 +283,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
                         NetworkRequest.Priority.LOW -> com.zaltavik.models.network.NetworkRequest.Priority.LOW
                     }, bypassLocalCache, forceHttpReload, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -318,11 +318,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, 2000
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -352,11 +352,11 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
             Engine.instance().assetManager.loadAsset(
                     BridgeUtils.convertToKotlinNetworkRequest(request), keepLocalCopy, checkLocalCacheBeforeNetworkCall, loadFromCacheWhenBadNetworkConnection, networkRequestTimeoutDelayInMS
             )
-                .onLocal { callback.onLocal(BridgeUtils.convertToJavaAsset(it)) }
-                .onOnline { callback.onOnline(BridgeUtils.convertToJavaAsset(it)) }
-                .onLocalNotFound { callback.onLocalNotFound() }
-                .onTimeout { callback.onTimeout() }
-                .error { callback.onError(it) }
+                .onLocal { callback.resolveLocal(BridgeUtils.convertToJavaAsset(it)) }
+                .onOnline { callback.resolveOnline(BridgeUtils.convertToJavaAsset(it)) }
+                .onLocalNotFound { callback.resolveLocalNotFound() }
+                .onTimeout { callback.resolveTimeout() }
+                .error { callback.reject(BridgeUtils.convertToJavaError(it)) }
         }
     }
 
@@ -404,7 +404,7 @@ class AssetManagerBridgeImpl(): AssetManagerBridge {
      * Returns the engine's bytes without conversion, so the declared non-null ByteArray relies on
      * the engine's own result.
      */
-    override fun loadLocalAsset(url: String): ByteArray {
+    override fun loadLocalAsset(url: String): ByteArray? {
         return Engine.instance().assetManager.loadLocalAsset(url)
     }
 

@@ -17,7 +17,7 @@ class Auth0AuthenticationServiceBridgeImpl : Auth0AuthenticationServiceBridge {
      */
     override fun launchAuthenticationProcess(): Promise<AuthenticatedUser> {
         return Promise { callback ->
-            EngineMobile.getAuth0AuthenticationService()
+            EngineMobile.auth0AuthenticationService
                 .launchAuthenticationProcess()
                 .then(LaunchAuthenticationSuccessHandler(callback))
                 .error(LaunchAuthenticationErrorHandler(callback))
@@ -29,7 +29,7 @@ class Auth0AuthenticationServiceBridgeImpl : Auth0AuthenticationServiceBridge {
      */
     override fun logout(): Promise<Boolean> {
         return Promise { callback ->
-            EngineMobile.getAuth0AuthenticationService().logout()
+            EngineMobile.auth0AuthenticationService.logout()
                 .then(LogoutSuccessHandler(callback))
                 .error(LogoutErrorHandler(callback))
         }

@@ -17,7 +17,7 @@ class AuthenticationManagerBridgeImpl : AuthenticationManagerBridge {
      * Returns null when the engine reports no signed-in user; otherwise wraps the engine user
      * without copying its fields.
      */
-    override fun getAuthenticatedUser(): AuthenticatedUser? =
+    override val authenticatedUser: AuthenticatedUser? get() =
         if (OndagoApplication.sharedInstance().engine.authenticationManager().authenticatedUser != null) {
             OndagoApplication.sharedInstance().engine.authenticationManager().authenticatedUser
                 .toKotlinAuthenticatedUser()

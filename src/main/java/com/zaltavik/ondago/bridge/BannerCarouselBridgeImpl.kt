@@ -31,7 +31,7 @@ class BannerCarouselBridgeImpl : BannerCarouselBridge {
         val mapBundleSection = MapBundleSection()
 
         // The URL is stored only under the "en" key.
-        val mv = MultiValue<Serializable>()
+        val mv = MultiValue<String>()
         mv.set("en", url)
         mapBundleSection.contentUrl = mv
         // Fixed id and renderer type mark this section as the main banner carousel.

@@ -133,13 +133,13 @@ class BridgeUtils {
          */
         fun convertToJavaNetworkRequest(kotlinNetworkRequest: NetworkRequest): com.raldelio.ondagocommon.network.NetworkRequest {
             var javaRequest = com.raldelio.ondagocommon.network.NetworkRequest.create(convertToJavaUrl(kotlinNetworkRequest.url))
-                    .withContentType(when (kotlinNetworkRequest.contentType) {
+                    .withContentType(when (kotlinNetworkRequest.getContentType()) {
                         NetworkRequest.ContentType.APPLICATION_JSON -> com.raldelio.ondagocommon.network.NetworkRequest.ContentType.APPLICATION_JSON
                         NetworkRequest.ContentType.APPLICATION_X_WWW_FORM_URLENCODED -> com.raldelio.ondagocommon.network.NetworkRequest.ContentType.APPLICATION_X_WWW_FORM_URLENCODED
                         NetworkRequest.ContentType.MULTIPART -> com.raldelio.ondagocommon.network.NetworkRequest.ContentType.MULTIPART
                         null -> null
                     })
-                    .withMethod(when (kotlinNetworkRequest.method) {
+                    .withMethod(when (kotlinNetworkRequest.getMethod()) {
                         NetworkRequest.Method.DELETE -> com.raldelio.ondagocommon.network.NetworkRequest.Method.DELETE
                         NetworkRequest.Method.DOWNLOAD -> com.raldelio.ondagocommon.network.NetworkRequest.Method.DOWNLOAD
                         NetworkRequest.Method.DOWNLOAD_FROM_MAIN_REPOSITORY -> com.raldelio.ondagocommon.network.NetworkRequest.Method.DOWNLOAD_FROM_MAIN_REPOSITORY
@@ -159,15 +159,15 @@ class BridgeUtils {
                     .withDisplayName(kotlinNetworkRequest.displayName)
                     .withIfMissingInResponseCacheExpirationDelayInSeconds(kotlinNetworkRequest.ifMissingInResponseCacheExpirationDelayInSeconds)
                     .withIfMissingInResponseCacheRefreshDelayInSeconds(kotlinNetworkRequest.ifMissingInResponseCacheRefreshDelayInSeconds)
-                    .withLoadDataInResponse(kotlinNetworkRequest.isLoadDataInResponse)
-                    .withPinResponseIntoCache(kotlinNetworkRequest.isPinResponseIntoCache)
+                    .withLoadDataInResponse(kotlinNetworkRequest.loadDataInResponse)
+                    .withPinResponseIntoCache(kotlinNetworkRequest.pinResponseIntoCache)
                     .withPriority(when (kotlinNetworkRequest.priority) {
                         NetworkRequest.Priority.LOW -> com.raldelio.ondagocommon.network.NetworkRequest.Priority.LOW
                         NetworkRequest.Priority.NORMAL -> com.raldelio.ondagocommon.network.NetworkRequest.Priority.NORMAL
                         null -> com.raldelio.ondagocommon.network.NetworkRequest.Priority.NORMAL
                     })
-                    .withRetryOnFailOverwritingCache(kotlinNetworkRequest.isRetryOnFailOverwritingCache)
-                    .withSaveResponseLocallyForOfflineUse(kotlinNetworkRequest.isSaveResponseForOfflineUse)
+                    .withRetryOnFailOverwritingCache(kotlinNetworkRequest.retryOnFailOverwritingCache)
+                    .withSaveResponseLocallyForOfflineUse(kotlinNetworkRequest.saveResponseForOfflineUse)
 
             // The Java attachment gets the map key as its first argument, not entry.value.name.
             // The name the Kotlin attachment holds is not passed on by this call.
@@ -199,7 +199,7 @@ class BridgeUtils {
                 is com.raldelio.ondagocommon.json.JSONMap -> {
                     val jsonReturn = SimpleJSONMap()
                     for (s in json.keySet()) {
-                        var objectToConvert = json.get(s)
+                        var objectToConvert = json.get<Any?>(s)
                         if (objectToConvert is com.raldelio.ondagocommon.json.JSON) {
                             // A nested value that is JSON but neither a map nor a list comes back
                             // null. It is stored as null under its key rather than dropped.
@@ -426,17 +426,17 @@ class BridgeUtils {
         fun convertToJavaFirebaseQuery(kotlinQuery: FirebaseQuery): com.raldelio.ondagocommon.database.firebase.FirebaseQuery {
             // Null writes become an empty map, so the Java query always gets a map.
             val firebaseQuery = com.raldelio.ondagocommon.database.firebase.FirebaseQuery(
-                    kotlinQuery.readPath,
-                    kotlinQuery.isReadOnce,
-                    kotlinQuery.isKeepLocalCopy,
-                    kotlinQuery.isBypassLocalCache,
+                    kotlinQuery.getReadPath(),
+                    kotlinQuery.isReadOnce(),
+                    kotlinQuery.isKeepLocalCopy(),
+                    kotlinQuery.isBypassLocalCache(),
                     // Writes whose JSON can't be converted are left out
-                    kotlinQuery.writes?.mapNotNull { entry ->
+                    kotlinQuery.getWrites()?.mapNotNull { entry ->
                         convertToJavaJSON(entry.value)?.let { Pair(entry.key, it) }
                     }?.toMap() ?: mapOf(),
-                    kotlinQuery.deletePath,
-                    kotlinQuery.orderBy,
-                    kotlinQuery.equalTo
+                    kotlinQuery.getDeletePath(),
+                    kotlinQuery.getOrderBy(),
+                    kotlinQuery.getEqualTo()
             )
 
             return firebaseQuery
@@ -446,7 +446,7 @@ class BridgeUtils {
             val firestoreQuery = com.raldelio.ondagocommon.database.firebase.FirestoreQuery.create(kotlinQuery.path)
 
             // Filters are applied in list order with one where call each.
-            for (filter in kotlinQuery.filters) {
+            for (filter in kotlinQuery.getFilters()) {
                 val firestoreFieldId = filter.field
                 // The when is used as a value and must cover every operator. A new operator on the
                 // Kotlin side will not compile until it is mapped.
@@ -465,17 +465,17 @@ class BridgeUtils {
 
             // Ordering is only set when a field is given. Without one, isOrderbyAscending is
             // ignored.
-            kotlinQuery.orderByFieldId?.let { firestoreQuery.orderBy(it, kotlinQuery.isOrderbyAscending) }
+            kotlinQuery.getOrderByFieldId()?.let { firestoreQuery.orderBy(it, kotlinQuery.isOrderbyAscending()) }
 
             // isStartAfter takes precedence. startAfter is called even when startFieldId is null,
             // while startAt is only called when a start field is given.
-            if (kotlinQuery.isStartAfter)
-                firestoreQuery.startAfter(kotlinQuery.startFieldId, kotlinQuery.startValue)
+            if (kotlinQuery.isStartAfter())
+                firestoreQuery.startAfter(kotlinQuery.getStartFieldId(), kotlinQuery.getStartValue())
             else
-                kotlinQuery.startFieldId?.let { firestoreQuery.startAt(it, kotlinQuery.startValue) }
+                kotlinQuery.getStartFieldId()?.let { firestoreQuery.startAt(it, kotlinQuery.getStartValue()) }
 
             // nbMaxResults is always passed on, whatever its value.
-            firestoreQuery.nbMaxResults(kotlinQuery.nbMaxResults)
+            firestoreQuery.nbMaxResults(kotlinQuery.getNbMaxResults())
 
             return firestoreQuery
         }

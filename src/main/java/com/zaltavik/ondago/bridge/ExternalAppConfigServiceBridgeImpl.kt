@@ -17,7 +17,7 @@ class ExternalAppConfigServiceBridgeImpl : ExternalAppConfigService {
      */
     override fun loadAppLockInfo(): NetworkListener<ExternalAppConfigService.AppLockInfo> {
         return NetworkListener<ExternalAppConfigService.AppLockInfo> { callback ->
-            EngineMobile.getExternalAppConfigService().loadAppLockInfo()
+            EngineMobile.externalAppConfigService.loadAppLockInfo()
                 .onLocal { localAppInfo -> callback.resolveLocal(toJavaAppLockInfo(localAppInfo)) }
                 .onOnline { info -> callback.resolveOnline(toJavaAppLockInfo(info)) }
                 .onLocalNotFound { _ -> callback.resolveLocalNotFound() }
@@ -29,7 +29,7 @@ class ExternalAppConfigServiceBridgeImpl : ExternalAppConfigService {
 
     override fun loadAppSoonUnsupportedOSVersions(): NetworkListener<ExternalAppConfigService.AppSoonUnsupportedOSVersions> {
         return NetworkListener<ExternalAppConfigService.AppSoonUnsupportedOSVersions> { callback ->
-            EngineMobile.getExternalAppConfigService().loadAppSoonUnsupportedOSVersions()
+            EngineMobile.externalAppConfigService.loadAppSoonUnsupportedOSVersions()
                     .onLocal { localAppSoonUnsupportedOSVersions -> callback.resolveLocal(toJavaAppSoonUnsupportedOSVersions(localAppSoonUnsupportedOSVersions)) }
                     .onOnline { versions -> callback.resolveOnline(toJavaAppSoonUnsupportedOSVersions(versions)) }
                     .onLocalNotFound { callback.resolveLocalNotFound() }
@@ -45,7 +45,7 @@ class ExternalAppConfigServiceBridgeImpl : ExternalAppConfigService {
         if (kotlinAppLockInfo != null) {
             val locked = kotlinAppLockInfo.locked
             val lockMessage = kotlinAppLockInfo.lockMessage
-            val javaLockMessage = if (lockMessage != null) BridgeUtils.convertToJavaMultiValue(lockMessage) else null
+            val javaLockMessage = if (lockMessage != null) BridgeUtils.convertToJavaMultiValue<String>(lockMessage) else null
             val startDate = kotlinAppLockInfo.lockStartDate
             val javaLockStartDate = if (startDate != null) {
                 // Calendar.getInstance() starts at the current moment, and set(year, month, day)

@@ -86,24 +86,24 @@ class NetworkSystemBridgeImpl : NetworkSystemBridge {
     private fun convertToOldNetworkRequest(newNetworkRequest: NetworkRequest) : com.raldelio.ondagocommon.network.NetworkRequest {
         val oldNetworkRequest = com.raldelio.ondagocommon.network.NetworkRequest.create(UrlResolver.resolveUrl(newNetworkRequest.url))
         // Each attachment is copied with its name, bytes and content type.
-        newNetworkRequest.attachments.forEach({ (attachmentName, networkRequestAttachment) -> oldNetworkRequest.withAttachment(com.raldelio.ondagocommon.network.NetworkRequestAttachment(attachmentName, networkRequestAttachment.getBytes(), networkRequestAttachment.getContentType())) })
+        newNetworkRequest.attachments.forEach({ (attachmentName, networkRequestAttachment) -> oldNetworkRequest.withAttachment(com.raldelio.ondagocommon.network.NetworkRequestAttachment(attachmentName, networkRequestAttachment.bytes, networkRequestAttachment.contentType)) })
         newNetworkRequest?.cachePolicy?.let { oldNetworkRequest.withCachePolicy(com.raldelio.ondagocommon.network.NetworkRequest.CachePolicy.fromString(it.toString())) }
-        newNetworkRequest?.contentType?.let { oldNetworkRequest.withContentType(com.raldelio.ondagocommon.network.NetworkRequest.ContentType.valueOf(it.toString())) }
+        newNetworkRequest?.getContentType()?.let { oldNetworkRequest.withContentType(com.raldelio.ondagocommon.network.NetworkRequest.ContentType.valueOf(it.toString())) }
         newNetworkRequest?.displayName?.let { oldNetworkRequest.withDisplayName(it) }
         newNetworkRequest.headers.forEach { (headerName, headerContent) ->
             oldNetworkRequest.withHeader(headerName, headerContent)
         }
-        oldNetworkRequest.withIfMissingInResponseCacheExpirationDelayInSeconds(newNetworkRequest.getIfMissingInResponseCacheExpirationDelayInSeconds())
-        oldNetworkRequest.withIfMissingInResponseCacheRefreshDelayInSeconds(newNetworkRequest.getIfMissingInResponseCacheRefreshDelayInSeconds())
-        oldNetworkRequest.withLoadDataInResponse(newNetworkRequest.isLoadDataInResponse)
-        oldNetworkRequest.withMethod(com.raldelio.ondagocommon.network.NetworkRequest.Method.valueOf(newNetworkRequest.method.toString()))
+        oldNetworkRequest.withIfMissingInResponseCacheExpirationDelayInSeconds(newNetworkRequest.ifMissingInResponseCacheExpirationDelayInSeconds)
+        oldNetworkRequest.withIfMissingInResponseCacheRefreshDelayInSeconds(newNetworkRequest.ifMissingInResponseCacheRefreshDelayInSeconds)
+        oldNetworkRequest.withLoadDataInResponse(newNetworkRequest.loadDataInResponse)
+        oldNetworkRequest.withMethod(com.raldelio.ondagocommon.network.NetworkRequest.Method.valueOf(newNetworkRequest.getMethod().toString()))
         newNetworkRequest.parameters.forEach { (parameterName, parameterContent) ->
             oldNetworkRequest.withParameter(parameterName, parameterContent)
         }
-        oldNetworkRequest.withPinResponseIntoCache(newNetworkRequest.isPinResponseIntoCache)
+        oldNetworkRequest.withPinResponseIntoCache(newNetworkRequest.pinResponseIntoCache)
         if (newNetworkRequest.priority != null) oldNetworkRequest.withPriority(com.raldelio.ondagocommon.network.NetworkRequest.Priority.valueOf(newNetworkRequest.priority.toString()))
-        oldNetworkRequest.withRetryOnFailOverwritingCache(newNetworkRequest.isRetryOnFailOverwritingCache)
-        oldNetworkRequest.withSaveResponseLocallyForOfflineUse(newNetworkRequest.isSaveResponseForOfflineUse)
+        oldNetworkRequest.withRetryOnFailOverwritingCache(newNetworkRequest.retryOnFailOverwritingCache)
+        oldNetworkRequest.withSaveResponseLocallyForOfflineUse(newNetworkRequest.saveResponseForOfflineUse)
         return oldNetworkRequest
     }
 
@@ -113,7 +113,7 @@ class NetworkSystemBridgeImpl : NetworkSystemBridge {
      */
     internal fun convertToNewNetworkResponse(oldNetworkResponse: com.raldelio.ondagocommon.network.NetworkResponse?): NetworkResponse {
         return if (oldNetworkResponse != null) {
-            object : NetworkResponse(EngineMobile.getJsonParser()) {
+            object : NetworkResponse(EngineMobile.jsonParser) {
                 override fun getHeaders(): MutableMap<String, String>? = oldNetworkResponse.headers
                 override fun getData(): ByteArray? = oldNetworkResponse.data
 
@@ -126,7 +126,7 @@ class NetworkSystemBridgeImpl : NetworkSystemBridge {
                 override fun getFileInfo(): Any? = oldNetworkResponse.fileInfo
             }
         } else {
-            object : NetworkResponse(EngineMobile.getJsonParser()) {
+            object : NetworkResponse(EngineMobile.jsonParser) {
                 override fun getHeaders(): MutableMap<String, String>? = null
                 override fun getData(): ByteArray? = null
                 override fun getFilePath(): String? = null

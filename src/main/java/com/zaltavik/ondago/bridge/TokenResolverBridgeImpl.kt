@@ -44,7 +44,7 @@ class TokenResolverBridgeImpl : TokenResolverBridge {
         if (newInfo != null) {
             val oldInfo = Info()
             oldInfo.id = newInfo.id
-            oldInfo.isHidden = newInfo.isHidden
+            oldInfo.isHidden = newInfo.hidden
             oldInfo.name = convertToOldMultiValue(newInfo.name)
             oldInfo.type = newInfo.type
             oldInfo.value = convertToOldMultiValue(newInfo.value)
@@ -60,23 +60,23 @@ class TokenResolverBridgeImpl : TokenResolverBridge {
     inner class TokenDataObjectBridge(private val newTokenDataObject: TokenDataObject) : com.raldelio.ondagocommon.token.TokenDataObject {
 
         override fun getId(): String? {
-            return newTokenDataObject.getId()
+            return newTokenDataObject.id
         }
 
         override fun getType(): String? {
-            return newTokenDataObject.getType()
+            return newTokenDataObject.type
         }
 
         override fun getName(): MultiValue<String>? {
-            return convertToOldMultiValue(newTokenDataObject.getName())
+            return convertToOldMultiValue(newTokenDataObject.name)
         }
 
         override fun getSummary(): MultiValue<String>? {
-            return convertToOldMultiValue(newTokenDataObject.getSummary())
+            return convertToOldMultiValue(newTokenDataObject.summary)
         }
 
         override fun getLabel(): MultiValue<String>? {
-            return convertToOldMultiValue(newTokenDataObject.getLabel())
+            return convertToOldMultiValue(newTokenDataObject.label)
         }
 
         override fun getInfoById(id: String?): Info? {

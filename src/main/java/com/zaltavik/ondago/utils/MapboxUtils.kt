@@ -80,12 +80,12 @@ fun FeatureCollection.toMapElements(
     // Going through JSON text applies the datasource filter and the field and pictogram mappings
     // as for any GeoJSON document.
     val featureMapObjects = geoJSONService.extractFeaturesFromGeoJSONDocument(
-        JSONData = JSONUtils.parseJSONStringToJSONMap(this.json()),
-        filterBody = datasource.filterPredicate,
-        filterMapping = datasource.fieldsMapping,
-        pictogramsMapping = datasource.pictogramsMapping,
-        language = EngineMobile.settingsManager.applicationLanguage,
-        bbox = null
+        JSONUtils.parseJSONStringToJSONMap(this.json()),
+        datasource.filterPredicate,
+        datasource.fieldsMapping,
+        datasource.pictogramsMapping,
+        EngineMobile.settingsManager.applicationLanguage,
+        null
     )
 
     if (featureMapObjects.isNotEmpty()) {

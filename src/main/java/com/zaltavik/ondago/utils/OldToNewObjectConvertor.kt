@@ -29,11 +29,11 @@ fun convertDatasource(datasource: com.raldelio.ondagocommon.model.Datasource): D
         // Optional fields are assigned only when present, so a null here keeps the target's
         // default instead of overwriting it with null.
         datasource.filterPredicate?.let { filterPredicate = convertPredicate(it) }
-        isKeepLocalCopy = datasource.isKeepLocalCopy
+        keepLocalCopy = datasource.isKeepLocalCopy
         datasource.titleTemplate?.let { titleTemplate = convertMultiValue(it) }
         datasource.descriptionTemplate?.let { descriptionTemplate = convertMultiValue(it) }
         shieldLabelId = datasource.shieldLabelId
-        isInteractive = datasource.isInteractive
+        interactive = datasource.isInteractive
     }
 }
 
@@ -85,7 +85,7 @@ fun convertMapStyle(mapStyle: com.raldelio.ondagocommon.model.MapStyle): MapStyl
         mapStyle.strokeColor?.let { strokeColor = convertColor(it) }
         // The pattern list is spread into the vararg setter; a null pattern leaves the target's
         // pattern untouched.
-        mapStyle.strokePattern?.let { setStrokePattern(*it.toTypedArray()) }
+        mapStyle.strokePattern?.let { strokePattern = Array<Number>(it.size) { i -> it[i] } }
         mapStyle.fillColor?.let { fillColor = convertColor(it) }
         // The radius is copied only when positive; zero or a negative radius leaves the target's
         // own default in place.

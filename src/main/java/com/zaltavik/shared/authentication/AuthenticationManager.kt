@@ -17,6 +17,6 @@ class AuthenticationManager {
         Engine.instance().authenticationManagerBridge().updateEmail(newEmail)
     }
 
-    val authenticatedUser: AuthenticatedUser
+    val authenticatedUser: AuthenticatedUser?
         get() = Engine.instance().authenticationManagerBridge().authenticatedUser
 }

@@ -4,7 +4,7 @@ import com.zaltavik.models.authentification.AuthenticatedUser
 import com.zaltavik.models.error.OndagoError
 
 interface AuthenticationManagerBridge {
-    val authenticatedUser: AuthenticatedUser
+    val authenticatedUser: AuthenticatedUser?
 
     /**
      * The sign-in result comes back through the callback, either as a failure with an OndagoError

@@ -14,7 +14,7 @@ interface NetworkSystemBridge {
      * @param request The request you want to send
      * @param callback The callback called with the result of the request.
      */
-    fun send(request: NetworkRequest, callback: NetworkSystem.NetworkSystemCallback)
+    fun send(request: NetworkRequest?, callback: NetworkSystem.NetworkSystemCallback?)
 
     /**
      * Stops the current request, if it is being executed.

@@ -223,6 +223,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
         public void layoutDriveModeForOrientation(boolean landscapeOrientation);
         public void setHamburgerTracking(boolean enabled);
         public void adjustButtonsSizeAndPositionForDriveMode(boolean driveModeActive);
+        public void centerOnUserLocationDriveModeButtonAdjustUI(boolean active);
 
         public void showHamburgerMenu(HamburgerMenuController hamburgerMenuController);
         public void hideHamburgerMenu();
@@ -940,7 +941,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
 
         // Unregister all the layers' data source first so they do not trigger a refresh when they are removed
         if (mapSpec != null) {
-            List<NewMapControlLayer> layers = mapSpec.getLayers();
+            List<NewMapControlLayer<?>> layers = mapSpec.getLayers();
             if (layers != null) {
                 for (NewMapControlLayer layer : layers) {
                     layer.setDataListener(null);
@@ -2886,14 +2887,14 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
     private void reloadLayers(final NewMapControl mapControl) {
         mapDataManager.removeAllDataStream();
         // Get the data streams from the configuration and process them
-        List<MapDataStream> dataStreams = mapSpec.getDataStreams();
+        List<MapDataStream<?>> dataStreams = mapSpec.getDataStreams();
         if (dataStreams != null && dataStreams.size() > 0) {
             for (MapDataStream dataStream : dataStreams) {
                 mapDataManager.addDataStream(dataStream);
             }
         }
         mapControl.removeAllLayers();
-        List<NewMapControlLayer> layers = mapSpec.getLayers();
+        List<NewMapControlLayer<?>> layers = mapSpec.getLayers();
         if (layers != null) {
             List<NewMapControlLayer> layersClone = new ArrayList<>(layers);
             for (final NewMapControlLayer layer : layersClone) {
@@ -2919,7 +2920,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
         mapControl.removeAllLayers();
 
         // Get the data streams from the configuration and process them
-        List<MapDataStream> dataStreams = mapSpec.getDataStreams();
+        List<MapDataStream<?>> dataStreams = mapSpec.getDataStreams();
 
         if (dataStreams != null && dataStreams.size() > 0) {
             for (MapDataStream dataStream : dataStreams) {

@@ -242,7 +242,7 @@ public class MapObjectDetailController {
                     // and becomes the first row. It edits only the entry for mapIdF in the
                     // visibility map.
                     VSLSingleSelectorRow visibilityLevelSelector =
-                            new VSLSingleSelectorRow<Integer>(tokenResolver, null, resourceManager,
+                            new VSLSingleSelectorRow<Integer, Integer>(tokenResolver, null, resourceManager,
                                     resourceManager.getString(MapObjectDetailResources.VISIBLE_BY_LABEL));
                     visibilityLevelSelector.addPossibleValue(999999);
                     visibilityLevelSelector.addPossibleValue(5000);
@@ -393,7 +393,7 @@ public class MapObjectDetailController {
 
     private void setupEditForm(boolean canDeleteMapObject) {
         VSLSingleSelectorRow visibilityLevelSelector =
-                new VSLSingleSelectorRow<Integer>(tokenResolver, null, resourceManager,
+                new VSLSingleSelectorRow<Integer, Integer>(tokenResolver, null, resourceManager,
                         resourceManager.getString(MapObjectDetailResources.VISIBLE_BY_LABEL));
         visibilityLevelSelector.addPossibleValue(999999);
         visibilityLevelSelector.addPossibleValue(5000);

@@ -908,7 +908,7 @@ public class RecordActivityController {
 		}
 
 		final VSLSingleSelectorRow equipmentRow =
-				new VSLSingleSelectorRow<Equipment, String, String>(this.tokenResolver, null, this.resourceManager,
+				new VSLSingleSelectorRow<String, Equipment>(this.tokenResolver, null, this.resourceManager,
 						this.resourceManager.getString(RecordActivityResources.EQUIPMENT_LABEL));
 		if (this.equipments != null) {
 			for (Equipment equipment : this.equipments) {

@@ -72,7 +72,7 @@ public class AppSettingsController {
     public void setup() {
         view.setTitle(resourceManager.getString(AppSettingsResources.TITLE));
 
-        VSLSingleSelectorRow<Integer> measurementRow = new VSLSingleSelectorRow<Integer>(tokenResolver, null, resourceManager, resourceManager.getString(AppSettingsResources.MEASUREMENT_UNIT));
+        VSLSingleSelectorRow<Integer, Integer> measurementRow = new VSLSingleSelectorRow<Integer, Integer>(tokenResolver, null, resourceManager, resourceManager.getString(AppSettingsResources.MEASUREMENT_UNIT));
         // A non-nullable row always holds one of the values offered below, never an empty choice.
         measurementRow.setNullable(false);
         measurementRow.setPossibleValueToDisplayValueConverter(new VSLSelectorRow.ValueConverter<Integer, String>() {
@@ -124,7 +124,7 @@ public class AppSettingsController {
         });
         view.verticalScrollLayout().addRow(measurementRow);
 
-        VSLSingleSelectorRow<Integer> timeRow = new VSLSingleSelectorRow<Integer>(tokenResolver, null, resourceManager, resourceManager.getString(AppSettingsResources.SYSTEM_TIME));
+        VSLSingleSelectorRow<Integer, Integer> timeRow = new VSLSingleSelectorRow<Integer, Integer>(tokenResolver, null, resourceManager, resourceManager.getString(AppSettingsResources.SYSTEM_TIME));
         timeRow.setNullable(false);
         timeRow.setPossibleValueToDisplayValueConverter(new VSLSelectorRow.ValueConverter<Integer, String>() {
             @Override

@@ -4,6 +4,7 @@ import com.raldelio.ondagocommon.controller.form.transformer.MultiValueStringVal
 import com.raldelio.ondagocommon.controller.form.validator.MandatoryValueValidator;
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.model.Language;
+import com.raldelio.ondagocommon.model.MultiValue;
 import com.raldelio.ondagocommon.navigation.NavigationManager;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
@@ -317,9 +318,9 @@ public abstract class BaseFormController<MODEL extends FormModelObject> {
      * MandatoryValueValidator is attached.
      */
     protected void addMultiValueStringRow(VSLRow row, String fieldName, boolean isSave) {
-        ArrayList<FormValueValidator<MODEL, String>> validatorList = new ArrayList<>();
+        ArrayList<FormValueValidator<MODEL, MultiValue<String>>> validatorList = new ArrayList<>();
         if (isSave)
-            validatorList.add(new MandatoryValueValidator<MODEL, String>());
+            validatorList.add(new MandatoryValueValidator<MODEL, MultiValue<String>>());
 
         this.addRow(row, fieldName, new MultiValueStringValueTransformer(), !validatorList.isEmpty() ? validatorList : null);
     }

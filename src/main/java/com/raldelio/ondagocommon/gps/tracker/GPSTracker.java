@@ -540,7 +540,7 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
                                                         // its per-record requests, and the destinations are
                                                         // joined with Promise.all. A destination with
                                                         // nothing left to send adds no entry.
-                                                        List<Promise<?>> promises = new ArrayList<>();
+                                                        List<Promise<List<Void>>> promises = new ArrayList<>();
 
                                                         if (canSyncToEvoualaServer()) {
                                                             List<Promise<Void>> evouala = syncToEvouala(recordsToSync);

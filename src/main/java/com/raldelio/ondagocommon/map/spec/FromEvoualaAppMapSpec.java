@@ -1119,13 +1119,13 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
                     // The stream is split by element type, annotations into one filter stream and
                     // shapes into another. The UUID in each id keeps duplicates sharing one stream
                     // from colliding.
-                    FilterMapDataStream<MapElement> anotherDataStream = new FilterMapDataStream<>(dataStream.getId() + "_" + UUID.randomUUID().toString() + "_annotations", false, true, dataStream, new FilterMapDataStream.Filter<MapElement>() {
+                    FilterMapDataStream<MapElement, Annotation> anotherDataStream = new FilterMapDataStream<>(dataStream.getId() + "_" + UUID.randomUUID().toString() + "_annotations", false, true, dataStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(MapElement value) {
                             return value instanceof Annotation;
                         }
                     }, refreshInterval, asyncManager);
-                    FilterMapDataStream<MapElement> anotherDataStream2 = new FilterMapDataStream<>(dataStream.getId() + "_" + UUID.randomUUID().toString() + "_shapes", false, true, dataStream, new FilterMapDataStream.Filter<MapElement>() {
+                    FilterMapDataStream<MapElement, Shape> anotherDataStream2 = new FilterMapDataStream<>(dataStream.getId() + "_" + UUID.randomUUID().toString() + "_shapes", false, true, dataStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(MapElement value) {
                             return value instanceof Shape;
@@ -1215,13 +1215,13 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
                 bitmapFactory, bitmapRepository, projectionProxy, 0, asyncManager);
         extractedDataStreams.add(shapeEditionDataStream);
 
-        FilterMapDataStream<MapElement> shapesStream = new FilterMapDataStream<>("shape_edition_path", shapeEditionDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        FilterMapDataStream<MapElement, Shape> shapesStream = new FilterMapDataStream<>("shape_edition_path", shapeEditionDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Shape;
             }
         }, 0, asyncManager);
-        FilterMapDataStream<MapElement> annotationsStream = new FilterMapDataStream<>("shape_edition_points", shapeEditionDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        FilterMapDataStream<MapElement, Annotation> annotationsStream = new FilterMapDataStream<>("shape_edition_points", shapeEditionDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Annotation;
@@ -1251,13 +1251,13 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
             }
         });
 
-        MapDataStream<MapElement> anotherRecordedActivityDataStream = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement>("recordedActivityShapes", recordedActivityDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        MapDataStream<Shape> anotherRecordedActivityDataStream = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement, Shape>("recordedActivityShapes", recordedActivityDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Shape;
             }
         }, 0, asyncManager));
-        MapDataStream<MapElement> anotherRecordedActivityDataStream2 = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement>("recordedActivityAnnotations", recordedActivityDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        MapDataStream<Annotation> anotherRecordedActivityDataStream2 = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement, Annotation>("recordedActivityAnnotations", recordedActivityDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Annotation;
@@ -1283,13 +1283,13 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
         extractedLayers.add(annotationLayer2);
 
         this.gpsRecorderStateDataStream = new GPSRecorderStateMapDataStream("gpsRecorderState", bitmapFactory, bitmapRepository, featureFactory, projectionProxy, gpsManager, 0, asyncManager);
-        MapDataStream<MapElement> anotherGpsRecorderStateDataStream = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement>("gpsRecorderStateShapes", gpsRecorderStateDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        MapDataStream<Shape> anotherGpsRecorderStateDataStream = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement, Shape>("gpsRecorderStateShapes", gpsRecorderStateDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Shape;
             }
         }, 0, asyncManager));
-        MapDataStream<MapElement> anotherGpsRecorderStateDataStream2 = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement>("gpsRecorderStateAnnotations", gpsRecorderStateDataStream, new FilterMapDataStream.Filter<MapElement>() {
+        MapDataStream<Annotation> anotherGpsRecorderStateDataStream2 = UnsafeCastUtils.cast(new FilterMapDataStream<MapElement, Annotation>("gpsRecorderStateAnnotations", gpsRecorderStateDataStream, new FilterMapDataStream.Filter<MapElement>() {
             @Override
             public boolean canIncludeValue(MapElement value) {
                 return value instanceof Annotation;
@@ -1306,7 +1306,7 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
         BacktraceMapDataStream backtraceStream = new BacktraceMapDataStream("backtraceDots", false, false, localGPSTracker, featureFactory, bitmapRepository, projectionProxy, bitmapFactory, 0, asyncManager);
         extractedDataStreams.add(backtraceStream);
 
-        AnnotationLayer backtraceLayer = new AnnotationLayer(backtraceStream.getId(), backtraceStream, null, AnnotationLayer.NORMAL_STYLE, projectionProxy, null, null, null, null, null, null, asyncManager, false);
+        AnnotationLayer backtraceLayer = new AnnotationLayer(backtraceStream.getId(), UnsafeCastUtils.cast(backtraceStream), null, AnnotationLayer.NORMAL_STYLE, projectionProxy, null, null, null, null, null, null, asyncManager, false);
         backtraceLayer.setVisible(true);
         backtraceLayer.setAllowOverlap(false);
         extractedLayers.add(backtraceLayer);

@@ -471,7 +471,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 		updateEvoualaDataIfRequired(true, new EvoualaDataUpdateCallback() {
 			@Override
 			public void handleDone(boolean succeeded) {
-				List<Promise<?>> promises = new ArrayList<>();
+				List<Promise<Void>> promises = new ArrayList<>();
 
 				// Data streams are reloaded only when the Evoualá update succeeded. In any case,
 				// the status refresh below still runs after the reloads settle, including when
@@ -482,9 +482,9 @@ public class FromOMBMapSpec extends BaseMapSpec {
 					}
 				}
 
-				Promise.all(promises).inAnyCase(new Promise.PromiseInAnyCaseBlock() {
+				Promise.all(promises).inAnyCase(new Promise.PromiseInAnyCaseBlock<List<Void>>() {
 					@Override
-					public void run(List<Object> data) {
+					public void run(List<Void> data) {
 						for (MapDataStream<?> dataStream : extractedDataStreams) {
 							// The callback is reached only through the concentrator with the
 							// "status" id. If no such data stream is present, it is never called.

@@ -6,7 +6,9 @@ import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.graphics.GenericBitmapRepository;
 import com.raldelio.ondagocommon.map.MapSpec;
 import com.raldelio.ondagocommon.map.MapSpecModule;
+import com.raldelio.ondagocommon.map.model.Annotation;
 import com.raldelio.ondagocommon.map.model.MapElement;
+import com.raldelio.ondagocommon.map.model.Shape;
 import com.raldelio.ondagocommon.map.stream.FilterMapDataStream;
 import com.raldelio.ondagocommon.map.stream.MapObjectServiceMapDataStream;
 import com.raldelio.ondagocommon.model.Map;
@@ -67,7 +69,7 @@ public class MapObjectServiceMapSpecModule implements MapSpecModule {
             fromOMBMapSpec.getDataStreams().add(mapObjectStream);
 
             // Only the normal points stream currently lets elements through
-            final FilterMapDataStream<MapElement> shapesMapDataStream =
+            final FilterMapDataStream<MapElement, Shape> shapesMapDataStream =
                     new FilterMapDataStream<>("mapObjectService_shapes", mapObjectStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(final MapElement value) {
@@ -75,7 +77,7 @@ public class MapObjectServiceMapSpecModule implements MapSpecModule {
                         }
                     }, Integer.valueOf(0), asyncManager);
             fromOMBMapSpec.getDataStreams().add(shapesMapDataStream);
-            final FilterMapDataStream<MapElement> terrainReportsMapDataStream =
+            final FilterMapDataStream<MapElement, Annotation> terrainReportsMapDataStream =
                     new FilterMapDataStream<>("mapObjectService_terrainReports", mapObjectStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(final MapElement value) {
@@ -83,7 +85,7 @@ public class MapObjectServiceMapSpecModule implements MapSpecModule {
                         }
                     }, Integer.valueOf(0), asyncManager);
             fromOMBMapSpec.getDataStreams().add(terrainReportsMapDataStream);
-            final FilterMapDataStream<MapElement> emergenciesMapDataStream =
+            final FilterMapDataStream<MapElement, Annotation> emergenciesMapDataStream =
                     new FilterMapDataStream<>("mapObjectService_Emergencies", mapObjectStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(final MapElement value) {
@@ -93,7 +95,7 @@ public class MapObjectServiceMapSpecModule implements MapSpecModule {
             fromOMBMapSpec.getDataStreams().add(emergenciesMapDataStream);
             // Its name matches the layer id built below, and it is the only stream any layer reads
             // from.
-            final FilterMapDataStream<MapElement> normalPointsMapDataStream =
+            final FilterMapDataStream<MapElement, Annotation> normalPointsMapDataStream =
                     new FilterMapDataStream<>("mapObjectService_normal", mapObjectStream, new FilterMapDataStream.Filter<MapElement>() {
                         @Override
                         public boolean canIncludeValue(final MapElement value) {

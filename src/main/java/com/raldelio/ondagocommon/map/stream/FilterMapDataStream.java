@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * A MapDataStream implementation which can be used to filter another `MapDataStream`
  */
-public class FilterMapDataStream<STREAM_TYPE extends FILTER_TYPE, FILTER_TYPE> extends MapDataStream<STREAM_TYPE> implements MapDataStreamWithActiveStyle {
+public class FilterMapDataStream<FILTER_TYPE, STREAM_TYPE extends FILTER_TYPE> extends MapDataStream<STREAM_TYPE> implements MapDataStreamWithActiveStyle {
 
     /**
      * Decides which upstream values pass; true keeps the value. It is never called with null,

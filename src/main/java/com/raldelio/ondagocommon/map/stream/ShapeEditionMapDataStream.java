@@ -80,7 +80,6 @@ public class ShapeEditionMapDataStream extends LiveMapDataStream<MapElement> {
         this.listener = listener;
     }
 
-    @Override
     public List<NewMapControlStyle> getNeededStyles() {
         GenericNewMapControlStyle shapeStyle = new GenericNewMapControlStyle();
         shapeStyle.setId(EDITED_SHAPE_STYLE_PATH);

@@ -642,7 +642,7 @@ public class GenericListController extends BasicListController<JSONMap> {
     private void loadFromEvoualaDatasourceForForeignList(String foreignListGetUrl, String foreignListForeignFieldId, Object foreignListForeignFieldValue, BasicListController.DataLoadedCallback<JSONMap> completionCallback) {
         // Two steps: load the foreign form's title and summary templates, then query the rows
         // filtered by foreign field = foreign value.
-        List<Promise> promises = ArrayUtils.newList(
+        List<Promise<Void>> promises = ArrayUtils.newList(
                 new Promise<Void>(new Promise.PromiseRunnable<Void>() {
                     @Override
                     public void run(final Promise.PromiseCallback<Void> promiseCallback) {

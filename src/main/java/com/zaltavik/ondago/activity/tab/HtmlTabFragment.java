@@ -16,7 +16,7 @@ import com.zaltavik.ondago.activity.tundra.TundraWebViewClient;
 import com.zaltavik.ondago.engine.OndagoEngine;
 import com.zaltavik.ondago.utils.FileUtils;
 
-import java.util.Map;
+import com.raldelio.ondagocommon.model.MultiValue;
 
 /**
  * Shows an ExternalResource in a WebView. When a map object is given, a local file is rewritten
@@ -96,11 +96,11 @@ public class HtmlTabFragment extends Fragment {
         });
 
         if (resource.isUrl()) {
-            Map<String, String> resourceURL = resource.getValue();
+            MultiValue<String> resourceURL = resource.getValue();
 
             webView.loadUrl(resourceURL.get(engine.settingsManager().getContentDisplayLanguage()));
         } else if (resource.isFilename()) {
-            Map<String, String> resourceEntry = resource.getValue();
+            MultiValue<String> resourceEntry = resource.getValue();
 
             String filePath = "file:///" + resource.getBasePath() + resourceEntry.get(engine.settingsManager().getContentDisplayLanguage());
 

@@ -147,7 +147,7 @@ class UnlockProFeaturesActivity : OndagoActivity(), UnlockProFeaturesController.
                         return super.shouldOverrideUrlLoading(view, url)
 
                 } else
-                    return super.shouldOverrideUrlLoading(view, url)
+                    return super.shouldOverrideUrlLoading(view, url as String?)
             }
         }
     }

@@ -60,17 +60,17 @@ class MyActivitiesActivity : BasicListActivity<RecordedActivity>(), MyActivities
     
 
     override fun settingsButton(): ButtonControl =
-        this.controlManager.buttonControl(R.id.settings_button)
+        this.getControlManager().buttonControl(R.id.settings_button)
 
     override fun statsVSL(): VerticalScrollLayoutControl =
-        this.controlManager.verticalScrollLayoutControl(R.id.stats_list)
+        this.getControlManager().verticalScrollLayoutControl(R.id.stats_list)
 
     override fun activitiesTitleLabel(): LabelControl =
-        this.controlManager.labelControl(R.id.activities_title_label)
+        this.getControlManager().labelControl(R.id.activities_title_label)
 
     override fun statsLoadingIndicator(): LoadingIndicatorControl =
-        this.controlManager.loadingIndicatorControl(R.id.stats_loading_indicator)
+        this.getControlManager().loadingIndicatorControl(R.id.stats_loading_indicator)
 
     override fun statisticsTitleLabel(): LabelControl =
-        this.controlManager.labelControl(R.id.stats_title_label)
+        this.getControlManager().labelControl(R.id.stats_title_label)
 }

@@ -54,8 +54,9 @@ class RecordActivityViewImpl : RelativeLayout, RecordActivityController.RecordAc
     /**
      * Only this class assigns the controller, once, in init.
      */
-    override lateinit var controller: RecordActivityController
+    private lateinit var controller: RecordActivityController
         private set
+    override fun getController(): RecordActivityController = controller
 
     private lateinit var discardActivityConfirmAlertImpl: AlertWithYesNoButtonControl
     private lateinit var askForLoginAlertImpl: AlertWithYesNoButtonControl

@@ -6,5 +6,5 @@ import com.raldelio.ondagocommon.iap.IAPProduct
 /**
  * Extra info to track for each product
  */
-class IAPProductEx(productId: String, var offerIdToken: String?, var productDetail: ProductDetails): IAPProduct(productId) {
+class IAPProductEx(productId: String, var offerIdToken: String? = null, var productDetail: ProductDetails): IAPProduct(productId) {
 }

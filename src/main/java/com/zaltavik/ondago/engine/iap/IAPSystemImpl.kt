@@ -471,7 +471,7 @@ object IAPSystemImpl : IAPSystem {
                                         // The tag is on the offer, so every pricing phase of a
                                         // tagged offer is marked as a free trial.
                                         if (offer.offerTags.contains(FREE_TRIAL_OFFER_TAG)) {
-                                            product.freeTrial = true
+                                            product.isFreeTrial = true
                                         }
                                         product.type = IAPProduct.IAPProductType.SUBSCRIPTION
 
@@ -623,7 +623,7 @@ object IAPSystemImpl : IAPSystem {
      */
     private fun logBillingNotStarted(): OndagoError {
         OndagoApplication.sharedInstance().engine.alertManager().showAlertWithOKButton(
-            null, IAPResources.BILLING_CLIENT_BROKEN_CONNECTION)
+            IAPResources.BILLING_CLIENT_BROKEN_CONNECTION, null)
         val error = OndagoErrors.iapBillingClientIsEmpty()
         logError(error)
 

@@ -250,7 +250,7 @@ public class MapObjectDataController implements DetailDataController<MapObjectMa
 		formRows.add(new FormRow(nameInput, null, null));
 
 		if (!onlyDescriptionAndPhotoFields) {
-			VSLSingleSelectorRow visibleByInput = new VSLSingleSelectorRow<Integer>(tokenResolver, null, resourceManager,
+			VSLSingleSelectorRow visibleByInput = new VSLSingleSelectorRow<Integer, Integer>(tokenResolver, null, resourceManager,
                     resourceManager.getString(MapObjectDetailResources.VISIBLE_BY_LABEL));
 			// Visibility levels: 999999 is only you, 0 is everybody, and 5000 is offered for your
 			// team.

@@ -63,7 +63,7 @@ class AlertWithSingleSelectorControlImpl<VALUE_TYPE>
                 // tap selects the first value.
                 builder.setSingleChoiceItems(possibleValuesArray, 0) { _, which -> selectedIndex = which }
     
-                builder.setPositiveButton(EngineMobile.getResourceManager().getString(AlertManagerResources.OK_BUTTON)) { _, _ ->
+                builder.setPositiveButton(EngineMobile.resourceManager.getString(AlertManagerResources.OK_BUTTON)) { _, _ ->
                     if (selectedIndex > -1) {
                         callListenersForSelectedValue(possibleValues[selectedIndex].value)
                     } else {
@@ -71,7 +71,7 @@ class AlertWithSingleSelectorControlImpl<VALUE_TYPE>
                     }
                 }
     
-                builder.setNegativeButton(EngineMobile.getResourceManager().getString(AlertManagerResources.CANCEL_BUTTON)) { _, _ -> callListenersForCancel() }
+                builder.setNegativeButton(EngineMobile.resourceManager.getString(AlertManagerResources.CANCEL_BUTTON)) { _, _ -> callListenersForCancel() }
     
                 // Dismissing by back or an outside touch is reported the same way as the Cancel
                 // button.

@@ -57,7 +57,7 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
     override fun reset() {}
 
     override fun show(animated: Boolean) {
-        if(audioRecorder?.getMode() == AudioRecorder.Mode.AUDIO_RECORDER){
+        if(audioRecorder?.mode == AudioRecorder.Mode.AUDIO_RECORDER){
             displayAsRecorder()
         }else{
             displayAsAudioPlayer()
@@ -83,8 +83,8 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
                 isRecording = true
                 it.start()
                 recordingSystemImpl.setActive(true)
-                audioRecorder?.getRecordButton()?.setImage(bitmapFactory.stopAudioRecordButton())
-                audioRecorder?.getAddAudioLabel()?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_STOP_RECORDING_LABEL))
+                audioRecorder?.recordButton?.setImage(bitmapFactory.stopAudioRecordButton())
+                audioRecorder?.addAudioLabel?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_STOP_RECORDING_LABEL))
             }
         } else {
             requestPermission(object : AskForPermissionCallback {
@@ -169,10 +169,10 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
         // On completion, the bar and label go back to zero and pending seek bar updates are
         // cancelled.
         mediaPlayer?.setOnCompletionListener {
-            audioRecorder?.getSeekBar()?.progress = 0
+            audioRecorder?.seekBar?.progress = 0
             mCurrent = 0
-            audioRecorder?.getCurrentDurationLabel()?.setText(durationFormatting(0))
-            audioRecorder?.getPlayButton()?.setImage(bitmapFactory.playAudioButton())
+            audioRecorder?.currentDurationLabel?.setText(durationFormatting(0))
+            audioRecorder?.playButton?.setImage(bitmapFactory.playAudioButton())
             seekBarHandle.removeCallbacksAndMessages(null)
         }
     }
@@ -182,7 +182,7 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
             mediaPlayer?.pause()
             isPaused = true
             recordingSystemImpl.setActive(false)
-            audioRecorder?.getPlayButton()?.setImage(bitmapFactory.playAudioButton())
+            audioRecorder?.playButton?.setImage(bitmapFactory.playAudioButton())
             seekBarHandle.removeCallbacksAndMessages(null)
         }
     }
@@ -199,19 +199,19 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
         // Offline, only local recordings (.m4a) can be played
         if (!anyNetworkConnectionAvailable && currentPlayURL?.substring(currentPlayURL!!.lastIndexOf('.')) != ".m4a") {
             // The disabled button still answers taps, by explaining why playback is unavailable.
-            audioRecorder?.getPlayButton()?.setClickListener{ _ ->
+            audioRecorder?.playButton?.setClickListener{ _ ->
                 alertManager.showAlertWithOKButton(resourceManager.getString(AudioRecorderResources.CANT_PLAY_AUDIO_WHILE_OFFLINE_TITLE),
                     resourceManager.getString(AudioRecorderResources.CANT_PLAY_AUDIO_WHILE_OFFLINE_MESSAGE), null)
             }
 
-            audioRecorder?.getSeekBar()?.setEnabled(false)
-            audioRecorder?.getPlayButton()?.setImage(bitmapFactory.disabledAudioButton())
+            audioRecorder?.seekBar?.setEnabled(false)
+            audioRecorder?.playButton?.setImage(bitmapFactory.disabledAudioButton())
             return
         }
 
         // The online or local path replaces any offline alert listener with a play/pause toggle.
-        audioRecorder?.getSeekBar()?.setEnabled(true)
-        audioRecorder?.getPlayButton()?.setClickListener{ _ ->
+        audioRecorder?.seekBar?.setEnabled(true)
+        audioRecorder?.playButton?.setClickListener{ _ ->
             if (isPlaying()) {
                 pauseAudio()
             } else {
@@ -259,59 +259,59 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
     }
 
     override fun displayAsRecorder() {
-        audioRecorder?.getPlayButton()?.hide(false)
-        audioRecorder?.getDeleteButton()?.hide(false)
-        audioRecorder?.getSeekBar()?.visibility = View.GONE
-        audioRecorder?.getDurationLabel()?.hide(false)
-        audioRecorder?.getCurrentDurationLabel()?.hide(false)
-        audioRecorder?.getRecordButton()?.show(false)
+        audioRecorder?.playButton?.hide(false)
+        audioRecorder?.deleteButton?.hide(false)
+        audioRecorder?.seekBar?.visibility = View.GONE
+        audioRecorder?.durationLabel?.hide(false)
+        audioRecorder?.currentDurationLabel?.hide(false)
+        audioRecorder?.recordButton?.show(false)
         if (!isRecording) {
-            audioRecorder?.getRecordButton()?.setImage(bitmapFactory.startAudioRecordButton())
-            audioRecorder?.getAddAudioLabel()?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_START_RECORDING_LABEL))
+            audioRecorder?.recordButton?.setImage(bitmapFactory.startAudioRecordButton())
+            audioRecorder?.addAudioLabel?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_START_RECORDING_LABEL))
         } else {
-            audioRecorder?.getRecordButton()?.setImage(bitmapFactory.stopAudioRecordButton())
-            audioRecorder?.getAddAudioLabel()?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_STOP_RECORDING_LABEL))
+            audioRecorder?.recordButton?.setImage(bitmapFactory.stopAudioRecordButton())
+            audioRecorder?.addAudioLabel?.setText(resourceManager.getString(AudioRecorderResources.CLICK_TO_STOP_RECORDING_LABEL))
         }
-        audioRecorder?.getAddAudioLabel()?.show(false)
-        audioRecorder?.setMode(AudioRecorder.Mode.AUDIO_RECORDER)
+        audioRecorder?.addAudioLabel?.show(false)
+        audioRecorder?.mode = AudioRecorder.Mode.AUDIO_RECORDER
     }
 
     override fun displayAsAudioPlayer() {
         // Pending updateSeekBar posts are cancelled so they cannot redraw over the new layout.
         seekBarHandle.removeCallbacksAndMessages(null) // reset all
 
-        audioRecorder?.getDeleteButton()?.show(false)
-        audioRecorder?.getPlayButton()?.show(false)
-        audioRecorder?.getCurrentDurationLabel()?.show(false)
-        audioRecorder?.getDurationLabel()?.show(false)
+        audioRecorder?.deleteButton?.show(false)
+        audioRecorder?.playButton?.show(false)
+        audioRecorder?.currentDurationLabel?.show(false)
+        audioRecorder?.durationLabel?.show(false)
 
-        audioRecorder?.getRecordButton()?.hide(false)
-        audioRecorder?.getAddAudioLabel()?.hide(false)
-        audioRecorder?.getSeekBar()?.visibility = View.VISIBLE
+        audioRecorder?.recordButton?.hide(false)
+        audioRecorder?.addAudioLabel?.hide(false)
+        audioRecorder?.seekBar?.visibility = View.VISIBLE
 
-        audioRecorder?.getDeleteButton()?.setImage(bitmapFactory.deleteAudioButton())
+        audioRecorder?.deleteButton?.setImage(bitmapFactory.deleteAudioButton())
         // While audio is still playing, the progress display keeps running instead of being
         // cleared.
         if (!isPlaying()) {
-            audioRecorder?.getPlayButton()?.setImage(bitmapFactory.playAudioButton())
-            audioRecorder?.getSeekBar()?.progress = 0
-            audioRecorder?.getCurrentDurationLabel()?.setText("")
-            audioRecorder?.getDurationLabel()?.setText("")
+            audioRecorder?.playButton?.setImage(bitmapFactory.playAudioButton())
+            audioRecorder?.seekBar?.progress = 0
+            audioRecorder?.currentDurationLabel?.setText("")
+            audioRecorder?.durationLabel?.setText("")
         } else {
             setupSeekBar()
         }
-        audioRecorder?.setMode(AudioRecorder.Mode.AUDIO_PLAYER)
+        audioRecorder?.mode = AudioRecorder.Mode.AUDIO_PLAYER
     }
 
     private fun setupSeekBar() {
-        audioRecorder?.getPlayButton()?.setImage(bitmapFactory.pauseAudioButton())
+        audioRecorder?.playButton?.setImage(bitmapFactory.pauseAudioButton())
         // Max is in milliseconds, the same unit as currentPosition used for progress.
-        audioRecorder?.getSeekBar()?.max = mediaPlayer!!.duration
-        audioRecorder?.getDurationLabel()?.setText(durationFormatting(mediaPlayer!!.duration))
+        audioRecorder?.seekBar?.max = mediaPlayer!!.duration
+        audioRecorder?.durationLabel?.setText(durationFormatting(mediaPlayer!!.duration))
 
         updateSeekBar()
 
-        audioRecorder?.getSeekBar()?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        audioRecorder?.seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress set from updateSeekBar also triggers this callback. Only drags move the
                 // player, so the two don't feed each other.
@@ -346,8 +346,8 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
                 }
                 // While the user drags, the thumb is left alone so it does not fight the finger.
                 if (!isTrackingSeekBar) {
-                    audioRecorder?.getSeekBar()?.progress = mediaPlayer!!.currentPosition
-                    audioRecorder?.getCurrentDurationLabel()?.setText(durationFormatting(mediaPlayer!!.currentPosition))
+                    audioRecorder?.seekBar?.progress = mediaPlayer!!.currentPosition
+                    audioRecorder?.currentDurationLabel?.setText(durationFormatting(mediaPlayer!!.currentPosition))
                 }
                 if (mediaPlayer!!.isPlaying) {
                     val runnable = Runnable { updateSeekBar() }

@@ -336,7 +336,7 @@ public class ListControlImpl<DATA> extends BaseNativeControl implements ListCont
      * must give the parent before cellInstance so layout params resolve, and the view is not
      * attached to it.
      */
-    public static class ListControlCellDefinitionImpl implements ListControlCellDefinition {
+    public static class ListControlCellDefinitionImpl<DATA> implements ListControlCellDefinition {
 
         private final int layoutId;
         private final String id;

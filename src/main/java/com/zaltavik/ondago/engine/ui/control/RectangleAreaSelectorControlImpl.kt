@@ -18,7 +18,7 @@ class RectangleAreaSelectorControlImpl(private val view: RectangleAreaSelectorVi
     init {
         // Registered once. Each change is converted from android.graphics.Point to the model
         // Point, and changes are dropped while no listener is set.
-        view.setSelectionChangedListener(object : RectangleAreaSelectorView.OnSelectionChangedListener {
+        view.selectionChangedListener = (object : RectangleAreaSelectorView.OnSelectionChangedListener {
             override fun onSelectionChanged(topLeft: android.graphics.Point, bottomRight: android.graphics.Point) {
                 listener?.handleSelectionChanged(
                     Point(topLeft.x, topLeft.y),

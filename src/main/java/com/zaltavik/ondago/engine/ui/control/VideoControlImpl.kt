@@ -18,7 +18,9 @@ import com.raldelio.ondagocommon.ui.control.VideoControl
 class VideoControlImpl(private val videoView: VideoView) : BaseNativeControl(videoView), VideoControl,
     SurfaceHolder.Callback {
 
-    override var id: String? = null
+    private var id: String? = null
+    override fun getId(): String? = id
+    override fun setId(id: String?) { this.id = id }
     private var listener: VideoControl.VideoListener? = null
 
     private var mediaPlayer: MediaPlayer = MediaPlayer()

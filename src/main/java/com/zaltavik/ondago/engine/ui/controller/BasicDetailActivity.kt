@@ -90,8 +90,8 @@ abstract class BasicDetailActivity<DATA : FormModelObject> : OndagoActivity(), B
     val inflater = menuInflater
     inflater.inflate(R.menu.menu_basic_detail, menu)
 
-    cancelButtonControlImpl.menuItem = menu!!.findItem(R.id.action_cancel)
-    scannerButtonControlImpl.menuItem = menu.findItem(R.id.action_scanner)
+    cancelButtonControlImpl.setMenuItem(menu!!.findItem(R.id.action_cancel))
+    scannerButtonControlImpl.setMenuItem(menu.findItem(R.id.action_scanner))
 
     return super.onCreateOptionsMenu(menu)
   }

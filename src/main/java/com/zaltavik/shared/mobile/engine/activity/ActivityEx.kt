@@ -245,7 +245,7 @@ open class ActivityEx : BaseActivity(), ActivityCompat.OnRequestPermissionsResul
 		})
 	}
 
-	interface ActivityResultCallback {
+	fun interface ActivityResultCallback {
 		fun handleDone(resultCode: Int)
 	}
 

@@ -23,10 +23,10 @@ class FlexboxListControlImpl<DATA>(control: FlexboxLayout?) : ListControl<DATA>(
             data.forEach {
                 // Each item needs a ListControlCellDefinitionImpl; a null result makes this cast
                 // throw.
-                val impl = cellDefinitionProvider?.chooseCellDefinition(it, cellDefinitions) as ListControlCellDefinitionImpl
+                val impl = getCellDefinitionProvider()?.chooseCellDefinition(it, getCellDefinitions()) as ListControlCellDefinitionImpl
                 impl.setup(control)
                 val view = impl.cellInstance(0, 0) as View?
-                val vc = cellControllerProvider?.chooseController<View?>(it)
+                val vc = getCellControllerProvider()?.chooseController<View?>(it)
 
                 vc?.init(view, it)
                 vc?.update(view, it)

@@ -11,10 +11,10 @@ import android.view.ViewGroup
  */
 abstract class ListControl<DATA>(control: View?) : NativeControl(control) {
 
-    protected var cellDefinitionProvider: ListControlCellDefinitionProvider<DATA>? = null
-    protected var cellControllerProvider: ListControlCellControllerProvider<DATA>? = null
+    private var cellDefinitionProvider: ListControlCellDefinitionProvider<DATA>? = null
+    private var cellControllerProvider: ListControlCellControllerProvider<DATA>? = null
 
-    protected val cellDefinitions = mutableListOf<ListControlCellDefinition>()
+    private val cellDefinitions = mutableListOf<ListControlCellDefinition>()
 
     /**
      * Returns the backing list, so changes made through it show up in getAllCellDefinitions.

@@ -198,17 +198,17 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
          */
         override fun getItemViewType(position: Int): Int {
             val data = getItem(position)
-            val cellDefinition = cellDefinitionProvider?.chooseCellDefinition(data, cellDefinitions)
-            return if (cellDefinition != null && cellDefinitions.isNotEmpty()) {
-                cellDefinitions.indexOf(cellDefinition)
+            val cellDefinition = getCellDefinitionProvider()?.chooseCellDefinition(data, getCellDefinitions())
+            return if (cellDefinition != null && getCellDefinitions().isNotEmpty()) {
+                getCellDefinitions().indexOf(cellDefinition)
             } else {
                 super.getItemViewType(position)
             }
         }
 
         override fun getViewTypeCount(): Int {
-            return if (cellDefinitions.isNotEmpty()) {
-                cellDefinitions.size
+            return if (getCellDefinitions().isNotEmpty()) {
+                getCellDefinitions().size
             } else {
                 0
             }
@@ -219,7 +219,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
 
             val data = getItem(position)
 
-            val cellDefinition = cellDefinitionProvider?.chooseCellDefinition(data, cellDefinitions)
+            val cellDefinition = getCellDefinitionProvider()?.chooseCellDefinition(data, getCellDefinitions())
             if (cellDefinition != null) {
 
 
@@ -239,7 +239,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
                 // A controller is looked up only for non-null items. Without one, the cell is
                 // returned unbound.
                 if (data != null) {
-                    controller = cellControllerProvider?.chooseController<View?>(data)
+                    controller = getCellControllerProvider()?.chooseController<View?>(data)
                 }
 
                 controller?.init(resultView, data)

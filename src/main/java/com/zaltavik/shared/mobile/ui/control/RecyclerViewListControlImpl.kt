@@ -171,9 +171,9 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
         override fun getItemViewType(position: Int): Int {
             // The view type is the definition's index in cellDefinitions, and onCreateViewHolder
             // uses that index to get the definition back.
-            val definition = cellDefinitionProvider?.chooseCellDefinition(getItem(position), cellDefinitions) as ListControlCellDefinitionImpl?
-            if (definition != null && cellDefinitions.isNotEmpty()) {
-                return cellDefinitions.indexOf(definition)
+            val definition = getCellDefinitionProvider()?.chooseCellDefinition(getItem(position), getCellDefinitions()) as ListControlCellDefinitionImpl?
+            if (definition != null && getCellDefinitions().isNotEmpty()) {
+                return getCellDefinitions().indexOf(definition)
             }
             return super.getItemViewType(position)
         }
@@ -185,8 +185,8 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
         private var controllers: MutableMap<Int, ListControlCellController<DATA, View>> = mutableMapOf()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
-            if (viewType < cellDefinitions.size) {
-                (cellDefinitions[viewType] as ListControlCellDefinitionImpl?)?.let { definition ->
+            if (viewType < getCellDefinitions().size) {
+                (getCellDefinitions()[viewType] as ListControlCellDefinitionImpl?)?.let { definition ->
                     definition.setup(parent)
                     return ViewHolder(definition.cellInstance(-1, -1) as View)
                 }
@@ -200,7 +200,7 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
             cleanUpControllers()
             if (position < currentList.size) {
                 val item = currentList[position]
-                val controller = cellControllerProvider?.chooseController<View>(item)
+                val controller = getCellControllerProvider()?.chooseController<View>(item)
                 controller?.let { controllers[position] = it }
                 controller?.init(holder.listControlCell, item)
                 controller?.update(holder.listControlCell, item)

@@ -163,10 +163,10 @@ class PropertyFactoryImpl : PropertyFactory {
         var ret = arrayOf<PropertyValue<*>>()
         // A bound attached to the zoom range's edge adds no minzoom or maxzoom, so that side is
         // left unlimited.
-        if (!osmZoom.isAttachedToLowerBound) {
+        if (!osmZoom.isAttachedToLowerBound()) {
             ret += LayoutPropertyValue("minzoom", osmZoom.min)
         }
-        if (!osmZoom.isAttachedToUpperBound) {
+        if (!osmZoom.isAttachedToUpperBound()) {
             ret += LayoutPropertyValue("maxzoom", osmZoom.max)
         }
         return ret.toProperties()

@@ -9,8 +9,8 @@ import com.mapbox.geojson.Feature
  * Wraps a Mapbox Feature and passes property reads and writes straight through to it. It always
  * reports itself as a shape, never as an annotation.
  */
-class ShapeFeature(private val feature: Feature) : GeoJSONFeature, BaseFeature {
-    override fun getFeature(): Feature {
+class ShapeFeature(override val feature: Feature) : GeoJSONFeature, BaseFeature {
+    @JvmName("getWrappedFeature") fun getFeature(): Feature {
         return feature
     }
 
@@ -75,11 +75,11 @@ class ShapeFeature(private val feature: Feature) : GeoJSONFeature, BaseFeature {
         return null
     }
 
-    override fun isAnnotation(): Boolean {
+    override val isAnnotation: Boolean get() {
         return false
     }
 
-    override fun isShape(): Boolean {
+    override val isShape: Boolean get() {
         return true
     }
 

@@ -59,7 +59,7 @@ class VSLAudioFileRowViewHolder(view: View) : VSLAdapter.VSLRowViewHolder<VSLAud
             playButton.visibility = View.GONE
             pauseButton.visibility = View.VISIBLE
             val duration: String = OndagoApplication.sharedInstance().engine.resourceManager()
-                    .formatMillisecondsToColumnDuration(mediaPlayer.duration)
+                    .formatMillisecondsToColumnDuration(mediaPlayer.duration.toLong())
             durationTextView.text = duration
             timer = Timer()
             // The task ticks every 1000 ms, starting at once, on the Timer's own thread. View
@@ -68,7 +68,7 @@ class VSLAudioFileRowViewHolder(view: View) : VSLAdapter.VSLRowViewHolder<VSLAud
             timer!!.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     val time: String = OndagoApplication.sharedInstance().engine.resourceManager()
-                            .formatMillisecondsToColumnDuration(mediaPlayer.currentPosition)
+                            .formatMillisecondsToColumnDuration(mediaPlayer.currentPosition.toLong())
                     AsyncUtils.runOnMainThread({
                         currentTimeTextView.text = time
                         progressBar!!.progress = mediaPlayer.currentPosition
