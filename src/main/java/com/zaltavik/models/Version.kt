@@ -4,7 +4,10 @@ package com.zaltavik.models
  * Compares versions made of dot-separated integer parts, such as
  * [major].[minor].[patch]. Missing parts count as 0.
  */
-class Version(private val value: String) {
+class Version(value: String?) {
+
+    // Java converters pass null for a missing version key: it counts as "0".
+    private val value: String = value ?: "0"
 
     /**
      * 1.5f becomes "1.5" and 2 becomes "2", so both compare part by part.

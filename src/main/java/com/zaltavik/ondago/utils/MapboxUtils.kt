@@ -22,7 +22,7 @@ import korlibs.image.bitmap.Bitmap
 fun Color.toExpression() = Expression.rgb(this.red, this.green, this.blue)
 fun Number.toExpression() = Expression.literal(this)
 fun Enum<*>.toExpression() = Expression.literal(this.toString())
-fun Array<Any>.toExpression() = Expression.literal(this)
+fun Array<out Any>.toExpression() = Expression.literal(this)
 fun Bitmap.toExpression(): Expression = Expression.image(Expression.literal(this.bitmapName ?: ""))
 
 /**

@@ -606,6 +606,14 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
         });
     }
 
+    /**
+     * The drive mode centre button shows whether the camera follows the user (active) or not.
+     */
+    @Override
+    public void centerOnUserLocationDriveModeButtonAdjustUI(boolean active) {
+        runOnUiThread(() -> findViewById(R.id.center_on_user_location_drive_mode_button).setSelected(active));
+    }
+
     //endregion
 
     //region NewMapView: hamburger menu
