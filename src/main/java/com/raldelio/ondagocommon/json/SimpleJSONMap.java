@@ -60,7 +60,7 @@ public class SimpleJSONMap extends ObservableObjectImpl
     /**
      * Nested Map and List values are wrapped recursively. A null map gives an empty map.
      */
-    public SimpleJSONMap(final Map<String, Object> map) {
+    public SimpleJSONMap(final Map<String, ? extends Object> map) {
         this();
         if (map != null) {
             for (String key : map.keySet()) {

@@ -1,0 +1,138 @@
+package com.zaltavik.ondago.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raldelio.ondagocommon.application.about.AboutResources;
+import com.raldelio.ondagocommon.application.settings.AppSettingsResources;
+import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.zaltavik.ondago.OndagoApplication;
+import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
+import com.zaltavik.ondago.activity.settings.SettingsActivity;
+import com.zaltavik.ondago.engine.OndagoEngine;
+import com.zaltavik.ondago.engine.navigation.NavigationSystemImpl;
+import com.zaltavik.shared.mobile.application.base.engine.UIEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Opens each screen of issue 8 the way the app does (a navigate* call or a link handed to the
+ * engine's NavigationManager), builds the started activity and checks what the user sees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewScreensTest {
+
+    /**
+     * NavigationSystemImpl and UIEngine's current activity live for the whole process, bound to the
+     * application and activities of the test that made them; Robolectric makes a new application
+     * for each test, so the next test starts without them.
+     */
+    @After
+    public void forgetProcessWideState() throws Exception {
+        UIEngine.INSTANCE.setCurrentActivity(null);
+        java.lang.reflect.Field instance = NavigationSystemImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static OndagoEngine engine() {
+        return OndagoApplication.sharedInstance().getEngine();
+    }
+
+    /** Takes the intent the app just started, checks its screen and builds that activity. */
+    private static <T extends Activity> T open(Activity from, Class<T> expected) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = from != null ? shadowOf(from).getNextStartedActivity() : null;
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("no activity started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aboutLeadsToPrivacyPolicyAndTermsOfUse() {
+        ResourceManager resources = engine().resourceManager();
+        NavigationSystemImpl.getInstance().navigateToAbout();
+        AboutActivity about = open(null, AboutActivity.class);
+        Button privacyButton = (Button) about.findViewById(R.id.privacy_policy_button);
+        Button termsButton = (Button) about.findViewById(R.id.terms_of_use_button);
+        assertFalse(privacyButton.getText().toString().isEmpty());
+        assertEquals(resources.getString(AboutResources.PRIVACY_POLICY_BUTTON), privacyButton.getText().toString());
+        assertEquals(resources.getString(AboutResources.TERMS_OF_USE_BUTTON), termsButton.getText().toString());
+
+        // Without a page of a map bundle, each button opens the app's own document screen.
+        privacyButton.performClick();
+        PrivacyPolicyActivity privacy = open(about, PrivacyPolicyActivity.class);
+        assertEquals(resources.getString(AboutResources.PRIVACY_POLICY_BUTTON), privacy.getTitle().toString());
+        assertNotNull(privacy.findViewById(R.id.content_web_view));
+
+        termsButton.performClick();
+        TermsOfUseActivity terms = open(privacy, TermsOfUseActivity.class);
+        assertEquals(resources.getString(AboutResources.TERMS_OF_USE_BUTTON), terms.getTitle().toString());
+        assertNotNull(terms.findViewById(R.id.content_web_view));
+    }
+
+    @Test
+    public void accessCodesLinkListsTheStoredCodes() {
+        engine().accessCodeManager().addAccessCode("SUMMIT42", false);
+        engine().navigationManager().navigateTo("ondago://accessCodes", false);
+        AccessCodeListActivity activity = open(null, AccessCodeListActivity.class);
+
+        assertFalse(activity.getTitle().toString().isEmpty());
+        assertEquals(engine().resourceManager().getString(AppSettingsResources.ACCESS_CODES), activity.getTitle().toString());
+        ListView list = (ListView) activity.findViewById(R.id.access_code_list);
+        assertTrue(list.getAdapter().getCount() >= 1);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            found |= "SUMMIT42".equals(list.getAdapter().getItem(i));
+        }
+        assertTrue("stored code not listed", found);
+        assertFalse(((TextView) activity.findViewById(R.id.empty_label)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void catalogSettingsShowTheirRows() {
+        NavigationSystemImpl.getInstance().navigateToOndagoCatalogSettings();
+        SettingsActivity activity = open(null, SettingsActivity.class);
+
+        assertFalse(activity.getTitle().toString().isEmpty());
+        assertEquals(engine().resourceManager().getString(AppSettingsResources.TITLE), activity.getTitle().toString());
+        SettingsActivity.ContentFragment fragment = (SettingsActivity.ContentFragment)
+                activity.getFragmentManager().findFragmentById(R.id.settings_container);
+        assertEquals(engine().resourceManager().getString(AppSettingsResources.ACCESS_CODES),
+                fragment.findPreference("access_codes").getTitle().toString());
+        assertFalse(fragment.findPreference("about").getTitle().toString().isEmpty());
+    }
+
+    @Test
+    public void notificationLinkIsHandedOn() {
+        // The intent MessagingSystemImpl puts in the notification.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeepLinkingActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.putExtra(DeepLinkingActivity.PARAM_NOTIFICATION_LINK_TO, "ondago://accessCodes");
+        DeepLinkingActivity activity = Robolectric.buildActivity(DeepLinkingActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        open(activity, AccessCodeListActivity.class);
+    }
+}
