@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The host's part of starting the app, run on demand (not a test: it asserts nothing):
  * <pre>mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=ondago://...]</pre>
- * Robolectric creates the application from the manifest; this launches the launcher activity with the
+ * Robolectric creates the application from the manifest; the files of stubs/server are served at
+ * http://localhost:8089, where the settings point the app's servers; this launches the launcher activity with the
  * launcher's intent (or the VIEW intent of -Dlink), runs the main looper, follows each activity that the app
  * starts, prints each screen's name with its visible texts and saves a PNG of it to app/target/screens/.
  */
@@ -37,6 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
     private static final int MAX_SCREENS = Integer.getInteger("screens", 6);
     private static final long WAIT_MS = Long.getLong("waitMs", 3000);
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        ContentServer.start(); // the servers the settings point at this machine (stubs/server)
+    }
 
     @Test
     public void start() throws Exception {
@@ -66,7 +73,7 @@ public class AppLauncher {
     private static Intent runUntilNextActivity(Application app, Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;

@@ -120,6 +120,10 @@ public class ApplicationConfiguration implements Serializable {
     private boolean authenticateToCustomAuthAtStartup;
     private String authenticationServerListUrl;
     /**
+     * The address NetworkManager pings to rate the connection; null keeps the built-in one.
+     */
+    private String networkPingUrl;
+    /**
      * An int, so a download size above Integer.MAX_VALUE cannot be held. Unset reads as 0.
      */
     private int prepackagedBundleDownloadSize;
@@ -1314,6 +1318,14 @@ public class ApplicationConfiguration implements Serializable {
 
     public void setAuthenticationServerListUrl(String authenticationServerListUrl) {
         this.authenticationServerListUrl = authenticationServerListUrl;
+    }
+
+    public String getNetworkPingUrl() {
+        return networkPingUrl;
+    }
+
+    public void setNetworkPingUrl(String networkPingUrl) {
+        this.networkPingUrl = networkPingUrl;
     }
 
     public void setEvtracesCategories(Boolean evtracesCategories) {

@@ -154,7 +154,7 @@ public class NetworkManager {
             // if the network connection is working normally, it should return a response quite quickly, if the request times out
             // then the connection is not working properly
             if(!existingNetworkQualityQueryTaskRunning) {
-                NetworkRequest request = NetworkRequest.create("https://api.sample-app.example/ping.png").withCachePolicy(NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE);
+                NetworkRequest request = NetworkRequest.create(appConfig.getNetworkPingUrl() != null ? appConfig.getNetworkPingUrl() : "https://api.sample-app.example/ping.png").withCachePolicy(NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE);
 
                 final long startTime = System.currentTimeMillis();
 

@@ -167,6 +167,10 @@ data class ApplicationConfiguration(
      * AdMobUnitId
      */
     val adUnitId: String?,
+    /**
+     * The address NetworkManager pings to rate the connection; null keeps the built-in one.
+     */
+    val networkPingUrl: String? = null,
 ) {
     // True when any of the three startup authentication flags is set, and false only when all
     // three are false. It is recomputed from the constructor values on each read, so it cannot

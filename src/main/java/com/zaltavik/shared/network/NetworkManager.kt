@@ -143,7 +143,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 // RELOAD_IGNORING_LOCAL_CACHE, this keeps the ping from being answered by any
                 // cache.
                 val request = NetworkRequest
-                        .create("https://api.backend.example/ping.png?id=" + requestId)
+                        .create((appConfig.networkPingUrl ?: "https://api.backend.example/ping.png") + "?id=" + requestId)
                         .withCachePolicy(NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE)
                 val timeoutTrigger = TimeoutTrigger()
                 // If no reply arrives within goodConnectionTresholdDelay ms, quality becomes BAD

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,15 +14,12 @@ import android.widget.TextView;
 import com.raldelio.ondagocommon.application.about.AboutResources;
 import com.raldelio.ondagocommon.application.settings.AppSettingsResources;
 import com.raldelio.ondagocommon.resource.ResourceManager;
-import com.zaltavik.ondago.OndagoApplication;
+import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
 import com.zaltavik.ondago.activity.settings.SettingsActivity;
-import com.zaltavik.ondago.engine.OndagoEngine;
 import com.zaltavik.ondago.engine.navigation.NavigationSystemImpl;
-import com.zaltavik.shared.mobile.application.base.engine.UIEngine;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,38 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * engine's NavigationManager), builds the started activity and checks what the user sees.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewScreensTest {
-
-    /**
-     * NavigationSystemImpl and UIEngine's current activity live for the whole process, bound to the
-     * application and activities of the test that made them; Robolectric makes a new application
-     * for each test, so the next test starts without them.
-     */
-    @After
-    public void forgetProcessWideState() throws Exception {
-        UIEngine.INSTANCE.setCurrentActivity(null);
-        java.lang.reflect.Field instance = NavigationSystemImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private static OndagoEngine engine() {
-        return OndagoApplication.sharedInstance().getEngine();
-    }
-
-    /** Takes the intent the app just started, checks its screen and builds that activity. */
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = from != null ? shadowOf(from).getNextStartedActivity() : null;
-        if (intent == null) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("no activity started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
+public class NewScreensTest extends AppTest {
 
     @Test
     public void aboutLeadsToPrivacyPolicyAndTermsOfUse() {

@@ -98,6 +98,7 @@ public class ApplicationConfigurationConverter extends BaseConverter<Application
         configuration.setAuthenticateToOndagoAtStartup(getBoolean(json, "authenticateToOndagoAtStartup", false));
         configuration.setAuthenticateToCustomAuthAtStartup(getBoolean(json, "authenticateToCustomAuthAtStartup", false));
         configuration.setAuthenticationServerListUrl(getString(json, "authenticationServerListUrl", null));
+        configuration.setNetworkPingUrl(getString(json, "networkPingUrl", null));
         configuration.setPrepackagedBundleDownloadSize(getInt(json, "prepackagedBundleDownloadSize", 0));
         configuration.setRoutingActivated(getBoolean(json, "routingActivated", false));
         configuration.setGlobalPurchasables(json.getMap("globalPurchasables"));
@@ -152,7 +153,7 @@ public class ApplicationConfigurationConverter extends BaseConverter<Application
         configuration.setUserBasedCatalogService(getBoolean(json, "userBasedCatalogService", false));
         configuration.setShowPartnerLogo(getBoolean(json, "showPartnerLogo", false));
         configuration.setRecordActivityDisplaySpeed(getBoolean(json, "recordActivityDisplaySpeed", false));
-        configuration.setAuthenticatedToAuth0(getBoolean(json, "isAuthenticateToAuth0", null));
+        configuration.setAuthenticatedToAuth0(getBoolean(json, "isAuthenticateToAuth0", false));
         configuration.setCustomAuthServiceCredentialsDomain(getString(json, "customAuthServiceCredentialsDomain", null));
         configuration.setCustomAuthServiceAndroidClientID(getString(json, "customAuthServiceAndroidClientID", null));
         configuration.setCustomAuthServiceIOSClientID(getString(json, "customAuthServiceIOSClientID", null));

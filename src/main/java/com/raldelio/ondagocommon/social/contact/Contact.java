@@ -2,15 +2,19 @@ package com.raldelio.ondagocommon.social.contact;
 
 import com.raldelio.ondagocommon.graphics.GenericBitmap;
 
+import java.io.Serializable;
+
 /**
- * A contact of the device's address book, as found by the {@link ContactSystem}.
+ * A contact of the device's address book, as found by the {@link ContactSystem}. The contact
+ * selector returns it through NavigationManager.navigateBack, so it is Serializable; the avatar
+ * image is not carried.
  */
-public class Contact {
+public class Contact implements Serializable {
 
     private String firstName;
     private String lastName;
     private String email;
-    private GenericBitmap avatar;
+    private transient GenericBitmap avatar;
 
     public String getFirstName() {
         return firstName;

@@ -267,7 +267,8 @@ public class SQLiteSystemImpl implements SQLiteSystem {
         try {
             // Creates the file if it is missing, closes it at once and reopens it through
             // openDatabase, so new and existing files get the same wrapper. Returns null on
-            // failure.
+            // failure. The file's folder is made first: on a first start it does not exist yet.
+            new java.io.File(filePath).getParentFile().mkdirs();
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(filePath, null);
             if (database != null) {
                 database.close();

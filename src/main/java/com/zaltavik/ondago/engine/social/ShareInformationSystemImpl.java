@@ -51,7 +51,7 @@ public class ShareInformationSystemImpl implements ShareInformationSystem
 		}
 	}
 
-	public void shareUrlWithOtherApps(String url, String message, Object nativeSenderViewController)
+	public void shareUrlWithOtherApps(String message, String url, Object nativeSenderViewController)
 	{
 		if (url != null)
 		{

@@ -139,6 +139,7 @@ class ApplicationConfigurationConverter(
             shareRecordedActivityPhotosByEmailMessage = getStringMultiValue(json, "shareRecordedActivityPhotosByEmailMessage"),
             defaultTraccarServer = getString(json, "defaultTraccarServer"),
             authenticationServerListUrl = getString(json, "authenticationServerListUrl"),
+            networkPingUrl = getString(json, "networkPingUrl"),
             evtracesCategories = getBoolean(json, "evtracesCategories", null as Boolean?),
             globalPurchasables = json.getMap("globalPurchasables"),
             iOSMasterSharedSecret = getString(json, "iOSMasterSharedSecret"),

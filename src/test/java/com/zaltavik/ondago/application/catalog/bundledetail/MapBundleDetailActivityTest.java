@@ -1,0 +1,91 @@
+package com.zaltavik.ondago.application.catalog.bundledetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raldelio.ondagocommon.application.resource.catalog.bundledetail.MapBundleDetailResources;
+import com.raldelio.ondagocommon.model.MapBundle;
+import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+
+/**
+ * Job 12: the detail screen of a catalog map bundle (link bundles/<id>) describes the bundle, and
+ * its download button hands the bundle's archive to the system download service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapBundleDetailActivityTest extends AppTest {
+
+    @Test
+    public void downloadButtonStartsTheBundleDownload() throws Exception {
+        ResourceManager resources = engine().resourceManager();
+        MapBundleDetailActivity activity = openLink("ondago://bundles/testvalley", MapBundleDetailActivity.class);
+        View downloadButton = activity.findViewById(R.id.download_button);
+        waitUntil("the bundle", () -> downloadButton.getVisibility() == View.VISIBLE, 10000);
+
+        assertTrue(texts(activity).toString(), texts(activity).contains("Test Valley"));
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.map_bundle_description_web_view))
+                .getLastLoadDataWithBaseURL().data.contains("A small valley with one map"));
+        assertEquals(resources.getString(MapBundleDetailResources.DOWNLOAD_BUTTON),
+                ((android.widget.Button) downloadButton).getText().toString());
+
+        downloadButton.performClick();
+        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The bundle's archive goes to the system download service.
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
+        waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
+        assertFalse(isInstalled("testvalley"));
+    }
+
+    private static List<String> requestedDownloads(ShadowDownloadManager downloads) {
+        List<String> uris = new ArrayList<>();
+        for (long id = 0; uris.size() < downloads.getRequestCount(); id++) {
+            if (downloads.getRequest(id) != null) {
+                uris.add(shadowOf(downloads.getRequest(id)).getUri().toString());
+            }
+        }
+        return uris;
+    }
+
+    private static AlertDialog latestAlert() {
+        AlertDialog alert = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            alert = dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : alert;
+        }
+        return alert;
+    }
+
+    private static boolean isInstalled(String bundleId) {
+        for (MapBundle bundle : engine().mapBundleDatasource().loadInstalledBundlesLocalFile()) {
+            if (bundleId.equals(bundle.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,84 @@
+package com.zaltavik.ondago.application.gpstracker;
+
+import static com.zaltavik.ondago.application.JobSteps.clickText;
+import static com.zaltavik.ondago.application.JobSteps.layOut;
+import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
+import static com.zaltavik.ondago.application.JobSteps.textsIn;
+import static com.zaltavik.ondago.application.JobSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.raldelio.ondagocommon.application.gpstracker.GPSTrackerResources;
+import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Job 29: the hamburger's tracker screen shows an unregistered device; starting asks to register it, the
+ * registration is posted to the Evouala device pool, and the device the server then reports (past its
+ * expiration date) shows as expired.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GPSTrackerActivityTest extends AppTest {
+
+    @Test
+    public void registersTheDeviceAndShowsItsExpiry() throws Exception {
+        List<String> registrations = new CopyOnWriteArrayList<>();
+        ContentServer.route("/api/devicepool/", exchange -> {
+            String answer;
+            if (exchange.getRequestURI().getPath().equals("/api/devicepool/register")) {
+                registrations.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                answer = "{\"status\":1,\"data\":{}}";
+            } else {
+                answer = registrations.isEmpty() ? "{\"status\":404}"
+                        : "{\"status\":200,\"data\":{\"status\":\"active\",\"expiration_date\":\"2021-03-31\"}}";
+            }
+            ContentServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+        });
+        reachServersOverHttp("localhost:" + ContentServer.PORT);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
+        engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
+        ResourceManager resources = engine().resourceManager();
+
+        engine().navigationManager().navigateToGPSTracker();
+        GPSTrackerActivity tracker = open(null, GPSTrackerActivity.class);
+        assertEquals(resources.getString(GPSTrackerResources.TITLE), tracker.getTitle().toString());
+        RecyclerView rows = tracker.findViewById(R.id.vertical_scroll_layout);
+        waitFor("the unregistered status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.NOT_REGISTERED)));
+
+        clickText(rows, resources.getString(GPSTrackerResources.START_BUTTON_LABEL));
+        answer(resources.getString(GPSTrackerResources.ASK_TO_REGISTER_DEVICE_MESSAGE), DialogInterface.BUTTON_POSITIVE);
+
+        waitFor("the registration", () -> !registrations.isEmpty());
+        assertTrue(registrations.get(0), registrations.get(0).contains("\"id\":\"0123456789abcdef\""));
+        waitFor("the expired status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.EXPIRED)));
+        assertTrue(engine().gpsTracker().isDeviceExpired());
+    }
+
+    private static void answer(String message, int button) throws InterruptedException {
+        waitFor("the question " + message, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()));
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+}

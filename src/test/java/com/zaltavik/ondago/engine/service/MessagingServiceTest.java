@@ -1,0 +1,104 @@
+package com.zaltavik.ondago.engine.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.RemoteMessage;
+import com.raldelio.ondagocommon.messaging.MessagingResources;
+import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.OndagoApplication;
+import com.zaltavik.ondago.application.map.NewMapActivity;
+import com.zaltavik.ondago.application.settings.AppSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Job 42: a push message that arrives while the app is open is shown to the user with its title
+ * and text; a message leading to a map application offers to open it, and "Open Map" follows the
+ * link to that application's map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingServiceTest extends AppTest {
+
+    @Test
+    public void pushMessageWithAnApplicationLinkIsShownAndFollowed() throws Exception {
+        ResourceManager resources = engine().resourceManager();
+        ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
+                "{\"status\":1,\"data\":{\"resource_type\":\"application\"}}".getBytes(StandardCharsets.UTF_8)));
+        reachEvoualaServerOverHttp();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class); // the user is in the app
+
+        Bundle fcm = new Bundle();
+        fcm.putString("google.message_id", "m-1");
+        fcm.putString("jsonData", "{\"id\":\"m-1\",\"type\":\"publisher\",\"publisherId\":\"parks\","
+                + "\"applicationId\":\"42\",\"title\":{\"en\":\"Trail closed\"},"
+                + "\"message\":{\"en\":\"The north loop is closed today.\"}}");
+        new MessagingService().onMessageReceived(new RemoteMessage(fcm));
+
+        AlertDialog alert = waitForAlert();
+        assertEquals("Trail closed", text(alert, androidx.appcompat.R.id.alertTitle));
+        assertEquals("The north loop is closed today.", text(alert, android.R.id.message));
+        assertEquals(resources.getString(MessagingResources.OPEN_MAP_BUTTON),
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(resources.getString(MessagingResources.CLOSE_BUTTON),
+                alert.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+
+        // "Open Map" follows ondago://applications/42: its server describes a map application.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
+        assertEquals(NewMapActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(42, started[0].getIntExtra("evoualaApplicationId", -1));
+    }
+
+    /**
+     * The app calls the Evouala API as https://<server>; here that server is the local plain-HTTP
+     * ContentServer. Its requests carry the device id (ANDROID_ID), which Robolectric leaves unset.
+     */
+    private static void reachEvoualaServerOverHttp() throws Exception {
+        OndagoApplication app = OndagoApplication.sharedInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3c9a41f07be2d615");
+        for (String name : new String[] {"normalPriorityRequestQueue", "lowPriorityRequestQueue"}) {
+            Field queue = OndagoApplication.class.getDeclaredField(name);
+            queue.setAccessible(true);
+            queue.set(app, Volley.newRequestQueue(app, new HurlStack(url -> url.replace("https://" + ContentServer.URL.substring(7), ContentServer.URL))));
+        }
+    }
+
+    private static AlertDialog waitForAlert() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert shown");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}

@@ -1,0 +1,58 @@
+package com.zaltavik.shared.mobile.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
+import com.raldelio.ondagocommon.model.MapBundle;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.shared.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
+ * tabs, its catalog page the widget listing the map bundles (job 11); the downloads tab lists the
+ * installed bundles (job 13).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenActivityTest extends AppTest {
+
+    private static final String HOME_LINK = "ondago://customScreen?provider=" + ContentServer.URL + "/catalog/home.json";
+
+    @Test
+    public void openingLinkShowsTabsAndCatalogBundles() {
+        ScreenActivity activity = openLink(HOME_LINK, ScreenActivity.class);
+
+        waitUntil("the catalog page", () -> texts(activity).contains("Test Valley"), 10000);
+        BottomNavigationView tabs = activity.findViewById(R.id.screen_navigation_view);
+        assertEquals(3, tabs.getMenu().size());
+        assertEquals("Maps", tabs.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Downloads", tabs.getMenu().getItem(1).getTitle().toString());
+        List<String> texts = texts(activity);
+        assertTrue(texts.toString(), texts.contains("Map bundles"));
+        assertTrue(texts.toString(), texts.contains("Mont Gris park"));
+    }
+
+    @Test
+    public void downloadsTabListsTheInstalledBundles() {
+        // What the installer records once a bundle is installed.
+        MapBundle installed = new MapBundleConverter(engine().fileManager(), engine().settingsManager()).convert(
+                engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"testvalley\", \"name\": {\"en\": \"Test Valley\"}}"));
+        engine().mapBundleDatasource().saveInstalledBundlesList(Collections.singletonList(installed));
+        ScreenActivity activity = openLink(HOME_LINK, ScreenActivity.class);
+        waitUntil("the catalog page", () -> texts(activity).contains("Mont Gris park"), 10000);
+
+        BottomNavigationView tabs = activity.findViewById(R.id.screen_navigation_view);
+        tabs.findViewById(tabs.getMenu().getItem(1).getItemId()).performClick();
+        waitUntil("the downloads page", () -> !texts(activity).contains("Mont Gris park")
+                && texts(activity).contains("Test Valley"), 10000);
+    }
+}
