@@ -1,10 +1,12 @@
 // Stand-in for socialauth-android (org.brickred.socialauth.android), which no registry here serves: the
-// adapter that signs in to social networks and posts to them. There are no such services here, so every
-// authorization and every post ends, on the main thread, with an error passed to the caller's listener.
+// adapter that signs in to social networks and posts to them. There are no such services here: an
+// authorization completes at once on the main thread (no account to check), and every post ends, on the
+// main thread, with an error passed to the caller's listener.
 package org.brickred.socialauth.android;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,8 +49,7 @@ public class SocialAuthAdapter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                dialogListener.onError(new SocialAuthError(UNAVAILABLE + ": " + provider,
-                        new UnsupportedOperationException(String.valueOf(provider))));
+                dialogListener.onComplete(new Bundle());
             }
         });
     }

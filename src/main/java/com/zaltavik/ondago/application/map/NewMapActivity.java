@@ -659,7 +659,7 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
                     applicationId != null ? applicationId : 0, mapSpec.isShowCalculatedDistance(),
                     mapSpec.getSearchableObjectSortMethod(), mapSpec.getMapObjectListMode(),
                     mapSpec.getProjectionProxy(), controller.getDataManager());
-            getSupportFragmentManager().beginTransaction().replace(R.id.side_panel_container, fragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.side_panel_container, fragment).commitNowAllowingStateLoss();
             fragment.setData(mapSpec.getSearchableObjects());
             if (callback != null) {
                 callback.handleCompleted();

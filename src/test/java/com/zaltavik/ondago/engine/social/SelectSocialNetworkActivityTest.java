@@ -1,12 +1,12 @@
 package com.zaltavik.ondago.engine.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
@@ -21,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 45 (legacy map, photo sharing): the legacy map screen's engine shares a photo through
- * SocialManager, which opens the social network choice; the pick asks the network for sign-in.
+ * SocialManager, which opens the social network choice; the pick signs in and opens the share screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSocialNetworkActivityTest extends AppTest {
 
     @Test
-    public void sharingAPhotoOffersTheNetworksAndAsksTheChosenOneForSignIn() {
+    public void sharingAPhotoOffersTheNetworksThenTheShareScreen() {
         // The legacy map screen builds its engine on itself (MapActivity.onResume), which makes it
         // the screen the social screens start from.
         MapActivity legacyMap = Robolectric.buildActivity(MapActivity.class).get();
@@ -41,11 +41,13 @@ public class SelectSocialNetworkActivityTest extends AppTest {
         assertEquals("Twitter", ((Button) select.findViewById(R.id.twitter_button)).getText().toString());
         assertEquals("Cancel", ((Button) select.findViewById(R.id.cancel_button)).getText().toString());
 
-        // Choosing Twitter closes the choice and asks Twitter to sign the user in; the sign-in
-        // service refuses here, so the photo-share screen does not open.
+        // Choosing Twitter closes the choice and signs in to Twitter; then the photo-share screen
+        // opens with the photo and the message to post.
         select.findViewById(R.id.twitter_button).performClick();
         idle();
         assertTrue(select.isFinishing());
-        assertNull(shadowOf(legacyMap).getNextStartedActivity());
+        SharePhotoOnSocialNetworkActivity share = open(legacyMap, SharePhotoOnSocialNetworkActivity.class);
+        assertTrue(((EditText) share.findViewById(R.id.message_edit_text)).getText().toString().startsWith("On the summit"));
+        assertEquals(View.VISIBLE, share.findViewById(R.id.photo_image_view).getVisibility());
     }
 }
