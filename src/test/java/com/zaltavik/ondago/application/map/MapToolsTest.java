@@ -4,16 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,34 +12,16 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.raldelio.ondagocommon.application.bundle.MapBundleInstaller;
-import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
-import com.raldelio.ondagocommon.error.OndagoError;
-import com.raldelio.ondagocommon.model.MapBundle;
 import com.zaltavik.ondago.AppTest;
-import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.JobSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) on the map bundle installed by the
@@ -64,7 +37,7 @@ public class MapToolsTest extends AppTest {
     @Test
     public void searchButtonListsTheMapObjectsAndTypingFiltersThem() throws Exception {
         JobSteps.subscribeToPro();
-        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
 
         activity.findViewById(R.id.search_button).performClick();
         idle();
@@ -72,15 +45,15 @@ public class MapToolsTest extends AppTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         ListView list = (ListView) panel.findViewById(R.id.listView);
         assertNotNull(list);
-        waitUntil(() -> rowNames(list).contains("Summit hut"));
+        NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit hut"));
         // The layer's header row comes first, above the hut it holds.
         assertEquals("Mountain huts", rowNames(list).get(0));
 
         SearchView search = (SearchView) panel.findViewById(R.id.search_view);
         search.setQuery("zzz", false);
-        waitUntil(() -> rowNames(list).isEmpty());
+        NewMapActivityTest.waitUntil(() -> rowNames(list).isEmpty());
         search.setQuery("summit", false);
-        waitUntil(() -> rowNames(list).contains("Summit hut"));
+        NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit hut"));
     }
 
     /**
@@ -89,7 +62,7 @@ public class MapToolsTest extends AppTest {
      */
     @Test
     public void bundleMapOffersNoOfflineMapsInItsHamburgerMenu() throws Exception {
-        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
 
         activity.findViewById(R.id.hamburger_button).performClick();
         idle();
@@ -109,93 +82,5 @@ public class MapToolsTest extends AppTest {
             }
         }
         return names;
-    }
-
-    /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
-    private static NewMapActivity openMap(String link) throws Exception {
-        install("testvalley-bundle.json");
-        NewMapActivity activity = openLink(link, NewMapActivity.class);
-        waitUntil(() -> activity.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
-        return activity;
-    }
-
-    // region install through the app's installer
-
-    /**
-     * The bundle's catalog entry, converted as the catalog converts it, is installed by the app's
-     * MapBundleInstaller: its archive is downloaded through the system download manager (which the
-     * test plays: it fetches the URL from the content server and reports the download complete).
-     */
-    private static void install(String catalogEntry) throws Exception {
-        ContentServer.start();
-        String json;
-        try (InputStream in = MapToolsTest.class.getResourceAsStream(catalogEntry)) {
-            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        MapBundle bundle = new MapBundleConverter(engine().fileManager(), engine().settingsManager())
-                .convert(engine().jsonParser().parseObject(json));
-
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        engine().mapBundleInstaller().install(bundle, new MapBundleInstaller.MapBundleInstallerCallback() {
-            public void handleDownloadProgress(long bytesDownloaded, long bytesTotal, boolean partialUpdate) { }
-            public void handleStartingInstallation() { }
-            public void handleInstallationProgress(float progress) { }
-            public void handleSuccess(MapBundle installed, boolean partialUpdate) { outcome.set(installed); }
-            public void handleFailure(OndagoError error) { outcome.set(error); }
-        });
-
-        DownloadManager downloadManager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager downloads = shadowOf(downloadManager);
-        waitUntil(() -> downloads.getRequestCount() > 0);
-        long id = -1;
-        for (long i = 0; i <= downloads.getRequestCount(); i++) {
-            id = downloads.getRequest(i) != null ? i : id;
-        }
-        Uri uri = shadowOf(downloads.getRequest(id)).getUri();
-        File file = File.createTempFile("download", ".omb");
-        try (InputStream in = new URL(uri.toString()).openStream()) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        DownloadsProvider.files.put(id, file);
-        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
-        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-
-        waitUntil(() -> outcome.get() != null);
-        assertTrue("install failed: " + outcome.get(), outcome.get() instanceof MapBundle);
-    }
-
-    /** The system download provider: hands out the files the downloads left. */
-    public static class DownloadsProvider extends ContentProvider {
-        static final Map<Long, File> files = new HashMap<>();
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(files.get(Long.parseLong(uri.getLastPathSegment())), ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
-
-    // endregion
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 }

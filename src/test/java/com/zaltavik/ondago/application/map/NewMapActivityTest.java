@@ -105,7 +105,7 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
-    private static NewMapActivity openMap(String link) throws Exception {
+    static NewMapActivity openMap(String link) throws Exception {
         install("testvalley-bundle.json");
         NewMapActivity activity = openLink(link, NewMapActivity.class);
         waitUntil(() -> activity.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
@@ -182,7 +182,7 @@ public class NewMapActivityTest extends AppTest {
 
     // endregion
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
