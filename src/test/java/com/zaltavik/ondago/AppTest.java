@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.network.NetworkManager;
 import com.zaltavik.ondago.engine.OndagoEngine;
 import com.zaltavik.shared.mobile.application.base.engine.UIEngine;
 
@@ -108,6 +110,25 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the app's network quality check (a ping of the local server) until it finds a good connection. */
+    protected static void waitForNetworkCheck() {
+        NetworkManager.NetworkConnectionQuality[] quality = new NetworkManager.NetworkConnectionQuality[1];
+        waitUntil("a good connection", () -> {
+            engine().networkManager().checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                @Override
+                public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
+                    quality[0] = result;
+                }
+
+                @Override
+                public void handleFailure(OndagoError error) {
+                    quality[0] = null;
+                }
+            });
+            return quality[0] == NetworkManager.NetworkConnectionQuality.GOOD;
+        }, 20000);
     }
 
     /** The texts the screen shows (visible TextViews, buttons included), in layout order. */

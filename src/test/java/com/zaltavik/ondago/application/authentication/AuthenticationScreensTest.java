@@ -26,9 +26,7 @@ import com.raldelio.ondagocommon.application.resource.authentication.ResetPasswo
 import com.raldelio.ondagocommon.application.resource.authentication.UserAccountDetailResources;
 import com.raldelio.ondagocommon.authentication.AuthenticatedUser;
 import com.raldelio.ondagocommon.config.ApplicationConfiguration;
-import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.navigation.NavigationManager;
-import com.raldelio.ondagocommon.network.NetworkManager;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.resource.TextResource;
 import com.zaltavik.ondago.AppTest;
@@ -47,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -268,6 +267,7 @@ public class AuthenticationScreensTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // a screen tall enough to show every row of the profile, sign-out included
     public void profileShowsTheAccountAndSignOutReturnsToAnonymous() {
         signedIn("Léa Martin", EMAIL, PASSWORD);
         UserAccountDetailActivity profile = profileFromSettings();
@@ -357,25 +357,6 @@ public class AuthenticationScreensTest extends AppTest {
         account(name, email, password);
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
         idle();
-    }
-
-    /** Runs the app's network quality check (a ping of the local server) until it finds a good connection. */
-    private static void waitForNetworkCheck() {
-        NetworkManager.NetworkConnectionQuality[] quality = new NetworkManager.NetworkConnectionQuality[1];
-        waitUntil("a good connection", () -> {
-            engine().networkManager().checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
-                @Override
-                public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
-                    quality[0] = result;
-                }
-
-                @Override
-                public void handleFailure(OndagoError error) {
-                    quality[0] = null;
-                }
-            });
-            return quality[0] == NetworkManager.NetworkConnectionQuality.GOOD;
-        }, 20000);
     }
 
     private static void click(Preference preference) {
