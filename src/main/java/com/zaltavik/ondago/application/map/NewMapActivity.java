@@ -156,6 +156,8 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
         errorAlert = new AlertWithOkButtonControlImpl(this);
         okAlert = new AlertWithButtonsControlImpl(this);
         downloadMapTilesetToolView = new DownloadMapTilesetToolViewImpl(this);
+        downloadMapTilesetToolView.setVisible(false);
+        ((ViewGroup) sidePanelContainer.getParent()).addView(downloadMapTilesetToolView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // The controls are registered before the controller is built, because the accessors below
         // look them up by these same ids.
@@ -674,18 +676,22 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
 
     @Override
     public void showMapTilesetListPanel() {
-        runOnUiThread(() -> showSidePanel(new MapTilesetListViewImpl(this, new MapTilesetListController.MapTilesetListListener() {
-            @Override
-            public void handleClose() {
-                hideMapTilesetListPanel();
-            }
+        runOnUiThread(() -> {
+            MapTilesetListViewImpl panel = new MapTilesetListViewImpl(this);
+            panel.setup(new MapTilesetListController.MapTilesetListListener() {
+                @Override
+                public void handleClose() {
+                    hideMapTilesetListPanel();
+                }
 
-            @Override
-            public void handleDownloadNewTileset() {
-                hideMapTilesetListPanel();
-                controller.downloadMapTileset();
-            }
-        })));
+                @Override
+                public void handleDownloadNewTileset() {
+                    hideMapTilesetListPanel();
+                    controller.downloadMapTileset();
+                }
+            });
+            showSidePanel(panel);
+        });
     }
 
     @Override

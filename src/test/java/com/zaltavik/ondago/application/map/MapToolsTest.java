@@ -5,23 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.model.MapTileset;
+import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.application.JobSteps;
+import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) on the map bundle installed by the
@@ -69,6 +88,118 @@ public class MapToolsTest extends AppTest {
         NavigationView menu = (NavigationView) activity.findViewById(R.id.nav_view);
         assertFalse(menu.getMenu().findItem(R.id.nav_offline_maps).isVisible());
         assertTrue(menu.getMenu().findItem(R.id.nav_settings).isVisible());
+    }
+
+    /** An Evouala map application: one raster base map from the tile server of this machine, over a small valley. */
+    private static final String MAP_APPLICATION = "{\"status\":1,\"data\":{\"resource_type\":\"application\","
+            + "\"js_context\":{\"app_name\":\"Valley park\",\"zoom_levels\":\"3,18\","
+            + "\"extent\":{\"coordinates\":[[-73.7,45.6],[-73.5,45.4]]},"
+            + "\"datasources\":[{\"id\":1,\"type\":\"xyz\",\"subtype\":\"raster\","
+            + "\"config\":{\"url\":\"" + ContentServer.URL + "/tiles/{z}/{x}/{y}.png\"}}]}}}";
+
+    /**
+     * Job 22: on a map application (link application/run/<id>) the hamburger's "Offline maps" lists the downloaded maps;
+     * "Download New Map" opens the tool, whose area is fetched from the tile server and stored as an offline map, once
+     * with a name and once with the name left blank (it is kept as an unnamed map); the list shows both, and one is deleted.
+     */
+    @Test
+    public void offlineMapsOfAnApplicationMapAreDownloadedListedAndDeleted() throws Exception {
+        List<String> tileRequests = new CopyOnWriteArrayList<>();
+        byte[] tile = png();
+        ContentServer.route("/tiles/", exchange -> {
+            tileRequests.add(exchange.getRequestURI().getPath());
+            ContentServer.send(exchange, 200, "image/png", tile);
+        });
+        ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
+                MAP_APPLICATION.getBytes(StandardCharsets.UTF_8)));
+        JobSteps.reachServersOverHttp("localhost:" + ContentServer.PORT);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://application/run/42", false);
+        Intent[] started = new Intent[1];
+        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
+        NewMapActivity map = Robolectric.buildActivity(NewMapActivity.class, started[0]).setup().get();
+        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+
+        View list = openOfflineMaps(map);
+        assertTrue(JobSteps.textsIn(list), JobSteps.textsIn(list).contains("Downloaded Offline Maps"));
+        assertTrue(JobSteps.textsIn(list).contains("No maps downloaded."));
+
+        download(map, list, "North ridge");
+        waitUntil("the first offline map", () -> engine().mapTilesetInstaller() != null && installed().size() == 1, 20000);
+        assertEquals(5, installed().get(0).getMaxOSMZoom());
+        int firstRequests = tileRequests.size();
+        assertTrue(tileRequests.toString(), firstRequests > 0 && tileRequests.contains("/tiles/3/2/2.png"));
+        download(map, openOfflineMaps(map), " ");
+        waitUntil("the second offline map", () -> installed().size() == 2, 20000);
+        assertEquals(2 * firstRequests, tileRequests.size());
+
+        RecyclerView rows = openOfflineMaps(map).findViewById(R.id.map_tileset_list);
+        NewMapActivityTest.waitUntil(() -> JobSteps.layOut(rows).getChildCount() == 2);
+        String shown = JobSteps.textsIn(rows);
+        assertTrue(shown, shown.contains("North ridge (") && shown.contains("Unnamed map (") && shown.contains("Delete"));
+
+        JobSteps.clickText(rows.getChildAt(0), "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NewMapActivityTest.waitUntil(() -> JobSteps.layOut(rows).getChildCount() == 1);
+        assertEquals(1, installed().size());
+    }
+
+    private static View openOfflineMaps(NewMapActivity map) {
+        map.findViewById(R.id.hamburger_button).performClick();
+        idle();
+        NavigationView menu = map.findViewById(R.id.nav_view);
+        assertTrue(menu.getMenu().findItem(R.id.nav_offline_maps).isVisible());
+        menu.getMenu().performIdentifierAction(R.id.nav_offline_maps, 0);
+        idle();
+        View panel = map.findViewById(R.id.side_panel_container);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        return panel;
+    }
+
+    /** Taps "Download New Map", lowers the zoom slider to 5, taps Download and names the map. */
+    private static void download(NewMapActivity map, View list, String name) {
+        JobSteps.clickText(list, "Download New Map");
+        SeekBar zoom = map.findViewById(R.id.zoom_level_seekbar);
+        assertTrue(zoom.isShown());
+        zoom.setProgress(5);
+        map.findViewById(R.id.download_button).performClick();
+        idle();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = findEditText(alert.getWindow().getDecorView());
+        input.setText(name);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The offline maps the app has stored. */
+    private static List<MapTileset> installed() {
+        AtomicReference<List<MapTileset>> result = new AtomicReference<>();
+        engine().mapService().loadInstalledGenericTilesets(new BaseOndagoAPIService.ReadCallback<List<MapTileset>>() {
+            public void handleSuccess(List<MapTileset> list) { result.set(list == null ? new ArrayList<>() : list); }
+            public void handleFailure(OndagoError error) { result.set(new ArrayList<>()); }
+        });
+        return result.get() == null ? new ArrayList<>() : result.get();
+    }
+
+    /** A small solid tile. */
+    private static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** The names the rows of a list show, as the user reads them. */

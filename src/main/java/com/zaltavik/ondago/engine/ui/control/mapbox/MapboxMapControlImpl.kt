@@ -960,9 +960,20 @@ class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), N
     }
 
     override fun getLocationFromScreenPoint(point: Point?): Location? {
-        val mapboxMap = currentMapboxMap ?: return null
         if (point == null) {
             return null
+        }
+        val mapboxMap = currentMapboxMap
+        if (mapboxMap == null) {
+            // No renderer: the point is placed from the last camera target and OSM zoom (256 px
+            // Web Mercator tiles), the target sitting at the centre of the view.
+            val center = lastCameraTarget ?: return null
+            val worldSize = 256.0 * Math.pow(2.0, lastOSMZoom)
+            val sinLatitude = Math.sin(Math.toRadians(center.latitude))
+            val x = (center.longitude + 180.0) / 360.0 * worldSize + point.x - mapView.width / 2.0
+            val y = (0.5 - Math.log((1 + sinLatitude) / (1 - sinLatitude)) / (4 * Math.PI)) * worldSize + point.y - mapView.height / 2.0
+            val latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / worldSize))))
+            return toMapLocation(Location(latitude, x / worldSize * 360.0 - 180.0))
         }
         val latLng = mapboxMap.projection.fromScreenLocation(PointF(point.x.toFloat(), point.y.toFloat()))
         return toMapLocation(Location(latLng.latitude, latLng.longitude))
