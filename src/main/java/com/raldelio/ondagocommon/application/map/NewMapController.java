@@ -1858,6 +1858,12 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                         @Override
                         public void handleCompleted(ButtonControl buttonControl) {
                             if (buttonControl != null) {
+                                buttonControl.setClickListener(new ButtonControl.OnClickListener() {
+                                    @Override
+                                    public void onClick(ButtonControl button) {
+                                        customAction.execute(NewMapController.this, button, null);
+                                    }
+                                });
                                 customAction.initialize(NewMapController.this, buttonControl, null);
                             }
                         }

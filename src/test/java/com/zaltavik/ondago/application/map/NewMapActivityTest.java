@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +103,44 @@ public class NewMapActivityTest extends AppTest {
         View detail = activity.findViewById(R.id.detail_view);
         waitUntil(() -> detail.getVisibility() == View.VISIBLE);
         assertEquals("Summit hut", ((TextView) detail.findViewById(R.id.name_label)).getText().toString());
+    }
+
+    /**
+     * Job 16: the map's credits page loads under the map, and each of its two tabs with an icon gets a map button
+     * whose tap opens the tab's page in the full panel (the tab of a type the app does not know gets no button).
+     */
+    @Test
+    public void customActionButtonsOpenTheirPagesAndTheCreditsPageLoads() throws Exception {
+        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+
+        WebView credits = activity.findViewById(R.id.credits_web_view);
+        assertEquals(View.VISIBLE, credits.getVisibility());
+        assertTrue(shadowOf(credits).getLastLoadDataWithBaseURL().data.contains("Valley trails credits"));
+
+        ViewGroup buttons = activity.findViewById(R.id.custom_actions_container);
+        waitUntil(() -> buttons.getChildCount() == 2);
+        View panel = activity.findViewById(R.id.full_panel_container);
+        assertEquals(View.GONE, panel.getVisibility());
+        buttons.getChildAt(0).performClick();
+        idle();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(shadowOf(webViewIn(panel)).getLastLoadedUrl().endsWith("/assets/guide.html"));
+        buttons.getChildAt(1).performClick();
+        idle();
+        assertEquals(ContentServer.URL + "/news.html", shadowOf(webViewIn(panel)).getLastLoadedUrl());
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
