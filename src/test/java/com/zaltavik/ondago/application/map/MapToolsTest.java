@@ -43,8 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) on the map bundle installed by the
- * app's installer from the bundle store (stubs/server/mapbundles/testvalley).
+ * Tools opened from the buttons of the map screen (jobs 18 and 22) on the map bundle installed by the
+ * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application served by a test route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest extends AppTest {
