@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.JobSteps;
 
@@ -20,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) on the map bundle installed by the
@@ -46,14 +51,54 @@ public class MapToolsTest extends AppTest {
         ListView list = (ListView) panel.findViewById(R.id.listView);
         assertNotNull(list);
         NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit hut"));
-        // The layer's header row comes first, above the hut it holds.
-        assertEquals("Mountain huts", rowNames(list).get(0));
+        // The layer's header row comes first, above the hut it holds (listed once).
+        assertEquals(List.of("Mountain huts", "Summit hut"), rowNames(list));
 
         SearchView search = (SearchView) panel.findViewById(R.id.search_view);
         search.setQuery("zzz", false);
         NewMapActivityTest.waitUntil(() -> rowNames(list).isEmpty());
         search.setQuery("summit", false);
         NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit hut"));
+    }
+
+    /**
+     * Job 18, place search: the words typed in the search box go to the place-search server of the
+     * configuration (nominatimServiceUrl), and the places it finds for them are listed under "From the web"
+     * above the map's own objects; a word shorter than three letters asks the server nothing.
+     */
+    @Test
+    public void typedWordsSearchThePlaceServerAndListItsPlaces() throws Exception {
+        List<String> queries = Collections.synchronizedList(new ArrayList<>());
+        ContentServer.route("/nominatim/", exchange -> {
+            String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*\\bq=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+            queries.add(query);
+            StringBuilder places = new StringBuilder();
+            for (String[] place : new String[][] {{"11", "Summit lake", "45.53", "-73.63"}, {"12", "Valley station", "45.48", "-73.58"}, {"13", "Lakeside station", "45.47", "-73.66"}}) {
+                if (place[1].toLowerCase(Locale.ROOT).contains(query.trim().toLowerCase(Locale.ROOT))) {
+                    places.append(places.length() > 0 ? "," : "").append(String.format(Locale.ROOT,
+                            "{\"place_id\":\"%s\",\"display_name\":\"%s\",\"lat\":\"%s\",\"lon\":\"%s\"}", (Object[]) place));
+                }
+            }
+            ContentServer.send(exchange, 200, "application/json", ("[" + places + "]").getBytes(StandardCharsets.UTF_8));
+        });
+        JobSteps.subscribeToPro();
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        activity.findViewById(R.id.search_button).performClick();
+        idle();
+        View panel = activity.findViewById(R.id.side_panel_container);
+        ListView list = (ListView) panel.findViewById(R.id.listView);
+        SearchView search = (SearchView) panel.findViewById(R.id.search_view);
+
+        search.setQuery("lake", false);
+        NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit lake"));
+        assertEquals(List.of("From the web", "Lakeside station", "Summit lake"), rowNames(list));
+
+        search.setQuery("st", false);
+        NewMapActivityTest.waitUntil(() -> rowNames(list).isEmpty());
+        search.setQuery("station", false);
+        NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Valley station"));
+        assertEquals(List.of("From the web", "Lakeside station", "Valley station"), rowNames(list));
+        assertEquals(List.of("lake", "station"), queries);
     }
 
     /**

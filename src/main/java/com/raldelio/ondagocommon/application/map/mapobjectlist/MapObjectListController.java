@@ -500,6 +500,12 @@ public class MapObjectListController {
         }
         List<SearchableObjectListItem> result = new ArrayList<>(searchableChildren.size());
         for (SearchableObject searchableObject : searchableChildren) {
+            // The map's list holds each layer's objects both under the layer and on their own.
+            // Outside a search they are listed under their layer (below), not a second time here.
+            SearchableObject layer = findContainingLayer(searchableObject, searchableChildren);
+            if (!ignoreFilterFlags && layer != null && layer != searchableObject && layer.isVisibleInSelector() && layer.isSelectable()) {
+                continue;
+            }
             // Search and filters are mutually exclusive so when searching, flags should be ignored.
             if (ignoreFilterFlags || (searchableObject.isVisibleInSelector() && searchableObject.isSelectable() && searchableObject.isActionable())) {
                 float distance = getDistanceFromObject(searchableObject);
