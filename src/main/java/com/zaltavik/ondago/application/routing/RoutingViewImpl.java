@@ -106,6 +106,7 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
 
     // Routing View
     public void showRouteList(RouteListController.RouteListView routeListView) {
+        setVisibility(VISIBLE);
         // The bottom layer holds one child at a time. Clearing it first keeps the list and the
         // detail from stacking.
         this.bottomSlidingLayer.removeAllViews();
@@ -179,6 +180,17 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
         if (this.routeListOpened) {
             this.bottomSlidingLayer.closeLayer(true);
             this.routeListOpened = false;
+            hideWhenBothLayersClosed();
+        }
+    }
+
+    /**
+     * The routing view covers the map while routing goes on: it is shown with its first panel and
+     * gone once both sliding layers are closed, when routing has ended.
+     */
+    private void hideWhenBothLayersClosed() {
+        if (this.topSlidingLayer.isClosed() && this.bottomSlidingLayer.isClosed()) {
+            setVisibility(GONE);
         }
     }
 
@@ -189,6 +201,7 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
 
     // RoutingView
     public void showRouteDetail(RouteDetailController.RouteDetailView routeDetailView) {
+        setVisibility(VISIBLE);
         this.bottomSlidingLayer.removeAllViews();
         this.bottomSlidingLayer.addView((View) routeDetailView);
 
@@ -266,6 +279,7 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
         this.bottomSlidingLayer.setOffsetDistance(0);
 
         this.bottomSlidingLayer.closeLayer(true);
+        hideWhenBothLayersClosed();
     }
 
     // RoutingView
@@ -281,6 +295,7 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
 
     // RoutingView
     public void showRouteEditor(RouteEditorController.RouteEditorView routeEditorView) {
+        setVisibility(VISIBLE);
         ViewGroup.LayoutParams params = this.topSlidingLayer.getLayoutParams();
         params.height = LayoutParams.WRAP_CONTENT;
         this.topSlidingLayer.removeAllViews();
@@ -294,6 +309,7 @@ public class RoutingViewImpl extends FrameLayout implements RoutingController.Ro
     // RoutingView
     public void hideRouteEditor() {
         topSlidingLayer.closeLayer(true);
+        hideWhenBothLayersClosed();
     }
 
     // RoutingView

@@ -1,0 +1,229 @@
+package com.zaltavik.ondago.application.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.model.Location;
+import com.raldelio.ondagocommon.model.MultiValue;
+import com.raldelio.ondagocommon.model.Route;
+import com.raldelio.ondagocommon.model.Waypoint;
+import com.raldelio.ondagocommon.osrm.PolylineEncoding;
+import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
+import com.raldelio.ondagocommon.ui.control.newmap.NewMapControl;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.JobSteps;
+import com.zaltavik.ondago.engine.ui.control.mapbox.MapboxMapControlImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Job 20: routing on the map of the test bundle (stubs/server/mapbundles/testvalley), with the
+ * routing server of the configuration (thirdPartyOSRMServiceUrl) played by the test: it answers
+ * each request with a route computed from the waypoints the request carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingTest extends AppTest {
+
+    /** The waypoints ("lon,lat;lon,lat") of the route requests the routing server received. */
+    private final List<String> routeRequests = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * The routing button opens the routing panel over the map: a new route's two places tapped on
+     * the map are sent to the routing server, and the panel shows the route's distance, time and
+     * steps until the user closes it. The second route starts from an object's "Itinerary" button;
+     * its waypoints were the wrong way round, and the reverse button asks the route again.
+     */
+    @Test
+    public void routingButtonPlansRoutesThatShowTheirDistanceAndSteps() throws Exception {
+        serveRoutes();
+        JobSteps.subscribeToPro();
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        View routing = activity.findViewById(R.id.routing_view);
+        View routingButton = activity.findViewById(R.id.routing_button);
+        assertEquals(View.GONE, routing.getVisibility());
+
+        routingButton.performClick();
+        idle();
+        assertEquals(View.VISIBLE, routing.getVisibility());
+        routing.findViewById(R.id.create_new_route_button).performClick();
+        idle();
+        tapMap(activity, 45.51, -73.61);
+        tapMap(activity, 45.53, -73.63);
+        NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
+        assertEquals(List.of("-73.61,45.51;-73.63,45.53"), routeRequests);
+        assertEquals("1.7 mi\t32 min", text(routing, R.id.routing_summary_label));
+        assertEquals(List.of("Head north on Valley trail", "You have arrived at your destination"),
+                rowTexts((ListView) routing.findViewById(R.id.instructions_list), R.id.instruction_label));
+
+        routing.findViewById(R.id.close_routing_button).performClick();
+        idle();
+        answerYes("Discard editing changes ?");
+        assertEquals(View.GONE, routing.getVisibility());
+        assertEquals(View.VISIBLE, routingButton.getVisibility());
+
+        View detail = activity.findViewById(R.id.detail_view);
+        touchObject(activity, "summit-hut", 45.52, -73.62);
+        detail.findViewById(R.id.routing_button_from_detail).performClick();
+        idle();
+        assertEquals(View.VISIBLE, routing.getVisibility());
+        tapMap(activity, 45.48, -73.58);
+        NewMapActivityTest.waitUntil(() -> routeRequests.size() == 2);
+        routing.findViewById(R.id.routing_reverse_button).performClick();
+        NewMapActivityTest.waitUntil(() -> routeRequests.size() == 3);
+        assertEquals(List.of("-73.62,45.52;-73.58,45.48", "-73.58,45.48;-73.62,45.52"), routeRequests.subList(1, 3));
+        ListView steps = (ListView) routing.findViewById(R.id.instructions_list);
+        NewMapActivityTest.waitUntil(() -> rowTexts(steps, R.id.instruction_label).contains("Head north on Valley trail"));
+        assertTrue(text(routing, R.id.routing_summary_label).startsWith("3.4 mi"));
+    }
+
+    /**
+     * The link to a route the signed-in user saved opens the map with the routing panel on that
+     * route: its name and waypoints, and its distance from the routing server.
+     */
+    @Test
+    public void savedRouteLinkOpensTheRouteOnTheMap() throws Exception {
+        serveRoutes();
+        JobSteps.subscribeToPro();
+        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1").getResult().getUser().getUid();
+        idle();
+        Route saved = new Route("testvalley", "main");
+        saved.setId("1700000000000");
+        saved.setName(new MultiValue<>("Hut hike"));
+        saved.setWaypoints(List.of(waypoint("Trailhead", 45.51, -73.61), waypoint("Summit hut", 45.52, -73.62)));
+        AtomicBoolean stored = new AtomicBoolean();
+        engine().routeService().saveRoute(uid, saved, new BaseOndagoAPIService.WriteCallback() {
+            public void handleSuccess() { stored.set(true); }
+            public void handleFailure(OndagoError error) { }
+        });
+        NewMapActivityTest.waitUntil(stored::get);
+
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main/routes/1700000000000");
+        View routing = activity.findViewById(R.id.routing_view);
+        NewMapActivityTest.waitUntil(() -> routing.getVisibility() == View.VISIBLE && !routeRequests.isEmpty());
+        assertEquals(List.of("-73.61,45.51;-73.62,45.52"), routeRequests);
+        assertEquals("Hut hike", text(routing.findViewById(R.id.bottom_sliding_layer), R.id.name_label));
+        assertEquals(List.of("Trailhead", "Summit hut"), rowTexts((ListView) routing.findViewById(R.id.routing_waypoint_list), R.id.name_label));
+        NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).equals("4455 ft\t16 min"));
+    }
+
+    private static Waypoint waypoint(String name, double latitude, double longitude) {
+        Waypoint waypoint = new Waypoint();
+        waypoint.setName(new MultiValue<>(name));
+        waypoint.setLocation(new Location(latitude, longitude));
+        return waypoint;
+    }
+
+    /** A touch on a map object, reported to the map's listeners as the renderer reports it. */
+    private static void touchObject(NewMapActivity activity, String id, double latitude, double longitude) {
+        for (NewMapControl.NewMapControlListener listener : new ArrayList<>(((MapboxMapControlImpl) activity.mapControl()).getListeners())) {
+            listener.onMapElementsTouched(List.of(id), new Location(latitude, longitude));
+        }
+        idle();
+    }
+
+    /** Answers yes to the question the app asks. */
+    private static void answerYes(String question) {
+        AlertDialog asked = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && JobSteps.textsIn(dialog.getWindow().getDecorView()).contains(question)) {
+                asked = (AlertDialog) dialog;
+            }
+        }
+        assertNotNull("not asked: " + question, asked);
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** A tap on the map at a place, reported to the map's listeners as the renderer reports it. */
+    private static void tapMap(NewMapActivity activity, double latitude, double longitude) {
+        for (NewMapControl.NewMapControlListener listener : new ArrayList<>(((MapboxMapControlImpl) activity.mapControl()).getListeners())) {
+            listener.onMapTapped(new Location(latitude, longitude), 14, 0, 0, 15, 0f, 0f, new ArrayList<>());
+        }
+        idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rowTexts(ListView list, int labelId) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            TextView label = adapter.getView(i, null, list).findViewById(labelId);
+            texts.add(label != null ? label.getText().toString() : null);
+        }
+        return texts;
+    }
+
+    /**
+     * The routing server: /osrm/route/v1/foot/{lon,lat;lon,lat...} answers the straight walk
+     * through the waypoints, one leg each, with its distance, duration (at 5 km/h) and a depart,
+     * and an arrive step per leg.
+     */
+    private void serveRoutes() throws Exception {
+        ContentServer.route("/osrm/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String coordinates = path.substring(path.lastIndexOf('/') + 1);
+            routeRequests.add(coordinates);
+            List<Location> points = new ArrayList<>();
+            for (String pair : coordinates.split(";")) {
+                String[] lonLat = pair.split(",");
+                points.add(new Location(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+            }
+            StringBuilder legs = new StringBuilder();
+            double total = 0;
+            for (int i = 0; i + 1 < points.size(); i++) {
+                Location from = points.get(i);
+                Location to = points.get(i + 1);
+                double distance = metres(from, to);
+                total += distance;
+                legs.append(legs.length() > 0 ? "," : "").append(String.format(Locale.ROOT,
+                        "{\"distance\":%.1f,\"duration\":%.1f,\"steps\":["
+                                + "{\"name\":\"Valley trail\",\"distance\":%.1f,\"geometry\":\"%s\",\"maneuver\":{\"type\":\"depart\",\"bearing_after\":%d}},"
+                                + "{\"name\":\"Valley trail\",\"distance\":0,\"geometry\":\"%s\",\"maneuver\":{\"type\":\"arrive\",\"bearing_after\":0}}]}",
+                        distance, distance / 1.39, distance, json(PolylineEncoding.encode(List.of(from, to))),
+                        to.getLatitude() > from.getLatitude() ? 0 : 180, json(PolylineEncoding.encode(List.of(to, to)))));
+            }
+            String body = String.format(Locale.ROOT, "{\"code\":\"Ok\",\"routes\":[{\"distance\":%.1f,\"duration\":%.1f,\"legs\":[%s]}]}",
+                    total, total / 1.39, legs);
+            ContentServer.send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        });
+    }
+
+    private static String json(String text) {
+        return text.replace("\\", "\\\\");
+    }
+
+    private static double metres(Location a, Location b) {
+        double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
+        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a.getLatitude())) * Math.cos(Math.toRadians(b.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+}
