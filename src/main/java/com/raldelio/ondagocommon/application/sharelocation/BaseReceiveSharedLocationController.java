@@ -1,5 +1,8 @@
 package com.raldelio.ondagocommon.application.sharelocation;
 
+import static com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources.RESOURCE_ERROR_UNABLE_TO_DELETE_SHARED_LOCATION_MESSAGE;
+import static com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources.RESOURCE_ERROR_UNABLE_TO_DELETE_SHARED_LOCATION_TITLE;
+
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.graphics.GenericBitmap;
 import com.raldelio.ondagocommon.graphics.GenericBitmapFactory;
@@ -26,8 +29,6 @@ import java.util.Map;
  * followed location.
  */
 public abstract class BaseReceiveSharedLocationController {
-    static final String RESOURCE_ERROR_UNABLE_TO_DELETE_SHARED_LOCATION_TITLE = "receive_shared_location_unable_to_delete_shared_location_title";
-    static final String RESOURCE_ERROR_UNABLE_TO_DELETE_SHARED_LOCATION_MESSAGE = "receive_shared_location_unable_to_delete_shared_location_message";
     private ShareLocationManager shareLocationManager;
     private BaseReceiveSharedLocationView view;
     private ResourceManager resourceManager;

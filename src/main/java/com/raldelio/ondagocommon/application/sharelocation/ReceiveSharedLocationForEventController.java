@@ -1,5 +1,7 @@
 package com.raldelio.ondagocommon.application.sharelocation;
 
+import static com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources.*;
+
 import com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources;
 import com.raldelio.ondagocommon.datasource.EventDatasource;
 import com.raldelio.ondagocommon.error.OndagoError;
@@ -22,35 +24,6 @@ import java.util.Map;
  * map. Each followed location must carry both an event id and an attendee id.
  */
 public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLocationController {
-        static final String RESOURCE_ERROR_MESSAGE_ALREADY_FOLLOWING_THAT_PERSON =
-                "receive_shared_location_error_message_already_following_that_person";
-        static final String RESOURCE_ERROR_MESSAGE_PERSON_NOT_FOUND =
-            "receive_shared_location_error_message_person_not_found";
-            static final String RESOURCE_ERROR_MESSAGE_UNEXPECTED_ERROR_OCCURRED =
-        "receive_shared_location_error_message_unexpected_error";
-    static final String RESOURCE_ERROR_NO_EVENT_FOUND_MESSAGE =
-        "receive_shared_location_for_event_no_event_found_message";
-    static final String RESOURCE_ERROR_NO_EVENT_FOUND_TITLE =
-        "receive_shared_location_for_event_no_event_found_title";
-    static final String RESOURCE_ERROR_TITLE_ALREADY_FOLLOWING_THAT_PERSON =
-                "receive_shared_location_error_title_already_following_that_person";
-        static final String RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND =
-                "receive_shared_location_error_title_person_not_found";
-        static final String RESOURCE_ERROR_TITLE_UNABLE_TO_ADD_ATTENDEE =
-                "receive_shared_location_error_title_unable_add_attendee";
-
-
-        static final private String RESOURCE_ADD_A_PERSON =
-                "receive_shared_location_add_a_person";
-        static final private String RESOURCE_ADD_BIB_NUMBER =
-                "receive_shared_location_add_bib_number";
-        static final private String RESOURCE_BIB_PLACE_HOLDER =
-                "receive_shared_location_bib_place_holder";
-        static final private String RESOURCE_FOLLOWED_PERSONS_LIST_HEADER =
-                "receive_shared_location_followed_persons";
-        static final private String RESOURCE_NO_EVENT_FOUND_FOR_THIS_MAP =
-                "receive_shared_location_no_event_found_for_map";
-
     static public interface ReceiveSharedLocationForEventView extends BaseReceiveSharedLocationView {
         ComboBoxControl eventSelector();
     }
@@ -114,7 +87,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                     // With no events for this map nothing can be followed, so adding stays
                     // disabled.
                     ReceiveSharedLocationForEventController.this.view.addAttendeeButton().disable();
-                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_NO_EVENT_FOUND_TITLE), ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_NO_EVENT_FOUND_MESSAGE));
+                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_NO_EVENT_FOUND_TITLE), ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_NO_EVENT_FOUND_MESSAGE));
                 }
             }
 
@@ -122,7 +95,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
             public void handleFailure(OndagoError error) {
                 // A failed load is shown with the same alert as an empty result.
                 ReceiveSharedLocationForEventController.this.view.addAttendeeButton().disable();
-                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_NO_EVENT_FOUND_TITLE), ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_NO_EVENT_FOUND_MESSAGE));
+                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_NO_EVENT_FOUND_TITLE), ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_NO_EVENT_FOUND_MESSAGE));
             }
         });
     }
@@ -211,8 +184,8 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                     // Hide busy indicator
                     ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
 
-                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND),
-                                                                ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_MESSAGE_PERSON_NOT_FOUND));
+                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND),
+                                                                ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_MESSAGE_PERSON_NOT_FOUND));
                     return;
                 }
 
@@ -230,7 +203,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                     // Hide busy indicator
                     ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
 
-                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND), ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_MESSAGE_PERSON_NOT_FOUND));
+                    ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND), ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_MESSAGE_PERSON_NOT_FOUND));
                 }
             }
 
@@ -239,7 +212,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                 // Hide busy indicator
                 ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
                 
-                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_TITLE_UNABLE_TO_ADD_ATTENDEE), ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_MESSAGE_UNEXPECTED_ERROR_OCCURRED));
+                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_TITLE_UNABLE_TO_ADD_ATTENDEE), ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_MESSAGE_UNEXPECTED_ERROR_OCCURRED));
             }
         });
     }
@@ -333,7 +306,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                 // Hide busy indicator
                 ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
 
-                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_TITLE_UNABLE_TO_ADD_ATTENDEE), ReceiveSharedLocationForEventController.this.resourceManager.getString(ReceiveSharedLocationForEventController.RESOURCE_ERROR_MESSAGE_UNEXPECTED_ERROR_OCCURRED));
+                ReceiveSharedLocationForEventController.this.view.errorAlert().show(ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_TITLE_UNABLE_TO_ADD_ATTENDEE), ReceiveSharedLocationForEventController.this.resourceManager.getString(RESOURCE_ERROR_MESSAGE_UNEXPECTED_ERROR_OCCURRED));
             }
         });
     }
