@@ -1,8 +1,11 @@
 package com.zaltavik.ondago.application.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,13 +19,19 @@ import com.raldelio.ondagocommon.settings.SettingsManager;
 import com.raldelio.ondagocommon.settings.TimeUnit;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.JobSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 37: the `settings` link opens the app settings; a chosen unit and time format are saved. */
+import java.io.InputStream;
+
+/**
+ * Job 37: the `settings` link opens the app settings; a chosen unit and time format are saved; the manual
+ * sync and local database export rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsActivityTest extends AppTest {
 
@@ -49,6 +58,33 @@ public class AppSettingsActivityTest extends AppTest {
         SettingsManager reread = new SettingsManager(engine().fileManager(), engine().environment());
         assertEquals(MeasurementUnit.IMPERIAL.intValue(), reread.getMeasurementUnit());
         assertEquals(TimeUnit.toInt(TimeUnit.FORMAT_12_HOUR_CLOCK).intValue(), reread.getTimeUnit());
+    }
+
+    /**
+     * The manual sync row tells there is nothing to send yet; the export row hands the local database
+     * to the share chooser as a file another app can read.
+     */
+    @Test
+    public void manualSyncAndExportRowsSyncAndShareTheLocalData() throws Exception {
+        ResourceManager resources = engine().resourceManager();
+        AppSettingsActivity activity = openLink("ondago://settings", AppSettingsActivity.class);
+        RecyclerView rows = JobSteps.layOut((RecyclerView) activity.findViewById(R.id.vertical_scroll_layout));
+
+        JobSteps.clickText(rows, resources.getString(AppSettingsResources.MANUAL_SYNC));
+        waitUntil("the sync answer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertEquals(resources.getString(AppSettingsResources.MANUAL_SYNC_NO_DATA_TO_SYNC_TITLE),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        JobSteps.clickText(rows, resources.getString(AppSettingsResources.EXPORT_LOCAL_DATABASE));
+        Intent chooser = nextStartedActivity(activity);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(engine().fileManager().getOfflineDataStorage(), in.readAllBytes());
+        }
     }
 
     private static String label(View row, int id) {
