@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.raldelio.ondagocommon.application.bundle.MapBundleInstaller;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.error.OndagoError;
@@ -28,7 +30,9 @@ import com.raldelio.ondagocommon.model.MapLayer;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.activity.tundra.TundraWebBrowserActivity;
 import com.zaltavik.ondago.application.JobSteps;
+import com.zaltavik.ondago.application.video.VideoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,11 +52,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * The map screen (jobs 16, 17, 19) on a map bundle installed by the app's installer from the
+ * The map screen (jobs 16, 17, 19, 25, 39) on a map bundle installed by the app's installer from the
  * bundle store (stubs/server/mapbundles/testvalley).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +110,53 @@ public class NewMapActivityTest extends AppTest {
         View detail = activity.findViewById(R.id.detail_view);
         waitUntil(() -> detail.getVisibility() == View.VISIBLE);
         assertEquals("Summit hut", ((TextView) detail.findViewById(R.id.name_label)).getText().toString());
+    }
+
+    /**
+     * Job 25: a map whose definition names a startup video plays it first (here the bundle's
+     * assets/intro.mp4); once it has played and is closed, the map loads.
+     */
+    @Test
+    public void mapWithAStartupVideoPlaysItBeforeTheMap() throws Exception {
+        install("testvalley-bundle.json");
+        engine().navigationManager().navigateTo("ondago://bundles/testvalley/maps/main?allowStartupVideoPlayback=true", false);
+        NewMapActivity map = open(null, NewMapActivity.class);
+        waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent video = shadowOf(map).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        String path = video.getStringExtra("filepath");
+        assertTrue(path, path.endsWith("/testvalley/assets/intro.mp4") && new File(path).isFile());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.loading_indicator).getVisibility());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(path)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        shadowOf(player).setIsTaskRoot(false);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(engine().appStateManager().isVideoAlreadySeen("testvalley-intro"));
+        player.findViewById(R.id.close_video_button).performClick();
+        idle();
+        shadowOf(map).receiveResult(video, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.hamburger_button).getVisibility());
+    }
+
+    /**
+     * Jobs 38-39 from the map's menu: it offers Help, and its privacy policy opens the bundle's own
+     * page (assets/static/privacypolicy_en.html) in the in-app browser.
+     */
+    @Test
+    public void hamburgerMenuOpensTheBundlePrivacyPolicyAndOffersHelp() throws Exception {
+        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+
+        activity.findViewById(R.id.hamburger_button).performClick();
+        idle();
+        NavigationView menu = (NavigationView) activity.findViewById(R.id.nav_view);
+        assertTrue(menu.getMenu().findItem(R.id.nav_help).isVisible());
+        menu.getMenu().performIdentifierAction(R.id.nav_privacy_policy, 0);
+        TundraWebBrowserActivity page = open(activity, TundraWebBrowserActivity.class);
+        WebView webView = page.findViewById(R.id.webView);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Test Valley keeps your trail data on this device."));
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
