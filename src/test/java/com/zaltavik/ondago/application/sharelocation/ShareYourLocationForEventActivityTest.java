@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources;
 import com.raldelio.ondagocommon.application.resource.sharelocation.ShareYourLocationForEventResources;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
 import com.zaltavik.ondago.AppTest;
@@ -34,7 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job 28: an athlete opens the event-sharing link, enters a bib and confirms who they are (the attendee is
- * linked to the user in the Realtime Database); a spectator's link adds that bib to the followed persons.
+ * linked to the user in the Realtime Database); a spectator's link adds that bib to the followed persons, after
+ * a bib nobody wears is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareYourLocationForEventActivityTest extends AppTest {
@@ -59,6 +61,15 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
         closeAlert(); // the athlete's screen may still show a notice; links are not followed over an alert
 
         ReceiveSharedLocationForEventActivity follow = openLink("ondago://receiveSharedLocationsForEvent?bundleId=b1&mapId=m1", ReceiveSharedLocationForEventActivity.class);
+        // The spectator's screen speaks in words, and a bib nobody wears is answered in words too.
+        assertTrue(texts(follow).toString(), texts(follow).contains(engine().resourceManager().getString(ReceiveSharedLocationForEventResources.RESOURCE_FOLLOWED_PERSONS_LIST_HEADER)));
+        assertEquals(engine().resourceManager().getString(ReceiveSharedLocationForEventResources.RESOURCE_ADD_A_PERSON),
+                String.valueOf(((TextView) follow.findViewById(R.id.add_attendee_button)).getText()));
+        ((EditText) follow.findViewById(R.id.attendee_bib_number_input)).setText("7");
+        follow.findViewById(R.id.add_attendee_button).performClick();
+        String notFound = engine().resourceManager().getString(ReceiveSharedLocationForEventResources.RESOURCE_ERROR_TITLE_PERSON_NOT_FOUND);
+        waitFor("the bib not found", () -> notFound.equals(title(ShadowDialog.getLatestDialog())));
+        closeAlert();
         ((EditText) follow.findViewById(R.id.attendee_bib_number_input)).setText("42");
         follow.findViewById(R.id.add_attendee_button).performClick();
         ListView followed = follow.findViewById(R.id.added_attendees_list);
@@ -76,6 +87,11 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
             }
             idle();
         }
+    }
+
+    private static String title(Dialog dialog) {
+        TextView title = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : String.valueOf(title.getText());
     }
 
     private static String message(Dialog dialog) {
