@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,6 +36,7 @@ import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
 import com.zaltavik.ondago.activity.settings.SettingsActivity;
+import com.zaltavik.ondago.application.JobSteps;
 import com.zaltavik.ondago.application.StartupActivity;
 import com.zaltavik.ondago.engine.authentication.AuthenticationSystemImpl;
 import com.zaltavik.ondago.engine.navigation.NavigationSystemImpl;
@@ -275,8 +277,15 @@ public class AuthenticationScreensTest extends AppTest {
         assertEquals("Léa Martin", accountLabel(profile, R.id.user_display_name_label));
         assertEquals(EMAIL, accountLabel(profile, R.id.user_email_label));
         assertTrue(view(profile, R.id.signed_in_group).isShown());
+        // The rows the configuration offers: name, e-mail, account deletion and the newsletter.
+        for (String row : new String[] {"change_user_name", "change_email", "delete_user_account", "subscribe_to_our_newsletter"}) {
+            assertNotNull(row, preference(profile, row));
+        }
 
         waitForNetworkCheck(); // signing out needs a working connection
+        ListView rows = (ListView) view(profile, R.id.signed_in_group).findViewById(android.R.id.list);
+        rows.setSelection(rows.getCount() - 1); // the sign-out button is the last row, below the others
+        JobSteps.layOut(rows);
         ((ButtonPreference) preference(profile, "sign_out")).getCustomButton().performClick();
         idle();
         assertTrue(view(profile, R.id.not_signed_in_group).isShown());
