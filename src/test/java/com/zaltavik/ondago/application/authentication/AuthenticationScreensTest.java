@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -269,7 +268,6 @@ public class AuthenticationScreensTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp") // a screen tall enough to show every row of the profile, sign-out included
     public void profileShowsTheAccountAndSignOutReturnsToAnonymous() {
         signedIn("Léa Martin", EMAIL, PASSWORD);
         UserAccountDetailActivity profile = profileFromSettings();
