@@ -41,6 +41,7 @@ import com.mapbox.mapboxsdk.style.sources.Source
 import com.mapbox.mapboxsdk.style.sources.VectorSource
 import com.raldelio.ondagocommon.map.model.MapElement
 import com.raldelio.ondagocommon.map.stream.MapDataStream
+import com.raldelio.ondagocommon.gps.GPSManager
 import com.raldelio.ondagocommon.model.Location
 import com.raldelio.ondagocommon.model.Point
 import com.raldelio.ondagocommon.promise.Promise
@@ -74,8 +75,9 @@ import kotlin.jvm.internal.Ref
  * on it through engineMapController.
  *
  * The map renderer is native code that cannot run on the JVM (unit tests). When its library cannot
- * be loaded, the map is never created: the ready callback is called at once as a stand-in, style
- * work is kept waiting, and camera and query calls answer from the last known state.
+ * be loaded, the map is never created: the ready callback is called at once as a stand-in, its
+ * empty style counts as loaded, style work is kept waiting, camera and query calls answer from the
+ * last known state, and the user location is the last fix of the app's GPS.
  */
 class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), NewMapControl {
 
@@ -192,6 +194,16 @@ class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), N
     private var lastOSMZoom = 0.0
     private var mapLoader: MapLoader? = null
     private var mapEngine: MapControl? = null
+    private var rendererlessUserLocation: Location? = null
+
+    /** Without the renderer there is no location component: it takes the app's GPS fixes instead. */
+    private val rendererlessLocationListener = object : GPSManager.GPSManagerLocationListener {
+        override fun handleNewLocationReceived(location: Location?, bearing: Double, accuracy: Double, lastKnownLocationFromGPS: Boolean) {
+            rendererlessUserLocation = location?.let { toWorldLocation(it) }
+        }
+
+        override fun handleGPSAvailability(gpsAvailable: Boolean) {}
+    }
 
     init {
         if (rendererAvailable) {
@@ -422,9 +434,15 @@ class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), N
                 callback.onStyleFullyloaded()
             }
         } else if (!rendererAvailable) {
-            // Stand-in for the native renderer: the map is "ready" at once, without any style.
+            // Stand-in for the native renderer: the map is "ready" at once and its empty style is
+            // loaded, with the user location (as the location component) when it is allowed.
             callback.onReadyForRegisteringStyles()
             callback.onReady()
+            if (hasLocationPermission()) {
+                GPSManager.getInstance()?.addLocationListener(rendererlessLocationListener, GPSManager.GPSAccuracy.HIGH)
+            }
+            didFinishLoadingStyle = true
+            callback.onStyleFullyloaded()
         }
     }
 
@@ -987,7 +1005,7 @@ class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), N
      * Last world location of the user shown on the map, or null when the location is not shown.
      */
     override fun getUserCurrentLocation(): Location? {
-        val mapboxMap = currentMapboxMap ?: return null
+        val mapboxMap = currentMapboxMap ?: return rendererlessUserLocation
         if (!mapboxMap.locationComponent.isLocationComponentActivated) {
             return null
         }
