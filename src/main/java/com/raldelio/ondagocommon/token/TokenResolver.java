@@ -33,7 +33,7 @@ public class TokenResolver {
      * bracketed JSON or punctuation, e.g. "[1, 2]", is left as it is.
      */
     private static final String TOKEN_NAME = "[\\p{L}\\p{N}_.\\-]+(?: [\\p{L}\\p{N}_.\\-]+)*";
-    private static final Pattern TOKEN_PATTERN = Pattern.compile("\\[(" + TOKEN_NAME + ")(?:\\[R\\[(" + TOKEN_NAME + ")]])?]");
+    private static final Pattern TOKEN_PATTERN = Pattern.compile("\\$?\\[(" + TOKEN_NAME + ")(?:\\[R\\[(" + TOKEN_NAME + ")]])?]");
 
     private enum Format {TEXT, HTML}
 
