@@ -119,7 +119,7 @@ public class NewMapActivityTest extends AppTest {
      * MapBundleInstaller: its archive is downloaded through the system download manager (which the
      * test plays: it fetches the URL from the content server and reports the download complete).
      */
-    private static void install(String catalogEntry) throws Exception {
+    static void install(String catalogEntry) throws Exception {
         ContentServer.start();
         String json;
         try (InputStream in = NewMapActivityTest.class.getResourceAsStream(catalogEntry)) {

@@ -1,0 +1,191 @@
+package com.zaltavik.ondago.application.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.zaltavik.ondago.application.JobSteps.clickText;
+import static com.zaltavik.ondago.application.JobSteps.subscribeToPro;
+import static com.zaltavik.ondago.application.map.MapRecordingTest.gpsFix;
+import static com.zaltavik.ondago.application.map.MapRecordingTest.latestDialog;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.raldelio.ondagocommon.application.map.NewMapResources;
+import com.zaltavik.ondago.AppTest;
+import com.zaltavik.ondago.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 16 and 23 on the map of a bundle open to contributions (publisher "valleyguides", whose
+ * document shows the report and emergency buttons): centre on the user, terrain reports, the
+ * emergency call and SMS, a workflow the publisher defines, and the "+" of the POI form. The user's
+ * position is the fixes the device's location service hands the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapActionsTest extends AppTest {
+
+    /** The renderer stand-in's user location follows the app's GPS: outside the map first, then inside. */
+    @Test
+    public void centreOnMeFollowsTheUserOnlyInsideTheMap() throws Exception {
+        NewMapActivity map = openContributionMap(null);
+        View centre = map.findViewById(R.id.center_on_user_location_button);
+        Drawable notFollowing = ((ImageView) centre).getDrawable();
+
+        gpsFix(46.5, 6.6);
+        centre.performClick();
+        assertTrue(MapRecordingTest.texts(latestDialog()).contains(engine().resourceManager().getString(NewMapResources.LOCATION_NOT_ON_MAP)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        gpsFix(45.51, -73.61);
+        centre.performClick();
+        idle();
+        assertEquals(45.51, map.mapControl().getUserCurrentLocation().getLatitude(), 1e-6);
+        assertTrue("not following the user", ((ImageView) centre).getDrawable() != notFollowing);
+    }
+
+    /**
+     * A terrain report (declined once, then confirmed) opens the editor of the new report point at
+     * the user's position; then the emergency offers its call and its SMS of the position.
+     */
+    @Test
+    public void reportAndEmergencyFromTheMap() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
+        NewMapActivity map = openContributionMap(null);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.terrain_report_button).getVisibility());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.emergency_button).getVisibility());
+        gpsFix(45.51, -73.61);
+
+        map.findViewById(R.id.terrain_report_button).performClick();
+        clickText(latestDialog(), "No");
+        View detail = map.findViewById(R.id.detail_view);
+        assertTrue(detail.getVisibility() != View.VISIBLE);
+        map.findViewById(R.id.terrain_report_button).performClick();
+        clickText(latestDialog(), "Yes");
+        NewMapActivityTest.waitUntil(() -> detail.getVisibility() == View.VISIBLE);
+        assertTrue(texts(map).contains("Terrain Report"));
+        clickText(detail, "Save");
+        waitUntil("the report stored", () -> storedReports().size() == 1, 5000);
+        Map<String, Object> report = storedReports().get(0).getData();
+        assertEquals("terrain_report", report.get("poiType"));
+        assertEquals(Map.of("latitude", 45.51, "longitude", -73.61), report.get("latLong"));
+
+        map.findViewById(R.id.emergency_button).performClick();
+        chooseInList(0);
+        Intent call = nextStartedActivity(map);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:911", call.getDataString());
+        map.findViewById(R.id.emergency_button).performClick();
+        chooseInList(1);
+        Intent chooser = nextStartedActivity(map);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String message = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("I need help. My current location is 45.51, -73.61.", message);
+    }
+
+    /** The map objects the publisher has in the Firestore stand-in. */
+    private static List<DocumentSnapshot> storedReports() {
+        com.google.android.gms.tasks.Task<com.google.firebase.firestore.QuerySnapshot> stored = FirebaseFirestore.getInstance().collection("publishers/valleyguides/mapObjects").get();
+        waitUntil("the stored map objects", stored::isComplete, 5000);
+        return stored.getResult().getDocuments();
+    }
+
+    /** The emergency workflow the publisher stores for this map replaces the default one and runs its actions. */
+    @Test
+    public void workflowDefinedByThePublisherRunsItsActions() throws Exception {
+        Map<String, Object> sms = new HashMap<>();
+        sms.put("id", "text_rescue");
+        sms.put("type", "sendSMS");
+        sms.put("params", Map.of("phoneNumber", "5550100", "message", "Need help in Test Valley"));
+        Map<String, Object> workflow = new HashMap<>();
+        workflow.put("id", "valley-emergency");
+        workflow.put("mappedActionId", "emergency");
+        workflow.put("actions", List.of(sms));
+        workflow.put("executionFlow", List.of(Map.of("actionId", "text_rescue")));
+        NewMapActivity map = openContributionMap(workflow);
+
+        gpsFix(45.51, -73.61);
+        map.findViewById(R.id.emergency_button).performClick();
+        idle();
+        Intent text = nextStartedActivity(map);
+        assertNotNull("no SMS composed", text);
+        assertEquals(Intent.ACTION_SENDTO, text.getAction());
+        assertEquals("smsto:5550100", text.getDataString());
+        System.out.println("EXPLORE sms " + text.getExtras());
+    }
+
+    /** "+" tapped by a signed-in user before and after the map information has loaded. */
+    @Test
+    public void addButtonBeforeAndAfterTheMapHasLoaded() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        subscribeToPro();
+        NewMapActivityTest.install("testvalley-contributions-bundle.json");
+        engine().navigationManager().navigateTo("ondago://bundles/testvalley/maps/main", false);
+        NewMapActivity map = org.robolectric.Robolectric.buildActivity(NewMapActivity.class, nextStartedActivity(null)).setup().get();
+        System.out.println("EXPLORE add early visible " + map.findViewById(R.id.add_button).getVisibility() + " loading " + map.findViewById(R.id.loading_indicator).getVisibility());
+        try {
+            map.findViewById(R.id.add_button).performClick();
+            System.out.println("EXPLORE add early ok");
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+        }
+        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+        map.findViewById(R.id.add_button).performClick();
+        idle();
+        Dialog late = ShadowDialog.getLatestDialog();
+        System.out.println("EXPLORE add late dialog " + (late == null ? null : MapRecordingTest.texts(late.getWindow().getDecorView()).replace('\n', '|')) + " " + texts(map));
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("EXPLORE add early dialog " + (d == null ? null : MapRecordingTest.texts(d.getWindow().getDecorView())));
+    }
+
+    /** Installs the test bundle under its publisher (and the publisher's workflow for this map, if any) and opens its map. */
+    private static NewMapActivity openContributionMap(Map<String, Object> mapWorkflow) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        subscribeToPro();
+        Map<String, Object> publisher = new HashMap<>();
+        publisher.put("id", "valleyguides");
+        publisher.put("terrainReportActionVisibleOnMap", true);
+        publisher.put("emergencyActionVisibleOnMap", true);
+        FirebaseFirestore.getInstance().document("publishers/valleyguides").set(publisher);
+        if (mapWorkflow != null) {
+            FirebaseFirestore.getInstance().document("publishers/valleyguides/bundles/testvalley/maps/main/workflows/" + mapWorkflow.get("id")).set(mapWorkflow);
+        }
+        NewMapActivityTest.install("testvalley-contributions-bundle.json");
+        NewMapActivity map = openLink("ondago://bundles/testvalley/maps/main", NewMapActivity.class);
+        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE
+                && map.findViewById(R.id.emergency_button).getVisibility() == View.VISIBLE);
+        ShadowDialog.reset();
+        return map;
+    }
+
+    private static void chooseInList(int position) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        System.out.println("EXPLORE options " + list.getAdapter().getItem(0) + " / " + list.getAdapter().getItem(1));
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+}
