@@ -10,7 +10,6 @@ import static com.zaltavik.ondago.application.map.MapRecordingTest.gpsFix;
 import static com.zaltavik.ondago.application.map.MapRecordingTest.latestDialog;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +38,7 @@ import java.util.Map;
 /**
  * Jobs 16 and 23 on the map of a bundle open to contributions (publisher "valleyguides", whose
  * document shows the report and emergency buttons): centre on the user, terrain reports, the
- * emergency call and SMS, a workflow the publisher defines, and the "+" of the POI form. The user's
+ * emergency call and SMS, and a workflow the publisher defines. The user's
  * position is the fixes the device's location service hands the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,32 +130,7 @@ public class MapActionsTest extends AppTest {
         assertNotNull("no SMS composed", text);
         assertEquals(Intent.ACTION_SENDTO, text.getAction());
         assertEquals("smsto:5550100", text.getDataString());
-        System.out.println("EXPLORE sms " + text.getExtras());
-    }
-
-    /** "+" tapped by a signed-in user before and after the map information has loaded. */
-    @Test
-    public void addButtonBeforeAndAfterTheMapHasLoaded() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        subscribeToPro();
-        NewMapActivityTest.install("testvalley-contributions-bundle.json");
-        engine().navigationManager().navigateTo("ondago://bundles/testvalley/maps/main", false);
-        NewMapActivity map = org.robolectric.Robolectric.buildActivity(NewMapActivity.class, nextStartedActivity(null)).setup().get();
-        System.out.println("EXPLORE add early visible " + map.findViewById(R.id.add_button).getVisibility() + " loading " + map.findViewById(R.id.loading_indicator).getVisibility());
-        try {
-            map.findViewById(R.id.add_button).performClick();
-            System.out.println("EXPLORE add early ok");
-        } catch (Throwable t) {
-            t.printStackTrace(System.out);
-        }
-        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
-        map.findViewById(R.id.add_button).performClick();
-        idle();
-        Dialog late = ShadowDialog.getLatestDialog();
-        System.out.println("EXPLORE add late dialog " + (late == null ? null : MapRecordingTest.texts(late.getWindow().getDecorView()).replace('\n', '|')) + " " + texts(map));
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("EXPLORE add early dialog " + (d == null ? null : MapRecordingTest.texts(d.getWindow().getDecorView())));
+        assertEquals("Need help in Test Valley", text.getStringExtra("sms_body"));
     }
 
     /** Installs the test bundle under its publisher (and the publisher's workflow for this map, if any) and opens its map. */
@@ -184,7 +157,6 @@ public class MapActionsTest extends AppTest {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        System.out.println("EXPLORE options " + list.getAdapter().getItem(0) + " / " + list.getAdapter().getItem(1));
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
