@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
 import com.zaltavik.ondago.activity.settings.SettingsActivity;
+import com.zaltavik.ondago.application.authentication.AuthenticationSelectorDialog;
 import com.zaltavik.ondago.engine.navigation.NavigationSystemImpl;
 
 import org.junit.Test;
@@ -86,6 +88,12 @@ public class NewScreensTest extends AppTest {
         assertEquals(engine().resourceManager().getString(AppSettingsResources.ACCESS_CODES),
                 fragment.findPreference("access_codes").getTitle().toString());
         assertFalse(fragment.findPreference("about").getTitle().toString().isEmpty());
+
+        // Nobody is signed in: the account row opens the sign-in choice.
+        Preference account = fragment.findPreference("user_account_information_preference");
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("authenticationSelector") instanceof AuthenticationSelectorDialog);
     }
 
     @Test
