@@ -1,6 +1,7 @@
 package com.raldelio.ondagocommon.model;
 
 import com.raldelio.ondagocommon.controller.form.FormModelObject;
+import com.raldelio.ondagocommon.reactive.ObservableObjectImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * shown, its color and the style applied to the objects, by style key. As a form model it exposes
  * "statusString" and "style".
  */
-public class MapObjectStatusTemplate implements FormModelObject {
+public class MapObjectStatusTemplate extends ObservableObjectImpl implements FormModelObject {
 
 	public enum Type {
 		TRAIL, POI
@@ -55,7 +56,9 @@ public class MapObjectStatusTemplate implements FormModelObject {
 	}
 
 	public void setStatusString(MultiValue<String> statusString) {
+		MultiValue<String> _old = this.statusString;
 		this.statusString = statusString;
+		notifyChanges("statusString", _old, statusString);
 	}
 
 	public Color getColor() {
@@ -71,7 +74,9 @@ public class MapObjectStatusTemplate implements FormModelObject {
 	}
 
 	public void setStyle(MultiValue<MapStyle> style) {
+		MultiValue<MapStyle> _old = this.style;
 		this.style = style;
+		notifyChanges("style", _old, style);
 	}
 
 	public Type getType() {

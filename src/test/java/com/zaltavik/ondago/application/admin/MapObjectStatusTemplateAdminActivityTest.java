@@ -1,11 +1,14 @@
 package com.zaltavik.ondago.application.admin;
 
+import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,7 @@ import com.zaltavik.ondago.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +30,7 @@ import java.util.Map;
 
 /**
  * Job 44: the publisher's status-template link lists its templates from Firestore, trails and
- * points of interest apart, and a template row opens its edit screen.
+ * points of interest apart, and a template row opens its edit screen, whose form saves a new name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapObjectStatusTemplateAdminActivityTest extends AppTest {
@@ -60,6 +64,31 @@ public class MapObjectStatusTemplateAdminActivityTest extends AppTest {
         assertEquals(MapObjectStatusTemplateEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("parks", edit.getStringExtra("publisherId"));
         assertEquals("t-closed", edit.getStringExtra("templateId"));
+
+        // The template opens in its form; a new name is saved to the publisher's template.
+        MapObjectStatusTemplateEditActivity form = Robolectric.buildActivity(MapObjectStatusTemplateEditActivity.class, edit).setup().get();
+        RecyclerView fields = form.findViewById(R.id.container_recycler_view);
+        waitUntil("the template's form", () -> fields.getAdapter() != null && fields.getAdapter().getItemCount() > 0, 10000);
+        layOut(fields);
+        EditText name = firstEditText(fields);
+        assertEquals("Closed for the season", name.getText().toString());
+        name.setText("Closed for winter");
+        form.findViewById(R.id.save_button).performClick();
+        waitUntil("the template saved", () -> String.valueOf(FirebaseFirestore.getInstance()
+                .document("publishers/parks/mapObjectStatusTemplates/t-closed").get().getResult().getData().get("statusString")).contains("Closed for winter"), 10000);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void template(String id, String type, String status) {
