@@ -106,7 +106,7 @@ public class NotificationSystemImpl implements NotificationSystem {
             }
 
             PendingIntent contentIntent = PendingIntent.getActivity(context,
-                    0,
+                    notificationId.hashCode(),
                     startupIntent,
                     PendingIntent.FLAG_MUTABLE | 1);
 

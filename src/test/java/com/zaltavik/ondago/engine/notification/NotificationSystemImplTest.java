@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Date;
 
 /**
  * Job 43: a scheduled local notification sets an alarm at its start time; when the alarm fires,
- * the notification is posted and tapping it opens the app on the notification's link.
+ * the notification is posted and tapping it opens the app on the notification's link (two
+ * notifications, each on its own link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSystemImplTest extends AppTest {
@@ -33,34 +35,44 @@ public class NotificationSystemImplTest extends AppTest {
     public void scheduledNotificationSetsAnAlarmThatPostsIt() {
         Application app = RuntimeEnvironment.getApplication();
         Date start = new Date(System.currentTimeMillis() + 3_600_000L);
-        com.raldelio.ondagocommon.model.notification.Notification planned = new com.raldelio.ondagocommon.model.notification.Notification();
-        planned.setId("night-ride");
-        planned.setType("push");
-        planned.setMapBundleName(new MultiValue<>("Pine Valley"));
-        planned.setTitle(new MultiValue<>("Night ride"));
-        planned.setMessage(new MultiValue<>("Meet at the main trailhead at 7 pm."));
-        planned.setLinkTo("ondago://settings");
-        planned.setStartTime(start);
-        engine().notificationManager().schedulePushNotification(planned);
+        engine().notificationManager().schedulePushNotification(planned("night-ride", "Night ride", "Meet at the main trailhead at 7 pm.", "ondago://settings", start));
+        engine().notificationManager().schedulePushNotification(planned("snow-day", "Snow day", "Fresh snow on the north loop.", "ondago://accessCodes", new Date(start.getTime() + 60_000L)));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm set", alarm);
         assertEquals(start.getTime(), alarm.getTriggerAtMs());
 
-        // The alarm goes off: its broadcast reaches the publisher, which posts the notification.
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(NotificationSystemImpl.LocalNotificationPublisher.class.getName(), fired.getComponent().getClassName());
-        new NotificationSystemImpl.LocalNotificationPublisher().onReceive(app, fired);
+        // The alarms go off: each broadcast reaches the publisher, which posts its notification.
+        for (ShadowAlarmManager.ScheduledAlarm each : alarms.getScheduledAlarms()) {
+            Intent fired = shadowOf(each.operation).getSavedIntent();
+            assertEquals(NotificationSystemImpl.LocalNotificationPublisher.class.getName(), fired.getComponent().getClassName());
+            new NotificationSystemImpl.LocalNotificationPublisher().onReceive(app, fired);
+        }
         idle();
 
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
-                .getNotification("night-ride".hashCode());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        Notification posted = notifications.getNotification("night-ride".hashCode());
         assertNotNull("notification not posted", posted);
         assertEquals("Pine Valley: Night ride", shadowOf(posted).getContentTitle().toString());
         assertEquals("Meet at the main trailhead at 7 pm.", shadowOf(posted).getContentText().toString());
+        // Tapping each notification opens the app on its own link.
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("ondago://settings", tap.getStringExtra("deepLink"));
+        assertEquals("ondago://accessCodes", shadowOf(notifications.getNotification("snow-day".hashCode()).contentIntent).getSavedIntent().getStringExtra("deepLink"));
+    }
+
+    private static com.raldelio.ondagocommon.model.notification.Notification planned(String id, String title, String message, String link, Date start) {
+        com.raldelio.ondagocommon.model.notification.Notification planned = new com.raldelio.ondagocommon.model.notification.Notification();
+        planned.setId(id);
+        planned.setType("push");
+        planned.setMapBundleName(new MultiValue<>("Pine Valley"));
+        planned.setTitle(new MultiValue<>(title));
+        planned.setMessage(new MultiValue<>(message));
+        planned.setLinkTo(link);
+        planned.setStartTime(start);
+        return planned;
     }
 }

@@ -1,8 +1,10 @@
 package com.zaltavik.ondago.engine.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,13 +22,18 @@ import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.OndagoApplication;
+import com.zaltavik.ondago.activity.DeepLinkingActivity;
+import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
 import com.zaltavik.ondago.application.map.NewMapActivity;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Job 42: a push message that arrives while the app is open is shown to the user with its title
  * and text; a message leading to a map application offers to open it, and "Open Map" follows the
- * link to that application's map.
+ * link to that application's map; messages posted as notifications each open their own link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest extends AppTest {
@@ -69,6 +76,22 @@ public class MessagingServiceTest extends AppTest {
         waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
         assertEquals(NewMapActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(42, started[0].getIntExtra("evoualaApplicationId", -1));
+    }
+
+    /** Two messages posted as notifications (the user is elsewhere): tapping each opens its own link. */
+    @Test
+    public void twoNotifiedMessagesOpenTheirOwnLinks() {
+        engine().messagingManager().showNotification("m-1", "Trail closed", "The north loop is closed today.", "ondago://settings", true, false);
+        engine().messagingManager().showNotification("m-2", "Snow report", "20 cm of fresh snow.", "ondago://accessCodes", true, false);
+        idle();
+
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        assertEquals(2, notifications.size());
+        Intent first = shadowOf(notifications.getNotification("m-1".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("ondago://settings", first.getStringExtra(DeepLinkingActivity.PARAM_NOTIFICATION_LINK_TO));
+        Intent second = shadowOf(notifications.getNotification("m-2".hashCode()).contentIntent).getSavedIntent();
+        DeepLinkingActivity tapped = Robolectric.buildActivity(DeepLinkingActivity.class, second).setup().get();
+        open(tapped, AccessCodeListActivity.class);
     }
 
     /**
