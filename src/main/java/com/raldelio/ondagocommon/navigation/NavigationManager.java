@@ -181,6 +181,8 @@ public class NavigationManager {
                     }
                 } else if (deepLinkInfo.isForCustomScreen()) {
                     navigationSystem.navigateToCustomScreen(deepLinkInfo.getProvider());
+                } else if (deepLinkInfo.isDownloadedMapBundleList()) {
+                    navigationSystem.navigateToOndagoCatalogDownloads();
                 } else if (deepLinkInfo.isForShareInformation()) {
                     navigateToShareInformation(deepLinkInfo.getMapBundleId(), deepLinkInfo.getMapId(), null);
                 } else if (deepLinkInfo.isForShareLocation()) {

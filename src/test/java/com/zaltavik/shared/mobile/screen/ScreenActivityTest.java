@@ -1,26 +1,31 @@
 package com.zaltavik.shared.mobile.screen;
 
+import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.activity.bundlelist.downloadlist.DownloadedMapBundleListActivity;
 import com.zaltavik.shared.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
  * tabs, its catalog page the widget listing the map bundles (job 11); the downloads tab lists the
- * installed bundles (job 13).
+ * installed bundles (job 13), as does the downloads link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActivityTest extends AppTest {
@@ -54,5 +59,19 @@ public class ScreenActivityTest extends AppTest {
         tabs.findViewById(tabs.getMenu().getItem(1).getItemId()).performClick();
         waitUntil("the downloads page", () -> !texts(activity).contains("Mont Gris park")
                 && texts(activity).contains("Test Valley"), 10000);
+    }
+
+    @Test
+    public void downloadsLinkListsTheInstalledBundles() {
+        MapBundleConverter converter = new MapBundleConverter(engine().fileManager(), engine().settingsManager());
+        engine().mapBundleDatasource().saveInstalledBundlesList(Arrays.asList(
+                converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"testvalley\", \"name\": {\"en\": \"Test Valley\"}}")),
+                converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"montgris\", \"name\": {\"en\": \"Mont Gris park\"}}"))));
+
+        DownloadedMapBundleListActivity downloads = openLink("ondago://downloadedMapBundleList", DownloadedMapBundleListActivity.class);
+        ListView list = downloads.findViewById(com.zaltavik.ondago.R.id.mapBundlesListView);
+        waitUntil("the downloads listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        String rows = textsIn(list.getAdapter().getView(0, null, list)) + textsIn(list.getAdapter().getView(1, null, list));
+        assertTrue(rows, rows.contains("Test Valley") && rows.contains("Mont Gris park"));
     }
 }
