@@ -400,7 +400,7 @@ public class HamburgerMenuController {
                 }
             }
             case ANDROID: {
-                if (fileManager.isFileExists("file:///" + fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/termsofuse_" + lang + ".html")) {
+                if (fileManager.isFileExists(fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/termsofuse_" + lang + ".html")) {
                     return new NetworkUrl("file:///" + fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/termsofuse_" + lang + ".html", NetworkUrl.Target.STATIC_APP_UI);
                 } else {
                     return null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,18 +15,22 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.activity.tundra.TundraWebBrowserActivity;
 import com.zaltavik.ondago.application.JobSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) on the map bundle installed by the
- * app's installer from the bundle store (stubs/server/mapbundles/testvalley).
+ * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) and the hamburger's terms of use
+ * on the map bundle installed by the app's installer from the bundle store (stubs/server/mapbundles/testvalley).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest extends AppTest {
@@ -69,6 +74,28 @@ public class MapToolsTest extends AppTest {
         NavigationView menu = (NavigationView) activity.findViewById(R.id.nav_view);
         assertFalse(menu.getMenu().findItem(R.id.nav_offline_maps).isVisible());
         assertTrue(menu.getMenu().findItem(R.id.nav_settings).isVisible());
+    }
+
+    /**
+     * The hamburger menu's "Terms of use" opens the terms page the installed bundle carries, not the
+     * app's own terms (the page is put where a bundle's assets are installed).
+     */
+    @Test
+    public void termsOfUseOpenTheBundlesOwnPage() throws Exception {
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        File page = new File(engine().fileLocator().bundlesInstallationPath() + "testvalley/assets/static/termsofuse_"
+                + engine().settingsManager().getContentDisplayLanguage() + ".html");
+        assertTrue(page.getParentFile().mkdirs() || page.getParentFile().isDirectory());
+        Files.write(page.toPath(), "<html><body>Valley terms</body></html>".getBytes(StandardCharsets.UTF_8));
+
+        activity.findViewById(R.id.hamburger_button).performClick();
+        idle();
+        NavigationView menu = (NavigationView) activity.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_terms_of_use, 0);
+        Intent started = nextStartedActivity(activity);
+        assertNotNull(started);
+        assertEquals(TundraWebBrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(String.valueOf(started.getExtras()), String.valueOf(started.getStringExtra("URI")).endsWith(page.getName()));
     }
 
     /** The names the rows of a list show, as the user reads them. */
