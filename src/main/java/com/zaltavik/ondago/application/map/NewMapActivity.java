@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -273,6 +274,8 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
     @Override
     protected void onResume() {
         super.onResume();
+        // The app setting "Keep screen on" holds the screen on while the map shows.
+        if (ondagoEngine().settingsManager().isKeepScreenOpened()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mapCreated) {
             mapView.onResume();
         }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zaltavik.ondago.AppTest;
@@ -29,8 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tools opened from the buttons of the map screen (job 18, and the rule of job 22) and the hamburger's terms of use
- * on the map bundle installed by the app's installer from the bundle store (stubs/server/mapbundles/testvalley).
+ * Tools opened from the buttons of the map screen (job 18, and the rule of job 22), the hamburger's terms of use and
+ * the "Keep screen on" setting on the map bundle installed by the app's installer from the bundle store
+ * (stubs/server/mapbundles/testvalley).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest extends AppTest {
@@ -96,6 +100,22 @@ public class MapToolsTest extends AppTest {
         assertNotNull(started);
         assertEquals(TundraWebBrowserActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(String.valueOf(started.getExtras()), String.valueOf(started.getStringExtra("URI")).endsWith(page.getName()));
+    }
+
+    /**
+     * The app setting "Keep screen on" (on by default) keeps the map window's screen on; turned off
+     * in the app settings, the map no longer does.
+     */
+    @Test
+    public void mapKeepsTheScreenOnAsTheSettingSays() throws Exception {
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // The user leaves the map for the settings, switches the row off and comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        engine().settingsManager().setKeepScreenOpened(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** The names the rows of a list show, as the user reads them. */
