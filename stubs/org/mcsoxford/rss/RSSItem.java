@@ -1,5 +1,5 @@
 // Stand-in for android-rss (org.mcsoxford.rss), which no registry here serves:
-// one item of a feed: title, link, publication date and content (content:encoded).
+// one item of a feed: title, link, description, publication date and content (content:encoded).
 package org.mcsoxford.rss;
 
 import android.net.Uri;
@@ -10,6 +10,7 @@ public class RSSItem {
 
     private String title;
     private Uri link;
+    private String description;
     private Date pubDate;
     private String content;
 
@@ -27,6 +28,15 @@ public class RSSItem {
 
     void setLink(Uri link) {
         this.link = link;
+    }
+
+    /** The item's description text, or null when the item has none. */
+    public String getDescription() {
+        return description;
+    }
+
+    void setDescription(String description) {
+        this.description = description;
     }
 
     public Date getPubDate() {

@@ -1,5 +1,5 @@
 // Stand-in for android-rss (org.mcsoxford.rss), which no registry here serves: the SAX parser of RSS 2.0
-// documents (channel title; item title, link, pubDate (RFC 822) and content:encoded).
+// documents (channel title; item title, link, description, pubDate (RFC 822) and content:encoded).
 package org.mcsoxford.rss;
 
 import android.net.Uri;
@@ -94,6 +94,8 @@ class RSSParser {
                             item.setTitle(value);
                         } else if ("link".equals(name) && uri.isEmpty()) {
                             item.setLink(Uri.parse(value));
+                        } else if ("description".equals(name) && uri.isEmpty()) {
+                            item.setDescription(value);
                         } else if ("pubDate".equals(name)) {
                             item.setPubDate(parseRfc822(value));
                         } else if ("encoded".equals(name) && CONTENT_NAMESPACE.equals(uri)) {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.engine.activity.OndagoActivity;
 
+import org.mcsoxford.rss.RSSFault;
 import org.mcsoxford.rss.RSSFeed;
 import org.mcsoxford.rss.RSSItem;
 import org.mcsoxford.rss.RSSReader;
@@ -80,7 +81,7 @@ public class RSSReaderActivity extends OndagoActivity {
 				try {
 					RSSReader reader = new RSSReader();
 					feed = reader.load(url);
-				} catch (RSSReaderException e) {
+				} catch (RSSReaderException | RSSFault e) {
 					e.printStackTrace();
 				}
 			}
@@ -97,6 +98,8 @@ public class RSSReaderActivity extends OndagoActivity {
 				ListView feedListView = (ListView)findViewById(R.id.feedListView);
 				RSSReaderArrayAdapter adapter = new RSSReaderArrayAdapter(RSSReaderActivity.this, R.layout.list_item_rss_post, rssFeed.getItems());
 				feedListView.setAdapter(adapter);
+			} else {
+				ondagoEngine().alertManager().showAlertWithOKButton(null, getString(R.string.rss_feed_unable_to_load), null);
 			}
 		}
 	};

@@ -56,9 +56,9 @@ public class RSSReaderArrayAdapter extends ArrayAdapter<RSSItem> {
 		holder.dateTextView.setText(dateFormat.format(item.getPubDate()));
 		DateFormat hoursFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 		holder.hoursTextView.setText(hoursFormat.format(item.getPubDate()));
-		// Title and content are parsed as HTML so that markup shows as styled text.
+		// Title and content (or, without content, the description) are parsed as HTML so that markup shows as styled text.
 		holder.titleTextView.setText(Html.fromHtml(item.getTitle()));
-		holder.summaryTextView.setText(Html.fromHtml(item.getContent()));
+		holder.summaryTextView.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : item.getDescription()));
 		// return filled view
 		return vi;
 	}
