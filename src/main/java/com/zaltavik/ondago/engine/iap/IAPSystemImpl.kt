@@ -100,9 +100,11 @@ object IAPSystemImpl : IAPSystem {
                             } else {
                                 // This state makes hasLostConnection true, so the next
                                 // isReady(callback) retries the binding. Callbacks already queued
-                                // stay queued until a setup succeeds.
+                                // are answered: their requests to the unconnected client fail and
+                                // report it.
                                 billingState = BillingState.FAILED_TO_ESTABLISH_CONNECTION
                                 logBillingResponse(billingResult)
+                                callBillingClientReadyListeners()
 
                                 // Handle the case BILLING_UNAVAILABLE when unlock pro activity is
                                 // opened. Show alert and go back to the previous activity.
@@ -747,11 +749,17 @@ object IAPSystemImpl : IAPSystem {
     }
 
     /**
-     * Reports success without querying the store. Owned purchases are found through
-     * verifyIfProductIsPurchased.
+     * Reports success once the store is reached, without querying it. Owned purchases are found
+     * through verifyIfProductIsPurchased.
      */
     override fun restorePurchases(callback: IAPSystem.RestorePurchaseCallback?) {
-        callback?.handleSuccess()
+        isReady {
+            if (isReady()) {
+                callback?.handleSuccess()
+            } else {
+                callback?.handleFailure(logBillingNotStarted())
+            }
+        }
     }
 
     override fun canMakePayment(): Boolean {

@@ -28,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Job 34: `upgradeToSubscription` opens the PRO / PRO S offer screen; Play Billing is unavailable
- * here, so the user is told so, nothing can be bought, and restoring purchases unlocks nothing.
+ * here, so the user is told so, nothing can be bought, and restoring purchases says it failed and unlocks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockProFeaturesActivityTest extends AppTest {
@@ -43,19 +46,18 @@ public class UnlockProFeaturesActivityTest extends AppTest {
         assertTrue(features.isProductActivated(IAPManager.Product.PRO_S_FEATURES_SUBSCRIPTION));
 
         UnlockProFeaturesActivity pro = openLink("ondago://upgradeToSubscription", UnlockProFeaturesActivity.class);
-        AlertDialog alert = waitForAlert(null);
-        assertEquals(resources.getString(IAPResources.BILLING_IS_UNAVAILABLE_TITLE), text(alert, androidx.appcompat.R.id.alertTitle));
+        String unavailable = resources.getString(IAPResources.BILLING_IS_UNAVAILABLE_TITLE);
+        waitUntil("the store's unavailability", () -> shownTexts(androidx.appcompat.R.id.alertTitle).contains(unavailable), 5000);
         assertEquals(View.GONE, pro.findViewById(R.id.buy_button).getVisibility());
         assertEquals(View.GONE, pro.findViewById(R.id.select_products_group).getVisibility());
-        for (Dialog shown : ShadowDialog.getShownDialogs()) { // one alert per failed connection attempt
-            if (shown.isShowing()) {
-                assertEquals(text(alert, androidx.appcompat.R.id.alertTitle), text(shown, androidx.appcompat.R.id.alertTitle));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // one alert per failed connection attempt, and the offers' load failure
+            if (shown.isShowing() && shown instanceof AlertDialog) {
                 ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK leaves the screen
             }
         }
         idle();
 
-        // Settings > Restore purchases: the stand-in store holds no purchase, features stay locked.
+        // Settings > Restore purchases: the store cannot be reached, so nothing is restored and features stay locked.
         AppSettingsActivity settings = openLink("ondago://settings", AppSettingsActivity.class);
         RecyclerView rows = settings.findViewById(R.id.vertical_scroll_layout);
         rows.measure(0, 0);
@@ -68,24 +70,22 @@ public class UnlockProFeaturesActivityTest extends AppTest {
             }
         }
         assertNotNull("no restore row", restore);
-        Dialog beforeRestore = ShadowDialog.getLatestDialog();
         restore.performClick();
-        AlertDialog restored = waitForAlert(beforeRestore);
-        assertEquals(resources.getString(AppSettingsResources.RESTORING_PURCHASES_SUCCEEDED), text(restored, android.R.id.message));
+        String failed = resources.getString(AppSettingsResources.RESTORING_PURCHASES_FAILED);
+        waitUntil("the restore's failure", () -> shownTexts(android.R.id.message).contains(failed), 5000);
         assertFalse(features.isShareLocationAvailable());
         assertFalse(features.isRecordActivityAvailable());
     }
 
-    private static AlertDialog waitForAlert(Dialog previous) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing() && dialog != previous) {
-                return (AlertDialog) dialog;
+    /** The texts of one view of each alert on screen. */
+    private static List<String> shownTexts(int id) {
+        List<String> texts = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                texts.add(text(shown, id));
             }
-            Thread.sleep(50);
         }
-        throw new AssertionError("no alert shown");
+        return texts;
     }
 
     private static String text(Dialog dialog, int id) {

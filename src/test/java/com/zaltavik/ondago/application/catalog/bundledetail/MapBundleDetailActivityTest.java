@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.raldelio.ondagocommon.application.resource.catalog.bundledetail.MapBundleDetailResources;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.raldelio.ondagocommon.resource.ResourceManager;
@@ -28,12 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 
 /**
  * Job 12: the detail screen of a catalog map bundle (link bundles/<id>) describes the bundle, and
- * its download button hands the bundle's archive to the system download service.
+ * its download button hands the bundle's archive to the system download service; a paid bundle
+ * says when the store cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapBundleDetailActivityTest extends AppTest {
@@ -60,6 +65,38 @@ public class MapBundleDetailActivityTest extends AppTest {
         String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
         waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
         assertFalse(isInstalled("testvalley"));
+    }
+
+    /**
+     * A paid bundle without the store (Play Billing unavailable here): the detail stops waiting and
+     * tells the user that the purchase cannot be made now.
+     */
+    @Test
+    public void paidBundleWithoutTheStoreSaysSo() {
+        ResourceManager resources = engine().resourceManager();
+        Map<String, Object> product = new HashMap<>();
+        product.put("googlePlayStoreId", "testvalley_bundle");
+        product.put("type", "nonConsumable");
+        FirebaseDatabase.getInstance().getReference().updateChildren(Collections.<String, Object>singletonMap("purchasables/mapBundles/testvalley",
+                Collections.singletonMap("activeProducts", Collections.singletonMap("testvalley", product))));
+
+        openLink("ondago://bundles/testvalley", MapBundleDetailActivity.class);
+        String unableToBuy = resources.getString(MapBundleDetailResources.ERROR_UNABLE_TO_BUY);
+        waitUntil("the store's unavailability", () -> shownMessages().contains(unableToBuy), 10000);
+    }
+
+    /** The messages of the alerts on screen. */
+    private static List<String> shownMessages() {
+        List<String> messages = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            for (int id : new int[] {android.R.id.message, androidx.appcompat.R.id.alertTitle}) {
+                android.widget.TextView text = dialog.isShowing() ? dialog.findViewById(id) : null;
+                if (text != null) {
+                    messages.add(text.getText().toString());
+                }
+            }
+        }
+        return messages;
     }
 
     private static List<String> requestedDownloads(ShadowDownloadManager downloads) {
