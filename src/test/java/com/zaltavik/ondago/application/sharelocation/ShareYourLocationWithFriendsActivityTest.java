@@ -1,9 +1,11 @@
 package com.zaltavik.ondago.application.sharelocation;
 
 import static com.zaltavik.ondago.application.JobSteps.clickProfileRow;
+import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.openProfileRow;
 import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.subscribeToPro;
+import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,8 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -41,7 +47,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job 27: from the profile, an unpaid user is offered Pro instead of location sharing; a Pro user opens the
- * screen and invites a friend by e-mail: the request is stored in /friendRequests and the invitation mailed.
+ * screen and invites two friends by e-mail: each request is stored in /friendRequests and each invitation
+ * mailed (a friend with an account is also notified); that friend accepts from the mail's link and both
+ * become friends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareYourLocationWithFriendsActivityTest extends AppTest {
@@ -54,30 +62,66 @@ public class ShareYourLocationWithFriendsActivityTest extends AppTest {
             ContentServer.send(exchange, 200, "application/json", "{\"message\":\"Queued. Thank you.\"}".getBytes(StandardCharsets.UTF_8));
         });
         reachServersOverHttp("api.mailgun.net");
+        // The walker already has an account; the hiker signs up.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker@example.com", "secret2");
+        waitFor("the walker's profile", () -> String.valueOf(read("users")).contains("walker@example.com"));
+        FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
         ResourceManager resources = engine().resourceManager();
 
         UserAccountDetailActivity profile = openProfileRow("share_your_location");
         assertEquals(resources.getString(FeatureAvailabilityResources.BUY_PRO_TO_SHARE_LOCATION), message(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(profile).getNextStartedActivity());
-        ShadowDialog.getLatestDialog().dismiss();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // "Later"
 
         subscribeToPro();
         clickProfileRow(profile, "share_your_location");
         ShareYourLocationWithFriendsActivity share = open(profile, ShareYourLocationWithFriendsActivity.class);
+        invite(share, "friend@example.com");
+        // A second friend, another address, who has an account: a second request, a second mail, and a
+        // notification to the walker.
+        invite(share, "walker@example.com");
+        assertEquals(2, mails.size());
+        assertTrue(mails.get(0), mails.get(0).contains("friend@example.com"));
+        assertTrue(mails.get(1), mails.get(1).contains("walker@example.com"));
+        Map<?, ?> requests = (Map<?, ?>) read("friendRequests");
+        assertEquals(2, requests.size());
+        waitFor("the walker notified", () -> String.valueOf(read("pushNotifications/tasks")).contains("friend_invite_you_to_be_on_his_list"));
+
+        // The walker signs in and follows the mail's link: accepting lists the hiker as a friend, and the
+        // hiker is notified.
+        String link = mails.get(1).substring(mails.get(1).indexOf("ondago://friendRequest?")).split("[\"'<\\s]")[0].replace("&amp;", "&");
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("walker@example.com", "secret2");
+        idle();
+        while (nextStartedActivity(share) != null) {
+            // signing out went back to the start screen
+        }
+        ShareYourLocationWithFriendsActivity accept = openLink(link, ShareYourLocationWithFriendsActivity.class);
+        waitFor("the request offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && String.valueOf(message(ShadowDialog.getLatestDialog())).equals(resources.getString(ShareYourLocationWithFriendsResources.ACCEPT_FRIEND_REQUEST_MESSAGE)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the hiker listed", () -> textsIn(layOut(accept.findViewById(R.id.friends_list))).contains("hiker@example.com"));
+        waitFor("the accepted request removed", () -> ((Map<?, ?>) read("friendRequests")).size() == 1);
+        waitFor("the hiker notified", () -> String.valueOf(read("pushNotifications/tasks")).contains("friend_has_accepted_your_invitation"));
+    }
+
+    /** Add friend, type the address in the contact selector, confirm: the invitation is sent. */
+    private static void invite(ShareYourLocationWithFriendsActivity share, String email) throws Exception {
+        ResourceManager resources = engine().resourceManager();
         share.findViewById(R.id.add_friend_button).performClick();
         ContactSelectorActivity selector = open(share, ContactSelectorActivity.class);
-        ((EditText) selector.findViewById(R.id.enter_email_text_input)).setText("friend@example.com");
+        ((EditText) selector.findViewById(R.id.enter_email_text_input)).setText(email);
         selector.findViewById(R.id.enter_email_confirm_button).performClick();
         idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+        // The selector closes: the share screen gets its result and comes back to the foreground.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
         shadowOf(share).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-
-        waitFor("the invitation sent", () -> ShadowDialog.getLatestDialog() != null
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(share);
+        waitFor("the invitation sent", () -> ShadowDialog.getLatestDialog() != before
                 && resources.getString(ShareYourLocationWithFriendsResources.INVITE_SENT_MESSAGE).equals(message(ShadowDialog.getLatestDialog())));
-        assertTrue(mails.get(0), mails.get(0).contains("friend@example.com"));
-        Map<?, ?> requests = (Map<?, ?>) read("friendRequests");
-        assertEquals(1, requests.size());
-        assertEquals("friend@example.com", ((Map<?, ?>) requests.values().iterator().next()).get("inviteeId"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String message(Dialog dialog) {

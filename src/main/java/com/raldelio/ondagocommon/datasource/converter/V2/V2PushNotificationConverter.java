@@ -60,7 +60,7 @@ public class V2PushNotificationConverter extends BaseConverter<PushNotification>
         if (targetObject.getParams() != null) {
             // Params are wrapped in a SimpleJSONMap so they are written as a nested map, matching
             // what the read side expects.
-            Map<Object, Object> paramsMap = UnsafeCastUtils.cast(targetObject.getParams());
+            Map<String, Object> paramsMap = UnsafeCastUtils.cast(targetObject.getParams());
             jsonMap.put(FIELD_PARAMS, new SimpleJSONMap(paramsMap));
         }
         return jsonMap;
