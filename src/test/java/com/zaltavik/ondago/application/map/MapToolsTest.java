@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -27,7 +29,7 @@ import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
-import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.activity.tundra.TundraWebBrowserActivity;
 import com.zaltavik.ondago.application.JobSteps;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +52,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Tools opened from the buttons of the map screen (jobs 18 and 22) on the map bundle installed by the
- * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application served by a test route.
+ * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application served by a test route;
+ * the hamburger's terms of use and the "Keep screen on" setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest extends AppTest {
@@ -244,6 +249,44 @@ public class MapToolsTest extends AppTest {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * The hamburger menu's "Terms of use" opens the terms page the installed bundle carries, not the
+     * app's own terms (the page is put where a bundle's assets are installed).
+     */
+    @Test
+    public void termsOfUseOpenTheBundlesOwnPage() throws Exception {
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        File page = new File(engine().fileLocator().bundlesInstallationPath() + "testvalley/assets/static/termsofuse_"
+                + engine().settingsManager().getContentDisplayLanguage() + ".html");
+        assertTrue(page.getParentFile().mkdirs() || page.getParentFile().isDirectory());
+        Files.write(page.toPath(), "<html><body>Valley terms</body></html>".getBytes(StandardCharsets.UTF_8));
+
+        activity.findViewById(R.id.hamburger_button).performClick();
+        idle();
+        NavigationView menu = (NavigationView) activity.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_terms_of_use, 0);
+        Intent started = nextStartedActivity(activity);
+        assertNotNull(started);
+        assertEquals(TundraWebBrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(String.valueOf(started.getExtras()), String.valueOf(started.getStringExtra("URI")).endsWith(page.getName()));
+    }
+
+    /**
+     * The app setting "Keep screen on" (on by default) keeps the map window's screen on; turned off
+     * in the app settings, the map no longer does.
+     */
+    @Test
+    public void mapKeepsTheScreenOnAsTheSettingSays() throws Exception {
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // The user leaves the map for the settings, switches the row off and comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        engine().settingsManager().setKeepScreenOpened(false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** The names the rows of a list show, as the user reads them. */

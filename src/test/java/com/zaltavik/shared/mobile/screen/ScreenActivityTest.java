@@ -1,5 +1,6 @@
 package com.zaltavik.shared.mobile.screen;
 
+import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
@@ -16,6 +18,7 @@ import com.raldelio.ondagocommon.model.MapBundle;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.application.catalog.bundledetail.MapBundleDetailActivity;
+import com.zaltavik.ondago.activity.bundlelist.downloadlist.DownloadedMapBundleListActivity;
 import com.zaltavik.shared.mobile.R;
 
 import org.junit.Test;
@@ -23,13 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
  * tabs, its catalog page the widget listing the map bundles (job 11); the downloads tab lists the
- * installed bundles (job 13), each opening its detail (job 12).
+ * installed bundles (job 13), each opening its detail (job 12), as does the downloads link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActivityTest extends AppTest {
@@ -93,5 +97,19 @@ public class ScreenActivityTest extends AppTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void downloadsLinkListsTheInstalledBundles() {
+        MapBundleConverter converter = new MapBundleConverter(engine().fileManager(), engine().settingsManager());
+        engine().mapBundleDatasource().saveInstalledBundlesList(Arrays.asList(
+                converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"testvalley\", \"name\": {\"en\": \"Test Valley\"}}")),
+                converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"montgris\", \"name\": {\"en\": \"Mont Gris park\"}}"))));
+
+        DownloadedMapBundleListActivity downloads = openLink("ondago://downloadedMapBundleList", DownloadedMapBundleListActivity.class);
+        ListView list = downloads.findViewById(com.zaltavik.ondago.R.id.mapBundlesListView);
+        waitUntil("the downloads listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        String rows = textsIn(list.getAdapter().getView(0, null, list)) + textsIn(list.getAdapter().getView(1, null, list));
+        assertTrue(rows, rows.contains("Test Valley") && rows.contains("Mont Gris park"));
     }
 }
