@@ -271,21 +271,9 @@ public class V2MapConverter extends MapConverter {
 					));
 		}
 
-		// Objects are converted with the map passed for linking, so fields read from the map
-		// during object conversion must be set before this call.
-		List<MapObject> objects = convertObjects(jsonMap, map);
-		map.setObjects(new IndexedList<MapObject>(objects));
-
-		transformToAbsolutePathImageFileName(map);
-
-		// main info
-		JSONList infosList = jsonMap.getList(FIELD_INFOS);
-		if (infosList != null) {
-			map.addAllInfos(this.infoConverter.convert(infosList));
-		}
-
 		// Notification handling only runs when a manager was supplied. A map JSON without a
-		// notification list deletes the notifications stored for this bundle and map id.
+		// notification list deletes the notifications stored for this bundle and map id. It runs
+		// before the objects are converted, which save their own notifications for this map.
 		if (notificationManager != null) {
 			// notifications
 			JSONList notificationsList = jsonMap.getList(FIELD_NOTIFICATIONS);
@@ -299,6 +287,19 @@ public class V2MapConverter extends MapConverter {
 			} else {
 				notificationManager.deleteNotificationsForMap(this.mapBundleId, map.getId());
 			}
+		}
+
+		// Objects are converted with the map passed for linking, so fields read from the map
+		// during object conversion must be set before this call.
+		List<MapObject> objects = convertObjects(jsonMap, map);
+		map.setObjects(new IndexedList<MapObject>(objects));
+
+		transformToAbsolutePathImageFileName(map);
+
+		// main info
+		JSONList infosList = jsonMap.getList(FIELD_INFOS);
+		if (infosList != null) {
+			map.addAllInfos(this.infoConverter.convert(infosList));
 		}
 
 		map.setInitiallyCenteredOnUserPosition(getBoolean(jsonMap, FIELD_INITIALLY_CENTERED_ON_USER_POSITION, true));
