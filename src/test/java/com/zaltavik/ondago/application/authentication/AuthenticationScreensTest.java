@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.local.LocalFirebase;
 import com.raldelio.ondagocommon.application.authentication.AuthenticationErrorResources;
+import com.raldelio.ondagocommon.application.authentication.StartupAuthenticationResources;
 import com.raldelio.ondagocommon.application.resource.authentication.ChangePasswordResources;
 import com.raldelio.ondagocommon.application.resource.authentication.CreateUserAccountResources;
 import com.raldelio.ondagocommon.application.resource.authentication.ResetPasswordResources;
@@ -131,8 +132,15 @@ public class AuthenticationScreensTest extends AppTest {
                     StartupAuthenticationActivity.class);
             assertEquals("localhost:8443", ((TextView) signIn.findViewById(R.id.server_name_text_input)).getText().toString());
             assertEquals("lea", ((TextView) signIn.findViewById(R.id.email_text_input)).getText().toString());
-            type(signIn, R.id.password_text_input, "trail-pass");
             waitForNetworkCheck(); // the screen signs in only over a good connection
+            // A user the server does not know is refused: the screen says so and nobody is signed in.
+            type(signIn, R.id.email_text_input, "leah");
+            type(signIn, R.id.password_text_input, "trail-pass");
+            signIn.findViewById(R.id.connect_button).performClick();
+            assertEquals(text(StartupAuthenticationResources.ERROR_CANNOT_LOGIN_WITH_USERNAME_PASSWORD), dialogMessage());
+            assertEquals(null, engine().authenticationManager().getAuthenticatedUser());
+
+            type(signIn, R.id.email_text_input, "lea");
             signIn.findViewById(R.id.connect_button).performClick();
             idle();
 
