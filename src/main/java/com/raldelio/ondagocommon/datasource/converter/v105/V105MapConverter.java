@@ -98,14 +98,11 @@ public class V105MapConverter extends MapConverter {
         }
 
         map.setStyles(convertStyles(jsonMap));
-        List<MapObject> objects = convertObjects(jsonMap, map);
-        map.setObjects(new IndexedList<MapObject>(objects));
-        transformToAbsolutePathImageFileName(map);
-
         // Stored notifications for this bundle and map are always deleted, and new ones are saved
         // only when the list is present. Deleting before saving means a repeated conversion
         // replaces the earlier notifications instead of adding to them. A map with no list ends up
-        // with none.
+        // with none. This runs before the objects are converted, which save their own
+        // notifications for this map.
         JSONList notifications = jsonMap.getList(FIELD_NOTIFICATIONS);
         if (notifications != null) {
             // The converter must be set up with the bundle id, map id and bundle name before it
@@ -116,6 +113,10 @@ public class V105MapConverter extends MapConverter {
         } else {
             notificationManager.deleteNotificationsForMap(mapBundleId, map.getId());
         }
+
+        List<MapObject> objects = convertObjects(jsonMap, map);
+        map.setObjects(new IndexedList<MapObject>(objects));
+        transformToAbsolutePathImageFileName(map);
 
         map.setInitiallyCenteredOnUserPosition(getBoolean(jsonMap, FIELD_INITIALLY_CENTERED_ON_USER_POSITION, true));
         map.setInitialContentOffset(getPoint(jsonMap, FIELD_INITIAL_CONTENT_OFFSET, null));

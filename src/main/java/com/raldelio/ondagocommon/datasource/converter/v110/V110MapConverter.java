@@ -125,19 +125,8 @@ public class V110MapConverter extends MapConverter {
 
         map.setStyles(convertStyles(json));
 
-        List<MapObject> mapObjects = convertObjects(json, map);
-        map.setObjects(new IndexedList<MapObject>(mapObjects));
-
-        // Runs after the projection block because the image file name is only set there; with no
-        // projection it does nothing.
-        transformToAbsolutePathImageFileName(map);
-
-        JSONList infoJSON = json.getList(FIELD_INFOS);
-        if (infoJSON != null) {
-            map.addAllInfos(infoConverter.convert(infoJSON));
-        }
-
-
+        // The map's notifications are applied before its objects are converted, which save their
+        // own notifications for this map.
         JSONList notificationsJSON = json.getList(FIELD_NOTIFICATIONS);
         if (notificationsJSON != null) {
             // Setup has to happen before convert so each notification carries this bundle and map
@@ -151,6 +140,19 @@ public class V110MapConverter extends MapConverter {
             // With no notifications list, the map's earlier notifications are still removed.
             notificationManager.deleteNotificationsForMap(mapBundleId, map.getId());
         }
+
+        List<MapObject> mapObjects = convertObjects(json, map);
+        map.setObjects(new IndexedList<MapObject>(mapObjects));
+
+        // Runs after the projection block because the image file name is only set there; with no
+        // projection it does nothing.
+        transformToAbsolutePathImageFileName(map);
+
+        JSONList infoJSON = json.getList(FIELD_INFOS);
+        if (infoJSON != null) {
+            map.addAllInfos(infoConverter.convert(infoJSON));
+        }
+
 
         map.setInitiallyCenteredOnUserPosition(getBoolean(json, FIELD_INITIALLY_CENTERED_ON_USER_POSITION, true));
         map.setInitialContentOffset(getPoint(json, FIELD_INITIAL_CONTENT_OFFSET, null));
