@@ -38,6 +38,10 @@ public class FeatureIdsFilterEvoualaAPIResponseProcessor implements EvoualaAPIRe
             return;
 
         JSONList features = response.getList("features");
+        // A datasource query answers its features under data.
+        if (features == null && response.hasField("data")) {
+            features = response.getMap("data").getList("features");
+        }
         if (features != null) {
             List<JSONMap> featuresToRemove = new ArrayList<>();
 
