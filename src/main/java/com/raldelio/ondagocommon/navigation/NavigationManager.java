@@ -21,6 +21,7 @@ import com.raldelio.ondagocommon.model.Disclaimer;
 import com.raldelio.ondagocommon.model.EvoualaApplicationContext;
 import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MapBundle;
+import com.raldelio.ondagocommon.model.form.Form;
 import com.raldelio.ondagocommon.model.livedata.SharedLocation;
 import com.raldelio.ondagocommon.model.ui.GenericDetailConfig;
 import com.raldelio.ondagocommon.model.ui.GenericListConfig;
@@ -30,6 +31,7 @@ import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.resource.TextResource;
 import com.raldelio.ondagocommon.security.FeatureAvailabilityManager;
 import com.raldelio.ondagocommon.security.FeatureAvailabilityResources;
+import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.raldelio.ondagocommon.service.EvoualaRestAPIService;
 import com.raldelio.ondagocommon.service.FormService;
 import com.raldelio.ondagocommon.settings.SettingsManager;
@@ -194,7 +196,21 @@ public class NavigationManager {
                 } else if (deepLinkInfo.isForDataSync()) {
                     navigateToDataSync();
                 } else if (deepLinkInfo.isForGenericDetail()) {
-                    navigateToGenericDetail(GenericDetailConfig.fromDeepLinkInfo(deepLinkInfo), null);
+                    // The link names its form by publisher and type; the screen gets that form, as
+                    // a list row hands its detail form over.
+                    GenericDetailConfig genericDetailConfig = GenericDetailConfig.fromDeepLinkInfo(deepLinkInfo);
+                    formService.loadForm(genericDetailConfig.getFormPublisherId(), genericDetailConfig.getFormType(), Form.UIHook.MAIN, null, new BaseOndagoAPIService.ReadCallback<Form>() {
+                        @Override
+                        public void handleSuccess(Form form) {
+                            genericDetailConfig.setForm(form);
+                            navigateToGenericDetail(genericDetailConfig, null);
+                        }
+
+                        @Override
+                        public void handleFailure(OndagoError error) {
+                            navigateToGenericDetail(genericDetailConfig, null);
+                        }
+                    });
                 } else if (deepLinkInfo.isForGenericList()) {
                     navigateToGenericList(GenericListConfig.fromDeepLinkInfo(deepLinkInfo), null);
                 } else if (deepLinkInfo.getMapBundleId() != null) {

@@ -8,14 +8,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.raldelio.ondagocommon.json.SimpleJSONMap;
 import com.raldelio.ondagocommon.model.ui.GenericDetailConfig;
+import com.raldelio.ondagocommon.ui.controller.BasicDetailResources;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
@@ -23,12 +30,15 @@ import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,8 +117,7 @@ public class GenericListActivityTest extends AppTest {
 
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
         engine().navigationManager().navigateTo("ondago://application/run/5", false);
-        waitFor("the application", () -> shadowOf(screen).peekNextStartedActivity() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        GenericListActivity list = open(screen, GenericListActivity.class);
+        GenericListActivity list = openWhenStarted(screen, GenericListActivity.class);
         RecyclerView rows = list.findViewById(R.id.recycler_list_view);
         waitFor("the records", () -> layOut(rows).getChildCount() == 2);
         assertTrue(textsIn(rows.getChildAt(1)).contains("Pine lodge"));
@@ -125,13 +134,69 @@ public class GenericListActivityTest extends AppTest {
         // A required name left empty: nothing is sent. Then the edit is saved to the tapped record.
         inputs.get(0).setText("");
         detail.findViewById(R.id.save_button).performClick();
-        idle();
+        closeInvalidFormAlert();
         assertTrue(saved.toString(), saved.isEmpty());
         inputs.get(0).setText("Pine lodge refuge");
         detail.findViewById(R.id.save_button).performClick();
         waitFor("the saved record", () -> !saved.isEmpty());
         assertTrue(saved.get(0), saved.get(0).contains("\"update\":[") && saved.get(0).contains("\"uuid\":42") && saved.get(0).contains("Pine lodge refuge"));
         assertTrue(saved.get(0), !saved.get(0).contains("41") && !saved.get(0).contains("Col du Lac"));
+    }
+
+    @Test
+    public void genericDetailLinkOpensTheFormItNamesAndSavesEachRecord() throws Exception {
+        List<String> saved = new CopyOnWriteArrayList<>();
+        playEvoualaServer(saved);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        FirebaseFirestore.getInstance().document("publishers/p1/forms/f1").set(new SimpleJSONMap("id", "f1", "type", "generic", "uiHook", "main",
+                "formFields", Arrays.asList(new SimpleJSONMap("id", "name", "label", "Hut name", "mandatory", true).toMap(),
+                        new SimpleJSONMap("id", "place", "label", "Place").toMap())).toMap());
+        idle();
+
+        for (String hut : new String[] {"Birch hut", "Lake hut"}) {
+            // Links are followed from the screen the user is on (here the settings screen).
+            AppSettingsActivity from = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+            idle();
+            engine().navigationManager().navigateTo("ondago://genericDetail?saveToEvoualaDatasourceId=7&formPublisherId=p1&formType=generic", false);
+            GenericDetailActivity detail = openWhenStarted(from, GenericDetailActivity.class);
+            RecyclerView form = detail.findViewById(R.id.form_list_view);
+            waitFor("the link's form", () -> editTexts(layOut(form)).size() == 2);
+            assertTrue(textsIn(form), textsIn(form).contains("Hut name") && textsIn(form).contains("Place"));
+            List<EditText> inputs = editTexts(form);
+            inputs.get(1).setText("Valley");
+            if (saved.isEmpty()) {
+                // The required name forgotten: nothing is sent.
+                detail.findViewById(R.id.save_button).performClick();
+                closeInvalidFormAlert();
+                assertTrue(saved.toString(), saved.isEmpty());
+            }
+            inputs.get(0).setText(hut);
+            int before = saved.size();
+            detail.findViewById(R.id.save_button).performClick();
+            waitFor("the saved record", () -> saved.size() == before + 1);
+            assertTrue(saved.get(before), saved.get(before).contains("\"insert\":[") && saved.get(before).contains(hut) && saved.get(before).contains("Valley"));
+            // The saved screen closes (here the root of its task, so the app goes back to its start screen).
+            waitFor("the screen to close", () -> detail.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            while (nextStartedActivity(detail) != null) {
+                idle();
+            }
+        }
+    }
+
+    /** The alert an invalid form shows, closed with its OK button. */
+    private static void closeInvalidFormAlert() throws InterruptedException {
+        String invalid = engine().resourceManager().getString(BasicDetailResources.ERROR_INVALID_FORM_MESSAGE);
+        waitFor("the invalid-form alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && invalid.equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The screen the app starts next (from the given screen or the application), once it has started it. */
+    private static <T extends Activity> T openWhenStarted(Activity from, Class<T> expected) throws InterruptedException {
+        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return open(from, expected);
     }
 
     static List<EditText> editTexts(View view) {
