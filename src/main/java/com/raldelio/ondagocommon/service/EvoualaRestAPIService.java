@@ -1388,13 +1388,15 @@ public class EvoualaRestAPIService {
 												  }
 												  newRecords.add(nr.toJSONMap(jsonParser));
 											  }
-											  // forceDirty keeps the saved copy dirty until
-											  // resetDirtyRecord below clears it, which only
-											  // happens after the server accepted the record. A
-											  // failure rejects and leaves the record dirty for
-											  // the next sync.
+											  // The copy saved once the server accepted the
+											  // record is clean: an inserted record is stored
+											  // again under the id the server gave it, a copy
+											  // that resetDirtyRecord below (given the record
+											  // under its temporary id) never reaches. A failure
+											  // rejects and leaves the record dirty for the next
+											  // sync.
 											  internalSaveToDatasource(evoualaServerName, null, Integer.parseInt(datasourceId),
-												  null, newRecords, null, true, false, true, updateWithMultiPart, true,
+												  null, newRecords, null, true, false, false, updateWithMultiPart, true,
 												  new SaveCallback() {
 
 														@Override
@@ -3004,7 +3006,8 @@ public class EvoualaRestAPIService {
 		String url = null;
 		if(offlineRecordId != null) {
 			url = offlineRecordId.replace(EVOUALA_API_REQUEST_RECORD_ID_PREFIX, "");
-			int indexBeforePort = url.indexOf("://") + 3;
+			// The parameters follow the path, so a server name's port (localhost:8089) is passed over.
+			int indexBeforePort = url.indexOf("/", url.indexOf("://") + 3);
 			int indexOfPortStart = url.indexOf(":", indexBeforePort);
 			int indexOfParametersStart = url.indexOf("?", indexBeforePort);
 			if(indexOfParametersStart < 0) {

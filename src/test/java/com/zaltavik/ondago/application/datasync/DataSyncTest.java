@@ -1,14 +1,22 @@
 package com.zaltavik.ondago.application.datasync;
 
+import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
+import static com.zaltavik.ondago.application.generic.GenericListActivityTest.closeInvalidFormAlert;
+import static com.zaltavik.ondago.application.generic.GenericListActivityTest.editTexts;
+import static com.zaltavik.ondago.application.generic.GenericListActivityTest.openWhenStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.raldelio.ondagocommon.error.OndagoError;
@@ -18,6 +26,11 @@ import com.raldelio.ondagocommon.network.NetworkManager;
 import com.raldelio.ondagocommon.service.EvoualaRestAPIService;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.generic.GenericDetailActivity;
+import com.zaltavik.ondago.application.generic.GenericListActivity;
+import com.zaltavik.ondago.application.generic.GenericListActivityTest;
+import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 31: a record saved without network is kept in the offline store; the dataSync link sends it to the Evouala API. */
+/**
+ * Job 31: a record saved without network is kept in the offline store; the dataSync link sends it to the Evouala API.
+ * Records added offline in a data application are sent once, and the store is clean after the sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest extends AppTest {
 
@@ -79,6 +96,79 @@ public class DataSyncTest extends AppTest {
         waitFor("the synced record", () -> !sent.isEmpty());
         assertTrue(sent.get(0), sent.get(0).contains("Fallen tree"));
         waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
+    }
+
+    @Test
+    public void recordsSavedOfflineInADataApplicationAreSentOnce() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ContentServer.route("/api/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(exchange.getRequestMethod() + " " + path);
+            String answer = path.equals("/api/resource/context") ? GenericListActivityTest.DATA_APP
+                    : path.equals("/api/v1/datasource/7/query") ? GenericListActivityTest.HUTS : null;
+            if (path.equals("/api/v1/datasource/7/features")) {
+                sent.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+                answer = "{\"status\":1,\"data\":{\"insert_ids\":[" + (100 + sent.size()) + "]}}";
+            }
+            ContentServer.send(exchange, answer != null ? 200 : 404, "application/json", answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        });
+        reachServersOverHttp("localhost:" + ContentServer.PORT);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
+        EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
+        idle();
+
+        // The data application is opened online (the app keeps its description for offline use).
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://application/run/5", false);
+        GenericListActivity list = openWhenStarted(GenericListActivity.class, screen);
+        waitFor("the records", () -> layOut((RecyclerView) list.findViewById(R.id.recycler_list_view)).getChildCount() == 2);
+
+        // Offline, two huts are added from the list, the first with its required name forgotten at first.
+        measure();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity last = list;
+        for (String hut : new String[] {"Birch hut", "Lake hut"}) {
+            shadowOf(list).clickMenuItem(R.id.action_add);
+            GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, list, last);
+            RecyclerView form = detail.findViewById(R.id.form_list_view);
+            waitFor("the form", () -> editTexts(layOut(form)).size() == 2);
+            List<EditText> inputs = editTexts(form);
+            inputs.get(1).setText("Valley");
+            if (last == list) {
+                detail.findViewById(R.id.save_button).performClick();
+                closeInvalidFormAlert();
+            }
+            inputs.get(0).setText(hut);
+            detail.findViewById(R.id.save_button).performClick();
+            waitFor("the screen to close", () -> detail.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            while (nextStartedActivity(detail) != null) {
+                idle();
+            }
+            last = detail;
+        }
+        assertTrue(sent.toString(), sent.isEmpty());
+        waitFor("the records in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        long end = System.currentTimeMillis() + 30000;
+        while (measure() != NetworkManager.NetworkConnectionQuality.GOOD && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+        }
+        engine().navigationManager().navigateTo("ondago://dataSync", false);
+        waitFor("the synced records", () -> sent.size() == 2);
+        assertTrue(sent.toString(), sent.get(0).contains("Birch hut") && sent.get(1).contains("Lake hut"));
+        waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
+        // After the sync the app fetches the application's description it keeps offline again.
+        waitFor("the refreshed description", () -> Collections.frequency(asked, "GET /api/resource/context") == 2);
+
+        // A later sync sends nothing again.
+        engine().navigationManager().navigateTo("ondago://dataSync", false);
+        Thread.sleep(2000);
+        idle();
+        assertEquals(sent.toString(), 2, sent.size());
     }
 
     private static NetworkManager.NetworkConnectionQuality measure() throws InterruptedException {

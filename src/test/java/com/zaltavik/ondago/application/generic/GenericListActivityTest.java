@@ -81,13 +81,13 @@ public class GenericListActivityTest extends AppTest {
     }
 
     /** The data application 5 of the Evouala server: datasource 7, whose form has a required name and a place. */
-    static final String DATA_APP = "{\"status\":1,\"data\":{\"resource_type\":\"dataapplication\",\"name\":\"Huts\","
+    public static final String DATA_APP = "{\"status\":1,\"data\":{\"resource_type\":\"dataapplication\",\"name\":\"Huts\","
             + "\"form\":{\"attributes\":[{\"name\":\"uuid\",\"type\":\"text\",\"hidden\":true},"
             + "{\"name\":\"name\",\"label\":\"Hut name\",\"type\":\"text\",\"required\":true},{\"name\":\"place\",\"label\":\"Place\",\"type\":\"text\"}]},"
             + "\"datasource\":{\"resource_id\":7,\"field_pk\":\"uuid\",\"fields\":[{\"name\":\"uuid\"},{\"name\":\"name\"},{\"name\":\"place\"}]}}}";
 
     /** Its two records (Evouala record ids are numbers). */
-    static final String HUTS = "{\"status\":1,\"data\":{\"features\":["
+    public static final String HUTS = "{\"status\":1,\"data\":{\"features\":["
             + "{\"id\":41,\"uuid\":41,\"properties\":{\"uuid\":41,\"name\":\"Col du Lac hut\",\"place\":\"North ridge\"}},"
             + "{\"id\":42,\"uuid\":42,\"properties\":{\"uuid\":42,\"name\":\"Pine lodge\",\"place\":\"Valley\"}}]}}";
 
@@ -117,7 +117,7 @@ public class GenericListActivityTest extends AppTest {
 
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
         engine().navigationManager().navigateTo("ondago://application/run/5", false);
-        GenericListActivity list = openWhenStarted(screen, GenericListActivity.class);
+        GenericListActivity list = openWhenStarted(GenericListActivity.class, screen);
         RecyclerView rows = list.findViewById(R.id.recycler_list_view);
         waitFor("the records", () -> layOut(rows).getChildCount() == 2);
         assertTrue(textsIn(rows.getChildAt(1)).contains("Pine lodge"));
@@ -158,7 +158,7 @@ public class GenericListActivityTest extends AppTest {
             AppSettingsActivity from = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
             idle();
             engine().navigationManager().navigateTo("ondago://genericDetail?saveToEvoualaDatasourceId=7&formPublisherId=p1&formType=generic", false);
-            GenericDetailActivity detail = openWhenStarted(from, GenericDetailActivity.class);
+            GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
             RecyclerView form = detail.findViewById(R.id.form_list_view);
             waitFor("the link's form", () -> editTexts(layOut(form)).size() == 2);
             assertTrue(textsIn(form), textsIn(form).contains("Hut name") && textsIn(form).contains("Place"));
@@ -184,7 +184,7 @@ public class GenericListActivityTest extends AppTest {
     }
 
     /** The alert an invalid form shows, closed with its OK button. */
-    private static void closeInvalidFormAlert() throws InterruptedException {
+    public static void closeInvalidFormAlert() throws InterruptedException {
         String invalid = engine().resourceManager().getString(BasicDetailResources.ERROR_INVALID_FORM_MESSAGE);
         waitFor("the invalid-form alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && invalid.equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
@@ -192,14 +192,21 @@ public class GenericListActivityTest extends AppTest {
         idle();
     }
 
-    /** The screen the app starts next (from the given screen or the application), once it has started it. */
-    private static <T extends Activity> T openWhenStarted(Activity from, Class<T> expected) throws InterruptedException {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null
-                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return open(from, expected);
+    /** The screen the app starts next (from one of the given screens or the application), once it has started it. */
+    public static <T extends Activity> T openWhenStarted(Class<T> expected, Activity... from) throws InterruptedException {
+        Activity[] starter = new Activity[1];
+        waitFor(expected.getSimpleName(), () -> {
+            for (Activity screen : from) {
+                if (shadowOf(screen).peekNextStartedActivity() != null) {
+                    starter[0] = screen;
+                }
+            }
+            return starter[0] != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        return open(starter[0], expected);
     }
 
-    static List<EditText> editTexts(View view) {
+    public static List<EditText> editTexts(View view) {
         List<EditText> found = new ArrayList<>();
         if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
             found.add((EditText) view);
