@@ -147,6 +147,7 @@ public class RouteEditorController {
         if (currentRoute == null) {
             currentRoute = new Route(bundleId, mapId);
         }
+        boolean sameRoute = this.currentRoute == currentRoute;
         this.currentRoute = currentRoute;
         if ((this.currentRoute.getWaypoints() == null || this.currentRoute.getWaypoints().size() < 2)
                 && this.currentRoute.getWaypoints() == null) {
@@ -159,7 +160,7 @@ public class RouteEditorController {
         // notifies it.
         this.listener = listener;
 
-        setupRoute(this.currentRoute);
+        setupRoute(this.currentRoute, sameRoute);
         listener.handleWaypointsLoaded(this.currentRoute, this.currentRoute.getWaypoints());
 
         updateRouteSummaryLabel();
@@ -348,8 +349,9 @@ public class RouteEditorController {
         updateRouteSummaryLabel();
     }
 
-    private void setupRoute(final Route route) {
+    private void setupRoute(final Route route, boolean sameRoute) {
         for (Waypoint waypoint: route.getWaypoints()) {
+            unsetUpWaypoint(waypoint);
             setupWaypoint(waypoint);
         }
         // A route always keeps at least two rows. New rows have no location, so
@@ -358,6 +360,12 @@ public class RouteEditorController {
             addNewWaypoint();
         }
         arrangeWaypointLabels(route);
+        // The route being edited, set up again (another "Itinerary" added to it), is recalculated
+        // by its own observers on each change and its list is observed already: only its
+        // waypoints are observed anew, once each.
+        if (sameRoute) {
+            return;
+        }
         if (route.getOsrmDetail() == null) {
             calculateRoute();
         }

@@ -3,9 +3,13 @@ package com.zaltavik.ondago.application.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,11 +30,15 @@ import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.JobSteps;
+import com.zaltavik.ondago.application.social.ShareInformationDialogFragmentTest;
 import com.zaltavik.ondago.engine.ui.control.mapbox.MapboxMapControlImpl;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -47,6 +55,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest extends AppTest {
+
+    /** The app's GPS singletons outlive each test's application: each test's application makes its own. */
+    @BeforeClass
+    public static void forgetLocationBefore() throws Exception {
+        ShareInformationDialogFragmentTest.forgetLocationSingletons();
+    }
+
+    @After
+    public void forgetLocation() throws Exception {
+        ShareInformationDialogFragmentTest.forgetLocationSingletons();
+    }
 
     /** The waypoints ("lon,lat;lon,lat") of the route requests the routing server received. */
     private final List<String> routeRequests = Collections.synchronizedList(new ArrayList<>());
@@ -128,6 +147,58 @@ public class RoutingTest extends AppTest {
         assertEquals("Hut hike", text(routing.findViewById(R.id.bottom_sliding_layer), R.id.name_label));
         assertEquals(List.of("Trailhead", "Summit hut"), rowTexts((ListView) routing.findViewById(R.id.routing_waypoint_list), R.id.name_label));
         NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).equals("4455 ft\t16 min"));
+    }
+
+    /**
+     * "Itinerary" from the user's position: the blue dot (the GPS fix the app received) opens the
+     * detail of "Your current location", whose Itinerary starts a route there; a found object's
+     * Itinerary ends the route at the object, and the routing server is asked once for it. A second
+     * Itinerary on the same object adds it again, asked once more (each setup of the same route
+     * subscribed its waypoints again, so every change was asked once per Itinerary tapped).
+     */
+    @Test
+    public void itineraryFromMyPositionToAnObjectAsksTheRouteOnce() throws Exception {
+        serveRoutes();
+        JobSteps.subscribeToPro();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.50);
+        fix.setLongitude(-73.60);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        MapboxMapControlImpl map = (MapboxMapControlImpl) activity.mapControl();
+        NewMapActivityTest.waitUntil(() -> map.getUserCurrentLocation() != null);
+        View routing = activity.findViewById(R.id.routing_view);
+        View detail = activity.findViewById(R.id.detail_view);
+
+        for (NewMapControl.NewMapControlListener listener : new ArrayList<>(map.getListeners())) {
+            listener.onUserLocationTouched(map.toMapLocation(map.getUserCurrentLocation()));
+        }
+        idle();
+        assertEquals("Your current location", text(detail, R.id.name_label));
+        detail.findViewById(R.id.routing_button_from_detail).performClick();
+        idle();
+        assertEquals(View.VISIBLE, routing.getVisibility());
+
+        activity.findViewById(R.id.search_button).performClick();
+        idle();
+        ListView found = (ListView) activity.findViewById(R.id.side_panel_container).findViewById(R.id.listView);
+        NewMapActivityTest.waitUntil(() -> rowTexts(found, R.id.name_label).contains("Summit hut"));
+        int row = rowTexts(found, R.id.name_label).indexOf("Summit hut");
+        found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
+        NewMapActivityTest.waitUntil(() -> "Summit hut".equals(text(detail, R.id.name_label)));
+        detail.findViewById(R.id.routing_button_from_detail).performClick();
+        NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
+        ListView waypoints = (ListView) routing.findViewById(R.id.routing_waypoint_list);
+        assertEquals(List.of("Your current location", "Summit hut"), rowTexts(waypoints, R.id.name_label));
+        assertEquals(List.of("-73.6,45.5;-73.62,45.52"), routeRequests);
+
+        touchObject(activity, "summit-hut", 45.52, -73.62);
+        assertEquals("Summit hut", text(detail, R.id.name_label));
+        detail.findViewById(R.id.routing_button_from_detail).performClick();
+        NewMapActivityTest.waitUntil(() -> routeRequests.size() > 1 && rowTexts(waypoints, R.id.name_label).size() == 3);
+        assertEquals(List.of("Your current location", "Summit hut", "Summit hut"), rowTexts(waypoints, R.id.name_label));
+        assertEquals(List.of("-73.6,45.5;-73.62,45.52", "-73.6,45.5;-73.62,45.52;-73.62,45.52"), routeRequests);
     }
 
     private static Waypoint waypoint(String name, double latitude, double longitude) {
