@@ -2313,6 +2313,9 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                     if (availableWaypoint != null) {
                         availableWaypoint.setName(new MultiValue<String>(extractLabelNameFromMapObject(currentElement)));
                         availableWaypoint.setLocation(touchedLocation);
+                        // The touch is used up here: a later selection (the user's position, a
+                        // search result) must not build its detail from these elements.
+                        touchedMapElements.clear();
                         stop = true;
                     }
                 }

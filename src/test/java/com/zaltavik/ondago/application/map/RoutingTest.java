@@ -151,13 +151,13 @@ public class RoutingTest extends AppTest {
 
     /**
      * "Itinerary" from the user's position: the blue dot (the GPS fix the app received) opens the
-     * detail of "Your current location", whose Itinerary starts a route there; a found object's
-     * Itinerary ends the route at the object, and the routing server is asked once for it. A second
-     * Itinerary on the same object adds it again, asked once more (each setup of the same route
-     * subscribed its waypoints again, so every change was asked once per Itinerary tapped).
+     * detail of "Your current location", whose Itinerary starts a route there, and the object tapped
+     * on the map ends it. The dot, tapped again, still shows the user's position (it showed the
+     * object last tapped). A found object's Itinerary adds it once more, and each change is asked
+     * once (each Itinerary set the route up again and asked it once per Itinerary tapped so far).
      */
     @Test
-    public void itineraryFromMyPositionToAnObjectAsksTheRouteOnce() throws Exception {
+    public void itineraryFromMyPositionNamesEachWaypointAndAsksEachRouteOnce() throws Exception {
         serveRoutes();
         JobSteps.subscribeToPro();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -171,14 +171,18 @@ public class RoutingTest extends AppTest {
         View routing = activity.findViewById(R.id.routing_view);
         View detail = activity.findViewById(R.id.detail_view);
 
-        for (NewMapControl.NewMapControlListener listener : new ArrayList<>(map.getListeners())) {
-            listener.onUserLocationTouched(map.toMapLocation(map.getUserCurrentLocation()));
-        }
-        idle();
+        touchMyPosition(map);
         assertEquals("Your current location", text(detail, R.id.name_label));
         detail.findViewById(R.id.routing_button_from_detail).performClick();
         idle();
         assertEquals(View.VISIBLE, routing.getVisibility());
+        touchObject(activity, "summit-hut", 45.52, -73.62);
+        NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
+        ListView waypoints = (ListView) routing.findViewById(R.id.routing_waypoint_list);
+        assertEquals(List.of("Your current location", "Summit hut"), rowTexts(waypoints, R.id.name_label));
+        assertEquals(List.of("-73.6,45.5;-73.62,45.52"), routeRequests);
+        touchMyPosition(map);
+        assertEquals("Your current location", text(detail, R.id.name_label));
 
         activity.findViewById(R.id.search_button).performClick();
         idle();
@@ -187,14 +191,6 @@ public class RoutingTest extends AppTest {
         int row = rowTexts(found, R.id.name_label).indexOf("Summit hut");
         found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
         NewMapActivityTest.waitUntil(() -> "Summit hut".equals(text(detail, R.id.name_label)));
-        detail.findViewById(R.id.routing_button_from_detail).performClick();
-        NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
-        ListView waypoints = (ListView) routing.findViewById(R.id.routing_waypoint_list);
-        assertEquals(List.of("Your current location", "Summit hut"), rowTexts(waypoints, R.id.name_label));
-        assertEquals(List.of("-73.6,45.5;-73.62,45.52"), routeRequests);
-
-        touchObject(activity, "summit-hut", 45.52, -73.62);
-        assertEquals("Summit hut", text(detail, R.id.name_label));
         detail.findViewById(R.id.routing_button_from_detail).performClick();
         NewMapActivityTest.waitUntil(() -> routeRequests.size() > 1 && rowTexts(waypoints, R.id.name_label).size() == 3);
         assertEquals(List.of("Your current location", "Summit hut", "Summit hut"), rowTexts(waypoints, R.id.name_label));
@@ -212,6 +208,14 @@ public class RoutingTest extends AppTest {
     private static void touchObject(NewMapActivity activity, String id, double latitude, double longitude) {
         for (NewMapControl.NewMapControlListener listener : new ArrayList<>(((MapboxMapControlImpl) activity.mapControl()).getListeners())) {
             listener.onMapElementsTouched(List.of(id), new Location(latitude, longitude));
+        }
+        idle();
+    }
+
+    /** A touch on the user's position (the blue dot of the last GPS fix), as the renderer reports it. */
+    private static void touchMyPosition(MapboxMapControlImpl map) {
+        for (NewMapControl.NewMapControlListener listener : new ArrayList<>(map.getListeners())) {
+            listener.onUserLocationTouched(map.toMapLocation(map.getUserCurrentLocation()));
         }
         idle();
     }
