@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the Robolectric tests that run the app: Robolectric creates OndagoApplication from the
@@ -129,6 +131,31 @@ public abstract class AppTest {
             });
             return quality[0] == NetworkManager.NetworkConnectionQuality.GOOD;
         }, 20000);
+    }
+
+    /** The first view of the given type in the tree under view (itself included), or null. */
+    protected static <T extends View> T firstView(Class<T> type, View view) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = firstView(type, ((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert on screen, closed with its first button (OK / Yes). */
+    protected static String closeDialog() {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no alert shown", dialog);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.findViewById(android.R.id.button1).performClick();
+        idle();
+        return message;
     }
 
     /** The texts the screen shows (visible TextViews, buttons included), in layout order. */

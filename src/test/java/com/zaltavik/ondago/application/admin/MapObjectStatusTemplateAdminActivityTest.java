@@ -70,25 +70,12 @@ public class MapObjectStatusTemplateAdminActivityTest extends AppTest {
         RecyclerView fields = form.findViewById(R.id.container_recycler_view);
         waitUntil("the template's form", () -> fields.getAdapter() != null && fields.getAdapter().getItemCount() > 0, 10000);
         layOut(fields);
-        EditText name = firstEditText(fields);
+        EditText name = firstView(EditText.class, fields);
         assertEquals("Closed for the season", name.getText().toString());
         name.setText("Closed for winter");
         form.findViewById(R.id.save_button).performClick();
         waitUntil("the template saved", () -> String.valueOf(FirebaseFirestore.getInstance()
                 .document("publishers/parks/mapObjectStatusTemplates/t-closed").get().getResult().getData().get("statusString")).contains("Closed for winter"), 10000);
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void template(String id, String type, String status) {

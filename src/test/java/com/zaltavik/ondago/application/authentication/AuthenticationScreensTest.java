@@ -401,17 +401,6 @@ public class AuthenticationScreensTest extends AppTest {
         return message;
     }
 
-    /** The message of the alert on screen, closed with its OK button. */
-    private static String closeDialog() {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no alert shown", dialog);
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.findViewById(android.R.id.button1).performClick();
-        idle();
-        return message;
-    }
-
     private static Preference preference(UserAccountDetailActivity profile, String key) {
         PreferenceFragment fragment = (PreferenceFragment) profile.getFragmentManager().findFragmentById(R.id.signed_in_group);
         return fragment.findPreference(key);

@@ -215,23 +215,10 @@ public class MapToolsTest extends AppTest {
         map.findViewById(R.id.download_button).performClick();
         idle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(alert.getWindow().getDecorView());
+        EditText input = firstView(EditText.class, alert.getWindow().getDecorView());
         input.setText(name);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The offline maps the app has stored. */

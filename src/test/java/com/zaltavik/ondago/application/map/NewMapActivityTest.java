@@ -131,23 +131,10 @@ public class NewMapActivityTest extends AppTest {
         buttons.getChildAt(0).performClick();
         idle();
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(shadowOf(webViewIn(panel)).getLastLoadedUrl().endsWith("/assets/guide.html"));
+        assertTrue(shadowOf(firstView(WebView.class, panel)).getLastLoadedUrl().endsWith("/assets/guide.html"));
         buttons.getChildAt(1).performClick();
         idle();
-        assertEquals(ContentServer.URL + "/news.html", shadowOf(webViewIn(panel)).getLastLoadedUrl());
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertEquals(ContentServer.URL + "/news.html", shadowOf(firstView(WebView.class, panel)).getLastLoadedUrl());
     }
 
     /**

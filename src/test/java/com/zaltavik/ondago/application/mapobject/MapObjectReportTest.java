@@ -112,15 +112,4 @@ public class MapObjectReportTest extends AppTest {
     private static String text(com.raldelio.ondagocommon.resource.TextResource resource) {
         return engine().resourceManager().getString(resource);
     }
-
-    /** The message of the alert on screen, closed with its first button (OK / Yes). */
-    private static String closeDialog() {
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no alert shown", dialog);
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.findViewById(android.R.id.button1).performClick();
-        idle();
-        return message;
-    }
 }
