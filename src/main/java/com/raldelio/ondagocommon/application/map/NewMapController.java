@@ -1897,7 +1897,8 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                 mapActionsVisiblity.put(mapActionId, visibleButton);
 
                 // visiblePanel drives the hamburger menu entries, and visibleButton drives the map
-                // button. "addMapObject" has no menu entry.
+                // button. "addMapObject" has no menu entry, and its button waits for a loaded
+                // spec (canAddData).
                 switch (mapActionId) {
                     case "emergency":
                         if (view!=null && view.emergencyButton() != null) {
@@ -1929,7 +1930,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                         break;
                     case "addMapObject":
                         if (view!=null && view.addButton() != null) {
-                            if (visibleButton) {
+                            if (mapSpec != null && canAddData()) {
                                 view.addButton().show(false);
                             } else {
                                 view.addButton().hide(false);

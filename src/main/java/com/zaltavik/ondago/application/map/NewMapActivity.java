@@ -1021,11 +1021,12 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
     //region EditMapWorkflowController.MapView
 
     /**
-     * Data may be added when the add button is offered on this map.
+     * Data may be added when the loaded map accepts it and the add action is offered (the
+     * controller's rule; the add button itself is hidden while a point is being placed).
      */
     @Override
     public boolean canAddData() {
-        return findViewById(R.id.add_button).getVisibility() == View.VISIBLE;
+        return controller.canAddData();
     }
 
     @Override

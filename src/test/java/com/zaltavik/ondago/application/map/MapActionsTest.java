@@ -12,7 +12,10 @@ import static com.zaltavik.ondago.application.map.MapRecordingTest.latestDialog;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,15 +25,23 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.raldelio.ondagocommon.application.map.NewMapResources;
+import com.raldelio.ondagocommon.model.Location;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.video.VideoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +113,84 @@ public class MapActionsTest extends AppTest {
         assertEquals("I need help. My current location is 45.51, -73.61.", message);
     }
 
+    /**
+     * "+" adds POIs through their form: not offered before the map's information has loaded (a tap
+     * then used to throw); on the map, a first try is cancelled at the bullseye ("+" comes back), then
+     * two POIs are placed, named in their form and saved to the publisher's map objects.
+     */
+    @Test
+    public void addPoisThroughTheirForm() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
+        prepareContributionBundle(null);
+        // Before the map's information has loaded (its startup video plays first) there is no "+" to tap.
+        engine().navigationManager().navigateTo("ondago://bundles/testvalley/maps/main?allowStartupVideoPlayback=true", false);
+        NewMapActivity map = open(null, NewMapActivity.class);
+        NewMapActivityTest.waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.loading_indicator).getVisibility());
+        assertTrue("+ offered before the map's information", map.findViewById(R.id.add_button).getVisibility() != View.VISIBLE);
+        Intent video = shadowOf(map).getNextStartedActivity();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video.getStringExtra("filepath"))),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        player.findViewById(R.id.close_video_button).performClick();
+        idle();
+        shadowOf(map).receiveResult(video, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        waitForMap(map);
+        View add = map.findViewById(R.id.add_button);
+        add.performClick();
+        idle();
+        map.findViewById(R.id.cancel_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, add.getVisibility());
+        assertTrue(map.findViewById(R.id.detail_view).getVisibility() != View.VISIBLE);
+
+        addPoi(map, new Location(45.51, -73.61), "Spring");
+        addPoi(map, new Location(45.52, -73.62), "Lookout");
+        waitUntil("the POIs stored", () -> storedReports().size() == 2, 5000);
+        Map<Object, Object> stored = new HashMap<>();
+        for (DocumentSnapshot poi : storedReports()) {
+            assertEquals("normal", poi.getData().get("poiType"));
+            stored.put(poi.getData().get("name"), poi.getData().get("latLong"));
+        }
+        assertEquals(Map.of(Map.of("en", "Spring"), Map.of("latitude", 45.51, "longitude", -73.61),
+                Map.of("en", "Lookout"), Map.of("latitude", 45.52, "longitude", -73.62)), stored);
+
+    }
+
+    /** Pans the map to where the POI goes, taps "+", confirms the bullseye and saves the form with the POI's name. */
+    private static void addPoi(NewMapActivity map, Location where, String name) throws Exception {
+        map.mapControl().centerOnLocation(where, 0f, false, null);
+        map.findViewById(R.id.add_button).performClick();
+        idle();
+        map.findViewById(R.id.confirm_add_point_button).performClick();
+        View detail = map.findViewById(R.id.detail_view);
+        NewMapActivityTest.waitUntil(() -> detail.getVisibility() == View.VISIBLE && texts(map).contains("Save"));
+        firstEditText(detail).setText(name);
+        clickText(detail, "Save");
+        idle();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Path findFile(File dir, String name) throws Exception {
+        try (java.util.stream.Stream<Path> files = Files.walk(dir.toPath())) {
+            return files.filter(f -> f.getFileName().toString().equals(name)).findFirst().orElseThrow();
+        }
+    }
+
     /** The map objects the publisher has in the Firestore stand-in. */
     private static List<DocumentSnapshot> storedReports() {
         com.google.android.gms.tasks.Task<com.google.firebase.firestore.QuerySnapshot> stored = FirebaseFirestore.getInstance().collection("publishers/valleyguides/mapObjects").get();
@@ -135,6 +224,13 @@ public class MapActionsTest extends AppTest {
 
     /** Installs the test bundle under its publisher (and the publisher's workflow for this map, if any) and opens its map. */
     private static NewMapActivity openContributionMap(Map<String, Object> mapWorkflow) throws Exception {
+        prepareContributionBundle(mapWorkflow);
+        NewMapActivity map = openLink("ondago://bundles/testvalley/maps/main", NewMapActivity.class);
+        waitForMap(map);
+        return map;
+    }
+
+    private static void prepareContributionBundle(Map<String, Object> mapWorkflow) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         subscribeToPro();
         Map<String, Object> publisher = new HashMap<>();
@@ -146,11 +242,12 @@ public class MapActionsTest extends AppTest {
             FirebaseFirestore.getInstance().document("publishers/valleyguides/bundles/testvalley/maps/main/workflows/" + mapWorkflow.get("id")).set(mapWorkflow);
         }
         NewMapActivityTest.install("testvalley-contributions-bundle.json");
-        NewMapActivity map = openLink("ondago://bundles/testvalley/maps/main", NewMapActivity.class);
+    }
+
+    private static void waitForMap(NewMapActivity map) throws Exception {
         NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE
                 && map.findViewById(R.id.emergency_button).getVisibility() == View.VISIBLE);
         ShadowDialog.reset();
-        return map;
     }
 
     private static void chooseInList(int position) {
