@@ -85,12 +85,7 @@ public class DataSyncTest extends AppTest {
         assertTrue(sent.isEmpty());
         waitFor("the record in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
 
-        // Back online: the app measures the connection again once its last measure (at most 10 s old) has lapsed.
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        long end = System.currentTimeMillis() + 30000;
-        while (measure() != NetworkManager.NetworkConnectionQuality.GOOD && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-        }
+        comeBackOnline(connectivity, online);
 
         engine().navigationManager().navigateTo("ondago://dataSync", false);
         waitFor("the synced record", () -> !sent.isEmpty());
@@ -152,11 +147,7 @@ public class DataSyncTest extends AppTest {
         assertTrue(sent.toString(), sent.isEmpty());
         waitFor("the records in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        long end = System.currentTimeMillis() + 30000;
-        while (measure() != NetworkManager.NetworkConnectionQuality.GOOD && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-        }
+        comeBackOnline(connectivity, online);
         engine().navigationManager().navigateTo("ondago://dataSync", false);
         waitFor("the synced records", () -> sent.size() == 2);
         assertTrue(sent.toString(), sent.get(0).contains("Birch hut") && sent.get(1).contains("Lake hut"));
@@ -169,6 +160,15 @@ public class DataSyncTest extends AppTest {
         Thread.sleep(2000);
         idle();
         assertEquals(sent.toString(), 2, sent.size());
+    }
+
+    /** The network returns: the app measures the connection again once its last measure (at most 10 s old) has lapsed. */
+    private static void comeBackOnline(ConnectivityManager connectivity, NetworkInfo online) throws InterruptedException {
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        long end = System.currentTimeMillis() + 30000;
+        while (measure() != NetworkManager.NetworkConnectionQuality.GOOD && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+        }
     }
 
     private static NetworkManager.NetworkConnectionQuality measure() throws InterruptedException {
