@@ -277,7 +277,11 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
     protected void onResume() {
         super.onResume();
         // The app setting "Keep screen on" holds the screen on while the map shows.
-        if (ondagoEngine().settingsManager().isKeepScreenOpened()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (ondagoEngine().settingsManager().isKeepScreenOpened()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         if (mapCreated) {
             mapView.onResume();
         }
