@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The host's part of starting the app, run on demand (not a test: it asserts nothing):
  * <pre>mvn -B test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=ondago://...]</pre>
- * Robolectric creates the application from the manifest; the files of stubs/server are served at
- * http://localhost:8089, where the settings point the app's servers; this launches the launcher activity with the
+ * Robolectric creates the application from the manifest; the files of stubs/server and the server stand-ins of
+ * stubs/localserver are served at http://localhost:8089, where the settings point the app's servers, and the app's
+ * https:// calls to those servers reach them there; the device gets its ANDROID_ID; this launches the launcher activity with the
  * launcher's intent (or the VIEW intent of -Dlink), runs the main looper, follows each activity that the app
  * starts, prints each screen's name with its visible texts and saves a PNG of it to app/target/screens/.
  */
@@ -42,12 +44,14 @@ public class AppLauncher {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        ContentServer.start(); // the servers the settings point at this machine (stubs/server)
+        ContentServer.start(); // the servers the settings point at this machine (stubs/server, stubs/localserver)
     }
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id
+        ContentServer.reachFromTheApp(OndagoApplication.sharedInstance());
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

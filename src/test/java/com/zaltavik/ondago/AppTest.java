@@ -73,6 +73,13 @@ public abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
+    /** The host's part, as for the launcher: the server stand-ins start from their data files and the app's https:// calls reach them. */
+    @Before
+    public void reachTheServers() throws Exception {
+        ContentServer.restartServers();
+        ContentServer.reachFromTheApp(OndagoApplication.sharedInstance());
+    }
+
     @After
     public void forgetProcessWideState() throws Exception {
         UIEngine.INSTANCE.setCurrentActivity(null);

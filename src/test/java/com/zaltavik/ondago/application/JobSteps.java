@@ -10,11 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.raldelio.ondagocommon.iap.IAPManager;
 import com.raldelio.ondagocommon.security.FeatureAvailabilityManager;
-import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.authentication.UserAccountDetailActivity;
@@ -43,27 +40,6 @@ public final class JobSteps {
         Method update = FeatureAvailabilityManager.class.getDeclaredMethod("updateEffectiveFeaturesAvailability");
         update.setAccessible(true);
         update.invoke(manager);
-    }
-
-    /**
-     * The app calls the Evouala API (and other outside APIs) as https://<host>; those servers are the local
-     * plain-HTTP ContentServer here, so the app's Volley queues get a stack that sends the calls there over http.
-     */
-    public static void reachServersOverHttp(String... httpsHosts) throws Exception {
-        ContentServer.start();
-        OndagoApplication app = OndagoApplication.sharedInstance();
-        for (String name : new String[] {"normalPriorityRequestQueue", "lowPriorityRequestQueue"}) {
-            Field queue = OndagoApplication.class.getDeclaredField(name);
-            queue.setAccessible(true);
-            queue.set(app, Volley.newRequestQueue(app, new HurlStack(url -> {
-                for (String host : httpsHosts) {
-                    if (url.startsWith("https://" + host + "/")) {
-                        return ContentServer.URL + url.substring(("https://" + host).length());
-                    }
-                }
-                return url;
-            })));
-        }
     }
 
     /** The signed-in user's profile screen (hamburger "My profile"), and a tap on one of its rows. */

@@ -1,7 +1,6 @@
 package com.zaltavik.ondago.application.datasync;
 
 import static com.zaltavik.ondago.application.JobSteps.layOut;
-import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static com.zaltavik.ondago.application.generic.GenericListActivityTest.closeInvalidFormAlert;
 import static com.zaltavik.ondago.application.generic.GenericListActivityTest.editTexts;
@@ -58,7 +57,6 @@ public class DataSyncTest extends AppTest {
             sent.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
             ContentServer.send(exchange, 200, "application/json", "{\"status\":1,\"data\":{}}".getBytes(StandardCharsets.UTF_8));
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
         EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
 
@@ -108,7 +106,6 @@ public class DataSyncTest extends AppTest {
             }
             ContentServer.send(exchange, answer != null ? 200 : 404, "application/json", answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0]);
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
         EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
         idle();

@@ -1,7 +1,6 @@
 package com.zaltavik.ondago.application.generic;
 
 import static com.zaltavik.ondago.application.JobSteps.layOut;
-import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +60,6 @@ public class GenericListActivityTest extends AppTest {
             boolean query = exchange.getRequestURI().getPath().equals("/api/v1/datasource/7/query");
             ContentServer.send(exchange, query ? 200 : 404, "application/json", query ? RECORDS.getBytes(StandardCharsets.UTF_8) : new byte[0]);
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         idle();
 
@@ -105,7 +103,6 @@ public class GenericListActivityTest extends AppTest {
             }
             ContentServer.send(exchange, answer != null ? 200 : 404, "application/json", answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0]);
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zaltavik.ondago.application.gpstracker;
 
 import static com.zaltavik.ondago.application.JobSteps.clickText;
 import static com.zaltavik.ondago.application.JobSteps.layOut;
-import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +59,6 @@ public class GPSTrackerActivityTest extends AppTest {
             }
             ContentServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
         engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
         ResourceManager resources = engine().resourceManager();
@@ -99,7 +97,6 @@ public class GPSTrackerActivityTest extends AppTest {
             traccar.add(exchange.getRequestURI().getQuery());
             ContentServer.send(exchange, 200, "text/plain", new byte[0]);
         });
-        reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
         engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

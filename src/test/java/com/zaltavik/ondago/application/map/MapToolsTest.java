@@ -161,7 +161,6 @@ public class MapToolsTest extends AppTest {
         });
         ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
                 MAP_APPLICATION.getBytes(StandardCharsets.UTF_8)));
-        JobSteps.reachServersOverHttp("localhost:" + ContentServer.PORT);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
         engine().navigationManager().navigateTo("ondago://application/run/42", false);

@@ -3,7 +3,6 @@ package com.zaltavik.ondago.application.sharelocation;
 import static com.zaltavik.ondago.application.JobSteps.clickProfileRow;
 import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.openProfileRow;
-import static com.zaltavik.ondago.application.JobSteps.reachServersOverHttp;
 import static com.zaltavik.ondago.application.JobSteps.subscribeToPro;
 import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
@@ -61,7 +60,6 @@ public class ShareYourLocationWithFriendsActivityTest extends AppTest {
             mails.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ContentServer.send(exchange, 200, "application/json", "{\"message\":\"Queued. Thank you.\"}".getBytes(StandardCharsets.UTF_8));
         });
-        reachServersOverHttp("api.mailgun.net");
         // The walker already has an account; the hiker signs up.
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker@example.com", "secret2");
         waitFor("the walker's profile", () -> String.valueOf(read("users")).contains("walker@example.com"));

@@ -1,0 +1,19 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Stand-in for the OSRM routing server (thirdPartyOSRMServiceUrl). */
+public class RoutingServer implements HttpHandler {
+
+    public RoutingServer(File root) {
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        LocalServers.send(exchange, 404, "text/plain", new byte[0]);
+    }
+}

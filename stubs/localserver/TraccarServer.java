@@ -1,0 +1,19 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+
+/** Stand-in for the Traccar server (defaultTraccarServer, the seed's traccarServerUrl). */
+public class TraccarServer implements HttpHandler {
+
+    public TraccarServer(File root) {
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        LocalServers.send(exchange, 404, "text/plain", new byte[0]);
+    }
+}
