@@ -3,17 +3,71 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
-/** Stand-in for the Nominatim place search (nominatimServiceUrl). */
+/**
+ * Stand-in for the Nominatim place search (nominatimServiceUrl): GET /nominatim/search?q={keyword}&format=json answers,
+ * as a JSON list, the places of nominatim/places.json (place_id, display_name, lat, lon) whose name holds every word of
+ * the keyword (case ignored); a keyword that matches none gives an empty list, a request without q is answered 400.
+ */
 public class PlaceSearchServer implements HttpHandler {
 
+    private final File places;
+    private final List<String> keywords = Collections.synchronizedList(new ArrayList<>());
+
     public PlaceSearchServer(File root) {
+        places = new File(root, "nominatim/places.json");
+    }
+
+    /** The keywords searched so far, in order. */
+    public List<String> keywords() {
+        return new ArrayList<>(keywords);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        LocalServers.send(exchange, 404, "text/plain", new byte[0]);
+        String keyword = null;
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String parameter : query == null ? new String[0] : query.split("&")) {
+            if (parameter.startsWith("q=")) {
+                keyword = URLDecoder.decode(parameter.substring(2), StandardCharsets.UTF_8);
+            }
+        }
+        if (!exchange.getRequestURI().getPath().equals("/nominatim/search") || keyword == null) {
+            LocalServers.send(exchange, 400, "application/json", "{\"error\":\"Nothing to search for.\"}".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        keywords.add(keyword);
+        String[] words = keyword.trim().toLowerCase(Locale.ROOT).split("[\\s,]+");
+        try {
+            JSONArray all = new JSONArray(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject place = all.getJSONObject(i);
+                String name = place.getString("display_name").toLowerCase(Locale.ROOT);
+                boolean matches = true;
+                for (String word : words) {
+                    matches &= name.contains(word);
+                }
+                if (matches) {
+                    found.put(place);
+                }
+            }
+            LocalServers.send(exchange, 200, "application/json", found.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

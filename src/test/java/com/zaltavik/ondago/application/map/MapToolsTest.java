@@ -39,16 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+
+import localserver.PlaceSearchServer;
+import localserver.TileServer;
 
 /**
  * Tools opened from the buttons of the map screen (jobs 18 and 22) on the map bundle installed by the
@@ -87,23 +86,11 @@ public class MapToolsTest extends AppTest {
     /**
      * Job 18, place search: the words typed in the search box go to the place-search server of the
      * configuration (nominatimServiceUrl), and the places it finds for them are listed under "From the web"
-     * above the map's own objects; a word shorter than three letters asks the server nothing.
+     * above the map's own objects; a word no place holds lists nothing, and a word shorter than three
+     * letters asks the server nothing.
      */
     @Test
     public void typedWordsSearchThePlaceServerAndListItsPlaces() throws Exception {
-        List<String> queries = Collections.synchronizedList(new ArrayList<>());
-        ContentServer.route("/nominatim/", exchange -> {
-            String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceAll(".*\\bq=([^&]*).*", "$1"), StandardCharsets.UTF_8);
-            queries.add(query);
-            StringBuilder places = new StringBuilder();
-            for (String[] place : new String[][] {{"11", "Summit lake", "45.53", "-73.63"}, {"12", "Valley station", "45.48", "-73.58"}, {"13", "Lakeside station", "45.47", "-73.66"}}) {
-                if (place[1].toLowerCase(Locale.ROOT).contains(query.trim().toLowerCase(Locale.ROOT))) {
-                    places.append(places.length() > 0 ? "," : "").append(String.format(Locale.ROOT,
-                            "{\"place_id\":\"%s\",\"display_name\":\"%s\",\"lat\":\"%s\",\"lon\":\"%s\"}", (Object[]) place));
-                }
-            }
-            ContentServer.send(exchange, 200, "application/json", ("[" + places + "]").getBytes(StandardCharsets.UTF_8));
-        });
         JobSteps.subscribeToPro();
         NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
         activity.findViewById(R.id.search_button).performClick();
@@ -111,17 +98,16 @@ public class MapToolsTest extends AppTest {
         View panel = activity.findViewById(R.id.side_panel_container);
         ListView list = (ListView) panel.findViewById(R.id.listView);
         SearchView search = (SearchView) panel.findViewById(R.id.search_view);
+        PlaceSearchServer places = ContentServer.server(PlaceSearchServer.class);
 
+        search.setQuery("glacier", false);
+        NewMapActivityTest.waitUntil(() -> places.keywords().contains("glacier") && rowNames(list).isEmpty());
+        search.setQuery("st", false);
+        idle();
         search.setQuery("lake", false);
         NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Summit lake"));
         assertEquals(List.of("From the web", "Lakeside station", "Summit lake"), rowNames(list));
-
-        search.setQuery("st", false);
-        NewMapActivityTest.waitUntil(() -> rowNames(list).isEmpty());
-        search.setQuery("station", false);
-        NewMapActivityTest.waitUntil(() -> rowNames(list).contains("Valley station"));
-        assertEquals(List.of("From the web", "Lakeside station", "Valley station"), rowNames(list));
-        assertEquals(List.of("lake", "station"), queries);
+        assertEquals(List.of("glacier", "lake"), places.keywords());
     }
 
     /**
@@ -153,12 +139,7 @@ public class MapToolsTest extends AppTest {
      */
     @Test
     public void offlineMapsOfAnApplicationMapAreDownloadedListedAndDeleted() throws Exception {
-        List<String> tileRequests = new CopyOnWriteArrayList<>();
-        byte[] tile = png();
-        ContentServer.route("/tiles/", exchange -> {
-            tileRequests.add(exchange.getRequestURI().getPath());
-            ContentServer.send(exchange, 200, "image/png", tile);
-        });
+        List<String> tileRequests = ContentServer.server(TileServer.class).tiles();
         ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
                 MAP_APPLICATION.getBytes(StandardCharsets.UTF_8)));
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
@@ -228,13 +209,6 @@ public class MapToolsTest extends AppTest {
             public void handleFailure(OndagoError error) { result.set(new ArrayList<>()); }
         });
         return result.get() == null ? new ArrayList<>() : result.get();
-    }
-
-    /** A small solid tile. */
-    private static byte[] png() throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     /**

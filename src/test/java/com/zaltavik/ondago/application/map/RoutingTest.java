@@ -23,7 +23,6 @@ import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MultiValue;
 import com.raldelio.ondagocommon.model.Route;
 import com.raldelio.ondagocommon.model.Waypoint;
-import com.raldelio.ondagocommon.osrm.PolylineEncoding;
 import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.raldelio.ondagocommon.ui.control.newmap.NewMapControl;
 import com.zaltavik.ondago.AppTest;
@@ -41,17 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import localserver.RoutingServer;
 
 /**
  * Job 20: routing on the map of the test bundle (stubs/server/mapbundles/testvalley), with the
- * routing server of the configuration (thirdPartyOSRMServiceUrl) played by the test: it answers
- * each request with a route computed from the waypoints the request carries.
+ * routing server of the configuration (thirdPartyOSRMServiceUrl), its stand-in RoutingServer: it
+ * answers each request with the straight walk through the waypoints the request carries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest extends AppTest {
@@ -67,9 +65,6 @@ public class RoutingTest extends AppTest {
         ShareInformationDialogFragmentTest.forgetLocationSingletons();
     }
 
-    /** The waypoints ("lon,lat;lon,lat") of the route requests the routing server received. */
-    private final List<String> routeRequests = Collections.synchronizedList(new ArrayList<>());
-
     /**
      * The routing button opens the routing panel over the map: a new route's two places tapped on
      * the map are sent to the routing server, and the panel shows the route's distance, time and
@@ -78,7 +73,6 @@ public class RoutingTest extends AppTest {
      */
     @Test
     public void routingButtonPlansRoutesThatShowTheirDistanceAndSteps() throws Exception {
-        serveRoutes();
         JobSteps.subscribeToPro();
         NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
         View routing = activity.findViewById(R.id.routing_view);
@@ -93,9 +87,9 @@ public class RoutingTest extends AppTest {
         tapMap(activity, 45.51, -73.61);
         tapMap(activity, 45.53, -73.63);
         NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
-        assertEquals(List.of("-73.61,45.51;-73.63,45.53"), routeRequests);
+        assertEquals(List.of("-73.61,45.51;-73.63,45.53"), routeRequests());
         assertEquals("1.7 mi\t32 min", text(routing, R.id.routing_summary_label));
-        assertEquals(List.of("Head north on Valley trail", "You have arrived at your destination"),
+        assertEquals(List.of("Head northwest", "You have arrived at your destination"),
                 rowTexts((ListView) routing.findViewById(R.id.instructions_list), R.id.instruction_label));
 
         routing.findViewById(R.id.close_routing_button).performClick();
@@ -110,12 +104,12 @@ public class RoutingTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, routing.getVisibility());
         tapMap(activity, 45.48, -73.58);
-        NewMapActivityTest.waitUntil(() -> routeRequests.size() == 2);
+        NewMapActivityTest.waitUntil(() -> routeRequests().size() == 2);
         routing.findViewById(R.id.routing_reverse_button).performClick();
-        NewMapActivityTest.waitUntil(() -> routeRequests.size() == 3);
-        assertEquals(List.of("-73.62,45.52;-73.58,45.48", "-73.58,45.48;-73.62,45.52"), routeRequests.subList(1, 3));
+        NewMapActivityTest.waitUntil(() -> routeRequests().size() == 3);
+        assertEquals(List.of("-73.62,45.52;-73.58,45.48", "-73.58,45.48;-73.62,45.52"), routeRequests().subList(1, 3));
         ListView steps = (ListView) routing.findViewById(R.id.instructions_list);
-        NewMapActivityTest.waitUntil(() -> rowTexts(steps, R.id.instruction_label).contains("Head north on Valley trail"));
+        NewMapActivityTest.waitUntil(() -> rowTexts(steps, R.id.instruction_label).contains("Head northwest"));
         assertTrue(text(routing, R.id.routing_summary_label).startsWith("3.4 mi"));
     }
 
@@ -125,7 +119,6 @@ public class RoutingTest extends AppTest {
      */
     @Test
     public void savedRouteLinkOpensTheRouteOnTheMap() throws Exception {
-        serveRoutes();
         JobSteps.subscribeToPro();
         String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1").getResult().getUser().getUid();
         idle();
@@ -142,8 +135,8 @@ public class RoutingTest extends AppTest {
 
         NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main/routes/1700000000000");
         View routing = activity.findViewById(R.id.routing_view);
-        NewMapActivityTest.waitUntil(() -> routing.getVisibility() == View.VISIBLE && !routeRequests.isEmpty());
-        assertEquals(List.of("-73.61,45.51;-73.62,45.52"), routeRequests);
+        NewMapActivityTest.waitUntil(() -> routing.getVisibility() == View.VISIBLE && !routeRequests().isEmpty());
+        assertEquals(List.of("-73.61,45.51;-73.62,45.52"), routeRequests());
         assertEquals("Hut hike", text(routing.findViewById(R.id.bottom_sliding_layer), R.id.name_label));
         assertEquals(List.of("Trailhead", "Summit hut"), rowTexts((ListView) routing.findViewById(R.id.routing_waypoint_list), R.id.name_label));
         NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).equals("4455 ft\t16 min"));
@@ -158,7 +151,6 @@ public class RoutingTest extends AppTest {
      */
     @Test
     public void itineraryFromMyPositionNamesEachWaypointAndAsksEachRouteOnce() throws Exception {
-        serveRoutes();
         JobSteps.subscribeToPro();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
@@ -180,7 +172,7 @@ public class RoutingTest extends AppTest {
         NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).startsWith("1.7 mi"));
         ListView waypoints = (ListView) routing.findViewById(R.id.routing_waypoint_list);
         assertEquals(List.of("Your current location", "Summit hut"), rowTexts(waypoints, R.id.name_label));
-        assertEquals(List.of("-73.6,45.5;-73.62,45.52"), routeRequests);
+        assertEquals(List.of("-73.6,45.5;-73.62,45.52"), routeRequests());
         touchMyPosition(map);
         assertEquals("Your current location", text(detail, R.id.name_label));
 
@@ -192,9 +184,9 @@ public class RoutingTest extends AppTest {
         found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
         NewMapActivityTest.waitUntil(() -> "Summit hut".equals(text(detail, R.id.name_label)));
         detail.findViewById(R.id.routing_button_from_detail).performClick();
-        NewMapActivityTest.waitUntil(() -> routeRequests.size() > 1 && rowTexts(waypoints, R.id.name_label).size() == 3);
+        NewMapActivityTest.waitUntil(() -> routeRequests().size() > 1 && rowTexts(waypoints, R.id.name_label).size() == 3);
         assertEquals(List.of("Your current location", "Summit hut", "Summit hut"), rowTexts(waypoints, R.id.name_label));
-        assertEquals(List.of("-73.6,45.5;-73.62,45.52", "-73.6,45.5;-73.62,45.52;-73.62,45.52"), routeRequests);
+        assertEquals(List.of("-73.6,45.5;-73.62,45.52", "-73.6,45.5;-73.62,45.52;-73.62,45.52"), routeRequests());
     }
 
     private static Waypoint waypoint(String name, double latitude, double longitude) {
@@ -255,50 +247,8 @@ public class RoutingTest extends AppTest {
         return texts;
     }
 
-    /**
-     * The routing server: /osrm/route/v1/foot/{lon,lat;lon,lat...} answers the straight walk
-     * through the waypoints, one leg each, with its distance, duration (at 5 km/h) and a depart,
-     * and an arrive step per leg.
-     */
-    private void serveRoutes() throws Exception {
-        ContentServer.route("/osrm/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String coordinates = path.substring(path.lastIndexOf('/') + 1);
-            routeRequests.add(coordinates);
-            List<Location> points = new ArrayList<>();
-            for (String pair : coordinates.split(";")) {
-                String[] lonLat = pair.split(",");
-                points.add(new Location(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
-            }
-            StringBuilder legs = new StringBuilder();
-            double total = 0;
-            for (int i = 0; i + 1 < points.size(); i++) {
-                Location from = points.get(i);
-                Location to = points.get(i + 1);
-                double distance = metres(from, to);
-                total += distance;
-                legs.append(legs.length() > 0 ? "," : "").append(String.format(Locale.ROOT,
-                        "{\"distance\":%.1f,\"duration\":%.1f,\"steps\":["
-                                + "{\"name\":\"Valley trail\",\"distance\":%.1f,\"geometry\":\"%s\",\"maneuver\":{\"type\":\"depart\",\"bearing_after\":%d}},"
-                                + "{\"name\":\"Valley trail\",\"distance\":0,\"geometry\":\"%s\",\"maneuver\":{\"type\":\"arrive\",\"bearing_after\":0}}]}",
-                        distance, distance / 1.39, distance, json(PolylineEncoding.encode(List.of(from, to))),
-                        to.getLatitude() > from.getLatitude() ? 0 : 180, json(PolylineEncoding.encode(List.of(to, to)))));
-            }
-            String body = String.format(Locale.ROOT, "{\"code\":\"Ok\",\"routes\":[{\"distance\":%.1f,\"duration\":%.1f,\"legs\":[%s]}]}",
-                    total, total / 1.39, legs);
-            ContentServer.send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
-        });
-    }
-
-    private static String json(String text) {
-        return text.replace("\\", "\\\\");
-    }
-
-    private static double metres(Location a, Location b) {
-        double dLat = Math.toRadians(b.getLatitude() - a.getLatitude());
-        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(a.getLatitude())) * Math.cos(Math.toRadians(b.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    /** The waypoints ("lon,lat;lon,lat") of the routes the routing server was asked. */
+    private static List<String> routeRequests() {
+        return ContentServer.server(RoutingServer.class).waypoints();
     }
 }
