@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,88 +27,40 @@ import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.shared.mobile.engine.gps.LocationService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+
+import localserver.DevicePoolServer;
+import localserver.TraccarServer;
 
 /**
  * Job 29: the hamburger's tracker screen shows an unregistered device; starting asks to register it, the
- * registration is posted to the Evouala device pool, and the device the server then reports (past its
- * expiration date) shows as expired.
+ * registration joins the Evouala device pool, the tracker runs and, once stopped, has sent the position it
+ * recorded to the Evouala fleet API and to the Traccar server; a device whose registration has expired shows so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerActivityTest extends AppTest {
 
     @Test
-    public void registersTheDeviceAndShowsItsExpiry() throws Exception {
-        List<String> registrations = new CopyOnWriteArrayList<>();
-        ContentServer.route("/api/devicepool/", exchange -> {
-            String answer;
-            if (exchange.getRequestURI().getPath().equals("/api/devicepool/register")) {
-                registrations.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                answer = "{\"status\":1,\"data\":{}}";
-            } else {
-                answer = registrations.isEmpty() ? "{\"status\":404}"
-                        : "{\"status\":200,\"data\":{\"status\":\"active\",\"expiration_date\":\"2021-03-31\"}}";
-            }
-            ContentServer.send(exchange, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
-        });
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
-        engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
+    public void registersTheDeviceAndSendsItsPositionsToTheFleetServers() throws Exception {
+        RecyclerView rows = openTracker();
         ResourceManager resources = engine().resourceManager();
-
-        engine().navigationManager().navigateToGPSTracker();
-        GPSTrackerActivity tracker = open(null, GPSTrackerActivity.class);
-        assertEquals(resources.getString(GPSTrackerResources.TITLE), tracker.getTitle().toString());
-        RecyclerView rows = tracker.findViewById(R.id.vertical_scroll_layout);
         waitFor("the unregistered status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.NOT_REGISTERED)));
 
         clickText(rows, resources.getString(GPSTrackerResources.START_BUTTON_LABEL));
         answer(resources.getString(GPSTrackerResources.ASK_TO_REGISTER_DEVICE_MESSAGE), DialogInterface.BUTTON_POSITIVE);
-
-        waitFor("the registration", () -> !registrations.isEmpty());
-        assertTrue(registrations.get(0), registrations.get(0).contains("\"id\":\"0123456789abcdef\""));
-        waitFor("the expired status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.EXPIRED)));
-        assertTrue(engine().gpsTracker().isDeviceExpired());
-    }
-
-    /**
-     * A registered, active device sends the positions it records: the tracker reads its configuration
-     * (/systemConfiguration/gpsTracker) and, once stopped, has sent the fix to the Evouala fleet API and
-     * to the Traccar server of this machine.
-     */
-    @Test
-    public void activeDeviceSendsItsPositionsToTheFleetServers() throws Exception {
-        List<String> fleet = new CopyOnWriteArrayList<>();
-        List<String> traccar = new CopyOnWriteArrayList<>();
-        ContentServer.route("/api/devicepool/", exchange -> ContentServer.send(exchange, 200, "application/json",
-                "{\"status\":200,\"data\":{\"status\":\"active\",\"expiration_date\":\"2099-12-31\"}}".getBytes(StandardCharsets.UTF_8)));
-        ContentServer.route("/api/fleet/device/send", exchange -> {
-            fleet.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-            ContentServer.send(exchange, 200, "application/json", "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
-        });
-        ContentServer.route("/traccar", exchange -> {
-            traccar.add(exchange.getRequestURI().getQuery());
-            ContentServer.send(exchange, 200, "text/plain", new byte[0]);
-        });
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
-        engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ResourceManager resources = engine().resourceManager();
-
-        engine().navigationManager().navigateToGPSTracker();
-        GPSTrackerActivity tracker = open(null, GPSTrackerActivity.class);
-        RecyclerView rows = tracker.findViewById(R.id.vertical_scroll_layout);
-        waitFor("the active status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.START_BUTTON_LABEL)) && !engine().gpsTracker().isDeviceStatusNotRegistered());
-        clickText(rows, resources.getString(GPSTrackerResources.START_BUTTON_LABEL));
         waitFor("the running tracker", () -> engine().gpsTracker().isRunning());
+        DevicePoolServer pool = ContentServer.server(DevicePoolServer.class);
+        JSONObject device = pool.devices().get("0123456789abcdef");
+        assertEquals("active", device.getString("status"));
+        assertEquals("2099-12-31", device.getString("expiration_date"));
 
         // The device's location service reports a fix, then the driver stops the tracker.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(LocationService.MESSAGE_INTENT_FILTER)
@@ -116,9 +69,33 @@ public class GPSTrackerActivityTest extends AppTest {
         idle();
         clickText(rows, resources.getString(GPSTrackerResources.STOP_BUTTON_LABEL));
 
-        waitFor("the fleet API send", () -> fleet.stream().anyMatch(body -> body.contains("lat=45.52") && body.contains("lon=-73.62")));
-        assertTrue(fleet.get(0), fleet.get(0).contains(engine().gpsTracker().getDeviceId()));
-        waitFor("the Traccar send", () -> traccar.stream().anyMatch(query -> query.contains("45.52")));
+        waitFor("the fleet API send", () -> !pool.positions("0123456789abcdef").isEmpty());
+        Map<String, String> sent = pool.positions("0123456789abcdef").get(0);
+        assertEquals(List.of("45.52", "-73.62"), List.of(sent.get("lat"), sent.get("lon")));
+        TraccarServer traccar = ContentServer.server(TraccarServer.class);
+        waitFor("the Traccar send", () -> !traccar.positions().isEmpty());
+        Map<String, String> reported = traccar.positions().get(0);
+        assertEquals(List.of("0123456789abcdef", "45.52", "-73.62"), List.of(reported.get("id"), reported.get("lat"), reported.get("lon")));
+    }
+
+    /** The pool's device registered until 2021-03-31 shows as expired. */
+    @Test
+    public void deviceOfAnExpiredRegistrationShowsItsExpiry() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba9876543210");
+        RecyclerView rows = openTracker();
+        waitFor("the expired status", () -> textsIn(layOut(rows)).contains(engine().resourceManager().getString(GPSTrackerResources.EXPIRED)));
+        assertTrue(engine().gpsTracker().isDeviceExpired());
+    }
+
+    /** A signed-in driver of this machine's Evouala server opens the tracker screen. */
+    private RecyclerView openTracker() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("driver@example.com", "secret1");
+        engine().settingsManager().setLastAuthenticationEnteredServerName("localhost:" + ContentServer.PORT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        engine().navigationManager().navigateToGPSTracker();
+        GPSTrackerActivity tracker = open(null, GPSTrackerActivity.class);
+        assertEquals(engine().resourceManager().getString(GPSTrackerResources.TITLE), tracker.getTitle().toString());
+        return tracker.findViewById(R.id.vertical_scroll_layout);
     }
 
     private static void answer(String message, int button) throws InterruptedException {
