@@ -8,7 +8,6 @@ import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -38,11 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import localserver.MailServer;
 
 /**
  * Job 27: from the profile, an unpaid user is offered Pro instead of location sharing; a Pro user opens the
@@ -55,11 +55,6 @@ public class ShareYourLocationWithFriendsActivityTest extends AppTest {
 
     @Test
     public void proUserInvitesAFriendByEmail() throws Exception {
-        List<String> mails = new CopyOnWriteArrayList<>();
-        ContentServer.route("/v3/", exchange -> {
-            mails.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ContentServer.send(exchange, 200, "application/json", "{\"message\":\"Queued. Thank you.\"}".getBytes(StandardCharsets.UTF_8));
-        });
         // The walker already has an account; the hiker signs up.
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("walker@example.com", "secret2");
         waitFor("the walker's profile", () -> String.valueOf(read("users")).contains("walker@example.com"));
@@ -79,16 +74,16 @@ public class ShareYourLocationWithFriendsActivityTest extends AppTest {
         // A second friend, another address, who has an account: a second request, a second mail, and a
         // notification to the walker.
         invite(share, "walker@example.com");
-        assertEquals(2, mails.size());
-        assertTrue(mails.get(0), mails.get(0).contains("friend@example.com"));
-        assertTrue(mails.get(1), mails.get(1).contains("walker@example.com"));
+        List<Map<String, String>> mails = ContentServer.server(MailServer.class).mails();
+        assertEquals(List.of("friend@example.com", "walker@example.com"), mails.stream().map(mail -> mail.get("to")).collect(Collectors.toList()));
         Map<?, ?> requests = (Map<?, ?>) read("friendRequests");
         assertEquals(2, requests.size());
         waitFor("the walker notified", () -> String.valueOf(read("pushNotifications/tasks")).contains("friend_invite_you_to_be_on_his_list"));
 
         // The walker signs in and follows the mail's link: accepting lists the hiker as a friend, and the
         // hiker is notified.
-        String link = mails.get(1).substring(mails.get(1).indexOf("ondago://friendRequest?")).split("[\"'<\\s]")[0].replace("&amp;", "&");
+        String html = mails.get(1).get("html");
+        String link = html.substring(html.indexOf("ondago://friendRequest?")).split("[\"'<\\s]")[0].replace("&amp;", "&");
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("walker@example.com", "secret2");
         idle();
