@@ -47,8 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 16 and 23 on the map of a bundle open to contributions (publisher "valleyguides", whose
- * document shows the report and emergency buttons): centre on the user, terrain reports, the
+ * Jobs 16 and 23 on the map of the catalog's test bundle, open to contributions (publisher "valleyguides" of
+ * the seed, whose document shows the report and emergency buttons): centre on the user, terrain reports, the
  * emergency call and SMS, and a workflow the publisher defines. The user's
  * position is the fixes the device's location service hands the app.
  */
@@ -222,7 +222,7 @@ public class MapActionsTest extends AppTest {
         assertEquals("Need help in Test Valley", text.getStringExtra("sms_body"));
     }
 
-    /** Installs the test bundle under its publisher (and the publisher's workflow for this map, if any) and opens its map. */
+    /** Installs the test bundle of the catalog (and its publisher's workflow for this map, if any) and opens its map. */
     private static NewMapActivity openContributionMap(Map<String, Object> mapWorkflow) throws Exception {
         prepareContributionBundle(mapWorkflow);
         NewMapActivity map = openLink("ondago://bundles/testvalley/maps/main", NewMapActivity.class);
@@ -233,15 +233,10 @@ public class MapActionsTest extends AppTest {
     private static void prepareContributionBundle(Map<String, Object> mapWorkflow) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         subscribeToPro();
-        Map<String, Object> publisher = new HashMap<>();
-        publisher.put("id", "valleyguides");
-        publisher.put("terrainReportActionVisibleOnMap", true);
-        publisher.put("emergencyActionVisibleOnMap", true);
-        FirebaseFirestore.getInstance().document("publishers/valleyguides").set(publisher);
         if (mapWorkflow != null) {
             FirebaseFirestore.getInstance().document("publishers/valleyguides/bundles/testvalley/maps/main/workflows/" + mapWorkflow.get("id")).set(mapWorkflow);
         }
-        NewMapActivityTest.install("testvalley-contributions-bundle.json");
+        NewMapActivityTest.install("testvalley");
     }
 
     private static void waitForMap(NewMapActivity map) throws Exception {

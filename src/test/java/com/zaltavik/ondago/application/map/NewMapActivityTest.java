@@ -34,6 +34,7 @@ import com.zaltavik.ondago.activity.tundra.TundraWebBrowserActivity;
 import com.zaltavik.ondago.application.JobSteps;
 import com.zaltavik.ondago.application.video.VideoActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -143,7 +144,7 @@ public class NewMapActivityTest extends AppTest {
      */
     @Test
     public void mapWithAStartupVideoPlaysItBeforeTheMap() throws Exception {
-        install("testvalley-bundle.json");
+        install("testvalley");
         engine().navigationManager().navigateTo("ondago://bundles/testvalley/maps/main?allowStartupVideoPlayback=true", false);
         NewMapActivity map = open(null, NewMapActivity.class);
         waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
@@ -186,7 +187,7 @@ public class NewMapActivityTest extends AppTest {
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
     static NewMapActivity openMap(String link) throws Exception {
-        install("testvalley-bundle.json");
+        install("testvalley");
         NewMapActivity activity = openLink(link, NewMapActivity.class);
         waitUntil(() -> activity.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
         return activity;
@@ -195,15 +196,21 @@ public class NewMapActivityTest extends AppTest {
     // region install through the app's installer
 
     /**
-     * The bundle's catalog entry, converted as the catalog converts it, is installed by the app's
-     * MapBundleInstaller: its archive is downloaded through the system download manager (which the
-     * test plays: it fetches the URL from the content server and reports the download complete).
+     * The bundle's entry of the shipped catalog (stubs/server/catalog/bundles.json), converted as the catalog
+     * converts it, is installed by the app's MapBundleInstaller: its archive is downloaded through the system
+     * download manager (which the test plays, see completeDownload).
      */
-    static void install(String catalogEntry) throws Exception {
+    static void install(String bundleId) throws Exception {
         ContentServer.start();
-        String json;
-        try (InputStream in = NewMapActivityTest.class.getResourceAsStream(catalogEntry)) {
-            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        JSONArray catalog;
+        try (InputStream in = new URL(ContentServer.URL + "/catalog/bundles.json").openStream()) {
+            catalog = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String json = null;
+        for (int i = 0; i < catalog.length(); i++) {
+            if (bundleId.equals(catalog.getJSONObject(i).getString("uniqueIdentifier"))) {
+                json = catalog.getJSONObject(i).toString();
+            }
         }
         MapBundle bundle = new MapBundleConverter(engine().fileManager(), engine().settingsManager())
                 .convert(engine().jsonParser().parseObject(json));
@@ -216,7 +223,16 @@ public class NewMapActivityTest extends AppTest {
             public void handleSuccess(MapBundle installed, boolean partialUpdate) { outcome.set(installed); }
             public void handleFailure(OndagoError error) { outcome.set(error); }
         });
+        completeDownload();
+        waitUntil(() -> outcome.get() != null);
+        assertTrue("install failed: " + outcome.get(), outcome.get() instanceof MapBundle);
+    }
 
+    /**
+     * The system download service's part for the download the app requested last: it fetches the URL from the
+     * content server and reports the download complete.
+     */
+    public static void completeDownload() throws Exception {
         DownloadManager downloadManager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager downloads = shadowOf(downloadManager);
         waitUntil(() -> downloads.getRequestCount() > 0);
@@ -234,9 +250,6 @@ public class NewMapActivityTest extends AppTest {
         shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-
-        waitUntil(() -> outcome.get() != null);
-        assertTrue("install failed: " + outcome.get(), outcome.get() instanceof MapBundle);
     }
 
     /** The system download provider: hands out the files the downloads left. */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,6 +21,7 @@ import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.map.NewMapActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +39,8 @@ import java.util.Map;
 
 /**
  * Job 12: the detail screen of a catalog map bundle (link bundles/<id>) describes the bundle, and
- * its download button hands the bundle's archive to the system download service; a paid bundle
- * says when the store cannot be reached.
+ * its download button hands the bundle's archive to the system download service (after its access
+ * code, for a bundle that has one); a paid bundle says when the store cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapBundleDetailActivityTest extends AppTest {
@@ -65,6 +67,36 @@ public class MapBundleDetailActivityTest extends AppTest {
         String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
         waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
         assertFalse(isInstalled("testvalley"));
+    }
+
+    /**
+     * A bundle kept for those given its access code (Mont Gris): a wrong code is refused, the right one lets
+     * the download start, and the bundle is installed from its archive.
+     */
+    @Test
+    public void bundleDownloadsAfterItsAccessCode() throws Exception {
+        ResourceManager resources = engine().resourceManager();
+        MapBundleDetailActivity activity = openLink("ondago://bundles/mont-gris", MapBundleDetailActivity.class);
+        View downloadButton = activity.findViewById(R.id.download_button);
+        waitUntil("the bundle", () -> downloadButton.getVisibility() == View.VISIBLE, 10000);
+
+        downloadButton.performClick();
+        enterAccessCode("GRIS-GUEST");
+        assertEquals(resources.getString(MapBundleDetailResources.ERROR_THE_ENTERED_ACCESS_CODE_IS_INCORRECT), closeDialog());
+        downloadButton.performClick();
+        enterAccessCode("GRIS-MEMBER");
+        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NewMapActivityTest.completeDownload();
+        waitUntil("Mont Gris installed", () -> isInstalled("mont-gris"), 10000);
+    }
+
+    private static void enterAccessCode(String code) {
+        idle();
+        AlertDialog alert = latestAlert();
+        firstView(EditText.class, alert.getWindow().getDecorView()).setText(code);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /**
