@@ -109,6 +109,9 @@ public final class ContentServer {
 
     private static void serveFile(File root, HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
+        if (file.isDirectory()) {
+            file = new File(file, "index.html"); // a folder's page, as a web server gives it
+        }
         if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
