@@ -13,8 +13,8 @@ import com.raldelio.ondagocommon.ui.control.LoadingIndicatorControl;
 
 /**
  * Drives the screen where the user picks a sign-in method. The Facebook, Apple and cancel paths
- * end in navigationManager.navigateBack, passing true only when a user came back from sign-in. The
- * email and create-account paths relay the result their callbacks receive.
+ * answer the caller's callback, passing true only when a user came back from sign-in. The email
+ * and create-account paths relay the result their callbacks receive.
  */
 public class AuthenticationSelectorController {
 
@@ -24,16 +24,18 @@ public class AuthenticationSelectorController {
     private final NavigationManager navigationManager;
     private final AuthenticationManager authenticationManager;
     private final AlertManager alertManager;
+    private final NavigationManager.NavigationManagerCallback<Boolean> callback;
 
     private final AuthenticationErrorBuilder errorBuilder;
 
-    public AuthenticationSelectorController(AuthenticationSelectorView view, ResourceManager resourceManager, ApplicationConfiguration appConfig, NavigationManager navigationManager, AuthenticationManager authenticationManager, AlertManager alertManager) {
+    public AuthenticationSelectorController(AuthenticationSelectorView view, ResourceManager resourceManager, ApplicationConfiguration appConfig, NavigationManager navigationManager, AuthenticationManager authenticationManager, AlertManager alertManager, NavigationManager.NavigationManagerCallback<Boolean> callback) {
         this.view = view;
         this.resourceManager = resourceManager;
         this.appConfig = appConfig;
         this.navigationManager = navigationManager;
         this.authenticationManager = authenticationManager;
         this.alertManager = alertManager;
+        this.callback = callback;
 
         // Built from the same ResourceManager, so alert text follows the same language lookup as
         // the screen labels.
@@ -56,7 +58,7 @@ public class AuthenticationSelectorController {
                 navigationManager.navigateToUserLogin(false, new NavigationManager.NavigationManagerCallback<Boolean>() {
                     @Override
                     public void handleNavigateBack(Boolean b) {
-                        navigationManager.navigateBack(b);
+                        answer(b);
                     }
                 });
             }
@@ -67,12 +69,12 @@ public class AuthenticationSelectorController {
             @Override
             public void onClick(ButtonControl control) {
                 // Same pattern as sign-in: the outcome of profile creation is passed straight
-                // through navigateBack.
+                // through to the caller.
                 view.dismiss();
                 navigationManager.navigateToCreateUserAccount(new NavigationManager.NavigationManagerCallback<Boolean>() {
                     @Override
                     public void handleNavigateBack(Boolean b) {
-                        navigationManager.navigateBack(b);
+                        answer(b);
                     }
                 });
             }
@@ -111,9 +113,16 @@ public class AuthenticationSelectorController {
             public void onClick(ButtonControl control) {
                 // Cancelling reports false to the caller, meaning no sign-in took place.
                 view.dismiss();
-                navigationManager.navigateBack(false);
+                answer(false);
             }
         });
+    }
+
+    /** Hands the result to the caller's callback, when it gave one. */
+    private void answer(Boolean signedIn) {
+        if (callback != null) {
+            callback.handleNavigateBack(signedIn);
+        }
     }
 
     /**
@@ -129,7 +138,7 @@ public class AuthenticationSelectorController {
                 view.dismiss();
                 // A success callback carrying a null user is reported to the caller as not signed
                 // in.
-                navigationManager.navigateBack(user != null);
+                answer(user != null);
             }
 
             @Override
@@ -138,18 +147,18 @@ public class AuthenticationSelectorController {
                 view.loadingIndicator().hide(true);
 
                 // A null error still produces the generic unexpected-error text. The null handler
-                // means navigateBack(false) runs at once rather than waiting for OK.
+                // means the caller gets false at once rather than after OK.
                 alertManager.showAlertWithOKButton(errorBuilder.getErrorTitle(e),
                         errorBuilder.getErrorMessage(e),
                         null);
-                navigationManager.navigateBack(false);
+                answer(false);
             }
         });
     }
 
     /**
      * Mirrors the Facebook flow: same indicator handling, and the same alert followed by
-     * navigateBack(false) on failure.
+     * answering false on failure.
      */
     private void authenticateUserUsingApple() {
         view.loadingIndicator().show(true);
@@ -158,7 +167,7 @@ public class AuthenticationSelectorController {
             public void handleSignInSucceeded(AuthenticatedUser user) {
                 view.loadingIndicator().hide(true);
                 view.dismiss();
-                navigationManager.navigateBack(user != null);
+                answer(user != null);
             }
 
             @Override
@@ -167,7 +176,7 @@ public class AuthenticationSelectorController {
                 alertManager.showAlertWithOKButton(errorBuilder.getErrorTitle(e),
                         errorBuilder.getErrorMessage(e),
                         null);
-                navigationManager.navigateBack(false);
+                answer(false);
             }
         });
     }

@@ -52,7 +52,7 @@ class AuthenticationSelectorDialog(private val callback: NavigationManager.Navig
         // The controller is built only after all controls are registered, so any accessor called
         // from setup() finds its control. A new controller is built each time the view is created.
         val engine: OndagoEngine = OndagoApplication.sharedInstance().engine
-        controller = AuthenticationSelectorController(this, engine.resourceManager(), engine.applicationConfiguration(), engine.navigationManager(), engine.authenticationManager(), engine.alertManager()).apply {
+        controller = AuthenticationSelectorController(this, engine.resourceManager(), engine.applicationConfiguration(), engine.navigationManager(), engine.authenticationManager(), engine.alertManager(), callback).apply {
             setup()
         }
 

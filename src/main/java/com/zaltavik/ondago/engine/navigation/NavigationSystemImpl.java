@@ -917,7 +917,6 @@ public class NavigationSystemImpl implements NavigationSystem {
         BaseActivity baseActivity = OndagoApplication.sharedInstance().getCurrentActivity();
         if (baseActivity != null) {
             new AuthenticationSelectorDialog(callback).show(baseActivity.getSupportFragmentManager(), "authenticationSelector");
-            activeDialogCallback = callback;
         }
     }
 

@@ -3,6 +3,7 @@ package com.zaltavik.ondago.application.authentication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Account jobs. 4: sign-in to an Evouala server at startup. 5: custom (Auth0) sign-in, the check of
  * the stored token at startup (the Auth0 web login itself cannot run here). 6-10: email log-in,
  * account creation, password reset and change, and the profile, run from the profile screen ("My
  * profile" of the map menu, or the account row of the settings) against the local Firebase auth
- * stand-in.
+ * stand-in; the sign-in chooser, which answers its caller and leaves the screen under it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the profile sizes the avatar initials by measuring text
@@ -301,7 +304,57 @@ public class AuthenticationScreensTest extends AppTest {
         assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
     }
 
+    @Test
+    public void signInChooserCancelClosesOnlyTheChooserAndAnswersFalse() {
+        SettingsActivity settings = catalogSettings();
+        // as an object's detail (review) or the location-sharing selector asks
+        List<Boolean> answers = new ArrayList<>();
+        engine().navigationManager().navigateToAuthenticationSelector(answers::add);
+        idle();
+        chooser(settings).findViewById(R.id.cancel_button).performClick();
+        idle();
+        assertEquals(List.of(false), answers);
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("authenticationSelector"));
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void signInFromTheSettingsRowComesBackToSettingsShowingTheUser() {
+        account("Léa", EMAIL, PASSWORD);
+        SettingsActivity settings = catalogSettings();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        click(fragment.findPreference("user_account_information_preference"));
+        idle();
+        chooser(settings).findViewById(R.id.sign_in_button).performClick();
+        UserLoginActivity login = show(UserLoginActivity.class);
+        login.findViewById(R.id.connect_button).performClick(); // both fields empty
+        assertEquals("The username and password must be provided", dialogMessage());
+
+        type(login, R.id.email_address_edit_text, EMAIL);
+        type(login, R.id.password_edit_text, PASSWORD);
+        login.findViewById(R.id.connect_button).performClick();
+        // back on the settings, which stay and show the user
+        assertEquals(settings, back());
+        assertFalse(settings.isFinishing());
+        UserAccountInformationPreference row = (UserAccountInformationPreference) fragment.findPreference("user_account_information_preference");
+        assertEquals("Léa", row.getUserDisplayNameLabel().getText().toString());
+        assertEquals(EMAIL, row.getEmailLabel().getText().toString());
+    }
+
     // Screens
+
+    /** The catalog settings, opened over the home screen (not the root of the task). */
+    private SettingsActivity catalogSettings() {
+        NavigationSystemImpl.getInstance().navigateToOndagoCatalogSettings();
+        SettingsActivity settings = show(SettingsActivity.class);
+        shadowOf(settings).setIsTaskRoot(false);
+        return settings;
+    }
+
+    /** The sign-in chooser (bottom sheet) shown over the screen. */
+    private static View chooser(SettingsActivity screen) {
+        return ((AuthenticationSelectorDialog) screen.getSupportFragmentManager().findFragmentByTag("authenticationSelector")).getView();
+    }
 
     /** The map menu's "My profile" (HamburgerMenuController) over the catalog settings. */
     private UserAccountDetailActivity profileFromMapMenu() {
