@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.raldelio.ondagocommon.application.about.AboutResources;
 import com.raldelio.ondagocommon.application.settings.AppSettingsResources;
 import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.raldelio.ondagocommon.settings.SettingsManager;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
@@ -94,6 +97,33 @@ public class NewScreensTest extends AppTest {
         account.getOnPreferenceClickListener().onPreferenceClick(account);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("authenticationSelector") instanceof AuthenticationSelectorDialog);
+    }
+
+    @Test
+    public void catalogSettingsTogglesAreSaved() {
+        NavigationSystemImpl.getInstance().navigateToOndagoCatalogSettings();
+        SettingsActivity activity = open(null, SettingsActivity.class);
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_container);
+        assertTrue(((CheckBoxPreference) fragment.findPreference("check_for_update_only_on_wifi")).isChecked());
+        assertFalse(((CheckBoxPreference) fragment.findPreference("open_link_in_external_browser")).isChecked());
+        tap(fragment, "check_for_update_only_on_wifi");
+        tap(fragment, "open_link_in_external_browser");
+
+        // A settings manager reading the saved file (as at the next start) sees both choices.
+        SettingsManager reread = new SettingsManager(engine().fileManager(), engine().environment());
+        assertFalse(reread.isCheckForUpdateOnlyOnWifi());
+        assertTrue(reread.getOpenLinkInExternalBrowser());
+    }
+
+    /** Taps the row of the preference in the settings list. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
     }
 
     @Test

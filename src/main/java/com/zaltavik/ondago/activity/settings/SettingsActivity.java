@@ -94,6 +94,7 @@ public class SettingsActivity extends OndagoActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsManager.setCheckForUpdateOnlyOnWifi((Boolean) newValue);
+                settingsManager.saveValues();
                 return true;
             }
         });
@@ -105,6 +106,7 @@ public class SettingsActivity extends OndagoActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsManager.setOpenLinkInExternalBrowser((Boolean) newValue);
+                settingsManager.saveValues();
                 return true;
             }
         });
