@@ -327,6 +327,7 @@ public class AuthenticationScreensTest extends AppTest {
         idle();
         chooser(settings).findViewById(R.id.sign_in_button).performClick();
         UserLoginActivity login = show(UserLoginActivity.class);
+        assertTrue(texts(login).containsAll(List.of("Terms of use", "Privacy policy")));
         login.findViewById(R.id.connect_button).performClick(); // both fields empty
         assertEquals("The username and password must be provided", dialogMessage());
 
