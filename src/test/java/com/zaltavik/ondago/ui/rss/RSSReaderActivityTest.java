@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,9 @@ public class RSSReaderActivityTest extends AppTest {
         TundraWebBrowserActivity browser = open(null, TundraWebBrowserActivity.class);
         WebView page = browser.findViewById(R.id.webView);
         assertEquals(ContentServer.URL + "/news.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(browser).clickMenuItem(R.id.action_share);
+        assertEquals("Shared with Ondago: " + ContentServer.URL + "/news.html",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         engine().navigationManager().navigateToURL("rss://" + ContentServer.URL.substring("http://".length()) + "/feed.xml", false);
         RSSReaderActivity reader = open(browser, RSSReaderActivity.class);
