@@ -652,17 +652,18 @@ public class NetworkSystemImpl implements NetworkSystem {
                 }
             });
 
+            // The params go into the URL's query string, so they are set before the cache key is read.
+            if (null != parameters) {
+                request.setParams(parameters);
+            }
+
             if (NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE.equals(cachePolicy)) {
                 Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(NetworkRequest.Priority.NORMAL).getCache();
-                requestCache.invalidate(url, true);
+                requestCache.invalidate(request.getCacheKey(), true);
             }
 
             if (null != headers) {
                 request.setHeaders(headers);
-            }
-
-            if (null != parameters) {
-                request.setParams(parameters);
             }
 
             // LOW uses 2500 ms with 3 retries, giving timeouts of 2.5, 5, 10 and 20 s (up to 37.5
@@ -675,7 +676,7 @@ public class NetworkSystemImpl implements NetworkSystem {
 
             if (NetworkRequest.CachePolicy.RETURN_CACHE_DATA_AND_NEVER_DOWNLOAD.equals(cachePolicy)) {
                 Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(priority).getCache();
-                final Cache.Entry cacheEntry = requestCache.get(url);
+                final Cache.Entry cacheEntry = requestCache.get(request.getCacheKey());
 
                 if (null != callback) {
                     callback.handleSuccess(new NetworkResponse(this.jsonParser) {
@@ -714,6 +715,9 @@ public class NetworkSystemImpl implements NetworkSystem {
             // Offline, a request is built only to compute the cache key the online request would
             // use. It is never queued, hence the null listeners.
             NetworkSystemRequest request = new NetworkSystemRequest(Request.Method.GET, url, cachePolicy, null, null, null, null);
+            if (null != parameters) {
+                request.setParams(parameters);
+            }
 
             Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(priority).getCache();
             final Cache.Entry cacheEntry = requestCache.get(request.getCacheKey());

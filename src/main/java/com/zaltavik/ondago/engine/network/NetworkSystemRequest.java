@@ -11,6 +11,8 @@ import com.raldelio.ondagocommon.network.NetworkRequest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,8 +21,9 @@ import java.util.zip.GZIPInputStream;
 /**
  * Volley request whose result is the raw response as a map: "statusCode", "headers" and "data"
  * (the body bytes), the keys VolleyRequestFactory.newNetworkResponse reads back. A JSON body is
- * sent as application/json; otherwise the params are sent form-encoded. POST requests are cached
- * under their URL plus their JSON body, so an offline POST can be answered from the cache.
+ * sent as application/json; otherwise the params are sent form-encoded, but a GET's params go into
+ * its URL's query string (so they are part of its cache key). POST requests are cached under their
+ * URL plus their JSON body, so an offline POST can be answered from the cache.
  */
 public class NetworkSystemRequest extends Request<Map<String, Object>> {
 
@@ -57,6 +60,27 @@ public class NetworkSystemRequest extends Request<Map<String, Object>> {
 
     public NetworkRequest.CachePolicy getCachePolicy() {
         return cachePolicy;
+    }
+
+    /** The params are set after construction, so a GET's query string is added here, where Volley (and its cache key) reads the URL. */
+    @Override
+    public String getUrl() {
+        String url = super.getUrl();
+        if (getMethod() == Method.GET && params != null && !params.isEmpty()) {
+            StringBuilder query = new StringBuilder(url).append(url.contains("?") ? '&' : '?');
+            try {
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    if (param.getValue() != null) {
+                        query.append(URLEncoder.encode(param.getKey(), getParamsEncoding())).append('=')
+                                .append(URLEncoder.encode(param.getValue(), getParamsEncoding())).append('&');
+                    }
+                }
+            } catch (UnsupportedEncodingException e) {
+                throw new RuntimeException("Encoding not supported: " + getParamsEncoding(), e);
+            }
+            url = query.substring(0, query.length() - 1);
+        }
+        return url;
     }
 
     @Override
