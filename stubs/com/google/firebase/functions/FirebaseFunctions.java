@@ -17,13 +17,16 @@
 //   holds that user's account (sign-in data below), or null when none does.
 // Sign-in functions, a plain sign-in service whose accounts are the seed's "functions" section:
 //   "functions": {
-//     "evoualaServers": {"<serverName>": {"users": {"<username>": {"password", "token", "uid"?}}}},
+//     "evoualaServers": {"<serverName>": {"users": {"<username>": {"password", "token", "uid"?, "id"?}}}},
 //     "customAuthServices": {"<serviceId>": {"users": {"<username>": {"password", "uid",
 //                                                     "accessToken", "refreshToken"}}}}
 //   }
 // - authenticateUserToEvoualaServer {evoualaServerName, username, password} or {evoualaServerName,
 //   token}: {"authToken"} a custom token (unsigned JWT) of the user ("uid", default
-//   "evouala-<username>") with the claims evoualaToken, evoualaServerName and evoualaUsername.
+//   "evouala-<username>") with the claims evoualaToken, evoualaServerName, evoualaUsername and
+//   evoualaUserId (the account's "id", when it has one). The token is the account's: the Evouala
+//   server that the settings point at this machine (stubs/localserver/EvoualaServer) accepts it
+//   when its own account data (stubs/server/evouala/users.json) holds the same token.
 // - authenticateUserToCustomAuthServer {serviceId, username, password} or {serviceId, username,
 //   accessToken, authToken}: {"authToken"} a custom token of the user with the claims
 //   customAuthUsername, customAuthPassword, customAuthAccessToken and customAuthRefreshToken.
@@ -207,6 +210,9 @@ public class FirebaseFunctions {
         claims.put("evoualaToken", account.get("token"));
         claims.put("evoualaServerName", serverName);
         claims.put("evoualaUsername", username);
+        if (account.get("id") != null) {
+            claims.put("evoualaUserId", account.get("id"));
+        }
         return result("authToken", customToken(account.get("uid") != null ? (String) account.get("uid") : "evouala-" + username, claims));
     }
 

@@ -4,6 +4,7 @@ import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static com.zaltavik.ondago.application.generic.GenericListActivityTest.closeInvalidFormAlert;
 import static com.zaltavik.ondago.application.generic.GenericListActivityTest.editTexts;
+import static com.zaltavik.ondago.application.generic.GenericListActivityTest.evouala;
 import static com.zaltavik.ondago.application.generic.GenericListActivityTest.openWhenStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.generic.GenericDetailActivity;
 import com.zaltavik.ondago.application.generic.GenericListActivity;
-import com.zaltavik.ondago.application.generic.GenericListActivityTest;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
@@ -36,11 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -52,11 +48,6 @@ public class DataSyncTest extends AppTest {
 
     @Test
     public void recordSavedOfflineIsSentByTheManualSync() throws Exception {
-        List<String> sent = new CopyOnWriteArrayList<>();
-        ContentServer.route("/api/v1/datasource/9/features", exchange -> {
-            sent.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-            ContentServer.send(exchange, 200, "application/json", "{\"status\":1,\"data\":{}}".getBytes(StandardCharsets.UTF_8));
-        });
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
         EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
 
@@ -65,8 +56,8 @@ public class DataSyncTest extends AppTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         AtomicReference<Object> saved = new AtomicReference<>();
-        JSONMap record = new SimpleJSONMap("name", "Fallen tree", "place", "km 12");
-        evouala.saveToDatasource("localhost:" + ContentServer.PORT, 9, null, java.util.Collections.singletonList(record), null, true, true, false,
+        JSONMap record = new SimpleJSONMap("properties", new SimpleJSONMap("name", "Fallen tree", "place", "km 12")); // as the forms send it
+        evouala.saveToDatasource("localhost:" + ContentServer.PORT, 8, null, java.util.Collections.singletonList(record), null, true, true, false,
                 new EvoualaRestAPIService.SaveCallback() {
                     @Override
                     public void handleSuccess() {
@@ -80,32 +71,20 @@ public class DataSyncTest extends AppTest {
                 });
         waitFor("the offline save", () -> saved.get() != null);
         assertEquals(true, saved.get());
-        assertTrue(sent.isEmpty());
+        assertEquals(3, evouala().records(8).size());
         waitFor("the record in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
 
         comeBackOnline(connectivity, online);
 
         engine().navigationManager().navigateTo("ondago://dataSync", false);
-        waitFor("the synced record", () -> !sent.isEmpty());
-        assertTrue(sent.get(0), sent.get(0).contains("Fallen tree"));
+        waitFor("the synced record", () -> evouala().records(8).size() == 4);
+        assertEquals("Fallen tree", evouala().records(8).get(3).get("name"));
+        assertEquals("km 12", evouala().records(8).get(3).get("place"));
         waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
     }
 
     @Test
     public void recordsSavedOfflineInADataApplicationAreSentOnce() throws Exception {
-        List<String> sent = new CopyOnWriteArrayList<>();
-        List<String> asked = new CopyOnWriteArrayList<>();
-        ContentServer.route("/api/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            asked.add(exchange.getRequestMethod() + " " + path);
-            String answer = path.equals("/api/resource/context") ? GenericListActivityTest.DATA_APP
-                    : path.equals("/api/v1/datasource/7/query") ? GenericListActivityTest.HUTS : null;
-            if (path.equals("/api/v1/datasource/7/features")) {
-                sent.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-                answer = "{\"status\":1,\"data\":{\"insert_ids\":[" + (100 + sent.size()) + "]}}";
-            }
-            ContentServer.send(exchange, answer != null ? 200 : 404, "application/json", answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0]);
-        });
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
         EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
         idle();
@@ -141,22 +120,29 @@ public class DataSyncTest extends AppTest {
             }
             last = detail;
         }
-        assertTrue(sent.toString(), sent.isEmpty());
+        assertEquals(2, evouala().records(7).size());
         waitFor("the records in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
 
         comeBackOnline(connectivity, online);
         engine().navigationManager().navigateTo("ondago://dataSync", false);
-        waitFor("the synced records", () -> sent.size() == 2);
-        assertTrue(sent.toString(), sent.get(0).contains("Birch hut") && sent.get(1).contains("Lake hut"));
+        waitFor("the synced records", () -> evouala().records(7).size() == 4);
+        assertEquals("Birch hut", evouala().records(7).get(2).get("name"));
+        assertEquals("Lake hut", evouala().records(7).get(3).get("name"));
         waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
         // After the sync the app fetches the application's description it keeps offline again.
-        waitFor("the refreshed description", () -> Collections.frequency(asked, "GET /api/resource/context") == 2);
+        waitFor("the refreshed description", () -> asked("GET /api/resource/context?") == 2);
 
         // A later sync sends nothing again.
         engine().navigationManager().navigateTo("ondago://dataSync", false);
         Thread.sleep(2000);
         idle();
-        assertEquals(sent.toString(), 2, sent.size());
+        assertEquals(2, asked("POST /api/v1/datasource/7/features"));
+        assertEquals(4, evouala().records(7).size());
+    }
+
+    /** How many requests the Evouala stand-in got that start so. */
+    private static long asked(String start) {
+        return evouala().requests().stream().filter(request -> request.startsWith(start)).count();
     }
 
     /** The network returns: the app measures the connection again once its last measure (at most 10 s old) has lapsed. */

@@ -19,14 +19,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.raldelio.ondagocommon.application.resource.navigation.NavigationResources;
+import com.raldelio.ondagocommon.authentication.AuthenticatedUser;
+import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
 import com.raldelio.ondagocommon.model.ui.GenericDetailConfig;
+import com.raldelio.ondagocommon.service.authentication.AuthenticationService;
 import com.raldelio.ondagocommon.ui.controller.BasicDetailResources;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,32 +39,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import localserver.EvoualaServer;
 
 /**
  * Job 30: a genericList link lists the records of an Evouala datasource; a tapped record opens its detail screen.
- * An Evouala data application (application/run link) lists its records; the tapped record is shown and edited.
+ * An Evouala data application (application/run link) lists its records (a filtered one only those the server
+ * matches); the tapped record is shown and edited. The Evouala API is its stand-in (stubs/localserver/EvoualaServer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GenericListActivityTest extends AppTest {
 
-    private static final String RECORDS = "{\"status\":1,\"data\":{\"features\":["
-            + "{\"id\":\"r1\",\"uuid\":\"r1\",\"properties\":{\"uuid\":\"r1\",\"name\":\"Col du Lac hut\",\"place\":\"North ridge\"}},"
-            + "{\"id\":\"r2\",\"uuid\":\"r2\",\"properties\":{\"uuid\":\"r2\",\"name\":\"Pine lodge\",\"place\":\"Valley\"}}]}}";
-
     @Test
     public void linkListsTheDatasourceRecordsAndOpensOne() throws Exception {
-        List<String> asked = new CopyOnWriteArrayList<>();
-        ContentServer.route("/api/", exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            boolean query = exchange.getRequestURI().getPath().equals("/api/v1/datasource/7/query");
-            ContentServer.send(exchange, query ? 200 : 404, "application/json", query ? RECORDS.getBytes(StandardCharsets.UTF_8) : new byte[0]);
-        });
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         idle();
 
@@ -69,46 +65,16 @@ public class GenericListActivityTest extends AppTest {
         GenericListActivity list = open(screen, GenericListActivity.class);
         RecyclerView rows = list.findViewById(R.id.recycler_list_view);
         waitFor("the records", () -> layOut(rows).getChildCount() == 2);
-        assertTrue(asked.toString(), asked.contains("/api/v1/datasource/7/query"));
         assertTrue(textsIn(rows.getChildAt(0)).contains("Col du Lac hut"));
         assertTrue(textsIn(rows.getChildAt(1)).contains("Valley"));
 
         rows.getChildAt(0).performClick();
         GenericDetailActivity detail = open(list, GenericDetailActivity.class);
-        assertEquals("r1", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
-    }
-
-    /** The data application 5 of the Evouala server: datasource 7, whose form has a required name and a place. */
-    public static final String DATA_APP = "{\"status\":1,\"data\":{\"resource_type\":\"dataapplication\",\"name\":\"Huts\","
-            + "\"form\":{\"attributes\":[{\"name\":\"uuid\",\"type\":\"text\",\"hidden\":true},"
-            + "{\"name\":\"name\",\"label\":\"Hut name\",\"type\":\"text\",\"required\":true},{\"name\":\"place\",\"label\":\"Place\",\"type\":\"text\"}]},"
-            + "\"datasource\":{\"resource_id\":7,\"field_pk\":\"uuid\",\"fields\":[{\"name\":\"uuid\"},{\"name\":\"name\"},{\"name\":\"place\"}]}}}";
-
-    /** Its two records (Evouala record ids are numbers). */
-    public static final String HUTS = "{\"status\":1,\"data\":{\"features\":["
-            + "{\"id\":41,\"uuid\":41,\"properties\":{\"uuid\":41,\"name\":\"Col du Lac hut\",\"place\":\"North ridge\"}},"
-            + "{\"id\":42,\"uuid\":42,\"properties\":{\"uuid\":42,\"name\":\"Pine lodge\",\"place\":\"Valley\"}}]}}";
-
-    /**
-     * Plays the Evouala server of data application 5 at this machine: its description, the records of datasource 7
-     * (the whole list, whatever the query), and the saves, whose decoded bodies are kept in saved.
-     */
-    static void playEvoualaServer(List<String> saved) throws Exception {
-        ContentServer.route("/api/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String answer = path.equals("/api/resource/context") ? DATA_APP : path.equals("/api/v1/datasource/7/query") ? HUTS : null;
-            if (path.equals("/api/v1/datasource/7/features")) {
-                saved.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
-                answer = "{\"status\":1,\"data\":{}}";
-            }
-            ContentServer.send(exchange, answer != null ? 200 : 404, "application/json", answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0]);
-        });
+        assertEquals("41", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
     }
 
     @Test
     public void dataApplicationShowsAndSavesTheTappedRecord() throws Exception {
-        List<String> saved = new CopyOnWriteArrayList<>();
-        playEvoualaServer(saved);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         idle();
 
@@ -132,18 +98,69 @@ public class GenericListActivityTest extends AppTest {
         inputs.get(0).setText("");
         detail.findViewById(R.id.save_button).performClick();
         closeInvalidFormAlert();
-        assertTrue(saved.toString(), saved.isEmpty());
+        assertEquals("Pine lodge", hut(42).get("name"));
         inputs.get(0).setText("Pine lodge refuge");
         detail.findViewById(R.id.save_button).performClick();
-        waitFor("the saved record", () -> !saved.isEmpty());
-        assertTrue(saved.get(0), saved.get(0).contains("\"update\":[") && saved.get(0).contains("\"uuid\":42") && saved.get(0).contains("Pine lodge refuge"));
-        assertTrue(saved.get(0), !saved.get(0).contains("41") && !saved.get(0).contains("Col du Lac"));
+        waitFor("the saved record", () -> "Pine lodge refuge".equals(hut(42).opt("name")));
+        assertEquals("Col du Lac hut", hut(41).get("name"));
+        assertEquals(2, evouala().records(7).size());
+    }
+
+    /**
+     * A data application whose list the server filters (its open reports: s_0=open for the form's status filter)
+     * lists only the matching records; a link to an application the server does not have says so.
+     */
+    @Test
+    public void filteredDataApplicationListsOnlyTheMatchingRecords() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        idle();
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://application/run/99", false);
+        waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(engine().resourceManager().getString(NavigationResources.APPLICATION_NOT_FOUND_MESSAGE), closeDialog());
+
+        engine().navigationManager().navigateTo("ondago://application/run/6", false);
+        GenericListActivity list = openWhenStarted(GenericListActivity.class, screen);
+        RecyclerView rows = list.findViewById(R.id.recycler_list_view);
+        waitFor("the open reports", () -> layOut(rows).getChildCount() == 2);
+        String shown = textsIn(rows);
+        assertTrue(shown, shown.contains("Rockfall") && shown.contains("Muddy section") && !shown.contains("Washed-out bridge"));
+    }
+
+    /**
+     * An Evouala user signed in through the sign-in service (whose token the server holds for the account): the
+     * applications list asks the server who the user is and opens the user's home application.
+     */
+    @Test
+    public void applicationsListOpensTheSignedInEvoualaUsersHomeApplication() throws Exception {
+        waitForNetworkCheck();
+        AtomicReference<Object> signedIn = new AtomicReference<>();
+        engine().authenticationServiceProvider().getService("localhost:" + ContentServer.PORT, service -> service.authenticate("warden", "warden-pass",
+                new AuthenticationService.AuthenticationServiceCallback() {
+                    public void handleSuccess(AuthenticatedUser user) { signedIn.set(user); }
+                    public void handleFailure(OndagoError error) { signedIn.set(error); }
+                }));
+        waitFor("the sign-in", () -> signedIn.get() instanceof AuthenticatedUser);
+
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://genericList?loadEvoualaApplicationsList=true&titleFieldId=name", false);
+        GenericListActivity applications = open(screen, GenericListActivity.class);
+        waitFor("the applications", () -> layOut((RecyclerView) applications.findViewById(R.id.recycler_list_view)).getChildCount() == 3);
+        GenericListActivity home = openWhenStarted(GenericListActivity.class, applications, screen);
+        waitFor("the home application's reports", () -> textsIn(layOut(home.findViewById(R.id.recycler_list_view))).contains("Rockfall"));
+    }
+
+    /** The Evouala server stand-in, to read what it stored. */
+    public static EvoualaServer evouala() {
+        return ContentServer.server(EvoualaServer.class);
+    }
+
+    private static JSONObject hut(int uuid) {
+        return evouala().records(7).stream().filter(record -> record.optInt("uuid") == uuid).findFirst().orElseThrow();
     }
 
     @Test
     public void genericDetailLinkOpensTheFormItNamesAndSavesEachRecord() throws Exception {
-        List<String> saved = new CopyOnWriteArrayList<>();
-        playEvoualaServer(saved);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         FirebaseFirestore.getInstance().document("publishers/p1/forms/f1").set(new SimpleJSONMap("id", "f1", "type", "generic", "uiHook", "main",
                 "formFields", Arrays.asList(new SimpleJSONMap("id", "name", "label", "Hut name", "mandatory", true).toMap(),
@@ -161,17 +178,19 @@ public class GenericListActivityTest extends AppTest {
             assertTrue(textsIn(form), textsIn(form).contains("Hut name") && textsIn(form).contains("Place"));
             List<EditText> inputs = editTexts(form);
             inputs.get(1).setText("Valley");
-            if (saved.isEmpty()) {
+            int before = evouala().records(7).size();
+            if (before == 2) {
                 // The required name forgotten: nothing is sent.
                 detail.findViewById(R.id.save_button).performClick();
                 closeInvalidFormAlert();
-                assertTrue(saved.toString(), saved.isEmpty());
+                assertEquals(2, evouala().records(7).size());
             }
             inputs.get(0).setText(hut);
-            int before = saved.size();
             detail.findViewById(R.id.save_button).performClick();
-            waitFor("the saved record", () -> saved.size() == before + 1);
-            assertTrue(saved.get(before), saved.get(before).contains("\"insert\":[") && saved.get(before).contains(hut) && saved.get(before).contains("Valley"));
+            waitFor("the saved record", () -> evouala().records(7).size() == before + 1);
+            JSONObject added = evouala().records(7).get(before);
+            assertEquals(hut, added.get("name"));
+            assertEquals("Valley", added.get("place"));
             // The saved screen closes (here the root of its task, so the app goes back to its start screen).
             waitFor("the screen to close", () -> detail.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             while (nextStartedActivity(detail) != null) {

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Tools opened from the buttons of the map screen (jobs 18 and 22) on the map bundle installed by the
- * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application served by a test route;
+ * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application of the Evouala API;
  * the hamburger's terms of use and the "Keep screen on" setting.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,15 +139,9 @@ public class MapToolsTest extends AppTest {
         assertTrue(menu.getMenu().findItem(R.id.nav_settings).isVisible());
     }
 
-    /** An Evouala map application: one raster base map from the tile server of this machine, over a small valley. */
-    private static final String MAP_APPLICATION = "{\"status\":1,\"data\":{\"resource_type\":\"application\","
-            + "\"js_context\":{\"app_name\":\"Valley park\",\"zoom_levels\":\"3,18\","
-            + "\"extent\":{\"coordinates\":[[-73.7,45.6],[-73.5,45.4]]},"
-            + "\"datasources\":[{\"id\":1,\"type\":\"xyz\",\"subtype\":\"raster\","
-            + "\"config\":{\"url\":\"" + ContentServer.URL + "/tiles/{z}/{x}/{y}.png\"}}]}}}";
-
     /**
-     * Job 22: on a map application (link application/run/<id>) the hamburger's "Offline maps" lists the downloaded maps;
+     * Job 22: on a map application (link application/run/42 of the Evouala stand-in: one raster base map from the
+     * tile server of this machine, over a small valley) the hamburger's "Offline maps" lists the downloaded maps;
      * "Download New Map" opens the tool, whose area is fetched from the tile server and stored as an offline map, once
      * with a name and once with the name left blank (it is kept as an unnamed map); the list shows both, and one is deleted.
      */
@@ -159,8 +153,6 @@ public class MapToolsTest extends AppTest {
             tileRequests.add(exchange.getRequestURI().getPath());
             ContentServer.send(exchange, 200, "image/png", tile);
         });
-        ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
-                MAP_APPLICATION.getBytes(StandardCharsets.UTF_8)));
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
         engine().navigationManager().navigateTo("ondago://application/run/42", false);

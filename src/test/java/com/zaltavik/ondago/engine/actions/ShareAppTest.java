@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.raldelio.ondagocommon.application.map.HamburgerMenuResources;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.userappreview.UserAppReviewManagerResources;
 import com.zaltavik.ondago.AppTest;
-import com.zaltavik.ondago.ContentServer;
-import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.generic.GenericListActivity;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
@@ -32,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Job 41: "Share app" in the hamburger menu sends the store link to a sharing app; the review
@@ -46,9 +38,6 @@ public class ShareAppTest extends AppTest {
     @Test
     public void hamburgerSharesTheStoreLinkAndReviewLeadsToTheStore() throws Exception {
         ResourceManager resources = engine().resourceManager();
-        ContentServer.route("/api/", exchange -> ContentServer.send(exchange, 200, "application/json",
-                "{\"status\":1,\"data\":{\"features\":[]}}".getBytes(StandardCharsets.UTF_8)));
-        reachEvoualaServerOverHttp();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("hiker@example.com", "secret1");
         idle();
         AppSettingsActivity settings = openLink("ondago://settings", AppSettingsActivity.class); // lists open over a screen
@@ -86,20 +75,6 @@ public class ShareAppTest extends AppTest {
         }
         assertNotNull("nothing started", intent);
         return intent;
-    }
-
-    /**
-     * The app calls the Evouala API as https://<server>; here that server is the local plain-HTTP
-     * ContentServer. Its requests carry the device id (ANDROID_ID), which Robolectric leaves unset.
-     */
-    private static void reachEvoualaServerOverHttp() throws Exception {
-        OndagoApplication app = OndagoApplication.sharedInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3c9a41f07be2d615"); // a device has one
-        for (String name : new String[] {"normalPriorityRequestQueue", "lowPriorityRequestQueue"}) {
-            Field queue = OndagoApplication.class.getDeclaredField(name);
-            queue.setAccessible(true);
-            queue.set(app, Volley.newRequestQueue(app, new HurlStack(url -> url.replace("https://" + ContentServer.URL.substring(7), ContentServer.URL))));
-        }
     }
 
     private static AlertDialog waitForAlert(Dialog previous) throws InterruptedException {

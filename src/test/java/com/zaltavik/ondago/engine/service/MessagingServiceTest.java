@@ -8,20 +8,15 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 import com.raldelio.ondagocommon.messaging.MessagingResources;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.zaltavik.ondago.AppTest;
-import com.zaltavik.ondago.ContentServer;
-import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.activity.DeepLinkingActivity;
 import com.zaltavik.ondago.activity.accesscode.AccessCodeListActivity;
 import com.zaltavik.ondago.application.map.NewMapActivity;
@@ -35,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-
 /**
  * Job 42: a push message that arrives while the app is open is shown to the user with its title
  * and text; a message leading to a map application offers to open it, and "Open Map" follows the
@@ -49,9 +41,6 @@ public class MessagingServiceTest extends AppTest {
     @Test
     public void pushMessageWithAnApplicationLinkIsShownAndFollowed() throws Exception {
         ResourceManager resources = engine().resourceManager();
-        ContentServer.route("/api/resource/context", exchange -> ContentServer.send(exchange, 200, "application/json",
-                "{\"status\":1,\"data\":{\"resource_type\":\"application\"}}".getBytes(StandardCharsets.UTF_8)));
-        reachEvoualaServerOverHttp();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class); // the user is in the app
 
@@ -92,20 +81,6 @@ public class MessagingServiceTest extends AppTest {
         Intent second = shadowOf(notifications.getNotification("m-2".hashCode()).contentIntent).getSavedIntent();
         DeepLinkingActivity tapped = Robolectric.buildActivity(DeepLinkingActivity.class, second).setup().get();
         open(tapped, AccessCodeListActivity.class);
-    }
-
-    /**
-     * The app calls the Evouala API as https://<server>; here that server is the local plain-HTTP
-     * ContentServer. Its requests carry the device id (ANDROID_ID), which Robolectric leaves unset.
-     */
-    private static void reachEvoualaServerOverHttp() throws Exception {
-        OndagoApplication app = OndagoApplication.sharedInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3c9a41f07be2d615");
-        for (String name : new String[] {"normalPriorityRequestQueue", "lowPriorityRequestQueue"}) {
-            Field queue = OndagoApplication.class.getDeclaredField(name);
-            queue.setAccessible(true);
-            queue.set(app, Volley.newRequestQueue(app, new HurlStack(url -> url.replace("https://" + ContentServer.URL.substring(7), ContentServer.URL))));
-        }
     }
 
     private static AlertDialog waitForAlert() throws InterruptedException {
