@@ -52,6 +52,9 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id
         ContentServer.reachFromTheApp(OndagoApplication.sharedInstance());
+        // a device's looper runs while the first screen is built, so the app's network check gets its answer in time;
+        // here the looper waits for the screen, so the check is run (as AppTest does) before the first screen
+        AppTest.waitForNetworkCheck();
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
