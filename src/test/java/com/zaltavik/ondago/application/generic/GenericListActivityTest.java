@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -38,6 +40,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +79,31 @@ public class GenericListActivityTest extends AppTest {
         rows.getChildAt(0).performClick();
         GenericDetailActivity detail = open(list, GenericDetailActivity.class);
         assertEquals("r1", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
+    }
+
+    @Test
+    public void listThatMaySyncButNotAddSyncsFromItsOneMenuItem() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ContentServer.route("/api/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            boolean query = exchange.getRequestURI().getPath().equals("/api/v1/datasource/7/query");
+            ContentServer.send(exchange, query ? 200 : 404, "application/json", query ? RECORDS.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        });
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        waitForNetworkCheck();
+
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://genericList?loadFromEvoualaDatasourceId=7&titleFieldId=name&summaryFieldId=place", false);
+        GenericListActivity list = open(screen, GenericListActivity.class);
+        waitFor("the records", () -> layOut((RecyclerView) list.findViewById(R.id.recycler_list_view)).getChildCount() == 2);
+
+        // The link's list may sync but not add: its menu holds the sync item alone, which loads the records again.
+        Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, menu.size());
+        assertEquals(R.drawable.sync_all_icon, shadowOf(menu.getItem(0).getIcon()).getCreatedFromResId());
+        int queries = Collections.frequency(asked, "/api/v1/datasource/7/query");
+        shadowOf(list).clickMenuItem(menu.getItem(0).getItemId());
+        waitFor("the records loaded again", () -> Collections.frequency(asked, "/api/v1/datasource/7/query") > queries);
     }
 
     /** The data application 5 of the Evouala server: datasource 7, whose form has a required name and a place. */
