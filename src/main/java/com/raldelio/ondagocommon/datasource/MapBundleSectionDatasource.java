@@ -40,9 +40,10 @@ public class MapBundleSectionDatasource {
                 @Override
                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                     // On anything but a GOOD connection the cached file is used, even when a
-                    // refresh was forced. A failed quality check is reported without that
-                    // fallback.
-                    if (NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality)) {
+                    // refresh was forced, as long as it holds sections: without them (a first
+                    // start) they are loaded all the same. A failed quality check is reported
+                    // without that fallback.
+                    if (NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality) || fileManager.loadMapBundleSectionsJSONFile().size() == 0) {
                         dataService.listAllSections(forceRefreshFromNetwork, new MapBundleSectionDataService.MapBundleSectionDataServiceCallback() {
                             @Override
                             public void handleSuccess(JSONList jsonList) {

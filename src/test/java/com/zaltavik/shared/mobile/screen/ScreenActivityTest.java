@@ -1,15 +1,19 @@
 package com.zaltavik.shared.mobile.screen;
 
+import static com.zaltavik.ondago.application.JobSteps.clickText;
+import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -17,15 +21,21 @@ import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
+import com.zaltavik.ondago.application.StartupActivity;
 import com.zaltavik.ondago.application.catalog.bundledetail.MapBundleDetailActivity;
+import com.zaltavik.ondago.application.map.world.WorldMapFragment;
 import com.zaltavik.ondago.activity.bundlelist.downloadlist.DownloadedMapBundleListActivity;
 import com.zaltavik.shared.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,7 +43,8 @@ import java.util.List;
 /**
  * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
  * tabs, its catalog page the widget listing the map bundles (job 11); the downloads tab lists the
- * installed bundles (job 13), each opening its detail (job 12), as does the downloads link.
+ * installed bundles (job 13), each opening its detail (job 12), as does the downloads link, whose
+ * rows delete their bundle; the World map tab places the bundles of the catalog's sections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActivityTest extends AppTest {
@@ -78,6 +89,55 @@ public class ScreenActivityTest extends AppTest {
         waitUntil("the bundle removed", () -> engine().mapBundleDatasource().loadInstalledBundlesLocalFile().isEmpty(), 10000);
     }
 
+    @Test
+    public void worldMapTabPlacesTheCatalogBundlesAfterASlowStart() throws Exception {
+        // A cold start can keep the main thread busy longer than the 2 s the app's first network
+        // check (made while the application is created) allows: its answer, handled on the main
+        // thread, comes too late and the connection counts as BAD for the next 10 s.
+        Thread.sleep(2500);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), StartupActivity.class);
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
+        Intent[] next = new Intent[1];
+        waitUntil("the home screen", () -> (next[0] = nextStartedActivity(startup)) != null, 20000);
+        ScreenActivity home = Robolectric.buildActivity(ScreenActivity.class, next[0]).setup().get();
+        waitUntil("the catalog page", () -> texts(home).contains("Mont Gris park"), 20000);
+
+        BottomNavigationView tabs = home.findViewById(R.id.screen_navigation_view);
+        assertEquals("World map", tabs.getMenu().getItem(2).getTitle().toString());
+        tabs.findViewById(tabs.getMenu().getItem(2).getItemId()).performClick();
+        // The map draws nothing here (no Google Maps renderer): its controller's list holds the bundles it places.
+        List<String> placed = new ArrayList<>();
+        waitUntil("the bundles of the catalog's sections", () -> !worldMapBundleIds(home, placed).isEmpty(), 20000);
+        assertEquals(placed.toString(), 2, placed.size());
+        assertTrue(placed.toString(), placed.containsAll(Arrays.asList("testvalley", "mont-gris")));
+        assertEquals(1, engine().mapBundleSectionDatasource().loadSectionsLocalFile().size());
+    }
+
+    /** The ids of the bundles the World map tab holds (none while they are not loaded), into ids. */
+    @SuppressWarnings("unchecked")
+    private static List<String> worldMapBundleIds(ScreenActivity home, List<String> ids) {
+        ids.clear();
+        for (Fragment page : home.getSupportFragmentManager().getFragments()) {
+            Object controller = page instanceof WorldMapFragment ? field(page, "controller") : null;
+            List<MapBundle> bundles = controller != null ? (List<MapBundle>) field(controller, "mapBundles") : null;
+            for (int i = 0; bundles != null && i < bundles.size(); i++) {
+                ids.add(bundles.get(i).getId());
+            }
+        }
+        return ids;
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Taps the shown view with that text (or the clickable row holding it). */
     private static boolean tapShown(View view, String text) {
         if (!view.isShown()) {
@@ -109,7 +169,14 @@ public class ScreenActivityTest extends AppTest {
         DownloadedMapBundleListActivity downloads = openLink("ondago://downloadedMapBundleList", DownloadedMapBundleListActivity.class);
         ListView list = downloads.findViewById(com.zaltavik.ondago.R.id.mapBundlesListView);
         waitUntil("the downloads listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
-        String rows = textsIn(list.getAdapter().getView(0, null, list)) + textsIn(list.getAdapter().getView(1, null, list));
-        assertTrue(rows, rows.contains("Test Valley") && rows.contains("Mont Gris park"));
+        assertTrue(textsIn(layOut(list).getChildAt(0)).contains("Test Valley"));
+        assertTrue(textsIn(list.getChildAt(1)).contains("Mont Gris park"));
+
+        // A row's Delete button removes that row's bundle.
+        clickText(list.getChildAt(1), "Delete");
+        waitUntil("the bundle deleted", () -> engine().mapBundleDatasource().loadInstalledBundlesLocalFile().size() == 1
+                && list.getAdapter().getCount() == 1, 10000);
+        assertEquals("testvalley", engine().mapBundleDatasource().loadInstalledBundlesLocalFile().get(0).getId());
+        assertTrue(textsIn(layOut(list).getChildAt(0)).contains("Test Valley"));
     }
 }
