@@ -75,6 +75,7 @@ public class BasicListCellController<DATA> implements ListControl.ListControlCel
         cell.titleLabel().setText(dataProvider.getTitle(data));
         cell.summaryLabel().setText(dataProvider.getSummary(data));
 
+        cell.navigateToDetailButton().setTitle(navigateToDetailButtonTitle);
         cell.navigateToDetailButton().setClickListener(new ButtonControl.OnClickListener() {
             @Override
             public void onClick(ButtonControl control) {

@@ -69,6 +69,7 @@ public class GenericListActivityTest extends AppTest {
         waitFor("the records", () -> layOut(rows).getChildCount() == 2);
         assertTrue(textsIn(rows.getChildAt(0)).contains("Col du Lac hut"));
         assertTrue(textsIn(rows.getChildAt(1)).contains("Valley"));
+        assertTrue(textsIn(rows.getChildAt(1)), textsIn(rows.getChildAt(1)).contains("View")); // the row's detail button
 
         rows.getChildAt(0).performClick();
         GenericDetailActivity detail = open(list, GenericDetailActivity.class);
