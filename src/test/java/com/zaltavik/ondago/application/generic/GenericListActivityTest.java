@@ -57,9 +57,9 @@ import localserver.EvoualaServer;
 public class GenericListActivityTest extends AppTest {
 
     @Test
-    public void linkListsTheDatasourceRecordsAndOpensOne() throws Exception {
+    public void linkListsTheDatasourceRecordsSyncsThemAndOpensOne() throws Exception {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
-        idle();
+        waitForNetworkCheck();
 
         // Links are followed from the screen the user is on (here the settings screen).
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
@@ -71,21 +71,6 @@ public class GenericListActivityTest extends AppTest {
         assertTrue(textsIn(rows.getChildAt(1)).contains("Valley"));
         assertTrue(textsIn(rows.getChildAt(1)), textsIn(rows.getChildAt(1)).contains("View")); // the row's detail button
 
-        rows.getChildAt(0).performClick();
-        GenericDetailActivity detail = open(list, GenericDetailActivity.class);
-        assertEquals("41", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
-    }
-
-    @Test
-    public void listThatMaySyncButNotAddSyncsFromItsOneMenuItem() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
-        waitForNetworkCheck();
-
-        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
-        engine().navigationManager().navigateTo("ondago://genericList?loadFromEvoualaDatasourceId=7&titleFieldId=name&summaryFieldId=place", false);
-        GenericListActivity list = open(screen, GenericListActivity.class);
-        waitFor("the records", () -> layOut((RecyclerView) list.findViewById(R.id.recycler_list_view)).getChildCount() == 2);
-
         // The link's list may sync but not add: its menu holds the sync item alone, which loads the records again.
         Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
         assertEquals(1, menu.size());
@@ -93,6 +78,11 @@ public class GenericListActivityTest extends AppTest {
         int queries = queries();
         shadowOf(list).clickMenuItem(menu.getItem(0).getItemId());
         waitFor("the records loaded again", () -> queries() > queries);
+        waitFor("the records", () -> layOut(rows).getChildCount() == 2);
+
+        rows.getChildAt(0).performClick();
+        GenericDetailActivity detail = open(list, GenericDetailActivity.class);
+        assertEquals("41", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
     }
 
     private static int queries() {
