@@ -8,9 +8,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,7 +35,7 @@ public class DevicePoolServer implements HttpHandler {
 
     public DevicePoolServer(File root) {
         try {
-            JSONObject pool = new JSONObject(new String(Files.readAllBytes(new File(root, "devicepool/pool.json").toPath()), StandardCharsets.UTF_8));
+            JSONObject pool = new JSONObject(LocalServers.read(root, "devicepool/pool.json"));
             expirationDate = pool.getString("expiration_date");
             JSONObject registered = pool.getJSONObject("devices");
             for (Iterator<String> ids = registered.keys(); ids.hasNext(); ) {
@@ -56,13 +54,13 @@ public class DevicePoolServer implements HttpHandler {
         JSONObject answer;
         try {
             if (path.equals("/api/devicepool/isregistered")) {
-                JSONObject device = device(query(exchange.getRequestURI().getRawQuery()).get("id"));
+                JSONObject device = device(LocalServers.query(exchange.getRequestURI().getRawQuery()).get("id"));
                 answer = device == null ? new JSONObject().put("status", 404)
                         : new JSONObject().put("status", 200).put("data", device);
             } else if (path.equals("/api/devicepool/register") && exchange.getRequestMethod().equals("POST")) {
                 answer = register(new JSONObject(body.isEmpty() ? "{}" : body));
             } else if (path.equals("/api/fleet/device/send") && exchange.getRequestMethod().equals("POST")) {
-                answer = new JSONObject().put("status", keepPositions(query(body)) ? 1 : 404);
+                answer = new JSONObject().put("status", keepPositions(LocalServers.query(body)) ? 1 : 404);
             } else {
                 LocalServers.send(exchange, 404, "text/plain", new byte[0]);
                 return;
@@ -109,21 +107,8 @@ public class DevicePoolServer implements HttpHandler {
                 continue;
             }
             String position = field.getValue().replaceAll("^\\[\\??|\\]$", "");
-            positions.computeIfAbsent(field.getKey(), id -> new ArrayList<>()).add(query(position));
+            positions.computeIfAbsent(field.getKey(), id -> new ArrayList<>()).add(LocalServers.query(position));
         }
         return known;
-    }
-
-    /** The name=value pairs of a query string or form body, decoded. */
-    static Map<String, String> query(String text) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (text != null && !text.isEmpty()) {
-            for (String pair : text.split("&")) {
-                int equals = pair.indexOf('=');
-                String name = equals < 0 ? pair : pair.substring(0, equals);
-                values.put(URLDecoder.decode(name, StandardCharsets.UTF_8), equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
     }
 }

@@ -9,12 +9,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,13 +41,12 @@ public class EvoualaServer implements HttpHandler {
     private final List<String> requests = new ArrayList<>();
 
     public EvoualaServer(File root) {
-        File folder = new File(root, "evouala");
         try {
-            applications = new JSONArray(read(new File(folder, "applications.json")));
-            records = new JSONObject(read(new File(folder, "records.json")));
-            users = new JSONObject(read(new File(folder, "users.json")));
+            applications = new JSONArray(LocalServers.read(root, "evouala/applications.json"));
+            records = new JSONObject(LocalServers.read(root, "evouala/records.json"));
+            users = new JSONObject(LocalServers.read(root, "evouala/users.json"));
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("no Evouala data in " + folder, e);
+            throw new IllegalStateException("no Evouala data in " + new File(root, "evouala"), e);
         }
     }
 
@@ -75,9 +71,9 @@ public class EvoualaServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + path + (query != null ? "?" + query : ""));
-        Map<String, String> params = parse(query);
+        Map<String, String> params = LocalServers.query(query);
         if ("POST".equals(method)) {
-            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            params.putAll(LocalServers.query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         String[] parts = path.split("/");
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -351,16 +347,6 @@ public class EvoualaServer implements HttpHandler {
         return names;
     }
 
-    private static Map<String, String> parse(String encoded) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : encoded == null || encoded.isEmpty() ? new String[0] : encoded.split("&")) {
-            String[] nameValue = pair.split("=", 2);
-            params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
-                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-        }
-        return params;
-    }
-
     private static void answer(HttpExchange exchange, JSONObject data) throws IOException, JSONException {
         send(exchange, 200, new JSONObject().put("status", 1).put("errors", new JSONArray()).put("data", data));
     }
@@ -375,9 +361,5 @@ public class EvoualaServer implements HttpHandler {
 
     private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
         LocalServers.send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -6,6 +6,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,6 +35,24 @@ public final class LocalServers {
         handlers.put("/tiles/", new TileServer(root));
         handlers.put("/v3/", new MailServer(root));
         return handlers;
+    }
+
+    /** The name=value pairs of a query string or url-encoded form body, decoded. */
+    static Map<String, String> query(String text) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (text != null && !text.isEmpty()) {
+            for (String pair : text.split("&")) {
+                int equals = pair.indexOf('=');
+                String name = equals < 0 ? pair : pair.substring(0, equals);
+                values.put(URLDecoder.decode(name, StandardCharsets.UTF_8), equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    /** A data file under root, as text. */
+    static String read(File root, String path) throws IOException {
+        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
     }
 
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

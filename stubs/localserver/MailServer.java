@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +29,7 @@ public class MailServer implements HttpHandler {
 
     public MailServer(File root) {
         try {
-            domains = new JSONObject(new String(Files.readAllBytes(new File(root, "mail/domains.json").toPath()), StandardCharsets.UTF_8));
+            domains = new JSONObject(LocalServers.read(root, "mail/domains.json"));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("mail/domains.json", e);
         }
@@ -81,7 +80,7 @@ public class MailServer implements HttpHandler {
     private static Map<String, String> form(String contentType, String body) {
         int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (boundaryAt < 0) {
-            return DevicePoolServer.query(body);
+            return LocalServers.query(body);
         }
         Map<String, String> fields = new LinkedHashMap<>();
         String boundary = "--" + contentType.substring(boundaryAt + "boundary=".length()).replace("\"", "");

@@ -9,9 +9,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,11 +22,15 @@ import java.util.Locale;
  */
 public class PlaceSearchServer implements HttpHandler {
 
-    private final File places;
+    private final JSONArray places;
     private final List<String> keywords = Collections.synchronizedList(new ArrayList<>());
 
     public PlaceSearchServer(File root) {
-        places = new File(root, "nominatim/places.json");
+        try {
+            places = new JSONArray(LocalServers.read(root, "nominatim/places.json"));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("nominatim/places.json", e);
+        }
     }
 
     /** The keywords searched so far, in order. */
@@ -38,13 +40,7 @@ public class PlaceSearchServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String keyword = null;
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
-            if (parameter.startsWith("q=")) {
-                keyword = URLDecoder.decode(parameter.substring(2), StandardCharsets.UTF_8);
-            }
-        }
+        String keyword = LocalServers.query(exchange.getRequestURI().getRawQuery()).get("q");
         if (!exchange.getRequestURI().getPath().equals("/nominatim/search") || keyword == null) {
             LocalServers.send(exchange, 400, "application/json", "{\"error\":\"Nothing to search for.\"}".getBytes(StandardCharsets.UTF_8));
             return;
@@ -52,10 +48,9 @@ public class PlaceSearchServer implements HttpHandler {
         keywords.add(keyword);
         String[] words = keyword.trim().toLowerCase(Locale.ROOT).split("[\\s,]+");
         try {
-            JSONArray all = new JSONArray(new String(Files.readAllBytes(places.toPath()), StandardCharsets.UTF_8));
             JSONArray found = new JSONArray();
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject place = all.getJSONObject(i);
+            for (int i = 0; i < places.length(); i++) {
+                JSONObject place = places.getJSONObject(i);
                 String name = place.getString("display_name").toLowerCase(Locale.ROOT);
                 boolean matches = true;
                 for (String word : words) {

@@ -24,7 +24,7 @@ public class TraccarServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().readAllBytes();
-        Map<String, String> position = DevicePoolServer.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> position = LocalServers.query(exchange.getRequestURI().getRawQuery());
         if (!exchange.getRequestURI().getPath().equals("/traccar") || position.get("id") == null
                 || position.get("lat") == null || position.get("lon") == null) {
             LocalServers.send(exchange, 400, "text/plain", new byte[0]);
