@@ -49,7 +49,7 @@ public class NavigationManager {
      * the same index. Both arrays must keep the same length and order.
      */
     public static final String[] RSS_FEED_PREFIXES = new String[]{"rss://", "rsss://", "feed://"};
-    public static final String[] RSS_FEED_REPLACEMENT_PREFIXES = new String[]{"http://", "https://", "feed://"};
+    public static final String[] RSS_FEED_REPLACEMENT_PREFIXES = new String[]{"http://", "https://", "http://"};
 
     /**
      * The result is delivered when the screen that was navigated to returns. Its type depends on

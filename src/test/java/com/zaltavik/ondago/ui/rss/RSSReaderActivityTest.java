@@ -61,7 +61,7 @@ public class RSSReaderActivityTest extends AppTest {
     }
 
     /**
-     * An ordinary RSS 2.0 feed whose items carry a description and no content lists both items with
+     * An ordinary RSS 2.0 feed behind a feed:// link, whose items carry a description and no content, lists both items with
      * their descriptions; a feed that does not parse tells the user so.
      */
     @Test
@@ -77,7 +77,7 @@ public class RSSReaderActivityTest extends AppTest {
         String host = ContentServer.URL.substring("http://".length());
 
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class); // feeds open over a screen
-        engine().navigationManager().navigateToURL("rss://" + host + "/plain-feed.xml", false);
+        engine().navigationManager().navigateToURL("feed://" + host + "/plain-feed.xml", false);
         RSSReaderActivity reader = open(screen, RSSReaderActivity.class);
         ListView feed = reader.findViewById(R.id.feedListView);
         waitUntil("the feed listed", () -> feed.getAdapter() != null, 10000);
