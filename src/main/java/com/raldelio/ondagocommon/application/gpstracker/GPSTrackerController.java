@@ -2,11 +2,13 @@ package com.raldelio.ondagocommon.application.gpstracker;
 
 import com.raldelio.ondagocommon.controller.form.FormBinding;
 import com.raldelio.ondagocommon.controller.form.VSLRowFactory;
+import com.raldelio.ondagocommon.controller.form.transformer.DateEpochToStringValueTransformer;
 import com.raldelio.ondagocommon.gps.GPSManager;
 import com.raldelio.ondagocommon.gps.tracker.GPSTracker;
 import com.raldelio.ondagocommon.model.form.Form;
 import com.raldelio.ondagocommon.model.form.FormField;
 import com.raldelio.ondagocommon.network.NetworkManager;
+import com.raldelio.ondagocommon.platform.DateFormatter;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.resource.TextResource;
 import com.raldelio.ondagocommon.token.TokenResolver;
@@ -98,10 +100,12 @@ public class GPSTrackerController {
                 new GPSTrackerDeviceStatusValueTransformer(gpsTracker, resourceManager)));
         rows.add(statusRow);
         VSLLabelRow<String> expirationRow = createLabelRow(GPSTrackerResources.DEVICE_EXPIRATION_DATE_LABEL, GPSTrackerResources.DEVICE_EXPIRATION_DATE_NOT_SPECIFIED);
-        Object expiration = gpsTracker.get(GPSTracker.FORM_FIELD_EXPIRATION_DATE);
-        if (expiration instanceof Long && (Long) expiration > 0) {
-            expirationRow.setValue(resourceManager.formatDate(new Date((Long) expiration)));
-        }
+        bind(new FormBinding<GPSTracker, Long, String>(expirationRow, gpsTracker, GPSTracker.FORM_FIELD_EXPIRATION_DATE, new DateEpochToStringValueTransformer(DateFormatter.getInstance()) {
+            @Override
+            public String toUIValue(Long expiration, String locale) {
+                return expiration != null && expiration > 0 ? resourceManager.formatDate(new Date(expiration)) : null;
+            }
+        }));
         rows.add(expirationRow);
 
         // running state

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -42,8 +43,9 @@ import localserver.TraccarServer;
 
 /**
  * Job 29: the hamburger's tracker screen shows an unregistered device; starting asks to register it, the
- * registration joins the Evouala device pool, the tracker runs and, once stopped, has sent the position it
- * recorded to the Evouala fleet API and to the Traccar server; a device whose registration has expired shows so.
+ * registration joins the Evouala device pool (the same screen then shows the pool's expiration date), the tracker
+ * runs and, once stopped, has sent the position it recorded to the Evouala fleet API and to the Traccar server; a
+ * device whose registration has expired shows so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GPSTrackerActivityTest extends AppTest {
@@ -61,6 +63,8 @@ public class GPSTrackerActivityTest extends AppTest {
         JSONObject device = pool.devices().get("0123456789abcdef");
         assertEquals("active", device.getString("status"));
         assertEquals("2099-12-31", device.getString("expiration_date"));
+        String expiration = resources.formatDate(new SimpleDateFormat("yyyy-MM-dd").parse("2099-12-31"));
+        waitFor("the pool's expiration date on the same screen", () -> textsIn(layOut(rows)).contains(expiration));
 
         // The device's location service reports a fix, then the driver stops the tracker.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(LocationService.MESSAGE_INTENT_FILTER)
