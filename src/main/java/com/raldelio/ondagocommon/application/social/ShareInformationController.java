@@ -126,7 +126,8 @@ public class ShareInformationController {
 
     /**
      * Runs in the background, so map stays null until the task finishes. Clicks before then behave
-     * as if there is no map. If the bundle or item is not installed locally, map is set to null.
+     * as if there is no map. Without a bundle id, or if the bundle or item is not installed locally,
+     * map is set to null.
      */
     private void loadMap(final String mapBundleId, final String mapId)
     {
@@ -134,7 +135,7 @@ public class ShareInformationController {
             @Override
             protected void doExecute() {
                 // No error handling if this fails, sharing should still work and be best effort
-                MapBundle mapBundle = mapBundleDatasource.searchLocallyInstalledBundleWithId(mapBundleId);
+                MapBundle mapBundle = mapBundleId != null ? mapBundleDatasource.searchLocallyInstalledBundleWithId(mapBundleId) : null;
                 if(mapBundle != null)
                 {
                     MapBundleItem mapBundleItem = mapBundleItemDatasource.searchLocallyMapBundleItemWithId(mapBundle, mapId);

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.widget.Button;
 
 import com.raldelio.ondagocommon.application.resource.social.ShareInformationResources;
+import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.gps.GPSManager;
 import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.navigation.DeepLinkInfo;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 /** Job 24: check-in / share: the share sheet gets the user's position (link shareInformation) or the map check-in link. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +76,15 @@ public class ShareInformationDialogFragmentTest extends AppTest {
         waitUntil("the app's connection check", () -> engine().networkManager().isAnyNetworkConnectionAvailable(), 10000);
         NavigationSystemImpl.getInstance().navigateToAbout();
         AboutActivity screen = open(null, AboutActivity.class);
+        // A bundle installed: the link has no bundle id to look up in the installed list.
+        engine().mapBundleDatasource().saveInstalledBundlesList(Collections.singletonList(new MapBundleConverter(engine().fileManager(),
+                engine().settingsManager()).convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"testvalley\"}"))));
 
+        // The sheet's background work (the map lookup) runs in line, so an exception there (a crash on a device) fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         engine().navigationManager().navigateTo("ondago://shareInformation", false);
         idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertNotNull("share sheet not shown", sheet);
         Button shareLocation = sheet.findViewById(R.id.share_current_location_button);
