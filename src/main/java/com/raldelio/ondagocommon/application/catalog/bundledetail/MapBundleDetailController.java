@@ -244,11 +244,14 @@ public class MapBundleDetailController {
                             mapBundleDatasource.loadRemoteBundlesList(false, false, new MapBundleDatasource.ListMapBundlesDatasourceCallback() {
                                 @Override
                                 public void handleSuccess(List<MapBundle> mapBundles) {
-                                    // This can still be null after the refresh. In that case
-                                    // prepareMapBundle skips all setup, and no error alert is
-                                    // shown.
+                                    // Still null after the refresh (unknown, or locked by an
+                                    // access code): ends like any failed load.
                                     MapBundleDetailController.this.mapBundle = mapBundleDatasource.findMapBundleById(mapBundleId);
-                                    prepareMapBundle(mapBundleId);
+                                    if (MapBundleDetailController.this.mapBundle == null) {
+                                        handleLoadingError();
+                                    } else {
+                                        prepareMapBundle(mapBundleId);
+                                    }
                                 }
 
                                 @Override

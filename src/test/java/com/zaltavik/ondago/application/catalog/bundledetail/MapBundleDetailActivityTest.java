@@ -91,6 +91,19 @@ public class MapBundleDetailActivityTest extends AppTest {
         waitUntil("Mont Gris installed", () -> isInstalled("mont-gris"), 10000);
     }
 
+    /** A bundle the catalog does not hold: the spinner goes, the load error shows, and its OK leaves the screen. */
+    @Test
+    public void unknownBundleSaysSoAndGoesBack() {
+        String unableToLoad = engine().resourceManager().getString(MapBundleDetailResources.ERROR_UNABLE_TO_LOAD_MAP_DESCRIPTION);
+        MapBundleDetailActivity activity = openLink("ondago://bundles/no-such-park", MapBundleDetailActivity.class);
+        waitUntil("the load error", () -> shownMessages().contains(unableToLoad), 10000);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("spinner still shown", dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
+        closeDialog();
+        assertTrue(activity.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
     private static void enterAccessCode(String code) {
         idle();
         AlertDialog alert = latestAlert();
