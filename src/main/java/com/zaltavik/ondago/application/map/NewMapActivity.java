@@ -914,13 +914,13 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
 
     //endregion
 
-    //region NewMapView: full screen panels
+    //region NewMapView: page panels
 
     @Override
-    public void showHTMLPanel(String localFilePath, boolean showButtons, MapUI.ActionCompletedCallback callback) {
+    public void showHTMLPanel(String localFilePath, boolean navigateToDefaultBrowser, MapUI.ActionCompletedCallback callback) {
         runOnUiThread(() -> {
             HtmlTabView htmlTabView = new HtmlTabView(this);
-            htmlTabView.setNavigateToDefaultBrowser(true);
+            htmlTabView.setNavigateToDefaultBrowser(navigateToDefaultBrowser);
             htmlTabView.setUrlOrPathToOpen(localFilePath);
             showFullPanel(htmlTabView);
             if (callback != null) {

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -115,7 +116,9 @@ public class NewMapActivityTest extends AppTest {
 
     /**
      * Job 16: the map's credits page loads under the map, and each of its two tabs with an icon gets a map button
-     * whose tap opens the tab's page in the full panel (the tab of a type the app does not know gets no button).
+     * whose tap opens the tab's page in the page panel (the tab of a type the app does not know gets no button).
+     * Issue 25: a link in the page stays in it (the tab does not ask for the default browser), and the page leaves
+     * the map buttons uncovered: the layers button closes it.
      */
     @Test
     public void customActionButtonsOpenTheirPagesAndTheCreditsPageLoads() throws Exception {
@@ -132,10 +135,21 @@ public class NewMapActivityTest extends AppTest {
         buttons.getChildAt(0).performClick();
         idle();
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertTrue(shadowOf(firstView(WebView.class, panel)).getLastLoadedUrl().endsWith("/assets/guide.html"));
+        WebView guide = firstView(WebView.class, panel);
+        assertTrue(shadowOf(guide).getLastLoadedUrl().endsWith("/assets/guide.html"));
+        assertFalse(shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, ContentServer.URL + "/news.html"));
         buttons.getChildAt(1).performClick();
         idle();
         assertEquals(ContentServer.URL + "/news.html", shadowOf(firstView(WebView.class, panel)).getLastLoadedUrl());
+
+        View layers = activity.findViewById(R.id.layers_button);
+        Rect page = new Rect(), button = new Rect();
+        panel.getGlobalVisibleRect(page);
+        layers.getGlobalVisibleRect(button);
+        assertFalse(Rect.intersects(page, button));
+        layers.performClick();
+        idle();
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     /**
