@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of starting the app, run on demand (not a test: it asserts nothing):
@@ -34,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
  * stubs/localserver are served at http://localhost:8089, where the settings point the app's servers, and the app's
  * https:// calls to those servers reach them there; the device gets its ANDROID_ID; this launches the launcher activity with the
  * launcher's intent (or the VIEW intent of -Dlink), runs the main looper, follows each activity that the app
- * starts, prints each screen's name with its visible texts and saves a PNG of it to app/target/screens/.
+ * starts, prints each screen's name with its visible texts (and those of a dialog it shows) and saves a PNG of it to app/target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,10 @@ public class AppLauncher {
             intent = runUntilNextActivity(app, activity);
             View root = activity.getWindow().getDecorView().getRootView();
             System.out.println("[screen " + screen + "] " + type.getName() + " " + visibleTexts(root));
+            Dialog dialog = ShadowDialog.getLatestDialog(); // an alert or spinner shows in its own window
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("  dialog " + dialog.getClass().getSimpleName() + " " + visibleTexts(dialog.getWindow().getDecorView()));
+            }
             File png = new File(dir, screen + "-" + type.getSimpleName() + ".png");
             save(root, png);
             System.out.println("  saved " + png.getAbsolutePath());

@@ -1,5 +1,6 @@
 package com.zaltavik.ondago.ui.rss;
 
+import static com.zaltavik.ondago.application.JobSteps.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.activity.tundra.TundraWebBrowserActivity;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
+import com.zaltavik.shared.mobile.screen.ScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 40: a plain web link opens the in-app browser on that page; an rss:// link opens the feed
- * reader, which fetches the feed over http and lists its items.
+ * Job 40: a plain web link opens the in-app browser on that page; a feed link (the home screen's "Trail news",
+ * feed://) opens the feed reader, which fetches the feed over http and lists its items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RSSReaderActivityTest extends AppTest {
@@ -45,8 +47,10 @@ public class RSSReaderActivityTest extends AppTest {
         assertEquals("Shared with Ondago: " + ContentServer.URL + "/news.html",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        engine().navigationManager().navigateToURL("rss://" + ContentServer.URL.substring("http://".length()) + "/feed.xml", false);
-        RSSReaderActivity reader = open(browser, RSSReaderActivity.class);
+        ScreenActivity home = openLink("ondago://customScreen?provider=" + ContentServer.URL + "/catalog/home.json", ScreenActivity.class);
+        waitUntil("the catalog page", () -> texts(home).contains("Trail news"), 10000);
+        clickText(home.getWindow().getDecorView(), "Trail news"); // its link is feed://localhost:8089/feed.xml
+        RSSReaderActivity reader = open(home, RSSReaderActivity.class);
         ListView feed = reader.findViewById(R.id.feedListView);
         waitUntil("the feed listed", () -> feed.getAdapter() != null, 10000);
         assertEquals("Trail news", reader.getSupportActionBar().getTitle().toString());
@@ -61,7 +65,7 @@ public class RSSReaderActivityTest extends AppTest {
     }
 
     /**
-     * An ordinary RSS 2.0 feed behind a feed:// link, whose items carry a description and no content, lists both items with
+     * An ordinary RSS 2.0 feed whose items carry a description and no content lists both items with
      * their descriptions; a feed that does not parse tells the user so.
      */
     @Test
@@ -77,7 +81,7 @@ public class RSSReaderActivityTest extends AppTest {
         String host = ContentServer.URL.substring("http://".length());
 
         AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class); // feeds open over a screen
-        engine().navigationManager().navigateToURL("feed://" + host + "/plain-feed.xml", false);
+        engine().navigationManager().navigateToURL("rss://" + host + "/plain-feed.xml", false);
         RSSReaderActivity reader = open(screen, RSSReaderActivity.class);
         ListView feed = reader.findViewById(R.id.feedListView);
         waitUntil("the feed listed", () -> feed.getAdapter() != null, 10000);
