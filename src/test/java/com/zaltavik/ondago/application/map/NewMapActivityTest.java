@@ -243,17 +243,20 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * The system download service's part for the download the app requested last: it fetches the URL from the
+     * The system download service's part for the bundle archive the app requested: it fetches the URL from the
      * content server and reports the download complete.
      */
     public static void completeDownload() throws Exception {
         DownloadManager downloadManager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager downloads = shadowOf(downloadManager);
-        waitUntil(() -> downloads.getRequestCount() > 0);
-        long id = -1;
-        for (long i = 0; i <= downloads.getRequestCount(); i++) {
-            id = downloads.getRequest(i) != null ? i : id;
-        }
+        long[] archive = {-1}; // the bundle's archive: another download may be asked for first
+        waitUntil(() -> {
+            for (long i = 0; i <= downloads.getRequestCount(); i++) {
+                archive[0] = downloads.getRequest(i) != null && shadowOf(downloads.getRequest(i)).getUri().getPath().endsWith(".omb") ? i : archive[0];
+            }
+            return archive[0] >= 0;
+        });
+        long id = archive[0];
         Uri uri = shadowOf(downloads.getRequest(id)).getUri();
         File file = File.createTempFile("download", ".omb");
         try (InputStream in = new URL(uri.toString()).openStream()) {

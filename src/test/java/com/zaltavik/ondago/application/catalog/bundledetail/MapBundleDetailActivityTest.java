@@ -87,10 +87,7 @@ public class MapBundleDetailActivityTest extends AppTest {
         enterAccessCode("GRIS-MEMBER");
         waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/mont-gris/content.omb";
-        waitUntil("the archive download", () -> requestedDownloads(shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE))).contains(archive), 10000);
-        NewMapActivityTest.completeDownload(); // the archive's request, the last one made
+        NewMapActivityTest.completeDownload();
         waitUntil("Mont Gris installed", () -> isInstalled("mont-gris"), 10000);
     }
 
