@@ -64,24 +64,31 @@ public class AWSS3ClientImpl extends AWSS3Client {
 
 
     @Override
-    public void getDownloadSize(String filePath, final DownloadSizeListener listener) {
+    public void getDownloadSize(final String filePath, final DownloadSizeListener listener) {
         // The content manager is built asynchronously, so requests made before it is ready are
         // queued and replayed in initializeContentManager.
         if (contentManager != null) {
             contentManager.listAvailableContent(new ContentListHandler() {
                 @Override
                 public boolean onContentReceived(int availableContentCount, List<ContentItem> availableContent, boolean moreResultsAvailable) {
-                    // Reports the size of the first listed item, or 0 when the listing is empty.
-                    if (availableContent != null && availableContent.size() > 0) {
-                        ContentItem contentItem = availableContent.get(0);
-                        long size = contentItem.getSize();
-                        if (listener != null) {
-                            listener.handleSize(size);
+                    // Reports the size of the item matching filePath, or 0 when it is not listed.
+                    if (availableContent != null) {
+                        for (ContentItem contentItem : availableContent) {
+                            if (filePath != null && filePath.equals(contentItem.getFilePath())) {
+                                if (listener != null) {
+                                    listener.handleSize(contentItem.getSize());
+                                }
+                                // False asks the content manager for no further result pages.
+                                return false;
+                            }
                         }
-                    } else if (listener != null) {
+                    }
+                    if (moreResultsAvailable) {
+                        return true;
+                    }
+                    if (listener != null) {
                         listener.handleSize(0L);
                     }
-                    // False asks the content manager for no further result pages.
                     return false;
                 }
 
@@ -163,14 +170,19 @@ public class AWSS3ClientImpl extends AWSS3Client {
                                     }
                                 }
                             } catch (IOException e) {
-                                // The listeners are detached first, so the retried call below
-                                // starts a fresh entry for this path and registers only this
-                                // call's listener.
+                                // The listeners are detached first; before the retried call
+                                // below they are registered again, so the retry notifies all
+                                // of them.
                                 List<DownloadListener> localDownloadListeners = removeFromDownloadsInProgress(filePath);
                                 // The retry uses DOWNLOAD_ALWAYS, so a second read failure lands
                                 // in the error branch instead of retrying again.
                                 if (DownloadPolicy.DOWNLOAD_ALWAYS != downloadPolicy) {
                                     Log.e(TAG, "Failed to load file from cache. Forcing load from server.");
+                                    if (localDownloadListeners != null) {
+                                        for (DownloadListener listener : localDownloadListeners) {
+                                            addToDownloadsInProgress(filePath, listener);
+                                        }
+                                    }
                                     download(filePath, DownloadPolicy.DOWNLOAD_ALWAYS, pinResponseIntoCache, downloadListener);
                                 } else if (localDownloadListeners != null) {
                                     for (DownloadListener listener : localDownloadListeners) {
@@ -189,7 +201,13 @@ public class AWSS3ClientImpl extends AWSS3Client {
                         @Override
                         public void onError(String filePath, Exception ex) {
                             Log.d(TAG, "Getting object " + filePath + " failed: " + ex.getLocalizedMessage());
-                            downloadListener.handleError(OndagoErrors.awsS3ErrorWhileDownloading(ex.getMessage()));
+                            // Every listener waiting on this path is detached and told, as on success.
+                            List<DownloadListener> localDownloadListeners = removeFromDownloadsInProgress(filePath);
+                            if (localDownloadListeners != null) {
+                                for (DownloadListener listener : localDownloadListeners) {
+                                    listener.handleError(OndagoErrors.awsS3ErrorWhileDownloading(ex.getMessage()));
+                                }
+                            }
                         }
                     }
             );
