@@ -28,8 +28,8 @@ public class AccessCodeManager {
     }
 
     /**
-     * Stores a permanent code with start and duration 0. No existing entry is checked, so the same
-     * code added twice is stored twice. Lookups return the first stored match.
+     * Stores a permanent code with start and duration 0. An existing entry for the same code is
+     * updated in place, so the code is stored once. Lookups return the first stored match.
      */
     public void addAccessCode(String accessCode, boolean privateCode) {
         if (accessCode == null) {
@@ -38,8 +38,15 @@ public class AccessCodeManager {
 
         loadAccessCodesIfNecessary();
 
-        AccessCode newAccessCode = new AccessCode(accessCode, 0, 0, privateCode);
-        accessCodes.add(newAccessCode);
+        AccessCode existingAccessCode = findAccessCode(accessCode);
+        if (existingAccessCode != null) {
+            existingAccessCode.startTime = 0;
+            existingAccessCode.validDurationInSeconds = 0;
+            existingAccessCode.privateCode = privateCode;
+        } else {
+            AccessCode newAccessCode = new AccessCode(accessCode, 0, 0, privateCode);
+            accessCodes.add(newAccessCode);
+        }
         saveAccessCodesFile(accessCodes);
 
         eventBus.post(new AccessCodeAddedEvent(accessCode));
