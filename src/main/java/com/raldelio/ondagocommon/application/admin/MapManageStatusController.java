@@ -120,6 +120,8 @@ public class MapManageStatusController extends BaseMapAdminController {
 
             @Override public void handleFailure(OndagoError error) {
                 MapManageStatusController.this.statusTemplates = new ArrayList<>();
+                MapManageStatusController.this.allMapObjectStatus = new ArrayList<>();
+                setupCallback.handleDone();
             }
         });
 
@@ -269,6 +271,11 @@ public class MapManageStatusController extends BaseMapAdminController {
                 // save the new status
                 mapObjectStatusService.saveMapObjectStatus(publisherId, newStatus, new BaseOndagoAPIService.WriteCallback() {
                     @Override public void handleSuccess() {
+
+                        // keep a newly created status so the rebuilt list shows it
+                        if (findMapObjectStatusForObject(obj) == null) {
+                            allMapObjectStatus.add(newStatus);
+                        }
 
                         // build the full list, which will imply updating the new status
                         buildUI();
