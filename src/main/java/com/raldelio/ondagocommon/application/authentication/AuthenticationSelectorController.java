@@ -143,8 +143,9 @@ public class AuthenticationSelectorController {
 
             @Override
             public void handleSignInFailed(OndagoError e) {
-                // Unlike success, failure does not call view.dismiss().
+                // Like success, failure calls view.dismiss(), so the caller gets one result.
                 view.loadingIndicator().hide(true);
+                view.dismiss();
 
                 // A null error still produces the generic unexpected-error text. The null handler
                 // means the caller gets false at once rather than after OK.
@@ -173,6 +174,7 @@ public class AuthenticationSelectorController {
             @Override
             public void handleSignInFailed(OndagoError e) {
                 view.loadingIndicator().hide(true);
+                view.dismiss();
                 alertManager.showAlertWithOKButton(errorBuilder.getErrorTitle(e),
                         errorBuilder.getErrorMessage(e),
                         null);
