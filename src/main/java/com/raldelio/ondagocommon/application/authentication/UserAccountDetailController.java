@@ -914,6 +914,7 @@ public class UserAccountDetailController {
 
                                 @Override
                                 public void handleFailure(OndagoError error){
+                                    UserAccountDetailController.this.alertManager.hideLoadingIndicator();
                                     UserAccountDetailController.this.alertManager.showAlertWithOKButton(
                                             UserAccountDetailResources.ERROR_OCCURED_WHILE_DELETING_ACCOUNT_TITLE,
                                             UserAccountDetailResources.ERROR_OCCURED_WHILE_DELETING_ACCOUNT_MESSAGE,
