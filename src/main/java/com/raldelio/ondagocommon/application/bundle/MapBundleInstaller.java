@@ -465,7 +465,10 @@ public class MapBundleInstaller {
                     public void handleFailure(OndagoError error) {
                         MapBundleInstaller.this.analyticsManager.logInternalError("mapBundleInstaller", error);
 
-                        callback.handleFailure(error);
+                        // Delete compressed data
+                        MapBundleInstaller.this.fileManager.deleteFileWithInfo(fileInfoToCompressedData);
+
+                        MapBundleInstaller.this.terminateInstallation(bundle, partialUpdate, error, callback);
                     }
                 });
             }
@@ -490,6 +493,15 @@ public class MapBundleInstaller {
             @Override
             protected void doExecute() {
                 if (callback != null) {
+                    // Posted once internalUninstall has run, so the caller sees the bundle removed.
+                    // The notification deletion and the subscription refresh may still be pending
+                    // when handleCompleted reaches the caller.
+                    final Runnable notifyCaller = new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.handleCompleted();
+                        }
+                    };
                     try {
                         MapBundleInstaller.this.cancelMapsPushNotifications(bundle, new MapBundleUninstallerCallback() {
                             @Override
@@ -502,6 +514,8 @@ public class MapBundleInstaller {
                                         MapBundleInstaller.this.subscriptionManager.updateSubscriptionsToMaps(false);
                                     }
                                 });
+
+                                MapBundleInstaller.this.asyncManager.executeOnMainThread(notifyCaller);
                             }
                         });
                     } catch (Throwable e) {
@@ -509,20 +523,9 @@ public class MapBundleInstaller {
                         // Notification deletion and the subscription refresh are skipped in that
                         // case.
                         MapBundleInstaller.this.internalUninstall(bundle);
-                    }
 
-                    // By the time this is posted, internalUninstall has already run, because
-                    // cancelMapsPushNotifications calls its callback before returning. The
-                    // notification deletion and the subscription refresh may still be pending when
-                    // handleCompleted reaches the caller.
-                    MapBundleInstaller.this.asyncManager.executeOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (callback != null) {
-                                callback.handleCompleted();
-                            }
-                        }
-                    });
+                        MapBundleInstaller.this.asyncManager.executeOnMainThread(notifyCaller);
+                    }
                 } else {
                     MapBundleInstaller.this.internalUninstall(bundle);
                 }
@@ -822,8 +825,8 @@ public class MapBundleInstaller {
     }
 
     /**
-     * The callback fires right after the task is queued, before any notification is cancelled, so
-     * callers never wait for cancellation. The task returns quietly when the bundle has no local
+     * The callback fires inside the task once the items are read and each merge is requested, so
+     * callers do not wait for the merges. The task returns quietly when the bundle has no local
      * items. Each map definition is merged with the remote copy first, and a failed merge leaves
      * that map's notifications scheduled.
      */
@@ -833,6 +836,9 @@ public class MapBundleInstaller {
             protected void doExecute() {
                 List<MapBundleItem> items = MapBundleInstaller.this.bundleItemDatasource.loadLocalItemsForBundle(mapBundle);
                 if (items == null || items.isEmpty()) {
+                    if (callback != null) {
+                        callback.handleCompleted();
+                    }
                     return;
                 }
 
@@ -855,13 +861,12 @@ public class MapBundleInstaller {
                         });
                     }
                 }
+
+                if (callback != null) {
+                    callback.handleCompleted();
+                }
             }
         });
-
-        // Don't wait, return from the function
-        if (callback != null) {
-            callback.handleCompleted();
-        }
     }
 
     /**
