@@ -118,6 +118,9 @@ public class MapBundleListContentProvider {
 
 			@Override
 			public int compare(MapBundle lhs, MapBundle rhs) {
+				if (lhs == null && rhs == null) {
+					return 0;
+				}
 				if (lhs == null && rhs != null) {
 					return 1;
 				}
@@ -126,10 +129,13 @@ public class MapBundleListContentProvider {
 				}
 				String lhsName = lhs.getName().get(locale);
 				String rhsName = rhs.getName().get(locale);
+				if (lhsName == null && rhsName == null) {
+					return 0;
+				}
 				if (lhsName == null && rhsName != null) {
 					return 1;
 				}
-				if (lhs != null && rhsName == null) {
+				if (lhsName != null && rhsName == null) {
 					return -1;
 				}
 				return lhsName.compareTo(rhsName);
@@ -367,7 +373,7 @@ public class MapBundleListContentProvider {
 
 				@Override
 				public void handleFailure(OndagoError error) {
-					if (currentError == null || !"network_unable_to_connect".equals(error.getCode())) {
+					if (!"network_unable_to_connect".equals(error.getCode())) {
 						currentError = error;
 					} else {
 						sections = datasource.loadSectionsLocalFile();
@@ -424,10 +430,8 @@ public class MapBundleListContentProvider {
 
 				@Override
 				public void handleFailure(OndagoError error) {
-					if (currentError != null) {
-						if ("network_unable_to_connect".equals(currentError.getCode())) {
-							bundles = datasource.loadAllAvailableBundlesFromLocalFiles();
-						}
+					if ("network_unable_to_connect".equals(error.getCode())) {
+						bundles = datasource.loadAllAvailableBundlesFromLocalFiles();
 					} else {
 						currentError = error;
 					}
