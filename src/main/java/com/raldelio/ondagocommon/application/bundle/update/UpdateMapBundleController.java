@@ -38,6 +38,10 @@ public class UpdateMapBundleController {
     public void handleUpdateNow() {
         this.asyncManager.executeOnce(new AsyncManagerSyncTask() {
 
+            // Set by a failed update, so the error is shown after the loading notification is
+            // hidden.
+            private boolean failed;
+
             @Override
             public void preExecute() {
                 UpdateMapBundleController.this.notificationManager.showLoadingNotification(
@@ -47,6 +51,11 @@ public class UpdateMapBundleController {
             @Override
             public void postExecute() {
                 UpdateMapBundleController.this.notificationManager.hideAllNotifications();
+                if (failed) {
+                    UpdateMapBundleController.this.notificationManager.showErrorNotification(
+                            UpdateMapBundleController.this.resourceManager.anErrorHasOccurred(),
+                            UpdateMapBundleController.this.resourceManager.pleaseTryUpdatingAgain());
+                }
                 UpdateMapBundleController.this.nativeController.handleUpdateCompleted();
             }
 
@@ -64,13 +73,12 @@ public class UpdateMapBundleController {
                             public void handleInstallationProgress(float progress) {
                             }
 
-                            // A failure only shows an error notification asking the user to try
-                            // updating again.
+                            // A failure ends the task and shows an error notification asking the
+                            // user to try updating again.
                             @Override
                             public void handleFailure(OndagoError error) {
-                                UpdateMapBundleController.this.notificationManager.showErrorNotification(
-                                        UpdateMapBundleController.this.resourceManager.anErrorHasOccurred(),
-                                        UpdateMapBundleController.this.resourceManager.pleaseTryUpdatingAgain());
+                                failed = true;
+                                terminate();
                             }
 
                             // The returned bundle and the stale-notification flag are unused;
