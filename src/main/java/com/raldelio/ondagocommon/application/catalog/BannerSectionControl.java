@@ -144,7 +144,7 @@ public class BannerSectionControl extends UIControl<BannerSectionView> implement
 						public void handleFailure(OndagoError error) {
 							view.displayErrorLoadingBannerMessage(resourceManager.unableToLoadBanner());
 							//set height to 0 to hide banner section
-							section.setHeight(0);
+							newSection.setHeight(0);
 							view.setHeight(0);
 							if (delegate != null) {
 								delegate.handleLoadContentFailed();
