@@ -503,8 +503,8 @@ public class MapBundleDetailController {
         this.view.mapsList().setOnRowSelectedListener(new ListControl.OnRowSelectedListener() {
             @Override
             public void handleRowSelected(int selectedIndex, Object selectedObject) {
-                if (selectedObject != null) {
-                    if (mapBundle != null && mapBundle.isInstalled()) {
+                if (selectedObject != null && mapBundle != null) {
+                    if (mapBundle.isInstalled()) {
                         final MapBundleItem mapBundleItem = (MapBundleItem) selectedObject;
                         navigationManager.navigateTo(mapBundle.getId(), mapBundleItem.getId(), null, null);
                     } else if (mapBundle.isDownloadable()) {
@@ -776,6 +776,7 @@ public class MapBundleDetailController {
             this.view.setupLayoutForNoContributions();
             this.view.downloadAndContributeIcon().hide(false);
             this.view.downloadAndContributeLabel().hide(false);
+            this.view.byContributingYouHelpLabel().hide(false);
             this.view.contributionSummaryLabel().hide(false);
             this.view.downloadWithoutContributingButton().hide(false);
             this.view.contributionDescriptionButton().hide(false);
@@ -901,7 +902,7 @@ public class MapBundleDetailController {
                 } else {
                     view.downloadNowConfirmationAlert().show(
                             resourceManager.getString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_TITLE),
-                            resourceManager.getFormattedString(resourceManager.getString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_MESSAGE), (int) Math.round(downloadSizeInBytes / 1000l / 1000l)),
+                            resourceManager.getFormattedString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_MESSAGE, (int) Math.round(downloadSizeInBytes / 1000l / 1000l)),
                             resourceManager.getString(MapBundleDetailResources.DOWNLOAD_BUTTON),
                             resourceManager.getString(MapBundleDetailResources.CANCEL_BUTTON));
                     // The listener is installed after show. It is replaced each time, so only the
