@@ -201,6 +201,7 @@ public class GPSTrackerController {
                 .error(error -> {
                     view.loadingIndicator().hide(false);
                     alertManager.showAlertWithOKButton(GPSTrackerResources.ASK_TO_REGISTER_DEVICE_TITLE, GPSTrackerResources.ERROR_OCCURED_WHILE_REGISTERING_DEVICE, null);
+                    doStartTracker();
                 });
     }
 
