@@ -92,16 +92,18 @@ public class MediaServicePhotoControllerHelper extends BasePhotoControllerHelper
               // Only non-null bitmaps are added to the row, but every Media still gets a map
               // entry.
               GenericBitmap bitmapForMedia = null;
+              List<Media> shownMedias = new ArrayList<>();
               for (Media media: medias) {
                 bitmapForMedia = media.getBitmap();
                 photoForMedias.put(media, bitmapForMedia);
                 if (bitmapForMedia != null) {
                   vslImageGalleryRow.addImage(bitmapForMedia);
+                  shownMedias.add(media);
                 }
               }
 
-              // This is assigned after the row is rebuilt and holds the service's list itself.
-              MediaServicePhotoControllerHelper.this.medias = medias;
+              // This is assigned after the row is rebuilt and holds only the Media shown in the row.
+              MediaServicePhotoControllerHelper.this.medias = shownMedias;
             }
           }
 
@@ -259,12 +261,14 @@ public class MediaServicePhotoControllerHelper extends BasePhotoControllerHelper
                   }
                 });
           } else {
+            vslImageGalleryRow.hideProgress();
             alertManager.showAlertWithOKButton(
                 resourceManager.getString(PhotoControllerHelperResources.ERROR_HAS_OCCURRED),
                 resourceManager.getString(PhotoControllerHelperResources.ERROR_REMOVING_PHOTO),
                 null);
           }
         } else {
+          vslImageGalleryRow.hideProgress();
           alertManager.showAlertWithOKButton(
               resourceManager.getString(PhotoControllerHelperResources.ERROR_HAS_OCCURRED),
               resourceManager.getString(PhotoControllerHelperResources.ERROR_REMOVING_PHOTO),
