@@ -233,9 +233,11 @@ public class HamburgerMenuController {
 
             @Override
             public void handleHelpSelected() {
-                // The URL from getPathToHelp is opened without checking for null.
+                // The URL from getPathToHelp is opened only when a help page is available.
                 NetworkUrl path = getPathToHelp(mapBundleId);
-                navigationManager.navigateToURL(path);
+                if (path != null) {
+                    navigationManager.navigateToURL(path);
+                }
                 analyticsManager.logMapHamburgerMenuOptionsTouched(mapBundleId, mapId, "helpTouched");
             }
 
@@ -304,7 +306,7 @@ public class HamburgerMenuController {
 
         // Pending requests are applied last, so they override the config-based hides above. A
         // showTerrainReport() made before setup re-shows the item even when the config disabled
-        // it. If both show and hide were requested, show wins. The flags are never cleared.
+        // it. If both show and hide were requested, the latest request wins.
         if (mustShowTerrainReport) {
             this.view.showTerrainReport();
         } else if (mustHideTerrainReport) {
@@ -326,6 +328,7 @@ public class HamburgerMenuController {
             this.view.showTerrainReport();
         } else {
             this.mustShowTerrainReport = true;
+            this.mustHideTerrainReport = false;
         }
     }
 
@@ -334,6 +337,7 @@ public class HamburgerMenuController {
             this.view.hideTerrainReport();
         } else {
             this.mustHideTerrainReport = true;
+            this.mustShowTerrainReport = false;
         }
     }
 
@@ -342,6 +346,7 @@ public class HamburgerMenuController {
             this.view.showEmergency();
         } else {
             this.mustShowEmergency = true;
+            this.mustHideEmergency = false;
         }
     }
 
@@ -350,6 +355,7 @@ public class HamburgerMenuController {
             this.view.hideEmergency();
         } else {
             this.mustHideEmergency = true;
+            this.mustShowEmergency = false;
         }
     }
 
@@ -440,16 +446,22 @@ public class HamburgerMenuController {
     }
 
     /**
-     * Same layout with help_<lang>.html. Unlike terms and privacy, the file's existence is not
-     * checked and there is no built-in fallback. Other systems get null.
+     * Same layout with help_<lang>.html. Unlike terms and privacy, there is no built-in fallback.
+     * A missing file or other systems get null.
      */
     private NetworkUrl getPathToHelp(String mapBundleId) {
         String lang = settingsManager.getContentDisplayLanguage();
         switch (environment.operatingSystem()) {
             case IOS: {
+                if (!fileManager.isFileExists(fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/help_" + lang + ".html")) {
+                    return null;
+                }
                 return new NetworkUrl(fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/help_" + lang + ".html", NetworkUrl.Target.STATIC_APP_UI);
             }
             case ANDROID: {
+                if (!fileManager.isFileExists(fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/help_" + lang + ".html")) {
+                    return null;
+                }
                 return new NetworkUrl("file:///" + fileLocator.bundlesInstallationPath() + "/" + mapBundleId + "/assets/static/help_" + lang + ".html", NetworkUrl.Target.STATIC_APP_UI);
             }
             default: {
