@@ -539,6 +539,7 @@ public class MapController implements MapView, MapContentProvider.MapContentProv
                 Point point = map.getProjectionImplementation().locationToPoint(mapObject.getLocation());
                 mapObject.setOrigin(point);
                 nativeController.addMapWidget(mapWidget, point, false);
+                allMapWidgets.add(mapWidget);
             }
             if (centerOnIt) {
                 // Editable objects are centred with the second flag off.
