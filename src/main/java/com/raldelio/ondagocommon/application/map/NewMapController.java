@@ -360,8 +360,10 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
     private EventBusListener<RefreshMapDataEvent> refreshMapDataEventBusListener = new EventBusListener<RefreshMapDataEvent>() {
         @Override
         public void handleEvent(RefreshMapDataEvent event) {
-            // Assumes a loaded spec. mapSpec stays null until handleMapSpecLoaded runs.
-            mapSpec.reloadMapDataStreams();
+            // Ignored until a spec is loaded. mapSpec stays null until handleMapSpecLoaded runs.
+            if (mapSpec != null) {
+                mapSpec.reloadMapDataStreams();
+            }
         }
     };
 
@@ -2939,7 +2941,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
         // Raster and style layers are added first, the remaining ones after the map engine layers are loaded
 
         final List<NewMapControlLayer> layers = new ArrayList<>(mapSpec.getLayers());
-        int startingIndex = 0;
+        int startingIndex = layers.size();
         // Only the leading run counts. The first layer of another type stops the scan, so a raster
         // layer placed after it waits for the engine callback like the rest.
         for (int index = 0; index < layers.size(); index++) {
