@@ -232,7 +232,7 @@ public class MapActionController {
                 } else {
                     executeWorkflow("terrainReport", workflowRepository.getReportWorkflow(), null, MapActionResources.UNABLE_TO_COMPLETE_REPORT);
                 }
-            } else {
+            } else if (gpsManager != null) {
                 // Without usable GPS, the user is asked for permission. Only ALWAYS,
                 // WHEN_APP_IS_ACTIVE or ONCE leads to a single location fetch. A refusal ends here
                 // without any listener callback.
@@ -248,7 +248,7 @@ public class MapActionController {
                                     // A null location counts as outside the map. This path shows
                                     // the "location not on map" error rather than the alert used
                                     // when GPS was already ready.
-                                    if (location != null && newMapController.isLocationWithinMapBounds(location)) {
+                                    if (location != null && (newMapController == null || newMapController.isLocationWithinMapBounds(location))) {
                                         executeWorkflow("terrainReport", workflowRepository.getReportWorkflow(), null, MapActionResources.UNABLE_TO_COMPLETE_REPORT);
                                     } else {
                                         view.errorAlert().show(resourceManager.getString(NewMapResources.LOCATION_NOT_ON_MAP_TITLE), resourceManager.getString(NewMapResources.LOCATION_NOT_ON_MAP));
@@ -290,7 +290,7 @@ public class MapActionController {
                 } else {
                     executeWorkflow("emergency", workflowRepository.getEmergencyWorkflow(), null, MapActionResources.UNABLE_TO_START_EMERGENCY);
                 }
-            } else {
+            } else if (gpsManager != null) {
                 gpsManager.askForGPSAccessPermission(new GPSManager.AskForGpsEnabledCallback() {
                     @Override
                     public void handleDone(boolean isGPSAccessAllowed, GPSManager.GPSAccessPermission gpsAccessPermissionSelected) {
@@ -300,7 +300,7 @@ public class MapActionController {
                             gpsManager.updateLastKnownLocation(new GPSManager.GPSManagerLocationListener() {
                                 @Override
                                 public void handleNewLocationReceived(Location location, double accuracyInMeters, double speedInMs, boolean significativelyChanged) {
-                                    if (location != null && newMapController.isLocationWithinMapBounds(location)) {
+                                    if (location != null && (newMapController == null || newMapController.isLocationWithinMapBounds(location))) {
                                         executeWorkflow("emergency", workflowRepository.getEmergencyWorkflow(), null, MapActionResources.UNABLE_TO_START_EMERGENCY);
                                     } else {
                                         view.errorAlert().show(resourceManager.getString(NewMapResources.LOCATION_NOT_ON_MAP_TITLE), resourceManager.getString(NewMapResources.LOCATION_NOT_ON_MAP));
