@@ -83,6 +83,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
     private DetailListener<DATA_TYPE> listener;
     private Location originalLocation;
     private RecordingSystem recordingSystem;
+    private boolean invalidFormAlertShown;
 
     public DetailController(DetailView<DATA_TYPE> view, ResourceManager resourceManager, NavigationManager navigationManager,
     AnalyticsManager analyticsManager, VSLRowFactory vslRowFactory, AuthenticationManager authenticationManager, FeatureAvailabilityManager featureAvailabilityManager,
@@ -126,14 +127,18 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
             multiSelectedSpecs.clear();
         }
 
+        notificationTopic = null;
+        updateSubscriptionButtonTitle();
         if (spec != null) {
             if (spec.isSubscriptionActionAvailable()) {
-                // The topic is fetched asynchronously. When it arrives, only the stored topic, the
-                // UI and the button title are updated.
+                // The topic is fetched asynchronously. When it arrives for the spec still shown,
+                // only the stored topic, the UI and the button title are updated.
                 subscriptionManager.getNotificationTopicForMapObject(((MapObjectMapElement) spec.getData()).getMapObject()).then(notificationTopicMapObject -> {
-                    notificationTopic = notificationTopicMapObject;
-                    view.updateUI();
-                    updateSubscriptionButtonTitle();
+                    if (DetailController.this.spec == spec) {
+                        notificationTopic = notificationTopicMapObject;
+                        view.updateUI();
+                        updateSubscriptionButtonTitle();
+                    }
                 });
             }
 
@@ -336,7 +341,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
                 view.pictogramsList().addPictogram(bitmap);
             }
             view.pictogramsListLabel().setText(resourceManager.getString(DetailResources.AVAILABLE_SERVICES));
-            view.pictogramsListLabel().hide(false);
+            view.pictogramsListLabel().show(false);
             view.pictogramsList().show(false);
         }
         else{
@@ -368,6 +373,13 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
      */
     private void setupVSL(final DoneCallback callback){
         view.vsl().removeAllRows();
+        if (preparedForm != null){
+            if (formController != null){
+                formController.unbind(view.vsl(), preparedForm);
+            }
+            preparedForm.unsetup();
+            preparedForm = null;
+        }
         FormHandler formHandler = spec.getFormHandler();
         if (formHandler != null){
             formController = new FormController<>(vslRowFactory, settingsManager, formHandler, this);
@@ -741,7 +753,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
             view.visibleSwitch().setOnToggleListener(new SwitchControl.OnToggleListener() {
                 @Override
                 public void onToggle(SwitchControl btn) {
-                    containerController.setDataVisibleOnMap(data, btn.isOn());
+                    containerController.setDataVisibleOnMap(spec.getData(), btn.isOn());
                 }
             });
             view.visibleSwitch().show(false);
@@ -981,7 +993,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
                         }
                     });
                 }
-                else {
+                else if (!invalidFormAlertShown) {
                     alertManager.showAlertWithOKButton(resourceManager.getString(DetailResources.ERROR_INVALID_FORM_TITLE),
                     resourceManager.getString(DetailResources.ERROR_INVALID_FORM_MESSAGE), new AlertWithOkButtonControl.OnCloseListener() {
                         @Override
@@ -1009,6 +1021,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
      */
     private Promise<DetailSpec.ValidationResult> validateAndSaveData(){
         return new Promise<DetailSpec.ValidationResult>(callback -> {
+            invalidFormAlertShown = false;
             final DetailSpec.ValidationResult result = validateBeforeSave();
             if (result.isValid()) {
                 formController.validateForm(preparedForm).then(valid -> {
@@ -1035,6 +1048,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
                         });
                         // An invalid form resolves with an invalid result and no message after
                         // showing its own alert.
+                        invalidFormAlertShown = true;
                         callback.resolve(new DetailSpec.ValidationResult(false, null));
                     }
                 }).error(ondagoError -> callback.reject(ondagoError));
@@ -1142,9 +1156,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
         spec.stopEdition();
         view.headerSaveButton().hide(true);
         view.headerCancelButton().hide(true);
-        view.previousButton().show(false);
-        view.nextButton().show(false);
-        view.itemsCountLabel().show(false);
+        setupNavigationHeader();
         if (spec.isEditable() && spec.isGeometryEditable() && spec.isGeometryEditable()) {
             view.editButton().show(true);
         }
