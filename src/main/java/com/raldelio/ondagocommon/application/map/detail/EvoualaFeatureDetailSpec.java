@@ -102,7 +102,7 @@ public class EvoualaFeatureDetailSpec extends MapObjectDetailSpec {
         // Ids starting with "temp_id_" mark points that have not been saved yet, so they are
         // titled as new points. A feature name with that prefix instead gets the unnamed label.
         if (geoJSONFeatureName == null) {
-            value = getMapObject().getId().startsWith("temp_id_") ?
+            value = getMapObject().getId() != null && getMapObject().getId().startsWith("temp_id_") ?
                     DetailResources.NEW_POINT.toMultiValue() :
                     super.getName();
         } else {
