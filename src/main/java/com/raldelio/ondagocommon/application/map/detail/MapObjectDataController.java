@@ -173,8 +173,8 @@ public class MapObjectDataController implements DetailDataController<MapObjectMa
 	public void saveFormData(MapObjectMapElement dataObject, final DataSavedCallback callback) {
 		final MapObject mapObject = dataObject.getMapObject();
 
-		// A temporary identifier is replaced by a real one before saving.
-		if (mapObject.getId().startsWith("temp_id_")) {
+		// A temporary or missing identifier is replaced by a real one before saving.
+		if (mapObject.getId() == null || mapObject.getId().startsWith("temp_id_")) {
 			mapObject.setId(UUID.randomUUID().toString());
 		}
 
@@ -207,7 +207,7 @@ public class MapObjectDataController implements DetailDataController<MapObjectMa
 	@Override
 	public void deleteFormData(MapObjectMapElement dataObject, final DataSavedCallback callback) {
 		MapObject mapObject = mapObjectMapElement.getMapObject();
-		// With no id nothing is sent and the callback is never called.
+		// With no id nothing is sent and success is reported at once.
 		if (mapObject.getId() != null) {
 			this.mapObjectService.deleteMapObject(authenticationManager.getAuthenticatedUser(), publisherId, mapBundleId, mapId, mapObject, new BaseOndagoAPIService.WriteCallback() {
 				@Override
@@ -220,6 +220,8 @@ public class MapObjectDataController implements DetailDataController<MapObjectMa
 					callback.handleFailure(error);
 				}
 			});
+		} else {
+			callback.handleSuccess();
 		}
 	}
 
@@ -369,12 +371,12 @@ public class MapObjectDataController implements DetailDataController<MapObjectMa
 		photoHelper = new MediaServicePhotoControllerHelper(mediaService, cameraManager, alertManager, resourceManager,  networkManager, uid, photoInput, new MediaServicePhotoControllerHelper.MediaPhotoControllerHelperDelegate() {
             @Override
             public String getFirebaseMediaPath() {
-                // The photo path may be needed before the first save, so a temporary id is swapped
+                // The photo path may be needed before the first save, so a temporary or missing id is swapped
                 // for a UUID here. For example, publisher "p1" and id "abc" give
                 // "/publishers/p1/mapObjects/abc".
                 MapObject mapObject = mapObjectMapElement.getMapObject();
 
-                if (mapObject.getId().startsWith("temp_id_")) {
+                if (mapObject.getId() == null || mapObject.getId().startsWith("temp_id_")) {
                     mapObject.setId(UUID.randomUUID().toString());
                 }
 
