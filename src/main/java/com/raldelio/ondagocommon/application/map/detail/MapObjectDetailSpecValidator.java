@@ -5,6 +5,7 @@ import com.raldelio.ondagocommon.map.model.Shape;
 import com.raldelio.ondagocommon.model.Location;
 
 import java.util.List;
+import java.util.Objects;
 
 public class MapObjectDetailSpecValidator {
     /**
@@ -26,7 +27,7 @@ public class MapObjectDetailSpecValidator {
                     }
                     // This runs only for groups that already passed the size check, since a short
                     // group breaks out first; it appends the first point to close the ring.
-                    if (mustBePolygon && points.get(0) != points.get(points.size() - 1)) {
+                    if (mustBePolygon && !Objects.equals(points.get(0), points.get(points.size() - 1))) {
                         // close polygons that are not closed
                         points.add(points.get(0));
 
