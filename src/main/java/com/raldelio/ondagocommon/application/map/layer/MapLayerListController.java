@@ -196,6 +196,8 @@ public class MapLayerListController {
         // The label text is set either way. Without a positive timestamp the label is also hidden.
         if(lastUpdateMilliseconds <= 0) {
             view.lastStatusUpdate().hide(false);
+        } else {
+            view.lastStatusUpdate().show(false);
         }
 
         view.refreshDataButton().setTitle(resourceManager.getString(MapLayerResources.UPDATE_STATUS));
