@@ -98,6 +98,7 @@ public class MapObjectListController {
     private boolean distanceVisible;
     private Map.MapObjectSortMethod sortMethod;
     private Observable<String> searchControlObservable;
+    private Observable<SearchableObjectListItem> rowSelectedObservable;
     private int applicationId;
     private List<SearchableObject> searchableObjects;
     private Mode mode;
@@ -242,7 +243,7 @@ public class MapObjectListController {
             }
         });
 
-        Observable.forListControlRowSelected(view.mapObjectsList()).subscribe(new BaseObserver<SearchableObjectListItem>() {
+        rowSelectedObservable = Observable.forListControlRowSelected(view.mapObjectsList()).subscribe(new BaseObserver<SearchableObjectListItem>() {
             @Override
             public void next(SearchableObjectListItem item) {
                 changeState(item);
@@ -297,7 +298,7 @@ public class MapObjectListController {
         if (state.equals(State.SEARCH_FROM_SUGGESTION_STARTED)) {
             changeState(selectedSuggestion);
         } else if (state.equals(State.NO_SEARCH)) {
-            loadInitialListData(this.mode, false, this.sortMethod);
+            loadInitialListData(this.mode, this.distanceVisible, this.sortMethod);
         } else {
             changeState(view.searchControl().getText());
         }
@@ -308,6 +309,9 @@ public class MapObjectListController {
         // This stops search-box handling, detaches per-object observers and drops list-change
         // subscribers. The controller needs setup again before reuse.
         searchControlObservable.unsubscribeAll();
+        if (rowSelectedObservable != null) {
+            rowSelectedObservable.unsubscribeAll();
+        }
         if (this.searchableObjects != null) {
             for (SearchableObject searchableObject : this.searchableObjects) {
                 Observer<ObjectData<?, ?>> observer = observerBySearchableObject.remove(searchableObject);
@@ -448,6 +452,7 @@ public class MapObjectListController {
     }
 
     private void searchInto(List<SearchableObject> searchableObjects, final String searchKeywords, final Map.MapObjectSortMethod sortMethod, final boolean distanceVisible) {
+        final String searchedText = view.searchControl().getText();
         mapObjectListSearchService.searchSearchableObjects(searchKeywords, searchableObjects, true).subscribe(new BaseObserver<StateData<List<SearchableObject>>>() {
             @Override
             public void next(StateData<List<SearchableObject>> value) {
@@ -456,7 +461,7 @@ public class MapObjectListController {
                     // indicator, so the list stays empty.
                     view.loadingIndicator().show(true);
                     view.mapObjectsList().setData(new ArrayList<SearchableObjectListItem>());
-                } else if (value.getState() == StateData.State.COMPLETED && view.searchControl().getText().equals(searchKeywords)) {
+                } else if (value.getState() == StateData.State.COMPLETED && view.searchControl().getText().equals(searchedText)) {
                     view.loadingIndicator().hide(true);
                     List<SearchableObject> searchResults = value.getData();
                     List<SearchableObjectListItem> listData = flattenSearchableObjects(searchResults, distanceVisible, sortMethod, true);
