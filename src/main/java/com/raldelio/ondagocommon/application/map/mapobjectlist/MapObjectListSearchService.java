@@ -35,24 +35,27 @@ public class MapObjectListSearchService {
             this.observable = observable;
         }
 
+        private synchronized int incrementCompleted() {
+            nbCompleted++;
+            return nbCompleted;
+        }
+
         public Observer<StateData<List<SearchableObject>>> newObserver(final String serviceId) {
             return new ObserverImpl(serviceId, searchableObjects, new ObserverImplCallback() {
                 @Override
                 public void handleError(OndagoError error) {
                     // An error counts as finished, so a failing source still lets the other's
                     // results be delivered.
-                    nbCompleted++;
                     // The threshold of 2 matches the two subscriptions made in
                     // searchSearchableObjects; adding a source needs this raised.
-                    if (nbCompleted >= 2) {
+                    if (incrementCompleted() >= 2) {
                         observable.next(new StateData<>(StateData.State.COMPLETED, searchableObjects));
                     }
                 }
 
                 @Override
                 public void handleCompleted() {
-                    nbCompleted++;
-                    if (nbCompleted >= 2) {
+                    if (incrementCompleted() >= 2) {
                         observable.next(new StateData<>(StateData.State.COMPLETED, searchableObjects));
                     }
                 }
