@@ -294,7 +294,7 @@ public class EditMapWorkflowController {
 	    else {
 	        this.mapDataManager.cancelShapeEditionChanges();
 	    }
-	    unprepareUIForMapEdition(false, openDetailMenu);
+	    unprepareUIForMapEdition(openDetailMenu, true);
 	    this.editedMapElement = null;
 	}
 	
