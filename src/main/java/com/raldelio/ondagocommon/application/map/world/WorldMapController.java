@@ -504,8 +504,13 @@ DeepLinkReceiver
 							minLongitude = Math.min(minLongitude, mapBundle.getCenterPoint().getLongitude());
 							maxLatitude = Math.max(maxLatitude, mapBundle.getCenterPoint().getLatitude());
 							maxLongitude = Math.max(maxLongitude, mapBundle.getCenterPoint().getLongitude());
+							coords.add(mapBundle.getCenterPoint());
 						}
-						coords.add(mapBundle.getCenterPoint());
+					}
+					
+					if(coords.isEmpty())
+					{
+						return;
 					}
 					
 					// The radius is the distance between the south-west and north-east corners of
@@ -586,7 +591,7 @@ DeepLinkReceiver
 		{
 			// The label is "map - bundle". For example, a map named "North" in a bundle named
 			// "Park" gives "North - Park".
-			mapBundleName = mapInfo.getName().get(this.settingsManager.getContentDisplayLanguage()) + " - " + mapBundle.getName().get(this.settingsManager.getContentDisplayLanguage());
+			mapBundleName = mapInfo.getName().get(this.settingsManager.getContentDisplayLanguage()) + (mapBundle.getName() != null ? " - " + mapBundle.getName().get(this.settingsManager.getContentDisplayLanguage()) : "");
 		}
 		else
 		{
@@ -653,7 +658,7 @@ DeepLinkReceiver
 				// An empty list still adds a marker, without a category label or icon.
 				if(categories.isEmpty())
 				{
-					addMapControlObject(mapBundle.getId(), mapBundleNameFinal, null, actionLink, mapBundle.getCenterPoint(), distanceToMapBundle, mapBundleIconFinal, null, true);
+					addMapControlObject(mapBundle.getId(), mapBundleNameFinal, null, actionLink, actualCenterPoint, distanceToMapBundle, mapBundleIconFinal, null, true);
 				}
 				else
 				{
@@ -719,7 +724,7 @@ DeepLinkReceiver
 		{
 			for(MapBundleMapInfo mapInfo : mapBundle.getMapInfos())
 			{
-				if(mapInfo.getMapId().equals(mapId))
+				if(mapId != null && mapId.equals(mapInfo.getMapId()))
 				{
 					matchingMapInfo = mapInfo;
 					break;
