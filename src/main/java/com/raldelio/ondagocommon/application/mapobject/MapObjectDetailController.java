@@ -238,6 +238,7 @@ public class MapObjectDetailController {
             @Override
             public void handleCan(boolean can, Map<Permission, Boolean> permissions) {
                 if (can) {
+                    canSwitchToEditMode = true;
                     // This selector is built before setupForm runs, so it lands in an empty layout
                     // and becomes the first row. It edits only the entry for mapIdF in the
                     // visibility map.
@@ -448,7 +449,7 @@ public class MapObjectDetailController {
         }
         if (view.verticalScrollLayout().getRows().size() == 0) {
             view.verticalScrollLayout().addRow(visibilityLevelSelector);
-        } else {
+        } else if (!(view.verticalScrollLayout().getRows().get(0) instanceof VSLSingleSelectorRow)) {
             view.verticalScrollLayout().insertRowBefore(visibilityLevelSelector, (VSLRow) view.verticalScrollLayout().getRows().get(0));
         }
 
