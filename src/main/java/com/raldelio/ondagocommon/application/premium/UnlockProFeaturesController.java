@@ -370,6 +370,7 @@ public class UnlockProFeaturesController {
                 // Verify that the URL is available
                 NetworkRequest request = NetworkRequest.create(url).setMethod(NetworkRequest.Method.HEAD);
                 final String finalUrl = url;
+                final Product requestedProduct = this.selectedProduct;
                 this.networkManager.send(request, new NetworkManager.NetworkManagerCallback() {
                     @Override
                     public void handleProgress(long bytesTransferred, long totalBytes) {
@@ -382,7 +383,9 @@ public class UnlockProFeaturesController {
                     public void handleSuccess(NetworkResponse response) {
                         // Only a 200 answer to the HEAD request counts as available. Any other
                         // status, or a failure, reloads the content with a null URL.
-                        if (response.getStatusCode() == 200) {
+                        if (requestedProduct != selectedProduct) {
+                            // The selection changed meanwhile; its own request updates the content.
+                        } else if (response.getStatusCode() == 200) {
                             view.reloadContent(selectedProduct, finalUrl);
                         } else {
                             view.reloadContent(selectedProduct, null);
@@ -392,7 +395,9 @@ public class UnlockProFeaturesController {
 
                     @Override
                     public void handleFailure(OndagoError error, NetworkResponse response) {
-                        view.reloadContent(selectedProduct, null);
+                        if (requestedProduct == selectedProduct) {
+                            view.reloadContent(selectedProduct, null);
+                        }
                         view.loadingIndicator().hide(true);
                     }
                 });
