@@ -262,7 +262,7 @@ public class MyActivitiesController extends BasicListController<RecordedActivity
             return;
         }
 
-        view.statsLoadingIndicator().hide(true);
+        view.statsLoadingIndicator().show(true);
         recordedActivityService.loadAllRecordedActivities(user.getUID(), new BaseOndagoAPIService.ReadCallback<List<RecordedActivity>>() {
 
             @Override
