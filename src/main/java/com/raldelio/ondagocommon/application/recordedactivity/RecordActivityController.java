@@ -312,6 +312,11 @@ public class RecordActivityController {
 	 */
 	public void unsetup() {
 		this.gpsRecorder.observe().unsubscribe(this.gpsRecorderStateObserver);
+		this.gpsRecorderStateObserverSubscribed = false;
+		if (this.liveFieldsUpdateTimer != null) {
+			this.liveFieldsUpdateTimer.cancel();
+			this.liveFieldsUpdateTimer = null;
+		}
 	}
 
 	private void setupForSharedRecordedActivity(String recordedActivityId) {
@@ -1121,7 +1126,7 @@ public class RecordActivityController {
 				this.alertManager,
 				this.resourceManager,
 				this.networkManager,
-				this.authenticationManager.getAuthenticatedUser().getUID(),
+				this.authenticationManager.getAuthenticatedUser() != null ? this.authenticationManager.getAuthenticatedUser().getUID() : null,
 				imageGalleryRow,
 				new MediaServicePhotoControllerHelper.MediaPhotoControllerHelperDelegate() {
 					@Override
@@ -1513,6 +1518,7 @@ public class RecordActivityController {
 			this.expendingCount = 0;
 			this.gpsRecorder.observe().unsubscribe(this.gpsRecorderStateObserver);
 			this.gpsRecorderStateObserverSubscribed = false;
+			stopUpdatingLiveFields();
 			this.view.hideKeyboard();
 			this.view.setAllowUserDrag(true);
 			this.view.signInContainer().hide(false);
@@ -1615,7 +1621,7 @@ public class RecordActivityController {
 				// title.
 				this.currentState = State.VIEW_ACTIVITY_SUMMARY_BEING_UPDATED;
 			} else {
-				this.currentState = State.EDIT_ACTIVITY_DETAIL;
+				this.currentState = State.VIEW_ACTIVITY_SUMMARY;
 			}
 			// Afterwards lastState holds the stepped-back state set just above, not the state that
 			// preceded the detail view.
