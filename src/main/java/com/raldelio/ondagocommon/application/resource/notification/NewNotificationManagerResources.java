@@ -51,7 +51,7 @@ public class NewNotificationManagerResources {
             new TextResource("en", "{userDisplayName} added you to his/her friends list.", "fr", "{userDisplayName} vous a ajouté à sa liste d'amis.")
     );
 
-    public static NotificationMessage getNotificationMessage(String id) {
+    public static synchronized NotificationMessage getNotificationMessage(String id) {
         // The map is filled on first lookup rather than by a static initializer. This field is
         // declared before the message constants, so an initializer placed here would run while
         // those constants are still null. By the time a lookup runs, class initialization has
