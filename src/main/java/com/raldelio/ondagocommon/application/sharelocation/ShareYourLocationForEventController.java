@@ -270,7 +270,7 @@ public class ShareYourLocationForEventController extends BaseShareYourLocationCo
 
             @Override
             public void handleFailure(OndagoError error) {
-                view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_TITLE), resourceManager.getString(RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_MESSAGE));
+                view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_MESSAGE, applicationConfig.getVendorSupportEmail()));
             }
         });
     }
@@ -308,14 +308,14 @@ public class ShareYourLocationForEventController extends BaseShareYourLocationCo
 
                         @Override
                         public void handleFailure(OndagoError error) {
-                            view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE));
+                            view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE, applicationConfig.getVendorSupportEmail()));
                         }
                     });
                 }
 
                 @Override
                 public void handleFailure(OndagoError error) {
-                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE));
+                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE, applicationConfig.getVendorSupportEmail()));
                 }
             });
         } else {
@@ -330,7 +330,7 @@ public class ShareYourLocationForEventController extends BaseShareYourLocationCo
 
                 @Override
                 public void handleSignInFailed(OndagoError error) {
-                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE));
+                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE, applicationConfig.getVendorSupportEmail()));
                 }
             });
         }
@@ -353,7 +353,7 @@ public class ShareYourLocationForEventController extends BaseShareYourLocationCo
 
                 @Override
                 public void handleFailure(OndagoError error) {
-                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_TITLE), resourceManager.getString(RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_MESSAGE));
+                    view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_MESSAGE, applicationConfig.getVendorSupportEmail()));
                 }
             });
         }

@@ -32,8 +32,8 @@ public class ShareYourLocationForEventResources {
 
     public static final TextResource RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_TITLE = new TextResource("en",   "An Unkonwn error occurred." , "fr",   "Une erreur inconnue est survenue.");
     /**
-     * Takes one %s for the support contact. Since the search-error message aliases this constant,
-     * changing the placeholder count affects both uses.
+     * Takes one %s for the support contact. Since the search, confirmation and dissociation error
+     * messages alias this constant, changing the placeholder count affects all of them.
      */
     public static final TextResource RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_MESSAGE = new TextResource("en",   "Please try again and if the error persists, contact our tech support at %s." , "fr",   "Veuillez ré-essayer à nouveau. Si l'erreur se reproduit, veuillez contactez notre support technique à l'adresse %s.");
 
@@ -71,11 +71,11 @@ public class ShareYourLocationForEventResources {
      * constants below follow the same chain, so keep declaration order when moving them.
      */
     public static final TextResource RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE = RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_TITLE;
-    public static final TextResource RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE = RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE;
+    public static final TextResource RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE = RESOURCE_ERROR_WHILE_SEARCHING_FOR_ATHLETE_MESSAGE;
 
 
-    public static final TextResource RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_TITLE = RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE;
-    public static final TextResource RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_MESSAGE = RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_TITLE;
+    public static final TextResource RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_TITLE = RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_TITLE;
+    public static final TextResource RESOURCE_ERROR_DISSOCIATING_ATHLETE_IDENTITY_MESSAGE = RESOURCE_ERROR_CONFIRMING_ATHLETE_IDENTITY_MESSAGE;
 
 
 
