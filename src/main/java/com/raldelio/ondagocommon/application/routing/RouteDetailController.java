@@ -146,8 +146,8 @@ public class RouteDetailController {
     }
 
     /**
-     * A non-null topic means the user is subscribed; the field is cleared only after a successful
-     * unsubscribe.
+     * A non-null topic means the user is subscribed; the field is cleared after a successful
+     * unsubscribe and when a route is set up.
      */
     public boolean isSubscribed() {
         return notificationTopic != null;
@@ -389,10 +389,14 @@ public class RouteDetailController {
 
         // The topic arrives asynchronously, so isSubscribed returns false until this lookup
         // completes. The view then refreshes to reflect the subscription state.
+        notificationTopic = null;
+        final Route lookedUpRoute = currentRoute;
         subscriptionManager.getNotificationTopicForRoute(currentRoute)
                 .then(topicRoute -> {
-                    notificationTopic = topicRoute;
-                    view.updateUI();
+                    if (lookedUpRoute == currentRoute) {
+                        notificationTopic = topicRoute;
+                        view.updateUI();
+                    }
                 });
 
     }
@@ -553,17 +557,15 @@ public class RouteDetailController {
                         new AlertWithInputControl.OnCloseListener() {
                             @Override
                             public void onClose(String _value) {
-                                // An empty or null answer restarts the whole save flow before the
-                                // invalid-name alert is shown. That flow shows the loading
-                                // indicator again, repeats the login and waypoint checks, and
-                                // reopens this name prompt.
+                                // An empty or null answer hides the loading indicator and shows
+                                // the invalid-name alert.
                                 if (_value != null && !_value.isEmpty()) {
                                     view.nameTextInput().setText(_value);
                                     // The user whose uid is saved here is the one read when the
                                     // flow started, not the one re-read when the prompt closes.
                                     saveRouteAfterAllVerfication(user.getUID());
                                 } else {
-                                    trySaveCurrentRoute();
+                                    view.loadingIndicator().forceHide(true);
                                     alertManager.showAlertWithOKButton(
                                             resourceManager.getString(RouteDetailResources.INVALID_ROUTE_NAME_TITLE),
                                             null,
