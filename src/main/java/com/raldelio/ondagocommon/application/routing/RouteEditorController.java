@@ -83,6 +83,7 @@ public class RouteEditorController {
     private Route currentRoute;
     private boolean minifiedUI;
     private Observable<Void> waypointsListObservable;
+    private int calculationRequestId;
 
     public RouteEditorController(RouteEditorView view, RouteService routeService, ResourceManager resourceManager,
                                  AuthenticationManager authenticationManager, NavigationManager navigationManager,
@@ -441,14 +442,13 @@ public class RouteEditorController {
 
     /**
      * The reversed copy is built first so the list is swapped with a single replace call. The
-     * reverse button was disabled by its click handler and is enabled again only in
-     * calculateRoute's callbacks.
+     * reverse button was disabled by its click handler and is enabled again by calculateRoute.
      */
     private void reverseWaypoints() {
-        // Done off the main thread
-        asyncManager.executeOnce(new AsyncManagerTask() {
+        // Done on the main thread, where the list is edited
+        asyncManager.executeOnMainThread(new Runnable() {
             @Override
-            protected void doExecute() {
+            public void run() {
                 List<Waypoint> reversedWaypoints = new ArrayList<>();
                 for (int i = currentRoute.getWaypoints().size() - 1; i >= 0; i--) {
                     reversedWaypoints.add(currentRoute.getWaypoints().get(i));
@@ -524,6 +524,7 @@ public class RouteEditorController {
 
         // First, reset the route segment data
         this.currentRoute.setOsrmDetail(null);
+        final int requestId = ++calculationRequestId;
 
         // Check the waypoint data we have is suitable
         List<Waypoint> waypoints = extractValidWaypoints();
@@ -534,6 +535,8 @@ public class RouteEditorController {
 
             updateRouteSummaryLabel();
             notifyListenerForRouteUpdate(false);
+            view.loadingIndicator().hide(true);
+            view.reverseRouteButton().enable();
 
         } else {
 
@@ -549,6 +552,9 @@ public class RouteEditorController {
             routeService.calculateRoute(this.bundleId, this.mapId, waypoints, this.thirdPartyOSRMUrl, new BaseOndagoAPIService.ReadCallback<Route>() {
                 @Override
                 public void handleSuccess(Route route) {
+                    if (requestId != calculationRequestId) {
+                        return;
+                    }
 
                     RouteEditorController.this.currentRoute.setOsrmDetail(route.getOsrmDetail());
                     RouteEditorController.this.currentRoute.setTotalDistance(OSRMUtils.extractTotalDistance(RouteEditorController.this.currentRoute.getOsrmDetail()));
@@ -571,6 +577,9 @@ public class RouteEditorController {
 
                 @Override
                 public void handleFailure(OndagoError e) {
+                    if (requestId != calculationRequestId) {
+                        return;
+                    }
 
                     view.loadingIndicator().hide(true);
                     view.reverseRouteButton().enable();
