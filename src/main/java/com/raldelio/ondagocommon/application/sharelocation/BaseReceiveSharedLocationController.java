@@ -34,15 +34,17 @@ public abstract class BaseReceiveSharedLocationController {
     private ResourceManager resourceManager;
     private List<SharedLocation> sharedLocations;
     private Map<String, List<SharedLocation>> sharedLocationsByAttendees;
+    private List<SharedLocation> displayedSharedLocations = new ArrayList<>();
     private SettingsManager settingsManager;
     /**
-     * Only re-groups the current sharedLocations list. The location passed in is not inserted
-     * here, so it counts only if it is already in that list. The visible rows are not refreshed
-     * here either.
+     * Re-groups the current sharedLocations list. The location passed in is not inserted there,
+     * so it counts only if it is already in that list. The visible rows are not refreshed here
+     * either; the caller has already added its row, so it is recorded as the last displayed one.
      */
     private SharedLocationAddedCallback sharedLocationAddedCallback = new SharedLocationAddedCallback() {
         @Override
         public void handleSharedLocationAdded(SharedLocation sharedLocation) {
+            displayedSharedLocations.add(sharedLocation);
             // rebuild the per-attendee grouping so the new location is taken into account
             sharedLocationsByAttendees = sortSharedLocationByAttendees(sharedLocations);
         }
@@ -102,10 +104,10 @@ public abstract class BaseReceiveSharedLocationController {
         view.addedLocationsList().addOnRowDeletedListener(new SimpleListControl.OnRowDeletedListener() {
             @Override
             public void onRowDeleted(int rowIndex) {
-                // The row index is used as a position in sharedLocations. The bound check ignores
+                // The row index is used as a position in the displayed locations. The bound check ignores
                 // indexes past the end of that list.
-                if (rowIndex < sharedLocations.size()) {
-                    removeSharedLocation(sharedLocations.get(rowIndex));
+                if (rowIndex < displayedSharedLocations.size()) {
+                    removeSharedLocation(displayedSharedLocations.get(rowIndex));
                 }
             }
         });
@@ -173,6 +175,7 @@ public abstract class BaseReceiveSharedLocationController {
     private void refreshAddedLocationsList() {
         // FIXME : improve this implementation by making some kind of diff ~
         view.addedLocationsList().clearRows(false);
+        displayedSharedLocations = new ArrayList<>();
         if (sharedLocations != null) {
             for (SharedLocation sharedLocation : sharedLocations) {
                 if (canAddLocationToList(sharedLocation)) {
@@ -184,6 +187,7 @@ public abstract class BaseReceiveSharedLocationController {
                     }
                     final String description = buidlSharedLocationSummary(sharedLocation);
                     view.addedLocationsList().addRow(icon, title, description, true);
+                    displayedSharedLocations.add(sharedLocation);
                 }
             }
         }
