@@ -171,6 +171,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
         // A blank bib, or no event selected yet, stops here and the callback is not called.
         if (bibNumber == null || bibNumber.trim().isEmpty() || this.selectedEvent == null) {
             // Nothing to be done
+            this.view.loadingIndicator().hide(true);
             return;
         }
 
@@ -197,8 +198,6 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                 if (event != null) {
                     // We need to verify if we are not already getting the location for this attendee
                     ReceiveSharedLocationForEventController.this.addNewSharedLocationForEventAttendee(event, eventAttendee, sharedLocationAddedCallback);
-
-                    ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
                 } else {
                     // Hide busy indicator
                     ReceiveSharedLocationForEventController.this.view.loadingIndicator().hide(true);
