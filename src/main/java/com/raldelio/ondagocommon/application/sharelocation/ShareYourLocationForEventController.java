@@ -130,7 +130,8 @@ public class ShareYourLocationForEventController extends BaseShareYourLocationCo
                 }
             });
         } else {
-            view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_TITLE), resourceManager.getString(RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_MESSAGE));
+            view.simpleAlert().show(resourceManager.getString(RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_TITLE), resourceManager.getFormattedString(RESOURCE_ERROR_UNKNOWN_ERROR_OCCURRED_MESSAGE,
+                    applicationConfig.getVendorSupportEmail()));
         }
     }
 
