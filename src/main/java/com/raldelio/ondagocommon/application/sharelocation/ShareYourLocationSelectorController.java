@@ -334,7 +334,7 @@ public class ShareYourLocationSelectorController {
                         // Row 0 is the available-on-map header, so row i maps to visibleFriends[i
                         // - 1]. Example: with 3 visible friends, rows 1 to 3 open a friend, while
                         // row 4 (the unavailable header) and later rows do nothing.
-                        if (rowIndex <= ShareYourLocationSelectorController.this.visibleFriends.size()) {
+                        if (ShareYourLocationSelectorController.this.visibleFriends != null && rowIndex <= ShareYourLocationSelectorController.this.visibleFriends.size()) {
                             String id = ShareYourLocationSelectorController.this.visibleFriends.get(rowIndex - 1).getId();
                             // A friend without an id cannot be addressed by a deep link, so
                             // selecting it does nothing.
