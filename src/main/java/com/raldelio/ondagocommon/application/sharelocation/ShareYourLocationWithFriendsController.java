@@ -242,11 +242,11 @@ public class ShareYourLocationWithFriendsController extends BaseShareYourLocatio
 		view.addedFriendsListLabel().setText(resourceManager.getString(ShareYourLocationWithFriendsResources.FRIENDS_LIST_LABEL));
 		view.addedFriendsList().addOnRowSwitchToggled(new SimpleListControl.OnRowSwitchToggledListener() {
 			@Override
-			public void onRowSwitchToggled(int rowIndex, boolean sharing) {
+			public void onRowSwitchToggled(final int rowIndex, boolean sharing) {
 				// The row's switch stays disabled until the update finishes, successfully or not,
 				// which blocks a second toggle while one is still pending.
 				final int rowIndexToUse = localIndexForFriends(rowIndex);
-				view.addedFriendsList().setSwitchEnabled(rowIndexToUse, false);
+				view.addedFriendsList().setSwitchEnabled(rowIndex, false);
 				// Toggles made while the master switch is off are ignored and leave that row's
 				// switch disabled.
 				if (view.shareMasterSwitch().isOn()) {
@@ -254,13 +254,13 @@ public class ShareYourLocationWithFriendsController extends BaseShareYourLocatio
 						shareWithFriend(friends.get(rowIndexToUse), sharing, new ShareWithFriendCallback() {
 							@Override
 							public void handleSuccess() {
-								view.addedFriendsList().setSwitchEnabled(rowIndexToUse, true);
+								view.addedFriendsList().setSwitchEnabled(rowIndex, true);
 							}
 
 							@Override
 							public void handleFailure(OndagoError error) {
 								view.simpleAlert().show(resourceManager.getString(ShareYourLocationWithFriendsResources.ERROR_UNABLE_TO_START_SHARING_LOCATION_TITLE), resourceManager.getString(ShareYourLocationWithFriendsResources.ERROR_UNABLE_TO_START_SHARING_LOCATION_MESSAGE));
-								view.addedFriendsList().setSwitchEnabled(rowIndexToUse, true);
+								view.addedFriendsList().setSwitchEnabled(rowIndex, true);
 							}
 						});
 					}
@@ -724,16 +724,13 @@ public class ShareYourLocationWithFriendsController extends BaseShareYourLocatio
 			};
 
 	/**
-	 * Only a change in the number of friends replaces the stored list and redraws it. A result
-	 * with the same count keeps the current objects and rows.
+	 * Every result replaces the stored list and redraws it.
 	 */
 	private UserManager.LoadFriendsCallback friendsCallback = new UserManager.LoadFriendsCallback() {
 				@Override
 				public void handleSuccess(List<UserFriend> friends) {
-					if (ShareYourLocationWithFriendsController.this.friends == null || ShareYourLocationWithFriendsController.this.friends.size() != friends.size()) {
-						ShareYourLocationWithFriendsController.this.friends = friends;
-						reloadList();
-					}
+					ShareYourLocationWithFriendsController.this.friends = friends;
+					reloadList();
 				}
 
 				@Override
