@@ -213,13 +213,13 @@ public class ContactSelectorController {
                     // The confirmation alert is shared across rows. It is reset before each use
                     // and then given a listener for this row index only.
                     view.confirmAlert().reset();
+                    final Contact selectedContact = displayedContacts.get(rowIndex);
                     view.confirmAlert().addOnCloseListener(new AlertWithYesNoButtonControl.OnCloseListener() {
                         @Override
                         public void onYes() {
-                            // Reads the list when Yes is pressed. A search that finishes in
-                            // between could have replaced it.
-                            Contact contact = displayedContacts.get(rowIndex);
-                            navigateBack(contact);
+                            // Uses the contact taken when the row was tapped, so a search that
+                            // finishes in between does not change it.
+                            navigateBack(selectedContact);
                         }
 
                         @Override
@@ -283,8 +283,8 @@ public class ContactSelectorController {
                         return;
                     }
                     else {
-                        // Stores the text as typed, not the trimmed value used for the comparison.
-                        contact.setEmail(view.enterEmailTextInput().getText());
+                        // Stores the trimmed value used for the comparison.
+                        contact.setEmail(invitedEmail);
                     }
                 }
                 // If either address is null, the contact is returned with no email set.
