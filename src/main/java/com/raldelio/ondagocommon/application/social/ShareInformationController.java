@@ -280,6 +280,7 @@ public class ShareInformationController {
 
             @Override
             public void handleErrorWhileTakingPhoto(OndagoError error) {
+                view.loadingIndicatorControl().hide(true);
                 // The alert assumes any reported error means camera access was denied.
                 if(error != null) {
                     view.infoAlert().show(resourceManager.getString(ShareInformationResources.ERROR_CAMERA_ACCESS_DENIED_TITLE),resourceManager.getString(ShareInformationResources.ERROR_CAMERA_ACCESS_DENIED_MESSAGE));
