@@ -814,8 +814,8 @@ public class StartupController {
 
                 final String finalDefaultAuthenticationServerName = defaultAuthenticationServerName;
                 final String finalDefaultAuthenticationUserName = defaultAuthenticationUserName;
-                // The field keeps the listener so it can remove itself after the first handled
-                // sign-in. Each call to navigateTo replaces it.
+                // The field keeps the latest listener, which removes itself after the first
+                // handled sign-in. Each call to navigateTo replaces it.
                 authenticationListener = new AuthenticationManager.AuthenticationListener() {
                     @Override
                     public void handleUserSignedIn(AuthenticatedUser user) {
@@ -925,7 +925,7 @@ public class StartupController {
                                 }
                             }
 
-                            authenticationManager.removeAuthenticationListener(authenticationListener);
+                            authenticationManager.removeAuthenticationListener(this);
                         }
                     }
 
