@@ -99,7 +99,7 @@ public class AsyncManager {
             private boolean alreadyCalled = false;
 
             @Override
-            public void handleTaskTerminated(AsyncManagerTask task, Object e) {
+            public synchronized void handleTaskTerminated(AsyncManagerTask task, Object e) {
                 // Runs on whichever thread completed a task and returns early until every task in
                 // the batch reports completed.
                 for (AsyncManagerTask tt : tasks) {
