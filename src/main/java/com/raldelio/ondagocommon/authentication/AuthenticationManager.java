@@ -140,10 +140,12 @@ public class AuthenticationManager {
         system.setAuthenticatedUserLoadedListener(new AuthenticationSystem.AuthenticatedUserLoadedListener() {
             @Override
             public void handleUserLoaded(AuthenticatedUser user) {
-                // Set before the null check, so a load that finds no user still counts as loaded.
-                // This flag is never reset, and addAuthenticationListener uses it to replay
-                // sign-in to late listeners.
-                userLoaded = true;
+                // A load that finds no user counts as loaded at once; a restored user counts once
+                // finishHandleUserLoaded runs. This flag is never reset, and
+                // addAuthenticationListener uses it to replay sign-in to late listeners.
+                if (user == null) {
+                    userLoaded = true;
+                }
                 if (user != null) {
                     // The server-name remap from the app config runs before anything below reads
                     // getEvoualaServerName. inAnyCase lets startup continue whether the config
@@ -159,10 +161,13 @@ public class AuthenticationManager {
                                     if (NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality) || user.isAnonymous()) {
                                         if (appConfig.isAuthenticateToEvoualaAtStartup()) {
                                             // Neither token kind is stored, or no server name is
-                                            // stored, so there is no session to verify. Navigation
+                                            // stored, and no stored credentials can re-authenticate,
+                                            // so there is no session to verify. Navigation
                                             // goes through navigateForUnauthenticatedUser, which
                                             // can still be vetoed by the state providers.
-                                            if ((user.getEvoualaJWTToken() == null && user.getEvoualaAuthToken() == null) || user.getEvoualaServerName() == null) {
+                                            if (((user.getEvoualaJWTToken() == null && user.getEvoualaAuthToken() == null) || user.getEvoualaServerName() == null)
+                                                    && !(authenticationServiceProvider != null && user.getEvoualaServerName() != null && user.getEvoualaUsername() != null && user.getEvoualaPassword() != null)
+                                                    && !(authenticationServiceProvider != null && appConfig.isAuthenticateToCustomAuthAtStartup() && user.getCustomAuthUserName() != null && user.getCustomAuthPassword() != null)) {
                                                 navigateForUnauthenticatedUser(appConfig);
                                             } else if (authenticationServiceProvider != null && (user.getEvoualaJWTToken() != null || user.getEvoualaAuthToken() != null)) {
                                                 authenticationServiceProvider.getService(user.getEvoualaServerName(), new AuthenticationServiceProvider.GetServiceCallback() {
@@ -203,7 +208,9 @@ public class AuthenticationManager {
 
                                                             @Override
                                                             public void handleFailure(OndagoError error) {
-                                                                // do nothing
+                                                                // The stored credentials no longer work, so the user
+                                                                // is sent to sign in as when none were stored.
+                                                                navigateForUnauthenticatedUser(appConfig);
                                                             }
                                                         });
                                                     }
@@ -700,7 +707,23 @@ public class AuthenticationManager {
     public void deleteUserAccount(final DeleteUserAccountListener listener) {
         // With no signed-in user there is nothing to delete, and the listener succeeds at once.
         if(getAuthenticatedUser() != null) {
-            system.deleteUserAccount(listener);
+            system.deleteUserAccount(new DeleteUserAccountListener() {
+                @Override
+                public void handleSuccess() {
+                    if (listener != null) {
+                        listener.handleSuccess();
+                    }
+                    notifyUserDeletedAccount();
+                }
+
+                @Override
+                public void handleFailure(OndagoError error) {
+                    if (listener != null) {
+                        listener.handleFailure(error);
+                    }
+                }
+            });
+            return;
         }
         else {
             if(listener != null) {
@@ -708,8 +731,11 @@ public class AuthenticationManager {
             }
         }
 
-        // Listeners are told of the deletion right after the system call is started, not after it
-        // completes. They are also told when no user was signed in at all.
+        // Reached only when no user was signed in; listeners are still told of the deletion.
+        notifyUserDeletedAccount();
+    }
+
+    private void notifyUserDeletedAccount() {
         if (authenticationListeners != null) {
             List<AuthenticationListener> authenticationListenersClone = new ArrayList<>(authenticationListeners);
             for (AuthenticationListener authenticationListener : authenticationListenersClone) {
@@ -757,7 +783,7 @@ public class AuthenticationManager {
 
 
     /**
-     * False until the system first reports a loaded user, null or not.
+     * False until the system first reports no user, or a loaded user reaches finishHandleUserLoaded.
      */
     private boolean userLoaded = false;
 
@@ -826,6 +852,7 @@ public class AuthenticationManager {
      * because the callback passed is null.
      */
     public void finishHandleUserLoaded(AuthenticatedUser user) {
+        userLoaded = true;
         if (authenticationListeners != null) {
             List<AuthenticationListener> authenticationListenersClone = new ArrayList<>(authenticationListeners);
             for (AuthenticationListener listener : authenticationListenersClone) {
