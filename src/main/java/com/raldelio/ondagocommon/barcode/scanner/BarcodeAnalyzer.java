@@ -34,9 +34,11 @@ public class BarcodeAnalyzer {
                 // An empty replacement, as in "/a//", is treated as none and the plain match is
                 // kept.
                 if (!replacement.isEmpty()) {
-                    // This returns the whole raw value with every match replaced, not just the
-                    // first match.
-                    detectedValue = searchMatch.replaceAll(replacement);
+                    // Only the first match is kept, with the replacement applied to it; the text
+                    // before the match is cut off.
+                    StringBuffer replaced = new StringBuffer();
+                    searchMatch.appendReplacement(replaced, replacement);
+                    detectedValue = replaced.substring(searchMatch.start());
                 }
                 detectedData.put(entry.getKey(), detectedValue);
             }
