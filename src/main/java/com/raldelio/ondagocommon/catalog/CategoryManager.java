@@ -130,10 +130,15 @@ public class CategoryManager {
 
                     @Override
                     public void handleFailure(OndagoError error) {
-                        // Only the callback of the call that started this load is told of the
-                        // failure.
-                        if (callback != null) {
-                            callback.handleFailure(error);
+                        // Every queued call, including the one that started this load, is told
+                        // of the failure.
+                        loadingCategories = false;
+                        while (!pendingGetMostRelevantCategoryFromListCalls.isEmpty())
+                        {
+                            CategoryLoadedCallback pendingCallback = pendingGetMostRelevantCategoryFromListCalls.remove(0).getCallback();
+                            if (pendingCallback != null) {
+                                pendingCallback.handleFailure(error);
+                            }
                         }
                     }
                 });
