@@ -182,6 +182,8 @@ public class RouteDesBieresScriptContext extends ScriptContext {
                             });
                         }
                     });
+                } else {
+                    setCompleted(true);
                 }
 
             }
