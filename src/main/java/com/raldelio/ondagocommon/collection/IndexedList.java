@@ -208,7 +208,7 @@ public class IndexedList<E extends Indexable> implements List<E> {
 
 	@Override
 	public int hashCode(){
-		return super.hashCode();
+		return list.hashCode();
 	}
 	
 	/**
