@@ -38,6 +38,7 @@ public abstract class BaseFormController<MODEL extends FormModelObject> {
     private final SettingsManager settingsManager;
     private MODEL model;          // model for the form
     private String locale;        // locale to manage the data
+    private boolean languagesAdded; // true once the available languages were added to the selector
     /**
      * rows and bindings start as null and are created by the first addRow. Later rebuilds clear
      * these lists rather than replacing them.
@@ -118,11 +119,14 @@ public abstract class BaseFormController<MODEL extends FormModelObject> {
         // both use the same id format.
         if (isMultilingual()) {
             for (Language language : settingsManager.getAvailableLanguages()) {
-                view.languageSelector().addPossibleValue(resourceManager.getString(language.getLabel()), language);
+                if (!languagesAdded) {
+                    view.languageSelector().addPossibleValue(resourceManager.getString(language.getLabel()), language);
+                }
                 if (language.getId().equals(locale)) {
                     view.languageSelector().setSelectedValue(language);
                 }
             }
+            languagesAdded = true;
             // Picking a language rebuilds every row, which recreates each binding with the new
             // locale. A null selection leaves the form as it is.
             view.languageSelector().setOnValueSelectedListener(new SingleSelectorControl.OnValueSelectedListener() {
