@@ -67,7 +67,7 @@ public class VSLFormController {
         }
         if (formFieldEventProcessor != null) {
             // The event processor sees the same value list the bindings write into.
-            formFieldEventProcessor.setFormObjectModel(new FormFieldValueListFormModel(values));
+            formFieldEventProcessor.setFormObjectModel(new FormFieldValueListFormModel(this.values));
         }
     }
 
