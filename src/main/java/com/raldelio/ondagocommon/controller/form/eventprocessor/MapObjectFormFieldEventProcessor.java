@@ -150,7 +150,7 @@ public class MapObjectFormFieldEventProcessor extends BaseFormFieldEventProcesso
             value = value.substring(0, openagbr) + value.substring(closebr + 1);
 
             // Replace all.
-            value = value.replaceAll(replaceKey, "");
+            value = value.replace(replaceKey, "");
         }
 
         return value;
