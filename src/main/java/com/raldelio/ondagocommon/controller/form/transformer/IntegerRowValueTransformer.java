@@ -10,7 +10,7 @@ public class IntegerRowValueTransformer implements FormValueTransformer<Number, 
 			try {
 				value = Integer.parseInt(text);
 			} catch (NumberFormatException ex) {
-				value = 0;
+				value = null;
 			}
 		} else if (input != null) {
 			value = Integer.valueOf(input.intValue());
