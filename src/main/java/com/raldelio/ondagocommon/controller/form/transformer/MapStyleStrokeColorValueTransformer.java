@@ -33,7 +33,7 @@ public class MapStyleStrokeColorValueTransformer implements FormValueTransformer
 				MapStyle mapStyle = input.get("en");
 				if (mapStyle == null) {
 					mapStyle = new MapStyle();
-					input.set(name, mapStyle);
+					input.set("en", mapStyle);
 				}
 				
 				mapStyle.setStrokeColor(value);
@@ -44,7 +44,7 @@ public class MapStyleStrokeColorValueTransformer implements FormValueTransformer
 				MapStyle mapStyle = new MapStyle();
 				mapStyle.setStrokeColor(value);
 
-				multiValue.set(name, mapStyle);
+				multiValue.set("en", mapStyle);
 			}
 		} else {
 			multiValue = null;
