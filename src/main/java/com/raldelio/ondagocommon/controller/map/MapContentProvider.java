@@ -234,7 +234,7 @@ public class MapContentProvider {
                             @Override
                             public void handleCompleted() {
                                 if (MapContentProvider.this.map != null) {
-                                    loadMapObjectsStatus(map, new CompletedCallback() {
+                                    loadMapObjectsStatus(MapContentProvider.this.map, new CompletedCallback() {
                                         @Override
                                         public void handleCompleted() {
                                             if (delegate != null) {
@@ -330,7 +330,7 @@ public class MapContentProvider {
                                                                                 mapView.removeMapObjectView(mapObjectId);
                                                                                 MapObjectView newMapObjectView = mapObjectViewFactory.createViewFromMapObject(object, MapContentProvider.this.map);
                                                                                 mapView.addMapObjectView(newMapObjectView);
-                                                                                mapView.updateMapObjectView(mapObjectView, object);
+                                                                                mapView.updateMapObjectView(newMapObjectView, object);
                                                                             }
                                                                         }
                                                                     });
@@ -363,6 +363,16 @@ public class MapContentProvider {
                                                     callback.handleCompleted();
                                                 }
                                             });
+                                        } else {
+                                            if (delegate != null) {
+                                                asyncManager.executeOnMainThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        delegate.handleMapDataReady(mergedMap);
+                                                    }
+                                                });
+                                            }
+                                            callback.handleCompleted();
                                         }
                                     }
                                 });
@@ -766,7 +776,9 @@ public class MapContentProvider {
                     asyncManager.executeOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            mapView.removeMapObjectView(forgeMapObjectIdFromSharedLocation(currentLocation));
+                            if (mapView != null) {
+                                mapView.removeMapObjectView(forgeMapObjectIdFromSharedLocation(currentLocation));
+                            }
                         }
                     });
                 }
@@ -1058,6 +1070,10 @@ public class MapContentProvider {
 
                 @Override
                 public void handleFailure(OndagoError ondagoError, int httpErrorCode) {
+                    loadingTrailStatus = false;
+                    if (callback != null) {
+                        callback.handleCompleted();
+                    }
                 }
             });
         }
