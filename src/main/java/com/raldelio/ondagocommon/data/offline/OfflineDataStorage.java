@@ -94,7 +94,28 @@ public class OfflineDataStorage {
      */
     public void save(String tenantId, List<OfflineRecord> records, boolean markAsDirty, boolean saveInstantly, SaveCallback saveCallback) {
         if (saveInstantly) {
-            internalSave(tenantId, records, markAsDirty, saveCallback);
+            boolean queueWasIdle = !currentlySaving;
+            internalSave(tenantId, records, markAsDirty, new SaveCallback() {
+                @Override
+                public void handleSuccess() {
+                    if (saveCallback != null) {
+                        saveCallback.handleSuccess();
+                    }
+                    if (queueWasIdle && saveCommands.size() > 0 && !currentlySaving) {
+                        executeNextSaveCommand();
+                    }
+                }
+
+                @Override
+                public void handleFailure(OndagoError error) {
+                    if (saveCallback != null) {
+                        saveCallback.handleFailure(error);
+                    }
+                    if (queueWasIdle && saveCommands.size() > 0 && !currentlySaving) {
+                        executeNextSaveCommand();
+                    }
+                }
+            });
         } else {
             this.saveCommands.add(new SaveCommand(tenantId, records, markAsDirty, saveCallback));
         }
@@ -650,8 +671,8 @@ public class OfflineDataStorage {
             SQLiteDatabase database = prepareDatabase();
             if (database != null) {
                 // Only rows with dirty = 0 are removed, so local changes not yet cleared stay.
-                // Example: prefix "task_" becomes the pattern "task_%".
-                database.executeSQL("DELETE FROM offline_records WHERE tenant_id = ? AND record_id LIKE ? AND dirty = 0", ArrayUtils.newList(tenantId, recordIdStartsWith + "%"), new SQLiteDatabase.ExecuteSQLCallback() {
+                // Example: prefix "task_" becomes the pattern "task\_%", with the underscore matched literally.
+                database.executeSQL("DELETE FROM offline_records WHERE tenant_id = ? AND record_id LIKE ? ESCAPE '\\' AND dirty = 0", ArrayUtils.newList(tenantId, recordIdStartsWith.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"), new SQLiteDatabase.ExecuteSQLCallback() {
                     @Override
                     public void handleDone(boolean successful) {
                         if (successful) {
@@ -669,10 +690,12 @@ public class OfflineDataStorage {
 
 
     /**
-     * Drops the table for all tenants. The cached handle is kept.
+     * Drops the table for all tenants and recreates it empty. The cached handle is kept.
      */
     public void reset() {
-        prepareDatabase().executeSQL("DROP TABLE offline_records", null, null);
+        SQLiteDatabase database = prepareDatabase();
+        database.executeSQL("DROP TABLE offline_records", null, null);
+        createOfflineRecordTableIfRequired(database);
     }
 
     /**
@@ -724,7 +747,7 @@ public class OfflineDataStorage {
             // not matter. Example: with order fields, ids ["a","b"] and one filter, the array is
             // [tenant, tenant, "a", "b", tenant].
             List<Object> parameters = ArrayUtils.newList(tenantId);
-            if (orderByFieldIds != null) {
+            if (orderByFieldIds != null && orderByFieldIds.length > 0) {
                 parameters.add(tenantId);
             }
             if (recordIds != null) {
@@ -768,7 +791,7 @@ public class OfflineDataStorage {
 
                         // The order-by subquery is an inner join. A record with no row for any of
                         // orderByFieldIds is left out of the result rather than sorted last.
-                        fromSQL = "FROM offline_records, (select record_id order_by_id, field_value order_by_value from offline_records where field_id IN (" + orderByIdsBuilder.toString() + ") AND tenant_id = ?) as order_by_select";
+                        fromSQL = "FROM offline_records, (select record_id order_by_id, min(field_value) order_by_value from offline_records where field_id IN (" + orderByIdsBuilder.toString() + ") AND tenant_id = ? group by record_id) as order_by_select";
                         whereSQL = whereSQL + " AND offline_records.record_id = order_by_select.order_by_id";
                         selectSQL = "SELECT record_id, tenant_id, field_id, field_type, field_value, dirty, deleted, last_update, order_by_select.order_by_value";
                         // Sorts by the ordering field's value, with ties broken by record_id
@@ -895,9 +918,10 @@ public class OfflineDataStorage {
                 }
 
                 Object value = resultSet.getObject("field_value");
-                // The prefix markers are checked before field_type. Any text value takes this
-                // branch, and the field_type conversions below apply only to non-text values.
-                if (value instanceof String) {
+                // The prefix markers are checked before field_type. Any text value, except a
+                // GenericBitmap URL, takes this branch, and the field_type conversions below apply
+                // only to non-text values.
+                if (value instanceof String && !"GenericBitmap".equals(resultSet.getString("field_type"))) {
                     String strValue = (String) value;
                     if (strValue.startsWith(SAVED_JSONMAP_PREFIX)) {
                         value = this.jsonParser.parseObject(strValue.replace(SAVED_JSONMAP_PREFIX, ""));
