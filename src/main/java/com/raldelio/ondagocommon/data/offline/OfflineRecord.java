@@ -69,7 +69,7 @@ public class OfflineRecord {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((fieldValues == null) ? 0 : fieldValues.hashCode());
+				+ ((fieldValues == null) ? 0 : fieldValues.size());
 		result = prime * result + ((id == null) ? 0 : id.hashCode());
 		// 1231/1237 and the shifted XOR fold match Boolean.hashCode and Long.hashCode.
 		result = prime * result + (isDeleted ? 1231 : 1237);
@@ -259,7 +259,9 @@ public class OfflineRecord {
 				String fieldId = field.getFieldId();
 				// Nested values stored as strings under type JSONMap or JSONList are parsed back
 				// here.
-				Object value = "JSONMap".equals(field.getFieldType())
+				Object value = !(field.getValue() instanceof String)
+						? field.getValue()
+						: "JSONMap".equals(field.getFieldType())
 						? parser.parseObject((String)field.getValue())
 						: "JSONList".equals(field.getFieldType())
 						? parser.parseArray((String)field.getValue())
