@@ -87,6 +87,6 @@ public class OfflineRecordFieldValue {
 		} else {
 			tmp = value.toString();
 		}
-		return super.toString();
+		return "OfflineRecordFieldValue [fieldId=" + fieldId + ", fieldType=" + fieldType + ", value=" + tmp + "]";
 	}
 }
