@@ -532,6 +532,8 @@ public class DataSyncManager {
 
 			@Override
 			public void handleFailure(OndagoError ondagoError) {
+				// schedule a new data sync
+				scheduleSyncIfNecessary(true);
 				doneCallback.handleDone(true, true, ondagoError);
 			}
 		});
