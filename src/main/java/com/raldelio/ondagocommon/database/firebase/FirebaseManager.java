@@ -41,6 +41,10 @@ public class FirebaseManager {
      * isTimedOut(), not on this value, to recognise the timeout.
      */
     private static final int READ_QUERY_TIMEOUT_ERROR = -1234;
+    /**
+     * Shared daemon timer that schedules the read-once deadlines.
+     */
+    private static final Timer READ_TIMEOUT_TIMER = new Timer("FirebaseManagerReadTimeout", true);
 
     /**
      * Deadline for read-once queries. run() sets timedOut on the timer thread before posting the
@@ -57,7 +61,7 @@ public class FirebaseManager {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             // cancel() sets this flag so a run that is already underway reports nothing after the
             // read has finished.
             if (!cancelled) {
@@ -74,12 +78,12 @@ public class FirebaseManager {
         }
 
         @Override
-        public boolean cancel() {
+        public synchronized boolean cancel() {
             cancelled = true;
             return super.cancel();
         }
 
-        public boolean isTimedOut() {
+        public synchronized boolean isTimedOut() {
             return timedOut;
         }
     }
@@ -216,7 +220,7 @@ public class FirebaseManager {
                 // With no connection, the read is answered only from the local cache, and a cache
                 // miss or a bypassed cache is reported as noNetworkConnection.
                 if (NetworkManager.NetworkConnectionQuality.NONE.equals(quality)) {
-                    if (!query.isBypassLocalCache()) {
+                    if (query != null && !query.isBypassLocalCache()) {
                         final JSON jsonReponse = loadFromLocalCache(query);
                         if (jsonReponse != null) {
                             callback.handleDataChanged(jsonReponse);
@@ -265,6 +269,7 @@ public class FirebaseManager {
                             @Override
                             public void onReadFailed(int errorCode, String errorMessage) {
                                 analyticsManager.logInternalError("firebase", OndagoErrors.firebaseErrorReading(errorCode, errorMessage));
+                                timeoutTask.cancel();
                                 if (query.isBypassLocalCache()) {
                                     if (callback != null) { callback.handleReadFailed(OndagoErrors.firebaseErrorReading(errorCode, errorMessage)); }
                                 }
@@ -296,8 +301,14 @@ public class FirebaseManager {
                                 // because its caller has already been given the timeout failure.
                                 // Listener queries never schedule the timer, so they always pass
                                 // data through, and the cancel is harmless.
-                                if (!timeoutTask.isTimedOut() || !query.isReadOnce()) {
-                                    timeoutTask.cancel();
+                                boolean deliver;
+                                synchronized (timeoutTask) {
+                                    deliver = !timeoutTask.isTimedOut() || !query.isReadOnce();
+                                    if (deliver) {
+                                        timeoutTask.cancel();
+                                    }
+                                }
+                                if (deliver) {
                                     // The cache is written only for queries that ask for a local
                                     // copy, and only when the response is non-null.
                                     if (query.isKeepLocalCopy() && response != null) {
@@ -317,8 +328,7 @@ public class FirebaseManager {
                         // The timeout applies only to read-once queries. Listeners can
                         // legitimately wait indefinitely for changes.
                         if (query.isReadOnce()) {
-                            Timer timer = new Timer();
-                            timer.schedule(timeoutTask, readTimeoutDelay());
+                            READ_TIMEOUT_TIMER.schedule(timeoutTask, readTimeoutDelay());
                         }
                         system.read(query.getReadPath(), orderBy, orderByType, orderVal, query.isReadOnce(), readCallback);
                     }
