@@ -23,8 +23,8 @@ public class FirestoreQuery {
     private String startFieldId;
 
     /**
-     * startAt and startAfter each set only their own value but share startFieldId. A later call of
-     * one of them does not clear the value set by the other.
+     * startAt and startAfter share startFieldId. startAt also clears any startAfter value, but
+     * startAfter does not clear the value set by startAt.
      */
     private Object startAtValue;
     private Object startAfterValue;
@@ -76,6 +76,7 @@ public class FirestoreQuery {
     public FirestoreQuery startAt(String fieldId, Object value) {
         this.startFieldId = fieldId;
         this.startAtValue = value;
+        this.startAfterValue = null;
         return this;
     }
     public FirestoreQuery startAfter(String fieldId, Object value) {
