@@ -152,7 +152,7 @@ public class SQLQuery {
      */
     private Object prepareValue(Object value) {
         if (value == null) {
-            return "null";
+            return null;
         } else if (value instanceof String) {
             return value;
         } else if (value instanceof Integer) {
