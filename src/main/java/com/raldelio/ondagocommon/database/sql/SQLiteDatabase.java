@@ -128,12 +128,24 @@ public class SQLiteDatabase {
     public synchronized <RESULT> void execute(ExecutionBlock<RESULT> executionBlock, ExecuteCallback<RESULT> callback) {
         this.accessLock.lock();
         final ExecutionBlockWithCallback<RESULT> executionBlockWithCallback = new ExecutionBlockWithCallback<>(executionBlock, callback);
-        executionBlockWithCallback.execute(this, new DoneCallback() {
-            @Override
-            public void handleDone() {
-                SQLiteDatabase.this.accessLock.unlock();
+        final boolean[] released = {false};
+        try {
+            executionBlockWithCallback.execute(this, new DoneCallback() {
+                @Override
+                public void handleDone() {
+                    if (!released[0]) {
+                        released[0] = true;
+                        SQLiteDatabase.this.accessLock.unlock();
+                    }
+                }
+            });
+        } catch (RuntimeException | Error e) {
+            if (!released[0]) {
+                released[0] = true;
+                this.accessLock.unlock();
             }
-        });
+            throw e;
+        }
     }
 
     public void close() {
