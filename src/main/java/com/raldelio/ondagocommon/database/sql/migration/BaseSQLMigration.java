@@ -41,7 +41,9 @@ public abstract class BaseSQLMigration {
 
     private void createMigrationTableIfNotPresent(SQLiteSystem.Database database) {
         SQLiteSystem.ResultSet tableResult = database.executeQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Migration'");
-        if (!tableResult.nextRow()) {
+        boolean tableExists = tableResult.nextRow();
+        tableResult.close();
+        if (!tableExists) {
             database.executeSQL("CREATE TABLE Migration (version INTEGER)");
             database.executeSQL("INSERT INTO Migration (version) VALUES (0)");
         }
@@ -50,10 +52,12 @@ public abstract class BaseSQLMigration {
     private int getDatabaseCurrentMigrationVersion(SQLiteSystem.Database database) {
         SQLiteSystem.ResultSet resultSet = database.executeQuery("SELECT version FROM Migration");
         // An empty Migration table reads as version 0.
+        int version = 0;
         if (resultSet.nextRow()) {
-            return resultSet.getInt(0);
+            version = resultSet.getInt(0);
         }
-        return 0;
+        resultSet.close();
+        return version;
     }
 
     public abstract int getMigrationVersion();
