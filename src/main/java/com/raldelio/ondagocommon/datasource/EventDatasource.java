@@ -75,7 +75,11 @@ public class EventDatasource {
                 if (json != null) {
                     if (json.isList()) {
                         List<Event> eventList = eventConverter.convert((JSONList) json);
-                        loadGPSFilesForEvents(eventList, callback);
+                        if (withGPSDocuments) {
+                            loadGPSFilesForEvents(eventList, callback);
+                        } else {
+                            callback.handleSuccess(eventList, null);
+                        }
                     } else if (json.isMap()) {
                         JSONMap jsonMap = (JSONMap) json;
 
@@ -264,8 +268,8 @@ public class EventDatasource {
         loadEvents(mapIdPrefix, mapIdSuffix, false, new EventReceivedCallback() {
             @Override
             public void handleSuccess(List<Event> data, Map<Event, GPSDocument> gpsDocumentsByEvent) {
-                // The finder consumes this list. Passing false above skips GPS downloads in the
-                // map-shaped result, which the search does not need.
+                // The finder consumes this list. Passing false above skips the GPS downloads,
+                // which the search does not need.
                 new EventAttendeeFinder(data, eventAttendeeId, callback).execute();
             }
 
@@ -304,7 +308,9 @@ public class EventDatasource {
         // A missing eventId or attendee is reported through handleFailure with a null error,
         // before any query is built.
         if (eventId == null || attendee == null) {
-            callback.handleFailure(null);
+            if (callback != null) {
+                callback.handleFailure(null);
+            }
             return;
         }
 
