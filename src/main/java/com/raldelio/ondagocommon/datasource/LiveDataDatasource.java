@@ -156,7 +156,10 @@ public class LiveDataDatasource {
         };
 
         firebaseManager.executeForRead(query, firebaseManagerCallback);
-        this.liveDataReceivedCallbacks.put(callback, firebaseManagerCallback);
+        FirebaseManager.FirebaseManagerReadCallback previousCallback = this.liveDataReceivedCallbacks.put(callback, firebaseManagerCallback);
+        if (previousCallback != null) {
+            firebaseManager.removeReadCallback(previousCallback);
+        }
     }
 
     public void stopListeningToLiveData(final LiveDataReceivedCallback callback) {
@@ -197,7 +200,10 @@ public class LiveDataDatasource {
         };
 
         firebaseManager.executeForRead(query, firebaseManagerCallback);
-        this.liveDataToUpdateForEventAttendeeCallback.put(callback, firebaseManagerCallback);
+        FirebaseManager.FirebaseManagerReadCallback previousCallback = this.liveDataToUpdateForEventAttendeeCallback.put(callback, firebaseManagerCallback);
+        if (previousCallback != null) {
+            firebaseManager.removeReadCallback(previousCallback);
+        }
     }
 
     public void stopListeningToLiveDataToUpdateForEvent(final LiveDataReceivedCallback callback) {
@@ -438,6 +444,9 @@ public class LiveDataDatasource {
                         deleteLiveData(liveData.getId(), isPrivate, null);
                     }
                 }
+                if (callback != null) {
+                    callback.handleSuccess();
+                }
             }
 
             @Override
@@ -568,11 +577,16 @@ public class LiveDataDatasource {
                     if (liveDataJSON != null) {
                         liveDataItem = this.liveDataConverter.convert(liveDataJSON);
                     } else {
+                        // A value that is not a map means the map itself is one entry.
+                        liveData.clear();
                         liveDataItem = this.liveDataConverter.convert(jsonMap);
                     }
                     // Entries the converter returns as null are dropped rather than passed on.
                     if (liveDataItem != null) {
                         liveData.add(liveDataItem);
+                    }
+                    if (liveDataJSON == null) {
+                        break;
                     }
                 }
             } else {
