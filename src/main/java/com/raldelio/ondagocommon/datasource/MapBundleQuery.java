@@ -60,4 +60,12 @@ public class MapBundleQuery {
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        int result = this.includeRemoteBundles ? 1 : 0;
+        result = 31 * result + (this.includeLocalBundles ? 1 : 0);
+        result = 31 * result + (this.nameStartingWith == null ? 0 : this.nameStartingWith.hashCode());
+        return result;
+    }
+
 }
