@@ -60,6 +60,9 @@ public class TrailHubDatasource {
                         TrailHubActivitySummary summary = decodeSummary(response);
                         // A null here covers an empty body as well as one that is not a JSON
                         // object.
+                        if (callback == null) {
+                            return;
+                        }
                         if (summary != null) {
                             callback.handleActivitySummaryReceived(summary);
                         } else {
