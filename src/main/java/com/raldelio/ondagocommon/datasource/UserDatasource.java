@@ -617,6 +617,7 @@ public class UserDatasource {
         this.firebaseManager.executeForDelete(query, new FirebaseManager.FirebaseManagerWriteCallback() {
             @Override
             public void handleQuerySucceeded() {
+                userInformationCache.remove(user.getUID());
                 UserDatasource.this.firebaseManager.deleteFromFirestore("/users/" + user.getUID(), new FirebaseManager.FirebaseManagerWriteCallback() {
                     @Override
                     public void handleQuerySucceeded() {
