@@ -365,6 +365,13 @@ public abstract class BaseConverter<TYPE> {
 
 		float[] result = null;
 
+		if(defaultValue!=null) {
+			result = new float[defaultValue.length];
+			for(int i = 0; i<defaultValue.length; i++) {
+				result[i] = defaultValue[i];
+			}
+		}
+
 		if(jsonArray!=null) {
 			result = new float[jsonArray.size()];
 			for(int i = 0; i<jsonArray.size(); i++) {
@@ -381,7 +388,7 @@ public abstract class BaseConverter<TYPE> {
 	protected int[] getIntArray(JSONMap json, String fieldName, int[] defaultValue) {
 		JSONList jsonArray = json.getList(fieldName);
 
-		int[] result = null;
+		int[] result = defaultValue;
 
 		if(jsonArray!=null) {
 			result = new int[jsonArray.size()];
@@ -399,7 +406,7 @@ public abstract class BaseConverter<TYPE> {
 	protected DatasourceFieldMapping.Choices getChoises(JSONMap json, String fieldName, DatasourceFieldMapping.Choices defaultValue) {
 		JSONList jsonArray = json.getList(fieldName);
 
-		DatasourceFieldMapping.Choices result = null;
+		DatasourceFieldMapping.Choices result = defaultValue;
 
 		if(jsonArray!=null) {
 			result =  new DatasourceFieldMapping.Choices();
