@@ -101,19 +101,26 @@ public class V2DatasourceConverter extends BaseConverter<Datasource>{
 		// The geometry type is written lower-cased.
 		if(datasource.getGeometryType() != null) data.put(FIELD_GEOMETRY_TYPE, datasource.getGeometryType() != null ? datasource.getGeometryType().toString().toLowerCase() : null);
 		if(datasource.getUrl() != null) data.put(FIELD_URL, datasource.getUrl());
+		if(datasource.getMbtilesFileName() != null) data.put(FIELD_MBTILES_FILE_NAME, datasource.getMbtilesFileName());
 		if(datasource.getTileServerProtocol() != null) data.put(FIELD_TILE_SERVER_PROTOCOL, datasource.getTileServerProtocol().toString());
 		// The tile size is written only when positive.
 		if(datasource.getTileSize() > 0) data.put(FIELD_TILE_SIZE, datasource.getTileSize());
 		if(datasource.getImageFormat() != null) data.put(FIELD_IMAGE_FORMAT, datasource.getImageFormat());
+		if(datasource.getShieldLabelId() != null) data.put(SHIELD_LABEL_ID, datasource.getShieldLabelId());
 		if(datasource.getFilterPredicate() != null) data.put(FIELD_FILTER_PREDICATE, predicateConverter.convert(datasource.getFilterPredicate()));
 		// keepLocalCopy is always written, whether true or false.
 		data.put(FIELD_KEEP_LOCAL_COPY, datasource.isKeepLocalCopy());
+		data.put(FIELD_INTERACTIVE, datasource.isInteractive());
 		if(datasource.getTitleTemplate() != null) data.put(FIELD_FEATURE_TITLE_TEMPLATE, datasource.getTitleTemplate().toJSONMap());
 		if(datasource.getDescriptionTemplate() != null) data.put(FIELD_FEATURE_DESCRIPTION_TEMPLACE, datasource.getDescriptionTemplate().toJSONMap());
 		
 		if(datasource.getFieldsMapping() != null) {
 			
 			data.put(FIELD_FIELDS_MAPPING, datasourceFieldMappingConverter.convert(datasource.getFieldsMapping()));
+		}
+
+		if(datasource.getPictogramsMapping() != null) {
+			data.put(PICTOGRAMS_MAPPING, pictogramsMappingConverter.convert(datasource.getPictogramsMapping()));
 		}
 
 		
