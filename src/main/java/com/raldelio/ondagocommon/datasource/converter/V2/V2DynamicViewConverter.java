@@ -125,7 +125,7 @@ public class V2DynamicViewConverter extends BaseConverter<DynamicView> {
 
     private void toJSON(DynamicViewLabel label, JSONMap json) {
         if (label.getText() != null) json.put(FIELD_TEXT, label.getText());
-        label.getColor();
+        if (label.getColor() != null) json.put(FIELD_COLOR, label.getColor().toRGBString());
         // Written only when above 1 and non-zero respectively, matching the reader defaults of 1
         // line and text size 0.
         if (label.getNbLines() > 1) json.put(FIELD_NB_LINES, label.getNbLines());
