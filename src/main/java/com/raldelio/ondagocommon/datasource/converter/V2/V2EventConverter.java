@@ -27,10 +27,12 @@ public class V2EventConverter extends BaseConverter<Event> {
         String mapId = getString(json, FIELD_MAP_ID, null);
         if (mapId != null) {
             // split keeps empty and extra segments. "b1/m7" gives bundle "b1" and map "m7". A
-            // value with no '/' leaves index 1 out of range.
+            // value with no '/', or ending in '/', sets only the bundle id.
             String[] mapIdSplitted = mapId.split("/");
             event.setMapBundleId(mapIdSplitted[0]);
-            event.setMapId(mapIdSplitted[1]);
+            if (mapIdSplitted.length > 1) {
+                event.setMapId(mapIdSplitted[1]);
+            }
         }
         
         event.setGpxFilePath(getString(json, FIELD_GPX_FILE_PATH, null));
@@ -46,7 +48,9 @@ public class V2EventConverter extends BaseConverter<Event> {
         json.put(FIELD_ID, o.getId());
         json.put(FIELD_NAME, o.getName());
         // Writes the same "<mapBundleId>/<mapId>" form that the reader splits.
-        json.put(FIELD_MAP_ID, o.getMapBundleId() + "/" + o.getMapId());
+        json.put(FIELD_MAP_ID, o.getMapBundleId() == null && o.getMapId() == null ? null
+                : (o.getMapBundleId() == null ? "" : o.getMapBundleId()) + "/"
+                + (o.getMapId() == null ? "" : o.getMapId()));
         json.put(FIELD_GPX_FILE_PATH, o.getGpxFilePath());
         json.put(FIELD_DEFAULT_SPEED_IN_KM_H, o.getDefaultSpeedInKmH());
         json.put(FIELD_GUN_TIME_IN_SECONDS, o.getGunTimeInSeconds());
