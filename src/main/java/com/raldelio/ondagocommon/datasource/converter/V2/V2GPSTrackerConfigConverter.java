@@ -189,6 +189,7 @@ public class V2GPSTrackerConfigConverter extends BaseConverter<GPSTrackerConfig>
         map.put(FIELD_MINIMUM_HEADING_INTERVAL, gpsTrackerConfig.getMinimumHeadingInterval());
         map.put(FIELD_MINIMUM_TIME_INTERVAL, gpsTrackerConfig.getMinimumTimeInterval());
         map.put(FIELD_MINIMUM_MILLISECONDS_BETWEEN_POINTS, gpsTrackerConfig.getMinimumMillisecondsBetweenPoints());
+        map.put(FIELD_TRACCAR_SERVER_URL_VISIBLE, gpsTrackerConfig.isTraccarServerUrlVisible());
         if (gpsTrackerConfig.getForms() != null) {
             JSONList formsJSONList = this.formConverter.convert(gpsTrackerConfig.getForms());
             map.put(FIELD_FORMS, formsJSONList);
