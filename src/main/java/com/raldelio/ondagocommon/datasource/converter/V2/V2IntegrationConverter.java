@@ -66,6 +66,7 @@ public class V2IntegrationConverter extends BaseConverter<Integration> {
 		if (input.getGpsBeaconMinimumTimeBetweenSavedLocations() >= 0) {
 			output.put(FIELD_GPS_BEACON_MINIMUM_TIME_BETWEEN_SAVED_LOCATIONS, input.getGpsBeaconMinimumTimeBetweenSavedLocations());
 		}
+		output.put(FIELD_ENABLED, input.isGpsBeaconEnabled());
 		if (input.getGpsBeaconClientId() != null) {
 			output.put(FIELD_GPS_BEACON_CLIENT_ID, input.getGpsBeaconClientId());
 		}
