@@ -220,19 +220,6 @@ public class V2MapConverter extends MapConverter {
 		List<MapStyle> mapStyles = convertStyles(jsonMap);
 		map.setStyles(mapStyles);
 
-		// associate tilesets with map objects of the same English name
-		if (map.getProjection() != null && map.getProjection().getMapTileDetail() != null && map.getProjection().getMapTileDetail().getAvailableTilesets() != null) {
-			for (MapTileset tileset : map.getProjection().getMapTileDetail().getAvailableTilesets()) {
-			    String tilesetName = tileset.getName() != null ? tileset.getName().get("en") : null;
-				if (tilesetName != null) {
-					MapObject object = findMapObjectByName(tilesetName, "en", map.getObjects());
-					if (object != null) {
-						object.setAssociatedTilesetId(tileset.getId());
-					}
-				}
-			}
-		}
-
 		//enumerations
 		JSONMap enumerationsMap = jsonMap.getMap(FIELD_ENUMERATIONS);
 		if (enumerationsMap != null) {
@@ -293,6 +280,19 @@ public class V2MapConverter extends MapConverter {
 		// during object conversion must be set before this call.
 		List<MapObject> objects = convertObjects(jsonMap, map);
 		map.setObjects(new IndexedList<MapObject>(objects));
+
+		// associate tilesets with map objects of the same English name
+		if (map.getProjection() != null && map.getProjection().getMapTileDetail() != null && map.getProjection().getMapTileDetail().getAvailableTilesets() != null) {
+			for (MapTileset tileset : map.getProjection().getMapTileDetail().getAvailableTilesets()) {
+			    String tilesetName = tileset.getName() != null ? tileset.getName().get("en") : null;
+				if (tilesetName != null) {
+					MapObject object = findMapObjectByName(tilesetName, "en", map.getObjects());
+					if (object != null && object.getAssociatedTilesetId() == null) {
+						object.setAssociatedTilesetId(tileset.getId());
+					}
+				}
+			}
+		}
 
 		transformToAbsolutePathImageFileName(map);
 
@@ -681,7 +681,7 @@ public class V2MapConverter extends MapConverter {
 		// Only the notifications listed in this JSON are passed to saveNotifications; existing
 		// ones are found by id suffix and merged, the rest converted.
 		JSONList notificationsList = jsonMap.getList(FIELD_NOTIFICATIONS);
-		if (notificationsList != null) {
+		if (notificationsList != null && notificationManager != null) {
 			List<Notification> existingNotifications = notificationManager.loadNotificationsForMap(this.mapBundleId, map.getId());
 			List<Notification> newNotifications = new ArrayList<Notification>();
 
@@ -702,7 +702,12 @@ public class V2MapConverter extends MapConverter {
 					if (map.getNotifications() == null) {
 						map.setNotifications(new ArrayList<Notification>());
 					}
-					map.getNotifications().add(notification);
+					Notification stale = findNotificationById(notificationId, map.getNotifications());
+					if (stale != null) {
+						map.getNotifications().set(map.getNotifications().indexOf(stale), notification);
+					} else {
+						map.getNotifications().add(notification);
+					}
 				}
 			}
 
@@ -752,6 +757,15 @@ public class V2MapConverter extends MapConverter {
 
 		JSONMap startupVideoMap = jsonMap.getMap(FIELD_STARTUP_VIDEO_OMB);
 		if (startupVideoMap != null) {
+			// prefix every filename with the installation path
+			JSONMap filenameObj = startupVideoMap.getMap("filename");
+			if (filenameObj != null) {
+				MultiValue<String> filename = new MultiValue<String>(filenameObj);
+				for (String key : filename.keySet()) {
+					filenameObj.set(key, this.mapBundleInstallationPath + filename.get(key));
+				}
+				startupVideoMap.set("filename", filenameObj);
+			}
 			map.setStartupVideoOMB(startupVideoMap);
 		}
 
