@@ -94,15 +94,17 @@ public class V2MapObjectSectionConverter extends BaseConverter<MapObjectSection>
 
             // contents are written back as pairs
             for (int i=0; i<src.getContent().size(); i+=2) {
-                // This requires an even number of contents, because get(i+1) must exist for every
-                // step. For example, [a,b,c,d] is written as [[a,b],[c,d]], which reads back as
+                // With an odd number of contents the last pair holds a single content.
+                // For example, [a,b,c,d] is written as [[a,b],[c,d]], which reads back as
                 // [a,b,c,d].
                 MapObjectSectionContent item1 = src.getContent().get(i);
-                MapObjectSectionContent item2 = src.getContent().get(i+1);
 
                 JSONList item = new SimpleJSONList();
                 item.add(contentConverter.convert(item1));
-                item.add(contentConverter.convert(item2));
+                if (i+1 < src.getContent().size()) {
+                    MapObjectSectionContent item2 = src.getContent().get(i+1);
+                    item.add(contentConverter.convert(item2));
+                }
 
                 contentListItems.add(item);
             }
