@@ -23,8 +23,10 @@ public class V2PictogramsMappingConverter extends BaseConverter<PictogramsMappin
     public PictogramsMapping convert(JSONMap jsonMap) {
         PictogramsMapping model = new PictogramsMapping();
         model.setPredicate(predicateConvertor.convert(jsonMap.getMap(FIELD_PREDICATE)));
-        // The URL is taken from the "localUrl" entry of a nested map stored under "url".
-        model.setUrl(jsonMap.getMap(FIELD_URL).getString("localUrl"));
+        // The URL is taken from the "localUrl" entry of a nested map stored under "url",
+        // or from a plain string stored under "url".
+        JSONMap urlMap = jsonMap.getMap(FIELD_URL);
+        model.setUrl(urlMap != null ? urlMap.getString("localUrl") : jsonMap.getString(FIELD_URL));
         return model;
     }
 
