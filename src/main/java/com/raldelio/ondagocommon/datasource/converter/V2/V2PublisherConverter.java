@@ -44,6 +44,8 @@ public class V2PublisherConverter extends BaseConverter<Publisher> {
         if (publisher.getTerrainReportActionAvailable() != null) {
             map.put(FIELD_TERRAIN_REPORT_ACTION_AVAILABLE, publisher.getTerrainReportActionAvailable().toString().toLowerCase());
         }
+        map.put(FIELD_EMERGENCY_ACTION_VISIBLE_ON_MAP, publisher.isEmergencyActionVisibleOnMap());
+        map.put(FIELD_TERRAIN_REPORT_ACTION_VISIBLE_ON_MAP, publisher.isTerrainReportActionVisibleOnMap());
         return map;
     }
 }
