@@ -57,7 +57,7 @@ public class V2SymbolConverter extends BaseConverter<Symbol> {
             // String switch matching uses equals(), so it is case-sensitive and needs an exact
             // spelling. Each label can appear only once, because Java rejects duplicate case
             // labels. The order of the cases has no effect.
-            switch (symbolValue) {
+            switch (symbolValue == null ? "" : symbolValue) {
                 case "happyface":
                     symbol.setFont(ION_FONT);
                     symbol.setCharacter("\uf3c6");
@@ -570,7 +570,7 @@ public class V2SymbolConverter extends BaseConverter<Symbol> {
                     break;
                 case "phone":
                     symbol.setFont(FA_FONT);
-                    symbol.setCharacter("&#61589;");
+                    symbol.setCharacter("\uf095");
                     break;
                 case "pinft":
                     symbol.setFont(FA_FONT);
@@ -719,7 +719,7 @@ public class V2SymbolConverter extends BaseConverter<Symbol> {
                 case "exclamation-triangle":
                     // This literal is the same file name as FA_FONT.
                     symbol.setFont("fontawesome-webfont.ttf");
-                    symbol.setCharacter("\uf071;");
+                    symbol.setCharacter("\uf071");
                     break;
                 case "triangle":
                     symbol.setSymbolType(Symbol.SymbolType.VECTOR);
@@ -773,7 +773,7 @@ public class V2SymbolConverter extends BaseConverter<Symbol> {
                     break;
                 default:
                     // "uniXXXX" names refer to a code point in the PRC font, passed on as an escape sequence
-                    if (symbolValue.startsWith("uni")) {
+                    if (symbolValue != null && symbolValue.startsWith("uni")) {
                         symbol.setFont(PRC_FONT);
                         symbol.setCharacter(symbolValue.replace("uni", "\\u"));
                         // Leaving here keeps PRC names from falling through to the vector default
