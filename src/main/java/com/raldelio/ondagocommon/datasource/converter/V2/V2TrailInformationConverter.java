@@ -141,6 +141,10 @@ public class V2TrailInformationConverter extends BaseConverter<TrailInformation>
         if (styledMapObject.getLength() != 0.0)
             json.put(FIELD_LENGTH,styledMapObject.getLength());
 
+        // Duration is kept in milliseconds, stored in minutes
+        if (styledMapObject.getDuration() != 0)
+            json.put(FIELD_DURATION,(int) (styledMapObject.getDuration() / 60000));
+
         if (styledMapObject.getDifficulty() != null)
             json.put(FIELD_DIFFICULTY,styledMapObject.getDifficulty().getValue());
 
