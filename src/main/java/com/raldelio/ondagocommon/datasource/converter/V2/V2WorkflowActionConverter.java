@@ -497,7 +497,7 @@ public class V2WorkflowActionConverter extends BaseConverter<WorkflowAction> {
         EventBusEvent event = null;
         // An eventType other than the two known values leaves the event null, and the action is
         // still built with that null event.
-        switch (type) {
+        switch (type != null ? type : "") {
             case EVENT_TYPE_REFRESH_MAP_DATA:
                 event = new RefreshMapDataEvent();
                 break;
