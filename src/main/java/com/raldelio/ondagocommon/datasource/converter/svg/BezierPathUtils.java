@@ -31,7 +31,7 @@ public class BezierPathUtils {
                 sb.append(pathString.substring(currentPos, matcher.start()));
             }
             currentPos = matcher.end();
-            if(match.equals(" ") || match.equals(",") || match.equals("\t") || match.equals("\n") || match.equals("\r") || match.equals("\f")){
+            if(match.matches("[\\s]+") || match.equals(",")){
                 sb.append(",");
             }
             else if(match.equals("-")){
