@@ -101,8 +101,8 @@ public class V101MapObjectConverter extends BaseConverter<MapObject> {
             model.setOrigin(projectionImpl.locationToPoint(model.getLocation()));
         }
 
-        // Path objects are always sized to the whole map.
-        if ("path".equals(model.getType())) {
+        // Path objects are sized to the whole map when the map has a size.
+        if ("path".equals(model.getType()) && map.getSize() != null) {
             model.setSize(new Size(map.getSize().width, map.getSize().height));
         }
 
