@@ -160,9 +160,30 @@ public class V101TabConverter extends BaseConverter<Tab> {
             convertToJSONRSSTab((RSSTab) tab, map);
         } else if (tab instanceof DynamicViewTab) {
             convertToJSONDynamicFormTab((DynamicViewTab) tab, map);
+        } else if (tab instanceof AudioTab) {
+            map.put(FIELD_TYPE, TYPE_AUDIO);
+            map.put(FIELD_PARAMETERS, new SimpleJSONMap(FIELD_FILES, toJSONFiles(((AudioTab) tab).getAudioFilePaths())));
+        } else if (tab instanceof VideoTab) {
+            map.put(FIELD_TYPE, TYPE_VIDEO);
+            map.put(FIELD_PARAMETERS, new SimpleJSONMap(FIELD_FILES, toJSONFiles(((VideoTab) tab).getVideoFilePaths())));
         }
 
         return map;
+    }
+
+    private JSONList toJSONFiles(Iterable<String> paths) {
+        JSONList files = new SimpleJSONList();
+        for (String path : paths) {
+            String fileName = path;
+            if (mapBundleInstallationPath != null && path.startsWith(mapBundleInstallationPath))
+                fileName = path.substring(mapBundleInstallationPath.length());
+            JSONMap urlMap = new SimpleJSONMap();
+            urlMap.put(FIELD_PARAM_URL_LOCAL_URL, fileName);
+            JSONMap fileMap = new SimpleJSONMap();
+            fileMap.put(FIELD_PARAM_URL, urlMap);
+            files.add(fileMap);
+        }
+        return files;
     }
 
     private JSONMap convertToJSONPhotoTab(PhotoTab tab, JSONMap map) {
