@@ -118,10 +118,10 @@ public class V102MapObjectConverter extends BaseConverter<MapObject> {
         }
 
         mapObject.setSize(getSize(json, FIELD_SIZE, null));
-        // A path without its own size takes the whole map size. This reads map before the null
-        // check below, so setup must have been called.
+        // A path without its own size takes the whole map size, if the map has one. This reads map
+        // before the null check below, so setup must have been called.
         if (mapObject.getSize() == null) {
-            if ("path".equals(mapObject.getType())) {
+            if ("path".equals(mapObject.getType()) && map.getSize() != null) {
                 mapObject.setSize(new Size(map.getSize().width, map.getSize().height));
             }
         }
