@@ -38,7 +38,7 @@ public class V105AudioPlaylistConverter extends BaseConverter<AudioPlaylist> {
         ArrayList<MultiValue<String>> fileNames = new ArrayList<>();
         JSONList filesJSON = fromObject.getList(FIELD_FILES);
         // Files keep their JSON order, one MultiValue per entry.
-        for (int i = 0; i < filesJSON.size(); i++) {
+        for (int i = 0; filesJSON != null && i < filesJSON.size(); i++) {
             MultiValue<String> mv = getStringMultiValue(filesJSON, i, null);
             // The value is rewritten in place before it is added, so the playlist holds the
             // resolved paths.
