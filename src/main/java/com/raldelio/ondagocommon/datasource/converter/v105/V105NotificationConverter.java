@@ -189,6 +189,12 @@ public class V105NotificationConverter extends BaseConverter<Notification> {
             String endTimeString = getString(deltaObject, FIELD_END_DATE_TIME, null);
             if (endTimeString != null)
                 target.setEndTime(DateFormatter.getInstance().parse(endTimeString));
+            long startTime = getLong(deltaObject, FIELD_START_DATE, 0);
+            if (startTime > 0)
+                target.setStartTime(new Date(startTime));
+            long endTime = getLong(deltaObject, FIELD_END_DATE, 0);
+            if (endTime > 0)
+                target.setEndTime(new Date(endTime));
             // The id is re-prefixed after the merge, using the same rule as convert.
             if (target.getMapBundleId() != null && (target.getId() == null || !target.getId().startsWith(target.getMapBundleId() + "_")))
                 target.setId(forgeFullId(target));
