@@ -54,9 +54,9 @@ public class V105SharePhotoConverter extends BaseConverter<SharePhoto>{
         // Multi-value fields are written as their own nested JSON maps.
         JSONMap jsonMap = new SimpleJSONMap();
         if (sharePhoto.getFacebookDefaultMessage() != null)
-            jsonMap.put(FIELD_FACEBOOK_DEFAULT_MESSAGE, sharePhoto.getFacebookDefaultMessage());
+            jsonMap.put(FIELD_FACEBOOK_DEFAULT_MESSAGE, sharePhoto.getFacebookDefaultMessage().toJSONMap());
         if (sharePhoto.getTwitterDefaultMessage() != null)
-            jsonMap.put(FIELD_TWITTER_DEFAULT_MESSAGE, sharePhoto.getTwitterDefaultMessage());
+            jsonMap.put(FIELD_TWITTER_DEFAULT_MESSAGE, sharePhoto.getTwitterDefaultMessage().toJSONMap());
         if (sharePhoto.getOverlayImageFileName() != null)
             jsonMap.put(FIELD_OVERLAY_IMAGE_FILE_NAME, sharePhoto.getOverlayImageFileName().toJSONMap());
         if (sharePhoto.getOverlayImageUrl() != null)
