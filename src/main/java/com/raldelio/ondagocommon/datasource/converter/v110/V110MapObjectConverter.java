@@ -322,7 +322,7 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         mapObject.setSize(getSize(jsonMapObject, FIELD_SIZE, null));
 
         // A path without its own size takes the map's size.
-        if(mapObject.getSize() == null && "path".equals(mapObject.getType())){
+        if(mapObject.getSize() == null && "path".equals(mapObject.getType()) && this.map != null && this.map.getSize() != null){
             mapObject.setSize(new Size(this.map.getSize().width, this.map.getSize().height));
         }
 
@@ -646,14 +646,15 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
 
         mapObject.setLinkTo(getString(jsonMapObject, FIELD_LINK_TO, null));
 
-        // infos and customInformation both append to the same info list.
+        // customInformation is read only when infos is absent, since the writer emits the same
+        // list under both keys.
         JSONList infoJS = jsonMapObject.getList(FIELD_INFOS);
         if (infoJS != null) {
             mapObject.addAllInfos(this.infoConverter.convert(infoJS));
         }
 
         JSONList customInformationJS = jsonMapObject.getList(FIELD_CUSTOM_INFORMATION);
-        if (customInformationJS != null) {
+        if (customInformationJS != null && infoJS == null) {
             mapObject.addAllInfos(this.infoConverter.convert(customInformationJS));
         }
 
@@ -754,7 +755,7 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         mapObject.setAssociatedTilesetId(getString(jsonMapObject, FIELD_ASSOCIATED_TILESET_ID, null));
 
         // We look for the current map projection tiles layer and determine the associated layer id
-        if ("path".equals(mapObject.getType()) && this.map.getProjection() != null
+        if ("path".equals(mapObject.getType()) && this.map != null && this.map.getProjection() != null
                 && this.map.getProjection().getMapTileDetail() != null
                 && this.map.getProjection().getMapTileDetail().getAvailableTilesets() != null
                 && mapObject.getAssociatedTilesetId() == null) {
@@ -940,6 +941,9 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
             JSONMap styleJO = new SimpleJSONMap();
             for (String lang : mapObject.getStyle().keySet()) {
                 MapStyle mapStyle = mapObject.getStyle().get(lang);
+                if (mapStyle == null) {
+                    continue;
+                }
                 // A style with an embedded icon is written as an object holding its id instead of
                 // a bare id string. On reading, an object value goes through the style converter
                 // rather than a map lookup.
@@ -958,7 +962,9 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         if (mapObject.getSelectedStyle() != null) {
             JSONMap selectedStyleJO = new SimpleJSONMap();
             for (String lang : mapObject.getSelectedStyle().keySet()) {
-                selectedStyleJO.put(lang, mapObject.getSelectedStyle().get(lang).getId());
+                if (mapObject.getSelectedStyle().get(lang) != null) {
+                    selectedStyleJO.put(lang, mapObject.getSelectedStyle().get(lang).getId());
+                }
             }
             jsonMapObject.put(FIELD_SELECTED_STYLE, selectedStyleJO);
         }
@@ -966,7 +972,9 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         if (mapObject.getVisitedStyle() != null) {
             JSONMap visitedStyleJO = new SimpleJSONMap();
             for (String lang : mapObject.getVisitedStyle().keySet()) {
-                visitedStyleJO.put(lang, mapObject.getVisitedStyle().get(lang).getId());
+                if (mapObject.getVisitedStyle().get(lang) != null) {
+                    visitedStyleJO.put(lang, mapObject.getVisitedStyle().get(lang).getId());
+                }
             }
             jsonMapObject.put(FIELD_VISITED_STYLE, visitedStyleJO);
         }
@@ -974,7 +982,9 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         if (mapObject.getLabelStyle() != null) {
             JSONMap labelStyleJO = new SimpleJSONMap();
             for (String lang : mapObject.getLabelStyle().keySet()) {
-                labelStyleJO.put(lang, mapObject.getLabelStyle().get(lang).getId());
+                if (mapObject.getLabelStyle().get(lang) != null) {
+                    labelStyleJO.put(lang, mapObject.getLabelStyle().get(lang).getId());
+                }
             }
             jsonMapObject.put(FIELD_LABEL_STYLE, labelStyleJO);
         }
@@ -1458,7 +1468,7 @@ public class V110MapObjectConverter extends BaseConverter<MapObject> {
         if (filenames != null) {
             for (String language : filenames.keySet()) {
                 String filename = filenames.get(language);
-                relativeFileNames.set(language, filename.replaceAll(mapBundleInstallationPath, ""));
+                relativeFileNames.set(language, filename.replace(mapBundleInstallationPath, ""));
             }
         }
 
