@@ -11,6 +11,8 @@ import com.raldelio.ondagocommon.model.Point;
 import com.raldelio.ondagocommon.network.NetworkUrl;
 import com.raldelio.ondagocommon.utils.OSMUtils;
 
+import java.util.regex.Pattern;
+
 /**
  * Converts between MapStyle and its v110 JSON form. Image file names are relative in JSON and
  * carry the mapBundleInstallationPath prefix in the model. convert(JSONMap) adds that prefix and
@@ -188,16 +190,16 @@ public class V110MapStyleConverter extends BaseConverter<MapStyle> {
         json.put(FIELD_ORIGIN_OFFSET, toJSON(mapStyle.getOriginOffset()));
         json.put(FIELD_SIZE, toJSON(mapStyle.getSize()));
         if(mapStyle.getImageFileName()!=null) {
-            // replaceFirst treats mapBundleInstallationPath as a regular expression, so characters
-            // such as '.' or '(' in the path act as regex syntax. It also removes the first match
+            // Pattern.quote makes replaceFirst match mapBundleInstallationPath literally, so
+            // characters such as '.' or '(' in the path are plain text. It removes the first match
             // wherever it occurs, not only as a prefix.
-            json.put(FIELD_IMAGE_FILENAME, mapStyle.getImageFileName().replaceFirst(mapBundleInstallationPath, ""));
+            json.put(FIELD_IMAGE_FILENAME, mapStyle.getImageFileName().replaceFirst(Pattern.quote(mapBundleInstallationPath), ""));
         }
         if(mapStyle.getImageUrl()!=null) {
             json.put(FIELD_IMAGE_URL, mapStyle.getImageUrl().toJSONMap());
         }
         if(mapStyle.getSelectedImageFileName()!=null) {
-            json.put(FIELD_SELECTED_IMAGE_FILENAME, mapStyle.getSelectedImageFileName().replaceFirst(mapBundleInstallationPath, ""));
+            json.put(FIELD_SELECTED_IMAGE_FILENAME, mapStyle.getSelectedImageFileName().replaceFirst(Pattern.quote(mapBundleInstallationPath), ""));
         }
         if(mapStyle.getSelectedImageUrl()!=null) {
             json.put(FIELD_SELECTED_IMAGE_URL, mapStyle.getSelectedImageUrl().toJSONMap());
@@ -262,9 +264,11 @@ public class V110MapStyleConverter extends BaseConverter<MapStyle> {
         existingStyle.setFillColor(mergeColor(existingStyle.getFillColor(), mapStyle, FIELD_FILL_COLOR));
         existingStyle.setRadius(mergeValue(existingStyle.getRadius(), mapStyle, FIELD_RADIUS));
         existingStyle.setOriginOffset(mergeValue(existingStyle.getOriginOffset(), mapStyle, FIELD_ORIGIN_OFFSET));
-        existingStyle.setImageFileName(mergeValue(existingStyle.getImageFileName(), mapStyle, FIELD_IMAGE_FILENAME));
+        String imageFileName = getString(mapStyle, FIELD_IMAGE_FILENAME, null);
+        existingStyle.setImageFileName(imageFileName != null ? mapBundleInstallationPath + imageFileName : mergeValue(existingStyle.getImageFileName(), mapStyle, FIELD_IMAGE_FILENAME));
         existingStyle.setImageUrl(mergeValue(existingStyle.getImageUrl(), mapStyle, FIELD_IMAGE_URL));
-        existingStyle.setSelectedImageFileName(mergeValue(existingStyle.getSelectedImageFileName(), mapStyle, FIELD_SELECTED_IMAGE_FILENAME));
+        String selectedImageFileName = getString(mapStyle, FIELD_SELECTED_IMAGE_FILENAME, null);
+        existingStyle.setSelectedImageFileName(selectedImageFileName != null ? mapBundleInstallationPath + selectedImageFileName : mergeValue(existingStyle.getSelectedImageFileName(), mapStyle, FIELD_SELECTED_IMAGE_FILENAME));
         existingStyle.setSelectedImageUrl(mergeValue(existingStyle.getSelectedImageUrl(), mapStyle,FIELD_SELECTED_IMAGE_URL));
         existingStyle.setEmbeddedIconId(mergeValue(existingStyle.getEmbeddedIconId(), mapStyle,FIELD_EMBEDDED_ICON_ID));
         existingStyle.setSize(mergeValue(existingStyle.getSize(), mapStyle,FIELD_SIZE));
