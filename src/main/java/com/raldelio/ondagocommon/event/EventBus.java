@@ -68,7 +68,7 @@ public class EventBus implements EventBusSystemListener {
 			// interface are not called.
 			List<EventBusListener<? extends EventBusEvent>> list = listeners.get(event.getClass());
 			if (list != null && list.size() > 0){
-				for (EventBusListener<? extends EventBusEvent> listener: list){
+				for (EventBusListener<? extends EventBusEvent> listener: new ArrayList<EventBusListener<? extends EventBusEvent>>(list)){
 					((EventBusListener<EventBusEvent>) listener).handleEvent(event);
 				}
 			}
