@@ -292,12 +292,12 @@ public class MercatorPlusProjectionImpl extends BaseWithReferenceAreaProjectionI
 		Point northPoint = locationToPoint(new Location(location.getLatitude() + 0.0001, location.getLongitude()));
 		double dx = northPoint.x - centerPoint.x;
 		double dy = northPoint.y - centerPoint.y;
-		double dn = Math.sqrt(Math.pow(dx, 2.0) + Math.pow(dy, 2.0));
-		// asin gives -90..90 and negatives are shifted by 180, so the result lies in 0..180. E.g.
-		// dx = 1, dy = -1 gives 45; dx = -1, dy = -1 gives 135. Coincident points give NaN.
-		double rotation = Math.toDegrees(Math.asin(dx / dn));
+		// atan2 gives the clockwise angle from screen up in -180..180 and negatives are shifted by 360,
+		// so the result lies in 0..360. E.g.
+		// dx = 1, dy = -1 gives 45; dx = -1, dy = -1 gives 315. Coincident points give 180.
+		double rotation = Math.toDegrees(Math.atan2(dx, -dy));
 		if (rotation < 0) {
-			rotation += 180.0;
+			rotation += 360.0;
 		}
 		return rotation;
 	}
