@@ -102,7 +102,7 @@ public class GPSDocumentManager {
 
         // Hum.. You are after the after point
         if (beforePoint != null) {
-            return new SearchResult(beforePoint, null, distance, 0);
+            return new SearchResult(beforePoint, null, distance - distanceTraveled, 0);
         }
 
         return NOT_FOUND_RESULT;
