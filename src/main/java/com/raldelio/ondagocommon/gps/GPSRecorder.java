@@ -127,6 +127,10 @@ public class GPSRecorder {
                                 .error(error -> alertManager.showAlertWithOKButton(
                                         ERROR_UNEXPECTED_TITLE, ERROR_UNEXPECTED_MESSAGE, null
                                 ));
+                    } else {
+                        // a state restored as recording has no listener yet; re-add it once
+                        stopListeningToGPSManager();
+                        startListeningToGPSManager(gpsAccuracy);
                     }
                     // Reports success as soon as access is granted, before the state is created,
                     // and also when recording was already running.
