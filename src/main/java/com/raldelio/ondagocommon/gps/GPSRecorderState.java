@@ -408,9 +408,12 @@ public class GPSRecorderState {
                 // Distance between the last two saved points over their time gap: 10 m in 5000 ms
                 // gives 36,000,000 / 5000 = 7200 m/h. The gap is absolute, so point order does not
                 // change the sign.
-                speedInMetersPerHour =
-                        (3600000 * distanceInMetersSinceLastRecorderGeoPoint)
-                                / Math.abs(this.secondToLastGeoPointSavedToCurrentSegment.getTimestamp() - this.lastGeoPointSavedToCurrentSegment.getTimestamp());
+                long timeGapInMS = Math.abs(this.secondToLastGeoPointSavedToCurrentSegment.getTimestamp() - this.lastGeoPointSavedToCurrentSegment.getTimestamp());
+                if (timeGapInMS > 0L) {
+                    speedInMetersPerHour =
+                            (3600000 * distanceInMetersSinceLastRecorderGeoPoint)
+                                    / timeGapInMS;
+                }
             }
         }
         return speedInMetersPerHour;
@@ -440,13 +443,17 @@ public class GPSRecorderState {
                                                     newSegment.setEndTime(segment.getEndTime());
                                                     service.saveSegmentsForGPSRecorderState(getId(), ArrayUtils.newList(newSegment))
                                                             .then(onSaved -> {
-                                                                innerCallback.resolve(null);
+                                                                // Add geopoints to segment
+                                                                service.saveGeoPointsForGPSRecorderSegment(getId(), newSegment.getId(), segment.getGeoPoints())
+                                                                        .then(onPointsSaved -> {
+                                                                            innerCallback.resolve(null);
+                                                                        })
+                                                                        .error(error -> innerCallback.reject(error));
                                                             })
                                                             .error(error -> innerCallback.reject(error));
-                                                });
+                                                })
+                                                .error(error -> innerCallback.reject(error));
                                     }));
-                                    // Add geopoints to segment
-                                    promises.add(this.service.saveGeoPointsForGPSRecorderSegment(getId(), String.valueOf(segments.indexOf(segment)), segment.getGeoPoints()));
                                 }
                                 // The outer promise resolves only after every segment and point
                                 // save has finished, and it rejects on the first error.
