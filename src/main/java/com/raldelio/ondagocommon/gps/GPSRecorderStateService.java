@@ -79,7 +79,7 @@ public class GPSRecorderStateService {
                                         GPSRecorderState s = new GPSRecorderState(this, stateId);
                                         callback.resolve(s);
                                     }).error(e -> callback.reject(e));
-                        });
+                        }).error(e -> callback.reject(e));
                     } else {
                         callback.resolve(new GPSRecorderState(this, stateId));
                     }
@@ -288,7 +288,7 @@ public class GPSRecorderStateService {
             if(stateId == null) {
                 promiseCallback.resolve(null);
             } else {
-                offlineDataStorage.deleteRecordsWithIdStartingWith(SEGMENTS_TENANT_ID, stateId, new OfflineDataStorage.SaveCallback() {
+                offlineDataStorage.deleteRecordsWithIdStartingWith(SEGMENTS_TENANT_ID, stateId + "_segment_", new OfflineDataStorage.SaveCallback() {
                     @Override
                     public void handleSuccess() {
                         promiseCallback.resolve(null);
@@ -406,17 +406,38 @@ public class GPSRecorderStateService {
             if(segmentId == null) {
                 promiseCallback.resolve(null);
             } else {
-                offlineDataStorage.deleteRecordsWithIdStartingWith(GEOPOINTS_TENANT_ID, segmentId, new OfflineDataStorage.SaveCallback() {
-                    @Override
-                    public void handleSuccess() {
-                        promiseCallback.resolve(null);
-                    }
+                offlineDataStorage.query(GEOPOINTS_TENANT_ID, ArrayUtils.newList(new OfflineRecordQueryFilter(FIELD_SEGMENT_ID, OfflineRecordQueryFilter.Operator.EQUAL, segmentId)),
+                        new String[] {FIELD_TIMESTAMP}, false, new OfflineDataStorage.LoadCallback() {
+                            @Override
+                            public void handleSuccess(List<OfflineRecord> offlineRecords) {
+                                List<String> ids = new ArrayList<>();
+                                if(offlineRecords != null) {
+                                    for(OfflineRecord record : offlineRecords) {
+                                        ids.add(record.getId());
+                                    }
+                                }
+                                if(ids.isEmpty()) {
+                                    promiseCallback.resolve(null);
+                                    return;
+                                }
+                                offlineDataStorage.deleteRecords(GEOPOINTS_TENANT_ID, ids, new OfflineDataStorage.SaveCallback() {
+                                    @Override
+                                    public void handleSuccess() {
+                                        promiseCallback.resolve(null);
+                                    }
 
-                    @Override
-                    public void handleFailure(OndagoError error) {
-                        promiseCallback.reject(error);
-                    }
-                });
+                                    @Override
+                                    public void handleFailure(OndagoError error) {
+                                        promiseCallback.reject(error);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void handleFailure(OndagoError error) {
+                                promiseCallback.reject(error);
+                            }
+                        });
             }
         });
     }
