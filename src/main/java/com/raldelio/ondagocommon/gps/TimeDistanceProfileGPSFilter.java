@@ -70,6 +70,9 @@ public class TimeDistanceProfileGPSFilter implements GPSFilter {
             }
 
             double headingDelta = Math.abs(currentHeading - lastHeading);
+            if(headingDelta > 180) {
+                headingDelta = 360 - headingDelta;
+            }
             // A last heading of 0 counts as no previous heading, so any heading passes then.
             if(lastHeading == 0) {
                 headingIsValid = true;
