@@ -78,8 +78,13 @@ public class EvoualaDatasourceGPSBeaconOutputStream implements GPSBeaconOutputSt
                             )
                         );
 
-                        // Throttle state is updated only in handleSuccess. A failed save leaves
-                        // the previous values in place, so the next location is tried again.
+                        // Throttle state is updated before the save, so later locations are
+                        // throttled while it is pending. A failed save restores the previous
+                        // values, so the next location is tried again.
+                        final Location previousSavedLocation = lastSavedLocation;
+                        final long previousSavedTimestamp = lastSavedTimestamp;
+                        lastSavedLocation = location;
+                        lastSavedTimestamp = timestamp;
                         evoualaAPIService.saveToDatasource(integration, integration.getGpsBeaconDatasourceId(), ArrayUtils.newList(objectToSave), null, true, true, false, new EvoualaRestAPIService.SaveCallback() {
                             @Override
                             public void handleSuccess() {
@@ -89,7 +94,10 @@ public class EvoualaDatasourceGPSBeaconOutputStream implements GPSBeaconOutputSt
 
                             @Override
                             public void handleFailure(OndagoError error) {
-                                // Do nothing
+                                if (lastSavedLocation == location) {
+                                    lastSavedLocation = previousSavedLocation;
+                                    lastSavedTimestamp = previousSavedTimestamp;
+                                }
                             }
                         });
                     }
