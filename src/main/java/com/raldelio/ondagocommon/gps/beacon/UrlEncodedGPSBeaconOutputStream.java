@@ -18,7 +18,12 @@ import com.raldelio.ondagocommon.utils.StringUtils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -48,6 +53,8 @@ public class UrlEncodedGPSBeaconOutputStream implements GPSBeaconOutputStream {
     private final int BATCH_SIZE = 20;
     private Location lastSavedLocation;
     private long lastSavedTimestamp;
+    // Ids of offline records carried by requests that have not completed yet
+    private final Set<String> offlineRecordIdsBeingSent = Collections.synchronizedSet(new HashSet<String>());
 
     public UrlEncodedGPSBeaconOutputStream(NetworkManager networkManager, OfflineDataStorage offlineDataStorage, Integration integration) {
         this.networkManager = networkManager;
@@ -97,19 +104,27 @@ public class UrlEncodedGPSBeaconOutputStream implements GPSBeaconOutputStream {
         // Without a URL nothing is sent, and offline records stay stored for a later attempt.
         if (gpsBeaconUrl != null) {
             List<QueryToExecute> queriesToExecute = new ArrayList<>();
+            // Offline records already carried by a request in flight are left to that request.
+            Iterator<LocationToSave> pendingIterator = locationToSaveList.iterator();
+            while (pendingIterator.hasNext()) {
+                LocationToSave pending = pendingIterator.next();
+                if (pending.isFromOfflineStorage() && !offlineRecordIdsBeingSent.add(pending.getId())) {
+                    pendingIterator.remove();
+                }
+            }
             // Each pass takes up to BATCH_SIZE entries from the front of the list and consumes it.
             // For example, 45 locations give requests of 20, 20 and 5.
             while (locationToSaveList.size() > 0) {
                 SimpleJSONMap dataToEncode = new SimpleJSONMap();
                 LocationToSave locationToSave = locationToSaveList.get(0);
                 // The id and c of a batch come from its first location and stand for every entry
-                // in that batch.
+                // in that batch, so a location carrying another device id starts a new batch.
                 dataToEncode.put("id", locationToSave.getDeviceId());
                 dataToEncode.put("c", locationToSave.getClientId());
                 JSONList payloadList = new SimpleJSONList();
                 dataToEncode.put("pl", payloadList);
                 List<String> idsOfRecordsFromOfflineStorageToDelete = new ArrayList<>();
-                while (payloadList.size() < BATCH_SIZE && locationToSaveList.size() > 0) {
+                while (payloadList.size() < BATCH_SIZE && locationToSaveList.size() > 0 && Objects.equals(locationToSaveList.get(0).getDeviceId(), locationToSave.getDeviceId())) {
                     LocationToSave loopLocationToSave = locationToSaveList.remove(0);
                     // Each entry is [timestamp, longitude, latitude], with the timestamp left in
                     // the unit it arrived in.
@@ -153,11 +168,13 @@ public class UrlEncodedGPSBeaconOutputStream implements GPSBeaconOutputStream {
                                 offlineDataStorage.deleteRecords(OFFLINE_TENANT, query.getRecordIds(), new OfflineDataStorage.SaveCallback() {
                                     @Override
                                     public void handleSuccess() {
+                                        offlineRecordIdsBeingSent.removeAll(query.getRecordIds());
                                         promiseCallback.resolve(null);
                                     }
 
                                     @Override
                                     public void handleFailure(OndagoError error) {
+                                        offlineRecordIdsBeingSent.removeAll(query.getRecordIds());
                                         promiseCallback.reject(error);
                                     }
                                 });
@@ -165,6 +182,7 @@ public class UrlEncodedGPSBeaconOutputStream implements GPSBeaconOutputStream {
 
                             @Override
                             public void handleFailure(OndagoError error, NetworkResponse responseToHttpGetRequest) {
+                                offlineRecordIdsBeingSent.removeAll(query.getRecordIds());
                                 promiseCallback.reject(error);
                             }
                         });
