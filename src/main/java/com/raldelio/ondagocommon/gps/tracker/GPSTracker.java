@@ -491,6 +491,7 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
                                     }
                                 }
                             }).inAnyCase(v -> {
+                                lastSavedPoint = null;
                                 // best effort for sending the remaining data even without waiting for task completion
                                 syncLocationIfRequired(true, null);
 
@@ -666,7 +667,14 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
 
             @Override
             public void handleFailure(OndagoError e) {
-
+                if (callback != null) {
+                    asyncManager.executeOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.handleDone();
+                        }
+                    });
+                }
             }
         });
     }
@@ -737,8 +745,8 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
     }
 
     /**
-     * Without a server name, i.e. with no signed-in user, nothing is loaded and this method
-     * returns at once.
+     * Without a server name, i.e. with no signed-in user, nothing is loaded and the callback
+     * runs at once.
      */
     private void loadConfigAndRegistrationState(final DoneCallback callback) {
         String serverName = getServerName();
@@ -781,6 +789,8 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
                     }
                 }
             });
+        } else if (callback != null) {
+            callback.handleDone();
         }
     }
 
@@ -977,7 +987,8 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
 
     /**
      * Sends the device id, the last entered user name and the device name. The promise is rejected
-     * only on a transport failure or a body status of 0. In that case the error code is "0" and
+     * on a transport failure, on a body without a status, or on a body status of 0. For status 0
+     * the error code is "0" and
      * the message is the first entry of "messages". Any other status reloads the registration
      * state before resolving.
      */
@@ -1004,6 +1015,10 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
                     @Override
                     public void handleSuccess(NetworkResponse response) {
                         JSONMap json = response.decodeJSONMap();
+                        if (json == null || !json.hasField("status")) {
+                            callback.reject(new OndagoError("invalid_response", null));
+                            return;
+                        }
                         int status = json.getInt("status");
                         JSONList messages = json.getList("messages");
                         String message = (messages != null) && (messages.size() > 0) ? messages.getMap(0).getString("content") : null;
@@ -1815,7 +1830,7 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
 
     @Override
     public boolean hasField(String key) {
-        if (FORM_FIELD_STATUS.equals(key) || FORM_FIELD_EXPIRATION_DATE.equals(key) || FORM_FIELD_NETWORK_SYNC_INTEVAL.equals(key) || FORM_FIELD_MINIMUM_DISTANCE_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_HEADING_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_TIME_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_MILLISECONDS_BETWEEN_POINTS.equals(key)) {
+        if (FORM_FIELD_DEVICE_ID.equals(key) || FORM_FIELD_STATUS.equals(key) || FORM_FIELD_EXPIRATION_DATE.equals(key) || FORM_FIELD_NETWORK_SYNC_INTEVAL.equals(key) || FORM_FIELD_MINIMUM_DISTANCE_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_HEADING_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_TIME_INTERVAL.equals(key) || FORM_FIELD_MINIMUM_MILLISECONDS_BETWEEN_POINTS.equals(key)) {
             return true;
         }
         return currentState != null ? currentState.hasField(key) : false;
