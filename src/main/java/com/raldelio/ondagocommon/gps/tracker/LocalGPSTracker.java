@@ -259,6 +259,9 @@ public class LocalGPSTracker {
             LocalGPSTrackerSession session = sessionsById.get(id);
             if (session != null) {
                 session.setRunning(false);
+                if (session.canBeRemoved()) {
+                    sessionsById.remove(id);
+                }
                 updateState();
             }
         }
