@@ -92,9 +92,9 @@ public class GenericBitmapRepository {
     }
 
     public GenericBitmap getOrCreateChip(int width, int height, Color fillColor, Color strokeColor, float strokeWidth) {
-        // Uses the same key format as getOrCreateCircle. The factory receives only width, stroke
-        // colour and stroke width.
-        String uniqueKey = forgeUniqueKey(width, height, fillColor, strokeColor, strokeWidth);
+        // Uses the key format of getOrCreateCircle with a "chip_" prefix. The factory receives only
+        // width, stroke colour and stroke width.
+        String uniqueKey = "chip_" + forgeUniqueKey(width, height, fillColor, strokeColor, strokeWidth);
         GenericBitmap chip = repository.get(uniqueKey);
         if (chip == null) {
             chip = bitmapFactory.createChip(width, strokeColor, strokeWidth);
