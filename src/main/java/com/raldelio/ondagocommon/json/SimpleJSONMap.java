@@ -104,13 +104,12 @@ public class SimpleJSONMap extends ObservableObjectImpl
     }
 
     /**
-     * The old value is read first so the notification carries it. Observers are notified after the
+     * The old value is taken under the lock so the notification carries it. Observers are notified after the
      * unlock, so they never run while the lock is held.
      */
     public void put(String key, Object value) {
-        Object oldValue = get(key);
         valuesLock.lock();
-        values.put(key, value);
+        Object oldValue = values.put(key, value);
         valuesLock.unlock();
         notifyChanges(key, oldValue, value);
     }
@@ -362,7 +361,7 @@ public class SimpleJSONMap extends ObservableObjectImpl
     }
 
     /**
-     * Keys are written unescaped. Strings escape only double quotes. An empty map prints as {}
+     * Keys are written unescaped. Strings escape only backslashes, double quotes and newlines. An empty map prints as {}
      * when compact and as "{\n}" otherwise.
      */
     String toString(final String indent, boolean compact) {
@@ -377,7 +376,7 @@ public class SimpleJSONMap extends ObservableObjectImpl
                 Object value = get((String) keySet().toArray()[i]);
                 if (value instanceof String) {
                     String val = (String) value;
-                    val = val.replace("\"", "\\\"");
+                    val = val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
                     sb.append("\"").append(val).append("\"");
                 } else if (value instanceof Boolean) {
                     sb.append(((Boolean) value).booleanValue() ? "true" : "false");
@@ -448,7 +447,7 @@ public class SimpleJSONMap extends ObservableObjectImpl
     public void mergeJSONMap(JSONMap jsonMap) {
         if (jsonMap != null) {
             for (String key: jsonMap.keySet()) {
-                values.put(key, jsonMap.get(key));
+                put(key, jsonMap.get(key));
             }
         }
     }
