@@ -398,7 +398,7 @@ public class LiveDataManager {
         }
         //need to warn listeners with no corresponding liveData about it
         List<LiveData> noLiveData = new ArrayList<>();
-        for (LiveData.Type type : listeners.keySet()) {
+        for (LiveData.Type type : new ArrayList<>(listeners.keySet())) {
             if (!typesWithLiveData.contains(type)) {
                 callLiveDataManagerListeners(listeners.get(type), noLiveData);
             }
