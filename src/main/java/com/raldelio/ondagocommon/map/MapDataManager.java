@@ -58,6 +58,7 @@ import com.raldelio.ondagocommon.model.activity.SharedRecordedActivity;
 import com.raldelio.ondagocommon.navigation.DeepLinkingBuilder;
 import com.raldelio.ondagocommon.promise.Promise;
 import com.raldelio.ondagocommon.reactive.BaseObserver;
+import com.raldelio.ondagocommon.reactive.Observable;
 import com.raldelio.ondagocommon.reactive.Observer;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.raldelio.ondagocommon.service.EvoualaRestAPIService;
@@ -77,6 +78,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapDataManager implements MapUI.MapInteractionListener, NewMapControl.NewMapControlListener, RoutingController.RoutingControllerListener, MapSpec.MapSpecDelegate {
 
@@ -150,6 +152,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
     private LiveMapDataStream<Shape> temporaryShapeDataStream;
     private LiveMapDataStream<Annotation> temporaryAnnotationDataStream;
     private LiveMapDataStream<MapEvent> mapEventDataStream;
+    private Observable<List<MapEvent>> mapEventObservable;
     private TilesetDataStream tilesetDatastream;
 
     private GPSManager.GPSManagerLocationListener gpsLocationPrecisionListener = new GPSManager.GPSManagerLocationListener() {
@@ -238,7 +241,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
      */
     ZoomInterval[] zoomIntervals = new ZoomInterval[]{ZoomInterval.ZOOM_0_TO_5, ZoomInterval.ZOOM_5_TO_9, ZoomInterval.ZOOM_9_TO_22};
 
-    private final List<MapDataStream<?>> dataStreams = new ArrayList<MapDataStream<?>>();
+    private final List<MapDataStream<?>> dataStreams = new CopyOnWriteArrayList<MapDataStream<?>>();
     /**
      * Keyed by stream so removeDataStream can unsubscribe. Only tileset streams have an entry.
      */
@@ -332,6 +335,10 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
 
         temporaryAnnotationDataStream = null;
         temporaryShapeDataStream = null;
+        if (mapEventObservable != null) {
+            mapEventObservable.unsubscribeAll();
+        }
+        mapEventObservable = null;
         mapEventDataStream = null;
         tilesetDatastream = null;
     }
@@ -349,6 +356,10 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
     }
 
     public void setMapEventDataStream(LiveMapDataStream<MapEvent> mapEventDataStream) {
+        if (this.mapEventObservable != null) {
+            this.mapEventObservable.unsubscribeAll();
+        }
+        this.mapEventObservable = null;
         this.mapEventDataStream = mapEventDataStream;
 
         Observer<List<MapEvent>> mapEventObserver = new BaseObserver<List<MapEvent>>() {
@@ -453,7 +464,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
             }
         };
         if (this.mapEventDataStream != null) {
-            mapEventDataStream.observeChanges().subscribe(mapEventObserver);
+            this.mapEventObservable = mapEventDataStream.observeChanges().subscribe(mapEventObserver);
         }
     }
 
@@ -855,7 +866,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                     centered = true;
                 }
             }
-            else if (mapElement.getOrigin() != null) {
+            else if (element.getOrigin() != null) {
                 // center on the origin of the map element
                 mapUI.mapControl().centerOnPoint(element.getOrigin(), zoom, animated, new NewMapControl.DoneCallback() {
                     @Override
@@ -1218,7 +1229,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                                 currentlySelectedMapElement.setSelected(true);
 
                                 showCallOutForMapElement(currentlySelectedMapElement, actionLink, currentlySelectedMapElement.getLocation());
-                                mapUI.mapControl().displayElementOnCameraBounds(currentlySelectedMapElement.getLocation(), currentlySelectedMapElement.getTopLeftBounds(), currentlySelectedMapElement.getBottomRightBounds(), currentlySelectedMapElement.getOrigin(), currentlySelectedMapElement.getType().equals("path"), true);
+                                mapUI.mapControl().displayElementOnCameraBounds(currentlySelectedMapElement.getLocation(), currentlySelectedMapElement.getTopLeftBounds(), currentlySelectedMapElement.getBottomRightBounds(), currentlySelectedMapElement.getOrigin(), "path".equals(currentlySelectedMapElement.getType()), true);
 
                             }
                         });
