@@ -69,12 +69,24 @@ public class ExecuteWorkflowAction implements MapAction<Void> {
                         MapAction.MapActionCallback<Void> callback) {
         Map<String, Object> context = new HashMap<>();
         context.put("button", buttonControl);
-        // The workflow gets no callback here. Success is reported as soon as workflow.execute
-        // returns, whatever the workflow's own outcome.
-        workflow.execute(context, null);
-        if(callback != null) {
-            callback.handleSuccess(null);
-        }
+        // Completion and failure from workflow execution are forwarded to the callback, which
+        // may be null.
+        workflow.execute(context,
+                new Workflow.WorkflowCallback() {
+                    @Override
+                    public void handleCompleted() {
+                        if(callback != null) {
+                            callback.handleSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void handleFailure(OndagoError error) {
+                        if(callback != null) {
+                            callback.handleFailure(error);
+                        }
+                    }
+                });
     }
 
     @Override
