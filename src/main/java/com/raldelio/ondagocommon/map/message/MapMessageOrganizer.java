@@ -39,8 +39,8 @@ public class MapMessageOrganizer {
     }
 
     /**
-     * Adds a new message, or refreshes the view row of one already listed under the same id; only
-     * the view is updated in that case.
+     * Adds a new message, or refreshes the view row of one already listed under the same id; the
+     * listed entry is replaced and its view row updated in that case.
      */
     public void addMessage(String id, String message, double progress, String actionTitle, boolean dismissable, boolean cancellable, MapUI.MessageListener messageListener) {
 
@@ -58,6 +58,7 @@ public class MapMessageOrganizer {
             // Messages with an action title always go to the top, ahead of every other message.
             if (actionTitle != null) {
                 if (messageAlreadyOnMap) {
+                    this.messages.set(findIndexForMessage(id), autoDismissableMessage);
                     this.view.updateMessage(autoDismissableMessage, findIndexForMessage(id));
                 } else {
                     // The view tells appending apart from inserting, so an empty list uses
@@ -73,6 +74,7 @@ public class MapMessageOrganizer {
 
             } else {
                 if (messageAlreadyOnMap) {
+                    this.messages.set(findIndexForMessage(id), autoDismissableMessage);
                     this.view.updateMessage(autoDismissableMessage, findIndexForMessage(id));
                 } else {
                     // Order for messages without an action title: cancellable, then dismissable,
@@ -195,13 +197,13 @@ public class MapMessageOrganizer {
     }
 
     /**
-     * Index of the first message without an action title, which is just past the action-title
-     * block. Returns the size when every message has one.
+     * Index of the first message without an action title that is not cancellable, which is just
+     * past the cancellable block. Returns the size when there is none.
      */
     private int getInsertionPositionForDismissableMessage() {
         for (int i = 0; i < messages.size(); i++) {
             MapMessage message = messages.get(i);
-            if (message != null && message.getActionTitle() == null) {
+            if (message != null && message.getActionTitle() == null && !message.isCancellable()) {
                 return i;
             }
         }
@@ -219,12 +221,13 @@ public class MapMessageOrganizer {
     }
 
     /**
-     * Index of the first message that has no action title and is not dismissable.
+     * Index of the first message that has no action title and is neither dismissable nor
+     * cancellable.
      */
     private int getInsertionPositionForProgressableMessage() {
         for (int i = 0; i < messages.size(); i++) {
             MapMessage message = messages.get(i);
-            if (message != null && message.getActionTitle() == null && !message.isDismissable()) {
+            if (message != null && message.getActionTitle() == null && !message.isDismissable() && !message.isCancellable()) {
                 return i;
             }
         }
@@ -232,13 +235,13 @@ public class MapMessageOrganizer {
     }
 
     /**
-     * Index of the first message that has no action title, is not dismissable and has progress <
-     * 0.
+     * Index of the first message that has no action title, is neither dismissable nor cancellable
+     * and has progress < 0.
      */
     private int getInsertionPositionForNormalMessage() {
         for (int i = 0; i < messages.size(); i++) {
             MapMessage message = messages.get(i);
-            if (message != null && message.getActionTitle() == null && !message.isDismissable() && message.getProgress() < 0) {
+            if (message != null && message.getActionTitle() == null && !message.isDismissable() && !message.isCancellable() && message.getProgress() < 0) {
                 return i;
             }
         }
