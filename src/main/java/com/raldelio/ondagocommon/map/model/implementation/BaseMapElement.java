@@ -313,7 +313,7 @@ public abstract class BaseMapElement extends ObservableObjectImpl implements Map
 		final MapStyle mapStyle;
 		NewMapControlStyle result = null;
 		// The order is: the map style for the type (selected or status only), then the predicates,
-		// then the normal map style, then defaultStyle if useDefault is set.
+		// then, if useDefault is set, the normal map style and then defaultStyle.
 		switch (type)
 		{
 			case NORMAL:
@@ -352,7 +352,7 @@ public abstract class BaseMapElement extends ObservableObjectImpl implements Map
 			result = this.getStyleFromPredicates(propertyPredicates, styles);
 			if(result==null)
 			{
-				final MapStyle defaultMapStyle = this.getMapStyleForLanguage(this.getNormalMapStyle());
+				final MapStyle defaultMapStyle = useDefault ? this.getMapStyleForLanguage(this.getNormalMapStyle()) : null;
 				if(defaultMapStyle!=null)
 				{
 					result = this.findStyleById(defaultMapStyle.getId(), styles);
@@ -491,10 +491,10 @@ public abstract class BaseMapElement extends ObservableObjectImpl implements Map
 		String result = valuesMappedForZoomStop.get(property);
 		if(result==null)
 		{
-			// For example, zoom stop 12.5 gives ceil(1250.0) = 1250, so the result is "stop_1250_"
+			// For example, zoom stop 12.5 gives round(1250.0) = 1250, so the result is "stop_1250_"
 			// followed by the property. Stops that differ by less than 0.01 can map to the same
 			// prefix.
-			final String prefixForZoomStop = PROPERTY_ZOOM_STOP_PREFIX+(int)Math.ceil(zoomStop.floatValue() * 100.0)+"_";
+			final String prefixForZoomStop = PROPERTY_ZOOM_STOP_PREFIX+(int)Math.round(zoomStop.floatValue() * 100.0)+"_";
 			result = prefixForZoomStop+property;
 			valuesMappedForZoomStop.put(property, result);
 		}
