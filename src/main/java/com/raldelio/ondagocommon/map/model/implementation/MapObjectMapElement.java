@@ -127,7 +127,7 @@ public abstract class MapObjectMapElement extends BaseMapElement implements Form
 		// notification depends on a change.
 		flushCache(true);
 		if (!ObjectUtils.areValuesEqual(oldLocation, location)) {
-			notifyChanges("location", oldLocation, selected);
+			notifyChanges("location", oldLocation, location);
 		}
 	}
 
