@@ -126,7 +126,7 @@ public class MapObjectShape extends MapObjectMapElement implements Shape {
 					pathCommands = BezierPathUtils.createPathFromEncodedPolyline(mapObject.getEncodedGeometry());
 				} else if (mapObject.getSvgPath() != null) {
 					pathCommands = BezierPathUtils.createPathFromString(mapObject.getSvgPath(), numberFactory);
-				} else if (mapObject.getGeometryLocations() != null) {
+				} else if (mapObject.getGeometryLocations() != null && !mapObject.getGeometryLocations().isEmpty()) {
 					// First Geometry Entry is an Origin
 					List<Location> originHolder = new ArrayList<Location>();
 					// Geometry locations form the single origin path; child locations go to
@@ -137,8 +137,10 @@ public class MapObjectShape extends MapObjectMapElement implements Shape {
 					
 					// Parse Children GeoPoints if any
 					for (MapObject childObject : mapObject.getChildren()) {
-						for (Location location : childObject.getGeometryLocations()) {
-							geoLocations.add(location);
+						if (childObject.getGeometryLocations() != null) {
+							for (Location location : childObject.getGeometryLocations()) {
+								geoLocations.add(location);
+							}
 						}
 					}
 					
