@@ -234,7 +234,7 @@ public class MapStyleNewMapControlStyle implements NewMapControlStyle {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((icon == null) ? 0 : icon.hashCode());
+		result = prime * result + ((icon == null) ? 0 : 1);
 		result = prime * result + ((iconOriginOffset == null) ? 0 : iconOriginOffset.hashCode());
 		result = prime * result + ((id == null) ? 0 : id.hashCode());
 		result = prime * result + ((labelOriginOffset == null) ? 0 : labelOriginOffset.hashCode());
@@ -252,7 +252,7 @@ public class MapStyleNewMapControlStyle implements NewMapControlStyle {
 			return false;
 		MapStyleNewMapControlStyle other = (MapStyleNewMapControlStyle) obj;
 		// Actual bitmap data is not compared
-		if (icon == null && other.icon != null)
+		if ((icon == null) != (other.icon == null))
 			return false;
 		if (iconOriginOffset == null) {
 			if (other.iconOriginOffset != null)
