@@ -47,7 +47,7 @@ public class OSMProjectionProxy implements ProjectionProxy {
             this.topLeftTile = null;
         }
         if (mapBottomRightCorner != null) {
-            this.bottomRightTile = OSMUtils.fromLocation(new Location(mapBottomRightCorner.getLatitude() + 0.0001,
+            this.bottomRightTile = OSMUtils.fromLocation(new Location(mapBottomRightCorner.getLatitude() + 0.00001,
                     mapBottomRightCorner.getLongitude() - 0.00001), baseZoom);
         } else {
             this.bottomRightTile = null;
