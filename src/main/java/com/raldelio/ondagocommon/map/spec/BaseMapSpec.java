@@ -1390,6 +1390,7 @@ public abstract class BaseMapSpec implements MapSpec {
                                         if (delegate != null) {
                                             delegate.handleLayerVisibilityChanged(selfMapLayer.getLinkedMapObjectLayerId(), !(Boolean) value.getNewValue());
                                         }
+                                        switchEvaluated = true;
                                     }
 
                                     if (!switchEvaluated) {
