@@ -373,6 +373,7 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
 
         searchableObjects.clear();
         statusDataStreams.clear();
+        manualLocationDataSources.clear();
         // Cleared so that the next load builds fresh concentrator streams instead of adding to the
         // old ones.
         statusDataStreamsMapping.clear();
@@ -517,7 +518,9 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
     @Override
     public List<SearchableObject> getSearchableObjects() {
         List<SearchableObject> result = new ArrayList<>();
-        result.addAll(searchableObjects);
+        synchronized (searchableObjects) {
+            result.addAll(searchableObjects);
+        }
         for (MapDataStream<?> stream : extractedDataStreams) {
             if (stream instanceof EvoualaDatasourceMapDataStream) {
                 EvoualaDatasourceMapDataStream typedStream = (EvoualaDatasourceMapDataStream) stream;
@@ -1798,7 +1801,9 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
 
                         @Override
                         public void handleFailure(OndagoError error) {
-
+                            if (refreshCallback != null) {
+                                refreshCallback.handleFailure(error);
+                            }
                         }
                     });
                 }
