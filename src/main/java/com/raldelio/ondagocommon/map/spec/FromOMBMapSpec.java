@@ -331,6 +331,8 @@ public class FromOMBMapSpec extends BaseMapSpec {
 					@Override
 					public void handleFailure(OndagoError error) {
 						// Banners won't be added if cannot connect.
+						bannerGroup = null;
+						promiseCallback.resolve(null);
 					}
 				});
 			}
@@ -625,7 +627,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 
 	@Override
 	public Location getBottomRightCorner() {
-		if (map == null || map.getSize() == null) {
+		if (map == null || map.getSize() == null || map.getProjectionImplementation() == null) {
 			return null;
 		}
 
@@ -1747,6 +1749,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 		sharedLocationMapDataStream.observeChanges().subscribe(new BaseObserver<List<Annotation>>() {
 			@Override
 			public void next(List<Annotation> data) {
+				synchronized (FromOMBMapSpec.this.searchableObjects) {
 				List<SearchableObject> searchableObjects = new ArrayList<>(getSearchableObjects());
 				SharedLocationsSearchableObject searchableGroup = null;
 
@@ -1793,6 +1796,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 				}
 
 				threadSafeAddToSearchableObjects(searchableObjects, false);
+				}
 
 				super.next(data);
 			}
