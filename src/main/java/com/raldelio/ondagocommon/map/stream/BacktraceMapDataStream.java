@@ -121,10 +121,10 @@ public class BacktraceMapDataStream extends LiveMapDataStream<MapElement> {
                     }
                     locations.add(location);
 
-                    // With nothing displayed yet, the distance is never computed because of
-                    // short-circuit evaluation. Otherwise a dot is added only when the latest
-                    // stored fix is more than 10 m from the last dot.
-                    if (locationsToDisplay.size()==0 || GPSUtils.getDistanceInMeters(currentLocation, lastLocationToDisplay)>BACKTRACE_DOT_MINIMUM_DISTANCE_IN_METERS) {
+                    // With nothing displayed yet, no dot is added and the distance is never
+                    // computed because of short-circuit evaluation. Otherwise a dot is added only
+                    // when the latest stored fix is more than 10 m from the last dot.
+                    if (locationsToDisplay.size()!=0 && GPSUtils.getDistanceInMeters(currentLocation, lastLocationToDisplay)>BACKTRACE_DOT_MINIMUM_DISTANCE_IN_METERS) {
 
                         locationsToDisplay.add(lastLocation);
 
