@@ -86,6 +86,8 @@ public class EvoualaDatasourceMapDataStream extends MapElementMapDataStream<MapE
     private final String evoualaFormId;
     private final MapStyle featureStyle;
     private final MapStyle featureSelectedStyle;
+    private volatile MapElementMapDataStream.LoadMapElementCallback<MapElement> statusCallback;
+    private volatile boolean statusSubscribed;
 
     public EvoualaDatasourceMapDataStream(String id, String displayName, int displayLabelKey,
                                           EvoualaRestAPIService evoualaRestAPIService,
@@ -179,6 +181,7 @@ public class EvoualaDatasourceMapDataStream extends MapElementMapDataStream<MapE
         }
         // This removes the sync listener that is added after each successful load.
         evoualaRestAPIService.removeOfflineDataSyncListener(offlineDataSyncListener);
+        statusCallback = null;
         super.internalUnload();
     }
 
@@ -385,7 +388,9 @@ public class EvoualaDatasourceMapDataStream extends MapElementMapDataStream<MapE
                     // Loaded elements are delivered before the status subscription, so the first
                     // delivery has no merged statuses.
                     callback.handleMapElementsLoaded(mapElements);
-                    if (mapObjectStatusDataStream != null) {
+                    statusCallback = callback;
+                    if (mapObjectStatusDataStream != null && !statusSubscribed) {
+                        statusSubscribed = true;
                         mapObjectStatusDataStream.observeChanges().subscribe(new BaseObserver<List<MapObjectStatus>>() {
                             @Override
                             public void next(List<MapObjectStatus> mapObjectStatuses) {
@@ -394,7 +399,8 @@ public class EvoualaDatasourceMapDataStream extends MapElementMapDataStream<MapE
                                 // available elements. The whole list is then delivered again
                                 // through the same load callback. Nothing happens without a map or
                                 // a status list.
-                                if (map != null && mapObjectStatuses != null) {
+                                final MapElementMapDataStream.LoadMapElementCallback<MapElement> currentCallback = statusCallback;
+                                if (map != null && mapObjectStatuses != null && currentCallback != null) {
                                     List<MapElement> availableMapElements = getAvailableMapElements();
                                     List<MapObject> mapObjects = new ArrayList<>();
                                     for (MapElement availableMapElement : availableMapElements) {
@@ -403,7 +409,7 @@ public class EvoualaDatasourceMapDataStream extends MapElementMapDataStream<MapE
                                         }
                                     }
                                     MapObjectUtils.mergeMapObjectStatusWithMapObjects(mapObjectStatuses, mapObjects, map);
-                                    callback.handleMapElementsLoaded(availableMapElements);
+                                    currentCallback.handleMapElementsLoaded(availableMapElements);
                                 }
                             }
                         });
