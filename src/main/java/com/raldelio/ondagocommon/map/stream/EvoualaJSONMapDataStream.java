@@ -115,27 +115,28 @@ public class EvoualaJSONMapDataStream extends MapElementMapDataStream<MapElement
                         @Override
                         public void next(List<MapObjectStatus> mapObjectStatuses) {
                             super.next(mapObjectStatuses);
+                            final List<MapElement> emittedMapElements = new ArrayList<MapElement>(featureMapElements);
                             // A null map or status list still delivers the plain feature elements.
                             if (map != null && mapObjectStatuses != null) {
                                 List<MapObject> correctedSelectedMapObjects = MapObjectUtils.mergeMapObjectStatusWithMapObjects(mapObjectStatuses, mapObjects, map);
                                 if (correctedSelectedMapObjects.size() > 0) {
                                     for (MapObject correctedSelectedMapObject : correctedSelectedMapObjects) {
 
-                                        // Shapes built from merged objects are appended to the
-                                        // same featureMapElements list, so on each emission they
-                                        // join those added on earlier ones.
+                                        // Shapes built from merged objects are appended to a
+                                        // fresh copy of featureMapElements on each emission, so
+                                        // those added on earlier ones are not kept.
                                         List<? extends MapElement> created = mapElementFactory.createFor(correctedSelectedMapObject, true, statusVisibleByDefault, true, bitmapRepository, projectionProxy, false);
                                         for (MapElement element : created) {
                                             // Only Shape elements from the merged objects are
                                             // kept; other element kinds are dropped.
                                             if (element instanceof Shape) {
-                                                featureMapElements.add((Shape) element);
+                                                emittedMapElements.add((Shape) element);
                                             }
                                         }
                                     }
                                 }
                             }
-                            callback.handleMapElementsLoaded(featureMapElements);
+                            callback.handleMapElementsLoaded(emittedMapElements);
                         }
                     };
                     mapObjectStatusDataStream.observeChanges().subscribe(statusDataStreamObserver);
