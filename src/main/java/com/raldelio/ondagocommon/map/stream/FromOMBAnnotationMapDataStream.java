@@ -37,6 +37,8 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
     private List<MapElement> allMapElements;
     private List<Annotation> annotations;
     private final MapDataStream<MapObjectStatus> mapObjectStatusDataStream;
+    // Observer of the latest load; internalUnload unsubscribes it, so earlier loads leave none.
+    private BaseObserver<List<MapObjectStatus>> mapObjectStatusObserver;
     private final Map map;
     private final AccessCodeManager accessCodeManager;
     private final FeatureAvailabilityManager featureAvailabilityManager;
@@ -66,6 +68,9 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
         if (featureAvailabilityManager != null) {
             featureAvailabilityManager.removeListener(featuresAvailabilityListener);
         }
+        if (mapObjectStatusDataStream != null && mapObjectStatusObserver != null) {
+            mapObjectStatusDataStream.observeChanges().unsubscribe(mapObjectStatusObserver);
+        }
         if (annotations != null) {
             annotations.clear();
         }
@@ -78,6 +83,9 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
     @Override
     public void flushCache(boolean force) {
         // Passes force on to every annotation of the last load.
+        if (this.annotations == null) {
+            return;
+        }
         for (Annotation annotation: this.annotations) {
             annotation.flushCache(force);
         }
@@ -97,8 +105,9 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
             final List<MapObject> mapObjects = new ArrayList<MapObject>();
             // Must run before allMapElements is read, because it restores allMapElements from
             // initialMapElements when an earlier load consumed it. It also removes the feature
-            // availability listener.
+            // availability listener, which is added again right after.
             internalUnload();
+            featureAvailabilityManager.addListener(featuresAvailabilityListener, null);
 
             if (allMapElements != null) {
                 List<MapElement> loadedItems = new ArrayList<>(allMapElements);
@@ -122,7 +131,7 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
             if (mapObjectStatusDataStream != null) {
                 // Every status emission merges the statuses into the collected map objects and
                 // delivers the same annotations list again.
-                mapObjectStatusDataStream.observeChanges().subscribe(new BaseObserver<List<MapObjectStatus>>() {
+                mapObjectStatusObserver = new BaseObserver<List<MapObjectStatus>>() {
                     @Override
                     public void next(List<MapObjectStatus> mapObjectStatuses) {
                         super.next(mapObjectStatuses);
@@ -132,7 +141,8 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
                         allMapElements = null;
                         callback.handleMapElementsLoaded(annotations);
                     }
-                });
+                };
+                mapObjectStatusDataStream.observeChanges().subscribe(mapObjectStatusObserver);
             } else {
                 allMapElements = null;
                 callback.handleMapElementsLoaded(annotations);
