@@ -140,9 +140,9 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
                 mapObjectStatusObserver = new MapObjectStatusObserver(observedMapObjects, loadMapElementCallback);
                 mapObjectStatusDataStream.observeChanges().subscribe(mapObjectStatusObserver);
             } else {
-                // Cleared after delivery. A later load without refresh(List) therefore finds no
-                // elements and delivers an empty list.
-                allMapElements = null;
+                // Reset after delivery. A later load without refresh(List) therefore finds the
+                // initial elements again.
+                allMapElements = initialMapElements;
                 loadMapElementCallback.handleMapElementsLoaded(this.shapes);
             }
         }else{
@@ -165,6 +165,7 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
             shapes.clear();
         }
         this.allMapElements = mapElements;
+        this.initialMapElements = mapElements;
         this.requestInitialize();
     }
 
@@ -217,6 +218,7 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
 
         private List<MapObject> mapObjects;
         private LoadMapElementCallback<Shape> callback;
+        private final List<Shape> statusShapes = new ArrayList<>();
 
         public MapObjectStatusObserver(List<MapObject> mapObjects, LoadMapElementCallback<Shape> callback) {
             this.mapObjects = mapObjects;
@@ -226,6 +228,8 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
         @Override
         public void next(List<MapObjectStatus> mapObjectStatuses) {
             super.next(mapObjectStatuses);
+            shapes.removeAll(statusShapes);
+            statusShapes.clear();
             List<MapObject> mergedMapObjects = MapObjectUtils.mergeMapObjectStatusWithMapObjects(mapObjectStatuses, mapObjects, map);
             if (mergedMapObjects.size() > 0) {
                 for (MapObject mapObject : mergedMapObjects) {
@@ -235,6 +239,7 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
                     for (MapElement mapElement : ombMapElements) {
                         if (mapElement instanceof Shape) {
                             shapes.add((Shape) mapElement);
+                            statusShapes.add((Shape) mapElement);
                         }
                     }
                 }
