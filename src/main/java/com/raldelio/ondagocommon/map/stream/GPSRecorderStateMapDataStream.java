@@ -141,8 +141,12 @@ public class GPSRecorderStateMapDataStream extends BaseRecordedActivityMapDataSt
 
     private void updateMapElements(GPSRecorderSegment gpsRecorderSegment, GeoPoint geoPoint) {
         if (gpsRecorderState != null) {
+            GPSRecorderState state = gpsRecorderState;
             // segments is checked for null below before it is used.
             loadAndUpdateGPSRecorderStateContentIfRequired(gpsRecorderSegment, geoPoint).inAnyCase(segments -> {
+                if (state != gpsRecorderState) {
+                    return;
+                }
                 // we cleanup the list of geopoints by removing the one that is being catch-up by the live location (this is for smooth animation)
                 if (gpsRecorderState.getStatus() == GPSRecorderState.Status.RECORDING &&
                         segments != null &&
@@ -180,15 +184,20 @@ public class GPSRecorderStateMapDataStream extends BaseRecordedActivityMapDataSt
         return new Promise<>((callback) -> {
             // While the cache is empty, concurrent updates each start a full load.
             if (this.allSegmentsGeoPoints.isEmpty()) {
-                gpsRecorderState.loadSegments().then((segments) -> {
+                GPSRecorderState state = gpsRecorderState;
+                state.loadSegments().then((segments) -> {
                     // At this point, we don't know if all the segments did load so we have to load the content for each one
                     List<Promise<List<GeoPoint>>> promises = new ArrayList<>();
                     for (GPSRecorderSegment segment : segments) {
-                        promises.add(gpsRecorderState.loadGeoPointsForSegment(segment.getId()));
+                        promises.add(state.loadGeoPointsForSegment(segment.getId()));
                     }
                     // Results are matched to segments by index, so this relies on sequence()
                     // keeping the order and count of the promises.
                     Promise.sequence(promises).then((segmentsGeoPoints) -> {
+                        if (state != gpsRecorderState) {
+                            callback.resolve(null);
+                            return;
+                        }
                         // Cleared again so that a completing load replaces the cache instead of
                         // adding to another load's result.
                         allSegmentsGeoPoints.clear();
