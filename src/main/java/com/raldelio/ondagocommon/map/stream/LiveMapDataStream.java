@@ -36,6 +36,7 @@ public class LiveMapDataStream<STREAM_TYPE> extends MapDataStream<STREAM_TYPE> i
     private boolean updatePaused;
     private Timer updateTimer = new Timer();
     private TimerTask updateTimerTask = null;
+    private final List<Runnable> pendingUpdateResolvers = new ArrayList<>();
     private final boolean immediateUpdate;
 
     public LiveMapDataStream(final String id,
@@ -154,14 +155,23 @@ public class LiveMapDataStream<STREAM_TYPE> extends MapDataStream<STREAM_TYPE> i
 
     @Override
     protected void internalUnload() {
+        for(STREAM_TYPE element : this.availableElements) {
+            if(element instanceof SelectableObject) {
+                ((SelectableObject) element).unsubscribe(selectionObserver);
+            }
+        }
         this.availableElements.clear();
         this.selectedElements.clear();
         this.elementsByStyle.clear();
         this.styles.clear();
+        if(this.updateTimer != null) {
+            this.updateTimer.cancel();
+            this.updateTimer = null;
+        }
+        this.updateTimerTask = null;
+        resolvePendingUpdates();
         // After unload, observables handed out earlier stay empty of further events until
         // observeChanges or observeSelectionChanges is called again.
-        this.mainChangeObservable.unsubscribeAll();
-        this.mainSelectionObservable.unsubscribeAll();
         for(Observable<List<STREAM_TYPE>> observable : this.chainedChangeObservables) {
             observable.unsubscribeAll();
         }
@@ -191,6 +201,8 @@ public class LiveMapDataStream<STREAM_TYPE> extends MapDataStream<STREAM_TYPE> i
             }
         }
         this.availableElements.clear();
+        this.elementsByStyle.clear();
+        this.styles.clear();
         if(elements != null && elements.size() > 0) {
             for(STREAM_TYPE element : elements) {
                 // Each add skips its own update, so the whole content produces a single update at
@@ -323,12 +335,13 @@ public class LiveMapDataStream<STREAM_TYPE> extends MapDataStream<STREAM_TYPE> i
                     this.mainChangeObservable.next(this.availableElements);
                     promiseCallback.resolve(null);
                 } else {
-                    // A pending update is cancelled, and its promise is left unresolved. Calls
-                    // within 50 ms of each other therefore collapse into one emission, for example
-                    // three quick adds giving one.
+                    // A pending update is cancelled, and its promise resolves with the next
+                    // emission. Calls within 50 ms of each other therefore collapse into one
+                    // emission, for example three quick adds giving one.
                     if(this.updateTimerTask != null) {
                         this.updateTimerTask.cancel();
                         this.updateTimerTask = null;
+                        this.updateTimer.cancel();
                         this.updateTimer = new Timer();
                     }
                     TimerTask timerTask = new TimerTask() {
@@ -339,17 +352,29 @@ public class LiveMapDataStream<STREAM_TYPE> extends MapDataStream<STREAM_TYPE> i
                             asyncManager.executeOnMainThread(() -> {
                                 mainChangeObservable.next(availableElements);
                                 updateTimerTask = null;
-                                promiseCallback.resolve(null);
+                                resolvePendingUpdates();
                             });
                         }
                     };
+                    if(this.updateTimer == null) {
+                        this.updateTimer = new Timer();
+                    }
                     if(this.updateTimer != null) {
+                        this.pendingUpdateResolvers.add(() -> promiseCallback.resolve(null));
                         this.updateTimer.schedule(timerTask, 50);
                         this.updateTimerTask = timerTask;
                     }
                 }
             }
         });
+    }
+
+    private void resolvePendingUpdates() {
+        List<Runnable> resolvers = new ArrayList<>(this.pendingUpdateResolvers);
+        this.pendingUpdateResolvers.clear();
+        for(Runnable resolver : resolvers) {
+            resolver.run();
+        }
     }
 
     @Override
