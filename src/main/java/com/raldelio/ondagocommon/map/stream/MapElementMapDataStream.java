@@ -345,10 +345,16 @@ public abstract class MapElementMapDataStream<TYPE extends MapElement> extends M
                 } else if ("changed".equals(value.getFieldName())) {
                     update();
                 } else if ("deleted".equals(value.getFieldName())) {
-                    // Only the list entry goes here. The observer and the index entry stay until
-                    // the next unload or load.
+                    // The list entry goes here and the index is rebuilt without it. The observer
+                    // stays until the next unload or load.
                     synchronized (lock) {
                         availableMapElements.remove(element);
+                        if (indexer != null) {
+                            indexer.removeAll();
+                            for (TYPE remaining : availableMapElements) {
+                                indexer.add(remaining);
+                            }
+                        }
                     }
                     update();
                 }
@@ -412,10 +418,12 @@ public abstract class MapElementMapDataStream<TYPE extends MapElement> extends M
      * reload path needs.
      */
     private void partialInternalUnload(Boolean keepListener) {
-        for (TYPE mapElement : getAvailableMapElements()) {
-            Observer<ObjectData<?, ?>> observer = observersByElement.remove(mapElement);
-            if (observer != null) {
-                mapElement.unsubscribe(observer);
+        synchronized (observersByElement) {
+            for (TYPE mapElement : getAvailableMapElements()) {
+                Observer<ObjectData<?, ?>> observer = observersByElement.remove(mapElement);
+                if (observer != null) {
+                    mapElement.unsubscribe(observer);
+                }
             }
         }
         synchronized (lock) {
@@ -424,14 +432,16 @@ public abstract class MapElementMapDataStream<TYPE extends MapElement> extends M
         selectedMapElements.clear();
         zoomHelper.clear();
 
-        for (MapElement mapElement : new ArrayList<>(observersByElement.keySet())) {
-            mapElement.unsubscribeAll();
-            if (mapElement instanceof MapObjectMapElement) {
-                ((MapObjectMapElement) mapElement).getMapObject().unsubscribeAll();
+        synchronized (observersByElement) {
+            for (MapElement mapElement : new ArrayList<>(observersByElement.keySet())) {
+                mapElement.unsubscribeAll();
+                if (mapElement instanceof MapObjectMapElement) {
+                    ((MapObjectMapElement) mapElement).getMapObject().unsubscribeAll();
+                }
             }
-        }
 
-        observersByElement.clear();
+            observersByElement.clear();
+        }
         changeObservable.flushAccumulatedData();
         changeObservable.next(null);
         selectionChangeObservable.flushAccumulatedData();
