@@ -43,7 +43,7 @@ public class MapObjectServiceMapDataStream extends MapElementMapDataStream<MapEl
     private final String bundleId;
     private final Map map;
     /**
-     * Stays null until the first read callback completes, so flushCache has to check for null.
+     * Starts empty and is replaced when the first read callback succeeds.
      */
     private List<MapElement> allMapElements;
     /**
@@ -78,6 +78,7 @@ public class MapObjectServiceMapDataStream extends MapElementMapDataStream<MapEl
         this.bundleId = bundleId;
         this.map = map;
 
+        allMapElements = new ArrayList<>();
         temporaryMapElements = new ArrayList<>();
 
         // The three default point styles go first, in the order NORMAL, EMERGENCY, TERRAIN_REPORT.
