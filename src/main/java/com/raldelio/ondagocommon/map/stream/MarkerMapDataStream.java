@@ -152,8 +152,9 @@ public abstract class MarkerMapDataStream extends LiveMapDataStream<Annotation> 
                                                     }
                                                     currentSegmentDistanceMeters -= markDistanceMeters;
                                                     while (currentThreshold != null && currentSegmentDistanceMeters > currentThreshold) {
-                                                        markDistanceMeters = currentThreshold;
+                                                        markDistanceMeters += currentThreshold;
                                                         processedDistanceMeters += currentThreshold;
+                                                        currentSegmentDistanceMeters -= currentThreshold;
                                                         markerLocation = GPSUtils.getLocationAtDistance(lastLocation, segmentPoint, markDistanceMeters);
                                                         newMarker = createMarker(markerLocation, processedDistanceMeters, shape);
                                                         if (newMarker != null) {
@@ -161,8 +162,6 @@ public abstract class MarkerMapDataStream extends LiveMapDataStream<Annotation> 
                                                         }
                                                         if (markerThresholdsMeters.size() > 0) {
                                                             currentThreshold = markerThresholdsMeters.remove(0);
-                                                            markDistanceMeters = currentThreshold;
-                                                            currentSegmentDistanceMeters -= markDistanceMeters;
                                                         } else {
                                                             currentThreshold = null;
                                                         }
