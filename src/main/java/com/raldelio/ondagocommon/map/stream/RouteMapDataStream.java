@@ -111,6 +111,7 @@ public class RouteMapDataStream extends MapDataStream<MapElement> implements Map
             this.selectionChangeObservable.unsubscribeAll();
             this.currentRouteFeatures.clear();
             this.currentRouteFeatures = null;
+            this.currentRoute = null;
         }
     }
 
@@ -123,8 +124,9 @@ public class RouteMapDataStream extends MapDataStream<MapElement> implements Map
             // This runs before anything else, while currentRouteFeatures still lists the elements
             // whose observers must be removed.
             this.unsubscribeFeatureChangeObservers();
-            // Subscribers get an empty list. currentRouteFeatures itself is left as it was.
+            // Subscribers get an empty list, and currentRouteFeatures is dropped.
             this.changeObservable.next(new ArrayList<MapElement>());
+            this.currentRouteFeatures = null;
             this.currentRoute = null;
         } else if (route != null && (!ObjectUtils.areValuesEqual(route, this.currentRoute) || reallyForce)) {
             this.currentRoute = route;
