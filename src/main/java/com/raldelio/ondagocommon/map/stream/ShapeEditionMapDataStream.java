@@ -307,10 +307,10 @@ public class ShapeEditionMapDataStream extends LiveMapDataStream<MapElement> {
             }
 
             List<Location> shapeLocations = editedShape.getGeoPoints(false).get(0);
-            // This is List.remove(Object), so it relies on Location.equals matching the ring
-            // entry, which handlePointTouched keeps in step with the handle. With duplicate
-            // locations, the first one is removed.
-            shapeLocations.remove(element.getLocation());
+            // Removed by position, since the ring stays in the same order as editedShapePoints.
+            if (indexPoint >= 0) {
+                shapeLocations.remove(indexPoint);
+            }
 
             for (ShapeMidPoint midPoint : midPointsToRemove) {
                 remove(midPoint);
