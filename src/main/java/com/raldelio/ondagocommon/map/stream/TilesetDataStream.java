@@ -186,6 +186,8 @@ public class TilesetDataStream extends MapDataStream<TilesetDataStream.MapTilese
                         promiseCallback.resolve(null);
                     }
                 });
+            } else {
+                promiseCallback.resolve(null);
             }
         });
     }
@@ -217,7 +219,7 @@ public class TilesetDataStream extends MapDataStream<TilesetDataStream.MapTilese
                     }
                 }
             }
-        } else if (forceShow != null) {
+        } else if (forceShow != null && availableTilesets != null) {
             //Force-load a tileset
 
             for (MapTileset tileset : availableTilesets) {
