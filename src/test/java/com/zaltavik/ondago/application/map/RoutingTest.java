@@ -114,6 +114,25 @@ public class RoutingTest extends AppTest {
     }
 
     /**
+     * Reverse on a new route whose two rows have no place yet leaves the reverse button usable (it
+     * stayed disabled for good).
+     */
+    @Test
+    public void reverseOnANewRouteLeavesTheReverseButtonUsable() throws Exception {
+        JobSteps.subscribeToPro();
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
+        View routing = activity.findViewById(R.id.routing_view);
+        activity.findViewById(R.id.routing_button).performClick();
+        idle();
+        routing.findViewById(R.id.create_new_route_button).performClick();
+        idle();
+        View reverse = routing.findViewById(R.id.routing_reverse_button);
+        reverse.performClick();
+        idle();
+        assertTrue(reverse.isEnabled());
+    }
+
+    /**
      * The link to a route the signed-in user saved opens the map with the routing panel on that
      * route: its name and waypoints, and its distance from the routing server.
      */
