@@ -75,6 +75,9 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
         ListView followed = follow.findViewById(R.id.added_attendees_list);
         waitFor("the followed bib", () -> layOut(followed).getChildCount() == 1);
         assertTrue(textsIn(followed.getChildAt(0)), textsIn(followed.getChildAt(0)).contains("#42"));
+        // The bib just added can be deleted again.
+        followed.getChildAt(0).findViewById(R.id.simpleListRowDeleteButton).performClick();
+        waitFor("the followed bib deleted", () -> layOut(followed).getChildCount() == 0);
     }
 
     private static void closeAlert() {
