@@ -10,7 +10,7 @@ public class DoubleRowValueTransformer implements FormValueTransformer<Number, S
 			try {
 				value = Double.parseDouble(text);
 			} catch (NumberFormatException ex) {
-				value = 0D;
+				value = null;
 			}
 		} else if (input != null) {
 			value = Double.valueOf(input.doubleValue());
