@@ -10,7 +10,7 @@ public class LongRowValueTransformer implements FormValueTransformer<Number, Str
 			try {
 				value = Long.parseLong(text);
 			} catch (NumberFormatException ex) {
-				value = 0L;
+				value = null;
 			}
 		} else if (input != null) {
 			value = Long.valueOf(input.longValue());
