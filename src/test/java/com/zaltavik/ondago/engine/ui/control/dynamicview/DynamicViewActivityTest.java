@@ -2,6 +2,7 @@ package com.zaltavik.ondago.engine.ui.control.dynamicview;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import com.raldelio.ondagocommon.json.SimpleJSONList;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.ondago.application.settings.AppSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,27 @@ public class DynamicViewActivityTest extends AppTest {
         Map<?, ?> saved = (Map<?, ?>) read("dynamicViewValues/trailReport/" + uid);
         assertEquals("Muddy after the bridge", saved.get("comment"));
         assertEquals(uid, saved.get("userId"));
+    }
+
+    @Test
+    public void routeDesBieresViewRunsItsButtonScriptForAVisitorNotSignedIn() throws Exception {
+        SimpleJSONMap view = new SimpleJSONMap("type", "verticalLayout", "title", new SimpleJSONMap("en", "Beer route"),
+                "customContextId", "LaRouteDesBieresDeLEstDuQuebec",
+                "children", new SimpleJSONList(
+                        new SimpleJSONMap("type", "button", "text", "Settings", "onClick", "navigateToURL('ondago://settings');")));
+        FirebaseDatabase.getInstance().getReference().child("dynamicViews")
+                .updateChildren(Collections.<String, Object>singletonMap("beerRoute", view.toMap()));
+
+        DynamicViewActivity activity = openLink("ondago://views/beerRoute", DynamicViewActivity.class);
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.fragment_container)).getChildAt(0);
+        waitUntil("the view's button", () -> root.getChildCount() > 0, 5000);
+        Button settings = (Button) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        assertEquals("Settings", settings.getText().toString());
+
+        settings.performClick();
+        Intent[] started = new Intent[1];
+        waitUntil("the script's link followed", () -> (started[0] = nextStartedActivity(activity)) != null, 5000);
+        assertEquals(AppSettingsActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
     private static Object read(String path) {
