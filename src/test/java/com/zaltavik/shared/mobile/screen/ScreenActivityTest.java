@@ -17,7 +17,10 @@ import androidx.fragment.app.Fragment;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.raldelio.ondagocommon.catalog.CategoryManager;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
+import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.model.Category;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
@@ -39,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
@@ -112,6 +116,28 @@ public class ScreenActivityTest extends AppTest {
         assertEquals(placed.toString(), 2, placed.size());
         assertTrue(placed.toString(), placed.containsAll(Arrays.asList("testvalley", "mont-gris")));
         assertEquals(1, engine().mapBundleSectionDatasource().loadSectionsLocalFile().size());
+    }
+
+    @Test
+    public void worldMapCategoryLookupIsAnsweredAgainAfterTheCategoriesFailedToLoad() {
+        // The catalog server has no categories file: each lookup the World map makes for a bundle
+        // is still answered (the bundle is then placed without a category).
+        CategoryManager categories = engine().categoryManager();
+        for (int i = 1; i <= 2; i++) {
+            AtomicBoolean answered = new AtomicBoolean();
+            categories.getMostRelevantCategoryFromList(Arrays.asList("park"), null, new CategoryManager.CategoryLoadedCallback() {
+                @Override
+                public void handleSuccess(List<Category> found) {
+                    answered.set(true);
+                }
+
+                @Override
+                public void handleFailure(OndagoError error) {
+                    answered.set(true);
+                }
+            });
+            waitUntil("category lookup " + i + " answered", answered::get, 10000);
+        }
     }
 
     /** The ids of the bundles the World map tab holds (none while they are not loaded), into ids. */
