@@ -135,7 +135,7 @@ public class V105MapObjectConverter extends BaseConverter<MapObject> {
             mapObject.setOrigin(projectionImpl.locationToPoint(mapObject.getLocation()));
         mapObject.setSize(getSize(jsonMap, FIELD_SIZE, null));
         // A path with no size of its own covers the whole map.
-        if (mapObject.getSize() == null && "path".equals(mapObject.getType()))
+        if (mapObject.getSize() == null && "path".equals(mapObject.getType()) && map.getSize() != null)
             mapObject.setSize(new Size(map.getSize().width, map.getSize().height));
 
 
