@@ -27,7 +27,9 @@ import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MapBundle;
+import com.raldelio.ondagocommon.model.MapContext;
 import com.raldelio.ondagocommon.model.MapLayer;
+import com.raldelio.ondagocommon.model.MapObject;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
@@ -36,6 +38,7 @@ import com.zaltavik.ondago.application.JobSteps;
 import com.zaltavik.ondago.application.video.VideoActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -56,6 +60,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -179,6 +185,39 @@ public class NewMapActivityTest extends AppTest {
         shadowOf(map).receiveResult(video, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
         assertEquals(View.VISIBLE, map.findViewById(R.id.hamburger_button).getVisibility());
+    }
+
+    /**
+     * Job 16: a trail drawn from path data whose numbers are split by two spaces or a line break (CR+LF) opens
+     * with its two points.
+     */
+    @Test
+    public void trailPathWithALineBreakInItsDataOpensWithItsPoints() throws Exception {
+        File content = new File("../stubs/server/mapbundles/testvalley/content").getCanonicalFile();
+        JSONObject definition = new JSONObject(new String(Files.readAllBytes(new File(content, "map_main.json").toPath()), StandardCharsets.UTF_8));
+        definition.getJSONArray("objects").put(new JSONObject().put("uid", "ridge-trail").put("type", "path")
+                .put("name", new JSONObject().put("en", "Ridge trail")).put("svgPath", "M10  20\r\nL30 40"));
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("map_main.json"));
+            zip.write(definition.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] original = Files.readAllBytes(new File(content.getParentFile(), "content.omb").toPath());
+        ContentServer.route("/mapbundles/testvalley/content.omb",
+                exchange -> ContentServer.send(exchange, 200, "application/octet-stream", archive.toByteArray()));
+        try {
+            openMap("ondago://bundles/testvalley/maps/main");
+        } finally {
+            ContentServer.route("/mapbundles/testvalley/content.omb",
+                    exchange -> ContentServer.send(exchange, 200, "application/octet-stream", original));
+        }
+
+        MapObject trail = MapContext.sharedInstance().getMap().getObjects().findByIdEndingWith("ridge-trail");
+        assertNotNull(trail);
+        assertEquals(2, trail.getPathCommands().size());
+        // The points are kept relative to the map's 2048 x 2048 size.
+        assertEquals(20 / 2048.0, trail.getPathCommands().get(0).getPoint().y, 1e-9);
+        assertEquals(30 / 2048.0, trail.getPathCommands().get(1).getPoint().x, 1e-9);
     }
 
     /**
