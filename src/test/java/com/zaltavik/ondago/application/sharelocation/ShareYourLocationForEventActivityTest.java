@@ -5,9 +5,13 @@ import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,13 +25,16 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.raldelio.ondagocommon.application.resource.sharelocation.ReceiveSharedLocationForEventResources;
 import com.raldelio.ondagocommon.application.resource.sharelocation.ShareYourLocationForEventResources;
+import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
+import com.raldelio.ondagocommon.social.ShareLocationManager;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -78,6 +85,28 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
         // The bib just added can be deleted again.
         followed.getChildAt(0).findViewById(R.id.simpleListRowDeleteButton).performClick();
         waitFor("the followed bib deleted", () -> layOut(followed).getChildCount() == 0);
+    }
+
+    /** Job 28: a user who stops sharing their location leaves their public shared location hidden. */
+    @Test
+    public void stoppingSharingHidesThePublicLocation() throws Exception {
+        String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@example.com", "secret1").getResult().getUser().getUid();
+        FirebaseDatabase.getInstance().getReference().updateChildren(new SimpleJSONMap("liveData/public/p1", new SimpleJSONMap(
+                "liveDataId", "p1", "type", "SHARED_LOCATION", "ownerId", uid, "visible", true, "lastUpdateTimestamp", 1000).toMap()).toMap());
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        AtomicReference<Boolean> started = new AtomicReference<>();
+        engine().shareLocationManager().startSharingCurrentLocation(false, null, new ShareLocationManager.StartSharingCurrentLocationCallback() {
+            public void handleSuccess(boolean isNewSharingLocation) { started.set(isNewSharingLocation); }
+            public void handleFailure(OndagoError error) { started.set(false); }
+        });
+        waitFor("sharing started", () -> started.get() != null);
+        assertEquals(true, started.get());
+        engine().shareLocationManager().stopSharingCurrentLocation();
+        waitFor("the public location hidden", () -> Boolean.FALSE.equals(((Map<?, ?>) read("liveData/public/p1")).get("visible")));
     }
 
     private static void closeAlert() {
