@@ -150,11 +150,11 @@ public class AnnotationLayer extends NewMapControlLayer<Annotation> {
 
 
     /**
-     * Builds the per-zoom property key from the zoom times 100, rounded up: zoom 12.5 gives
-     * "stop_1250_" plus the property, and 0.333 gives "stop_34_".
+     * Builds the per-zoom property key from the zoom times 100, rounded: zoom 12.5 gives
+     * "stop_1250_" plus the property, and 0.333 gives "stop_33_".
      */
     private String zoomStopProperty(float zoomStop, String propertyString) {
-        return ("stop_" + (int)Math.ceil(zoomStop * 100.0) + "_").replace(",", ".").replace(".", "_") + propertyString;
+        return ("stop_" + (int)Math.round(zoomStop * 100.0) + "_").replace(",", ".").replace(".", "_") + propertyString;
     }
 
     final public boolean getLabelVisible() {
