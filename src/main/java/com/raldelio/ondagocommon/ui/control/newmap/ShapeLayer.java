@@ -268,12 +268,12 @@ public class ShapeLayer extends NewMapControlLayer<Shape> {
     }
 
     /**
-     * Builds the per-zoom property key. For stop 14.5, ceil(1450.0) gives "stop_1450_strokeWidth",
+     * Builds the per-zoom property key. For stop 14.5, round(1450.0) gives "stop_1450_strokeWidth",
      * and stop 0 gives "stop_0_strokeWidth". The integer part holds no comma or dot, so the
      * replacements alter only a property name that contains one.
      */
     private String zoomStopProperty(float stop, String property) {
-        String result = "stop_" + (int)Math.ceil(stop * 100.0) + "_";
+        String result = "stop_" + (int)Math.round(stop * 100.0) + "_";
         result = result.replace(",", ".").replace(".", "_") + property;
 
         return result;
