@@ -91,7 +91,7 @@ public class GenericAnnotation extends GenericMapElement implements Annotation
 				// This uses the same prefix format as getPropertyStringForZoomStop. For example,
 				// 12.5 gives "stop_1250_".
 				final String zoomStopPrefix = "stop_"+(int)
-					Math.ceil(currentZoomStop.floatValue() * 100.0)+"_";
+					Math.round(currentZoomStop.floatValue() * 100.0)+"_";
 				
 				//We clean the parameters.
 				String zoomStopPrefixToUse = zoomStopPrefix.replace(",", "."); 
