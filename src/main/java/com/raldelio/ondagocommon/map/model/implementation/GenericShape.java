@@ -200,9 +200,9 @@ public class GenericShape extends GenericMapElement implements Shape {
 	
 		// Iterates over a copy, so changes to the passed list during the loop do not disturb it.
 		for (float zoomLevel : new ArrayList<Float>(stopsZoomLevels)) {
-			// Key prefix from zoom times 100, rounded up, e.g. 12.5 gives "stop_1250_". Each zoom
+			// Key prefix from zoom times 100, rounded, e.g. 12.5 gives "stop_1250_". Each zoom
 			// stop writes its own set of keys.
-			String stopLabelPrefix = ("stop_" + (int) Math.ceil(zoomLevel * 100.0) + "_").replace(",", ".").replace(".", "_");
+			String stopLabelPrefix = ("stop_" + (int) Math.round(zoomLevel * 100.0) + "_").replace(",", ".").replace(".", "_");
 			
 			if (standardStrokeColor != null) {
 				feature.addStringProperty(stopLabelPrefix + "strokeColor", standardStrokeColor.toDecimalRGBAString());
