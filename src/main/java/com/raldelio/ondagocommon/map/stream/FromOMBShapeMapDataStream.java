@@ -90,6 +90,9 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
 
     @Override
     public void flushCache(boolean force) {
+        if (shapes == null) {
+            return;
+        }
         for (Shape shape : shapes) {
             shape.flushCache(force);
         }
@@ -110,6 +113,7 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
                 // would yield no shapes.
                 if (mapObjectStatusObserver != null) {
                     mapObjectStatusObserver.unload();
+                    mapObjectStatusDataStream.observeChanges().unsubscribe(mapObjectStatusObserver);
                 }
             }
             if (allMapElements != null) {
