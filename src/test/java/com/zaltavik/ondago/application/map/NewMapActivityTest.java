@@ -25,11 +25,19 @@ import com.google.android.material.navigation.NavigationView;
 import com.raldelio.ondagocommon.application.bundle.MapBundleInstaller;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.gis.MercatorProjectionImpl;
+import com.raldelio.ondagocommon.map.model.MapElement;
+import com.raldelio.ondagocommon.map.model.Shape;
+import com.raldelio.ondagocommon.map.MapElementFactory;
+import com.raldelio.ondagocommon.map.projection.OSMProjectionProxy;
 import com.raldelio.ondagocommon.model.Location;
+import com.raldelio.ondagocommon.model.MapObject;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.raldelio.ondagocommon.model.MapContext;
 import com.raldelio.ondagocommon.model.MapLayer;
-import com.raldelio.ondagocommon.model.MapObject;
+import com.raldelio.ondagocommon.model.Point;
+import com.raldelio.ondagocommon.model.Size;
+import com.raldelio.ondagocommon.platform.impl.NumberFactoryGenericImpl;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
@@ -56,7 +64,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -236,6 +247,30 @@ public class NewMapActivityTest extends AppTest {
         TundraWebBrowserActivity page = open(activity, TundraWebBrowserActivity.class);
         WebView webView = page.findViewById(R.id.webView);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Test Valley keeps your trail data on this device."));
+    }
+
+    /** Job 16: a trail whose child is a plain point (no geometry of its own) is still built as a shape. */
+    @Test
+    public void trailWithAChildPointIsBuiltAsAShape() throws Exception {
+        openMap("ondago://bundles/testvalley/maps/main");
+        MapObject trail = new MapObject();
+        trail.setId("trail");
+        trail.setType("path", false);
+        trail.setLocation(new Location(45.5, -73.6));
+        trail.setGeometryLocations(new ArrayList<>(Arrays.asList(new Location(45.5, -73.6), new Location(45.51, -73.61))));
+        MapObject hut = new MapObject();
+        hut.setId("hut");
+        hut.setType("point", false);
+        hut.setLocation(new Location(45.51, -73.61));
+        trail.getChildren().add(hut);
+        MercatorProjectionImpl projection = new MercatorProjectionImpl(new Point(0, 0), new Location(46, -74), new Point(1000, 1000), new Location(45, -73));
+        OSMProjectionProxy proxy = new OSMProjectionProxy(projection, new Location(46, -74), new Location(45, -73), 12, new Size(1000, 1000));
+
+        List<MapElement> elements = new MapElementFactory(engine().resourceManager(), NumberFactoryGenericImpl.instance(), engine().geoJSONFeatureFactory(), "en", 12, projection, engine().mapObjectService())
+                .createFor(trail, false, true, true, engine().genericBitmapRepository(), proxy, false);
+
+        assertEquals(2, elements.size());
+        assertEquals(2, ((Shape) elements.get(0)).getGeoPoints(true).get(0).size());
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
