@@ -25,7 +25,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.raldelio.ondagocommon.application.map.NewMapResources;
+import com.raldelio.ondagocommon.map.model.MapElement;
+import com.raldelio.ondagocommon.map.model.Shape;
+import com.raldelio.ondagocommon.map.model.implementation.GenericShape;
+import com.raldelio.ondagocommon.map.projection.OSMProjectionProxy;
+import com.raldelio.ondagocommon.map.stream.LiveMapDataStream;
+import com.raldelio.ondagocommon.map.stream.ShapeEditionMapDataStream;
 import com.raldelio.ondagocommon.model.Location;
+import com.raldelio.ondagocommon.reactive.BaseObserver;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.video.VideoActivity;
@@ -42,6 +49,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +229,38 @@ public class MapActionsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, text.getAction());
         assertEquals("smsto:5550100", text.getDataString());
         assertEquals("Need help in Test Valley", text.getStringExtra("sms_body"));
+    }
+
+    /** Job 23: removing the closing vertex of an edited area removes that vertex, and the other ones stay. */
+    @Test
+    public void removingTheClosingVertexOfAnEditedAreaKeepsTheOthers() throws Exception {
+        openContributionMap(null);
+        OSMProjectionProxy proxy = new OSMProjectionProxy(null, null, null, 12, null);
+        ShapeEditionMapDataStream edition = new ShapeEditionMapDataStream("edition", engine().geoJSONFeatureFactory(), engine().genericBitmapFactory(), engine().genericBitmapRepository(), proxy, 0, engine().asyncManager());
+        List<MapElement> shown = new ArrayList<>();
+        edition.observeChanges().subscribe(new BaseObserver<List<MapElement>>() {
+            @Override
+            public void next(List<MapElement> elements) {
+                shown.clear();
+                shown.addAll(elements);
+            }
+        });
+        GenericShape area = new GenericShape("area", engine().geoJSONFeatureFactory(), engine().genericBitmapRepository(), proxy);
+        area.setShapeType(Shape.Type.POLYGON);
+        Location a = new Location(45.5, -73.6), b = new Location(45.51, -73.6), c = new Location(45.51, -73.61);
+        area.setGeoPoints(new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList(a, b, c, new Location(a))))));
+        edition.editShape(area, new LiveMapDataStream<MapElement>("areas", false, true, 0, engine().asyncManager()));
+
+        List<MapElement> vertices = new ArrayList<>();
+        for (MapElement element : shown) {
+            if (element instanceof ShapeEditionMapDataStream.ShapePoint) {
+                vertices.add(element);
+            }
+        }
+        assertEquals(4, vertices.size());
+        edition.removePointFromShape(vertices.get(3));
+        Shape edited = (Shape) edition.findElementById(ShapeEditionMapDataStream.SHAPE_PATH_ID);
+        assertEquals(Arrays.asList(a, b, c), edited.getGeoPoints(false).get(0));
     }
 
     /** Installs the test bundle of the catalog (and its publisher's workflow for this map, if any) and opens its map. */
