@@ -600,10 +600,10 @@ public class FromOMBFormHandler implements FormHandler<MapElement> {
             @Override
             public String getFirebaseMediaPath() {
 
-                // A temporary id is replaced on the map object with a random UUID so that photos
+                // A temporary or missing id is replaced on the map object with a random UUID so that photos
                 // go under a lasting path. saveData then finds no "temp_id_" prefix on the object,
                 // so it keeps this id instead of generating another.
-                if (data.getId().startsWith("temp_id_")) {
+                if (data.getId() == null || data.getId().startsWith("temp_id_")) {
                     // Il faut réinitialiser l'id de mapObject afin d'être dérivé d'un nouvel id pour que l'on puisse uploader la photo dans son vrai niveau
                     MapObject mapObject = null;
                     if (data instanceof MapObjectMapElement) {
