@@ -1179,7 +1179,7 @@ public class DetailController<DATA_TYPE extends FormModelObject> implements Fore
                 // The third argument is false only when cancelling a temporary element. For
                 // example, cancelling "temp_id_7" passes (element, true, false), while saving it
                 // passes (element, false, true).
-                editMapWorkflowController.stopEdition((MapElement) spec.getData(), cancelled, cancelled && spec.getId().startsWith("temp_id_") ? false : true);
+                editMapWorkflowController.stopEdition((MapElement) spec.getData(), cancelled, cancelled && spec.getId() != null && spec.getId().startsWith("temp_id_") ? false : true);
             }
 
             editionStarted = false;
