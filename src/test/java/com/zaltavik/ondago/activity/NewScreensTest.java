@@ -79,6 +79,22 @@ public class NewScreensTest extends AppTest {
         assertFalse(((TextView) activity.findViewById(R.id.empty_label)).getText().toString().isEmpty());
     }
 
+    /** A code entered twice (say from a link and from the list) and then removed from the list is gone. */
+    @Test
+    public void accessCodeEnteredTwiceIsGoneOnceRemoved() {
+        engine().accessCodeManager().addAccessCode("SUMMIT42", false);
+        engine().accessCodeManager().addAccessCode("SUMMIT42", false);
+        engine().navigationManager().navigateTo("ondago://accessCodes", false);
+        AccessCodeListActivity activity = open(null, AccessCodeListActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.access_code_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        closeDialog();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(engine().accessCodeManager().isAccessCodeActive("SUMMIT42"));
+    }
+
     @Test
     public void catalogSettingsShowTheirRows() {
         NavigationSystemImpl.getInstance().navigateToOndagoCatalogSettings();
