@@ -86,15 +86,16 @@ public class ArtisticProjectionImpl
   public double rotationFromNorthAtLocation(Location location)
   {
     Point point = locationToPoint(location);
-    // Steps 1e-4 degrees north and takes the direction of the projected step. asin yields -90 to
-    // 90 and negatives are shifted by 180, so results fall in 0 to 180. For example, dx=1, dy=0
-    // gives 90. If both points coincide, 0/0 makes the result NaN.
+    // Steps 1e-4 degrees north and takes the direction of the projected step. atan2 yields -180 to
+    // 180 clockwise from screen up and negatives are shifted by 360, so results fall in 0 to 360.
+    // For example, dx=1, dy=0 gives 90 and dx=-1, dy=-1 gives 315. If both points coincide, the
+    // result is 180.
     Point northPoint = locationToPoint(new Location(location.getLatitude() + 1.0E-4D, location.getLongitude()));
     double dx = northPoint.x - point.x;
     double dy = northPoint.y - point.y;
-    double angle = Math.toDegrees(Math.asin(dx / Math.sqrt(Math.pow(dx, 2.0D) + Math.pow(dy, 2.0D))));
+    double angle = Math.toDegrees(Math.atan2(dx, -dy));
     if (angle < 0.0D) {
-      return angle + 180.0D;
+      return angle + 360.0D;
     }
     return angle;
   }
