@@ -227,7 +227,7 @@ public class SimpleJSONList
     }
 
     /**
-     * Only double quotes inside strings are escaped, e.g. a"b becomes "a\"b". Nested Simple
+     * Backslashes, double quotes and newlines inside strings are escaped, e.g. a"b becomes "a\"b". Nested Simple
      * containers get four more spaces of indent unless compact. Example: [1,[2]] prints compact as
      * [1,[2]] and otherwise as "[\n1,\n    [\n    2\n    ]\n]".
      */
@@ -242,7 +242,7 @@ public class SimpleJSONList
                 Object value = values.get(i);
                 if (value instanceof String) {
                     String val = (String) value;
-                    val = val.replace("\"", "\\\"");
+                    val = val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
                     sb.append("\"").append(val).append("\"");
                 } else if (value instanceof Boolean) {
                     sb.append((Boolean) value ? "true" : "false");
