@@ -240,7 +240,7 @@ data class SimpleJSONList(private val list: List<Any?>) : ObservableObjectImpl()
                 }
                 is String -> {
                     componentsJoined.append("\"")
-                    componentsJoined.append(value)
+                    componentsJoined.append(value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"))
                     componentsJoined.append("\"")
                 }
                 is Boolean -> {

@@ -281,7 +281,7 @@ class SimpleJSONMap() : ObservableObjectImpl(), JSONMap {
                 is Number -> builder.append(v)
                 is String -> {
                     // Wrap with quotes for string values
-                    builder.append("\"").append(v as String).append("\"")
+                    builder.append("\"").append((v as String).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\"")
                 }
                 is Boolean -> builder.append(if (v as Boolean) "true" else "false")
                 is SimpleJSONList -> {
