@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.raldelio.ondagocommon.application.gpstracker.GPSTrackerResources;
+import com.raldelio.ondagocommon.gps.tracker.GPSTracker;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
@@ -89,6 +90,41 @@ public class GPSTrackerActivityTest extends AppTest {
         RecyclerView rows = openTracker();
         waitFor("the expired status", () -> textsIn(layOut(rows)).contains(engine().resourceManager().getString(GPSTrackerResources.EXPIRED)));
         assertTrue(engine().gpsTracker().isDeviceExpired());
+    }
+
+    /** Stopped and started again, the tracker marks the first position of the new run as the ignition start. */
+    @Test
+    public void restartedTrackerMarksItsFirstPositionAsTheIgnitionStart() throws Exception {
+        RecyclerView rows = openTracker();
+        ResourceManager resources = engine().resourceManager();
+        waitFor("the unregistered status", () -> textsIn(layOut(rows)).contains(resources.getString(GPSTrackerResources.NOT_REGISTERED)));
+        clickText(rows, resources.getString(GPSTrackerResources.START_BUTTON_LABEL));
+        answer(resources.getString(GPSTrackerResources.ASK_TO_REGISTER_DEVICE_MESSAGE), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the running tracker", () -> engine().gpsTracker().isRunning());
+        fix(45.52, -73.62);
+        clickText(layOut(rows), resources.getString(GPSTrackerResources.STOP_BUTTON_LABEL));
+        waitFor("the stopped tracker", () -> !engine().gpsTracker().isRunning());
+
+        clickText(layOut(rows), resources.getString(GPSTrackerResources.START_BUTTON_LABEL));
+        waitFor("the tracker running again", () -> engine().gpsTracker().isRunning());
+        Thread.sleep(1100);
+        fix(45.62, -73.72);
+        Thread.sleep(1100);
+        fix(45.63, -73.73);
+        clickText(layOut(rows), resources.getString(GPSTrackerResources.STOP_BUTTON_LABEL));
+
+        TraccarServer traccar = ContentServer.server(TraccarServer.class);
+        waitFor("the new run's first position", () -> traccar.positions().stream().anyMatch(p -> "45.62".equals(p.get("lat"))));
+        Map<String, String> first = traccar.positions().stream().filter(p -> "45.62".equals(p.get("lat"))).findFirst().get();
+        assertEquals(String.valueOf(GPSTracker.EVENT_IGNITION_STARTED), first.get("event"));
+    }
+
+    /** The device's location service reports a fix. */
+    private static void fix(double latitude, double longitude) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(LocationService.MESSAGE_INTENT_FILTER)
+                .putExtra(LocationService.MESSAGE_COMMAND, LocationService.MESSAGE_COMMAND_HANDLE_NEW_LOCATION)
+                .putExtra(LocationService.MESSAGE_LATITUDE, latitude).putExtra(LocationService.MESSAGE_LONGITUDE, longitude));
+        idle();
     }
 
     /** A signed-in driver of this machine's Evouala server opens the tracker screen. */
