@@ -183,13 +183,15 @@ public class MapObjectListController {
                                 try {
                                     Thread.sleep(delay);
                                     // The keyword is applied only if the box still holds it after
-                                    // the wait, so keystrokes overtaken by later typing never
-                                    // change state.
+                                    // the wait and when the posted change runs, so keystrokes
+                                    // overtaken by later typing never change state.
                                     if (searchKeyword.equals(view.searchControl().getText())) {
                                         // State changes update the view, so they are posted to the
                                         // main thread from the background task.
                                         asyncManager.executeOnMainThread(() -> {
-                                            changeState(view.searchControl().getText());
+                                            if (searchKeyword.equals(view.searchControl().getText())) {
+                                                changeState(searchKeyword);
+                                            }
                                         });
                                     }
                                 } catch (InterruptedException e) {
