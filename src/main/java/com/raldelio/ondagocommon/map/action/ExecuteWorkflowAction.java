@@ -45,22 +45,7 @@ public class ExecuteWorkflowAction implements MapAction<Void> {
         context.put("button", buttonControl);
         // Completion and failure from workflow initialization are forwarded to the callback, which
         // may be null.
-        workflow.initialize(context,
-                new Workflow.WorkflowCallback() {
-                    @Override
-                    public void handleCompleted() {
-                        if(callback != null) {
-                            callback.handleSuccess(null);
-                        }
-                    }
-
-                    @Override
-                    public void handleFailure(OndagoError error) {
-                        if(callback != null) {
-                            callback.handleFailure(error);
-                        }
-                    }
-                });
+        workflow.initialize(context, forwardingTo(callback));
     }
 
     @Override
@@ -71,22 +56,25 @@ public class ExecuteWorkflowAction implements MapAction<Void> {
         context.put("button", buttonControl);
         // Completion and failure from workflow execution are forwarded to the callback, which
         // may be null.
-        workflow.execute(context,
-                new Workflow.WorkflowCallback() {
-                    @Override
-                    public void handleCompleted() {
-                        if(callback != null) {
-                            callback.handleSuccess(null);
-                        }
-                    }
+        workflow.execute(context, forwardingTo(callback));
+    }
 
-                    @Override
-                    public void handleFailure(OndagoError error) {
-                        if(callback != null) {
-                            callback.handleFailure(error);
-                        }
-                    }
-                });
+    private static Workflow.WorkflowCallback forwardingTo(final MapAction.MapActionCallback<Void> callback) {
+        return new Workflow.WorkflowCallback() {
+            @Override
+            public void handleCompleted() {
+                if(callback != null) {
+                    callback.handleSuccess(null);
+                }
+            }
+
+            @Override
+            public void handleFailure(OndagoError error) {
+                if(callback != null) {
+                    callback.handleFailure(error);
+                }
+            }
+        };
     }
 
     @Override

@@ -68,10 +68,7 @@ public class GPSTrackerActivityTest extends AppTest {
         waitFor("the pool's expiration date on the same screen", () -> textsIn(layOut(rows)).contains(expiration));
 
         // The device's location service reports a fix, then the driver stops the tracker.
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(LocationService.MESSAGE_INTENT_FILTER)
-                .putExtra(LocationService.MESSAGE_COMMAND, LocationService.MESSAGE_COMMAND_HANDLE_NEW_LOCATION)
-                .putExtra(LocationService.MESSAGE_LATITUDE, 45.52).putExtra(LocationService.MESSAGE_LONGITUDE, -73.62));
-        idle();
+        fix(45.52, -73.62);
         clickText(rows, resources.getString(GPSTrackerResources.STOP_BUTTON_LABEL));
 
         waitFor("the fleet API send", () -> !pool.positions("0123456789abcdef").isEmpty());
