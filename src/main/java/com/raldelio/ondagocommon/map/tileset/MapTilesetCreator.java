@@ -82,9 +82,9 @@ public class MapTilesetCreator {
             for (int i = minZoom; i <= maxZoom; i++) {
                 OSMTile regionUpperTile = OSMUtils.fromLocation(upperLeftCorner, i);
                 OSMTile regionBottomTile = OSMUtils.fromLocation(bottomRightCorner, i);
-                // Tiles per zoom is the product of the x and y differences between the corner
-                // tiles. For example, corner tiles (1,1) and (3,2) give 2 * 1 = 2.
-                int nbTilesForZoom = (regionBottomTile.getX() - regionUpperTile.getX()) * (regionBottomTile.getY() - regionUpperTile.getY());
+                // Tiles per zoom is the product of the inclusive x and y spans between the corner
+                // tiles. For example, corner tiles (1,1) and (3,2) give 3 * 2 = 6.
+                int nbTilesForZoom = (regionBottomTile.getX() - regionUpperTile.getX() + 1) * (regionBottomTile.getY() - regionUpperTile.getY() + 1);
                 totalSimulatedDownloads += nbTilesForZoom;
             }
             // The result is never 0 for valid input, so a caller can divide by it.
@@ -210,6 +210,9 @@ public class MapTilesetCreator {
                                     mbTiles.executeSQL(isMapboxTileset ? INSERT_MAPBOX_INTO_TILES : INSERT_INTO_TILES, isMapboxTileset ? ArrayUtils.newList(tilesetHashCode, zoom, x, y, tilesetUrl, bytes) : ArrayUtils.newList(zoom, x, y, bytes), new SQLiteDatabase.ExecuteSQLCallback() {
                                         @Override
                                         public void handleDone(boolean success) {
+                                            if (callback == null) {
+                                                return;
+                                            }
                                             if (success) {
                                                 callback.handleSuccess();
                                             } else {
@@ -235,6 +238,9 @@ public class MapTilesetCreator {
                                     mbTiles.executeSQL(INSERT_MAPBOX_INTO_TILES, ArrayUtils.newList(tilesetHashCode, zoom, x, y, tilesetUrl, bytes), new SQLiteDatabase.ExecuteSQLCallback() {
                                         @Override
                                         public void handleDone(boolean success) {
+                                            if (callback == null) {
+                                                return;
+                                            }
                                             if (success) {
                                                 callback.handleSuccess();
                                             } else {
