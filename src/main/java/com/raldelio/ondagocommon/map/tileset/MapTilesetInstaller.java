@@ -113,9 +113,11 @@ public class MapTilesetInstaller {
                     false, new NetworkManager.NetworkManagerCallback() {
                 @Override
                 public void handleProgress(long receivedBytes, long totalBytes) {
-                    // When totalBytes is 0, double division yields NaN or Infinity instead of a
-                    // fraction.
-                    callback.handleProgress((double)receivedBytes / (double)totalBytes);
+                    // Progress is reported only when the total size is known, so the value is
+                    // always a fraction.
+                    if (totalBytes > 0) {
+                        callback.handleProgress((double)receivedBytes / (double)totalBytes);
+                    }
                 }
 
                 @Override
