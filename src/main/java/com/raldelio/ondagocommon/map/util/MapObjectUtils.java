@@ -52,7 +52,7 @@ public class MapObjectUtils {
         }
 
         /* Reset all offline map objects status */
-        for(MapObject mapObject : mapObjects){
+        for(MapObject mapObject : flatMapObjects){
             // Reset runs before any status is applied, so statuses from an earlier merge do not
             // pile up in the lists built below.
             mapObject.setStatus(null);
@@ -235,6 +235,15 @@ public class MapObjectUtils {
                 additionalMapObject.setInteractive(false);
                 additionalMapObject.setProperties(parentMapObject.getProperties());
                 additionalMapObject.setParent(parentMapObject);
+                List<MapObject> existingChildren = parentMapObject.getChildren();
+                if(existingChildren != null){
+                    Iterator<MapObject> childIterator = existingChildren.iterator();
+                    while(childIterator.hasNext()){
+                        if(additionalMapObject.getId().equals(childIterator.next().getId())){
+                            childIterator.remove();
+                        }
+                    }
+                }
                 parentMapObject.addChild(additionalMapObject);
                 // Partials are not in flatMapObjects, so the final default-style pass never
                 // touches them.
