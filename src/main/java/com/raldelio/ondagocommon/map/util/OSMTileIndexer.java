@@ -80,9 +80,12 @@ public class OSMTileIndexer<TYPE extends MapElement> {
                 int nbTilesCovered = (bottomRightTile.getX() - topLeftTile.getX()) *
                         (bottomRightTile.getY() - topLeftTile.getY());
                 if (nbTilesCovered > MAX_NB_TILES_COVERED_BY_ONE_OBJECT) {
-                    // This can run once per qualifying zoom, so largeObjects may hold the same
-                    // element several times.
-                    largeObjects.add(new TileObject<TYPE>(e));
+                    // This can run once per qualifying zoom, so the element is added to
+                    // largeObjects only if it is not already held there.
+                    TileObject<TYPE> large = new TileObject<TYPE>(e);
+                    if (!largeObjects.contains(large)) {
+                        largeObjects.add(large);
+                    }
                 } else {
                     addToIndex(topLeftTile, bottomRightTile, zoom, e);
                 }
@@ -130,12 +133,12 @@ public class OSMTileIndexer<TYPE extends MapElement> {
         while (it.hasNext()) {
             List<TileObject<TYPE>> tileObjects = objectsByTile.get(it.next());
             if (tileObjects != null && tileObjects.contains(to)) {
-                // List.remove drops only the first equal entry, here and in largeObjects.
+                // List.remove drops only the first equal entry here; largeObjects drops every one.
                 tileObjects.remove(to);
             }
         }
         
-        largeObjects.remove(to);
+        largeObjects.removeAll(Collections.singletonList(to));
     }
     
     public void removeAll() {
