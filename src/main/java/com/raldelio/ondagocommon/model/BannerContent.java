@@ -37,9 +37,15 @@ public class BannerContent{
 		if (obj instanceof BannerContent){
 			BannerContent bannerObj = (BannerContent)obj;
 			return (this.widthInPixels == bannerObj.widthInPixels &&
+					this.heightInPixels == bannerObj.heightInPixels &&
 					ObjectUtils.areValuesEqual(this.contentUrl, bannerObj.contentUrl));
 		}
 		// Anything that is not a BannerContent falls back to identity comparison.
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * widthInPixels + heightInPixels;
 	}
 }
