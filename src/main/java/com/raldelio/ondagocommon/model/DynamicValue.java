@@ -37,8 +37,9 @@ public class DynamicValue  {
     public String getValue() {
         // A null result is not cached, so the next call tries again while the resolver still
         // exists.
-        if (this.processedValue == null && tokenResolver != null && tokenResolver.get() != null) {
-            processedValue = tokenResolver.get().resolveTextTokens(tokenDataObject, rawValue);
+        final TokenResolver resolver = tokenResolver != null ? tokenResolver.get() : null;
+        if (this.processedValue == null && resolver != null) {
+            processedValue = resolver.resolveTextTokens(tokenDataObject, rawValue);
         }
         return processedValue;
     }
