@@ -61,7 +61,7 @@ public class EvoualaStatus {
         this.refreshInterval = refreshInterval;
     }
     public boolean isDedicatedToCertainLayers() {
-        return layerIds.size() == 0;
+        return layerIds.size() > 0;
     }
     public String getCustomMapObjectIdFieldName() {
         return customMapObjectIdFieldName;
