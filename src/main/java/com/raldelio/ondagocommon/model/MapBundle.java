@@ -371,6 +371,10 @@ public class MapBundle implements Serializable {
 		setPublisherId(mapBundle.getPublisherId());
 		setName(mapBundle.getName());
 		setTextDescription(mapBundle.getTextDescription());
+		setHtmlDescription(mapBundle.getHtmlDescription());
+		setKeywords(mapBundle.getKeywords());
+		setMapObjectListMode(mapBundle.getMapObjectListMode());
+		setUseNewMapUI(mapBundle.isUseNewMapUI());
 		setOMBUrl(mapBundle.getOMBUrl());
 		setPartialOMBUrl(mapBundle.getPartialOMBUrl());
 		setItemsUrl(mapBundle.getItemsUrl());
