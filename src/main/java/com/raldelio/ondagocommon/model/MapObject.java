@@ -334,20 +334,21 @@ public class MapObject extends ObservableObjectImpl implements Serializable, Ind
      */
     public GeometryType getGeometryType(){
         GeometryType geometryType = GeometryType.POINT;
+        boolean isMulti = Boolean.TRUE.equals(multiGeometry);
 
-        if(getType() == TYPE_PATH && !multiGeometry && !polygon){
+        if(TYPE_PATH.equals(getType()) && !isMulti && !polygon){
             geometryType = GeometryType.LINE;
         }
-        else if(getType() == TYPE_PATH && multiGeometry && !polygon){
+        else if(TYPE_PATH.equals(getType()) && isMulti && !polygon){
             geometryType = GeometryType.MULTI_LINE;
         }
-        else if(getType() == TYPE_POINT && multiGeometry && !polygon){
+        else if(TYPE_POINT.equals(getType()) && isMulti && !polygon){
             geometryType = GeometryType.MULTI_POINT;
         }
-        else if(getType() == TYPE_PATH && !multiGeometry && polygon){
+        else if(TYPE_PATH.equals(getType()) && !isMulti && polygon){
             geometryType = GeometryType.POLYGON;
         }
-        else if(getType() == TYPE_PATH && multiGeometry && polygon){
+        else if(TYPE_PATH.equals(getType()) && isMulti && polygon){
             geometryType = GeometryType.MULTI_POLYGON;
         }
 
@@ -1589,79 +1590,13 @@ public class MapObject extends ObservableObjectImpl implements Serializable, Ind
     }
 
     /**
-     * 1231 and 1237 are the values Boolean.hashCode uses for true and false. Floats are hashed by
-     * their bit pattern, as Float.hashCode does. The parent term hashes the WeakReference object
-     * itself, not the parent it points to.
+     * Hashes the id alone, so objects that equals reports as equal share a hash code.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result
-                + ((accessCodes == null) ? 0 : accessCodes.hashCode());
-        result = prime * result + (actionable ? 1231 : 1237);
-        result = prime * result
-                + ((children == null) ? 0 : children.hashCode());
-        result = prime * result
-                + ((description == null) ? 0 : description.hashCode());
-        result = prime * result + (draggable ? 1231 : 1237);
-        result = prime * result
-                + ((encodedGeometry == null) ? 0 : encodedGeometry.hashCode());
-        result = prime * result + (hidden ? 1231 : 1237);
-        result = prime * result + (hideable ? 1231 : 1237);
-        result = prime * result + (highRes ? 1231 : 1237);
-        result = prime * result
-                + ((iconBitmap == null) ? 0 : iconBitmap.hashCode());
-        result = prime * result
-                + ((iconFilename == null) ? 0 : iconFilename.hashCode());
-        result = prime * result
-                + ((iconUrl == null) ? 0 : iconUrl.hashCode());
         result = prime * result + ((id == null) ? 0 : id.hashCode());
-        result = prime * result + ((infos == null) ? 0 : infos.hashCode());
-        result = prime * result + (interactive ? 1231 : 1237);
-        result = prime * result + ((label == null) ? 0 : label.hashCode());
-        result = prime * result + ((linkTo == null) ? 0 : linkTo.hashCode());
-        result = prime * result
-                + ((location == null) ? 0 : location.hashCode());
-        result = prime * result + Float.floatToIntBits(maxZoom);
-        result = prime * result + Float.floatToIntBits(minZoom);
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
-        result = prime * result + ((origin == null) ? 0 : origin.hashCode());
-        result = prime * result
-                + ((parent == null) ? 0 : parent.hashCode());
-        result = prime * result
-                + ((pathCommands == null) ? 0 : pathCommands.hashCode());
-        result = prime * result
-                + ((recordedActivity == null) ? 0 : recordedActivity.hashCode());
-        result = prime * result + ((route == null) ? 0 : route.hashCode());
-        result = prime
-                * result
-                + ((selectedIconFilename == null) ? 0 : selectedIconFilename
-                .hashCode());
-        result = prime * result
-                + ((selectedStyle == null) ? 0 : selectedStyle.hashCode());
-        result = prime
-                * result
-                + ((sharePhotoOverlay == null) ? 0 : sharePhotoOverlay
-                .hashCode());
-        result = prime * result + ((size == null) ? 0 : size.hashCode());
-        result = prime * result + ((status == null) ? 0 : status.hashCode());
-        result = prime * result
-                + ((statusStyle == null) ? 0 : statusStyle.hashCode());
-        result = prime * result + ((style == null) ? 0 : style.hashCode());
-        result = prime * result
-                + ((summary == null) ? 0 : summary.hashCode());
-        result = prime * result
-                + ((svgPath == null) ? 0 : svgPath.hashCode());
-        result = prime * result + ((tabs == null) ? 0 : tabs.hashCode());
-        result = prime * result + ((type == null) ? 0 : type.hashCode());
-        result = prime * result + ((url == null) ? 0 : url.hashCode());
-        result = prime * result + (useStatusStyle ? 1231 : 1237);
-        result = prime * result + (visibleInSelector ? 1231 : 1237);
-        result = prime * result
-                + ((visitedStyle == null) ? 0 : visitedStyle.hashCode());
-        result = prime * result
-                + ((waypoint == null) ? 0 : waypoint.hashCode());
         return result;
     }
 
@@ -2107,9 +2042,9 @@ public class MapObject extends ObservableObjectImpl implements Serializable, Ind
         newObject.setMinZoom(this.getMinZoom());
         newObject.setMaxZoom(this.getMaxZoom());
         newObject.setSvgPath(this.getSvgPath());
-        // setSize has already run, so setPathCommands converts the shared command list against
-        // size again.
-        newObject.setPathCommands(this.getPathCommands());
+        // setSize has already run, so the list is assigned directly; setPathCommands would
+        // convert the shared command list against size again.
+        newObject.pathCommands = this.getPathCommands();
         newObject.setEncodedGeometry(this.getEncodedGeometry());
         newObject.setTabs(this.tabs);
 
@@ -2171,6 +2106,7 @@ public class MapObject extends ObservableObjectImpl implements Serializable, Ind
         newObject.setSelectedStylePredicates(this.getSelectedStylePredicates());
         newObject.setStatusStylePredicates(this.getStatusStylePredicates());
         newObject.setAlwaysVisiblePredicate(this.getAlwaysVisiblePredicate());
+        newObject.setSymbolStylePredicate(this.getSymbolStylePredicate());
         newObject.setProperties(this.getProperties());
         newObject.setReviewableState(this.getReviewableState());
         newObject.setReviewFormQualifier(this.getReviewFormQualifier());
