@@ -38,6 +38,12 @@ public class MultiDynamicValue extends MultiValue<String> {
     }
 
     @Override
+    public int hashCode() {
+        processDynamicValueIfRequired();
+        return super.hashCode();
+    }
+
+    @Override
     public String toString() {
         processDynamicValueIfRequired();
         return super.toString();
