@@ -293,7 +293,7 @@ public class MultiValue<TYPE extends Serializable> implements Serializable {
      */
     public void updateAllValues(MultiValueUpdater<TYPE> multiValueUpdater) {
         if (multiValueUpdater != null) {
-            Iterator<String> keyIter = keySet().iterator();
+            Iterator<String> keyIter = new ArrayList<String>(keySet()).iterator();
             while (keyIter.hasNext()) {
                 String key = keyIter.next();
                TYPE currentVal = get(key);
