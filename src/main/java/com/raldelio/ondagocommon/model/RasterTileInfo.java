@@ -21,6 +21,10 @@ public class RasterTileInfo {
 
 	public RasterTileInfo() {}
 
+	public String getUrl() {
+		return url;
+	}
+
 	public void setUrl(String url) {
 		this.url = url;
 	}
