@@ -180,13 +180,13 @@ public class Rect implements Serializable, BBox {
 	public Rect scale(float factor) {
 		double newLeft = left * factor;
 		double newTop = top * factor;
-		double newWidth = getWidth() / factor;
-		double newHeight = getHeight() / factor;
+		double newWidth = getWidth() * factor;
+		double newHeight = getHeight() * factor;
 		return Rect.create(newLeft, newTop, newWidth, newHeight);
 	}
 
 	public Rect expand(double value) {
-		return Rect.create(left - value, top - value, getWidth() + value, getHeight() + value);
+		return Rect.create(left - value, top - value, getWidth() + 2 * value, getHeight() + 2 * value);
 	}
 
 	@Override
