@@ -86,7 +86,7 @@ public class Route extends ObservableObjectImpl {
 	}
 	public void setTotalDuration(long totalDuration) {
 		if(!ObjectUtils.areValuesEqual(this.totalDuration, totalDuration)) {
-			double oldValue = this.totalDuration;
+			long oldValue = this.totalDuration;
 			this.totalDuration = totalDuration;
 			notifyChanges("totalDuration", oldValue, totalDuration);
 		}
