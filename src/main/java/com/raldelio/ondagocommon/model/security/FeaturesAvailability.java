@@ -289,6 +289,8 @@ public class FeaturesAvailability {
 		if (showPremiumMapLayersAvailable != other.showPremiumMapLayersAvailable) return false;
 		if (trailsVisible != other.trailsVisible) return false;
 		if (userAccountEditionAvailable != other.userAccountEditionAvailable) return false;
+		if (addPrivateMapObjectAvailable != other.addPrivateMapObjectAvailable) return false;
+		if (adMobDisabled != other.adMobDisabled) return false;
 		return userLocationVisible == other.userLocationVisible;
 	}
 
