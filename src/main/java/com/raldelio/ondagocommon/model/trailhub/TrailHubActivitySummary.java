@@ -2,6 +2,7 @@ package com.raldelio.ondagocommon.model.trailhub;
 
 import com.raldelio.tundra.utils.ObjectUtils;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -339,6 +340,20 @@ public class TrailHubActivitySummary
 	public void setCautionTrails(int cautionTrails)
 	{
 		this.cautionTrails = cautionTrails;
+	}
+	
+	/**
+	 * Combines every field compared by equals, so equal summaries share a hash.
+	 */
+	public int hashCode()
+	{
+		return Arrays.hashCode(new Object[] {organizationName, countryName, stateName, regionName,
+			townName, activityName, webSiteURL, buyPassURL, trailmapURL, foodMapURL,
+			accomodationMapURL, facebookURL, twitterURL, openMeasure, openLength,
+			organizationStatus, openTrails, cautionTrails, closeTrails, totalTrails,
+			openTrailPercentage, alertInfo, alertInfoUrl, snowNewToday, snowLastAmount,
+			snowLastDate, snowPast24Hr, snowPast48Hr, snowPast7Days, snowSeasonTotal,
+			snowBaseDepth, snowMeasure, primarySurfaceCondition, loopTrailPickOfDay});
 	}
 	
 	/**
