@@ -378,7 +378,7 @@ public class GenericListConfig implements Serializable{
 
 	/**
 	 * equals and hashCode must read the same set of fields so that equal configurations hash
-	 * equally. Both leave out loadFromEvoualaServerName, evoualaFormId and evoualaFilters, so
+	 * equally. Both leave out evoualaFormId and evoualaFilters, so
 	 * configurations that differ only there compare equal. A field added to one method has to be
 	 * added to the other.
 	 */
@@ -413,6 +413,7 @@ public class GenericListConfig implements Serializable{
 		result = prime * result + ((loadDataRequest == null) ? 0 : loadDataRequest.hashCode());
 		result = prime * result + (loadEvoualaApplicationList ? 1231 : 1237);
 		result = prime * result + ((loadFromEvoualaDatasourceId == null) ? 0 : loadFromEvoualaDatasourceId.hashCode());
+		result = prime * result + ((loadFromEvoualaServerName == null) ? 0 : loadFromEvoualaServerName.hashCode());
 		result = prime * result + ((navigateToDetailButtonLabel == null) ? 0 : navigateToDetailButtonLabel.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
 		return result;
@@ -527,6 +528,11 @@ public class GenericListConfig implements Serializable{
 			if (other.loadFromEvoualaDatasourceId != null)
 				return false;
 		} else if (!loadFromEvoualaDatasourceId.equals(other.loadFromEvoualaDatasourceId))
+			return false;
+		if (loadFromEvoualaServerName == null) {
+			if (other.loadFromEvoualaServerName != null)
+				return false;
+		} else if (!loadFromEvoualaServerName.equals(other.loadFromEvoualaServerName))
 			return false;
 		if (navigateToDetailButtonLabel == null) {
 			if (other.navigateToDetailButtonLabel != null)
