@@ -168,7 +168,7 @@ public class DeepLinkingBuilder {
     private DeepLinkingBuilder(String baseAppDomain) {
         this.baseAppDomain = baseAppDomain;
         if (baseAppDomain != null && !baseAppDomain.equals("ondago://")) {
-            if (!this.baseAppDomain.startsWith("https:")) {
+            if (!this.baseAppDomain.startsWith("https:") && !this.baseAppDomain.startsWith("http:")) {
                 this.baseAppDomain = "https://" + this.baseAppDomain;
             }
             if (!this.baseAppDomain.endsWith("/")) {
@@ -205,7 +205,6 @@ public class DeepLinkingBuilder {
                 .forFriendRequestForShareLocation(deepLinkInfo.getFriendRequestId(), null)
                 .forOpeningMessagesId(deepLinkInfo.getOpeningMessageId())
                 .forMapObjectStatusTemplate(deepLinkInfo.getMapObjectStatusTemplateId())
-                .forAccessCodes(deepLinkInfo.isPopupAccessCodeEntryDialog())
                 .forAddAccessCode(deepLinkInfo.getAccessCodeToAdd())
                 .forDynamicView(deepLinkInfo.getDynamicViewId())
                 .forRouteWaypoints(deepLinkInfo.getEncodedRouteWaypoints())
@@ -242,6 +241,10 @@ public class DeepLinkingBuilder {
         Location location = deepLinkInfo.getLocation();
         if (location != null) {
             forLocation(location.getLatitude(), location.getLongitude());
+        }
+
+        if (deepLinkInfo.isForAccessCodes()) {
+            forAccessCodes(deepLinkInfo.isPopupAccessCodeEntryDialog());
         }
 
         if (deepLinkInfo.isPathFromEvouala()) {
