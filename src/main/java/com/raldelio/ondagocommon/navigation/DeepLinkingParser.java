@@ -261,7 +261,7 @@ public class DeepLinkingParser {
                         }
                     }
                     // check packages / maps
-                    else if ("bundles".equals(pathComponents[2])) {
+                    else if (pathComponents.length >= 4 && "bundles".equals(pathComponents[2])) {
                         // Example: "publishers/p1/bundles/b1/maps/m1/routes/r1" sets bundle b1,
                         // map m1 and route r1.
                         deepLinkInfo.setMapBundleId(pathComponents[3]);
