@@ -132,7 +132,9 @@ public class NetworkManager {
             // the timestamp holds.
             if(lastNetworkConnectionQuality != null && timeSinceLastCheck <= NETWORK_CONNECTION_CHECK_DELAY){
                 System.out.println("NetworkManager: https://api.sample-app.example/ping.png hitting cache " + lastNetworkConnectionQuality);
-                callback.handleSuccess(lastNetworkConnectionQuality);
+                if(callback != null) {
+                    callback.handleSuccess(lastNetworkConnectionQuality);
+                }
                 return;
             }
 
