@@ -373,10 +373,10 @@ public class NetworkRequest {
 	@Override
 	public int hashCode() {
 		// Booleans add 1231 or 1237, the same values Boolean.hashCode uses. Attachments are hashed
-		// as the whole map, values included.
+		// by their keys only.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((attachments == null) ? 0 : attachments.hashCode());
+		result = prime * result + ((attachments == null) ? 0 : attachments.keySet().hashCode());
 		result = prime * result + ((cachePolicy == null) ? 0 : cachePolicy.hashCode());
 		result = prime * result + ((contentType == null) ? 0 : contentType.hashCode());
 		result = prime * result + ((displayName == null) ? 0 : displayName.hashCode());
@@ -418,9 +418,9 @@ public class NetworkRequest {
 			if (other.attachments == null) {
 				return false;
 			}
-			// Passes when every key of the other request's attachments is also a key here.
+			// Passes when both requests have the same attachment keys.
 			// Attachment values are not compared.
-			if (!attachments.keySet().containsAll(other.attachments.keySet())) {
+			if (!attachments.keySet().equals(other.attachments.keySet())) {
 				return false;
 			}
 		}
