@@ -153,10 +153,10 @@ public class NetworkListener<RESULT>{
 
     public NetworkListener<RESULT> error(NetworkListenerErrorBlock errorBlock){
         this.errorBlock = errorBlock;
-        // With autoExecute, if nothing is running and isExecuted() is false (for example after a
-        // timeout below the limit), attaching the error handler starts the run block again. Only
-        // otherwise is a stored online rejection replayed.
-        if(!this.isExecuted() && !this.executing && this.autoExecute){
+        // With autoExecute, if nothing is running, nothing was rejected and isExecuted() is false
+        // (for example after a timeout below the limit), attaching the error handler starts the run
+        // block again. Only otherwise is a stored online rejection replayed.
+        if(!onlineRejected && !this.isExecuted() && !this.executing && this.autoExecute){
             this.execute();
         }
         else if(onlineRejected){
@@ -443,14 +443,14 @@ public class NetworkListener<RESULT>{
         while (remainingNetworkListeners.size() > 0) {
             if (subNetworkListeners == null || subNetworkListeners.size() >= MAX_SEQUENCE_RECURSIVE_STACK_SIZE) {
                 if(subNetworkListeners!=null){
-                    subBatchNetworkListeners.add(sequence(subNetworkListeners));
+                    subBatchNetworkListeners.add(internalSequence(false, subNetworkListeners));
                 }
                 subNetworkListeners = new ArrayList<>();
             }
             subNetworkListeners.add(remainingNetworkListeners.remove(0));
         }
         if (subNetworkListeners != null && !subNetworkListeners.isEmpty()) {
-            subBatchNetworkListeners.add(NetworkListener.sequence(subNetworkListeners));
+            subBatchNetworkListeners.add(NetworkListener.internalSequence(false, subNetworkListeners));
         }
         return new NetworkListener<>(callback ->
                 sequence(subBatchNetworkListeners)
@@ -501,7 +501,7 @@ public class NetworkListener<RESULT>{
             for (final NetworkListener<T> networkListener : networkListeners) {
                 // One wrapper per member forwards its local and online results. Not-found, timeout
                 // and error settle the whole sequence straight away.
-                final NetworkListener<T> newNetworkListener = new NetworkListener<>(new NetworkListenerRunnable<T>() {
+                final NetworkListener<T> newNetworkListener = new NetworkListener<>(false, new NetworkListenerRunnable<T>() {
                     @Override
                     public void run(NetworkListenerCallback<T> networkListenerCallback) {
 
