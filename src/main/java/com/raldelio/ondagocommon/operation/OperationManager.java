@@ -110,8 +110,8 @@ public class OperationManager {
             return false;
         }
 
-        // Don't execute the operation if it's already running
-        if (isOperationAlreadyRunning(operation.getId())) {
+        // Don't execute the operation if it or another one is already running
+        if (isOperationAlreadyRunning(operation.getId()) || runningOperation != null) {
             return false;
         }
 
@@ -129,13 +129,15 @@ public class OperationManager {
 
                     @Override
                     public void handleSuccess(final Operation currentOperation) {
-                        // Cleared on the background thread, before callbacks are posted. The next
+                        // Cleared on the main thread, before callbacks run. The next
                         // operation starts only after the success callbacks have run.
-                        runningOperation = null;
-                        saveOperationState();
                         asyncManager.executeOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (runningOperation == operation) {
+                                    runningOperation = null;
+                                }
+                                saveOperationState();
                                 for (Operation.OperationCallback callback : callbacks) {
                                     callback.handleSuccess(currentOperation);
                                 }
@@ -159,7 +161,7 @@ public class OperationManager {
                             // 10001 ms saves.
                             if (currentTimestamp - lastSaveTimestamp > 10000) {
                                 lastSaveTimestamp = currentTimestamp;
-                                saveOperationState();
+                                asyncManager.executeOnMainThread(() -> saveOperationState());
                             }
                         }
 
@@ -180,7 +182,9 @@ public class OperationManager {
                             public void run() {
                                 // Unlike success, the next operation starts before listeners hear
                                 // of the failure, and no state is saved here.
-                                runningOperation = null;
+                                if (runningOperation == operation) {
+                                    runningOperation = null;
+                                }
                                 startExecutingFirstOperation();
                                 for (Operation.OperationCallback callback : callbacks) {
                                     callback.handleFailure(currentOperation, error);
@@ -206,7 +210,9 @@ public class OperationManager {
                         asyncManager.executeOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                runningOperation = null;
+                                if (runningOperation == operation) {
+                                    runningOperation = null;
+                                }
                                 startExecutingFirstOperation();
                                 saveOperationState();
                                 for (Operation.OperationCallback callback : callbacks) {
@@ -224,8 +230,10 @@ public class OperationManager {
                                 // Put back at the head so it resumes before anything queued later.
                                 // The queue is not advanced, so nothing runs until
                                 // startExecutingFirstOperation is called again.
-                                queuedOperations.add(0, runningOperation);  // re-insert in queue
-                                runningOperation = null;
+                                if (runningOperation == operation) {
+                                    queuedOperations.add(0, operation);  // re-insert in queue
+                                    runningOperation = null;
+                                }
                                 saveOperationState();
                                 for (Operation.OperationCallback callback : callbacks) {
                                     callback.handlePaused(currentOperation);
@@ -299,7 +307,9 @@ public class OperationManager {
                 JSONMap jsonMap = operationStates.getMap(i);
                 OperationState operationState = new OperationState(jsonMap);
                 Operation operation = operationFactory.createOperation(operationState);
-                queuedOperations.add(operation);
+                if (operation != null) {
+                    queuedOperations.add(operation);
+                }
             }
             if (queuedOperations.isEmpty()) {
                 return;
