@@ -268,7 +268,7 @@ public class PredicateProcessor {
             if(fieldextendingMap instanceof MultiValue){
                 isOk = false;
                 for(Object obj : ((MultiValue)fieldextendingMap).values()){
-                    isOk = isComparisonTrue(obj, value, op);
+                    isOk = isComparisonTrue(obj, stringToObject(value, obj, object), op);
                     if(isOk){
                         break;
                     }
