@@ -160,6 +160,7 @@ public class Promise<RESULT>
 
             this.thenBlock = null;
             this.errorBlock = null;
+            this.inAnyCaseBlock = null;
         }
 
 
@@ -221,7 +222,7 @@ public class Promise<RESULT>
 
                 if(Promise.this.inAnyCaseBlock != null)
                 {
-                    Promise.this.inAnyCaseBlock.run(result);
+                    Promise.this.inAnyCaseBlock.run(error != null ? (RESULT)error.getData() : result);
                 }
 
                 Promise.this.thenBlock = null;
