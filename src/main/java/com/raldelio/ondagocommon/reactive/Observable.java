@@ -244,14 +244,14 @@ public class Observable<T> {
                 currentWrappers.add(wrapper);
             }
 
-            // Replayed values go to the raw observer, so this subscriber's filter and map are not
+            // Replayed values go through the wrapper, so this subscriber's filter and map are
             // applied to them.
             if (!paused) {
                 if (accumulatedData != null && !accumulatedData.isEmpty()) {
                     if (observer != null) {
                         List<T> dataList = new ArrayList<>(accumulatedData);
                         for (T data : dataList) {
-                            observer.next(data);
+                            wrapper.next(data);
                         }
                     }
                 }
