@@ -2,6 +2,8 @@ package com.raldelio.ondagocommon.reactive;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.function.Predicate;
 
 /**
  * List whose structural changes (add, remove, set, clear, replace) are pushed to the observers of
@@ -108,6 +110,30 @@ public class ObservableList<T> extends ArrayList<T> {
             notifyChanges();
         }
         return changed;
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> items) {
+        boolean changed = super.retainAll(items);
+        if (changed) {
+            notifyChanges();
+        }
+        return changed;
+    }
+
+    @Override
+    public boolean removeIf(Predicate<? super T> filter) {
+        boolean changed = super.removeIf(filter);
+        if (changed) {
+            notifyChanges();
+        }
+        return changed;
+    }
+
+    @Override
+    public void sort(Comparator<? super T> comparator) {
+        super.sort(comparator);
+        notifyChanges();
     }
 
     @Override
