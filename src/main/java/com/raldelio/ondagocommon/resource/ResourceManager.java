@@ -191,13 +191,14 @@ public class ResourceManager {
             } else {
                 if (feet >= 1) {
 
-                    int feetToDisplay = (int) Math.ceil(feet);
-                    int inchesToDisplay = (int) Math.round((feet - Math.ceil(feet)) / 12.0);
+                    int totalInches = (int) Math.round(ConversionUtils.metersToFeet(elevationInMetersInt) * 12.0);
+                    int feetToDisplay = totalInches / 12;
+                    int inchesToDisplay = totalInches % 12;
 
                     if (inchesToDisplay > 0) {
-                        str = resourceSystem.feetElevation(feetToDisplay);
-                    } else {
                         str = resourceSystem.feetInchesElevation(feetToDisplay, inchesToDisplay);
+                    } else {
+                        str = resourceSystem.feetElevation(feetToDisplay);
                     }
 
                 } else {
@@ -364,9 +365,9 @@ public class ResourceManager {
                 str += " ";
             }
 
-            // When only whole days remain and no other unit is set,
+            // When exactly one whole day remains and no other unit is set,
             // display 24 hours.
-            if (years == 0 && months == 0 && hours == 0 && minutes == 0 && seconds == 0) {
+            if (days == 1 && years == 0 && months == 0 && hours == 0 && minutes == 0 && seconds == 0) {
                 str += String.valueOf("24");
                 if (withAbbreviation) {
                     str += getString(CommonResources.HOUR_ABBREVIATION);
@@ -472,8 +473,9 @@ public class ResourceManager {
             return "";
         }
 
-        int minutes = (int) Math.round(durationInMinutes % 60);
-        int hours = (int) Math.floor(durationInMinutes / 60);
+        long totalMinutes = Math.round(durationInMinutes);
+        int minutes = (int) (totalMinutes % 60);
+        int hours = (int) Math.floor(totalMinutes / 60.0);
 
         if (hours > 0 && minutes > 0) {
             return resourceSystem.hoursMinutesDuration(hours, minutes);
