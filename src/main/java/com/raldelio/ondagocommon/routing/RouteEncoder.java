@@ -17,18 +17,19 @@ public class RouteEncoder {
 	public static String encodeWaypoints(List<Waypoint> path) {
 		if(path != null && path.size() > 0)  {
 			List<Location> locations = new ArrayList<Location>();
-			// Null names are skipped, so labels line up with locations only when every waypoint
-			// has a name.
+			// Each waypoint with a location gets one label, empty when it has no name, so labels
+			// line up with locations.
 			StringBuffer labels = new StringBuffer();
 			for(Waypoint w : path) {
-				if(w.getLocation() != null)
-					locations.add(w.getLocation());
+				if(w.getLocation() == null)
+					continue;
+				locations.add(w.getLocation());
+				if(locations.size()>1)
+					labels.append(LABEL_SEPARATOR);
 				MultiValue<String> wName = w.getName();
 				if(wName != null) {
 					String n = wName.getDefaultValue();
 					if(n != null)  { 
-						if(labels.length()>0)
-							labels.append(LABEL_SEPARATOR);
 						labels.append(n);
 					}
 				}
@@ -51,25 +52,20 @@ public class RouteEncoder {
 		if(encodedPath != null)  { 
 			try {
 				encodedPath = URLDecoder.decode(encodedPath, "UTF-8");
-				encodedPath = encodedPath.replaceAll(SAFE_SEPARATOR, " ");
-				encodedPath = encodedPath.replaceAll(LABEL_SEPARATOR, " ");
-				// Spaces inside labels also split tokens. A name is kept only when its token ends
-				// with ",", and it is then joined to the next token: "Paris," + "France" gives
-				// "Paris, France". If that comma token is the last one, the index runs past the
-				// array and the catch returns an empty list.
-				String[] tArray = encodedPath.split(" ");
-				EncodedPolyline ep = new EncodedPolyline(tArray[0]);
+				// The polyline is split from the labels at SAFE_SEPARATOR, and the labels are split
+				// at LABEL_SEPARATOR, one per location; an empty label means no name.
+				String[] parts = encodedPath.split(SAFE_SEPARATOR, 2);
+				String[] tArray = parts.length > 1 ? parts[1].split(LABEL_SEPARATOR, -1) : new String[0];
+				EncodedPolyline ep = new EncodedPolyline(parts[0]);
 				List<Location> locations  = ep.decodePath();
 				List<Waypoint> result = new ArrayList<Waypoint>();
-				int currentIndex = 1;
+				int currentIndex = 0;
 				for(int i=0;i<locations.size();i++) {
 					Waypoint w = new Waypoint();
 				    w.setLocation(locations.get(i));
 					if(currentIndex < tArray.length)  {
 						String name = tArray[currentIndex];
-						if(name.endsWith(",")) {
-							currentIndex++;
-							name += " "+tArray[currentIndex];
+						if(name.length() > 0) {
 							w.setName(new MultiValue<String>(name));
 						}
 					}
