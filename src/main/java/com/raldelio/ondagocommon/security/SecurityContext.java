@@ -86,7 +86,7 @@ public class SecurityContext {
 
     /**
      * Returns how many leading levels match, from 0 to 4. The publisher is compared first, and
-     * each deeper level counts only if this side's id is non-null and equal to the other's. A null
+     * each level counts only if this side's id is non-null and equal to the other's. A null
      * other context gives 0.
      */
     public int getCompareLevel(SecurityContext otherContext) {
@@ -96,7 +96,8 @@ public class SecurityContext {
             return 0;
         }
 
-        if (ObjectUtils.areValuesEqual(publisherId, otherContext.getPublisherId())) {
+        if (publisherId != null
+                && ObjectUtils.areValuesEqual(publisherId, otherContext.getPublisherId())) {
             result = 1;
 
             if (mapBundleId != null
