@@ -802,7 +802,7 @@ public class EvoualaJSONService {
         if (index < recordJs.size()) {
             String geometry = getString(recordJs, index, null);
 
-            if (geometry != null) {
+            if (geometry != null && !geometry.isEmpty()) {
                 // First character is the geometry type, the rest is the encoded polyline data
                 String geomType = geometry.substring(0, 1);
                 String data = geometry.substring(1);
