@@ -243,8 +243,10 @@ public class EvoualaRestAPIService {
 												if(entries != null) {
 													for(int i = 0; i < entries.size(); i++) {
 														JSONMap entry = entries.getMap(i);
+														String idParameter = "id=" + entry.getInt("id");
 														for(OfflineRecord image : images) {
-															if(image.getId().contains("id=" + entry.getInt("id"))) {
+															if(image.getId().endsWith(idParameter)
+																	|| image.getId().contains(idParameter + "&")) {
 																entry.put("availableOffline", true);
 															}
 														}
@@ -965,14 +967,12 @@ public class EvoualaRestAPIService {
 									request.withAttachment(new NetworkRequestAttachment(filePath, bitmap
 											.toByteArray(), "image/*"));
 								}
-								// Each file's bytes are read into the attachment before the file,
-								// and the file at the same id path, are deleted.
+								// Each file's bytes are read into the attachment. The file, and the
+								// file at the same id path, are deleted once the server accepted the save.
 								for(GenericFile file : transformResult.getFilesToSave()) {
 									String filePath = file.getId();
 									request.withAttachment(new NetworkRequestAttachment(filePath, file.getBytes(),
 											file.getContentType()));
-									file.deleteSelf();
-									fileFactory.createFileFromPath(file.getId()).deleteSelf();
 								}
 								// Replace all image ids by images uploaded
 								processors.add(new ImageFieldEvoualaAPIResponseProcessor(assetManager,
@@ -1014,7 +1014,7 @@ public class EvoualaRestAPIService {
 											boolean success = false;
 											// Only a JSON status of 1 counts as success; a missing
 											// status is a failure.
-											if(jsonResponse.hasField("status")) {
+											if(jsonResponse != null && jsonResponse.hasField("status")) {
 												int statusCode = jsonResponse.getInt("status");
 												if(statusCode == 1) {
 													success = true;
@@ -1022,6 +1022,10 @@ public class EvoualaRestAPIService {
 											}
 											String errorDescription = null;
 											if(success) {
+												for(GenericFile file : transformResult.getFilesToSave()) {
+													file.deleteSelf();
+													fileFactory.createFileFromPath(file.getId()).deleteSelf();
+												}
 												if(saveToOfflineStorage) {
 													Map<String, Integer> ids = null;
 													if(jsonResponse != null && returnSavedData) {
@@ -1080,7 +1084,7 @@ public class EvoualaRestAPIService {
 											}
 											else {
 												// Use the first message content as error description
-												JSONList messages = jsonResponse.getList("messages");
+												JSONList messages = jsonResponse != null ? jsonResponse.getList("messages") : null;
 												if(messages != null && messages.size() > 0) {
 													for(int i = 0; i < messages.size(); i++) {
 														String message = messages.getMap(i).getString("content");
@@ -1241,7 +1245,9 @@ public class EvoualaRestAPIService {
 		});
 
 		// Ensure ids summary list is empty
-		this.syncedDatarsourceIds.clear();
+		if(this.syncOfflineDataCallbacks.isEmpty()) {
+			this.syncedDatarsourceIds.clear();
+		}
 		
 		if(cb != null) {
 			this.syncOfflineDataCallbacks.add(cb);
@@ -2849,7 +2855,7 @@ public class EvoualaRestAPIService {
 													@Override
 													public void handleSuccess(NetworkResponse response) {
 														JSONMap decodedResponse = response.decodeJSONMap();
-														if(decodedResponse.hasField("status") && decodedResponse.getInt("status").intValue() == 1) {
+														if(decodedResponse != null && decodedResponse.hasField("status") && decodedResponse.getInt("status").intValue() == 1) {
 															image.setFieldValues(ArrayUtils.newList(new OfflineRecordFieldValue(
 																	"response",
 																	"JSONMap", response.decodeJSONMap())));
