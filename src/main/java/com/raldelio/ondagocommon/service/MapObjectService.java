@@ -48,7 +48,7 @@ public class MapObjectService extends BaseOndagoAPIService {
     private final V110MapObjectConverter mapObjectConverter;
     private final V2MediaConverter mediaConverter;
     private Map<String, List<MapObject>> temporarilyMapObjects;
-    private List<TemporarilySavedMapObjectCallback> temporarilySavedMapObjectCallbacks;
+    private Map<String, TemporarilySavedMapObjectCallback> temporarilySavedMapObjectCallbacks;
 
     public MapObjectService(GenericBitmapFactory bitmapFactory, GenericBitmapRepository bitmapRepository, NetworkManager networkManager, Environment environment, FirebaseManager firebaseManager, AsyncManager asyncManager, FileLocator fileLocator, NumberFactory numberFactory, NewNotificationManager newNotificationManager, ApplicationConfiguration configuration, SecurityManager securityManager) {
         super(networkManager, environment, firebaseManager, asyncManager, configuration);
@@ -58,7 +58,7 @@ public class MapObjectService extends BaseOndagoAPIService {
         mapObjectConverter = new V110MapObjectConverter(fileLocator.bundlesInstallationPath(), numberFactory, newNotificationManager, configuration, this, bitmapFactory, asyncManager);
         mediaConverter = new V2MediaConverter();
         temporarilyMapObjects = new HashMap<String, List<MapObject>>();
-        temporarilySavedMapObjectCallbacks = new ArrayList<TemporarilySavedMapObjectCallback>();
+        temporarilySavedMapObjectCallbacks = new HashMap<String, TemporarilySavedMapObjectCallback>();
     }
 
     public MapObject createDefaultPointMapObject(Location where, boolean draggable, boolean editable, boolean suggestible, boolean subscribable, AuthenticatedUser authenticatedUser, MapObject.POIType poiType) {
@@ -148,7 +148,8 @@ public class MapObjectService extends BaseOndagoAPIService {
 
     public void loadMapObjects(final String consumerUserId, final String publisherId, final String mapBundleId, final com.raldelio.ondagocommon.model.Map map, final TemporarilySavedMapObjectCallback temporarilySavedMapObjectCallback, final ReadCallback<List<MapObject>> callback) {
         if (temporarilySavedMapObjectCallback != null) {
-            temporarilySavedMapObjectCallbacks.add(temporarilySavedMapObjectCallback);
+            // One callback per map: a later load of the same map replaces the earlier one.
+            temporarilySavedMapObjectCallbacks.put(publisherId + "_" + mapBundleId + "_" + (map != null ? map.getId() : null), temporarilySavedMapObjectCallback);
         }
         if (mapBundleId != null && map != null) {
             internalLoadMapObjects(consumerUserId, publisherId == null ? "ondago" : publisherId, mapBundleId, map, callback);
@@ -256,7 +257,7 @@ public class MapObjectService extends BaseOndagoAPIService {
             temporarilyMapObjects.put(uploadMapObjectsToStackTempKey, tempMapObjects);
         }
         tempMapObjects.add(mapObject);
-        for (TemporarilySavedMapObjectCallback temporarilySavedMapObjectCallback: temporarilySavedMapObjectCallbacks) {
+        for (TemporarilySavedMapObjectCallback temporarilySavedMapObjectCallback: temporarilySavedMapObjectCallbacks.values()) {
             temporarilySavedMapObjectCallback.handleMapObjectAdded(mapObject);
         }
         return mapObjectId;
@@ -281,7 +282,7 @@ public class MapObjectService extends BaseOndagoAPIService {
             temporarilyMapObjects.put(uploadMapObjectsToStackTempKey, newTempMapObjects);
         }
         if (mapObjectToRemove != null) {
-            for (TemporarilySavedMapObjectCallback temporarilySavedMapObjectCallback: temporarilySavedMapObjectCallbacks) {
+            for (TemporarilySavedMapObjectCallback temporarilySavedMapObjectCallback: temporarilySavedMapObjectCallbacks.values()) {
                 temporarilySavedMapObjectCallback.handleMapObjectRemoved(mapObjectToRemove);
             }
         }
@@ -413,26 +414,25 @@ public class MapObjectService extends BaseOndagoAPIService {
             if (authenticatedUser != null) {
                 media.setOwnerUserId(authenticatedUser.getUID());
             }
-            JSONMap jsonMap = mediaConverter.convert(media);
-            writeDocumentToFirestore("/publishers/"+ publisherId +"/mapObjects/" + mapObjectId + "/media/"+ media.getId(), jsonMap, new WriteCallback() {
-                @Override
-                public void handleSuccess() {
-                    if (callback != null) {
-                        callback.handleSuccess(media);
-                    }
-                }
-
-                @Override
-                public void handleFailure(OndagoError ondagoError) {
-                    if (callback != null) {
-                        callback.handleFailure(ondagoError);
-                    }
-                }
-            });
+            final JSONMap jsonMap = mediaConverter.convert(media);
             uploadFile(filePath, imageData, new FirebaseManager.UploadCallback() {
                 @Override
                 public void handleSuccess(String fileUrl) {
+                    writeDocumentToFirestore("/publishers/"+ publisherId +"/mapObjects/" + mapObjectId + "/media/"+ media.getId(), jsonMap, new WriteCallback() {
+                        @Override
+                        public void handleSuccess() {
+                            if (callback != null) {
+                                callback.handleSuccess(media);
+                            }
+                        }
 
+                        @Override
+                        public void handleFailure(OndagoError ondagoError) {
+                            if (callback != null) {
+                                callback.handleFailure(ondagoError);
+                            }
+                        }
+                    });
                 }
 
                 @Override
