@@ -465,7 +465,7 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 			// A new formatter is made on each call because SimpleDateFormat must not be shared
 			// between threads. Any parse failure yields 0.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSX", Locale.US);
-			Date utilDate = sdf.parse(lastModified);
+			Date utilDate = sdf.parse(lastModified.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 			lastModifiedTimestamp = utilDate.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -786,7 +786,7 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 								styleId = mapping.getStyleId();
 							}
 							if (styleId == null && (mapping.getStylePredicates() != null && !mapping.getStylePredicates().isEmpty())) {
-								styleId = mapping.getStyleId(getFormattedData(partialsList));
+								styleId = mapping.getStyleId(getFormattedData(partialData));
 							}
 							else if (styleId == null && predicate == null) {
 								styleId = mapping.getStyleId();
