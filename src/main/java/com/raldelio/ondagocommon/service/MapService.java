@@ -100,6 +100,7 @@ public class MapService extends BaseOndagoAPIService {
 
     private V2MapOpeningMessageConverter mapOpeningMessageConverter;
     private V2WorkflowConverter workflowConverter;
+    private String[] workflowContext;
     private V2MapTilesetConverter tilesetConverter;
     private V105NotificationConverter notificationConverter;
     private V2MapConfigConverter mapConfigurationConverter;
@@ -223,9 +224,12 @@ public class MapService extends BaseOndagoAPIService {
         repository.setReportWorkflow(defaultReportWorkflow(publisherId, bundleId, mapId));
         repository.setEmergencyWorkflow(defaultEmergencyWorkflow());
 
-        // The context must be set before any conversion below, because loaded workflows are
-        // converted with it.
-        workflowConverter.setupContext(publisherId, bundleId, mapId);
+        // The converter keeps the context of the most recent call for getWorkflowConverter. The
+        // reads below convert with this call's own context.
+        synchronized (workflowConverter) {
+            workflowContext = new String[] { publisherId, bundleId, mapId };
+            workflowConverter.setupContext(publisherId, bundleId, mapId);
+        }
 
         // No publisher, only default workflows
         if (publisherId == null) {
@@ -236,7 +240,7 @@ public class MapService extends BaseOndagoAPIService {
             // Publisher workflows are merged first and map workflows second, into the same
             // repository. On equal format versions the later one wins, so a map workflow replaces
             // a publisher workflow.
-            loadWorkflowsForPublisher(publisherId, repository, new ReadCallback<MapWorkflowRepository>() {
+            loadWorkflowsForPublisher(publisherId, bundleId, mapId, repository, new ReadCallback<MapWorkflowRepository>() {
                 @Override
                 public void handleSuccess(MapWorkflowRepository repository) {
                     // No bundle or map, keep publisher workflows
@@ -267,25 +271,32 @@ public class MapService extends BaseOndagoAPIService {
     /**
      * The callback may be null; every completion path checks it before calling.
      */
-    private void loadWorkflowsForPublisher(String publisherId, final MapWorkflowRepository repository, final BaseOndagoAPIService.ReadCallback<MapWorkflowRepository> callback) {
+    private void loadWorkflowsForPublisher(String publisherId, String bundleId, String mapId, final MapWorkflowRepository repository, final BaseOndagoAPIService.ReadCallback<MapWorkflowRepository> callback) {
         // Load publisher workflows
         String publisherWorkflowsPath = "/publishers/" + publisherId + "/workflows";
-        loadWorkflowsForPath(publisherWorkflowsPath, repository, callback);
+        loadWorkflowsForPath(publisherWorkflowsPath, publisherId, bundleId, mapId, repository, callback);
     }
 
     private void loadWorkflowsForMap(String publisherId, String bundleId, String mapId, final MapWorkflowRepository repository, final BaseOndagoAPIService.ReadCallback<MapWorkflowRepository> callback) {
         // Load bundle/map workflows
         String mapWorkflowsPath = "/publishers/" + publisherId + "/bundles/" + bundleId + "/maps/" + mapId + "/workflows";
-        loadWorkflowsForPath(mapWorkflowsPath, repository, callback);
+        loadWorkflowsForPath(mapWorkflowsPath, publisherId, bundleId, mapId, repository, callback);
     }
 
-    private void loadWorkflowsForPath(String path, final MapWorkflowRepository repository, final BaseOndagoAPIService.ReadCallback<MapWorkflowRepository> callback) {
+    private void loadWorkflowsForPath(String path, final String publisherId, final String bundleId, final String mapId, final MapWorkflowRepository repository, final BaseOndagoAPIService.ReadCallback<MapWorkflowRepository> callback) {
         getCollectionFromFirestore(path, new ReadCallback<JSONList>() {
             @Override
             public void handleSuccess(JSONList jsonList) {
                 // A null collection leaves the repository as it was and still counts as success.
                 if (jsonList != null) {
-                    List<Workflow> workflowList = workflowConverter.convert(jsonList);
+                    List<Workflow> workflowList;
+                    // Converted with this load's context, then the most recent call's context is
+                    // put back for getWorkflowConverter.
+                    synchronized (workflowConverter) {
+                        workflowConverter.setupContext(publisherId, bundleId, mapId);
+                        workflowList = workflowConverter.convert(jsonList);
+                        workflowConverter.setupContext(workflowContext[0], workflowContext[1], workflowContext[2]);
+                    }
 
                     setWorkflowsIntoRepository(repository, workflowList);
                 }
