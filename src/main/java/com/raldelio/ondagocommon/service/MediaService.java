@@ -258,8 +258,14 @@ public class MediaService extends BaseOndagoAPIService {
                     .toString();
 
             // The file is read on the calling thread before the upload starts. If reading fails,
-            // this is null and is handed to uploadFile as is.
+            // the failure is reported and nothing is uploaded.
             final byte[] data = convertVideoToBytes(videoPath);
+            if (data == null) {
+                if (callback != null) {
+                    callback.handleFailure(new OndagoError("missing_vide", null));
+                }
+                return;
+            }
 
             final Media media = new Media();
             media.setId(mediaId);
@@ -383,6 +389,7 @@ public class MediaService extends BaseOndagoAPIService {
             fis.read(bArray);
         } catch(IOException ioExp) {
             ioExp.printStackTrace();
+            bArray = null;
         }finally {
             // The stream is closed whether or not the read succeeded; a failure to close is only
             // printed.
