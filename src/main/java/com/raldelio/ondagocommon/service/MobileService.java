@@ -124,9 +124,12 @@ public class MobileService {
         @Override
         public void handleFailure(OndagoError ondagoError, NetworkResponse response) {
 
-            timeoutTrigger.stop();
+            if (!timeoutTrigger.hasTimedOut()) {
 
-            callback.handleFailure(ondagoError);
+                timeoutTrigger.stop();
+
+                callback.handleFailure(ondagoError);
+            }
         }
 
         /**
