@@ -179,6 +179,8 @@ public class NominatimSearchService {
                         }
 
                         callback.handleDone(searchableObjects);
+                    } else {
+                        callback.handleFailure(null);
                     }
                 }
 
