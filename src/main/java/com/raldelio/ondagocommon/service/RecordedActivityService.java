@@ -365,6 +365,10 @@ public class RecordedActivityService extends BaseOndagoAPIService {
             loadRecordedActivity(userId, activityId, new ReadCallback<RecordedActivity>() {
                 @Override
                 public void handleSuccess(RecordedActivity result) {
+                    if (result == null) {
+                        callback.handleSuccess();
+                        return;
+                    }
                     // delete segments files
                     deleteSegmentsGeoPointsForRecordedActivity(userId, result)
                             .then(aVoid -> {
@@ -520,15 +524,12 @@ public class RecordedActivityService extends BaseOndagoAPIService {
                 Promise.all(promises)
                         .then(result -> {
                             if (result != null) {
-                                for (List<GeoPoint> geoPoints : result) {
+                                for (int i = 0; i < result.size(); i++) {
+                                    List<GeoPoint> geoPoints = result.get(i);
                                     if (geoPoints != null) {
-                                        // result.indexOf(geoPoints) returns the first equal list,
-                                        // so this relies on Promise.all keeping request order and
-                                        // on no two segments having equal point lists. For
-                                        // example, two segments whose files both hold [] both map
-                                        // to index 0, and the second segment's points are left
-                                        // unset.
-                                        RecordedActivitySegment segment = segments.get(result.indexOf(geoPoints));
+                                        // Results are matched to segments by position, so this
+                                        // relies on Promise.all keeping request order.
+                                        RecordedActivitySegment segment = segments.get(i);
                                         segment.setGeoPoints(geoPoints);
                                     }
                                 }
