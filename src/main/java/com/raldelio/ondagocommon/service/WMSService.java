@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class WMSService {
     public final String FORMAT_JSON = "application/json";
     public final String FORMAT_GML = "gml";
     public final String FORMAT_APPLICATION_GML = "application/vnd.ogc.gml";
-    private final ArrayList<String> format = new ArrayList<>();
+    private final List<String> format = Collections.synchronizedList(new ArrayList<>());
     private String currentFormat;
     private String currentRoute;
     private String currentCRS = "WGS84";
@@ -124,19 +125,19 @@ public class WMSService {
             double tempMapHeight = Math.abs(southwestLatitude - northeastLatitude) / mapHeight;
 
             double x = Math.abs(touchLocation.longitude - southwestLongitude) / tempMapWidth;
-            // Both pixel offsets are counted from the southwest corner.
-            double y = Math.abs(touchLocation.latitude - southwestLatitude) / tempMapHeight;
+            // The column is counted from the west edge and the row from the north edge.
+            double y = Math.abs(northeastLatitude - touchLocation.latitude) / tempMapHeight;
 
             if (version.equals("1.3.0")) {
                 requestUrlBuilder.append("&I=");
-                requestUrlBuilder.append(x);
+                requestUrlBuilder.append((int) x);
                 requestUrlBuilder.append("&J=");
-                requestUrlBuilder.append(y);
+                requestUrlBuilder.append((int) y);
             } else {
                 requestUrlBuilder.append("&X=");
-                requestUrlBuilder.append(x);
+                requestUrlBuilder.append((int) x);
                 requestUrlBuilder.append("&Y=");
-                requestUrlBuilder.append(y);
+                requestUrlBuilder.append((int) y);
             }
         }
         requestUrlBuilder.append("&REQUEST=GetFeatureInfo");
@@ -150,10 +151,10 @@ public class WMSService {
             parameters.remove("LAYERS");
         }
         requestUrlBuilder.append("&WIDTH=");
-        requestUrlBuilder.append(mapWidth);
+        requestUrlBuilder.append(Math.round(mapWidth));
         parameters.remove("WIDTH");
         requestUrlBuilder.append("&HEIGHT=");
-        requestUrlBuilder.append(mapHeight);
+        requestUrlBuilder.append(Math.round(mapHeight));
         parameters.remove("HEIGHT");
 
         // CRS wins over SRS when both are present. The value is stored in a field, so it carries
@@ -182,9 +183,9 @@ public class WMSService {
         Location southWest = proj4.convertLocation(new Location(southwestLatitude, southwestLongitude), "WGS84", currentCRS);
         Location northEast = proj4.convertLocation(new Location(northeastLatitude, northeastLongitude), "WGS84", currentCRS);
 
-        // The order is southwest longitude, northeast latitude, northeast longitude, southwest
+        // The order is southwest longitude, southwest latitude, northeast longitude, northeast
         // latitude.
-        String bbox = southWest.longitude + "," + northEast.latitude + "," + northEast.longitude + "," + southWest.latitude;
+        String bbox = southWest.longitude + "," + southWest.latitude + "," + northEast.longitude + "," + northEast.latitude;
         requestUrlBuilder.append("&BBOX=");
         requestUrlBuilder.append(bbox);
         parameters.remove("BBOX");
