@@ -143,6 +143,8 @@ public class CustomAuthAuthenticationService extends BaseOndagoAPIService implem
                     }
                 }
             });
+        } else if (callback != null) {
+            callback.handleFailure(new OndagoError("missing_parameters", null));
         }
     }
 
@@ -175,7 +177,7 @@ public class CustomAuthAuthenticationService extends BaseOndagoAPIService implem
                                 public void handleSuccess(JSON result) {
                                     if (result instanceof JSONMap) {
                                         Boolean isValid = ((JSONMap) result).getBoolean("isValid");
-                                        if (isValid) {
+                                        if (Boolean.TRUE.equals(isValid)) {
                                             callback.handleSuccess(isValid != null ? isValid : false);
                                         } else {
                                             Map<String, Object> params = new HashMap<>();
@@ -187,7 +189,7 @@ public class CustomAuthAuthenticationService extends BaseOndagoAPIService implem
                                             callFirebaseFunction("refreshAuthenticationToken", params, new ReadCallback<JSON>() {
                                                 @Override
                                                 public void handleSuccess(JSON result) {
-                                                    String authToken = ((JSONMap) result).getString("authToken");
+                                                    String authToken = result instanceof JSONMap ? ((JSONMap) result).getString("authToken") : null;
                                                     if (authToken != null) {
                                                         authenticationManager.signInUsingCustomToken(authToken, new AuthenticationManager.AuthenticationSignInCallback() {
                                                             @Override
@@ -211,6 +213,8 @@ public class CustomAuthAuthenticationService extends BaseOndagoAPIService implem
                                                 }
                                             });
                                         }
+                                    } else {
+                                        callback.handleFailure(OndagoErrors.authenticationFailed(-1, "missing data"));
                                     }
                                 }
 
