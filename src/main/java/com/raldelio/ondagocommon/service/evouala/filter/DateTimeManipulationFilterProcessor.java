@@ -148,7 +148,7 @@ public class DateTimeManipulationFilterProcessor
             c.set(Calendar.DATE, days);
 
         if (hours != 0)
-            c.set(Calendar.HOUR, hours);
+            c.set(hours >= 12 ? Calendar.HOUR_OF_DAY : Calendar.HOUR, hours);
 
         if (minutes != 0)
             c.set(Calendar.MINUTE, minutes);
