@@ -29,7 +29,7 @@ public class FeatureIdsFilterEvoualaAPIResponseProcessor implements EvoualaAPIRe
         // If status = KO, there will be no features
         Integer status = response.getInt("status");
         // Only responses with status 1 are filtered.
-        if (status != 1)
+        if (status == null || status != 1)
             return;
 
         // Responses with errors are left untouched
