@@ -161,9 +161,7 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
                     // estimated-location timer, and refreshes old locations every 60 s.
                     for (SharedLocationReceivedCallback locationReceivedCallback : new HashMap<>(registeredLocationReceivedCallbacks).keySet()) {
                         stopListeningToSharedLocations(locationReceivedCallback);
-                        if (listeningForMapId != null) {
-                            startListening(listeningForMapId, false, -1, 60000, locationReceivedCallback, null);
-                        }
+                        startListening(listeningForMapId, false, -1, 60000, locationReceivedCallback, null);
                     }
                 }
                 isSharingCurrentLocationStarted(new IsCurrentlySharingLocationCallback() {
@@ -943,12 +941,13 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
      * This leaves at most one pending tick in oldLocationsTimer. A delay of 0 or less falls back
      * to 1000 ms, and an empty list leaves no timer running.
      */
-    private void startTimerToRemoveOldLocations(final List<SharedLocation> locations, final int refreshDelay, final SharedLocationReceivedCallback locationReceivedCallback) {
+    private synchronized void startTimerToRemoveOldLocations(final List<SharedLocation> locations, final int refreshDelay, final SharedLocationReceivedCallback locationReceivedCallback) {
         if (oldLocationsTimer != null) {
             oldLocationsTimer.cancel();
         }
         if (locations.size() > 0) {
-            oldLocationsTimer = new Timer();
+            final Timer timer = new Timer();
+            oldLocationsTimer = timer;
             oldLocationsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -962,13 +961,17 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
                     }
                     // Cancelling the Timer from inside its own task is allowed; the current run
                     // completes before the new Timer takes over.
-                    startTimerToRemoveOldLocations(locations, refreshDelay, locationReceivedCallback);
+                    synchronized (ShareLocationManager.this) {
+                        if (oldLocationsTimer == timer) {
+                            startTimerToRemoveOldLocations(locations, refreshDelay, locationReceivedCallback);
+                        }
+                    }
                 }
             }, refreshDelay > 0 ? refreshDelay : ESTIMATED_LOCATION_DEFAULT_REFRESH_DELAY);
         }
     }
 
-    private void stopTimerToRemoveOldLocations() {
+    private synchronized void stopTimerToRemoveOldLocations() {
         if (oldLocationsTimer != null) {
             oldLocationsTimer.cancel();
             oldLocationsTimer = null;
@@ -978,12 +981,13 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
     /**
      * Same self-rescheduling pattern as the old-locations timer, held in estimatedLocationsTimer.
      */
-    private void startTimerToRefreshEstimatedLocations(final List<SharedLocation> estimatedLocations, final int refreshDelay, final SharedLocationReceivedCallback locationReceivedCallback) {
+    private synchronized void startTimerToRefreshEstimatedLocations(final List<SharedLocation> estimatedLocations, final int refreshDelay, final SharedLocationReceivedCallback locationReceivedCallback) {
         if (estimatedLocationsTimer != null) {
             estimatedLocationsTimer.cancel();
         }
         if (estimatedLocations.size() > 0) {
-            estimatedLocationsTimer = new Timer();
+            final Timer timer = new Timer();
+            estimatedLocationsTimer = timer;
             estimatedLocationsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -995,13 +999,17 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
                             }
                         });
                     }
-                    startTimerToRefreshEstimatedLocations(estimatedLocations, refreshDelay, locationReceivedCallback);
+                    synchronized (ShareLocationManager.this) {
+                        if (estimatedLocationsTimer == timer) {
+                            startTimerToRefreshEstimatedLocations(estimatedLocations, refreshDelay, locationReceivedCallback);
+                        }
+                    }
                 }
             }, refreshDelay > 0 ? refreshDelay : ESTIMATED_LOCATION_DEFAULT_REFRESH_DELAY);
         }
     }
 
-    private void stopTimerToRefreshEstimatedLocations() {
+    private synchronized void stopTimerToRefreshEstimatedLocations() {
         if (estimatedLocationsTimer != null) {
             estimatedLocationsTimer.cancel();
             estimatedLocationsTimer = null;
