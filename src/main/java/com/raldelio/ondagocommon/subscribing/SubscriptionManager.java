@@ -244,7 +244,9 @@ public class SubscriptionManager implements SubscriptionSystem.SubscriptionSyste
                 publisherId = mapContext.getPublisherId();
                 bundleId = mapContext.getMapBundleId();
                 mapId = mapContext.getMapId();
-                apiServerUrl = mapContext.getMap().getAPIServerUrlForSubscription();
+                if (mapContext.getMap() != null) {
+                    apiServerUrl = mapContext.getMap().getAPIServerUrlForSubscription();
+                }
                 applicationId = mapContext.getEvoualaApplicationId();
             }
 
@@ -701,6 +703,9 @@ public class SubscriptionManager implements SubscriptionSystem.SubscriptionSyste
      * @param authUser
      */
     private void reactiveRemoteRouteSubscriptionsOnFCM(final AuthenticatedUser authUser) {
+        if (authUser == null) {
+            return;
+        }
         // Fire-and-forget. Routes are subscribed in the subscription system only, with no record
         // saved, and failures are ignored.
         buildListOfSubscriptionsForCurrentUserSavedRoutes(authUser)
