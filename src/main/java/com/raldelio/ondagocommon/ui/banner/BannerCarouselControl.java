@@ -46,7 +46,8 @@ public class BannerCarouselControl extends UIControl<BannerCarouselView> impleme
      */
     private List<BannerSequenceElement> processedSequence;
     /**
-     * Weighted pool for random picks. It is kept between calls and refilled only once it is empty.
+     * Weighted pool for random picks. It is kept between picks and refilled only once it is empty;
+     * setting a group clears it.
      */
     private List<Banner> randomPool;
     private Timer autoScrollTimer;
@@ -160,6 +161,7 @@ public class BannerCarouselControl extends UIControl<BannerCarouselView> impleme
         stopAutoScroll();
 
         this.bannerGroup = bannerGroup;
+        this.randomPool = null;
 
         // cleanUp calls back synchronously, so everything below runs before setBannerGroup
         // returns.
@@ -454,7 +456,7 @@ public class BannerCarouselControl extends UIControl<BannerCarouselView> impleme
     /**
      * Replaces any pending timer, so at most one scroll is ever scheduled.
      */
-    private void resetAutoScroll() {
+    private synchronized void resetAutoScroll() {
         BannerSequenceElement bannerSequenceElement = (getView() != null) ? getView().getFocusedBanner() : null;
         if(bannerSequenceElement != null) {
             if(autoScrollTimer != null) {
@@ -462,14 +464,18 @@ public class BannerCarouselControl extends UIControl<BannerCarouselView> impleme
                 autoScrollTimer.cancel();
             }
             if(canAutoScroll()) {
-                autoScrollTimer = new Timer();
-                autoScrollTimer.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                autoScrollTimer = timer;
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Cancelling from inside its own task lets this run finish and ends the
                         // timer thread; the next reset creates a new Timer.
-                        autoScrollTimer.cancel();
-                        getView().scrollNext(defaultScrollCallback);
+                        timer.cancel();
+                        BannerCarouselView view = getView();
+                        if(view != null) {
+                            view.scrollNext(defaultScrollCallback);
+                        }
                     }
                 }, bannerSequenceElement.getDurationInSeconds() * 1000);
             } else {
@@ -500,7 +506,7 @@ public class BannerCarouselControl extends UIControl<BannerCarouselView> impleme
         }
     }
 
-    private void stopAutoScroll() {
+    private synchronized void stopAutoScroll() {
         if(autoScrollTimer != null) {
             autoScrollTimer.cancel();
             autoScrollTimer.purge();
