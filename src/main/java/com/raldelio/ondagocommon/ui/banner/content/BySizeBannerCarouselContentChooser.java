@@ -37,7 +37,7 @@ public class BySizeBannerCarouselContentChooser implements BannerCarouselContent
                 int cWidth = bannerContent.getWidthInPixels();
                 int cHeight = bannerContent.getHeightInPixels();
                 // A size of zero or less scores MAX_VALUE in that dimension. That counts as
-                // fitting, but such a content can never beat the initial best score.
+                // fitting, so a content with neither size set wins only if no other one fits both.
                 int cScoreWidth = Integer.MAX_VALUE;
                 int cScoreHeight = Integer.MAX_VALUE;
 
@@ -58,7 +58,7 @@ public class BySizeBannerCarouselContentChooser implements BannerCarouselContent
                 if(cScoreWidth>=0 && cScoreHeight>=0)
                 {
                     // Full match of desired size
-                    if(cScoreWidth<bestScoreWidth || cScoreHeight<bestScoreHeight) {
+                    if(bestMatch==null || cScoreWidth<bestScoreWidth || cScoreHeight<bestScoreHeight) {
                         bestMatch = bannerContent;
                         bestScoreWidth = cScoreWidth;
                         bestScoreHeight = cScoreHeight;
