@@ -68,14 +68,15 @@ public class DynamicViewController {
      * The id is stored because saveDynamicViewContent builds its write path from it.
      */
     public void setup(String dynamicViewId) {
-        this.dynamicViewId = dynamicViewId;
-
         dynamicViewDatasource.loadDynamicView(dynamicViewId, new DynamicViewDatasource.DynamicViewLoadedCallback() {
             @Override
             public void handleSuccess(DynamicView dynamicView) {
                 // A null view leaves the current content untouched; only a load failure clears the
                 // container.
                 if (dynamicView != null) {
+                    String shownDynamicViewId = DynamicViewController.this.dynamicViewId;
+                    DynamicViewController.this.dynamicViewId = dynamicViewId;
+
                     if (dynamicView.getTitle() != null) {
                         view.setTitle(dynamicView.getTitle().get(settingsManager.getContentDisplayLanguage()));
                     }
@@ -93,6 +94,8 @@ public class DynamicViewController {
                     if (dynamicViewControl != null) {
                         view.dynamicViewContainer().removeAllChildren();
                         view.dynamicViewContainer().addChild(dynamicViewControl);
+                    } else {
+                        DynamicViewController.this.dynamicViewId = shownDynamicViewId;
                     }
                 }
             }
