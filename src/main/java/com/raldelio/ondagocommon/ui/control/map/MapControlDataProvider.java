@@ -54,6 +54,9 @@ public class MapControlDataProvider {
 	}
 	public void removeMapWidget(MapWidget w) {
 		allWidgets.remove(w);
+		inFrameWidgets.remove(w);
+		visibleWidgets.remove(w);
+		notVisibleWidgets.remove(w);
 		// Removal reports the widget to the delegate as leaving the frame straight away instead of
 		// reprocessing.
 		callDelegate(null, ArrayUtils.newList(new MapWidget[]{w}), null, null);
@@ -190,7 +193,9 @@ public class MapControlDataProvider {
 		}
 		if (unchangingVisibleWidgets.size() > 0) {
 			for (MapWidget w : unchangingVisibleWidgets) {
-				visibleWidgets.add(w);
+				if (!visibleWidgets.contains(w)) {
+					visibleWidgets.add(w);
+				}
 				notVisibleWidgets.remove(w);
 			}
 		}
@@ -203,6 +208,10 @@ public class MapControlDataProvider {
 		if (becomingVisibleWidgets.size() > 0) {
 			for (MapWidget w : becomingVisibleWidgets) {
 				inFrameWidgets.add(w);
+				if (!visibleWidgets.contains(w)) {
+					visibleWidgets.add(w);
+				}
+				notVisibleWidgets.remove(w);
 			}
 		}
 		
