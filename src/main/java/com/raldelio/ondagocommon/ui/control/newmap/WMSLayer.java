@@ -181,7 +181,10 @@ public class WMSLayer extends NewMapControlLayer<Void> {
                                                         if (tile.getRenderUnits() != null &&
                                                                 tile.getRenderUnits().size() == 1) {
                                                             bitmapData = tile.getRenderUnits().get(0).getBitmapData();
-                                                            response.send(200, null, mimeType, bitmapData);
+                                                            boolean hasData = bitmapData != null && bitmapData.length > 0;
+                                                            response.send(hasData ? 200 : statusCode, null,
+                                                                    hasData ? mimeType : "application/octet-stream",
+                                                                    bitmapData);
                                                         } else {
                                                             GenericBitmap bitmap = bitmapFactory
                                                                     .renderTileToBitmap(tile);
