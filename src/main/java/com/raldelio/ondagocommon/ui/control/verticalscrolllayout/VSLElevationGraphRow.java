@@ -68,9 +68,12 @@ public class VSLElevationGraphRow extends VSLFormRow<List<GeoPoint>> {
      * @param geoPoints List of geo points
      */
     private void updateGraphPoints(List<GeoPoint> geoPoints) {
-        // Builds (distance along track, altitude) points; expects a non-null list. A new list is
+        // Builds (distance along track, altitude) points; a null list gives no points. A new list is
         // made on every call, so a reference held by a caller is never changed.
         graphPoints = new ArrayList<Point>();
+        if(geoPoints == null) {
+            return;
+        }
         Location prevLocation = null;
         double totalDistance = 0;
         for(GeoPoint gp : geoPoints) {
