@@ -153,6 +153,8 @@ public class VSLLabelRow<TYPE> extends VSLFormRow<TYPE> {
                     return resourceManager.formatDate(new Date(time));
                 else
                     return null;
+            } else if (value instanceof String) {
+                return (String) value;
             }
             return null;
         } else if (DataFormatType.SPEED.equals(dataFormatType)) {
