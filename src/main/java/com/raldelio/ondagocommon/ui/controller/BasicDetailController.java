@@ -224,6 +224,7 @@ public abstract class BasicDetailController<DATA extends FormModelObject> implem
                                 public void onYes() {
                                     // Deletes the item loaded by setup. On success it leaves the
                                     // screen; on failure it stays and shows the generic error.
+                                    view.loadingIndicator().show(true);
                                     formController.deleteData(data).then(ok -> {
                                         view.loadingIndicator().hide(true);
                                         navigationManager.navigateBack(null);
