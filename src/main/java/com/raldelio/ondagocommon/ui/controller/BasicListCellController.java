@@ -137,11 +137,12 @@ public class BasicListCellController<DATA> implements ListControl.ListControlCel
             dataProvider.getOpenIcon(data, cell);
         } else {
             // Without icon images, the open label shows the proceed image and is disabled. The
-            // action button is also turned into a delete button here, whatever canDeleteData is.
+            // action button is also turned into a delete button here when deletion is allowed.
             cell.iconBadge().hide(false);
             cell.iconImage().hide(false);
             cell.openLabel().setImage(bitmapFactory.proceedButton());
             cell.openLabel().disable();
+            if( canDeleteData ) {
             cell.actionButton().setClickListener(new ButtonControl.OnClickListener() {
                 @Override
                 public void onClick(ButtonControl control) {
@@ -162,6 +163,7 @@ public class BasicListCellController<DATA> implements ListControl.ListControlCel
             });
             cell.actionButton().setTitle(resourceManager.getString(BasicListResources.DELETE_BUTTON));
             cell.actionButton().show(false);
+            }
         }
     }
 }
