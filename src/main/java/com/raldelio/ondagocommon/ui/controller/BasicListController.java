@@ -119,6 +119,7 @@ public abstract class BasicListController<DATA> {
     private final NetworkManager networkManager;
     private final AsyncManager asyncManager;
     private Timer asyncSearchTimer;
+    private final TimerFactory timerFactory;
     private final MapSpecLoaderFactory mapSpecLoaderFactory;
     private final HamburgerMenuController hamburgerMenuController;
 
@@ -151,7 +152,9 @@ public abstract class BasicListController<DATA> {
         this.bitmapFactory = bitmapFactory;
         this.networkManager = networkManager;
         this.asyncManager = asyncManager;
-        // A single timer is created per controller and used only for search debouncing.
+        // A timer is created per controller, recreated after unsetup, and used only for search
+        // debouncing.
+        this.timerFactory = timerFactory;
         this.asyncSearchTimer = timerFactory.createTimer();
         this.mapSpecLoaderFactory = mapSpecLoaderFactory;
 
@@ -229,6 +232,10 @@ public abstract class BasicListController<DATA> {
         // Registered on every setup and removed only in unsetup(). Pair each setup with one
         // unsetup.
         networkManager.addListenerForNetworkQuality(networkQualityCallback);
+
+        if (asyncSearchTimer == null) {
+            asyncSearchTimer = timerFactory.createTimer();
+        }
 
         if (canSearchList()) {
             view.searchBar().show(false);
@@ -543,6 +550,11 @@ public abstract class BasicListController<DATA> {
 
     public void unsetup() {
         networkManager.removeListenerForNetworkQuality(networkQualityCallback);
+        if (searchTask != null) searchTask.cancel();
+        if (asyncSearchTimer != null) {
+            asyncSearchTimer.cancel();
+            asyncSearchTimer = null;
+        }
     }
 
     public void reload() {
