@@ -153,14 +153,14 @@ public class EvoualaFormHandler implements FormHandler<JSONMap> {
                                     // "features" is checked before "records", and an empty list
                                     // counts as no result, so an empty "features" list still lets
                                     // a non-empty "records" list be used.
-                                    if (data.hasField("features") && data.getList("features").size() > 0) {
+                                    if (data != null && data.hasField("features") && data.getList("features").size() > 0) {
                                         recordList = data.getList("features");
-                                    } else if (data.hasField("records") && data.getList("records").size() > 0) {
+                                    } else if (data != null && data.hasField("records") && data.getList("records").size() > 0) {
                                         recordList = data.getList("records");
                                     }
 
-                                    // Records were found for this id
-                                    if (recordList != null) {
+                                    // Records were found for this id, or there is no data map to search
+                                    if (recordList != null || data == null) {
                                         // Process the response
                                         processEvoualaAPIResponse(response, callback);
                                         return;
@@ -176,9 +176,9 @@ public class EvoualaFormHandler implements FormHandler<JSONMap> {
                                             // Get array from online response
                                             JSONMap data = response.getMap("data");
                                             JSONList recordList = null;
-                                            if (data.hasField("features") && data.getList("features").size() > 0) {
+                                            if (data != null && data.hasField("features") && data.getList("features").size() > 0) {
                                                 recordList = data.getList("features");
-                                            } else if (data.hasField("records") && data.getList("records").size() > 0) {
+                                            } else if (data != null && data.hasField("records") && data.getList("records").size() > 0) {
                                                 recordList = data.getList("records");
                                             }
 
@@ -441,8 +441,13 @@ public class EvoualaFormHandler implements FormHandler<JSONMap> {
                     } else if (curValue instanceof String) {
                         int integerValue;
                         try {
-                            integerValue = Integer.parseInt((String)curValue);
-                            value.set(formField.getId(), integerValue);
+                            long longValue = Long.parseLong((String)curValue);
+                            if (FormField.DataFormatType.LONG.equals(dataFormatType) && (int) longValue != longValue) {
+                                value.set(formField.getId(), longValue);
+                            } else {
+                                integerValue = Integer.parseInt((String)curValue);
+                                value.set(formField.getId(), integerValue);
+                            }
                         } catch (final Exception e) {
                             value.set(formField.getId(), 0);
                         }
@@ -501,7 +506,7 @@ public class EvoualaFormHandler implements FormHandler<JSONMap> {
                 JSONList recordsList;
                 if (map != null) {
                     recordsList = map.getList("records");
-                    if (recordsList == null) {
+                    if (recordsList == null || recordsList.size() == 0) {
                         recordsList = map.getList("features");
                     }
                     if (recordsList != null && recordsList.size() > 0) {
