@@ -124,7 +124,11 @@ public class FromOMBFormHandlerMapElementWrapper implements FormModelObject, Map
 
     @Override
     public List<SimpleDateFormat> getDateFormats() {
-        return getMapObject().getDateFormats();
+        final MapObject mapObject = getMapObject();
+        if (mapObject == null) {
+            return new ArrayList<>();
+        }
+        return mapObject.getDateFormats();
     }
 
     @Override
@@ -418,7 +422,7 @@ public class FromOMBFormHandlerMapElementWrapper implements FormModelObject, Map
     public GeoJSONFeature toGeoJSONFeature(List<StylePredicate> normalStylePredicates, List<StylePredicate> statusStylePredicates,
                                            List<StylePredicate> selectedStylePredicates, List<StylePredicate> alwaysVisibleLabelStylePredicates,
                                            List<NewMapControlStyle> styles, ProjectionProxy projectionProxy) {
-        return mapElement.toGeoJSONFeature(normalStylePredicates, normalStylePredicates, selectedStylePredicates, null, styles, projectionProxy);
+        return mapElement.toGeoJSONFeature(normalStylePredicates, statusStylePredicates, selectedStylePredicates, alwaysVisibleLabelStylePredicates, styles, projectionProxy);
     }
 
     @Override
