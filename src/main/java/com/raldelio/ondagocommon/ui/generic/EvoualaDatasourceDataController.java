@@ -375,7 +375,7 @@ public class EvoualaDatasourceDataController implements DetailDataController<JSO
                     }
 
                     //Auto Save
-                    if (form.isAutoSaved()) {
+                    if (form.isAutoSaved() && binding != null) {
                         // Debounce: each change cancels the pending save and schedules a new one
                         // 1500 ms later. Edits made within 1.5 s of each other produce a single
                         // save. The task runs on the Timer thread, and its result is ignored.
@@ -394,7 +394,7 @@ public class EvoualaDatasourceDataController implements DetailDataController<JSO
                                         for (FormRow row : formRows2) {
                                             // If any row is invalid, this save is skipped. The
                                             // next value change schedules another attempt.
-                                            if (!row.getBinding().validate()) {
+                                            if (row.getBinding() != null && !row.getBinding().validate()) {
                                                 return;
                                             }
                                         }
@@ -478,7 +478,7 @@ public class EvoualaDatasourceDataController implements DetailDataController<JSO
     /**
      * Coerces stored values to the field's data format. DOUBLE turns an Integer into a double, and
      * an unparsable string into 0.0. INTEGER and LONG truncate a Double, e.g. 3.7 becomes 3.
-     * Strings are parsed as int, so "abc" or "3000000000" becomes 0, even for LONG.
+     * Strings are parsed as int for INTEGER and as long for LONG, so "abc" becomes 0.
      */
     private void adjustFieldValueForFormField(FormField field, JSONMap data) {
         if (field != null && data != null) {
@@ -498,12 +498,21 @@ public class EvoualaDatasourceDataController implements DetailDataController<JSO
                         }
                     }
                 } else if (FormField.DataFormatType.INTEGER.equals(dataFormatType) || FormField.DataFormatType.LONG.equals(dataFormatType)) {
+                    boolean isLong = FormField.DataFormatType.LONG.equals(dataFormatType);
                     if (valueObj instanceof Double) {
-                        data.set(field.getId(), ((Double)valueObj).intValue());
+                        if (isLong) {
+                            data.set(field.getId(), toIntegralValue(((Double)valueObj).longValue()));
+                        } else {
+                            data.set(field.getId(), ((Double)valueObj).intValue());
+                        }
                     } else if (valueObj instanceof String) {
                         try {
-                            int v = Integer.parseInt((String)valueObj);
-                            data.set(field.getId(), v);
+                            if (isLong) {
+                                data.set(field.getId(), toIntegralValue(Long.parseLong((String)valueObj)));
+                            } else {
+                                int v = Integer.parseInt((String)valueObj);
+                                data.set(field.getId(), v);
+                            }
                         } catch (Exception ex) {
                             data.set(field.getId(), 0);
                         }
@@ -520,6 +529,16 @@ public class EvoualaDatasourceDataController implements DetailDataController<JSO
                 }
             }
         }
+    }
+
+    /**
+     * Keeps an Integer when the value fits in int, otherwise a Long.
+     */
+    private static Object toIntegralValue(long v) {
+        if (v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) {
+            return Integer.valueOf((int)v);
+        }
+        return Long.valueOf(v);
     }
 
     /**
