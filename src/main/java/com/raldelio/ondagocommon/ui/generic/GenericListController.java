@@ -282,8 +282,8 @@ public class GenericListController extends BasicListController<JSONMap> {
         this.view.loadingIndicator().show(false);
 
         if (this.config.isLoadEvoualaApplicationList()) {
-            // Syncing is implemented only for the application list; other modes only freeze the UI
-            // and show the indicator.
+            // Syncing is implemented only for the application list; other modes only end the busy
+            // state.
             Integer appId = appDescription.getInt("id");
             if (appId != null) {
                 this.evoualaRestAPIService.queryApplicationDescription(appId, new EvoualaRestAPIService.QueryCallback() {
@@ -342,6 +342,9 @@ public class GenericListController extends BasicListController<JSONMap> {
                             }
 
 
+                        } else {
+                            view.loadingIndicator().hide(false);
+                            view.unfreezeUI();
                         }
                     }
 
@@ -353,7 +356,13 @@ public class GenericListController extends BasicListController<JSONMap> {
                                 resourceManager.getString(GenericListResources.ERROR_APPLICATION_NOT_FOUND_MESSAGE));
                     }
                 });
+            } else {
+                this.view.loadingIndicator().hide(false);
+                this.view.unfreezeUI();
             }
+        } else {
+            this.view.loadingIndicator().hide(false);
+            this.view.unfreezeUI();
         }
 
 
