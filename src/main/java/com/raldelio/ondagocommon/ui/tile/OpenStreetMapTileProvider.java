@@ -361,7 +361,7 @@ public class OpenStreetMapTileProvider implements TileProvider {
         private final int tileX;
         private final int tileY;
         private final int zoom;
-        private boolean completed;
+        private volatile boolean completed;
         private byte[] result;
         private OndagoError resultError;
 
