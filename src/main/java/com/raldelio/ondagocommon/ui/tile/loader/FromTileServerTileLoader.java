@@ -9,6 +9,8 @@ import com.raldelio.ondagocommon.network.NetworkRequest;
 import com.raldelio.ondagocommon.resource.ResourceManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Fetches tiles through AssetManager by filling placeholders in a URL template. All three loads
@@ -105,15 +107,15 @@ public class FromTileServerTileLoader implements TileLoader {
     public void loadTile(int x, int y, int zoom, double topLeftLatitude, double topLeftLongitude, double bottomRightLatitude, double bottomRightLongitude, final TileLoaderCallback callback) {
         if (this.applicationConfig.isCanDownloadTilesOverCellularNetwork() || NetworkManager.NetworkConnectionType.WIFI.equals(this.networkManager.getConnectionType())) {
             if (this.tileServerUrl != null) {
-                DecimalFormat decimalFormat = new DecimalFormat("0.########");
+                DecimalFormat decimalFormat = new DecimalFormat("0.########", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 // Only the {bbox-epsg-3857} placeholder is filled. The four values go in,
                 // comma-separated, in this order: top-left latitude, top-left longitude,
                 // bottom-right latitude, bottom-right longitude.
                 String tilePathUrl = this.tileServerUrl.replace("{bbox-epsg-3857}",
-                    Math.round(topLeftLatitude * 100000000) / 100000000 + "," +
-                            Math.round(topLeftLongitude * 100000000) / 100000000 + "," +
-                            Math.round(bottomRightLatitude * 100000000) / 100000000 + "," +
-                            Math.round(bottomRightLongitude * 100000000) / 100000000
+                    decimalFormat.format(topLeftLatitude) + "," +
+                            decimalFormat.format(topLeftLongitude) + "," +
+                            decimalFormat.format(bottomRightLatitude) + "," +
+                            decimalFormat.format(bottomRightLongitude)
                 );
                 // See if the tile exists on the local cache.
                 this.assetManager.loadAsset(tilePathUrl, true, NetworkRequest.Priority.LOW, false, false, true, true, new AssetManager.AssetLoadedCallback() {
