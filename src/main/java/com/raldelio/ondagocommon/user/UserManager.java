@@ -568,6 +568,8 @@ public class UserManager {
                                     }
                                 }
                             });
+                        } else if (callback != null) {
+                            callback.handleSuccess();
                         }
                     }
                 }
