@@ -102,7 +102,7 @@ public class DotAnnotationUtils
                     if(json.isList())
                     {
                         JSONList jsonList = (JSONList) json;
-                        if(jsonList.size() > idx)
+                        if(idx >= 0 && jsonList.size() > idx)
                         {
                             value = jsonList.get(idx);
                         }
