@@ -1,5 +1,7 @@
 package com.raldelio.ondagocommon.utils;
 
+import java.math.BigDecimal;
+
 public class FormatUtils
 {
     /**
@@ -9,6 +11,10 @@ public class FormatUtils
     public static String fastFormat(float value, int decimalPoints)
     {
         String stringValue = Float.toString(value);
+        if(stringValue.indexOf('E') >= 0)
+        {
+            stringValue = new BigDecimal(stringValue).toPlainString();
+        }
         int decimalPointIndex = stringValue.indexOf(".");
         if(decimalPointIndex >= 0)
         {
@@ -26,7 +32,7 @@ public class FormatUtils
         }
         else
         {
-            // Reached when the text has no '.', as for NaN and Infinity.
+            // Reached when the text has no '.', as for NaN, Infinity and large whole values written out in full.
             return padString(stringValue + ".", decimalPoints);
         }
     }
