@@ -149,7 +149,7 @@ public class GPSUtils {
     {
         // A plain arithmetic mean of the coordinates. For example, (10, 20) and (20, 40) give (15,
         // 30).
-        int length = locations.size();
+        int length = 0;
         double latitude = 0;
         double longitude = 0;
 
@@ -159,6 +159,7 @@ public class GPSUtils {
             {
                 latitude += location.getLatitude();
                 longitude += location.getLongitude();
+                length++;
             }
         }
 
