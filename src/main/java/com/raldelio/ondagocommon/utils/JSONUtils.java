@@ -108,7 +108,7 @@ public class JSONUtils {
                 NodeList childNodes = gmlNameNode.getChildNodes();
 
                 rootMap.put("features", new SimpleJSONList(new SimpleJSONMap("geometry", new SimpleJSONMap("type", "Point"),
-                        "type", "Features", "properties", new SimpleJSONMap())));
+                        "type", "Feature", "properties", new SimpleJSONMap())));
 
                 for(int i = 0; i < childNodes.getLength(); i++) {
                     Node childNode = childNodes.item(i);
