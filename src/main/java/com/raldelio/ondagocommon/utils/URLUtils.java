@@ -75,7 +75,7 @@ public class URLUtils {
 
         try {
             URL newUrl = new URL(url);
-            urlWithoutParams = newUrl.getProtocol() + "://" + newUrl.getHost() + newUrl.getPath();
+            urlWithoutParams = newUrl.getProtocol() + "://" + newUrl.getHost() + (newUrl.getPort() != -1 ? ":" + newUrl.getPort() : "") + newUrl.getPath();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -101,13 +101,13 @@ public class URLUtils {
             String[] split = url.getPath().split("/");
             if (split.length < 2) {
                 parts.add(String.valueOf(URLDecoder.decode(URLDecoder.decode(url.getPath())).hashCode()));
-            } else if (split[1].equals("tiles") || split[1].equals("fonts") || split[1].equals("maps")) {
+            } else if (split.length > 2 && (split[1].equals("tiles") || split[1].equals("fonts") || split[1].equals("maps"))) {
                 // for tiles, fonts and maps only the second path segment is used
                 parts.add(String.valueOf(URLDecoder.decode(URLDecoder.decode(split[2], "UTF-8")).toLowerCase().hashCode()));
             } else {
                 parts.add(String.valueOf(URLDecoder.decode(URLDecoder.decode(url.getPath())).hashCode()));
             }
-            parts.add(String.valueOf(split[split.length-1].hashCode()));
+            parts.add(String.valueOf((split.length > 0 ? split[split.length-1] : "").hashCode()));
         } catch(MalformedURLException|UnsupportedEncodingException e) {
             e.printStackTrace();
         }
