@@ -191,14 +191,15 @@ public class Workflow {
     private void executeNextAction(final List<WorkflowItem> everyExecutionFlow, final Object lastResult, final Map<String, Object> context, final WorkflowCallback callback) {
         // After stop() this instance starts no further action and only reports completion.
         if (stopped) {
-            executionStack.clear();
+            if (executionStack != null) {
+                executionStack.clear();
+            }
             if (callback != null) {
                 callback.handleCompleted();
             }
             return;
         }
-        // A pending executionError is reported and cleared here, and this is the only place
-        // restartRetries is reset.
+        // A pending executionError is reported and cleared here, and restartRetries is reset.
         if (everyExecutionFlow == null || everyExecutionFlow.size() <= 0 || executionError != null) {
             if (executionError != null) {
                 if (callback != null) {
@@ -244,6 +245,8 @@ public class Workflow {
                         if (callback != null) {
                             callback.handleFailure(error);
                         }
+                        executionError = null;
+                        restartRetries = 0;
                     }
                 }
 
