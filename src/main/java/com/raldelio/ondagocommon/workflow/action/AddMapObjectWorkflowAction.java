@@ -135,7 +135,7 @@ public class AddMapObjectWorkflowAction extends WorkflowAction {
             if(timestamp <= 0) {
                 timestamp = System.currentTimeMillis();
             }
-            String dateStr = this.dateFormatter.format( new Date( timestamp ), "YYYY-MM-dd hh:mm");
+            String dateStr = this.dateFormatter.format( new Date( timestamp ), "yyyy-MM-dd HH:mm");
             // The summary holds only "en" and "fr" texts, each filled from its own template with
             // the same date string.
             mapObject.setSummary(new MultiValue<String>(new SimpleJSONMap(
