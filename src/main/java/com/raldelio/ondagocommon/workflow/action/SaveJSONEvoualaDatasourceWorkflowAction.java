@@ -80,6 +80,8 @@ public class SaveJSONEvoualaDatasourceWorkflowAction extends WorkflowAction {
                             }
                         }
                     });
+        } else if (callback != null) {
+            callback.handleCompleted(json);
         }
     }
 }
