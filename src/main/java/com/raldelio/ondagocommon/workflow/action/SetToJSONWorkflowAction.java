@@ -83,9 +83,9 @@ public class SetToJSONWorkflowAction extends WorkflowAction {
             if (input.hasField(key)) {
                 Object value = input.get(key);
 
-                if (value instanceof JSONMap) {
+                if (value instanceof JSONMap && defaultValue.getMap(key) != null) {
                     result.put(key, mergeJSONMaps((JSONMap) value, defaultValue.getMap(key)));
-                } else if (value instanceof JSONList) {
+                } else if (value instanceof JSONList && defaultValue.getList(key) != null) {
                     result.put(key, mergeJSONLists((JSONList) value, defaultValue.getList(key)));
                 } else {
                     result.put(key, defaultValue.get(key));
