@@ -39,8 +39,7 @@ public class StartStopGPSTrackerWorkflowAction extends WorkflowAction {
     }
 
     /**
-     * Kept on the instance rather than per execute call, so the count carries over between runs of
-     * the same action.
+     * Kept on the instance rather than per execute call, and reset when the action completes.
      */
     private int retryCount;
 
@@ -223,6 +222,7 @@ public class StartStopGPSTrackerWorkflowAction extends WorkflowAction {
      * or stop has resolved.
      */
     private void terminateAction(WorkflowActionCallback callback) {
+        retryCount = 0;
         if (callback != null) {
             callback.handleCompleted(gpsTracker.isRunning() ? "true" : "false");
         }
