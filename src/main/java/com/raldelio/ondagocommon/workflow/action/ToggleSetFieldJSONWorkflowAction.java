@@ -60,6 +60,8 @@ public class ToggleSetFieldJSONWorkflowAction extends ToggleWorkflowAction {
                         callback.handleCompleted(json);
                     }
                 }
+            } else {
+                callback.handleCompleted(null);
             }
         } else {
             // Input that is not JSON completes with null and leaves isOn unchanged.
