@@ -70,7 +70,9 @@ internal class MapAdapter(statusUpdateListener: MapUpdateListener) {
             newMapLayers.fold(true) { result, mapLayer ->
                 val layerAdded = mapLayers.put(mapLayer.source.id, mapLayer)
 
-                layerListener?.add(mapLayers.size - 1, mapLayer)
+                if (layerAdded) {
+                    layerListener?.add(mapLayers.size - 1, mapLayer)
+                }
 
                 result and layerAdded
             }
