@@ -458,6 +458,13 @@ internal class MapControl(
                         existingSymbolLayer?.status = MapSublayerStatus.WAITING_FOR_DELETION
                 }
             }
+            // Default tailors are applied here, since the caller only walks the styles it passed.
+            if (unitStylePredicatesFromStyles.isEmpty())
+                wantedOsmZooms.entrySet().forEach { (zoom, unitStyles) ->
+                    sublayersIndexed[zoom]?.toList()?.forEach {
+                        it.setUnitStylePredicates(unitStyles?.toList() ?: emptyList())
+                    }
+                }
         }
 
         private suspend fun createSymbolLayer(
@@ -622,16 +629,19 @@ internal class MapControl(
             override fun styles(styles: Map<String, MapStyleCollection>, activeStylePredicates: List<StylePredicate>) {
                 val message = "style layer ${mapLayer.layerId}"
                 startTaskWhenReady(message, mapboxLayerCollectionUpdateChannel) {
-                    val unitStylePredicates = breakDownIntoUnitStylePredicate(styles, activeStylePredicates)
-                    compileSublayers(unitStylePredicates)
-                    // Each sublayer keeps the styles of its own zoom; it ignores the tailors of the
-                    // other geometry kinds.
-                    unitStylePredicates.entrySet().forEach { (zoom, unitStyles) ->
-                        sublayersIndexed[zoom]?.toList()?.forEach {
-                            it.setUnitStylePredicates(unitStyles?.toList() ?: emptyList())
+                    try {
+                        val unitStylePredicates = breakDownIntoUnitStylePredicate(styles, activeStylePredicates)
+                        compileSublayers(unitStylePredicates)
+                        // Each sublayer keeps the styles of its own zoom; it ignores the tailors of the
+                        // other geometry kinds.
+                        unitStylePredicates.entrySet().forEach { (zoom, unitStyles) ->
+                            sublayersIndexed[zoom]?.toList()?.forEach {
+                                it.setUnitStylePredicates(unitStyles?.toList() ?: emptyList())
+                            }
                         }
+                    } finally {
+                        taskDone(message)
                     }
-                    taskDone(message)
                 }
             }
 
@@ -747,7 +757,14 @@ internal class MapControl(
         }
 
         private fun filterUnitStylePredicates(styles: List<UnitStylePredicate>): List<UnitStylePredicate> =
-            styles.filter { (it.mapStyleTailor as? S) != null }
+            styles.filter {
+                when (this@MapSublayer) {
+                    is SymbolMapSublayer -> it.mapStyleTailor is SymbolMapStyleTailor
+                    is LineMapSublayer -> it.mapStyleTailor is LineMapStyleTailor
+                    is FillMapSublayer -> it.mapStyleTailor is FillMapStyleTailor
+                    else -> true
+                }
+            }
 
         internal suspend fun compileStyles(unitStyles: List<UnitStylePredicate>) {
             val unitExpression = mutableMapOf<ExpressionFactory.Expression, S>()
