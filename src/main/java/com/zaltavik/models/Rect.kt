@@ -114,8 +114,8 @@ data class Rect(
         return Rect.create(
             this.left * zoomScale,
             this.top * zoomScale,
-            (this.right - this.left) / zoomScale,
-            (this.bottom - this.top) / zoomScale
+            (this.right - this.left) * zoomScale,
+            (this.bottom - this.top) * zoomScale
         )
     }
 
@@ -123,8 +123,8 @@ data class Rect(
         return Rect.create(
             this.left - size,
             this.top - size,
-            this.right - this.left + size,
-            this.bottom - this.top + size
+            this.right - this.left + 2 * size,
+            this.bottom - this.top + 2 * size
         )
     }
 
