@@ -22,9 +22,6 @@ data class Identity(val id: String, val digitalPrint: DigitalPrint) {
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + digitalPrint.hashCode()
-        result = 31 * result + uid.hashCode()
-        return result
+        return uid.hashCode()
     }
 }
