@@ -25,7 +25,7 @@ data class Location(val latitude: Double,
 
 
 
-    fun clone(): Location = Location(this)
+    fun clone(): Location = Location(this, epsgProjection)
 
     /**
      * @return a map:
