@@ -51,8 +51,8 @@ class Color(
     private fun cssStringToColor(cssColor: String, argb: Boolean) {
         var couleur = if(cssColor.startsWith("#"))  cssColor.substring(1) else cssColor
 
-        // Shorter than 5 hex digits: every component is 0
-        if(couleur.length < 5) {
+        // Shorter than 6 hex digits: every component is 0
+        if(couleur.length < 6) {
             red = 0
             blue = 0
             green = 0
@@ -66,9 +66,9 @@ class Color(
         var B = ""
         var A = ""
 
-        // The argb layout reads all eight digits as AARRGGBB, so it expects a full eight-digit
-        // string.
-        if(argb) {
+        // The argb layout reads all eight digits as AARRGGBB, so it applies only to a full
+        // eight-digit string.
+        if(argb && couleur.length == 8) {
             A = couleur.substring(0, 2)
 
             R = couleur.substring(2, 4)
