@@ -46,9 +46,9 @@ data class Size(
 
     fun getNewSizeToProportionIfNeeded(newSize: Size): Size {
         // Works on copies, so neither this nor newSize is modified.
-        var nSize = copy()
+        var nSize = newSize.copy()
         if(newSize.width == -1.0 || newSize.height == -1.0) {
-            nSize.reSizeToProportion(newSize)
+            nSize.reSizeToProportion(this)
         } else {
             nSize = newSize.copy()
         }
