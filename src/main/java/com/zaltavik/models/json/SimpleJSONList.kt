@@ -15,13 +15,16 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
-// Equality and hashing only consider the list given to the primary constructor.
+// Equality and hashing consider the stored elements.
 data class SimpleJSONList(private val list: List<Any?>) : ObservableObjectImpl(), JSONList {
     /**
-     * Working storage, filled from the constructor list. Later changes here never alter equals or
-     * hashCode.
+     * Working storage, filled from the constructor list. equals and hashCode compare this storage.
      */
     private val values: MutableList<Any?> = arrayListOf()
+
+    override fun equals(other: Any?): Boolean = other is SimpleJSONList && values == other.values
+
+    override fun hashCode(): Int = values.hashCode()
 
     init {
         values.addAll(list)
@@ -40,7 +43,7 @@ data class SimpleJSONList(private val list: List<Any?>) : ObservableObjectImpl()
     }
 
     constructor(jsonList: JSONList) : this() {
-        values.add(jsonList)
+        values.addAll(jsonList)
     }
 
     /**
@@ -75,6 +78,7 @@ data class SimpleJSONList(private val list: List<Any?>) : ObservableObjectImpl()
             is Boolean -> JsonPrimitive(value)
             is Number -> JsonPrimitive(value)
             is String -> JsonPrimitive(value)
+            is JsonPrimitive -> value
             is JsonObject -> value
             is JsonArray -> value
             is JSONMap -> value.toJsonObject()
