@@ -67,13 +67,13 @@ class OSMZoom(_min: Float = -1F, _max: Float = -1F) {
      *
      * @return true if the upperbound > lowerbound.
      */
-    fun isValid() = isAlwaysVisible() || min < max
+    fun isValid() = isAlwaysVisible() || max == -1F || min < max
 
     /**
      * Return true if the ranges overlapp. It does so by
      * verifying if the lowerbounds are strictly within the range of the other.
      */
-    fun isOverlapping(osmZoom: OSMZoom) = min < osmZoom.max && max > osmZoom.min
+    fun isOverlapping(osmZoom: OSMZoom) = (osmZoom.max == -1F || min < osmZoom.max) && (max == -1F || max > osmZoom.min)
 
     fun isAlwaysVisible() = min == -1F && max == -1F
 
