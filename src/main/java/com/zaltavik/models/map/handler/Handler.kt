@@ -68,10 +68,10 @@ abstract class Handler<S : Source>(
             } else {
                 // Clamped at zero: a decrement from 0 gives -1, which is stored as 0.
                 val newWork = if (value < 0) 0 else value
-                // Status is set before field, so a status listener reading work still sees the old
+                // Field is set before status, so a status listener reading work sees the new
                 // count.
-                status = if (newWork != 0) Status.UPDATING else Status.READY
                 field = newWork
+                status = if (newWork != 0) Status.UPDATING else Status.READY
             }
         }
 
@@ -146,6 +146,6 @@ abstract class Handler<S : Source>(
      * @param oldStatus The status of the handler before the change
      */
     private fun notifyStatusListener(oldStatus: Status) {
-        this.statusListeners.forEach { it.statusChange(oldStatus = oldStatus, newStatus = status) }
+        this.statusListeners.toList().forEach { it.statusChange(oldStatus = oldStatus, newStatus = status) }
     }
 }
