@@ -394,9 +394,13 @@ class NetworkRequest(
                 .withRetryOnFailOverwritingCache(fromRequest.retryOnFailOverwritingCache)
                 .withSaveResponseLocallyForOfflineUse(fromRequest.saveResponseForOfflineUse)
                 .withPriority(fromRequest.priority)
+                .withContentType(fromRequest.getContentType())
+                .withLoadDataInResponse(fromRequest.loadDataInResponse)
 
             request.setHeaders(fromRequest.headers)
             request.setParameters(fromRequest.parameters)
+            request.setAttachments(fromRequest.attachments)
+            request.jsonContent = fromRequest.jsonContent
 
             return request
         }
