@@ -261,7 +261,7 @@ class NetworkListener<RESULT>(
 
                 networkListeners.forEach { networkListener ->
                     val newNetworkListener =
-                        NetworkListener<T>(runBlock = { runningNetworkListenerCallback ->
+                        NetworkListener<T>(autoExecute = false, runBlock = { runningNetworkListenerCallback ->
                             networkListener.execute()
                                 .onLocal {
                                     runningNetworkListenerCallback.resolveLocal(it)
@@ -425,8 +425,8 @@ class NetworkListener<RESULT>(
 
     class WhatsNext<RESULT>(var networkListener: NetworkListener<RESULT>) {
         /**
-         * Holds a value only when the local result arrived before any onLocal block was
-         * registered. A result handed to a block is not stored, so in that case this returns null.
+         * Holds a value once the local result has arrived, whether or not it was also handed to
+         * an onLocal block.
          */
         fun fallBackOnLocal(): RESULT? {
             return networkListener.localResult
@@ -508,7 +508,7 @@ class NetworkListener<RESULT>(
         // Replays a timeout that happened before this block was attached, but only if no online
         // result has been stored.
         if (timeout > 0 && null == onlineResult) {
-            timeoutThenBlock(whatsNext!!)
+            whatsNext?.let { timeoutThenBlock(it) }
         }
 
         return this
@@ -609,9 +609,10 @@ class NetworkListener<RESULT>(
         return this.execute(object : NetworkListenerCallback<RESULT> {
             override fun resolveLocal(localResult: RESULT?) {
                 resolvedLocal = true
-                // A result goes either to a waiting block or into storage for later replay, never
-                // both. The block is cleared afterwards, so it fires at most once per
+                // A result is stored for later replay and also goes to a waiting block. The block
+                // is cleared afterwards, so it fires at most once per
                 // registration.
+                this@NetworkListener.localResult = localResult
                 localThenBlock?.let { it.invoke(localResult!!) } ?: run {
                     this@NetworkListener.localResult = localResult
                 }
@@ -626,6 +627,7 @@ class NetworkListener<RESULT>(
 
             override fun resolveOnline(onlineResult: RESULT?) {
                 resolvedOnline = true
+                this@NetworkListener.onlineResult = onlineResult
                 this@NetworkListener.onlineThenBlock?.let {
                     it(onlineResult as RESULT)
                 } ?: run {
