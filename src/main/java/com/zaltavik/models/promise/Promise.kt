@@ -110,8 +110,8 @@ class Promise<RESULT>
             // would never settle.
             if(promises.isEmpty()) return resolve(listOf())
 
-            // Keyed by promise instance. A promise listed twice is counted once, so the totals at
-            // the size check never match and the combined promise stays pending.
+            // Keyed by promise instance. A promise listed twice is counted once, and the size check
+            // compares against the number of distinct promises.
             val allResultsByPromise = mutableMapOf<Promise<T>, T>()
             val allErrorsByPromise = mutableMapOf<Promise<T>, OndagoError>()
 
@@ -136,7 +136,7 @@ class Promise<RESULT>
             if(promises == null) return
 
             // Completes only after every input has either resolved or rejected.
-            if(allResultsByPromise.size + failedTaskErrorsByPromise.size == promises.size)
+            if(allResultsByPromise.size + failedTaskErrorsByPromise.size == promises.distinct().size)
             {
                 val succeededResults = mutableListOf<T>()
                 // Results follow input order, not completion order. A failed promise leaves a null
@@ -200,7 +200,7 @@ class Promise<RESULT>
                 if(currentSubList == null || currentSubList.size >= MAX_SEQUENCE_RECURSIVE_STACK_SIZE)
                 {
                     currentSubList?.let {
-                        val sequencePromise = sequence(it)
+                        val sequencePromise = internalSequence(autoExecute = false, promises = it)
                         recursionPromises.add(sequencePromise)
                     }
                     currentSubList = arrayListOf()
@@ -211,7 +211,7 @@ class Promise<RESULT>
             currentSubList?.let {
                 if(it.isNotEmpty())
                 {
-                    val sequencePromise = sequence(it)
+                    val sequencePromise = internalSequence(autoExecute = false, promises = it)
                     recursionPromises.add(sequencePromise)
                 }
             }
@@ -442,10 +442,10 @@ class Promise<RESULT>
             override fun resolve(result: RESULT)
             {
                 isResolved = true
-                // A result is stored only when no then block is waiting yet, and a then registered
-                // later reads it from this field. Invoking a block yields Unit, so the elvis
-                // branch runs only when thenBlock is null.
-                thenBlock?.invoke(result) ?: run { this@Promise.result = result }
+                // The result is always stored, and a then registered later reads it from this
+                // field.
+                this@Promise.result = result
+                thenBlock?.invoke(result)
 
                 this@Promise.inAnyCaseBlock?.invoke(result)
 
@@ -457,7 +457,8 @@ class Promise<RESULT>
             override fun reject(error: OndagoError)
             {
                 isRejected = true
-                errorBlock?.invoke(error) ?: run { this@Promise.error = error }
+                this@Promise.error = error
+                errorBlock?.invoke(error)
 
                 // The in-any-case block receives the result field here, not the error.
                 this@Promise.inAnyCaseBlock?.invoke(this@Promise.result)
