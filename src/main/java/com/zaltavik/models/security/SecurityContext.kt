@@ -105,9 +105,9 @@ class SecurityContext {
      */
     fun getCompareLevel(context: SecurityContext): Int {
         var result = 0
-        if (areValuesEqual(publisherId, context.publisherId)) {
+        if (null != publisherId && areValuesEqual(publisherId, context.publisherId)) {
             result = 1
-            // Below the publisher level, a null on this side stops the count, whatever the other
+            // At every level, a null on this side stops the count, whatever the other
             // context holds.
             if (null != mapBundleId && areValuesEqual(mapBundleId, context.mapBundleId)) {
                 result = 2
