@@ -91,7 +91,7 @@ class UserRole
                 val parts = tmpUserRoleString.split("/").toTypedArray()
 
                 // Lowest possible context is "publishers/{publisher_id}/role/{role_id}".
-                if (parts.size < 4) {
+                if (parts.size < 4 || parts.size % 2 != 0) {
                     return null
                 }
 
