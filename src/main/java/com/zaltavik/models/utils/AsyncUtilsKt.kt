@@ -271,7 +271,7 @@ public fun <T : AsyncTask> executeInParallel(
         tasks.forEach { it.callback = taskCallback }
 
         // Run all tasks
-        tasks.forEach { NORMAL_SCOPE.launch { it.execute() } }
+        tasks.forEach { NORMAL_SCOPE.launch { it.preExecute(); it.execute(); it.postExecute() } }
 
         // A zero or negative timeout turns off timeout tracking for the whole batch.
         if (timeoutDelayInMS <= 0) {
