@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
-import kotlin.math.log2
+import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
@@ -45,7 +45,7 @@ fun getBearing(startLocation: Location, destinationLocation: Location): Double {
     val lat2 = toRadians(destinationLocation.latitude)
     val long2 = toRadians(destinationLocation.longitude)
     var dLon = long2 - long1
-    val dPhi = log2(tan(lat2 / 2 + PI / 4) / tan(lat1 / 2 + PI / 4))
+    val dPhi = ln(tan(lat2 / 2 + PI / 4) / tan(lat1 / 2 + PI / 4))
     // take the shorter way across the antimeridian
     if (abs(dLon) > PI) {
         dLon = if (dLon > 0) -(2 * PI - dLon) else 2 * PI + dLon
