@@ -96,9 +96,10 @@ class IndexedMultiValuedMap<K, E>(private val allowMatchingElementInCollection: 
     }
 
     fun moveBefore(refElement: E, element: E): Boolean {
+        val elementIndex = indexOf(element)
         val index = indexOf(refElement)
         if (index != -1) {
-            return move(element, index)
+            return move(element, if (elementIndex in 0 until index) index - 1 else index)
         }
         return false
     }
@@ -107,9 +108,12 @@ class IndexedMultiValuedMap<K, E>(private val allowMatchingElementInCollection: 
         var index = indexOf(refElement)
 
         if (index != -1) {
-            // This targets the slot after refElement. The position is counted before element is
-            // removed.
-            return move(element, ++index)
+            // This targets the slot after refElement. The position is counted as it will be once
+            // element is removed.
+            if (indexOf(element) !in 0..index) {
+                index++
+            }
+            return move(element, index)
         }
         return false
     }
