@@ -79,6 +79,11 @@ public class DownloadedMapBundleArrayAdapter extends ArrayAdapter<MapBundle> {
         // Cleared first so a reused row does not keep the previous bundle's icon while the new one
         // is decoded or downloaded.
         mapBundleIconImageView.setImageBitmap(null);
+        Object pendingRequest = mapBundleIconImageView.getTag(R.id.mapBundleIconImageView);
+        if (pendingRequest instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) pendingRequest).cancelRequest();
+        }
+        mapBundleIconImageView.setTag(R.id.mapBundleIconImageView, null);
 
         // Find the right icon
         MultiValue<String> iconBase64 = mapBundle.getIconImageBase64();
@@ -111,7 +116,8 @@ public class DownloadedMapBundleArrayAdapter extends ArrayAdapter<MapBundle> {
                         public void onErrorResponse(VolleyError error) {
                         }
                     };
-                    imageLoader.get(networkUrl.getResolvedUrl(), listener);
+                    mapBundleIconImageView.setTag(R.id.mapBundleIconImageView,
+                        imageLoader.get(networkUrl.getResolvedUrl(), listener));
                 }
             }
         }
