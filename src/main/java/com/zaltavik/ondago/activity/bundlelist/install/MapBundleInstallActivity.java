@@ -317,7 +317,7 @@ public class MapBundleInstallActivity extends OndagoActivity {
          * Set only by the installer's success or failure callbacks. doInBackground polls this
          * flag, so the task ends only when the installer reports an outcome.
          */
-        private boolean installFinished;
+        private volatile boolean installFinished;
 
         @Override
         protected void onPreExecute() {
