@@ -52,6 +52,8 @@ public class MapBundleItemArrayAdapter extends ArrayAdapter<MapBundleItem> {
         mapNameLabel.setText(item.getName().get(ondagoEngine.settingsManager().getContentDisplayLanguage()));
 
 
+        ((ImageView) convertView.findViewById(R.id.mapBannerImageView)).setImageDrawable(null);
+
         // The per-language banner wins. The plain base64 banner is used only when getMapBannerI18N
         // is null, not when the current language has no entry.
         if (item.getMapBannerI18N() != null) {
@@ -60,7 +62,7 @@ public class MapBundleItemArrayAdapter extends ArrayAdapter<MapBundleItem> {
             MultiValue<String> bannerDictionnary = item.getMapBannerI18N().get(ondagoEngine.settingsManager().getContentDisplayLanguage());
             if (bannerDictionnary != null) {
                 // Only the "2x" variant is decoded. If decoding gives null, the image view is left
-                // untouched.
+                // empty.
                 Bitmap bitmap = BitmapUtils.generateBitmapFromBase64(bannerDictionnary.get("2x"));
                 if (bitmap != null) {
                     mapBannerImageView.setImageBitmap(bitmap);
@@ -74,6 +76,8 @@ public class MapBundleItemArrayAdapter extends ArrayAdapter<MapBundleItem> {
                 mapBannerImageView.setImageBitmap(bitmap);
             }
         }
+
+        ((ImageView) convertView.findViewById(R.id.mapIconImageView)).setImageDrawable(null);
 
         // The icon follows the same rule as the banner: per-language map first, base64 only when
         // that map is null.
