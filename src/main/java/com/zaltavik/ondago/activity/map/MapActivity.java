@@ -154,8 +154,8 @@ public class MapActivity extends OndagoActivity implements
     public static final String PARAM_USE_NEW_UI = "useNewUI";
 
     /**
-     * Views currently placed on the tile view. It is synchronized because the layer status
-     * observer walks it from a background task.
+     * Views currently placed on the tile view. It is synchronized, and the layer status
+     * observer walks it on the main thread.
      */
     private Set<View> visibleMarkers;
     private MapController controller;
@@ -386,9 +386,11 @@ public class MapActivity extends OndagoActivity implements
                 }
 
                 location = map.getProjectionImplementation().pointToLocation(mapPosition);
-                location.setLatitude(Math.round(location.getLatitude()*1000000) / (double)1000000 );
-                location.setLongitude(Math.round(location.getLongitude()*1000000) / (double)1000000 );
-                mapWidget.getMapObject().getWaypoint().setLocation(location);
+                if (location != null) {
+                    location.setLatitude(Math.round(location.getLatitude()*1000000) / (double)1000000 );
+                    location.setLongitude(Math.round(location.getLongitude()*1000000) / (double)1000000 );
+                    mapWidget.getMapObject().getWaypoint().setLocation(location);
+                }
             }
             else if (mapWidget.getMapObject() != null) {
                 // These values are in unscaled map units, rounded to whole numbers. They are not
@@ -397,10 +399,12 @@ public class MapActivity extends OndagoActivity implements
                 int pixelY = (int)Math.round(mapPosition.getY());
 
                 Location location = map.getProjectionImplementation().pointToLocation(mapPosition);
-                location.setLatitude(Math.round(location.getLatitude()*1000000) / (double)1000000 );
-                location.setLongitude(Math.round(location.getLongitude()*1000000) / (double)1000000 );
-                mapWidget.getMapObject().setOrigin(new Point(pixelX, pixelY));
-                mapWidget.getMapObject().setLocation(location);
+                if (location != null) {
+                    location.setLatitude(Math.round(location.getLatitude()*1000000) / (double)1000000 );
+                    location.setLongitude(Math.round(location.getLongitude()*1000000) / (double)1000000 );
+                    mapWidget.getMapObject().setOrigin(new Point(pixelX, pixelY));
+                    mapWidget.getMapObject().setLocation(location);
+                }
 
                 // Selecting the object again refreshes the detail for its new position.
                 onMapObjectSelected(new MapObjectSearchableObject(mapWidget.getMapObject()), false);
@@ -428,6 +432,7 @@ public class MapActivity extends OndagoActivity implements
     private MapWidget mapWidgetToCenterTileViewOn;
     private boolean tileViewReady;
     private MapActionController mapActionController;
+    private Set<MapLayer> subscribedStatusLayers = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1245,21 +1250,21 @@ public class MapActivity extends OndagoActivity implements
     }
 
     /**
-     * Each call rebuilds the layers panel and subscribes an observer to every status layer. A
+     * Each call rebuilds the layers panel and subscribes an observer to each status layer not yet observed. A
      * change of the "hidden" field shows or hides the status on every visible marker.
      */
     private void setupLayersList() {
         List<MapLayer> mapLayers = map.getMapLayers();
         if (mapLayers != null) {
             for (MapLayer mapLayer : mapLayers) {
-                if (mapLayer.isForMapObjectStatus()) {
+                if (mapLayer.isForMapObjectStatus() && subscribedStatusLayers.add(mapLayer)) {
                     BaseObserver<ObjectData<?, ?>> observer = new BaseObserver<ObjectData<?, ?>>() {
                         @Override
                         public void next(ObjectData<?, ?> result) {
                             super.next(result);
                             if (result.getFieldName().equals("hidden")) {
                                 final boolean hidden = (boolean)result.getNewValue();
-                                AsyncUtils.runAsync(
+                                AsyncUtils.runOnMainThread(
                                     new Runnable() {
                                         @Override
                                         public void run() {
@@ -1269,7 +1274,8 @@ public class MapActivity extends OndagoActivity implements
                                                 }
                                             }
                                         }
-                                    }
+                                    },
+                                    MapActivity.this
                                 );
                             }
                         }
@@ -1691,7 +1697,7 @@ public class MapActivity extends OndagoActivity implements
             @Override
             public void onClick(View view) {
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
+                drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
                     @Override
                     public void onDrawerSlide(View view, float v) {
                     }
@@ -1863,7 +1869,7 @@ public class MapActivity extends OndagoActivity implements
             KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if( !myKM.isKeyguardSecure() ) {
                 OndagoApplication.sharedInstance().getEngine().analyticsManager().logMapIsOpened(mapBundle != null ? mapBundle.getId() : null,
-                        map.getId(),
+                        map != null ? map.getId() : null,
                         mapBundle != null ? mapBundle.getPublisherId() : null,
                         mapBundle != null ? mapBundle.getName().get(ondagoEngine().settingsManager().getContentDisplayLanguage()) : null,
                         null,
@@ -2057,7 +2063,7 @@ public class MapActivity extends OndagoActivity implements
                         String currentLanguageCode = ondagoEngine().settingsManager().getContentDisplayLanguage();
                         if (mapWidget.getMapObject() != null && mapWidget.getMapObject().getStyle() != null) {
                             MapStyle style = mapWidget.getMapObject().getStyle().get(currentLanguageCode);
-                            Point mapStyleOriginOffset = style.getOriginOffset();
+                            Point mapStyleOriginOffset = style != null ? style.getOriginOffset() : null;
                             if (mapStyleOriginOffset != null) {
                                 Size mapStyleSize = style.getSize();
                                 if (mapStyleSize != null) {
@@ -2069,7 +2075,7 @@ public class MapActivity extends OndagoActivity implements
                                     originOffset.y = -0.5;
                                 }
                             }
-                            else if (style.getRadius() > 0) {
+                            else if (style != null && style.getRadius() > 0) {
                                 originOffset.x = -0.5;
                                 originOffset.y = -0.5;
                             }
@@ -2136,12 +2142,12 @@ public class MapActivity extends OndagoActivity implements
                             }
 
                             if (match != null) {
-                                mapWidget.recycle();
+                                ((MapWidget) match).recycle();
 
                                 tileView.removeMarker(match);
                                 visibleMarkers.remove(match);
-                                originByViews.remove(mapWidget);
-                                originOffsetByViews.remove(mapWidget);
+                                originByViews.remove(match);
+                                originOffsetByViews.remove(match);
                             }
 
                         }
@@ -2222,7 +2228,7 @@ public class MapActivity extends OndagoActivity implements
 
 
 
-                        mapWidget.getMapObject().setSummary(new MultiValue<String>( "show no anim Origin: " + origin.getX() + ", " + origin.getY() ));
+
 
                         if ( !visibleMarkers.contains(view) ) {
                             tileView.addMarker(view, origin.x, origin.y, Double.valueOf(originOffset.x).floatValue(), Double.valueOf(originOffset.y).floatValue());
@@ -2429,8 +2435,8 @@ public class MapActivity extends OndagoActivity implements
                 minY = Math.min(minY, origin.getY());
                 Size size = mapObject.getSize();
                 if(size != null) {
-                    maxX = Math.max(maxX, minX + size.getWidth());
-                    maxY = Math.max(maxY, minY + size.getHeight());
+                    maxX = Math.max(maxX, origin.getX() + size.getWidth());
+                    maxY = Math.max(maxY, origin.getY() + size.getHeight());
                 }
             }
         }
@@ -2640,10 +2646,11 @@ public class MapActivity extends OndagoActivity implements
             public void onPageFinished(final WebView view, String url) {
                 // The page height is requested 500 ms after loading and reported back through
                 // JSResize.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         //back to UI thread
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2659,7 +2666,7 @@ public class MapActivity extends OndagoActivity implements
         creditsWebView.addJavascriptInterface(new JSResize(), "jsResize");
         creditsWebView.setBackgroundColor(Color.TRANSPARENT);
         creditsWebView.loadUrl(creditsDocumentUrl);
-        creditsWebView.setVisibility(View.GONE);
+        creditsWebView.setVisibility(View.VISIBLE);
     }
 
     @Override
