@@ -63,6 +63,7 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
                 // An immediate invalidation bypasses the one-second wait.
                 if (backBufferInvalidationImmediate || elapsedTime >= USER_INTERACTION_THRESHOLD) {
                     scheduleRenderBackBuffer();
+                    backBufferInvalidationImmediate = false;
                     // Resetting the timestamp makes the next debounced render wait another full
                     // second.
                     lastUserInteractionTimestamp = time;
@@ -105,6 +106,10 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
      * contains the currently cached and shared back buffer unit.
      */
     private BackBufferUnit backBufferUnit;
+    /**
+     * Guards swapping backBufferUnit and marking a unit as used.
+     */
+    private final Object backBufferLock = new Object();
 
     public MapMultiPathView(Context context) {
         super(context);
@@ -147,26 +152,29 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
             // we need to capture the values when the job is started
             // because the visible rectangle might change while the job is being processed.
             final Rect currentRect = new Rect(visibleRect.left, visibleRect.top, visibleRect.right, visibleRect.bottom);
+            final float currentScale = scale;
+            backBufferRenderingInProgress = true;
             // run the task in a background thread
             // this way we will not block the UI
            AsyncUtils.runAsyncInPool(new Runnable() {
                 @Override
                 public void run() {
 
-                    backBufferRenderingInProgress = true;
+                    try {
 
                     // Queued views are drained into the occlusion manager first, so views added
                     // since the last render are found by the query below.
                     processMapPathViews();
-                    // The rect was captured when the job was scheduled, but scale is read when the
-                    // job runs.
-                    renderBackBuffer(currentRect, scale);
+                    // Both the rect and the scale were captured when the job was scheduled.
+                    renderBackBuffer(currentRect, currentScale);
                     backBufferInvalidated = false;
                     // This code runs on a pool thread, so the redraw request goes through
                     // postInvalidate.
                     postInvalidate();
 
+                    } finally {
                     backBufferRenderingInProgress = false;
+                    }
 
                 }
             });
@@ -207,9 +215,14 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
 
         // Swap first, then recycle the previous bitmap unless drawBackBuffer is drawing it. A
         // bitmap that is in use at that moment is left unrecycled.
-        BackBufferUnit oldBackBufferUnit = backBufferUnit;
-        backBufferUnit = newBackBufferUnit;
-        if (oldBackBufferUnit != null && !oldBackBufferUnit.used) {
+        BackBufferUnit oldBackBufferUnit;
+        boolean oldBackBufferInUse;
+        synchronized (backBufferLock) {
+            oldBackBufferUnit = backBufferUnit;
+            backBufferUnit = newBackBufferUnit;
+            oldBackBufferInUse = oldBackBufferUnit != null && oldBackBufferUnit.used;
+        }
+        if (oldBackBufferUnit != null && !oldBackBufferInUse) {
             // recycle old one
             if (oldBackBufferUnit.backBuffer != null && !oldBackBufferUnit.backBuffer.isRecycled()) {
                 oldBackBufferUnit.backBuffer.recycle();
@@ -221,7 +234,7 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
 
     private void renderPathToBackBuffer(MapPathView mapPathView, Canvas backBufferCanvas, int left, int top, float backBufferScale) {
         MapObject mapObject = mapPathView.getMapObject();
-        if (mapObject.isHidden()) {
+        if (mapObject == null || mapObject.isHidden()) {
             return;
         }
 
@@ -273,10 +286,15 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
     private void drawBackBuffer(Canvas canvas) {
         // Read once into a local so a concurrent swap in renderBackBuffer cannot change the unit
         // mid-draw.
-        BackBufferUnit sharedBackBuffer = backBufferUnit;
+        BackBufferUnit sharedBackBuffer;
+        synchronized (backBufferLock) {
+            sharedBackBuffer = backBufferUnit;
+            if (sharedBackBuffer != null) {
+                // lock the unit
+                sharedBackBuffer.used = true;
+            }
+        }
         if (sharedBackBuffer != null) {
-            // lock the unit
-            sharedBackBuffer.used = true;
             // draw the back buffer to the UI buffer
             Rect destinationRect = scaleRect(sharedBackBuffer.backBufferRect, sharedBackBuffer.backBufferScale, scale);
 
@@ -285,7 +303,9 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
                 canvas.drawBitmap(sharedBackBuffer.backBuffer, bitmapSrcRect, destinationRect, null);
             }
             // unlock the unit
-            sharedBackBuffer.used = false;
+            synchronized (backBufferLock) {
+                sharedBackBuffer.used = false;
+            }
         }
     }
 
