@@ -198,7 +198,7 @@ public class MapObjectDetailActivity extends OndagoActivity {
     }
 
     /**
-     * Each selection adds a fresh fragment to the container. Unselecting detaches only the one
+     * Each selection adds a fresh fragment to the container. Unselecting removes the one
      * created last.
      */
     private class FragmentTabListener implements ActionBar.TabListener {
@@ -219,7 +219,7 @@ public class MapObjectDetailActivity extends OndagoActivity {
 
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             if (fragment != null) {
-                ft.detach(fragment);
+                ft.remove(fragment);
             }
         }
 
