@@ -87,6 +87,10 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
      * Hands tiles from the provider callback thread to the waiting caller, keyed by call id.
      */
     private ConcurrentHashMap<UUID, Tile> tilesByCallId = new ConcurrentHashMap<>();
+    /**
+     * Call ids whose tile fetch has finished, with or without a tile.
+     */
+    private ConcurrentHashMap<UUID, Boolean> completedCallIds = new ConcurrentHashMap<>();
     private OcclusionCullingManager occlusionManager = new OcclusionCullingManager(this);
     private HashMap<View, GoneViewEntry> goneViewEntriesByViews = new HashMap<>();
     /**
@@ -174,12 +178,16 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
                         // Rendering resumes on every UP, whether or not it was suppressed on DOWN.
                         multiPathView.resumeBackBufferRendering();
                         resumeRender();
-                        // A cancelled touch neither selects nor drops anything. The down position
-                        // is reset for the next gesture.
+                        // A cancelled touch selects nothing, but a dragged widget is still dropped.
+                        // The down position is reset for the next gesture.
                         if (touchCancelled) {
                             touchCancelled = false;
                             touchEventDownX = 0;
                             touchEventDownY = 0;
+                            if (draggedMapWidget != null) {
+                                onMapWidgetTouchListener.onMapWidgetDropped(draggedMapWidget, new Point((getScrollX() + movementEvent.getX()) / getScale(), (getScrollY() + movementEvent.getY()) / getScale()));
+                                draggedMapWidget = null;
+                            }
                         } else {
                             Point movementPoint = new Point(getScrollX() + movementEvent.getX(), getScrollY() + movementEvent.getY());
                             Point movementUnscaledPointFinal = new Point(movementPoint.x / getScale(), movementPoint.y / getScale());
@@ -225,7 +233,7 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
                                                         // that margin replaces the winners.
                                                         int delta = touchDistanceFromCenter - previouWinningDelta;
                                                         Log.i("MapTileView", "delta < winningDelta: " + touchDistanceFromCenter + " -- " + previouWinningDelta + " --- " + delta);
-                                                        if (delta <= 10) {
+                                                        if (previouWinningDelta != Integer.MAX_VALUE && delta <= 10) {
                                                             mapWidgetsWithTouch.add(mapWidget);
                                                         } else if (touchDistanceFromCenter < previouWinningDelta) {
                                                             mapWidgetsWithTouch.clear();
@@ -419,22 +427,30 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
         int tileSize = tileProvider.getTileSize();
         if (!tileProvider.isOffsetableWhenZoomedOut()) {
             // Each call gets its own UUID, so concurrent lookups never read each other's tile from
-            // tilesByCallId. The caller waits until the callback stores the tile under this key.
+            // tilesByCallId. The caller waits until the fetch marks this key as finished.
             final UUID callId = UUID.randomUUID();
             final int sizeToUse = tileSize;
             AsyncUtils.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    tileProvider.getTile(0, 0, 1, sizeToUse, sizeToUse, new TileProvider.TileProviderCallback() {
-                        @Override
-                        public void handleTile(Tile tile) {
-                            tilesByCallId.put(callId, tile);
-                        }
-                    });
+                    try {
+                        tileProvider.getTile(0, 0, 1, sizeToUse, sizeToUse, new TileProvider.TileProviderCallback() {
+                            @Override
+                            public void handleTile(Tile tile) {
+                                if (tile != null) {
+                                    tilesByCallId.put(callId, tile);
+                                }
+                                completedCallIds.put(callId, Boolean.TRUE);
+                            }
+                        });
+                    } catch (RuntimeException e) {
+                        completedCallIds.put(callId, Boolean.TRUE);
+                    }
                 }
             });
             // Force synchronous behavior
-            while (!tilesByCallId.containsKey(callId));
+            while (!completedCallIds.containsKey(callId));
+            completedCallIds.remove(callId);
             Tile tile = tilesByCallId.remove(callId);
             if (tile != null) {
                 byte[] tileDataTrueSize = tile.getBitmapData(0, 0);
@@ -765,16 +781,16 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
 
     /**
      * Takes the queued entry out of the map, so each queued marker is added at most once. Entries
-     * queued by the five-argument addMarker carry anchorX; those from the seven-argument form
-     * leave it at 0.
+     * queued by the five-argument addMarker set hasRelativeAnchorsOnly, with NaN for a null
+     * anchor; those from the seven-argument form leave it false.
      */
     private void addQueuedMarker(MapPointView marker) {
         MapObject mapObject = marker.getMapObject();
         if(mapObject != null && mapObject.getId() != null) {
             MarkerInfo markerInfo = markersToAdd.remove(marker.getMapObject().getId());
             if (markerInfo != null) {
-                if(markerInfo.anchorX != 0) {
-                    super.addMarker(markerInfo.view, markerInfo.x, markerInfo.y, markerInfo.anchorX, markerInfo.anchorY);
+                if(markerInfo.hasRelativeAnchorsOnly) {
+                    super.addMarker(markerInfo.view, markerInfo.x, markerInfo.y, Float.isNaN(markerInfo.anchorX) ? null : markerInfo.anchorX, Float.isNaN(markerInfo.anchorY) ? null : markerInfo.anchorY);
                 } else {
                     super.addMarker(markerInfo.view, markerInfo.x, markerInfo.y, markerInfo.relativeAnchorX, markerInfo.relativeAnchorY, markerInfo.absoluteAnchorX, markerInfo.absoluteAnchorY);
                 }
@@ -963,8 +979,9 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
                         markerInfo.view = view;
                         markerInfo.x = x;
                         markerInfo.y = y;
-                        markerInfo.anchorX = relativeAnchorX;
-                        markerInfo.anchorY = relativeAnchorY;
+                        markerInfo.anchorX = relativeAnchorX != null ? relativeAnchorX : Float.NaN;
+                        markerInfo.anchorY = relativeAnchorY != null ? relativeAnchorY : Float.NaN;
+                        markerInfo.hasRelativeAnchorsOnly = true;
                         markersToAdd.put(mapObject.getId(), markerInfo);
                     }
                 }
@@ -1105,6 +1122,7 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
         public double y;
         public float anchorX;
         public float anchorY;
+        public boolean hasRelativeAnchorsOnly;
         public float relativeAnchorX;
         public float relativeAnchorY;
         public float absoluteAnchorX;
