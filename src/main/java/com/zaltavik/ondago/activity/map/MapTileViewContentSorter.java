@@ -62,6 +62,12 @@ public class MapTileViewContentSorter {
 
     public void updateView(View view) {
         WeakReference<View> weakViewRef = new WeakReference<>(view);
+        for (WeakReference<View> existingRef : viewTilesByViews.keySet()) {
+            if (existingRef.get() == view) {
+                weakViewRef = existingRef;
+                break;
+            }
+        }
         // remove the view from previous tiles
         List<List<WeakReference<View>>> previousTiles = viewTilesByViews.get(weakViewRef);
         if (previousTiles != null) {
@@ -95,6 +101,7 @@ public class MapTileViewContentSorter {
                     viewTiles = new ArrayList<>();
                     viewTilesByViews.put(weakViewRef, viewTiles);
                 }
+                viewTiles.add(viewsAtTile);
             }
         }
     }
