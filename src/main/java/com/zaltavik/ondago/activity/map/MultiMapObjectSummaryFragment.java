@@ -99,7 +99,7 @@ public class MultiMapObjectSummaryFragment extends Fragment {
             // The adapter is kept across view recreation, so the pager reuses the same adapter and
             // list.
             if (mapObjectPagerAdapter == null) {
-                mapObjectPagerAdapter = new MapObjectPagerAdapter(getFragmentManager(), mapObjects, distance, distanceVisible);
+                mapObjectPagerAdapter = new MapObjectPagerAdapter(getChildFragmentManager(), mapObjects, distance, distanceVisible);
             }
             viewPager.setAdapter(mapObjectPagerAdapter);
             CirclePageIndicator circlePageIndicator = (CirclePageIndicator) view.findViewById(R.id.pageIndicator);
