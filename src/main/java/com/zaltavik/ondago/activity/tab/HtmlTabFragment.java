@@ -111,12 +111,12 @@ public class HtmlTabFragment extends Fragment {
                 // cell.
                 content = content.replace("<td>${url=", "<td style=\"word-break: break-all\">${url=")
                         .replace("<td>${email=", "<td style=\"word-break: break-all\">${email=");
-                // Without DOTALL, ".*" stays on one line and is greedy, so a token runs to the
-                // last "}" on that line. For example, "${phone=123}" becomes "<a
+                // Without DOTALL, ".*?" stays on one line and is reluctant, so a token ends at the
+                // first "}" after it. For example, "${phone=123}" becomes "<a
                 // href="tel:123">123</a>".
-                content = content.replaceAll("\\$\\{url=(.*)\\}", "<a href=\"$1\">$1</a>")
-                        .replaceAll("\\$\\{phone=(.*)\\}", "<a href=\"tel:$1\">$1</a>")
-                        .replaceAll("\\$\\{email=(.*)\\}", "<a href=\"mailto:$1\">$1</a>");
+                content = content.replaceAll("\\$\\{url=(.*?)\\}", "<a href=\"$1\">$1</a>")
+                        .replaceAll("\\$\\{phone=(.*?)\\}", "<a href=\"tel:$1\">$1</a>")
+                        .replaceAll("\\$\\{email=(.*?)\\}", "<a href=\"mailto:$1\">$1</a>");
                 // Tokens left after the link rewrite are filled from the map object.
                 content = engine.tokenResolver().resolveHTMLTokens(mapObject, content);
 
