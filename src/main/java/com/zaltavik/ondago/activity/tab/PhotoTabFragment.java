@@ -70,7 +70,7 @@ public class PhotoTabFragment extends Fragment {
             // The adapter is kept for the life of this fragment and reused when the view is
             // recreated.
             if (photoPagerAdapater == null) {
-                photoPagerAdapater = new PhotoPagerAdapter(getFragmentManager(), photos);
+                photoPagerAdapater = new PhotoPagerAdapter(getChildFragmentManager(), photos);
             }
 
             viewPager.setAdapter(photoPagerAdapater);
