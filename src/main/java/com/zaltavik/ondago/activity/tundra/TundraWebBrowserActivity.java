@@ -51,8 +51,13 @@ public class TundraWebBrowserActivity extends OndagoActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_tundra_web_browser);
-        webViewer = new WebViewerFragment();
-        getFragmentManager().beginTransaction().add(R.id.container, webViewer).commit();
+        if (savedInstanceState == null) {
+            webViewer = new WebViewerFragment();
+            getFragmentManager().beginTransaction().add(R.id.container, webViewer).commit();
+        }
+        else {
+            webViewer = (WebViewerFragment) getFragmentManager().findFragmentById(R.id.container);
+        }
         String url = getIntent().getStringExtra(PARAM_URI);
 
         if (url == null) {
@@ -193,7 +198,7 @@ public class TundraWebBrowserActivity extends OndagoActivity {
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setAllowContentAccess(true);
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             );
 
             webView.setWebChromeClient(new WebChromeClient() {
@@ -313,7 +318,12 @@ public class TundraWebBrowserActivity extends OndagoActivity {
                     intent.setDataAndType(uri, "application/pdf");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.finish();
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No activity found to open PDF", e);
+                    }
                 }
                 else {
                     if (url.startsWith("content://")) {
