@@ -229,9 +229,10 @@ public class StartupActivity extends OndagoActivity implements StartupController
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // getIntent() still returns the intent this activity was created with, because setIntent
-        // is not called here.
+        // The new intent replaces the one this activity was created with, so getIntent() returns
+        // it from here on.
         super.onNewIntent(intent);
+        setIntent(intent);
         mustSetupForNewIntent = true;
     }
 
@@ -241,7 +242,7 @@ public class StartupActivity extends OndagoActivity implements StartupController
         // onResume follows onNewIntent, so the flag is seen here. Setup for a new intent runs at
         // most once per activity instance because setupedFromNewIntent is never reset. On that
         // resume, neither controller.resume nor the Auth0 hand-off runs.
-        if (mustSetupForNewIntent && !setupedFromNewIntent) {
+        if (mustSetupForNewIntent && !setupedFromNewIntent && !setupCompleted) {
             setupController();
             setupedFromNewIntent = true;
         } else {
