@@ -23,7 +23,7 @@ import com.zaltavik.ondago.engine.ui.control.NativeControlImplManager
  * Bottom sheet that acts as the view for AuthenticationSelectorController. Each control is reached
  * through controlManager by its layout id.
  */
-class AuthenticationSelectorDialog(private val callback: NavigationManager.NavigationManagerCallback<Boolean>?) : BottomSheetDialogFragment(), AuthenticationSelectorController.AuthenticationSelectorView {
+class AuthenticationSelectorDialog(private val callback: NavigationManager.NavigationManagerCallback<Boolean>? = null) : BottomSheetDialogFragment(), AuthenticationSelectorController.AuthenticationSelectorView {
 
     private var controller: AuthenticationSelectorController? = null
     private val controlManager = NativeControlImplManager()
