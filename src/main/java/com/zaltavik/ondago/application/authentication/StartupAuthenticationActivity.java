@@ -138,10 +138,14 @@ public class StartupAuthenticationActivity extends OndagoActivity implements Sta
         // The Back key is routed to onBackPressed
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            onBackPressed();
+            if (event.getRepeatCount() == 0)
+            {
+                onBackPressed();
+            }
+            return true;
         }
-        // Every key event is consumed here
-        return true;
+        // Other keys keep their default handling
+        return super.onKeyDown(keyCode, event);
     }
     
     @Override
