@@ -86,6 +86,8 @@ public class UserAccountDetailActivity extends OndagoActivity implements UserAcc
             if (userAccountInformationPreference.getUserIconImageView() != null
                 && signOutButtonPreference.getCustomButton() != null) {
                 prepare();
+                controlsManager.addControl(R.id.sign_out_button, signOutButtonPreference.getCustomButton());
+                controller.setupLogoutButton();
             } else {
 
                 // Deferred path. The sign-out callback is registered only after prepare() has run,
@@ -99,7 +101,7 @@ public class UserAccountDetailActivity extends OndagoActivity implements UserAcc
                         signOutButtonPreference.setBindViewCallback(new ButtonPreference.BindViewCallback() {
                             @Override
                             public void handleBindViewCalled(ButtonPreference sender) {
-                                // The sign-out button is added to the manager only here, and
+                                // On this path the sign-out button is added to the manager here, and
                                 // setupLogoutButton() comes after it so the controller finds the
                                 // button.
                                 controlsManager.addControl(R.id.sign_out_button, signOutButtonPreference.getCustomButton());
@@ -263,7 +265,7 @@ public class UserAccountDetailActivity extends OndagoActivity implements UserAcc
 
     @Override
     public ButtonControl logoutButton() {
-        // sign_out_button is registered only by the sign-out bind callback in onResume.
+        // sign_out_button is registered in onResume, after prepare() has run.
         return controlsManager.buttonControl(R.id.sign_out_button);
     }
 
