@@ -73,10 +73,10 @@ public class BannerSectionViewImpl extends FrameLayout implements BannerSectionV
     }
 
     private void switchToLoadingMode() {
-        if (progressBar != null) progressBar.setVisibility(GONE);
+        if (progressBar != null) progressBar.setVisibility(VISIBLE);
         if (messageTextView != null) messageTextView.setVisibility(GONE);
 
-        if(bannerCarouselView != null) bannerCarouselView.setVisibility(VISIBLE);
+        if(bannerCarouselView != null) bannerCarouselView.setVisibility(GONE);
     }
 
     private void switchToBannerMode() {
@@ -90,7 +90,7 @@ public class BannerSectionViewImpl extends FrameLayout implements BannerSectionV
     private void switchToErrorMode() {
         //Intended to be called in displayErrorLoadingBannerMessage.
         if (progressBar != null) progressBar.setVisibility(GONE);
-        if (messageTextView != null) messageTextView.setVisibility(GONE);
+        if (messageTextView != null) messageTextView.setVisibility(VISIBLE);
 
         if(bannerCarouselView != null) bannerCarouselView.setVisibility(GONE);
     }
@@ -102,9 +102,7 @@ public class BannerSectionViewImpl extends FrameLayout implements BannerSectionV
     private int getHeightFromDPI() {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height >= 0 ? height : 150, metrics);
-        Math.round(px);
-        // The computed size is not used; the banner height is fixed
-        int heightPixels = 400;
+        int heightPixels = Math.round(px);
         return heightPixels;
     }
 
@@ -118,7 +116,7 @@ public class BannerSectionViewImpl extends FrameLayout implements BannerSectionV
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Replaces the height measured by super with the value from getHeightFromDPI.
-        setMeasuredDimension(widthMeasureSpec, getHeightFromDPI());
+        setMeasuredDimension(getMeasuredWidth(), getHeightFromDPI());
     }
 
     @Override
