@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -47,6 +48,8 @@ class DetailViewImpl : FrameLayout, DetailController.DetailView<MapObject> {
     private lateinit var mapObjectStatusController: MapObjectStatusController
 
     private lateinit var controller: DetailController<MapObject>
+
+    private lateinit var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
 
     override fun getController(): DetailController<MapObject> = controller
 
@@ -134,10 +137,9 @@ class DetailViewImpl : FrameLayout, DetailController.DetailView<MapObject> {
 
         this.controller = controller
 
-        val root = findViewById<RelativeLayout>(R.id.rootLayoutDetail)
         // This runs on every global layout pass, so the buttons follow the keyboard both when it
         // opens and when it closes.
-        root.viewTreeObserver.addOnGlobalLayoutListener {
+        keyboardLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val r = Rect()
 
             getWindowVisibleDisplayFrame(r)
@@ -154,6 +156,16 @@ class DetailViewImpl : FrameLayout, DetailController.DetailView<MapObject> {
                 findViewById<View>(R.id.buttons_container).visibility = VISIBLE
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnGlobalLayoutListener(keyboardLayoutListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(keyboardLayoutListener)
+        super.onDetachedFromWindow()
     }
 
     /**
