@@ -110,8 +110,8 @@ public class MapObjectListFragment extends Fragment implements OnMapObjectListIt
     }
 
     /**
-     * Before onViewCreated the controller is null, so the list is only kept in the field and is
-     * not passed on to any controller.
+     * Before onViewCreated the controller is null, so the list is kept in the field and is
+     * passed on to the controller in onViewCreated.
      */
     public void setData(List<SearchableObject> searchableObjects) {
         this.searchableObjects = searchableObjects;
@@ -199,6 +199,9 @@ public class MapObjectListFragment extends Fragment implements OnMapObjectListIt
                 mListener.onMapObjectVisibilityChanged(searchableObject, searchableObject.isVisible());
             }
         }, mapObjectListMode == MapBundle.MapObjectListMode.SUGGESTIONS ? MapObjectListController.Mode.SUGGESTIONS : MapObjectListController.Mode.DEFAULT, projectionProxy);
+        if (searchableObjects != null) {
+            controller.setData(searchableObjects);
+        }
     }
 
     /**
