@@ -66,6 +66,7 @@ import com.zaltavik.ondago.engine.ui.control.mapbox.RendererlessMapView;
 import com.zaltavik.ondago.engine.ui.control.view.messagelist.MessageListView;
 import com.zaltavik.ondago.engine.ui.view.SlidingLayerEx;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -104,7 +105,7 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
     private AlertWithButtonsControlImpl okAlert;
     private DownloadMapTilesetToolViewImpl downloadMapTilesetToolView;
 
-    private final Map<String, Integer> customActionButtonIds = new LinkedHashMap<>();
+    private final Map<String, Integer> customActionButtonIds = Collections.synchronizedMap(new LinkedHashMap<>());
     private Bundle savedMapState;
     private boolean mapCreated;
 
@@ -546,8 +547,10 @@ public class NewMapActivity extends OndagoActivity implements NewMapController.N
 
     @Override
     public void removeCustomActions() {
-        runOnUiThread(() -> customActionsContainer.removeAllViews());
-        customActionButtonIds.clear();
+        runOnUiThread(() -> {
+            customActionsContainer.removeAllViews();
+            customActionButtonIds.clear();
+        });
     }
 
     @Override
