@@ -1,6 +1,7 @@
 package com.zaltavik.ondago.application.map.tab
 
 import android.content.Context
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 
@@ -57,7 +58,7 @@ class HtmlTabView(context: Context) : FrameLayout(context) {
             settings.loadsImagesAutomatically = true
             settings.allowFileAccess = true
             settings.allowContentAccess = true
-            settings.mixedContentMode = 0
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         webView.webViewClient = webClient
         webView.layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
