@@ -117,6 +117,7 @@ public class RouteDetailActivity extends OndagoActivity {
 
 		@Override
 		public void hide(boolean animate) {
+			mode = EDIT_MODE;
 			invalidateOptionsMenu();
 		}
 		
@@ -211,6 +212,7 @@ public class RouteDetailActivity extends OndagoActivity {
 
 		@Override
 		public void hide(boolean animate) {
+			mode = VIEW_MODE;
 			invalidateOptionsMenu();
 		}
 		
