@@ -1,6 +1,7 @@
 package com.zaltavik.ondago.application.sharelocation;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
@@ -39,6 +40,24 @@ public class ShareOrReceiveLocationDialogFragment extends BottomSheetDialogFragm
         this.mapBundleId = mapBundleId;
         this.mapId = mapId;
         this.forEvents = forEvents;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.mapBundleId = savedInstanceState.getString("mapBundleId");
+            this.mapId = savedInstanceState.getString("mapId");
+            this.forEvents = savedInstanceState.getBoolean("forEvents");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mapBundleId", this.mapBundleId);
+        outState.putString("mapId", this.mapId);
+        outState.putBoolean("forEvents", this.forEvents);
     }
 
     @Override
