@@ -1,6 +1,7 @@
 package com.zaltavik.ondago.application.social;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -21,6 +22,10 @@ import com.zaltavik.ondago.engine.ui.control.NativeControlImplManager;
  */
 public class ShareInformationDialogFragment extends BottomSheetDialogFragment implements ShareInformationController.ShareInformationView {
 
+    private static final String KEY_MAP_BUNDLE_ID = "mapBundleId";
+
+    private static final String KEY_MAP_ID = "mapId";
+
     private String mapBundleId;
 
     private String mapId;
@@ -40,6 +45,22 @@ public class ShareInformationDialogFragment extends BottomSheetDialogFragment im
     public void setup(String mapBundleId, String mapId) {
         this.mapBundleId = mapBundleId;
         this.mapId = mapId;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mapBundleId = savedInstanceState.getString(KEY_MAP_BUNDLE_ID);
+            mapId = savedInstanceState.getString(KEY_MAP_ID);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MAP_BUNDLE_ID, mapBundleId);
+        outState.putString(KEY_MAP_ID, mapId);
     }
 
     @Override
