@@ -17,8 +17,9 @@ public class AnalyticsManagerBridgeImpl: AnalyticsManagerBridge {
     override fun logMapObjectStatusRefreshWarningDelay(mapBundleId: String?, mapId: String?, value: Long?) {
         // The `!!` casts are what steer overload resolution to the non-null (String, String, Long)
         // overload, because it is the more specific match. Without them the call would resolve to
-        // this same method and recurse without end. Any null argument throws NullPointerException
+        // this same method and recurse without end. Any null argument makes the call return
         // here, before anything is logged.
+        if (mapBundleId == null || mapId == null || value == null) return
         logMapObjectStatusRefreshWarningDelayNonNull(mapBundleId!!, mapId!!, value!!)
     }
 
