@@ -48,9 +48,10 @@ class ExternalAppConfigServiceBridgeImpl : ExternalAppConfigService {
             val javaLockMessage = if (lockMessage != null) BridgeUtils.convertToJavaMultiValue<String>(lockMessage) else null
             val startDate = kotlinAppLockInfo.lockStartDate
             val javaLockStartDate = if (startDate != null) {
-                // Calendar.getInstance() starts at the current moment, and set(year, month, day)
-                // keeps the current time of day in the resulting Date.
+                // Calendar.getInstance() starts at the current moment, so its fields are cleared
+                // and the resulting Date falls at the start of the day.
                 val lockStartDate = Calendar.getInstance()
+                lockStartDate.clear()
                 // Calendar months are zero-based, LocalDate month numbers start at 1
                 lockStartDate.set(startDate.year, startDate.monthNumber - 1, startDate.dayOfMonth)
                 lockStartDate.time
@@ -60,6 +61,7 @@ class ExternalAppConfigServiceBridgeImpl : ExternalAppConfigService {
             // lock has no end date.
             val javaLockEndDate = if (endDate?.year != null && endDate.monthNumber != null && endDate.dayOfMonth != null) {
                 val lockEndDate = Calendar.getInstance()
+                lockEndDate.clear()
                 // Same conversion as the start date: monthNumber 12 becomes Calendar month 11,
                 // December.
                 lockEndDate.set(endDate.year, endDate.monthNumber - 1, endDate.dayOfMonth)
