@@ -32,11 +32,14 @@ public class AsyncQueue {
     }
 
     public void addToQueue(Runnable runnable) {
-        queuedRunnables.add(runnable);
-        // A new drain starts only while no drain has marked itself running; otherwise the loop
-        // already running picks this runnable up.
-        if (!running) {
-            this.run();
+        synchronized (queuedRunnables) {
+            queuedRunnables.add(runnable);
+            // A new drain starts only while no drain is marked running; otherwise the loop
+            // already running picks this runnable up.
+            if (!running) {
+                running = true;
+                this.run();
+            }
         }
     }
 
@@ -44,14 +47,19 @@ public class AsyncQueue {
         AsyncUtils.runAsyncInPool(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 while(queuedRunnables.size() > 0) {
                     // Taking from the head keeps first-in, first-out order.
                     Runnable runnable = queuedRunnables.remove(0);
                     runnable.run();
                     Log.d("AsyncQueue", "Running in queue");
                 }
-                running = false;
+                synchronized (queuedRunnables) {
+                    running = false;
+                    if (queuedRunnables.size() > 0) {
+                        running = true;
+                        AsyncQueue.this.run();
+                    }
+                }
             }
         });
     }
