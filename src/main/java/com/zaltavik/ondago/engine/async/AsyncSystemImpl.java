@@ -100,9 +100,18 @@ public class AsyncSystemImpl implements AsyncSystem {
     public void executeOnMainThread(AsyncManagerTask task) {
         BaseActivity currentActivity = OndagoApplication.sharedInstance().getCurrentActivity();
 
-        // With no current activity, none of the task's three steps run.
+        // With no current activity, the task's three steps are posted through a main-looper Handler.
         if (currentActivity != null) {
             currentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    task.preExecute();
+                    task.execute();
+                    task.postExecute();
+                }
+            });
+        } else {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     task.preExecute();
