@@ -137,6 +137,7 @@ public class RecordingSystemImpl implements RecordingSystem {
                 } else {
 
                     //  set new datasource
+                    mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(context, Uri.parse(_datasource));
                     previousOwner = _previousOwner;
                     datasource = _datasource;
@@ -154,6 +155,7 @@ public class RecordingSystemImpl implements RecordingSystem {
         if (active && this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
 
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
             previousOwner.displayAsAudioPlayer();
         }
@@ -179,7 +181,13 @@ public class RecordingSystemImpl implements RecordingSystem {
         mediaRecorder.setAudioSamplingRate(12000);
         mediaRecorder.setMaxDuration(MAX_RECORDING_SESSION);
         mediaRecorder.setOutputFile(datasource);
-        mediaRecorder.prepare();
+        try {
+            mediaRecorder.prepare();
+        } catch (IOException e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            throw e;
+        }
 
         // The new owner is stored only after prepare() succeeds; an IOException keeps the previous
         // owner.
@@ -217,6 +225,8 @@ public class RecordingSystemImpl implements RecordingSystem {
             mediaPlayer.stop();
             mediaPlayer.release();
             this.active = false;
+        } else if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         // The owner's UI is restored only if a recorder exists and the owner has stopped
