@@ -57,6 +57,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,6 +271,7 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                     for(String customAuthSecuredDomain : customAuthSecuredDomainsList) {
                         customAuthSecuredDomains.add(customAuthSecuredDomain);
                     }
+                    authenticatedUser.setCustomAuthSecuredDomains(customAuthSecuredDomains);
                 }
 
                 // save the claims to a local file for offline auth.
@@ -298,13 +300,13 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
 
                                             }
 
-                                            if (userLoadedListener != null) {
-                                                userLoadedListener.handleUserLoaded(authenticatedUser);
-                                            }
-
                                         }
                                         catch(Exception e){
                                             e.printStackTrace();
+                                        }
+
+                                        if (userLoadedListener != null) {
+                                            userLoadedListener.handleUserLoaded(authenticatedUser);
                                         }
                                     }
                                 }
@@ -670,6 +672,10 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                     ActivityCompat.startIntentSenderForResult(currentActivity, pendingIntent.getIntentSender(), 77777, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
                     Log.e(TAG, "Couldn't start One Tap UI: " + e.getLocalizedMessage());
+                    this.googleSignInCallback = null;
+                    if (listener != null) {
+                        listener.handleSignInFailed(OndagoErrors.googleSignInUnknownError());
+                    }
                 }
             }).addOnFailureListener(e -> {
 
@@ -747,7 +753,7 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                     });
                 } else if (password != null) {
 
-                    signInUsingUsernamePassword(username, password, googleSignInCallback);
+                    loginUsingUsernamePassword(username, password, googleSignInCallback);
 
                     googleSignInCallback = null;
                 }
@@ -1017,6 +1023,13 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                                         }
 
                                     }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        if (callback != null) {
+                                            callback.handleSignInFailed(buildError(e, false));
+                                        }
+                                    }
                                 });
 
                             }
@@ -1100,15 +1113,17 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        if("auth/requires-recent-login".equals(e.getMessage()) && callback != null) {
+                        if(e instanceof FirebaseAuthException && "ERROR_REQUIRES_RECENT_LOGIN".equals(((FirebaseAuthException) e).getErrorCode()) && callback != null) {
                             callback.requiresAuthException();
+                        } else if (callback != null) {
+                            callback.updateFailed(buildError(e, false));
                         }
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (callback != null) {
+                        if (callback != null && task.isSuccessful()) {
                             callback.updateSucceeded();
                         }
 
@@ -1233,7 +1248,7 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
     @Override
     public void updateEvoualaServerNameForUser(AuthenticatedUser currentUser, String evoualaServerName) {
         if(currentUser != null && currentUser instanceof AuthenticatedUserImpl
-        && !currentUser.getEvoualaServerName().equals(evoualaServerName)) {
+        && !Objects.equals(currentUser.getEvoualaServerName(), evoualaServerName)) {
             ((AuthenticatedUserImpl)currentUser).setEvoualaServerName(evoualaServerName);
 
             StringBuilder claimBuilder = new StringBuilder("[");
