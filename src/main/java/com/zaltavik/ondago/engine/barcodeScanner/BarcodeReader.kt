@@ -88,7 +88,7 @@ class BarcodeReader<T> : ImageProcessor, Parcelable {
         // Overwriting drops any earlier frame that was still waiting.
         latestImage = data
         latestImageMetaData = frameMetadata
-        // Both slots are null only when nothing is in detection; otherwise the success listener in
+        // Both slots are null only when nothing is in detection; otherwise the completion listener in
         // processImage pulls this frame later.
         if (processingImage == null && processingMetaData == null) {
             processLatestImage()
@@ -117,10 +117,10 @@ class BarcodeReader<T> : ImageProcessor, Parcelable {
             frameMetadata.rotation,
             ImageFormat.NV21
         )
-        // This listener fires only on success, after the result listeners set up in setUpListener.
+        // This listener fires on success or failure, after the result listeners set up in setUpListener.
         val barcodeResults = requestDetectInImage(image)
         // Pick up the next queued frame once this one has been handled
-        barcodeResults.addOnSuccessListener(executor) { processLatestImage() }
+        barcodeResults.addOnCompleteListener(executor) { processLatestImage() }
 
     }
 
