@@ -40,6 +40,7 @@ public class CameraControlActivity extends OndagoActivity {
      */
     private String currentFilePath;
     public static final String RETURN_VALUE_PHOTO_BITMAP = "photoBitmap";
+    private static final String STATE_CURRENT_FILE_PATH = "currentFilePath";
     private String choiceCameraType;
 
     @Override
@@ -62,6 +63,9 @@ public class CameraControlActivity extends OndagoActivity {
             }
         } else {
             choiceCameraType= (String) savedInstanceState.getSerializable(CameraSystemImpl.CAMERA_TYPE);
+            currentFilePath = savedInstanceState.getString(STATE_CURRENT_FILE_PATH);
+            // The capture was already started before recreation; its result arrives in onActivityResult.
+            return;
         }
 
         // Any value other than CAMERA_TYPE_VIDEO, including null, starts photo capture.
@@ -70,6 +74,13 @@ public class CameraControlActivity extends OndagoActivity {
         } else {
             dispatchTakePictureIntent();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CameraSystemImpl.CAMERA_TYPE, choiceCameraType);
+        outState.putString(STATE_CURRENT_FILE_PATH, currentFilePath);
     }
 
     @Override
