@@ -50,6 +50,7 @@ public class CameraSource {
             if (openedCamera == null) {
                 throw new IOException("Unable to open the camera");
             }
+            try {
             Camera.Parameters parameters = openedCamera.getParameters();
             previewSize = choosePreviewSize(parameters.getSupportedPreviewSizes());
             if (previewSize != null) {
@@ -87,6 +88,11 @@ public class CameraSource {
             openedCamera.startPreview();
             camera = openedCamera;
             return this;
+            } finally {
+                if (camera != openedCamera) {
+                    openedCamera.release();
+                }
+            }
         }
     }
 
