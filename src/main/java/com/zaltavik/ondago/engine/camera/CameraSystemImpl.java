@@ -92,6 +92,7 @@ public class CameraSystemImpl implements CameraSystem {
     private CameraVideoSystemCallback recordVideoCurrentCallback;
     private CameraManager.PictureGalleryManagerCallback pictureGalleryCurrentCallback;
     private CameraManager.VideoGalleryManagerCallback videoGalleryCurrentCallback;
+    private boolean videoCopyFailed;
 
     /**
      * Restores the activity that launched the capture as the app's current activity before the
@@ -185,16 +186,17 @@ public class CameraSystemImpl implements CameraSystem {
         if (pictureGalleryCurrentCallback != null && selectedPicture != null) {
             try {
                 Context context = OndagoApplication.sharedInstance().getApplicationContext();
-                InputStream imageStream = context.getContentResolver().openInputStream(selectedPicture);
                 Bitmap tmpBitmap;
                 // On Android O and later the content is copied locally and decoded with sampling
-                // and rotation. Otherwise the stream opened above is decoded directly. Only
+                // and rotation. Otherwise the picture's stream is opened and decoded directly. Only
                 // IOException leads to the error callback.
                 String realPathNew = getImageFilePath(context, selectedPicture);
                 if (realPathNew != null) {
                     tmpBitmap = BitmapUtils.handleSamplingAndRotationBitmap(context, realPathNew);
                 } else {
-                    tmpBitmap = BitmapFactory.decodeStream(imageStream);
+                    try (InputStream imageStream = context.getContentResolver().openInputStream(selectedPicture)) {
+                        tmpBitmap = BitmapFactory.decodeStream(imageStream);
+                    }
                 }
                 Bitmap finalBitmap = (tmpBitmap != null && tmpBitmap.getWidth() > 1200) ? Bitmap.createScaledBitmap(tmpBitmap, 1200, Math.round(tmpBitmap.getHeight() * 1200 / tmpBitmap.getWidth()), false) : tmpBitmap;
                 pictureGalleryCurrentCallback.handlePhotoSelected(new GenericBitmapImpl(null, finalBitmap));
@@ -216,7 +218,7 @@ public class CameraSystemImpl implements CameraSystem {
             GenericFileImpl file = videoPath != null ? new GenericFileImpl(new File(videoPath)) : null;
             if (videoGalleryCurrentCallback != null && file != null && file.getPath() != null) {
                 videoGalleryCurrentCallback.handleVideoSelected(file);
-            } else {
+            } else if (!videoCopyFailed) {
                 videoGalleryCurrentCallback.handleVideoNotSelected();
             }
         }
@@ -245,6 +247,7 @@ public class CameraSystemImpl implements CameraSystem {
         String filePath = null;
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        videoCopyFailed = false;
         try {
 
             ContentResolver contentResolver = context.getContentResolver();
@@ -270,6 +273,7 @@ public class CameraSystemImpl implements CameraSystem {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            videoCopyFailed = true;
             videoGalleryCurrentCallback.handleErrorWhileSelectingVideo(new OndagoError("error_selecting_video", null));
         } finally {
             try {
@@ -318,18 +322,16 @@ public class CameraSystemImpl implements CameraSystem {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null);
             cursor.moveToFirst();
             String fileName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+            cursor.close();
             // Keep only the last path segment so a provider-supplied name cannot leave the files directory
             File output = new File(context.getFilesDir() + "/" + (fileName != null ? new File(fileName).getName() : fileName));
-            try {
-                FileOutputStream outputStream = new FileOutputStream(output);
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try (FileOutputStream outputStream = new FileOutputStream(output);
+                 InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-                inputStream.close();
-                outputStream.close();
                 filePath = output.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
