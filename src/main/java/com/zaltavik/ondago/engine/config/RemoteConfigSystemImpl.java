@@ -18,7 +18,7 @@ import java.util.Map;
 public class RemoteConfigSystemImpl implements RemoteConfigSystem {
 
     private FirebaseRemoteConfig config;
-    private boolean initialized;
+    private volatile boolean initialized;
 
     private boolean devMode = false;
 
