@@ -253,7 +253,11 @@ public class FirebaseSystemImpl implements FirebaseSystem {
         databaseReference.removeValue(new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                callback.handleWriteCompleted();
+                if (databaseError != null) {
+                    callback.handleWriteFailed(databaseError.getCode(), databaseError.getMessage(), null);
+                } else {
+                    callback.handleWriteCompleted();
+                }
             }
         });
     }
@@ -353,7 +357,13 @@ public class FirebaseSystemImpl implements FirebaseSystem {
                 }
             });
             // set() without merge options replaces the whole document with this map.
-            firestore.document(collectionWithDocumentId).set(toUpdateMap);
+            // A rejection by the server is reported through handleWriteFailed.
+            firestore.document(collectionWithDocumentId).set(toUpdateMap).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    callback.handleWriteFailed(-1, e.getMessage(), e.getMessage());
+                }
+            });
         } else if(data.isList()) {
             //not supported, firestore expects a map
             callback.handleWriteFailed(-1, "json is not a map", "json is not a map");
@@ -379,7 +389,12 @@ public class FirebaseSystemImpl implements FirebaseSystem {
                 listenerRegistration.listenerRegistration.remove();
             }
         });
-        firestore.document(collectionWithDocumentId).delete();
+        firestore.document(collectionWithDocumentId).delete().addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                callback.handleWriteFailed(-1, e.getMessage(), e.getMessage());
+            }
+        });
     }
 
     /**
@@ -463,8 +478,9 @@ public class FirebaseSystemImpl implements FirebaseSystem {
 
     /**
      * Maps the function result as follows. A Map becomes a JSON map. A Boolean becomes a
-     * one-element list holding its text, so true becomes ["true"]. Any other value is treated as a
-     * list. Failure details carry the function name in the second field.
+     * one-element list holding its text, so true becomes ["true"]. A list or null is treated as a
+     * list, and any other value is wrapped in a one-element list. Failure details carry the
+     * function name in the second field.
      */
     @Override
     public void callFunction(String functionName, Map<String, Object> functionParams, final FunctionCallback callback) {
@@ -485,7 +501,7 @@ public class FirebaseSystemImpl implements FirebaseSystem {
                                 SimpleJSONList json = new SimpleJSONList(result.toString());
                                 callback.handleCompleted(json);
                             } else {
-                                SimpleJSONList json = new SimpleJSONList((List<Object>) result);
+                                SimpleJSONList json = (result == null || result instanceof List) ? new SimpleJSONList((List<Object>) result) : new SimpleJSONList(result);
                                 callback.handleCompleted(json);
                             }
                         } else if(task.getException() != null) {
