@@ -84,9 +84,10 @@ public class SQLiteSystemImpl implements SQLiteSystem {
         public boolean executeSQL(String query, Object... parameters) {
             // Returns false only on SQLException; other runtime exceptions reach the caller.
             boolean success = true;
+            SQLiteStatement statement = null;
 
             try {
-                SQLiteStatement statement = database.compileStatement(query);
+                statement = database.compileStatement(query);
 
                 if (parameters != null) {
                     // Statement bindings are 1-indexed, hence ii + 1.
@@ -111,6 +112,10 @@ public class SQLiteSystemImpl implements SQLiteSystem {
 
             } catch (SQLException e) {
                 success = false;
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
             }
 
             return success;
@@ -197,9 +202,13 @@ public class SQLiteSystemImpl implements SQLiteSystem {
                     return null;
 
                 case Cursor.FIELD_TYPE_INTEGER:
-                    // INTEGER columns come back as Integer via getInt, so values outside int range
-                    // do not round-trip here; getLong reads all 64 bits.
-                    return getInt(index);
+                    // INTEGER columns come back as Integer when the value fits in an int, as
+                    // callers cast it, and otherwise as Long, so all 64 bits are kept.
+                    long value = getLong(index);
+                    if (value == (int) value) {
+                        return (int) value;
+                    }
+                    return value;
 
                 case Cursor.FIELD_TYPE_FLOAT:
                     return getDouble(index);
