@@ -38,6 +38,13 @@ public class GenericFileImpl implements GenericFile {
             fos.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         determineFormat();
     }
