@@ -55,6 +55,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @Deprecated
@@ -189,10 +190,12 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 		// Register the broadcast receiver to receive status updates
 		LocalBroadcastManager.getInstance(context).registerReceiver(geofenceTransitionsIntentServiceReceiver, new IntentFilter(GeofenceTransitionsIntentService.class.getName()));
 		try {
-			// A failed start is swallowed, and the receiver stays registered.
+			// A failed start is logged; the receiver stays registered, as transitions also come
+			// through GeofenceTransitionsBroadcastReceiver.
 			applicationContext.startService(intent);
 		} catch (Exception e) {
 			//Can't start service exception
+			Log.e(TAG, "Can't start geofence transitions service.", e);
 		}
 	}
 
@@ -258,9 +261,9 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 
 	@Override
 	public boolean isGPSAlwaysUsageAllowed() {
-		// From API 30 "always" also needs background location; below that, fine plus coarse is
+		// From API 29 "always" also needs background location; below that, fine plus coarse is
 		// enough.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= 29) {
 			return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -345,9 +348,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 	public void unregisterGeofence(String id) {
 		// While disconnected this does nothing; the id is not queued.
 		if (googleApiClientConnected) {
-			Intent intent = new Intent(OndagoApplication.sharedInstance(), GeofenceTransitionsIntentService.class);
-			PendingIntent pendingIntent = PendingIntent.getService(OndagoApplication.sharedInstance(), id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			geofencingClient.removeGeofences(pendingIntent);
+			geofencingClient.removeGeofences(Collections.singletonList(id));
 		}
 	}
 
@@ -421,8 +422,8 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 				task.addOnFailureListener(currentActivity, new OnFailureListener() {
 					@Override
 					public void onFailure(@NonNull Exception e) {
-						// For a non-resolvable exception or any other status code, neither
-						// handleSuccess nor handleFailure is called.
+						// A non-resolvable exception or any other status code is reported
+						// through handleFailure.
 						if (e instanceof ResolvableApiException) {
 							// Location settings are not satisfied, but this can be fixed
 							// by showing the user a dialog.
@@ -445,7 +446,12 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 									// dialog.
 									callback.handleFailure();
 									break;
+								default:
+									callback.handleFailure();
+									break;
 							}
+						} else {
+							callback.handleFailure();
 						}
 					}
 				});
@@ -495,9 +501,14 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 						}
 					});
 				}
-				// From API 30 background location is requested together with fine and coarse;
-				// earlier versions ask for fine and coarse only.
-				if (Build.VERSION.SDK_INT >= 30) {
+				// From API 30 background location is requested on its own once fine and coarse are
+				// granted; API 29 asks for it together with fine and coarse; otherwise fine and
+				// coarse are asked for.
+				if (Build.VERSION.SDK_INT >= 30 && isGPSUsageAllowed()) {
+					currentActivity.requestPermissions(
+							new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+							34523);
+				} else if (Build.VERSION.SDK_INT == 29) {
 					currentActivity.requestPermissions(
 							new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
 							34523);
@@ -545,7 +556,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// Background starts are skipped on API 31 and above
 					if (Build.VERSION.SDK_INT < 31) {
-						FirebaseCrashlytics.getInstance().log("GPSSystemImpl: Calling startForegroundService - appIsInBackground: $appIsInBackground");
+						FirebaseCrashlytics.getInstance().log("GPSSystemImpl: Calling startForegroundService - appIsInBackground: " + appIsInBackground);
 						applicationContext.startForegroundService(intent);
 					}
 				} else {
