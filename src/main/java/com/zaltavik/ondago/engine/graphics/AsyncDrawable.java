@@ -40,8 +40,8 @@ public class AsyncDrawable
     private int suggestedWidth = 0; // In DP.
     private int suggestedHeight = 0; // In DP.
     /**
-     * True while the constructor's own request is outstanding; the first successful load clears it
-     * and skips the main-thread notification.
+     * True while the constructor's own request is outstanding; its result clears it, and a
+     * successful first load skips the main-thread notification.
      */
     private boolean syncFromInit = false;
     private boolean applyRoundMask;
@@ -162,10 +162,15 @@ public class AsyncDrawable
                                     drawable = new BitmapDrawable(OndagoApplication.sharedInstance().getResources(), resizedBitmap);
                                 }
 
-                                // Bounds use the decoded bitmap's pixel size, not the scaled size,
-                                // and are copied to this drawable so the two agree.
-                                drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                                setBounds(drawable.getBounds());
+                                // Bounds already set on this drawable are kept; otherwise the
+                                // shown bitmap's pixel size is used and copied to this drawable.
+                                if (getBounds().isEmpty()) {
+                                    Bitmap shown = ((BitmapDrawable) drawable).getBitmap();
+                                    drawable.setBounds(0, 0, shown.getWidth(), shown.getHeight());
+                                    setBounds(drawable.getBounds());
+                                } else {
+                                    drawable.setBounds(getBounds());
+                                }
 
                                 Log.d("AsyncDrawable", "Url " + url + " received.");
                             } else {
@@ -199,6 +204,7 @@ public class AsyncDrawable
 
                 @Override
                 public void handleFailure(OndagoError error) {
+                    syncFromInit = false;
                     // On failure a waiting callback still receives a non-null drawable, while
                     // drawable itself stays unset.
                     AsyncUtils.runOnMainThread(new Runnable() {
