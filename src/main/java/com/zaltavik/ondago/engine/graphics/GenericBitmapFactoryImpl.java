@@ -1207,10 +1207,10 @@ public class GenericBitmapFactoryImpl implements GenericBitmapFactory {
             float notch = pathWidth / 6;
 
             Path starPath = new Path();
-            float angle = (float) (2 * Math.PI / 5);
+            float angle = (float) (Math.PI / 5);
 
             // The path starts at the outer point straight below the center (angle π/2). Each
-            // following vertex steps a further 72° and alternates between the inner and outer
+            // following vertex steps a further 36° and alternates between the inner and outer
             // radius.
             starPath.moveTo(chamfer, chamfer + chamfer); // Path Start
             for (int i = 1; i < 10; i++) {
