@@ -151,8 +151,9 @@ public class GenericBitmapImpl implements GenericBitmap
 
 	public Drawable getDrawable(Size size) {
 		if ( drawable != null ) {
-			BitmapDrawable d = (BitmapDrawable) drawable;
-			Bitmap b = d.getBitmap();
+			Bitmap b = drawable instanceof BitmapDrawable
+					? ((BitmapDrawable) drawable).getBitmap()
+					: renderDrawableToBitmap(drawable);
 
 			b = resizeBitmap(b, size);
 
