@@ -201,7 +201,7 @@ public class NavigationSystemImpl implements NavigationSystem {
      */
     @Override
     public void navigateBack(final Object result) {
-        if (activeDialog != null) {
+        if (activeDialog != null && activeDialog.isShowing()) {
             if(activeDialogCallback != null) {
                 // The listener is attached before dismiss() so that it is in place when the
                 // dismissal fires. The callback is cleared after one delivery so it reports only
@@ -437,9 +437,9 @@ public class NavigationSystemImpl implements NavigationSystem {
     public void navigateToStore() {
         final String appPackageName = context.getPackageName();
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -456,7 +456,7 @@ public class NavigationSystemImpl implements NavigationSystem {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         } catch (ActivityNotFoundException anfe) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
