@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,8 +23,10 @@ import com.zaltavik.shared.mobile.screen.ScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -62,6 +65,18 @@ public class RSSReaderActivityTest extends AppTest {
                 ((TextView) first.findViewById(R.id.summaryTextView)).getText().toString().trim());
         assertEquals("Night ride on Saturday",
                 ((TextView) items.getView(1, null, feed).findViewById(R.id.titleTextView)).getText().toString());
+    }
+
+    /** Turning the device rebuilds the browser with its one page, not a second page over the first. */
+    @Test
+    public void browserRebuiltAfterTurningShowsOnePage() {
+        engine().navigationManager().navigateToURL(ContentServer.URL + "/news.html", false);
+        TundraWebBrowserActivity browser = open(null, TundraWebBrowserActivity.class);
+        ActivityController<TundraWebBrowserActivity> turned = Robolectric.buildActivity(TundraWebBrowserActivity.class, browser.getIntent()).setup().recreate();
+        idle();
+        ViewGroup container = turned.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertEquals(ContentServer.URL + "/news.html", shadowOf((WebView) turned.get().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     /**
