@@ -21,7 +21,6 @@ import com.qozix.tileview.graphics.BitmapProvider;
 
 import java.io.IOException;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * bitmap decoder dealing with full size image
@@ -33,10 +32,10 @@ public class MapAsTilesBitmapDecoder implements BitmapProvider {
 	private BitmapRegionDecoder fullImageDecoder;
 	private final Point imageSize;// need on image size down the road, so cast once for all
 	/**
-	 * Pairs each provider request's UUID with its result; the drawing thread polls this map for
-	 * the key.
+	 * Pairs each provider request's UUID with its result, null included; the drawing thread polls
+	 * this map for the key.
 	 */
-	private ConcurrentHashMap<UUID, Tile> tilesByCall;
+	private java.util.Map<UUID, Tile> tilesByCall;
 
 	private LruCache<String,Bitmap> bitmapMemoryCache;
 	private final TileProvider tileProvider;
@@ -88,7 +87,7 @@ public class MapAsTilesBitmapDecoder implements BitmapProvider {
 			this.baseZoom = map.getProjection().getMapTileDetail().getBaseZoom();
 			this.maxZoom = map.getProjection().getMapTileDetail().getMaxZoom();
 		}
-		tilesByCall = new ConcurrentHashMap<UUID, Tile>();
+		tilesByCall = java.util.Collections.synchronizedMap(new java.util.HashMap<UUID, Tile>());
 	}
 
 	/**
