@@ -178,7 +178,7 @@ class DeepLinkingBuilder private constructor(baseAppDomain: String?) {
     init {
         this.baseAppDomain = baseAppDomain
         if (baseAppDomain != null && baseAppDomain != "ondago://") {
-            if (!baseAppDomain.startsWith("https:")) {
+            if (!baseAppDomain.startsWith("https:") && !baseAppDomain.startsWith("http:")) {
                 this.baseAppDomain = "https://$baseAppDomain"
             }
 
@@ -206,9 +206,9 @@ class DeepLinkingBuilder private constructor(baseAppDomain: String?) {
         this.forFriendRequestForShareLocation(info.friendRequestId, null)
         this.forOpeningMessagesId(info.openingMessageId)
         this.forMapObjectStatusTemplate(info.mapObjectStatusTemplateId)
-        // This call always marks access codes, whatever the popup flag is. In build(), the
-        // access-codes branch therefore comes before every later branch for builders filled here.
-        this.forAccessCodes(info.isPopupAccessCodeEntryDialog)
+        if (info.isForAccessCodes) {
+            this.forAccessCodes(info.isPopupAccessCodeEntryDialog)
+        }
         this.forAddAccessCode(info.accessCodeToAdd)
         this.forDynamicView(info.dynamicViewId)
         this.forRouteWaypoints(info.encodedRouteWaypoints)
