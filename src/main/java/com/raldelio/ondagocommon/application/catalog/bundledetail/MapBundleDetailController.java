@@ -1014,7 +1014,9 @@ public class MapBundleDetailController {
                 // Float division turns byte counts into a fraction, for example 5,000,000 of
                 // 20,000,000 gives 0.25. Integer division would stay at 0 until the download
                 // completes.
-                callback.handleProgress((float) bytesDownloaded / (float) totalBytesToDownload);
+                if (totalBytesToDownload > 0) {
+                    callback.handleProgress((float) bytesDownloaded / (float) totalBytesToDownload);
+                }
             }
         });
     }
@@ -1082,7 +1084,9 @@ public class MapBundleDetailController {
             public void handleDownloadProgress(long bytesDownloaded, long totalBytesToDownload, boolean estimatingSize) {
                 // Same fraction as in updateMapBundle. For example, 1,000,000 of 4,000,000 bytes
                 // gives 0.25.
-                callback.handleProgress((float) bytesDownloaded / (float) totalBytesToDownload);
+                if (totalBytesToDownload > 0) {
+                    callback.handleProgress((float) bytesDownloaded / (float) totalBytesToDownload);
+                }
             }
         });
     }
