@@ -75,10 +75,10 @@ public class OSMTileIndexer<TYPE extends MapElement> {
                 OSMTile topLeftTile = OSMUtils.fromLocation(topLeftBounds, zoom);
                 OSMTile bottomRightTile = OSMUtils.fromLocation(bottomRightBounds, zoom);
                 
-                // This counts differences, not inclusive spans. For example, x 10..12 and y 5..6
-                // gives 2*1=2, while addToIndex covers 3*2=6 tiles, and a single column gives 0.
-                int nbTilesCovered = (bottomRightTile.getX() - topLeftTile.getX()) *
-                        (bottomRightTile.getY() - topLeftTile.getY());
+                // This counts inclusive spans, as addToIndex covers. For example, x 10..12 and
+                // y 5..6 gives 3*2=6 tiles, and a single column of 5 rows gives 5.
+                int nbTilesCovered = (bottomRightTile.getX() - topLeftTile.getX() + 1) *
+                        (bottomRightTile.getY() - topLeftTile.getY() + 1);
                 if (nbTilesCovered > MAX_NB_TILES_COVERED_BY_ONE_OBJECT) {
                     // This can run once per qualifying zoom, so the element is added to
                     // largeObjects only if it is not already held there.
