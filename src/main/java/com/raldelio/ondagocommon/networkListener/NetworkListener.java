@@ -23,7 +23,7 @@ public class NetworkListener<RESULT>{
     private boolean executing;
 
     /**
-     * Filled only when no onLocal handler was attached when the result arrived;
+     * Filled when the local result arrives, so a later onLocal can replay it;
      * WhatsNext.fallBackOnLocal reads it.
      */
     private RESULT localResult;
@@ -145,7 +145,7 @@ public class NetworkListener<RESULT>{
         this.timeoutThenBlock = timeoutThenBlock;
         // Replays a timeout that arrived with no handler attached, passing the stored WhatsNext.
         // timeoutThenBlock must be non-null once a timeout has occurred.
-        if(timeout > 0 && onlineResult == null) {
+        if(timeout > 0 && onlineResult == null && whatsNext != null) {
             timeoutThenBlock.run(whatsNext);
         }
         return this;
@@ -200,10 +200,9 @@ public class NetworkListener<RESULT>{
             @Override
             public void resolveLocal(RESULT result) {
                 resolvedLocal = true;
+                localResult = result;
                 if(localThenBlock != null){
                     localThenBlock.run(result);
-                }else{
-                    localResult = result;
                 }
                 localThenBlock = null;
                 locallyNotFoundThenBlock = null;
@@ -215,10 +214,9 @@ public class NetworkListener<RESULT>{
             @Override
             public void resolveOnline(RESULT result) {
                 resolvedOnline = true;
+                onlineResult = result;
                 if(onlineThenBlock != null) {
                     onlineThenBlock.run(result);
-                }else{
-                    onlineResult = result;
                 }
                 onlineThenBlock = null;
                 // After an online result, a later error or timeout reaches no handler.
@@ -614,8 +612,7 @@ public class NetworkListener<RESULT>{
 
         NetworkListener<RESULT> networkListener;
         /**
-         * Holds only a local result that arrived before an onLocal handler was attached; otherwise
-         * null.
+         * Holds the local result once it has arrived; otherwise null.
          */
         public RESULT fallBackOnLocal(){
             return networkListener.localResult;
