@@ -109,6 +109,12 @@ public class NavigationManagerTest {
     }
 
     @Test
+    public void publisherBundlesLinkWithoutBundleIdDoesNothing() {
+        assertTrue(manager.navigateTo("ondago://publishers/p1/bundles", false));
+        assertEquals(Collections.emptyList(), calls);
+    }
+
+    @Test
     public void unknownLinkFallsBackToOpeningLink() {
         config.setAppOpeningDeepLink("ondago://customScreen?provider=home");
         manager.navigateTo("ondago://noSuchScreen", false);
