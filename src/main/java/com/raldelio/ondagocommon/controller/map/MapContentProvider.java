@@ -990,6 +990,9 @@ public class MapContentProvider {
                                                     // the partial, so overlays are non-interactive yet
                                                     // still actionable.
                                                     partialOverlayMapObject.setInteractive(false);
+                                                    // equals compares ids, so this drops the same
+                                                    // partial added by an earlier load.
+                                                    object.getChildren().remove(partialOverlayMapObject);
                                                     object.addChild(partialOverlayMapObject);
 
                                                     // The partial is also appended to the parent's own
