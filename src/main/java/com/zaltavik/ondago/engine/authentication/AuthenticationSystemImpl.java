@@ -1084,9 +1084,11 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        if (callback != null) {
+                        if (callback != null && task.isSuccessful()) {
 
                             callback.handleResetPasswordSucceeded();
+                        } else if (callback != null) {
+                            callback.handleResetPasswordFailed(buildError(task.getException(), false));
                         }
 
                     }
