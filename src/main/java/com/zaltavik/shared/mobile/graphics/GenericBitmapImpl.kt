@@ -170,14 +170,14 @@ class GenericBitmapImpl : GenericBitmap {
     }
 
     /**
-     * Returns null whenever size is null. A set drawable must be a BitmapDrawable, or the cast
-     * throws.
+     * Returns null whenever size is null. A set drawable other than a BitmapDrawable is rendered to
+     * a bitmap first.
      */
     fun getDrawable(size: Size?): Drawable? {
         if (drawable != null) {
             var bitmap: Bitmap? = null
             if (size != null) {
-                bitmap = resizeBitmap((drawable as BitmapDrawable).bitmap, size)
+                bitmap = resizeBitmap((drawable as? BitmapDrawable)?.bitmap ?: renderDrawableToBitmap(drawable)!!, size)
             }
             if (bitmap != null) {
                 return renderBitmapToDrawable(bitmap)
