@@ -107,10 +107,16 @@ class AsyncDrawable : Drawable {
                                             drawable = BitmapDrawable(ApplicationEx.sharedInstance()?.getResources(), circleBitmap)
                                         }
                                     }
-                                    (drawable as BitmapDrawable).setBounds(0, 0, bitmap.width, bitmap.height)
-                                    // This goes through the setBounds(Rect) override, so the inner
-                                    // drawable and this drawable end up with the same bounds.
-                                    bounds = (drawable as BitmapDrawable).getBounds()
+                                    // Bounds already set on this drawable are kept; otherwise the
+                                    // shown bitmap's size is used, and going through the
+                                    // setBounds(Rect) override gives both drawables the same bounds.
+                                    if (bounds.isEmpty) {
+                                        val shown = (drawable as BitmapDrawable).bitmap
+                                        (drawable as BitmapDrawable).setBounds(0, 0, shown.width, shown.height)
+                                        bounds = (drawable as BitmapDrawable).getBounds()
+                                    } else {
+                                        drawable!!.bounds = bounds
+                                    }
                                     Log.d("AsyncDrawable", "Url "+ newUrl +" received.")
                                 } else {
                                     Log.d("AsyncDrawable", "Url "+ newUrl +" returned null.")
