@@ -172,7 +172,7 @@ class GPSSystemImpl : DeviceGPSSystem,
     try {
       applicationContext.startService(serviceIntent)
     } catch (exception: Exception) {
-
+      Log.e("GPSSystemImpl", "Can't start geofence transitions service.", exception)
     }
   }
 
@@ -248,9 +248,9 @@ class GPSSystemImpl : DeviceGPSSystem,
   }
 
   override fun isGPSAlwaysUsageAllowed(): Boolean {
-    // From Android 11 (R) the background permission is also required; below R, fine plus coarse
+    // From Android 10 (Q) the background permission is also required; below Q, fine plus coarse
     // alone count as always allowed.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
       return ((ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
           (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
           (ActivityCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED))
@@ -330,14 +330,7 @@ class GPSSystemImpl : DeviceGPSSystem,
 
   override fun shared_unregisterGeofence(id: String) {
     if (this.googleApiClientConnected) {
-      val intent = Intent(ApplicationEx.sharedInstance(), GeofenceTransitionsIntentService::class.java)
-      val pendingIntent = PendingIntent.getService(
-          ApplicationEx.sharedInstance(),
-          id.hashCode(),
-          intent,
-          PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-      )
-      geofencingClient.removeGeofences(pendingIntent)
+      geofencingClient.removeGeofences(listOf(id))
     }
   }
 
@@ -414,7 +407,10 @@ class GPSSystemImpl : DeviceGPSSystem,
             LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
               callback?.handleFailure()
             }
+            else -> callback?.handleFailure()
           }
+        } else {
+          callback?.handleFailure()
         }
       }
     } else {
@@ -470,8 +466,16 @@ class GPSSystemImpl : DeviceGPSSystem,
           }
         })
 
-        // On Android 11 and more, background location is requested together with foreground location.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        // On Android 11 and more, background location is requested on its own once foreground
+        // location is granted; on Android 10 it is requested together with foreground location.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && isGPSUsageAllowed()) {
+          val activity: BaseActivity? = ex.getCurrentActivity()
+          if (activity != null) {
+            activity.requestPermissions(
+                arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                REQUEST_ASK_LOCATION_PERMISSIONS)
+          }
+        } else if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
           val activity: BaseActivity? = ex.getCurrentActivity()
           if (activity != null) {
             activity.requestPermissions(
@@ -479,8 +483,8 @@ class GPSSystemImpl : DeviceGPSSystem,
                 REQUEST_ASK_LOCATION_PERMISSIONS)
           }
         } else {
-          // Below R only the foreground permissions are requested, even when ALWAYS is the minimum
-          // needed.
+          // Otherwise only the foreground permissions are requested, even when ALWAYS is the
+          // minimum needed.
           val ctx = ex.getCurrentActivity()
           if(ctx != null) {
             ActivityCompat.requestPermissions(ctx, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_ASK_LOCATION_PERMISSIONS)
