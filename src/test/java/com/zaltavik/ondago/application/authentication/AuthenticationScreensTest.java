@@ -279,6 +279,21 @@ public class AuthenticationScreensTest extends AppTest {
     }
 
     @Test
+    public void changePasswordToATooShortOneShowsTheErrorInsteadOfSuccess() {
+        signedIn("Léa", EMAIL, PASSWORD);
+        engine().applicationConfiguration().setChangePasswordManagementAvailable(true);
+        UserAccountDetailActivity profile = profileFromSettings();
+        click(preference(profile, "change_password"));
+        ChangePasswordActivity change = show(ChangePasswordActivity.class);
+        type(change, R.id.old_password_edit_text, PASSWORD);
+        type(change, R.id.new_password_edit_text, "abc");
+        type(change, R.id.confirm_new_password_edit_text, "abc");
+        change.findViewById(R.id.change_password_button).performClick();
+        assertEquals(text(AuthenticationErrorResources.WEAK_PASSWORD_MESSAGE), dialogMessage());
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
     public void profileShowsTheAccountAndSignOutReturnsToAnonymous() {
         signedIn("Léa Martin", EMAIL, PASSWORD);
         UserAccountDetailActivity profile = profileFromSettings();
