@@ -215,14 +215,16 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
                 // Update permissions granted array and determine if we need to update the location
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
+                    // Background location, asked for on its own from API 30, has slot 2.
+                    int slot = Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissions[i]) ? 2 : i;
                     // Only a change to granted triggers a location update. A permission already
                     // granted, or newly denied, does not.
-                    if (grantResult != permissionsGranted[i]) {
+                    if (grantResult != permissionsGranted[slot]) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             updateLocation = true;
                         }
                     }
-                    permissionsGranted[i] = grantResult;
+                    permissionsGranted[slot] = grantResult;
                 }
 
                 // We got a permission, update location
@@ -236,7 +238,7 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
 
                 // Only a fine-location denial blocks the GPS service. Nothing in this class sets
                 // the flag back to true.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && !Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissions[0])) {
                     startGPSServiceAllowed = false;
                 }
                 break;

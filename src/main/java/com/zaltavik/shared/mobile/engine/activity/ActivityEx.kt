@@ -197,16 +197,17 @@ open class ActivityEx : BaseActivity(), ActivityCompat.OnRequestPermissionsResul
 				var hasChangedPermission = false
 
 				// Results are matched by position to permissionsGranted, so the request must list
-				// fine, coarse, then background location.
+				// fine, coarse, then background location; background asked for on its own has slot 2.
 				for (index in grantResults.indices) {
 
 					val result = grantResults[index]
+					val slot = if (permissions[index] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) 2 else index
 					// Only a change to granted counts; a stored -1 followed by a grant also
 					// counts, while revocations do not.
-					if (result != permissionsGranted[index] && result == PackageManager.PERMISSION_GRANTED) {
+					if (result != permissionsGranted[slot] && result == PackageManager.PERMISSION_GRANTED) {
 						hasChangedPermission = true
 					}
-					permissionsGranted[index] = result
+					permissionsGranted[slot] = result
 				}
 
 				if (hasChangedPermission) {
@@ -215,8 +216,8 @@ open class ActivityEx : BaseActivity(), ActivityCompat.OnRequestPermissionsResul
 					onUserGrantedAccessToGPS()
 				}
 
-				// A denied first permission disables starting the GPS service.
-				if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+				// A denied fine location (the first permission) disables starting the GPS service.
+				if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED && permissions[0] != Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
 					// This is never set back to true in this class.
 					isStartGPSServiceAllowed = false
 				}
