@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Opens each screen of issue 8 the way the app does (a navigate* call or a link handed to the
@@ -113,6 +114,23 @@ public class NewScreensTest extends AppTest {
         account.getOnPreferenceClickListener().onPreferenceClick(account);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("authenticationSelector") instanceof AuthenticationSelectorDialog);
+    }
+
+    @Test
+    public void signInChoiceStaysOnScreenWhenTheScreenTurns() {
+        NavigationSystemImpl.getInstance().navigateToOndagoCatalogSettings();
+        idle();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, nextStartedActivity(null)).setup();
+        idle();
+        Preference account = ((PreferenceFragment) screen.get().getFragmentManager().findFragmentById(R.id.settings_container))
+                .findPreference("user_account_information_preference");
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        idle();
+
+        // The device turns while the sign-in choice is shown: the system rebuilds the screen and the sheet.
+        screen.recreate();
+        idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("authenticationSelector") instanceof AuthenticationSelectorDialog);
     }
 
     @Test
