@@ -172,7 +172,7 @@ class CustomAuthAuthenticationService(
                                     data["password"] = user.customAuthPassword.toString()
                                     callFirebaseFunction("refreshAuthenticationToken", data, object : ReadCallback<JSON?> {
                                         override fun handleSuccess(data: JSON?) {
-                                            val authToken = (data as JSONMap).getString("authToken")
+                                            val authToken = (data as? JSONMap)?.getString("authToken")
                                             if (authToken == null) {
                                                 callback.handleFailure(OndagoErrors.authenticationFailed(-1, "missing auth token"))
                                             } else {
@@ -193,6 +193,8 @@ class CustomAuthAuthenticationService(
                                         }
                                     })
                                 }
+                            } else {
+                                callback!!.handleFailure(OndagoErrors.authenticationFailed(-1, "missing data"))
                             }
                         }
 
