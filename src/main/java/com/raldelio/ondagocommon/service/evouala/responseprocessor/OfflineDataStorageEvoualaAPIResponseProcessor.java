@@ -28,7 +28,7 @@ public class OfflineDataStorageEvoualaAPIResponseProcessor implements EvoualaAPI
     @Override
     public void processHttpResponse(JSONMap response) {
         // Only responses with status 1 and no errors are changed.
-        if (response == null || response.getInt("status") != 1)
+        if (response == null || !response.hasField("status") || response.getInt("status") != 1)
             return;
 
         // Responses with errors are left untouched
