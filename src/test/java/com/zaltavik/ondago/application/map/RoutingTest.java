@@ -23,6 +23,7 @@ import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MultiValue;
 import com.raldelio.ondagocommon.model.Route;
 import com.raldelio.ondagocommon.model.Waypoint;
+import com.raldelio.ondagocommon.routing.RouteEncoder;
 import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.raldelio.ondagocommon.ui.control.newmap.NewMapControl;
 import com.zaltavik.ondago.AppTest;
@@ -159,6 +160,20 @@ public class RoutingTest extends AppTest {
         assertEquals("Hut hike", text(routing.findViewById(R.id.bottom_sliding_layer), R.id.name_label));
         assertEquals(List.of("Trailhead", "Summit hut"), rowTexts((ListView) routing.findViewById(R.id.routing_waypoint_list), R.id.name_label));
         NewMapActivityTest.waitUntil(() -> text(routing, R.id.routing_summary_label).equals("4455 ft\t16 min"));
+    }
+
+    /**
+     * A shared route's link opens the map with the routing panel on its waypoints, each under its
+     * name (the names were lost on the way in).
+     */
+    @Test
+    public void sharedRouteLinkKeepsTheWaypointNames() throws Exception {
+        JobSteps.subscribeToPro();
+        String rw = RouteEncoder.encodeWaypoints(List.of(waypoint("Trailhead", 45.51, -73.61), waypoint("Summit hut", 45.52, -73.62)));
+        NewMapActivity activity = NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main?rw=" + rw);
+        View routing = activity.findViewById(R.id.routing_view);
+        NewMapActivityTest.waitUntil(() -> routing.getVisibility() == View.VISIBLE && !routeRequests().isEmpty());
+        assertEquals(List.of("Trailhead", "Summit hut"), rowTexts((ListView) routing.findViewById(R.id.routing_waypoint_list), R.id.name_label));
     }
 
     /**
