@@ -246,7 +246,7 @@ public class FromOMBFormHandler implements FormHandler<MapElement> {
                                         // read-only for everyone who lacks the permission. The
                                         // editable flag set here also decides whether
                                         // adjustVSLContent adds suggestion buttons.
-                                        if (!allowed && (mapObject.getCreatedByUserId() == null || !user.getUID().equals(mapObject.getCreatedByUserId()))) {
+                                        if (!allowed && (mapObject.getCreatedByUserId() == null || user == null || !user.getUID().equals(mapObject.getCreatedByUserId()))) {
                                             // Il faut passer en mode ReadOnly
                                             finalForm = formService.buildReadOnlyForm(finalForm);
                                             mapObject.setEditable(false);
@@ -283,7 +283,7 @@ public class FromOMBFormHandler implements FormHandler<MapElement> {
                                         Form finalForm = createEditFormEmergencyOrTerrainReport(mapObject, headerForm, mainForm, footerForm);
                                         prepareFormFieldValues(finalForm, data);
                                         mapObject.setEditable(true);
-                                        if (!allowed && (mapObject.getCreatedByUserId() == null || !user.getUID().equals(mapObject.getCreatedByUserId()))) {
+                                        if (!allowed && (mapObject.getCreatedByUserId() == null || user == null || !user.getUID().equals(mapObject.getCreatedByUserId()))) {
                                             // Il faut passer en mode ReadOnly
                                             finalForm = formService.buildReadOnlyForm(finalForm);
                                             mapObject.setEditable(false);
@@ -524,6 +524,8 @@ public class FromOMBFormHandler implements FormHandler<MapElement> {
                             callback.reject(error);
                         }
                     });
+                } else {
+                    callback.resolve(null);
                 }
             } else {
                 callback.reject(new OndagoError("unsupported type", null));
