@@ -170,8 +170,9 @@ public class RasterTileLayer extends NewMapControlLayer<Void> {
                                                     statusCode = bitmapData != null ? 200 : statusCode;
                                                     response.send(statusCode, null, bitmapData == null ? "application/octet-stream" : mimeType, bitmapData);
                                                 } else if (data.getRenderUnits() != null && data.getRenderUnits().size() == 1) {
-                                                    statusCode = 200;
-                                                    response.send(statusCode, null, mimeType, data.getRenderUnits().get(0).getBitmapData());
+                                                    byte[] bitmapData = data.getRenderUnits().get(0).getBitmapData();
+                                                    boolean hasData = bitmapData != null && bitmapData.length > 0;
+                                                    response.send(hasData ? 200 : statusCode, null, hasData ? mimeType : "application/octet-stream", bitmapData);
                                                 } else {
                                                     // Anything else is composed into one bitmap; a
                                                     // failed render answers 404.
