@@ -85,6 +85,21 @@ public class GenericListActivityTest extends AppTest {
         assertEquals("41", ((GenericDetailConfig) detail.getIntent().getSerializableExtra(GenericDetailActivity.PARAM_CONFIG)).getEvoualaRecordUUID());
     }
 
+    /** A list link that does not allow deleting (the default) offers no delete button on its records. */
+    @Test
+    public void linkListNotAllowedToDeleteOffersNoDeleteButton() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        waitForNetworkCheck();
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://genericList?loadFromEvoualaDatasourceId=7&titleFieldId=name", false);
+        GenericListActivity list = open(screen, GenericListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recycler_list_view);
+        waitFor("the records", () -> layOut(rows).getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            assertTrue("a delete button", rows.getChildAt(i).findViewById(R.id.delete_button).getVisibility() != View.VISIBLE);
+        }
+    }
+
     private static int queries() {
         return (int) ContentServer.server(EvoualaServer.class).requests().stream().filter(asked -> asked.startsWith("GET /api/v1/datasource/7/query")).count();
     }
