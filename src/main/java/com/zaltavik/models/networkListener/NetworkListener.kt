@@ -30,8 +30,8 @@ class NetworkListener<RESULT>(
                 resolve(emptyList())
             } else {
                 // Keys are the listener instances themselves. The same instance listed twice fills
-                // only one entry, so the counts would never reach the list size and the combined
-                // listener would not complete.
+                // only one entry, and the counts are compared with the number of distinct
+                // listeners.
                 val allLocalResultsByNetworkListener = hashMapOf<NetworkListener<T>, T>()
                 val allOnlineResultsByNetworkListener = hashMapOf<NetworkListener<T>, T>()
                 val allLocalNotFoundErrorsByNetworkListener =
@@ -118,7 +118,7 @@ class NetworkListener<RESULT>(
             // The local phase completes once every listener has reported a local result or a
             // not-found. A single not-found makes the whole local phase not-found. Results follow
             // the order of the input list, not the order of arrival.
-            if (networkListeners != null && allLocalResultsByNetworkListener.size + allLocalNotFoundErrorsByNetworkListener.size == networkListeners.size) {
+            if (networkListeners != null && allLocalResultsByNetworkListener.size + allLocalNotFoundErrorsByNetworkListener.size == networkListeners.distinct().size) {
                 val localResults = mutableListOf<T>()
 
                 networkListeners.forEach { networkListener ->
@@ -137,7 +137,7 @@ class NetworkListener<RESULT>(
             // error. On rejection, onlineResults holds null at each failed listener's position,
             // because the unchecked cast is not checked at runtime, so its indices still match the
             // input. Errors are also collected in input order.
-            if (networkListeners != null && allOnlineResultsByNetworkListener.size + allErrorsByNetworkListener.size == networkListeners.size) {
+            if (networkListeners != null && allOnlineResultsByNetworkListener.size + allErrorsByNetworkListener.size == networkListeners.distinct().size) {
                 val onlineResults = mutableListOf<T>()
 
                 networkListeners.forEach { networkListener ->
@@ -187,7 +187,7 @@ class NetworkListener<RESULT>(
                         // The last, partial chunk is added after the loop.
                         if (null == stackSequence || stackSequence.size >= MAX_SEQUENCE_RECURSIVE_STACK_SIZE) {
                             if (null != stackSequence) {
-                                stackSequences.add(sequence(stackSequence))
+                                stackSequences.add(internalSequence(false, stackSequence))
                             }
 
                             stackSequence = mutableListOf()
@@ -197,7 +197,7 @@ class NetworkListener<RESULT>(
                     }
 
                     if (null != stackSequence && stackSequence.isNotEmpty()) {
-                        stackSequences.add(sequence(stackSequence))
+                        stackSequences.add(internalSequence(false, stackSequence))
                     }
 
                     // For example, 250 listeners become sub-sequences of 100, 100 and 50. These
