@@ -516,9 +516,10 @@ class NetworkListener<RESULT>(
 
     fun error(errorBlock: (OndagoError) -> Unit): NetworkListener<RESULT> {
         this.errorBlock = errorBlock
-        // For an auto-executing listener that has neither run nor finished, registering the error
-        // block starts it. Otherwise a stored online error is replayed and all blocks are dropped.
-        if (!this.isExecuted() && !this.executing && this.autoExecute) {
+        // For an auto-executing listener that has neither run, finished nor been rejected,
+        // registering the error block starts it. Otherwise a stored online error is replayed and
+        // all blocks are dropped.
+        if (!onlineRejected && !this.isExecuted() && !this.executing && this.autoExecute) {
             this.execute()
         } else {
             if (onlineRejected) {
