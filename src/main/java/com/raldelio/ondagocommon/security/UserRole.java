@@ -95,7 +95,7 @@ public class UserRole {
         // bundle b1 and role editor.
         String[] keyParts = key.split("/");
 
-        if (keyParts.length < 4) {
+        if (keyParts.length < 4 || keyParts.length % 2 != 0) {
             return null;
         }
 
