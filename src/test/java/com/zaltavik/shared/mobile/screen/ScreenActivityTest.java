@@ -4,12 +4,15 @@ import static com.zaltavik.ondago.application.JobSteps.clickText;
 import static com.zaltavik.ondago.application.JobSteps.layOut;
 import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,11 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -204,5 +212,48 @@ public class ScreenActivityTest extends AppTest {
                 && list.getAdapter().getCount() == 1, 10000);
         assertEquals("testvalley", engine().mapBundleDatasource().loadInstalledBundlesLocalFile().get(0).getId());
         assertTrue(textsIn(layOut(list).getChildAt(0)).contains("Test Valley"));
+    }
+
+    @Test
+    public void aScrolledAwayBundlesLateIconDoesNotShowOnTheRowThatReusesItsView() throws Exception {
+        // Test Valley's icon is still downloading when the list scrolls its row away; the other
+        // bundles have none.
+        CountDownLatch iconAsked = new CountDownLatch(1);
+        CountDownLatch scrolled = new CountDownLatch(1);
+        AtomicBoolean iconSent = new AtomicBoolean();
+        byte[] png = Files.readAllBytes(new File("../stubs/server/ping.png").toPath());
+        ContentServer.route("/late-icon.png", exchange -> {
+            iconAsked.countDown();
+            try {
+                scrolled.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ContentServer.send(exchange, 200, "image/png", png);
+            iconSent.set(true);
+        });
+        MapBundleConverter converter = new MapBundleConverter(engine().fileManager(), engine().settingsManager());
+        List<MapBundle> bundles = new ArrayList<>();
+        bundles.add(converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"testvalley\", \"name\": {\"en\": \"Test Valley\"}, \"iconImageUrl\": {\"2x\": \"" + ContentServer.URL + "/late-icon.png\"}}")));
+        for (int i = 1; i <= 80; i++) {
+            bundles.add(converter.convert(engine().jsonParser().parseObject("{\"uniqueIdentifier\": \"bundle" + i + "\", \"name\": {\"en\": \"Bundle " + i + "\"}}")));
+        }
+        engine().mapBundleDatasource().saveInstalledBundlesList(bundles);
+
+        DownloadedMapBundleListActivity downloads = openLink("ondago://downloadedMapBundleList", DownloadedMapBundleListActivity.class);
+        ListView list = downloads.findViewById(com.zaltavik.ondago.R.id.mapBundlesListView);
+        waitUntil("the icon asked for", () -> list.getAdapter() != null && list.getAdapter().getCount() == 81
+                && layOut(list).getChildCount() > 0 && iconAsked.getCount() == 0, 10000);
+        View testValleyRow = list.getChildAt(0);
+        list.scrollListBy(100);
+        assertTrue("the row's view is reused", testValleyRow.getParent() == list && !textsIn(testValleyRow).contains("Test Valley"));
+
+        scrolled.countDown();
+        waitUntil("the icon sent", iconSent::get, 10000);
+        // Volley hands the image over on the main thread after a short batching delay.
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("the icon's answer handled", () -> System.currentTimeMillis() > settled, 5000);
+        ImageView icon = testValleyRow.findViewById(com.zaltavik.ondago.R.id.mapBundleIconImageView);
+        assertNull(textsIn(testValleyRow) + " shows Test Valley's icon", ((BitmapDrawable) icon.getDrawable()).getBitmap());
     }
 }
