@@ -460,8 +460,8 @@ class Promise<RESULT>
                 this@Promise.error = error
                 errorBlock?.invoke(error)
 
-                // The in-any-case block receives the result field here, not the error.
-                this@Promise.inAnyCaseBlock?.invoke(this@Promise.result)
+                // The in-any-case block receives the error's data, as inAnyCase does on rejection.
+                this@Promise.inAnyCaseBlock?.invoke(error.data as RESULT?)
 
                 this@Promise.thenBlock = null
                 this@Promise.errorBlock = null
