@@ -34,6 +34,7 @@ import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.engine.utils.AsyncUtils;
 import com.zaltavik.ondago.utils.NetworkUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,13 +45,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkSystemImpl implements NetworkSystem {
     private final Context context;
     private JSONParser jsonParser;
     private HashMap<String, Long> referencesByUrl;
     private HashMap<Long, DownloadManagerProgressTask> downloadProgressTasksByReference;
-    private List<NetworkChangeListener> listeners = new ArrayList<NetworkChangeListener>();
+    private List<NetworkChangeListener> listeners = new CopyOnWriteArrayList<NetworkChangeListener>();
 
     public NetworkSystemImpl(Context context, JSONParser jsonParser) {
         this.context = context;
@@ -335,9 +337,8 @@ public class NetworkSystemImpl implements NetworkSystem {
             // The whole file is loaded into memory, with the buffer sized from the descriptor's
             // stat size.
             final byte[] data = new byte[(int) pfd.getStatSize()];
-            InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-            try {
-                is.read(data);
+            try (InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
+                new DataInputStream(is).readFully(data);
 
                 callback.handleSuccess(new NetworkResponse(this.jsonParser) {
 
@@ -391,12 +392,15 @@ public class NetworkSystemImpl implements NetworkSystem {
 
                 InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 
-                while ((count = input.read(data)) > 0) {
-                    output.write(data, 0, count);
+                try {
+                    while ((count = input.read(data)) > 0) {
+                        output.write(data, 0, count);
+                    }
+                } finally {
+                    output.close();
                 }
 
                 input.close();
-                output.close();
 
                 callback.handleSuccess(new NetworkResponse(this.jsonParser) {
 
@@ -426,6 +430,9 @@ public class NetworkSystemImpl implements NetworkSystem {
 
                 });
             } catch (IOException e) {
+                if (fileManager.isFileExists(filePath)) {
+                    fileManager.deleteFile(filePath);
+                }
                 // A copy failure is still reported as success, with the raw ParcelFileDescriptor
                 // as file info instead of a File. Callers of getFileInfo must handle both types.
                 callback.handleSuccess(new NetworkResponse(this.jsonParser) {
@@ -548,11 +555,15 @@ public class NetworkSystemImpl implements NetworkSystem {
                 }
             });
 
+            if (null != parameters) {
+                request.setParams(parameters);
+            }
+
             if (NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE.equals(cachePolicy)) {
-                // Marks the entry cached under this URL as fully expired, so the queued request
+                // Marks the entry cached under this request's key as fully expired, so the queued request
                 // cannot be answered from it.
                 Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(NetworkRequest.Priority.NORMAL).getCache();
-                requestCache.invalidate(url, true);
+                requestCache.invalidate(request.getCacheKey(), true);
             }
 
             Map<String, String> forgedHeaders = null == headers ? new HashMap<String, String>() : new HashMap<String, String>(headers);
@@ -561,14 +572,10 @@ public class NetworkSystemImpl implements NetworkSystem {
                 forgedHeaders.put("Cache-Control", "no-store");
             }
 
-            // forgedHeaders, including the no-store Cache-Control, is applied only when the caller
-            // passed headers. With null headers no Cache-Control is sent.
-            if (null != headers) {
+            // forgedHeaders is applied when the caller passed headers or when the no-store
+            // Cache-Control was added.
+            if (null != headers || NetworkRequest.CachePolicy.RELOAD_IGNORING_LOCAL_CACHE.equals(cachePolicy)) {
                 request.setHeaders(forgedHeaders);
-            }
-
-            if (null != parameters) {
-                request.setParams(parameters);
             }
 
             // One retry, and a backoff multiplier of 1 doubles the timeout: 5 s, then 10 s.
@@ -580,7 +587,9 @@ public class NetworkSystemImpl implements NetworkSystem {
                 Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(NetworkRequest.Priority.NORMAL).getCache();
                 final Cache.Entry cacheEntry = requestCache.get(url);
 
-                if (null != callback) {
+                if (null != callback && null == cacheEntry) {
+                    callback.handleFailure(OndagoErrors.unknownNetworkError(url), newNetworkResponse(null, jsonParser));
+                } else if (null != callback) {
                     callback.handleSuccess(new NetworkResponse(jsonParser) {
                         @Override
                         public Map<String, String> getHeaders() {
@@ -678,7 +687,9 @@ public class NetworkSystemImpl implements NetworkSystem {
                 Cache requestCache = OndagoApplication.sharedInstance().getRequestQueue(priority).getCache();
                 final Cache.Entry cacheEntry = requestCache.get(request.getCacheKey());
 
-                if (null != callback) {
+                if (null != callback && null == cacheEntry) {
+                    callback.handleFailure(OndagoErrors.unknownNetworkError(url), newNetworkResponse(null, jsonParser));
+                } else if (null != callback) {
                     callback.handleSuccess(new NetworkResponse(this.jsonParser) {
 
                         @Override
@@ -807,9 +818,26 @@ public class NetworkSystemImpl implements NetworkSystem {
         Log.i("NetworkSystemImpl", "DELETE " + url);
 
         if (isNetworkConnectionAvailable()) {
-            // The request is built without listeners, so the callback is used only when offline.
-            // An online DELETE reports neither success nor failure.
-            NetworkSystemRequest request = new NetworkSystemRequest(Request.Method.DELETE, url, cachePolicy, null, null, null, null);
+            // The callback receives the response or a failure.
+            NetworkSystemRequest request = new NetworkSystemRequest(Request.Method.DELETE, url, cachePolicy, null, null, this.isNetworkConnectionAvailable(), new Response.Listener<Map<String, Object>>() {
+                @Override
+                public void onResponse(Map<String, Object> stringObjectMap) {
+                    callback.handleSuccess(newNetworkResponse(stringObjectMap, jsonParser));
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    callback.handleFailure(OndagoErrors.unknownNetworkError(url), newNetworkResponse(null, jsonParser));
+                }
+            });
+
+            if (null != headers) {
+                request.setHeaders(headers);
+            }
+
+            if (null != parameters) {
+                request.setParams(parameters);
+            }
 
             // Add the request to the RequestQueue.
             RequestQueue requestQueue = OndagoApplication.sharedInstance().getRequestQueue(NetworkRequest.Priority.NORMAL);
@@ -871,6 +899,7 @@ public class NetworkSystemImpl implements NetworkSystem {
         private final long reference;
         private final NetworkSystem.NetworkSystemCallback callback;
         private float lastProgress;
+        private boolean downloadRemoved;
 
         public DownloadManagerProgressTask(DownloadManager downloadManager, long reference, NetworkSystemCallback callback) {
             this(downloadManager, reference, callback, 0f);
@@ -907,9 +936,9 @@ public class NetworkSystemImpl implements NetworkSystem {
                 }
             } else {
                 Log.d("NetworkSystemImpl", "null DownloadProgress");
-                // No row for this id means the download has been removed, so dropping the entry
-                // ends the loop after this pass.
-                downloadProgressTasksByReference.remove(reference);
+                // No row for this id means the download has been removed, so the entry is dropped
+                // on the main thread and the loop ends after this pass.
+                downloadRemoved = true;
             }
             return null;
         }
@@ -919,7 +948,11 @@ public class NetworkSystemImpl implements NetworkSystem {
             super.onPostExecute(aVoid);
 
             // This runs on the main thread. Polling continues until the reference is removed,
-            // either by the completion receiver or by the missing-row branch in doInBackground.
+            // either by the completion receiver or here after the missing-row branch in doInBackground.
+            if (downloadRemoved) {
+                downloadProgressTasksByReference.remove(reference);
+            }
+
             if (null != downloadProgressTasksByReference.get(reference)) {
                 startDownloadProgressTask(downloadManager, reference, callback, lastProgress);
             }
