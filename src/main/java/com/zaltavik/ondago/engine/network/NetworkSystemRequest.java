@@ -111,7 +111,7 @@ public class NetworkSystemRequest extends Request<Map<String, Object>> {
 
     @Override
     public String getBodyContentType() {
-        if (body != null || NetworkRequest.ContentType.APPLICATION_JSON == contentType) {
+        if (body != null || (NetworkRequest.ContentType.APPLICATION_JSON == contentType && (params == null || params.isEmpty()))) {
             return "application/json; charset=utf-8";
         }
         return super.getBodyContentType();
