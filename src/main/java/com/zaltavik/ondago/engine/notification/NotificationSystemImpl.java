@@ -108,7 +108,7 @@ public class NotificationSystemImpl implements NotificationSystem {
             PendingIntent contentIntent = PendingIntent.getActivity(context,
                     notificationId.hashCode(),
                     startupIntent,
-                    PendingIntent.FLAG_MUTABLE | 1);
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // For a title of "Bus: Delayed", the expanded title is "Bus". When the message is
             // blank, the summary is " Delayed", starting after the colon.
@@ -459,7 +459,9 @@ public class NotificationSystemImpl implements NotificationSystem {
         notificationContainer.animate().translationYBy(notificationViewHeight).setDuration(isRemovingInstantly?50:300).withEndAction(new Runnable() {
             @Override
             public void run() {
-                ((ViewGroup) notificationContainer.getParent()).removeView(notificationContainer);
+                if (notificationContainer.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) notificationContainer.getParent()).removeView(notificationContainer);
+                }
             }
         });
     }
