@@ -138,7 +138,9 @@ public class ShareInformationSystemImpl implements ShareInformationSystem
 		BaseActivity activity = OndagoApplication.sharedInstance().getCurrentActivity();
 		// The file is written and wrapped in a content URI before the chooser opens; the stream
 		// extra is null if writing failed.
-		intent.putExtra(Intent.EXTRA_STREAM, prepareFileStream(activity, fileName, fileData));
+		if (activity != null) {
+			intent.putExtra(Intent.EXTRA_STREAM, prepareFileStream(activity, fileName, fileData));
+		}
 		intent.setType(mimeType);
 		if (activity != null) {
 			activity.startActivity(Intent.createChooser(intent, "Send to..."));
@@ -172,10 +174,13 @@ public class ShareInformationSystemImpl implements ShareInformationSystem
 					ArrayList<Uri> streams = new ArrayList<>();
 					for (ShareInformationManager.EmailAttachment emailAttachment : emailAttachments) {
 						if (emailAttachment.getData() instanceof GenericBitmapImpl) {
-							streams.add(prepareImageStream(activity, ((GenericBitmapImpl)emailAttachment.getData()).getBitmap(), emailAttachment.getFileName()));
+							Bitmap bitmap = ((GenericBitmapImpl)emailAttachment.getData()).getBitmap();
+							if (bitmap != null) {
+								streams.add(prepareImageStream(activity, bitmap, emailAttachment.getFileName()));
+							}
 						}
 					}
-					intent.putExtra(Intent.EXTRA_STREAM, streams);
+					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
 				}
 
 				activity.startActivity(intent); //Start the intent
@@ -289,12 +294,15 @@ public class ShareInformationSystemImpl implements ShareInformationSystem
 			FileOutputStream out = new FileOutputStream(file);
 			// Strings are encoded with the platform default charset. Any other type is cast to
 			// byte[], so other objects throw ClassCastException.
-			if (fileData instanceof String) {
-				out.write(((String)fileData).getBytes());
-			} else {
-				out.write((byte[])fileData);
+			try {
+				if (fileData instanceof String) {
+					out.write(((String)fileData).getBytes());
+				} else {
+					out.write((byte[])fileData);
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 
 			// Wrap the File object into a content URI
 			screenshotUri = FileProvider.getUriForFile(context,
