@@ -176,7 +176,7 @@ public class SocialSystemImpl implements SocialSystem
 	public void postToFacebook(String message, GenericBitmap photo)
 	{
 		// Facebook needs a Bitmap to proceed, while Twitter is authorized even without a photo.
-		if (((GenericBitmapImpl)photo).getBitmap() != null) {
+		if (photo instanceof GenericBitmapImpl && ((GenericBitmapImpl)photo).getBitmap() != null) {
 			authorizeAdapter(message, photo, SocialAuthAdapter.Provider.FACEBOOK);
 		}
 	}
