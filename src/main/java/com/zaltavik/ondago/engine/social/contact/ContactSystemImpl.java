@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class ContactSystemImpl implements ContactSystem {
 
-    private SearchTask currentSearchTask;
+    private volatile SearchTask currentSearchTask;
 
     @Override
     public void grantContactAccess(final ContactAccessCallback callback) {
@@ -75,7 +75,7 @@ public class ContactSystemImpl implements ContactSystem {
     }
 
     @Override
-    public void searchContact(String keyword, SearchCallback callback) {
+    public synchronized void searchContact(String keyword, SearchCallback callback) {
         // Cancelling only sets a flag. The old task stops at its next row, or drops its result
         // before delivery.
         if (this.currentSearchTask != null) {
@@ -96,7 +96,7 @@ public class ContactSystemImpl implements ContactSystem {
     private class SearchTask implements Runnable {
         private SearchCallback callback;
         private String keywordToUse;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public SearchTask(String keyword, SearchCallback callback) {
             this.keywordToUse = keyword;
@@ -110,8 +110,8 @@ public class ContactSystemImpl implements ContactSystem {
         @Override
         public void run() {
             ContentResolver contentResolver = OndagoApplication.sharedInstance().getApplicationContext().getContentResolver();
+            Cursor cursor = null;
             try {
-                Cursor cursor = null;
 
                 final List<Contact> contacts = new ArrayList<>();
                 // With no keyword, all contacts are returned, sorted by display name.
@@ -184,7 +184,11 @@ public class ContactSystemImpl implements ContactSystem {
                     }
                 }, OndagoApplication.sharedInstance());
 
-                currentSearchTask = null;
+                synchronized (ContactSystemImpl.this) {
+                    if (currentSearchTask == SearchTask.this) {
+                        currentSearchTask = null;
+                    }
+                }
 
             } catch (SecurityException exception) {
                 if (OndagoApplication.sharedInstance().getCurrentActivity() != null) {
@@ -192,6 +196,10 @@ public class ContactSystemImpl implements ContactSystem {
                     ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(),
                             new String[]{Manifest.permission.READ_CONTACTS},
                             12123);
+                }
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
                 }
             }
         }
