@@ -1,6 +1,7 @@
 package com.zaltavik.ondago.engine.ui.banner;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -20,9 +21,10 @@ public class BannerAdMobView extends RelativeLayout {
 
     public void setAdUnitId(String adUnitId) {
         // Changing the id discards the old banner and creates, places and loads a fresh one.
-        if (this.adUnitId != adUnitId) {
+        if (!TextUtils.equals(this.adUnitId, adUnitId)) {
             if (adView != null) {
                 removeView(adView);
+                adView.destroy();
             }
 
             adView = new AdView(getContext());
