@@ -151,7 +151,8 @@ public class BannerCarouselViewImpl extends RecyclerView implements BannerCarous
                 if (allowManualScroll) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                         manualScrollInitiated = true;
-                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                            || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         manualScrollInitiated = false;
                     }
                 }
@@ -195,6 +196,7 @@ public class BannerCarouselViewImpl extends RecyclerView implements BannerCarous
         private View view;
         private BannerCarouselControl.BannerSequenceElement currentElement;
         private byte[] currentElementData;
+        private BannerCarouselControl.BannerSequenceElement boundElement;
         private OnItemClickListener onItemClickListener;
 
         /**
@@ -214,6 +216,8 @@ public class BannerCarouselViewImpl extends RecyclerView implements BannerCarous
          */
         public void setup(BannerCarouselControl.BannerSequenceElement bannerSequenceElement, boolean showElementLoadingIndicator, final boolean cropBannerImage) {
 
+            this.boundElement = bannerSequenceElement;
+            final BannerCarouselControl.BannerSequenceElement requestedElement = bannerSequenceElement;
             if (this.view instanceof BannerImageView) {
                 // The view setup runs on every bind, because holders are recycled between
                 // elements.
@@ -226,6 +230,8 @@ public class BannerCarouselViewImpl extends RecyclerView implements BannerCarous
                     bannerSequenceElement.loadContent(new BannerCarouselControl.BannerSequenceElementListener() {
                         @Override
                         public void handleDataLoaded(BannerCarouselControl.BannerSequenceElement bannerSequenceElement, byte[] bytes) {
+                            if (requestedElement != boundElement)
+                                return;
                             // Null or empty data leaves the current image in place, but it is
                             // still cached as the element's data.
                             if (bytes != null && bytes.length > 0)
@@ -418,14 +424,17 @@ public class BannerCarouselViewImpl extends RecyclerView implements BannerCarous
         public BannerCarouselViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = null;
-            // Only TYPE_IMAGE and TYPE_ADMOB_IMAGE get a view, and every other type returns no
-            // holder.
+            // Only TYPE_IMAGE and TYPE_ADMOB_IMAGE get a banner view, and every other type gets an
+            // empty placeholder view.
             switch(viewType) {
                 case TYPE_IMAGE:
                     view = new BannerImageView(getContext());
                     break;
                 case TYPE_ADMOB_IMAGE:
                     view = new BannerAdMobView(getContext());
+                    break;
+                default:
+                    view = new View(getContext());
                     break;
             }
             if(view != null)
