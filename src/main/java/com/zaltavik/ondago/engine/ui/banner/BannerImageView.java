@@ -71,10 +71,15 @@ public class BannerImageView extends ImageView {
             this.imageDataToApply = data;
         }
         else {
+            this.imageDataToApply = null;
 
             if (data != null) {
                 //image data loaded 
                 Bitmap bmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bmap == null) {
+                    this.setImageBitmap(null);
+                    return;
+                }
 
                 //check if image is smaller than the current view
                 int mapWidth = bmap.getWidth();
