@@ -55,7 +55,7 @@ public class AlertWithInputControlImpl implements AlertWithInputControl {
         }
 
         // create an alert builder
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(currentActivity);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);
