@@ -239,12 +239,14 @@ public class ButtonControlImpl
 				public void onAnimationEnd( Animator animation )
 				{
 					// Bounce the badge shortly after it has scaled in
-					new Timer()
+					final Timer timer = new Timer();
+					timer
 						.schedule( new TimerTask()
 						{
 							@Override
 							public void run()
 							{
+								timer.cancel();
 								// A TimerTask runs on the Timer's own thread, and view animations
 								// have to be started on the main thread.
 								AsyncUtils.runOnMainThread( new Runnable()
@@ -298,7 +300,8 @@ public class ButtonControlImpl
 					.scaleX( 0 )
 					.scaleY( 0 )
 					.setInterpolator( new AccelerateInterpolator() )
-					.setDuration( 300 );
+					.setDuration( 300 )
+					.setListener( null );
 			}
 			else
 			{
