@@ -88,9 +88,12 @@ public class ConstraintGroupControlImpl
 	{
 		for( NativeControl nativeControl : children )
 		{
-			BaseNativeControl baseNativeControl = (BaseNativeControl) nativeControl;
-			View view = baseNativeControl.getControlView();
-			control.removeView( view );
+			if( nativeControl instanceof BaseNativeControl )
+			{
+				BaseNativeControl baseNativeControl = (BaseNativeControl) nativeControl;
+				View view = baseNativeControl.getControlView();
+				control.removeView( view );
+			}
 		}
 		// Clears the list only after every view has been removed from the group.
 		children.clear();
