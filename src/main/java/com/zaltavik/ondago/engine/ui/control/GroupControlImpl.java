@@ -73,6 +73,7 @@ public class GroupControlImpl extends BaseNativeControl implements GroupControl 
     @Override
     public void removeAllChildren() {
         control.removeAllViews();
+        children.clear();
     }
 
     @Override
