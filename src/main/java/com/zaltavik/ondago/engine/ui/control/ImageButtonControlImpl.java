@@ -226,12 +226,13 @@ public class ImageButtonControlImpl extends BaseNativeControl implements ButtonC
                     // After the pop-in ends, the bounce waits 500 ms. Timer runs off the main
                     // thread, so the spring is posted back to the main thread before touching the
                     // view.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
 
                     timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 AsyncUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
