@@ -58,9 +58,12 @@ public class ImageControlImpl extends BaseNativeControl implements ImageControl 
         int widthInPx = Math.round(width * metrics.density);
         int heightInPx = actualHeight;
 
-        // New plain ViewGroup.LayoutParams replace the old ones, so margins and parent-specific
-        // settings are dropped.
-        this.control.setLayoutParams(new ViewGroup.LayoutParams(widthInPx, heightInPx));
+        // The existing params are updated in place, so margins and parent-specific settings
+        // are kept.
+        ViewGroup.LayoutParams params = this.control.getLayoutParams();
+        params.width = widthInPx;
+        params.height = heightInPx;
+        this.control.setLayoutParams(params);
     }
 
     @Override
@@ -75,9 +78,12 @@ public class ImageControlImpl extends BaseNativeControl implements ImageControl 
         int widthInPx = actualWidth;
         int heightInPx = Math.round(height * metrics.density);
 
-        // Same as setWidth: only the height changes, and the old params are replaced by plain
-        // ones.
-        this.control.setLayoutParams(new ViewGroup.LayoutParams(widthInPx, heightInPx));
+        // Same as setWidth: only the height changes, and the existing params are updated in
+        // place.
+        ViewGroup.LayoutParams params = this.control.getLayoutParams();
+        params.width = widthInPx;
+        params.height = heightInPx;
+        this.control.setLayoutParams(params);
     }
 
     @Override
