@@ -119,7 +119,10 @@ public class LabelControlImpl extends BaseNativeControl implements LabelControl 
             control.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onClick(LabelControlImpl.this);
+                    OnClickListener current = LabelControlImpl.this.listener;
+                    if (current != null) {
+                        current.onClick(LabelControlImpl.this);
+                    }
                 }
             });
         }
