@@ -398,7 +398,7 @@ public class ListControlImpl<DATA> extends BaseNativeControl implements ListCont
             if (cellDefinitions != null && cellDefinitions.size() > 0) {
                 return cellDefinitions.size();
             } else {
-                return 0;
+                return super.getViewTypeCount();
             }
         }
 
