@@ -38,10 +38,10 @@ public class LoadingIndicatorControlImpl implements LoadingIndicatorControl {
             @Override
             public void run() {
 
-                // A previous dialog is hidden before a new one replaces it, so repeated show calls
+                // A previous dialog is dismissed before a new one replaces it, so repeated show calls
                 // leave one visible.
                 if (dialog != null) {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
 
                 dialog = new ProgressDialog(context);
@@ -85,15 +85,24 @@ public class LoadingIndicatorControlImpl implements LoadingIndicatorControl {
 
     @Override
     public void setProgress(float progress) {
-        // Runs on the calling thread and expects a dialog created by show. A fraction such as 0.42
+        // Runs on the main thread and applies only while a dialog created by show exists. A fraction such as 0.42
         // becomes 42 of 100, and zero or less switches to indeterminate.
-        if (progress > 0) {
-            dialog.setIndeterminate(false);
-            dialog.setMax(100);
-            dialog.setProgress(Math.round(progress * 100));
-        } else {
-            dialog.setIndeterminate(true);
-        }
+        final float value = progress;
+        AsyncUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog == null) {
+                    return;
+                }
+                if (value > 0) {
+                    dialog.setIndeterminate(false);
+                    dialog.setMax(100);
+                    dialog.setProgress(Math.round(value * 100));
+                } else {
+                    dialog.setIndeterminate(true);
+                }
+            }
+        }, context);
     }
 
     @Override
