@@ -97,12 +97,11 @@ class MenuItemButtonControlImpl(private var menuItem: MenuItem?) : BaseNativeCon
     fun setMenuItem(menuItem: MenuItem?) {
         this.menuItem = menuItem
         menuItem?.let {
-            // Visibility is applied here only when a title was buffered. Otherwise the item keeps
-            // its own visibility.
+            // Visibility is always applied here. The title is applied only when one was buffered.
             menuItemTitle?.let { title ->
                 menuItem.title = title
-                menuItem.isVisible = visible
             }
+            it.isVisible = visible
         }
     }
 
