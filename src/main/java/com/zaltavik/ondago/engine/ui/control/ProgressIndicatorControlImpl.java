@@ -58,6 +58,7 @@ public class ProgressIndicatorControlImpl implements ProgressIndicatorControl {
         // hide closes it.
         if (dialog == null) {
             dialog = new ProgressDialog(context);
+            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // Replays the cached message and progress into the new dialog.
             setMessage(message);
             setProgress(progress);
