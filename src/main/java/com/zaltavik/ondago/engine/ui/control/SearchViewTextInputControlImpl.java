@@ -1,6 +1,7 @@
 package com.zaltavik.ondago.engine.ui.control;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SearchView;
 
 import com.raldelio.ondagocommon.ui.control.SearchControl;
@@ -120,7 +121,17 @@ public class SearchViewTextInputControlImpl extends BaseNativeControl implements
 
     @Override
     public void setEditable(boolean editable) {
-        control.setEnabled(editable);
+        setEnabledRecursively(control, editable);
+    }
+
+    private static void setEnabledRecursively(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setEnabledRecursively(group.getChildAt(i), enabled);
+            }
+        }
     }
 
     @Override
