@@ -424,6 +424,7 @@ public class SimpleListControlImpl extends BaseNativeControl implements SimpleLi
 
                     summary = convertView.findViewById(R.id.simpleListRowSummary);
                     summary.setText(row.summary);
+                    summary.setEnabled(row.enabled);
 
                     switchWidget = convertView.findViewById(R.id.simpleListRowSwitch);
                     switchWidget.setVisibility(row.hasSwitch ? View.VISIBLE : View.GONE);
@@ -463,7 +464,7 @@ public class SimpleListControlImpl extends BaseNativeControl implements SimpleLi
                         convertView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                callRowSelectedListeners(position);
+                                handleRowSelected(position, row);
                             }
                         });
                     }
