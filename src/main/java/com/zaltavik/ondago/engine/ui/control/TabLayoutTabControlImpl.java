@@ -90,6 +90,9 @@ public class TabLayoutTabControlImpl extends BaseNativeControl implements TabCon
     public Tab getSelectedTab() {
         int selected = tabLayout.getSelectedTabPosition();
         TabLayout.Tab tab = tabLayout.getTabAt(selected);
+        if (tab == null) {
+            return null;
+        }
         return (Tab) tab.getTag();
     }
 
