@@ -144,6 +144,7 @@ public class TextInputControlImpl extends BaseNativeControl implements TextInput
             // If we want to remove the focus on the field, we must first dismiss the keyboard.
             InputMethodManager imm = (InputMethodManager) OndagoApplication.sharedInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(this.control.getWindowToken(), 0);
+            this.control.clearFocus();
         } else {
             // If we want to set focus, we will request focus and then show the soft keyboard
             if (this.control.requestFocus()) {
@@ -200,6 +201,7 @@ public class TextInputControlImpl extends BaseNativeControl implements TextInput
     @Override
     public void reset() {
         listeners.clear();
+        valueChangedListeners.clear();
     }
 
     //endregion
