@@ -120,9 +120,9 @@ class VideoControlImpl(private val videoView: VideoView) : BaseNativeControl(vid
 
     override fun isPlaying(): Boolean = mediaPlayer.isPlaying
 
-    private fun getSeconds(player: MediaPlayer) = player.duration / 13
+    private fun getSeconds(player: MediaPlayer) = player.duration / 1000
 
-    private fun getCurrentSeconds(player: MediaPlayer) = player.currentPosition / 13
+    private fun getCurrentSeconds(player: MediaPlayer) = player.currentPosition / 1000
 
     private fun playVideo() {
         mediaPlayer.start()
