@@ -347,7 +347,7 @@ public class MapViewControlImpl implements MapControl {
 
         final double zoomLevel =
                 getZoomLevelForMetersWide(metersWide,
-                        control.getView().getWidth() / displayMetrics.scaledDensity,
+                        control.getView().getWidth() / displayMetrics.density,
                         location.getLatitude());
 
         // The zoom is computed first. The camera move is then posted to the main thread, where the
@@ -429,15 +429,15 @@ public class MapViewControlImpl implements MapControl {
     }
 
     /**
-     * Zoom is log2(mapWidthPx * C / (metersWide * 256)), where C is EQUATOR_LENGTH scaled by
+     * Zoom is log2(mapWidthPx * C / (metersWide * 256)), where C is 2π times EQUATOR_LENGTH scaled by
      * cos(latitude) and 256 is the world's width in units at zoom 0. For example, at latitude 0
-     * with 400 units and 1000 m, log2(400 * 6378140 / 256000) = log2(9965.8) ≈ 13.28. Doubling
+     * with 400 units and 1000 m, log2(400 * 2π * 6378140 / 256000) = log2(62617.2) ≈ 15.93. Doubling
      * metersWide lowers the zoom by exactly 1.
      */
     private double getZoomLevelForMetersWide(double metersWide, double mapWidthPx, double latitude) {
         // Near ±90 the cosine approaches zero, so the zoom becomes a large negative number. A
         // metersWide of 0 gives positive infinity.
-        double earthCircumMeters = EQUATOR_LENGTH * Math.cos(latitude * Math.PI / 180);
+        double earthCircumMeters = 2 * Math.PI * EQUATOR_LENGTH * Math.cos(latitude * Math.PI / 180);
         return Math.log(mapWidthPx * earthCircumMeters / (metersWide * 256)) / Math.log(2);
     }
 
