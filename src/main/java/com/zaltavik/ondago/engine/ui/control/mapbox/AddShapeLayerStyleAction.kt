@@ -54,7 +54,7 @@ internal class AddShapeLayerStyleAction(private val shapeLayer: ShapeLayer, priv
                         PropertyFactory.iconImage(MapboxExpressionBuilder.toMapBoxExpression(shapeLayer.symbolStyleExpression)),
                         PropertyFactory.symbolSpacing(0.5f),
                         PropertyFactory.iconAllowOverlap(false),
-                        PropertyFactory.visibility(Property.VISIBLE),
+                        PropertyFactory.visibility(if (shapeLayer.isVisible) Property.VISIBLE else Property.NONE),
                         PropertyFactory.iconSize(1.2f)
                 )
 
@@ -95,6 +95,7 @@ internal class AddShapeLayerStyleAction(private val shapeLayer: ShapeLayer, priv
                             PropertyFactory.textHaloColor(labelTextOutlineColorExpression),
                             PropertyFactory.textHaloWidth(labelTextOutlineWidthExpression),
                             PropertyFactory.textAnchor(textAnchorExpression),
+                            PropertyFactory.visibility(if (shapeLayer.isVisible) Property.VISIBLE else Property.NONE),
                             *additionalPureLayoutProperties
                     )
         } else {
