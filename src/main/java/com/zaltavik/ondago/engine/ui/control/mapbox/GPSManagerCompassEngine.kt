@@ -103,10 +103,8 @@ open class GPSManagerCompassEngine(
      * Clears the flag here, since only onSensorChanged ever sets it.
      */
     fun stopUpdatingOrientations() {
-        if (isListeningToSensors) {
-            unregisterSensorListeners()
-            isListeningToSensors = false
-        }
+        unregisterSensorListeners()
+        isListeningToSensors = false
     }
 
     fun isEngineRunning(): Boolean {
@@ -146,10 +144,9 @@ open class GPSManagerCompassEngine(
 
         if (speedThresholdReached(speed, speedAccuracy)) {
             // Mixes in the sensor heading only when it lies strictly between the GPS bearing minus
-            // and plus its accuracy, both bounds wrapped into 0..360. For example, bearing 90 with
+            // and plus its accuracy, measured across the 0/360 boundary. For example, bearing 90 with
             // accuracy 10 requires 80 < heading < 100.
-            if (lastHeading > ((gpsBearing - bearingAccuracy + 360) % 360) &&
-                    lastHeading < ((gpsBearing + bearingAccuracy) % 360)) {
+            if (Math.abs((lastHeading - gpsBearing + 540f) % 360f - 180f) < bearingAccuracy) {
                 // Average the sensor heading with the GPS bearing, across the 0/360 boundary if needed.
                 if (Math.abs(lastHeading - gpsBearing) > 180f)
                     // For example, heading 350 and GPS 10 give (350 + 10 + 360) / 2 % 360 = 0,
@@ -210,7 +207,9 @@ open class GPSManagerCompassEngine(
         } else {
             // Until both fallback streams have delivered, one of these arrays still holds its
             // initial zeros.
-            SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues, magneticValues)
+            if (!SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues, magneticValues)) {
+                return false
+            }
         }
 
         var newAxisX = SensorManager.AXIS_X
