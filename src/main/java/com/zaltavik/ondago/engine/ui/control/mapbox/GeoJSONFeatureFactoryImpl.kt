@@ -126,8 +126,8 @@ class GeoJSONFeatureFactoryImpl : GeoJSONFeatureFactory {
         var feature: Feature? = null
         if (Shape.Type.POLYGON === shape.getShapeType() || Shape.Type.MULTI_POLYGON === shape.getShapeType()) {
             val polygonPointList = ArrayList<List<Point>>()
-            // Unlike the location path, rings here are passed on as given, with no closing
-            // position appended.
+            // As in the location path, rings of three or more points are closed by repeating
+            // their first position.
             for (points in shape.getPoints()) {
                 val polygonPoints = ArrayList<Point>()
                 for (point in points) {
@@ -138,6 +138,9 @@ class GeoJSONFeatureFactoryImpl : GeoJSONFeatureFactory {
                                     projectionLocation.latitude
                             )
                     )
+                }
+                if (polygonPoints.size >= 3) {
+                    polygonPoints.add(polygonPoints[0])
                 }
                 polygonPointList.add(polygonPoints)
             }
