@@ -57,7 +57,7 @@ class ImplementStyleTouchListener(
                 // its id.
                 if (mapControl.touchOnDraggableElement && mapControl.draggedMapElementId != null) {
                     val projection = newStyle.mapboxMap.projection
-                    val coord = projection.fromScreenLocation(PointF(event.rawX, event.rawY))
+                    val coord = projection.fromScreenLocation(PointF(event.x, event.y))
                     val dropLocation = Location(coord.latitude, coord.longitude)
                     mapControl.listeners.forEach {
                         it.onMapElementDropped(mapControl.draggedMapElementId, mapControl.toMapLocation(dropLocation))
@@ -116,7 +116,7 @@ class ImplementStyleTouchListener(
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 if (mapControl.touchOnDraggableElement && mapControl.draggedMapElementId != null) {
                     val projection = newStyle.mapboxMap.projection
-                    val coord = projection.fromScreenLocation(PointF(event.rawX, event.rawY))
+                    val coord = projection.fromScreenLocation(PointF(event.x, event.y))
                     val dragLocation = Location(coord.latitude, coord.longitude)
                     mapControl.listeners.forEach {
                         it.onMapElementDragged(mapControl.draggedMapElementId, mapControl.toMapLocation(dragLocation))
