@@ -821,8 +821,8 @@ class MapboxMapControlImpl(val mapView: MapView) : BaseNativeControl(mapView), N
         if (driveModeCameraActive) {
             com.zaltavik.ondago.engine.ui.control.mapbox.toggleDriveModeCamera(this, mapboxMap)
         } else {
-            mapboxMap.animateCamera(CameraUpdateFactory.paddingTo(0.0, 0.0, 0.0, 0.0), 500, ResetCameraCallback(mapboxMap))
-            mapboxMap.animateCamera(CameraUpdateFactory.tiltTo(0.0))
+            val resetCamera = CameraPosition.Builder(mapboxMap.cameraPosition).padding(0.0, 0.0, 0.0, 0.0).tilt(0.0).build()
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(resetCamera), 500, ResetCameraCallback(mapboxMap))
         }
     }
 
