@@ -23,6 +23,8 @@ class ProjectionProxyLocationEngine(val projectionProxy: ProjectionProxy) : Loca
 
     private val locationEngine: LocationEngine
 
+    private val wrappers = HashMap<LocationEngineCallback<LocationEngineResult>, LocationEngineCallback<LocationEngineResult>>()
+
     init {
         // Built from the application context, so this engine is not tied to any activity
         // lifecycle.
@@ -30,7 +32,7 @@ class ProjectionProxyLocationEngine(val projectionProxy: ProjectionProxy) : Loca
     }
 
     override fun removeLocationUpdates(callback: LocationEngineCallback<LocationEngineResult>) {
-        locationEngine.removeLocationUpdates(callback)
+        locationEngine.removeLocationUpdates(wrappers.remove(callback) ?: callback)
     }
 
     override fun removeLocationUpdates(pendingIntent: PendingIntent?) {
@@ -44,7 +46,7 @@ class ProjectionProxyLocationEngine(val projectionProxy: ProjectionProxy) : Loca
         looper: Looper?
     ) {
         checkGPSPermission()
-        locationEngine.requestLocationUpdates(request, object : LocationEngineCallback<LocationEngineResult> {
+        val wrapper = wrappers.getOrPut(callback) { object : LocationEngineCallback<LocationEngineResult> {
 
             override fun onSuccess(result: LocationEngineResult?) {
                 result?.locations?.forEach { location ->
@@ -67,7 +69,9 @@ class ProjectionProxyLocationEngine(val projectionProxy: ProjectionProxy) : Loca
                 callback.onFailure(exception)
             }
 
-        }, looper)
+        }
+        }
+        locationEngine.requestLocationUpdates(request, wrapper, looper)
     }
 
     @SuppressLint("MissingPermission")
@@ -90,8 +94,10 @@ class ProjectionProxyLocationEngine(val projectionProxy: ProjectionProxy) : Loca
                     val locationWorld = projectionProxy.toWorldLocation(
                         com.raldelio.ondagocommon.model.Location(location.latitude, location.longitude)
                     )
-                    location.latitude = locationWorld.latitude
-                    location.longitude = locationWorld.longitude
+                    if (!locationWorld.longitude.isNaN() && !locationWorld.latitude.isNaN()) {
+                        location.latitude = locationWorld.latitude
+                        location.longitude = locationWorld.longitude
+                    }
                 }
                 callback.onSuccess(result)
             }
