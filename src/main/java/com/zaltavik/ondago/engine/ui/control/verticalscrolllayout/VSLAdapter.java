@@ -529,6 +529,8 @@ public class VSLAdapter extends RecyclerView.Adapter<VSLAdapter.VSLRowViewHolder
      * Base holder for every row type. T is the row class its bind() accepts.
      */
     public static abstract class VSLRowViewHolder<T extends VSLRow> extends RecyclerView.ViewHolder {
+        private VSLFormRow boundFormRow;
+
         public VSLRowViewHolder(View itemView) {
             super(itemView);
         }
@@ -538,13 +540,16 @@ public class VSLAdapter extends RecyclerView.Adapter<VSLAdapter.VSLRowViewHolder
          */
         protected void executeBind(final T row){
 
-            VSLFormRow formRow = (VSLFormRow) row;
+            final VSLFormRow formRow = (VSLFormRow) row;
+            boundFormRow = formRow;
             // Registered on every bind, so a later validity change repaints the holder that is
             // showing this row now.
             formRow.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener() {
                 @Override
                 public void onStateChanged(Object sender, boolean isValid, VSLFormRow row) {
-                    setBackgroundValid(isValid);
+                    if (boundFormRow == formRow) {
+                        setBackgroundValid(isValid);
+                    }
                 }
             });
             // The background is set from the current state straight away, because a reused holder
