@@ -19,6 +19,8 @@ public class VSLButtonRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLButto
 
     private Button button;
 
+    private VSLButtonRow boundRow;
+
     VSLButtonRowViewHolder(View itemView) {
         super(itemView);
 
@@ -32,6 +34,7 @@ public class VSLButtonRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLButto
     @Override
     protected void bind(final VSLButtonRow row) {
 
+        boundRow = row;
         setupButtonLabel(row);
         setupButtonImage(row);
 
@@ -50,14 +53,18 @@ public class VSLButtonRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLButto
         row.setOnLabelChangedListener(new VSLButtonRow.OnLabelChangeListener() {
             @Override
             public void onLabelChanged() {
-                setupButtonLabel(row);
+                if (boundRow == row) {
+                    setupButtonLabel(row);
+                }
             }
         });
 
         row.setOnImageChangedListener(new VSLButtonRow.OnImageChangeListener() {
             @Override
             public void onImageChanged() {
-                setupButtonImage(row);
+                if (boundRow == row) {
+                    setupButtonImage(row);
+                }
             }
         });
     }
