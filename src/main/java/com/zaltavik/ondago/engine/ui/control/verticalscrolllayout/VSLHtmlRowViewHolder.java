@@ -1,5 +1,6 @@
 package com.zaltavik.ondago.engine.ui.control.verticalscrolllayout;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,7 +95,13 @@ public class VSLHtmlRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLHtmlRow
                         File file = new File(directory);
 
                         String authority =view.getContext().getApplicationContext().getPackageName() + ".fileprovider";
-                        Uri uri = FileProvider.getUriForFile(view.getContext(), authority, file);
+                        Uri uri;
+                        try {
+                            uri = FileProvider.getUriForFile(view.getContext(), authority, file);
+                        } catch (IllegalArgumentException e) {
+                            Log.w(VSLHtmlRowViewHolder.class.getSimpleName(), "Cannot share file: " + file, e);
+                            return true;
+                        }
 
                         intent = new Intent(Intent.ACTION_VIEW,uri);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -118,7 +125,11 @@ public class VSLHtmlRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLHtmlRow
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
 
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(VSLHtmlRowViewHolder.class.getSimpleName(), "No activity found for: " + url, e);
+                }
 
                 return true; //Redirect
             }
