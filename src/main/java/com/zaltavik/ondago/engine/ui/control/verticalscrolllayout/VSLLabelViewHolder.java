@@ -18,11 +18,15 @@ public class VSLLabelViewHolder extends VSLAdapter.VSLRowViewHolder<VSLLabelRow>
 
     private TextView nameLabel;
     private TextView valueLabel;
+    private Typeface defaultValueTypeface;
+    private int defaultValueTextAlignment;
 
     public VSLLabelViewHolder(View view) {
         super(view);
         this.nameLabel = (TextView) view.findViewById(R.id.name_label);
         this.valueLabel = (TextView) view.findViewById(R.id.value_label);
+        this.defaultValueTypeface = this.valueLabel.getTypeface();
+        this.defaultValueTextAlignment = this.valueLabel.getTextAlignment();
     }
 
     @Override
@@ -42,11 +46,13 @@ public class VSLLabelViewHolder extends VSLAdapter.VSLRowViewHolder<VSLLabelRow>
         if (row.isAsTitle()) {
             this.valueLabel.setTypeface(null, Typeface.BOLD);
             this.valueLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        } else {
+            this.valueLabel.setTypeface(this.defaultValueTypeface);
+            this.valueLabel.setTextAlignment(this.defaultValueTextAlignment);
         }
 
         if (row.isActionable()) {
             if (FormField.DataFormatType.PHONE.equals(row.getDataFormatType())) {
-                Linkify.addLinks(this.valueLabel, Patterns.PHONE, "tel:", Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
                 this.valueLabel.setMovementMethod(LinkMovementMethod.getInstance());
                 this.valueLabel.setTextColor(Color.parseColor("#147efb"));
                 this.valueLabel.setPaintFlags(this.valueLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -66,6 +72,8 @@ public class VSLLabelViewHolder extends VSLAdapter.VSLRowViewHolder<VSLLabelRow>
                         listener.handleOnClick();
                     }
                 });
+            } else {
+                this.valueLabel.setOnClickListener(null);
             }
         } else {
             this.valueLabel.setAutoLinkMask(0);
@@ -84,6 +92,9 @@ public class VSLLabelViewHolder extends VSLAdapter.VSLRowViewHolder<VSLLabelRow>
             @Override
             public void onStateChanged(final Object newValue, final boolean valid, final VSLFormRow<Object> formRow) {
                 VSLLabelViewHolder.this.valueLabel.setText(((VSLLabelRow)formRow).getStringValue());
+                if (row.isActionable() && FormField.DataFormatType.PHONE.equals(row.getDataFormatType())) {
+                    Linkify.addLinks(VSLLabelViewHolder.this.valueLabel, Patterns.PHONE, "tel:", Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);
+                }
             }
         });
     }
