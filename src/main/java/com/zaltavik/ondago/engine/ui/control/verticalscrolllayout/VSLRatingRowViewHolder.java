@@ -33,6 +33,9 @@ public class VSLRatingRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLRatin
         this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (!fromUser) {
+                    return;
+                }
                 double normalized = (double) rating / ratingBar.getNumStars();
                 row.setValue(normalized);
             }
