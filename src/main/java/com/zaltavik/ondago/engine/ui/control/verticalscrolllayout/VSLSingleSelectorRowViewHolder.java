@@ -99,6 +99,7 @@ public class VSLSingleSelectorRowViewHolder extends VSLAdapter.VSLRowViewHolder<
 
             // Preselects the entry whose converted value equals the row's value. Without a value,
             // the first entry is highlighted.
+            selectedIndex = 0;
             if (row.getValue() != null && row.getPossibleValues() != null) {
                 for(int i = 0; i< row.getPossibleValues().size(); i++) {
 
