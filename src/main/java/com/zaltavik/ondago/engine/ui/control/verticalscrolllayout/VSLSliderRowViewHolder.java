@@ -46,8 +46,8 @@ public class VSLSliderRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLSlide
         }
         if(row.getStepSize() > 0){
             // With a positive step, the bar moves in sections, and the count uses integer
-            // division: max 100 with step 10 gives 10 sections, and step 30 gives 3.
-            configBuilder.seekBySection().sectionCount(row.getMaximumValue()/row.getStepSize());
+            // division: a range of 100 with step 10 gives 10 sections, and step 30 gives 3.
+            configBuilder.seekBySection().sectionCount((row.getMaximumValue() - row.getMinimumValue())/row.getStepSize());
         }
 
         // The configured settings take effect only when build() runs.
@@ -76,7 +76,7 @@ public class VSLSliderRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLSlide
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Integer>() {
             @Override
             public void onStateChanged(Integer newState, boolean fromPublicApi, VSLFormRow<Integer> row) {
-                seekBar.setProgress(newState);
+                seekBar.setProgress(newState != null ? newState : 0);
                 hintLabel.setText(((VSLSliderRow) row).getHint());
             }
         });
