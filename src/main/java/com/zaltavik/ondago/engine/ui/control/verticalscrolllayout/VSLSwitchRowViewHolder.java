@@ -28,8 +28,11 @@ public class VSLSwitchRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLSwitc
     protected void bind(final VSLSwitchRow row) {
         nameLabel.setText(row.getLabel() != null ? row.getLabel() + ":" : row.getLabel());
 
+        valueSwitch.setOnCheckedChangeListener(null);
         Object rowValue = row.getValue();
-        if (rowValue != null) {
+        if (rowValue == null) {
+            valueSwitch.setChecked(false);
+        } else {
             // The value may be stored as text. "true" in any letter case checks the switch, and
             // any other text unchecks it.
             if (rowValue instanceof String) {
