@@ -38,6 +38,7 @@ public class VSLTextInputRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLTe
         if (currentWatcher != null) {
             textInput.removeTextChangedListener(currentWatcher);
         }
+        textInput.setFilters(new InputFilter[0]);
 
         nameLabel.setText(row.getLabel() != null ? row.getLabel() + ":" : row.getLabel());
 
