@@ -125,7 +125,9 @@ class VSLVideoFileRowViewHolder(view: View):
             mediaPlayer.setDataSource(it)
         }
         mediaPlayer.setSurface(Surface(surface))
-        mediaPlayer.prepareAsync() // prepare async to not block main thread
+        if (filePath != null) {
+            mediaPlayer.prepareAsync() // prepare async to not block main thread
+        }
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
