@@ -17,6 +17,7 @@ public class ImageViewEx extends AppCompatImageView {
 
     // ------------------------------------------------------------------------
     private ImageLoadedListener imageLoadedListener;
+    private GenericBitmap currentImage;
 
 
     // ------------------------------------------------------------------------
@@ -66,11 +67,16 @@ public class ImageViewEx extends AppCompatImageView {
 
         // The bitmap is set only when the async load reports back. Any other image type, or null,
         // clears both drawable and bitmap.
+        this.currentImage = image;
         if (image != null && image instanceof GenericBitmapImpl) {
 
             ((GenericBitmapImpl)image).asyncLoadBitmap(new GenericBitmapImpl.LoadCompletedCallback() {
                 @Override
                 public void handleCompleted(Bitmap bitmap) {
+
+                    if (currentImage != image) {
+                        return;
+                    }
 
                     // super is called here so the bitmap skips this class's AsyncDrawable
                     // handling.
