@@ -63,10 +63,13 @@ class RectangleAreaSelectorView : FrameLayout {
             when (event.action) {
 
                 MotionEvent.ACTION_MOVE -> {
-                    // rawX and rawY are screen coordinates. Subtracting half the handle's size
+                    // rawX and rawY are screen coordinates, so the parent's screen position is
+                    // subtracted to get parent coordinates. Subtracting half the handle's size
                     // puts the handle's centre under the finger.
-                    v.x = event.rawX - v.width / 2
-                    v.y = event.rawY - v.height / 2
+                    val parentLocation = IntArray(2)
+                    (v.parent as View).getLocationOnScreen(parentLocation)
+                    v.x = event.rawX - parentLocation[0] - v.width / 2
+                    v.y = event.rawY - parentLocation[1] - v.height / 2
 
                     adjustUI(v)
                 }
