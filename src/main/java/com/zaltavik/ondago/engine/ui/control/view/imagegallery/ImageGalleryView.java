@@ -225,7 +225,7 @@ public class ImageGalleryView extends RelativeLayout {
         noPhotoLabel.setVisibility(VISIBLE);
         addView(noPhotoLabel);
 
-        progressBar = new ProgressBar(context);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(false);
         progressBar.setProgress(0);
         progressBar.setVisibility(GONE);
@@ -357,8 +357,8 @@ public class ImageGalleryView extends RelativeLayout {
             // picks inline layout params only when fullscreenView is null.
             fullscreenView = null;
 
+            addView(pageIndicator, indexOfChild(noPhotoLabel));
             addScrollGalleryViewToProperParent(this);
-            addPageIndicatorViewToProperParent(this);
 
             if (OndagoApplication.sharedInstance().getCurrentActivity() != null &&
                     OndagoApplication.sharedInstance().getCurrentActivity().getSupportActionBar() != null) {
@@ -523,12 +523,11 @@ public class ImageGalleryView extends RelativeLayout {
         }
 
         // The fullscreen remove button does not look at the image count. It is shown when
-        // canRemove is true, hidden when canRemove is false and canAdd is true, and otherwise left
-        // as it is.
+        // canRemove is true and hidden otherwise.
         if (fullScreenRemoveButton != null) {
             if (canRemove) {
                 fullScreenRemoveButton.setVisibility(View.VISIBLE);
-            } else if (canAdd) {
+            } else {
                 fullScreenRemoveButton.setVisibility(View.GONE);
             }
         }
