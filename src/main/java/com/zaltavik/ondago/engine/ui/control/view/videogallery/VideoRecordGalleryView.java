@@ -319,9 +319,11 @@ public class VideoRecordGalleryView extends RelativeLayout{
             videoPath = file.getPath();
         }
 
+        pageIndicator.setCount(1);
         if (pageIndicator.getCount() > 0){
             noVideoLabel.setVisibility(GONE);
         }
+        showProgress(0);
 
         adjustButtonsVisibility();
     }
@@ -330,6 +332,7 @@ public class VideoRecordGalleryView extends RelativeLayout{
         // Playback is stopped and the source cleared before the file is deleted.
         videoView.stopPlayback();
         videoView.setVideoURI(null);
+        timeElapsed = 0;
         pageIndicator.setCount(pageIndicator.getCount()-1);
 
         // Leaves fullscreen when the last video is gone, instead of staying on an empty black
@@ -432,12 +435,10 @@ public class VideoRecordGalleryView extends RelativeLayout{
             }
         }
 
-        // The progress bar is shown while a loaded source prepares; onPrepared hides it.
+        // addVideo shows the progress bar while a new source prepares; onPrepared hides it.
         if (videoPath != null){
             noVideoLabel.setVisibility(INVISIBLE);
             videoView.setVisibility(VISIBLE);
-
-            showProgress(0);
 
         }
         else {
@@ -456,7 +457,7 @@ public class VideoRecordGalleryView extends RelativeLayout{
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
         if(visibility == VISIBLE){
-            videoView.setVisibility(VISIBLE);
+            videoView.setVisibility(videoPath != null ? VISIBLE : INVISIBLE);
         }
         else{
             videoView.stopPlayback();
