@@ -104,6 +104,10 @@ abstract class BasicDetailActivity<DATA : FormModelObject> : OndagoActivity(), B
         cancelButtonControlImpl.callClickListeners()
         true
       }
+      R.id.action_cancel -> {
+        cancelButtonControlImpl.callClickListeners()
+        true
+      }
       R.id.action_scanner -> {
         scannerButtonControlImpl.callClickListeners()
         true
