@@ -81,7 +81,8 @@ public class FrameButton extends View {
                         FrameButton.this.invalidate();
                         break;
                     }
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         FrameButton.this.touched = false;
                         FrameButton.this.invalidate();
                         break;
