@@ -48,6 +48,7 @@ class SlidingLayerEx: SlidingLayer {
         // later.
         super.setOnInteractListener(object : OnInteractListener {
             override fun onOpen() {
+                if (!touchDown) dragged = false
                 listener?.onOpen()
             }
 
@@ -84,6 +85,7 @@ class SlidingLayerEx: SlidingLayer {
             }
 
             override fun onShowPreview() {
+                if (!touchDown) dragged = false
                 listener?.onShowPreview()
             }
 
@@ -158,15 +160,17 @@ class SlidingLayerEx: SlidingLayer {
         val result = if (!touchInteractionEnabled && !(ev.y < -scrollY) || !touchInteractionEnabled && ev.action == MotionEvent.ACTION_MOVE)
             true
         else {
-            if (ev.action == MotionEvent.ACTION_MOVE)
+            if (ev.action == MotionEvent.ACTION_MOVE) {
                 dragged = true
+                touchDown = true
+            }
             super.onTouchEvent(ev)
         }
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
                 touchDown = true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchDown = false
             }
         }
