@@ -43,6 +43,8 @@ class SwipeRevealLayoutEx : SwipeRevealLayout {
 
             override fun onDown(ev: MotionEvent): Boolean {
                 down = true
+                flinging = false
+                scrolling = false
                 return false
             }
 
