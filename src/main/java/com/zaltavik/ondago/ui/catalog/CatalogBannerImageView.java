@@ -48,7 +48,9 @@ public class CatalogBannerImageView extends ImageView {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         Bitmap bitmap = response.getBitmap();
-                        CatalogBannerImageView.this.setImageBitmap(bitmap);
+                        if (bitmap != null) {
+                            CatalogBannerImageView.this.setImageBitmap(bitmap);
+                        }
                     }
 
                     // On failure, the default banner set above stays in place.
