@@ -261,7 +261,7 @@ public class LoadingIndicator extends ViewGroup {
                 // Only the indeterminate arc rotates. A determinate arc always starts at 0°.
                 if (progressLabel == null) {
                     progressCircleStartAngle = progressCircleStartAngle + PROGRESS_CIRCLE_ANIMATION_SPEED;
-                    if (progressCircleStartAngle == 360) {
+                    if (progressCircleStartAngle <= -360) {
                         progressCircleStartAngle = 0;
                     }
                 }
