@@ -185,26 +185,28 @@ public class BakeablePath {
      * check if given rect is already baked or not
      */
     public boolean isRectBaked(Rect latlngRect, float zoomScale) {
-        float scaleFactor = getScaleFactor(zoomScale);
-        Rect scaledRect = getScaledRect(latlngRect, zoomScale);
-        Size scaledTileSize = getScaledTileSize(zoomScale);
-        int scaledTileWidth = (int) scaledTileSize.getWidth();
-        int scaledTileHeight = (int) scaledTileSize.getHeight();
+        synchronized (bakeLock) {
+            float scaleFactor = getScaleFactor(zoomScale);
+            Rect scaledRect = getScaledRect(latlngRect, zoomScale);
+            Size scaledTileSize = getScaledTileSize(zoomScale);
+            int scaledTileWidth = (int) scaledTileSize.getWidth();
+            int scaledTileHeight = (int) scaledTileSize.getHeight();
 
-        // look up every tile covering the rect
-        for (int x = scaledRect.left; x < scaledRect.right; x += scaledTileWidth) {
-            for (int y = scaledRect.top; y < scaledRect.bottom; y += scaledTileHeight) {
-                // Converts the current-zoom position back to baked pixels before looking up the
-                // tile.
-                Bitmap bitmap = getTile(Math.round(x / (float) scaleFactor), Math.round(y / (float) scaleFactor));
+            // look up every tile covering the rect
+            for (int x = scaledRect.left; x < scaledRect.right; x += scaledTileWidth) {
+                for (int y = scaledRect.top; y < scaledRect.bottom; y += scaledTileHeight) {
+                    // Converts the current-zoom position back to baked pixels before looking up the
+                    // tile.
+                    Bitmap bitmap = getTile(Math.round(x / (float) scaleFactor), Math.round(y / (float) scaleFactor));
 
-                if (bitmap == null) {
-                    return false;
+                    if (bitmap == null) {
+                        return false;
+                    }
                 }
             }
-        }
 
-        return true;
+            return true;
+        }
     }
 
     public Rect drawOnto(Canvas canvas, float zoomScale, Rect latlngRect) {
@@ -428,15 +430,17 @@ public class BakeablePath {
         translateMatrix.setTranslate(-(left * TILE_WIDTH), -(top * TILE_HEIGHT));
         tilePath.transform(translateMatrix);
 
-        // When a fill colour is set, exactly one pass is drawn. It uses FILL_AND_STROKE only if
-        // the stroke equals the fill. The stroke-only pass runs when the fill is null.
+        // The fill pass uses FILL_AND_STROKE only if the stroke equals the fill. A separate
+        // stroke pass runs when the stroke is set and differs from the fill.
         boolean shouldDrawStroke = strokeColor != null && !strokeColor.equals(fillColor);
 
         if (fillColor != null) {
             Paint.Style paintStyle = fillColor.equals(strokeColor) ? Paint.Style.FILL_AND_STROKE : Paint.Style.FILL;
             Paint fillPaint = createPaint(paintStyle, fillColor, strokeWidth);
             canvas.drawPath(tilePath, fillPaint);
-        } else if (shouldDrawStroke) {
+        }
+
+        if (shouldDrawStroke) {
             Paint strokePaint = createPaint(Paint.Style.STROKE, strokeColor, strokeWidth);
             canvas.drawPath(tilePath, strokePaint);
         }
