@@ -66,6 +66,8 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
 
     private MapPathViewListener listener;
 
+    private MapObject subscribedMapObject;
+
     public interface MapPathViewListener {
 
         void handleVisibilityChanged(MapPathView l);
@@ -130,9 +132,9 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
         }
 
         MapStyle mapStyle = getStyleToUse();
-        // Non-scalable styles leave zoomScale unchanged, so the path, paints and size stay at the
-        // previous scale.
-        if (mapStyle.getScalable() == 1 || mapStyle.getScalable() == -1) {
+        // Non-scalable styles keep the first scale set, so the path, paints and size stay at that
+        // scale.
+        if (mapStyle.getScalable() == 1 || mapStyle.getScalable() == -1 || this.zoomScale == 0) {
             this.zoomScale = zoomScale;
 
             // new translation amount
@@ -148,6 +150,8 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
     public void setMapObject(MapObject mapObject) {
         super.setMapObject(mapObject);
 
+        if (mapObject != subscribedMapObject) {
+        subscribedMapObject = mapObject;
         mapObject.subscribe(new BaseObserver<ObjectData<?, ?>>() {
             @Override
             public void next(ObjectData<?, ?> objectData) {
@@ -174,6 +178,7 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
                 }
             }
         });
+        }
         prepare();
     }
 
@@ -230,19 +235,19 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
     }
 
     /**
-     * Preparation runs only when optimizable is false. It runs off the main thread, and the redraw
-     * is posted back to the main thread. The scaled path depends on preparePath running first.
+     * Preparation runs only when optimizable is false. It is posted to the main thread together
+     * with the redraw. The scaled path depends on preparePath running first.
      */
     private void prepare() {
 
         if (!optimizable) {
             AsyncUtils.runAsync(new Runnable() {
                 public void run() {
-                    preparePath();
-                    prepareScaledPath();
-                    preparePaint();
                     AsyncUtils.runOnMainThread(new Runnable() {
                         public void run() {
+                            preparePath();
+                            prepareScaledPath();
+                            preparePaint();
                             invalidate();
                         }
                     }, getContext());
@@ -357,6 +362,7 @@ public class MapPathView extends BaseMapWidgetView implements MapObjectView, Occ
             preparedStrokePaint = null;
         } else {
             preparedFillPaint = null;
+            preparedStrokePaint = null;
         }
 
         if (hasStroke) {
