@@ -159,6 +159,15 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
   }
 
   @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (mHandler != null) {
+      mHandler.removeCallbacksAndMessages(null);
+      mHandler = null;
+    }
+  }
+
+  @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -186,10 +195,10 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
         this.setMeasuredDimension(width.intValue() + paddingX, height.intValue() + paddingY);
       }
     } else if (style.getRadius() > 0) {
-      // The radius, not the diameter, becomes the measured width and height.
+      // The diameter becomes the measured width and height.
       float zoomScale = style.isScalable() ? this.zoomScale : 1;
-      Float width = style.getRadius() * scale * zoomScale;
-      Float height = style.getRadius() * scale * zoomScale;
+      Float width = style.getRadius() * 2 * scale * zoomScale;
+      Float height = style.getRadius() * 2 * scale * zoomScale;
       this.setMeasuredDimension(width.intValue() + paddingX, height.intValue() + paddingY);
     } else {
       this.setMeasuredDimension(0, 0);
@@ -262,8 +271,8 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
         if (style.isScalable()) {
           int left = Math.round(offsetX - imageToUse.getWidth() * this.zoomScale / 2);
           int top = Math.round(offsetY - imageToUse.getHeight() * this.zoomScale / 2);
-          int right = this.getMeasuredWidth();
-          int bottom = this.getMeasuredHeight();
+          int right = Math.round(left + imageToUse.getWidth() * this.zoomScale);
+          int bottom = Math.round(top + imageToUse.getHeight() * this.zoomScale);
           canvas.drawBitmap(imageToUse,
                             new Rect(0, 0, imageToUse.getWidth(), imageToUse.getHeight()),
                             new Rect(left, top, right, bottom), null);
@@ -383,7 +392,9 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
                 OndagoApplication.sharedInstance().getImageLoader()
                 .get(url.getResolvedUrl(), new ImageLoader.ImageListener() {
                   @Override public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
-                    MapPointView.this.image = container.getBitmap();
+                    if (container.getBitmap() != null) {
+                      MapPointView.this.image = container.getBitmap();
+                    }
                     MapPointView.this.invalidate();
                   }
 
@@ -436,7 +447,7 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
       if (fileName != null) {
         this.selectedImage = this.loadImage(fileName);
       } else {
-        MultiValue<NetworkUrl> selectedImageUrl = style.getSelectedImageUrl();
+        MultiValue<NetworkUrl> selectedImageUrl = selectedStyle.getImageUrl();
         if(selectedImageUrl != null) {
           NetworkUrl selectedUrl = selectedImageUrl.get(OndagoEngine.newInstance(this.getContext()).settingsManager().getContentDisplayLanguage());
           if (selectedUrl != null) {
@@ -474,7 +485,7 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
     }
 
     //initially use style settings
-    this.setSelected(false);
+    this.setSelected(this.isSelected());
   }
 
   private Bitmap loadImage(String fileName) {
