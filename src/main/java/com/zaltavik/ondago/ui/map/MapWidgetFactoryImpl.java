@@ -57,6 +57,9 @@ public class MapWidgetFactoryImpl implements MapWidgetFactory, MapObjectViewFact
     // The map object is attached here, not in createWidget, and the result is cast to
     // MapObjectView.
     MapWidget widget = this.createWidget(obj, map);
+    if (widget == null) {
+      return null;
+    }
     widget.setMapObject(obj);
     return (MapObjectView) widget;
   }
