@@ -52,6 +52,9 @@ public class UserPositionView extends BaseMapWidgetView implements MapWidgetWith
 			// The style is chosen for the current content display language.
 			style = object.getStyle().get(getOndagoEngine().settingsManager().getContentDisplayLanguage());
 		}
+		if (style == null) {
+			return;
+		}
 		// create paints
 		frameIndex = 0;
 		// wavePaint shares the fill colour, but onDraw overwrites its alpha on every frame; the
