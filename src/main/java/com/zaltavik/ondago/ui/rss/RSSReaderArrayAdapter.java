@@ -53,12 +53,12 @@ public class RSSReaderArrayAdapter extends ArrayAdapter<RSSItem> {
 		// New formats on each call, in the default locale; date and time both come from the same
 		// pub date.
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-		holder.dateTextView.setText(dateFormat.format(item.getPubDate()));
+		holder.dateTextView.setText(item.getPubDate() != null ? dateFormat.format(item.getPubDate()) : "");
 		DateFormat hoursFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-		holder.hoursTextView.setText(hoursFormat.format(item.getPubDate()));
+		holder.hoursTextView.setText(item.getPubDate() != null ? hoursFormat.format(item.getPubDate()) : "");
 		// Title and content (or, without content, the description) are parsed as HTML so that markup shows as styled text.
 		holder.titleTextView.setText(Html.fromHtml(item.getTitle()));
-		holder.summaryTextView.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : item.getDescription()));
+		holder.summaryTextView.setText(Html.fromHtml(item.getContent() != null ? item.getContent() : item.getDescription() != null ? item.getDescription() : ""));
 		// return filled view
 		return vi;
 	}
