@@ -187,14 +187,14 @@ public class BitmapUtils {
             int newLeft;
             int newTop;
             if (safeRect.width() > targetRect.width()) {
-                float bitmapRatio = safeRect.width() / targetRect.width();
+                float bitmapRatio = (float) safeRect.width() / targetRect.width();
                 newLeft = 0;
                 newTop = 0;
                 newWidth = targetRect.width();
                 newHeight = Math.round((float)safeRect.height() * bitmapRatio);
 
             } else if (safeRect.height() > targetRect.height()) {
-                float bitmapRatio = safeRect.height() / targetRect.height();
+                float bitmapRatio = (float) safeRect.height() / targetRect.height();
                 newWidth = Math.round((float)safeRect.width() * bitmapRatio);
                 newHeight = targetRect.height();
                 newLeft = 0;
