@@ -67,6 +67,13 @@ public class FileUtils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffReader.close();
+            }
+            catch (IOException e) {
+                // TODO: handle exceptions
+            }
         }
 
         return text.toString();
