@@ -636,7 +636,7 @@ abstract class AnalyticsManager(
                     EVENT_PARAM_NETWORK to  quality.name))
             }
             override fun handleFailure(error: OndagoError) {
-                logEvent(EVENT_NAME_USER_APP_REVIEW, mapOf("state" to id,
+                logEvent(EVENT_NAME_USER_APP_REVIEW, mapOf(EVENT_PARAM_ID to id,
                     EVENT_PARAM_NETWORK_TYPE to networkManager.connectionType?.name))
             }
         })
