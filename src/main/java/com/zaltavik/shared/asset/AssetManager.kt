@@ -323,7 +323,7 @@ class AssetManager(private val networkManager: NetworkManager,
                 if (isLocalAssetExists(url)) {
                     val content = loadLocalAsset(url)
                     callLoadAssetSuccessCallbacks(url, Asset(content, isFromLocalCache = false, cacheLastUpdate = 0L, url))
-                }
+                } else callLoadAssetSuccessCallbacks(url, null)
             } else {
                 // The path depends on a 2000 ms connection quality probe run before any download.
                 networkManager.checkNetworkQuality(
@@ -392,10 +392,14 @@ class AssetManager(private val networkManager: NetworkManager,
                                     // If checkLocalCacheBeforeNetworkCall is true, check local cache first
                                     if (checkLocalCacheBeforeNetworkCall && isLocalAssetExists(url)) {
                                         val content = loadLocalAsset(url)
-                                        handleDownloadedData(url, keepLocalCopy, content)
+                                        loadLocalAssetLastUpdate(url).then { lastUpdate ->
+                                            callLoadAssetSuccessCallbacks(url, Asset(content, isFromLocalCache = true, cacheLastUpdate = lastUpdate ?: 0L, pathToLocalAsset(null, url)))
+                                        }
                                     } else if (NetworkManager.NetworkConnectionQuality.GOOD != networkQuality && loadFromCacheWhenBadNetworkConnection && isLocalAssetExists(url)) {
                                         val localContent = loadLocalAsset(url)
-                                        handleDownloadedData(url, keepLocalCopy, localContent)
+                                        loadLocalAssetLastUpdate(url).then { lastUpdate ->
+                                            callLoadAssetSuccessCallbacks(url, Asset(localContent, isFromLocalCache = true, cacheLastUpdate = lastUpdate ?: 0L, pathToLocalAsset(null, url)))
+                                        }
                                     } else {
                                         // Ask asset to network
                                         val requestStartTime = Clock.System.now()
@@ -439,7 +443,7 @@ class AssetManager(private val networkManager: NetworkManager,
                     }
                 )
             }
-        } ?: callLoadAssetSuccessCallbacks("", null)
+        } ?: callback?.handleSuccess(null)
     }
 
 
@@ -782,7 +786,11 @@ class AssetManager(private val networkManager: NetworkManager,
                 } else {
                     callback.resolve(null)
                 }
+            } else {
+                callback.resolve(null)
             }
+        }.error { error ->
+            callback.reject(error)
         }
     }
 
