@@ -123,6 +123,10 @@ class DatasourceConverter : BaseConverter<Datasource>() {
         if (obj.keepLocalCopy) {
             jsonObject.put(FIELD_KEEP_LOCAL_COPY, obj.keepLocalCopy)
         }
+        // Only false is written, because an absent key reads back as true.
+        if (!obj.interactive) {
+            jsonObject.put(FIELD_INTERACTIVE, obj.interactive)
+        }
         if (obj.titleTemplate != null) {
             jsonObject.put(FIELD_FEATURE_TITLE_TEMPLATE, obj.titleTemplate!!.toJSONMap())
         }
