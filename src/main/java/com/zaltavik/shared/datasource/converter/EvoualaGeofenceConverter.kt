@@ -65,6 +65,10 @@ class EvoualaGeofenceConverter(private val evoualaServerName: String,
             type?.let { jsonObject["type"] = it }
             whenUser?.let { jsonObject["when"] = it }
             frequency?.let { jsonObject["frequency"] = it }
+            centerPoint?.let {
+                jsonObject["latitude"] = it.latitude
+                jsonObject["longitude"] = it.longitude
+            }
         }
         return jsonObject
     }
