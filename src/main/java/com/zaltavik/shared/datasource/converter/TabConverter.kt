@@ -153,6 +153,10 @@ class TabConverter(
             convertToJSONRSSTab(tab, jsonTab)
         } else if (tab is DynamicViewTab) {
             convertToJSONDynamicFormTab(tab, jsonTab)
+        } else if (tab is AudioTab) {
+            convertToJSONFilesTab(TYPE_AUDIO, tab.audioFilePaths, jsonTab)
+        } else if (tab is VideoTab) {
+            convertToJSONFilesTab(TYPE_VIDEO, tab.videoFilePaths, jsonTab)
         }
 
         return jsonTab
@@ -268,6 +272,16 @@ class TabConverter(
         return videoTab
     }
 
+    private fun convertToJSONFilesTab(type: String, paths: Collection<String>?, jsonTab: JSONMap) {
+        jsonTab.put(FIELD_TYPE, type)
+        val files = SimpleJSONList()
+        paths?.forEach { path ->
+            val localUrl = path.removePrefix(this.mapBundleInstallationPath.toString())
+            files.add(SimpleJSONMap(FIELD_PARAM_URL, SimpleJSONMap(FIELD_PARAM_URL_LOCAL_URL, localUrl)))
+        }
+        jsonTab.put(FIELD_PARAMETERS, SimpleJSONMap(FIELD_FILES, files))
+    }
+
     private fun convertToJSONRSSTab(rssTab: RSSTab, jsonRSSTab: JSONMap) {
         jsonRSSTab.put(FIELD_TYPE, TYPE_RSS)
 
@@ -312,6 +326,9 @@ class TabConverter(
         // flag.
         if (htmlTab.redirectNavigationToDefaultBrowser) {
             jsonParameters.put(FIELD_PARAM_REDIRECT_NAVIGATION_TO_DEFAULT_BROWSER, true)
+        }
+        if (htmlTab.isDetail == true) {
+            jsonHtmlTab.put(FIELD_IS_DETAIL, true)
         }
         jsonHtmlTab.put(FIELD_PARAMETERS, jsonParameters)
     }
