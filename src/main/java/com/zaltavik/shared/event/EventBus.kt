@@ -49,7 +49,7 @@ class EventBus(val system: EventBusSystem) : EventBusSystemListener {
         val listenersForEvent = listeners[event::class]
         if (listenersForEvent != null) {
             if (listenersForEvent.isNotEmpty()) {
-                for (listener in listenersForEvent) {
+                for (listener in listenersForEvent.toList()) {
                     listener.handleEvent(event)
                 }
             }
