@@ -522,6 +522,9 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
 
         if (geofence != null) {
             registeredGeofences.remove(geofence)
+            if (geofence.active) {
+                gpsSystem.shared_unregisterGeofence(geofenceId)
+            }
         }
 
         // The timestamp is dropped so re-registering this id notifies immediately. The following
