@@ -93,7 +93,7 @@ class JobManager {
                         Engine.instance().offlineDataStorage
                             .query(OFFLINE_RECORD_TENANT, null, null, false)
                             .then {
-                                it?.forEach {record ->
+                                it?.firstOrNull()?.let {record ->
                                     val job = convertOfflineRecordToJob(record)
                                     if (job != null) {
                                         executeJob(job)
@@ -129,7 +129,7 @@ class JobManager {
                                 // Notify listeners
                                 if (!successful) {
                                     // Notify only if canceled
-                                    if (runningWorkflow?.cancelled == true) {
+                                    if (wf.cancelled == true) {
                                         // An unsuccessful run that was not cancelled gets no
                                         // completed or cancelled callback.
                                         callListenersForJobCancelled(job)
@@ -175,7 +175,7 @@ class JobManager {
         if (workflow == null) {
             // A null workflow means no action was built, for example every URL was already cached.
             // The job is dropped and reported completed with no started event.
-            deleteJobFromOfflineDataStorage(job)
+            deleteJobFromOfflineDataStorage(job).then { dequeueNextJob() }
             callListenersForJobCompleted(job)
         }
     }
@@ -334,6 +334,9 @@ class JobManager {
                             // An existing asset with no recorded update time counts as expired.
                             callback.resolve(false)
                         }
+                    }
+                    .error{
+                        callback.resolve(false)
                     }
             } else {
                 callback.resolve(false)
