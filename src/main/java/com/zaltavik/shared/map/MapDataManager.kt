@@ -82,6 +82,9 @@ class MapDataManager() {
         // Clears the old layers before the new handlers and layers are taken in.
         unload()
         _mapDataStatus = MapDataStatus.LOADING_LAYERS
+        if (::handlers.isInitialized && handlers !== mapSpec.handlers) {
+            Engine.instance().dataManager.removeHandlers(handlers.values())
+        }
         handlers = mapSpec.handlers
         val layers = mapSpec.mapLayers
         processNewLayers(handlers.values(), layers)
@@ -176,8 +179,10 @@ class MapDataManager() {
 
     fun destroy() {
         unload()
-        // Reads handlers, so setup must have run first.
-        Engine.instance().dataManager.removeHandlers(handlers.values())
+        // Removes the handlers only if setup has run.
+        if (::handlers.isInitialized) {
+            Engine.instance().dataManager.removeHandlers(handlers.values())
+        }
         statusListeners.clear()
     }
 
