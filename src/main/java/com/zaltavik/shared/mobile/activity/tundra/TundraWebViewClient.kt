@@ -1,5 +1,6 @@
 package com.zaltavik.shared.mobile.activity.tundra
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.MailTo
@@ -60,7 +61,11 @@ class TundraWebViewClient(private var context: Context?) : WebViewClient() {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             } else Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            context?.startActivity(intent)
+            try {
+                context?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.d(TAG, "No app to view $url")
+            }
             true
         } else if (EngineMobile.navigationManager.isDeepLink(url)) {
             EngineMobile.navigationManager.navigateTo(url, false)
@@ -104,7 +109,7 @@ class TundraWebViewClient(private var context: Context?) : WebViewClient() {
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(address))
         intent.putExtra(Intent.EXTRA_TEXT, body)
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        intent.putExtra(Intent.EXTRA_CC, cc)
+        intent.putExtra(Intent.EXTRA_CC, arrayOf(cc))
         // "message/rfc822" limits the chooser to apps that handle mail.
         intent.type = "message/rfc822"
         return intent
