@@ -115,8 +115,7 @@ class AnalyticsSystem {
                             parametersBuilder.param(param.key, value)
                         }
                         else if (value is Boolean) {
-                            val bundle = Bundle()
-                            bundle.putBoolean(param.key, value)
+                            parametersBuilder.bundle.putBoolean(param.key, value)
                         }
                         else if (value is Map<*, *>) {
                             // A nested map becomes a Bundle with the same truncation. Entries with
