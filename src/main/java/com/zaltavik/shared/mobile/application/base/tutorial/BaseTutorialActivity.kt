@@ -114,10 +114,11 @@ abstract class BaseTutorialActivity : BaseActivity(),
                     try{
                         // The decoder is used only to read the image's pixel dimensions without
                         // decoding the whole bitmap.
-                        val decoder = BitmapRegionDecoder.newInstance(resources.openRawResource(backgroundImage), false)
+                        val decoder = resources.openRawResource(backgroundImage).use { BitmapRegionDecoder.newInstance(it, false) }
                         if(decoder != null) {
                             backgroundImageWidth = decoder.width
                             backgroundImageHeight = decoder.height
+                            decoder.recycle()
                         }
 
                         // Scale so the image height fills the content view; a 1920 px view over a
@@ -225,8 +226,7 @@ abstract class BaseTutorialActivity : BaseActivity(),
 
         // We're at the end of the tutorial
         val currentPosition = viewPager?.currentItem
-        // Skip visibility here follows the position alone, so it replaces whatever setSkippable
-        // set.
+        // Skip visibility is hidden on the last page; elsewhere it follows the skippable flag.
         if(currentPosition == pagerAdapter?.count?.minus(1)) {
             skipButton?.visibility = View.INVISIBLE
             // On the last page, the arrow background is cleared and the button becomes a
@@ -242,7 +242,7 @@ abstract class BaseTutorialActivity : BaseActivity(),
                 (layoutParams as ConstraintLayout.LayoutParams).bottomMargin = DensityUtils.toPixel(2, this@BaseTutorialActivity)
             }
         } else {
-            skipButton?.visibility = View.VISIBLE
+            skipButton?.visibility = if (skippable) View.VISIBLE else View.INVISIBLE
             // Off the last page, the arrow image is drawn in the current tint, and the button is
             // sized to match it exactly.
             val buttonSize = DensityUtils.toSizeInPixel(30, 26, this)
@@ -360,7 +360,7 @@ abstract class BaseTutorialActivity : BaseActivity(),
     }
 
     open fun setListener(listener: TutorialActivityListener?) {
-        this.listener = null
+        this.listener = listener
     }
 
     override fun onMainActionButtonTouched(index: Int) {
