@@ -20,10 +20,10 @@ class FileManagerBridgeImpl : FileManagerBridge {
         try {
             val file = File(filePath)
             if (file.exists()) {
-                val inputStream = FileInputStream(file)
                 val properties = Properties()
-                properties.load(inputStream)
-                inputStream.close()
+                FileInputStream(file).use { inputStream ->
+                    properties.load(inputStream)
+                }
 
                 val props = Props()
                 properties.stringPropertyNames().forEach { key ->
@@ -48,9 +48,9 @@ class FileManagerBridgeImpl : FileManagerBridge {
         }
 
         try {
-            val out = FileOutputStream(filePath)
-            properties.store(out, null)
-            out.close()
+            FileOutputStream(filePath).use { out ->
+                properties.store(out, null)
+            }
         } catch (e: IOException) {
             return false
         }
