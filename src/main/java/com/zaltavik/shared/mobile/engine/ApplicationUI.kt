@@ -4074,12 +4074,16 @@ object ApplicationUI {
         //// Progress Bar (counter)
         //// progressCounter frame
         if (progressIsGreaterThan0) {
-            // The fill rectangle is built from fixed coordinates rather than from frame. Its left
-            // edge is at x = 6 and its top and bottom are at 5 and 20, matching the track's insets
-            // only when frame starts at (0,0). Progress is a width in canvas units, not a
-            // fraction. For example, progress 50 fills x from 6 to 56, and nothing clamps it to
-            // the track's right end at frame.right - 4.
-            val progressCounterRect = RectF(6.0f, 5.0f, progress + 6.0f, 20.0f)
+            // The fill rectangle is built from frame with the same insets as the track. Progress
+            // is a width in canvas units, not a fraction. For example, progress 50 fills x from
+            // frame.left + 6 to frame.left + 56, and the right end is clamped to the track's
+            // right end at frame.right - 4.
+            val progressCounterRect = RectF(
+                frame.left + 6.0f,
+                frame.top + 5.0f,
+                minOf(frame.left + progress + 6.0f, frame.right - 4.0f),
+                frame.top + 20.0f
+            )
             val progressBarProgressCounterPath = Path()
             progressBarProgressCounterPath.addRoundRect(progressCounterRect, 5.0f, 5.0f, Path.Direction.CW)
             val paint2 = Paint()
