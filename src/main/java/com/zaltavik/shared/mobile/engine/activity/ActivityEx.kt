@@ -127,7 +127,7 @@ open class ActivityEx : BaseActivity(), ActivityCompat.OnRequestPermissionsResul
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
-		if (item.itemId == R.id.home) {
+		if (item.itemId == android.R.id.home) {
 			finish()
 			return true
 		}
