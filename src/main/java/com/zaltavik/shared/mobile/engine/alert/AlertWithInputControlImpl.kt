@@ -34,15 +34,14 @@ class AlertWithInputControlImpl : AlertWithInputControl {
         executeOnMainThread {
             val currentActivity: BaseActivity? = ApplicationEx.sharedInstance()?.currentActivity
 
-            // The activity is only checked for; the dialog and field are built from
-            // EngineMobile.context.
+            // The dialog and field are built from the current activity.
             if (currentActivity != null) {
-                val builder = MaterialAlertDialogBuilder(EngineMobile.context)
+                val builder = MaterialAlertDialogBuilder(currentActivity)
                 builder.setTitle(title)
                 builder.setMessage(message)
                 builder.setCancelable(false)
 
-                val input: EditText = EditText(EngineMobile.context)
+                val input: EditText = EditText(currentActivity)
 
                 if (forPassword) {
                     input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
