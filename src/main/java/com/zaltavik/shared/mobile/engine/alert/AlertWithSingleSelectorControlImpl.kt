@@ -56,7 +56,7 @@ class AlertWithSingleSelectorControlImpl<VALUE_TYPE>(
 
                 builder.setPositiveButton(EngineMobile.resourceManager.getString(AlertManagerResources.OK_BUTTON)) { dialog, which ->
 
-                    if (selectedIndex > -1) {
+                    if (selectedIndex in possibleValues.indices) {
                         val selection = possibleValues[selectedIndex]
                         callListenersForSelectedValue(selection.value)
                     } else {
