@@ -147,7 +147,7 @@ class LocationService : Service() {
                 // The last known location, when present, is broadcast once so listeners get a
                 // position before the first fresh fix.
                 fusedLocationClient.lastLocation.addOnCompleteListener { task ->
-                    if (task.result != null){
+                    if (task.isSuccessful && task.result != null){
                         broadcastNewLocation(task.result)
                     }
                 }
