@@ -105,6 +105,7 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
         }
 
         // We want to listen to gps service to get bearing info
+        LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(locationServiceReceiver)
         LocalBroadcastManager.getInstance(context.applicationContext)
                 .registerReceiver(locationServiceReceiver, IntentFilter("com.raldelio.ondago.engine.gps.LocationService"))
 
@@ -118,6 +119,7 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
     fun startUpdatingOrientations(): Boolean {
         if (!isListeningToSensors && isSetup) {
             registerSensorListeners()
+            isListeningToSensors = true
             Logger.d(TAG, "GPS Manager compass engine started.")
             return true
         }
@@ -167,7 +169,9 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
         if (speedThresholdReached(speed, speedAccuracy)) {
 
             // If compass heading is between two gps bearing, we assume the walker has side stepped back in forth, and we filter out noise
-            if (lastHeading > (resultBearing - resultBearingAccuracy + 360) % 360 && lastHeading < (resultBearing + resultBearingAccuracy) % 360) {
+            val windowStart = (resultBearing - resultBearingAccuracy + 360) % 360
+            val windowEnd = (resultBearing + resultBearingAccuracy) % 360
+            if (if (windowStart <= windowEnd) lastHeading > windowStart && lastHeading < windowEnd else lastHeading > windowStart || lastHeading < windowEnd) {
                 // If the compass and gps are both exactly opposite side on the x axis (i.e 359 vs 1), then we add extra to one of the value in order to have a correct average
                 if ((lastHeading - resultBearing).absoluteValue > 180) {
                     // Adding 360 before halving averages across north: heading 350 and bearing 10
@@ -230,8 +234,8 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
         // magnetometer values.
         if (rotationVectorValue != null) {
             SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVectorValue)
-        } else {
-            SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues, magneticValues)
+        } else if (!SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues, magneticValues)) {
+            return false
         }
 
         // Axes are remapped so the azimuth follows the top of the screen in the current display
@@ -395,7 +399,7 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        // The running flag is set by the first sensor event, not by registration.
+        // The running flag is set on registration and again by each sensor event.
         isListeningToSensors = true
         if (lastAccuracySensorStatus == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             Logger.d(
