@@ -91,13 +91,11 @@ class AsyncDrawable : Drawable {
                                         val ratio = width / height
                                         val newWidth: Int? = density?.let { Math.round(suggestedWidth * it) }
                                         val newHeight: Int? = density?.let {
-                                            // Integer math runs first and truncates before density
-                                            // is applied. For a 400x200 bitmap with suggestedWidth
-                                            // 48 and density 2: 200*48/400 = 24, times 2 gives 48,
-                                            // while newWidth is 96.
-                                            Math.round(height * suggestedWidth / width * it)
+                                            // Float math keeps the aspect ratio before density is
+                                            // applied, so narrow heights do not truncate early.
+                                            Math.round(height.toFloat() * suggestedWidth / width * it)
                                         }
-                                        if (newHeight != null && newWidth != null) {
+                                        if (newHeight != null && newWidth != null && newWidth > 0 && newHeight > 0) {
                                             val circleBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
                                             val circleCanvas = Canvas(circleBitmap)
                                             // Order matters here: drawable still holds the decoded
@@ -256,8 +254,13 @@ class AsyncDrawable : Drawable {
         if (drawable != null) {
             if (applyRoundMask) {
                 // When the mask is on, the loaded drawable is already circular and is masked again
-                // at the canvas size.
-                renderMaskedDrawable(canvas)
+                // at the bounds size.
+                val maskBounds = bounds
+                if (maskBounds.width() > 0 && maskBounds.height() > 0) {
+                    val maskedBitmap = Bitmap.createBitmap(maskBounds.width(), maskBounds.height(), Bitmap.Config.ARGB_8888)
+                    renderMaskedDrawable(Canvas(maskedBitmap))
+                    canvas.drawBitmap(maskedBitmap, maskBounds.left.toFloat(), maskBounds.top.toFloat(), null)
+                }
             } else {
                 renderDrawableToCanvas(canvas)
             }
