@@ -61,7 +61,7 @@ class GenericBitmapImpl : GenericBitmap {
     }
 
     fun isEmpty(): Boolean {
-        return bitmap == null && drawable == null
+        return bitmap == null && drawable == null && resourceId == null
     }
 
     fun cacheLocallyIfFromUrl() {
