@@ -50,7 +50,7 @@ class DimensStrategy {
         val horizontalCard = ViewSize(horizontalCardWidth, horizontalCardHeight)
 
         // responsive dimen fullHorizontalCard
-        val fullHorizontalWidth = (widthDp.toInt() * cellSize) + margePx
+        val fullHorizontalWidth = (cardBaseWidth * cellSize) + margePx
         /**
          * The horizontal-card height is taken from the base height, so both cards stacked fill one
          * normal card height.
