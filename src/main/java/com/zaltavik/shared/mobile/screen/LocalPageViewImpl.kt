@@ -53,7 +53,7 @@ class LocalPageViewImpl: LinearLayout, LocalPageController.LocalPageView {
             transaction?.replace(R.id.local_page_container, page, tag)
             transaction?.commit()
         } else {
-            transaction?.show(page)
+            transaction?.show(oldPage)
             transaction?.commit()
         }
     }
