@@ -27,6 +27,7 @@ class HeaderCellController(val settingsManager: SettingsManager, private val gen
                 // The title uses the content display language, while the subtitle uses the
                 // application language.
                 title?.setText(headerTitle.get(settingsManager.contentDisplayLanguage))
+                title?.show(false)
             }
             else {
                 title?.hide(false)
