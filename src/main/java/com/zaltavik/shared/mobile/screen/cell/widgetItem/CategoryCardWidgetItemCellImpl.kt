@@ -86,7 +86,8 @@ class CategoryCardWidgetItemCellImpl: MaterialCardView, CategoryCardWidgetItemCe
     }
 
     private fun applyDefaultStyle() {
-       this.titleTextView = findViewById(R.id.category_card_title)
+       label()
+        backgroundImage()
         if (this.titleTextView != null) {
             this.titleTextView?.setTextAppearance(R.style.Theme_Zaltavik_Title_Category_Card_Widget_Item)
         }
@@ -116,6 +117,8 @@ class CategoryCardWidgetItemCellImpl: MaterialCardView, CategoryCardWidgetItemCe
         val shapeAppearanceModel = ShapeAppearanceModel().toBuilder()
             .setAllCornerSizes(RelativeCornerSize(0.5f))
             .build()
+        label()
+        backgroundImage()
         backgroundImageView?.shapeAppearanceModel = shapeAppearanceModel
         // The image gets 55% of the card height and the title gets the other 45%. For a 200px card
         // that is a 110x110 image and a 90px title.
