@@ -197,6 +197,7 @@ internal class SmallFullHorizontalWidgetItemCellImpl : LinearLayoutCompat, Small
         extraTextView = this.findViewById(R.id.small_full_horizontal_extra)
         extraTextView?.style(R.style.ExtraSmallFullHorizontalAdMobWidgetItem)
 
+        mainIcon()
         // Read before the swap so media takes the icon's exact layout params and position.
         val layoutParams = mainIcon?.layoutParams
         val parentMainIcon = mainIcon?.parent as? ViewGroup
