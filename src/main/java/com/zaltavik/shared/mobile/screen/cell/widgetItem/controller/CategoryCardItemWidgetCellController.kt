@@ -52,6 +52,11 @@ class CategoryCardItemWidgetCellController(
 
         cell?.applyStyle(categoryCardWidgetItem.style)
 
+        // A recycled cell must not keep a previous item's click handling.
+        cell?.setOnClickListener(object : CategoryCardWidgetItemCell.OnClickListener {
+            override fun onClick() {}
+        })
+
         categoryCardWidgetItem.interactions?.let { interactions ->
             for (interaction in interactions) {
                 // The workflow may be null. The click is then still logged but runs nothing.
