@@ -35,7 +35,11 @@ class FullHorizontalCardWidgetItemCellController(private val settingsManager: Se
             item.imageUrl?.let { imageUrl ->
                 cell?.backgroundImage()?.setSource(imageUrl)
             } ?: cell?.backgroundImage()?.setDefaultImage()
-            // Interactions may be null here; then no click listener is set.
+            // Interactions may be null here; then the cell keeps a click listener that does nothing.
+            cell?.setOnClickListener(object : FullHorizontalCardWidgetItemCell.OnClickListener {
+                override fun onClick() {
+                }
+            })
             item.interactions?.let { interactions ->
                 for (interaction in interactions) {
                     val workflow = searchWorkflow(interaction, itemPackage.workflows)
