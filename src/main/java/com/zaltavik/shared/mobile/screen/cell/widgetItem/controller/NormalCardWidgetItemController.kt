@@ -73,15 +73,16 @@ class NormalCardWidgetItemController(
 
                 if (item.iconAttachedToImageUrl != null) {
                     cell?.edgeIcon()?.setSource(item.iconAttachedToImageUrl)
+                    cell?.edgeIcon()?.show(animated = false)
                 } else {
                     cell?.edgeIcon()?.hide(animated = false)
                 }
 
-                // pictograms, at most 5 loaded ones
+                // pictograms, at most maxPictograms loaded ones
                 cell?.pictograms()?.clearPictograms()
                 var i = 0
-                // Pictograms that fail to load are skipped and do not count toward the cap of 5.
-                // With 7 URLs where the 2nd fails, URLs 1 and 3 to 6 are shown.
+                // Pictograms that fail to load are skipped and do not count toward the cap (5, or 3 with extra text).
+                // With 7 URLs where the 2nd fails and no extra text, URLs 1 and 3 to 6 are shown.
                 for (pictogramUrl in item.pictogramsUrl.orEmpty()) {
                     val pictogram: GenericBitmap? = genericBitmapFactory.createFromUrl(
                             url = pictogramUrl, width = null, height = null, roundMask = false, keepLocalCopy = true, fallbackBitmap = null
@@ -89,12 +90,15 @@ class NormalCardWidgetItemController(
                     if (pictogram != null) {
                         cell?.pictograms()?.addPictogram(pictogram)
                         i++
-                        if (i >= 5) {
+                        if (i >= maxPictograms) {
                             break
                         }
                     }
                 }
                 // interaction
+                cell?.setOnClickListener(object : OnClickListener {
+                    override fun onClick() = Unit
+                })
                 item.interactions?.forEach { interaction ->
                     val workflow = searchWorkflow(interaction, data.workflows)
                     when (interaction.type) {
@@ -156,6 +160,7 @@ class NormalCardWidgetItemController(
                     cell?.pictograms()?.clearPictograms()
                     // The ad icon, if any, is the only pictogram.
                     nativeAd.icon?.let { nativeAdIcon -> cell?.pictograms()?.addPictogram(nativeAdIcon) }
+                    cell?.setOnClickListener(null)
 
                     cell?.applyStyle(Style.NATIVE_AD)
                     cell?.setNativeAd(nativeAd)
