@@ -70,6 +70,7 @@ class SmallFullHorizontalWidgetItemCellController(
                 cell?.extraLabel()?.hide(animated = false)
 
                 if (item.imageUrl != null) {
+                    cell?.mainIcon()?.show(animated = false)
                     cell?.mainIcon()?.setSource(item.imageUrl) ?: run {
                         cell?.mainIcon()?.hide(animated = false)
                     }
@@ -85,6 +86,7 @@ class SmallFullHorizontalWidgetItemCellController(
 
                 var pictogramsCount = 0
                 if (item.pictogramsUrl != null) {
+                    cell?.pictograms()?.show(animated = false)
                     for (pictogramUrl in item.pictogramsUrl) {
                         // A URL that yields no bitmap is skipped and does not use up one of the
                         // MAX_PICTOGRAMS slots.
@@ -102,6 +104,10 @@ class SmallFullHorizontalWidgetItemCellController(
                     // container.
                     cell?.pictograms()?.hide(animated = false)
                 }
+
+                cell?.setOnClickListener(object : SmallFullHorizontalWidgetItemCell.OnClickListener {
+                    override fun onClick() {}
+                })
 
                 if (item.interactions != null) {
                     for (interaction in item.interactions) {
@@ -155,12 +161,14 @@ class SmallFullHorizontalWidgetItemCellController(
                     cell?.titleLabel()?.setText(data.nativeAd.headline)
                     cell?.summaryLabel()?.setText(data.nativeAd.body)
                     cell?.mainIcon()?.setSource(data.nativeAd.mainImage)
+                    cell?.mainIcon()?.show(animated = false)
                     cell?.edgeIcon()?.setSource(genericBitmapFactory.createFromResource(AdMobResources.IMAGE_AD_BADGE))
                     cell?.edgeIcon()?.show(animated = false)
                     cell?.extraLabel()?.setText(AdMobResources.SPONSORED_TEXT.get(settingsManager.contentDisplayLanguage))
                     cell?.extraLabel()?.show(animated = false)
                     // Removes pictograms left over from a DEFAULT item shown in this cell.
                     cell?.pictograms()?.clearPictograms()
+                    cell?.setOnClickListener(null)
 
                     cell?.applyStyle(style = WidgetItem.Style.NATIVE_AD)
                     cell?.setNativeAd(data.nativeAd)
