@@ -51,6 +51,7 @@ class SquareCardWidgetItemCellController(
         }
 
         if (item.summary != null) {
+            cell?.summaryLabel()?.show(false)
             cell?.summaryLabel()
                 ?.setText(item.summary?.get(settingsManager.contentDisplayLanguage)) ?: run {
                 cell?.summaryLabel()?.hide(animated = false)
@@ -65,6 +66,11 @@ class SquareCardWidgetItemCellController(
             // Without an image URL the card falls back to a default image instead of being hidden.
             cell?.backgroundImage()?.setDefaultImage()
         }
+
+        // Start with a listener that does nothing; a MAIN interaction below replaces it.
+        cell?.setOnClickListener(object : SquareCardWidgetItemCell.OnClickListener {
+            override fun onClick() {}
+        })
 
         if (item.interactions != null) {
             for (interaction in item.interactions) {
