@@ -68,6 +68,7 @@ class WildFullHorizontalCardWidgetItemCellController(private val settingsManager
 
                     if (model.edgeIconUrlLeft != null) {
                         cell?.edgeIconLeft()?.setSource(model.edgeIconUrlLeft)
+                        cell?.edgeIconLeft()?.show(false)
                     } else {
                         cell?.edgeIconLeft()?.hide(false)
                     }
