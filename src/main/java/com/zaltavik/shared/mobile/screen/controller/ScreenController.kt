@@ -199,6 +199,7 @@ class ScreenController(
                                 }
                             }
                         })
+                        Unit
                     } ?: run {
                         handleError(ScreenResources.CORRUPTED_SCREEN)
                         view.topBar()?.setup(
@@ -206,6 +207,7 @@ class ScreenController(
                                 isRoot = isRoot,
                                 rootTitle = getApplicationName()
                         )
+                        Unit
                     }
                 } ?: run {
                     handleError(ScreenResources.CONTENT_NOT_AVAILABLE_CHECK_NETWORK_CONNECTION)
@@ -243,7 +245,6 @@ class ScreenController(
                         // Empty or too short to search
                     } else {
                         // Search started
-                        EngineMobile.analyticsManager.logScreenEngineSearchKeyword(latestSearchKeywords)
                         val currentPageController = pageControllers[navigationTabId]
                         currentPageController?.filter(latestSearchKeywords)
                     }
