@@ -41,6 +41,7 @@ class SensorSystemImpl : SensorSystem, SensorEventListener {
 
         if(accelerometerSensor != null)
             sensorManager.unregisterListener(this)
+        accelerometerSensor = null
         accelerometerListener = null
     }
 
