@@ -59,7 +59,7 @@ class EnvironmentMobile() : Environment() {
     override val deviceName: String
         get(){
             //Getting the phone's name using the user entry 'Device name'
-           return Settings.Secure.getString(EngineMobile.context.applicationContext.contentResolver, "device_name")
+           return Settings.Global.getString(EngineMobile.context.applicationContext.contentResolver, "device_name")
         }
 
     override val deviceUUID: String
