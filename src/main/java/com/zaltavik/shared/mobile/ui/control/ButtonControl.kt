@@ -166,8 +166,10 @@ class ButtonControl(control: Button?) : NativeControl(control) {
 
                     override fun onAnimationEnd(p0: Animator) {
                         // After a short pause, bounce the badge with a spring on the main thread
-                        Timer().schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
+                                timer.cancel()
                                 executeOnMainThread {
                                     // The spring rests at TRANSLATION_Y 0, so the upward -2000dp/s
                                     // start velocity makes the badge jump and settle back.
