@@ -54,9 +54,9 @@ class ImageControl(control: ImageView?) : NativeControl(control) {
                                     var mutableBitmap: Bitmap? = null
                                     var safeDimensions: Pair<Int, Int>? = null
 
-                                    // The width check runs first, so when both sides exceed the
-                                    // cap, only the width bound is passed.
-                                    if (bitmap.width > CAP_ANDROID_BITMAP_SIZE) {
+                                    // The longer side is bounded, so when both sides exceed the
+                                    // cap, the bound is applied to the larger one.
+                                    if (bitmap.width > CAP_ANDROID_BITMAP_SIZE && bitmap.width >= bitmap.height) {
                                         safeDimensions =
                                             BitmapUtils.calculateResizeDimension(CAP_ANDROID_BITMAP_SIZE, 0, bitmap.width, bitmap.height)
                                     } else if (bitmap.height > CAP_ANDROID_BITMAP_SIZE) {
