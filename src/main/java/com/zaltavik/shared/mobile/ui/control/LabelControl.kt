@@ -28,7 +28,7 @@ open class LabelControl(control: TextView?) : NativeControl(control) {
         hexColor?.let {
             // The cast below depends on this drawable being a GradientDrawable.
             control?.setBackgroundResource(R.drawable.rounded_corner)
-            (control?.background as GradientDrawable).setColor(Color.parseColor(hexColor))
+            (control?.background?.mutate() as GradientDrawable).setColor(Color.parseColor(hexColor))
             // The text colour follows the background: black when brightness is above 150,
             // otherwise white. This overrides any earlier setTextColor.
             getBrightness(com.zaltavik.models.graphics.Color(hexColor)).let { brightness ->
@@ -76,12 +76,12 @@ open class LabelControl(control: TextView?) : NativeControl(control) {
 
     fun setOnClickListener(listener: LabelControl.OnClickListener?) {
         this.listener = listener
-        // A null listener installs no handler, so an earlier click handler stays on the view.
+        // A null listener removes any earlier click handler from the view.
         listener?.let {
             control?.setOnClickListener {
                 listener.onClick(this)
             }
-        }
+        } ?: control?.setOnClickListener(null)
     }
 
     interface OnClickListener {
