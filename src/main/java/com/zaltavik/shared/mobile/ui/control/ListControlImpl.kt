@@ -55,7 +55,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
         // lookups through adapter return null.
         executeOnMainThread {
             if (adapter == null) {
-                adapter = listView?.getContext()?.let { ListControlArrayAdapter(it, 0) }
+                adapter = listView?.getContext()?.let { ListControlArrayAdapter(it, android.R.layout.simple_list_item_1) }
                 listView?.adapter = adapter
             }
 
@@ -210,7 +210,7 @@ class ListControlImpl<DATA>(control: ListView?) : ListControl<DATA>(control) {
             return if (getCellDefinitions().isNotEmpty()) {
                 getCellDefinitions().size
             } else {
-                0
+                1
             }
         }
 
