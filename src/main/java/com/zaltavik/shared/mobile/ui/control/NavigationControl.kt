@@ -2,7 +2,6 @@ package com.zaltavik.shared.mobile.ui.control
 
 import android.graphics.Bitmap
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 
@@ -22,10 +21,10 @@ class NavigationControl(private val control: BottomNavigationView) : NativeContr
     private val mapId = HashMap<Int, String>()
 
     /**
-     * Counts the direct child views of the control, not the entries in mapId.
+     * Counts the entries in mapId, one per tab.
      */
     val nbTabs: Int
-        get() = (control as ViewGroup).childCount
+        get() = mapId.size
 
     fun setup(navigationTabs: List<NavigationTab>, defaultSelectedTab: String?, displayLanguage: String) {
         // Clearing first stops repeated setup calls from stacking items, and hides the bar until
@@ -38,7 +37,7 @@ class NavigationControl(private val control: BottomNavigationView) : NativeContr
             val bitmap = EngineMobile.genericBitmapFactory.createFromUrl(tab.iconUrl, null, null, false, true, null) as GenericBitmapImpl
 
             mapId[index] = tab.id
-            control.menu.add(0, index, index, tab.title?.get(displayLanguage))
+            val item = control.menu.add(0, index, index, tab.title?.get(displayLanguage))
 
             // The icon is applied once loaded; placeholder images (1x1) are ignored
             bitmap.asyncLoadBitmap(object : GenericBitmapImpl.LoadCompletedCallback {
@@ -56,7 +55,9 @@ class NavigationControl(private val control: BottomNavigationView) : NativeContr
                             view.layoutParams = layoutParams
                             view.setImageBitmap(it)
 
-                            control.menu.getItem(index).setIcon(view.drawable)
+                            if (control.menu.findItem(index) === item) {
+                                item.setIcon(view.drawable)
+                            }
                         }
                     }
                 }
