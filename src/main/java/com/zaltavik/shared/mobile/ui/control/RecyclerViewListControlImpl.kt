@@ -70,10 +70,11 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
     override fun addData(data: List<DATA>?) {
         executeOnMainThread {
             if (!data.isNullOrEmpty()) {
-                val oldData = adapter.currentList
-                val newData = adapter.currentList
+                val oldData = adapter.currentList.toList()
+                val newData = adapter.currentList.toMutableList()
                 newData.addAll(data)
-                adapter.onCurrentListChanged(newData, oldData)
+                adapter.setOldData(oldData)
+                adapter.submitList(newData)
             }
         }
     }
@@ -91,7 +92,11 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
     }
 
     override fun selectRow(rowIndex: Int) {
+        val previousPosition = selectedItemPosition
         selectedItemPosition = rowIndex
+        if (previousPosition >= 0 && previousPosition != rowIndex && previousPosition < adapter.itemCount) {
+            adapter.notifyItemChanged(previousPosition)
+        }
         // Throws if rowIndex is outside the current list.
         onRowSelectedListener?.handleRowSelected(rowIndex, adapter.currentList[rowIndex])
     }
@@ -107,10 +112,11 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
     /**
      * -1 means nothing is selected.
      */
-    override fun getSelectedData(): DATA? = if (selectedItemPosition >= 0) adapter.currentList[selectedItemPosition] else null
+    override fun getSelectedData(): DATA? = adapter.currentList.getOrNull(selectedItemPosition)
 
     override fun reset() {
         onRowSelectedListener = null
+        selectedItemPosition = -1
         adapter.clear()
     }
 
