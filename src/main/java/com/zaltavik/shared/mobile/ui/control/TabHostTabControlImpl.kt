@@ -45,9 +45,9 @@ class TabHostTabControlImpl(tabHost: TabHost?) : TabControl(tabHost) {
     //region Public open functions & properties
 
     override fun getSelectedTab(): Tab? {
-        // The inner return leaves the function. The result is null only when there is no host.
+        // The inner return leaves the function. The result is null when there is no host or no selected tab.
         return control?.let {
-            return tabs[it.currentTab]
+            return tabs.getOrNull(it.currentTab)
         }
     }
 
@@ -86,8 +86,9 @@ class TabHostTabControlImpl(tabHost: TabHost?) : TabControl(tabHost) {
     }
 
     override fun removeAllTabs() {
-        // Empties the host only. The tabs list is cleared by reset().
-        control?.removeAllViews()
+        // Empties the host's tabs and the tabs list.
+        control?.clearAllTabs()
+        tabs.clear()
     }
 
     override fun selectTab(tabIndex: Int) {
@@ -144,7 +145,7 @@ class TabHostTabControlImpl(tabHost: TabHost?) : TabControl(tabHost) {
                 var tab: Tab? = null
                 control?.let {
                     val index = it.currentTab
-                    tab = tabs[index]
+                    tab = tabs.getOrNull(index)
                 }
                 listener.onSelectedTabChanged(tab)
             }
