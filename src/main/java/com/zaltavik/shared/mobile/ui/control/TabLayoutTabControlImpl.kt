@@ -59,8 +59,8 @@ class TabLayoutTabControlImpl(control: TabLayout?) : TabControl(control) {
         val list = ArrayList<Tab>()
         this.tabLayout?.let {
             for (i in 0 until it.tabCount) {
-                val tab: Tab = it.getTabAt(i)?.tag as TabControl.Tab
-                list.add(tab)
+                val tab: Tab? = it.getTabAt(i)?.tag as TabControl.Tab?
+                if (tab != null) list.add(tab)
             }
         }
         return list
