@@ -19,6 +19,8 @@ class ImageViewEx : AppCompatImageView {
 
     private var imageLoadedListener: ImageLoadedListener? = null
 
+    private var pendingDrawable: AsyncDrawable? = null
+
     fun setImage(genericBitmap: GenericBitmapImpl?, imageLoadedListener: ImageLoadedListener?) {
         // The listener is kept only while an AsyncDrawable is still loading; otherwise it is
         // cleared and not invoked for this image.
@@ -42,6 +44,8 @@ class ImageViewEx : AppCompatImageView {
     }
 
     fun setImage(genericBitmap: GenericBitmapImpl?) {
+        pendingDrawable?.setLoadCompletedCallback(null)
+        pendingDrawable = null
         if (genericBitmap != null) {
             // A ready bitmap takes precedence over the drawable.
             if (genericBitmap.getBitmap() != null) {
@@ -53,6 +57,7 @@ class ImageViewEx : AppCompatImageView {
 
                 val drawable = genericBitmap.getDrawable()
                 if (drawable is AsyncDrawable) {
+                    pendingDrawable = drawable
                     drawable.setLoadCompletedCallback(object : AsyncDrawable.LoadCompletedCallback {
                         override fun handleLoadCompleted(asyncDrawable: Drawable?) {
                             // Calls the superclass directly; this class's override would register
