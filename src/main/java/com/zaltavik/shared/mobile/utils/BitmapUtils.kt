@@ -123,10 +123,11 @@ object BitmapUtils {
     fun getDrawableFromRes(resId : Int, reqWidth: Int = 0, reqHeight: Int = 0): Drawable? {
         var bitmap = BitmapFactory.decodeResource(EngineMobile.context.resources, resId)
 
-        // Scaling happens when either requested dimension is non-zero. Both values are then passed
-        // to createScaledBitmap as given.
+        // Scaling happens when either requested dimension is non-zero. When both are given they are
+        // passed to createScaledBitmap as given; otherwise the missing one follows the aspect ratio.
         if (reqWidth != 0 || reqHeight != 0) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false)
+            val size = if (reqWidth != 0 && reqHeight != 0) Pair(reqWidth, reqHeight) else calculateResizeDimension(reqWidth, reqHeight, bitmap.width, bitmap.height) ?: Pair(reqWidth, reqHeight)
+            bitmap = Bitmap.createScaledBitmap(bitmap, size.first, size.second, false)
         }
 
         return BitmapDrawable(EngineMobile.context.resources, bitmap)
@@ -158,10 +159,10 @@ object BitmapUtils {
                     if (options.outWidth > options.outHeight) {
                         ratio = options.outWidth / options.outHeight
                         smallerWidth = maxWidth
-                        smallerHeight = options.outHeight * maxHeight / options.outWidth
+                        smallerHeight = options.outHeight * maxWidth / options.outWidth
                     } else {
                         ratio = options.outWidth / options.outHeight
-                        smallerWidth = options.outWidth * maxWidth / options.outHeight
+                        smallerWidth = options.outWidth * maxHeight / options.outHeight
                         smallerHeight = maxHeight
                     }
 
@@ -203,12 +204,12 @@ object BitmapUtils {
 
         // If the safeRect image is bigger than the destination then we scale down accordingly
         if (safeRect.width() > destinationRect.width()) {
-            val scaleRatio: Float = (safeRect.width() / destinationRect.width()).toFloat()
+            val scaleRatio: Float = safeRect.width().toFloat() / destinationRect.width()
             width = destinationRect.width()
             height = Math.round(safeRect.height() * scaleRatio)
         } // If the source height is bigger than destination height, we crop the picture according to the desired ratio
         else if (safeRect.height() > destinationRect.height()) {
-            val scaleRatio: Float = (safeRect.height() / destinationRect.height()).toFloat()
+            val scaleRatio: Float = safeRect.height().toFloat() / destinationRect.height()
             height = destinationRect.height()
             width = Math.round(safeRect.width() * scaleRatio)
         } // Else if the source is smaller than desired, but its inner safe-rect doesn't match its dimensions, then we center the inner safeRect within the destination
