@@ -62,6 +62,11 @@ class FileUtils {
             } catch (e: IOException) {
                 // Unlike readTextFile, a read failure returns null rather than partial text.
                 return null
+            } finally {
+                try {
+                    buffreader.close()
+                } catch (e: IOException) {
+                }
             }
 
             return text.toString()
