@@ -12,18 +12,18 @@ object UIUtils {
 
 		when (width){
 			ViewGroup.LayoutParams.MATCH_PARENT->{
-				lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,lp.height);
+				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				
 			}
 			// 0 means wrap content
 			0->{
-				lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,lp.height);
+				lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 			else->{
 				   // We need to set the size in pixels and to convert dpi to get this size.
                 val widthDps = width*view.context.resources.displayMetrics.density
 					// Width is in dp: 100 at density 2.0 gives 200 px after rounding.
-					lp = ViewGroup.LayoutParams(Math.round(widthDps), lp.height);
+					lp.width = Math.round(widthDps);
 			}
 		}
 		
@@ -38,17 +38,17 @@ object UIUtils {
 			ViewGroup.LayoutParams.MATCH_PARENT->{
 				// The current width is kept; only the height follows the same dp, 0 and
 				// MATCH_PARENT rules as the width.
-				lp = ViewGroup.LayoutParams(lp.width,ViewGroup.LayoutParams.MATCH_PARENT);
+				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				
 			}
 			// 0 means wrap content
 			0->{
-				lp = ViewGroup.LayoutParams(lp.width,ViewGroup.LayoutParams.WRAP_CONTENT);
+				lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
 			else->{
 				// We need to set the size in pixels and to convert dpi to get this size.
 				val heightDps = height*view.context.resources.displayMetrics.density
-				lp = ViewGroup.LayoutParams(lp.width, Math.round(heightDps));
+				lp.height = Math.round(heightDps);
 			}
 		}
 		
