@@ -284,12 +284,15 @@ object DeepLinkingParser {
                 result.mapObjectId = params["mapObjectId"]
                 result.routeId = params["routeId"]
             }
-            else if (pathBits.size >= 3 && pathBits[0] == "application") {
+            else if (pathBits.size >= 3 && (pathBits[0] == "application" || pathBits[0] == "dataapplication")) {
                 // path from evouala, not from internal code
-                // eg application/run/[applicationId]
+                // eg application/run/[applicationId] or application/[applicationId]/run
                 if (pathBits[1] == "run") {
                     result.isPathFromEvouala = true
                     result.applicationId = pathBits[2]
+                } else if (pathBits[2] == "run") {
+                    result.isPathFromEvouala = true
+                    result.applicationId = pathBits[1]
                 }
             }
             else {
