@@ -32,7 +32,7 @@ class DeepLinkingTransformer(mapping: Map<String, String>? = null) {
 
     fun reverse(deepLink: String): String {
         var result = deepLink
-        mapping.keys.forEach {
+        mapping.keys.reversed().forEach {
             val replacement = mapping[it]!!
             // Roles swap here: the stored replacements become the patterns and the keys become the
             // replacement text.
