@@ -109,7 +109,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
         override fun handleNetworkChanged() {
             checkNetworkQuality(TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
                 override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
-                    for (callback in networkQualityCallbacks) {
+                    for (callback in networkQualityCallbacks.toList()) {
                         callback.handleSuccess(quality, latency)
                     }
                 }
@@ -119,7 +119,7 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                 // subject to the 10 s throttle, so a change soon after a ping reports the cached
                 // quality.
                 override fun handleFailure(error: OndagoError) {
-                    for (callback in networkQualityCallbacks) {
+                    for (callback in networkQualityCallbacks.toList()) {
                         callback.handleSuccess(NetworkConnectionQuality.UNKNOWN, lastNetworkConnectionLatency)
                     }
                 }
@@ -564,8 +564,8 @@ class NetworkManager(private val networkSystem: NetworkSystem,
             customAuthAccessToken?.let { accessToken ->
                 val securedDomains: MutableList<String> = ArrayList()
 
-                // The audience and the secured domains are matched as plain string prefixes of the
-                // URL. Only the first match adds the Bearer header.
+                // The audience and the secured domains are matched as prefixes of the URL ending at a
+                // /, ?, # or : boundary. Only the first match adds the Bearer header.
                 val audience = authenticatedUser.customAuthAudience
                 audience?.let {
                     securedDomains.add(audience)
@@ -581,7 +581,10 @@ class NetworkManager(private val networkSystem: NetworkSystem,
                     url?.let {
                         val urlString = it.urlString
                         for (securedDomain in securedDomains) {
-                            if (urlString != null && urlString.startsWith(securedDomain)) {
+                            if (urlString != null && urlString.startsWith(securedDomain)
+                                    && (securedDomain.endsWith("/")
+                                    || urlString.length == securedDomain.length
+                                    || urlString[securedDomain.length] in "/?#:")) {
                                 // add Authorization header
                                 request.headers["Authorization"] = "Bearer $accessToken"
                                 break
