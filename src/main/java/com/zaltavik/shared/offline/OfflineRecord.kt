@@ -78,8 +78,8 @@ class OfflineRecord() {
                 // parsed back into containers here.
                 val value: Any? =
                         when (it.fieldType) {
-                            "JSONMap" -> jsonParser.parseObject(it.value as String)
-                            "JSONList" -> jsonParser.parseArray(it.value as String)
+                            "JSONMap" -> it.value.let { v -> if (v is String) jsonParser.parseObject(v) else v }
+                            "JSONList" -> it.value.let { v -> if (v is String) jsonParser.parseArray(v) else v }
                             else -> it.value
                         }
 
