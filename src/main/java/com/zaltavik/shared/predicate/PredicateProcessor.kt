@@ -161,7 +161,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
                 // predicateValue is reassigned here and kept for later values, so it takes the
                 // type of the first non-null field it meets. For example, "5" against an Int field
                 // becomes 5 and stays an Int. Only String input is converted, so later values
-                // never convert it again.
+                // never convert it again unless it failed to parse and stayed a String.
                 predicateValue =
                     stringToObject(predicateValue, valueToCompare, value)
             }
@@ -223,10 +223,10 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
                     predicateValue
                 }
             }
-            is Int -> predicateValue.toInt()
-            is Double -> predicateValue.toDouble()
-            is Float -> predicateValue.toFloat()
-            is Long -> predicateValue.toLong()
+            is Int -> predicateValue.toIntOrNull() ?: predicateValue
+            is Double -> predicateValue.toDoubleOrNull() ?: predicateValue
+            is Float -> predicateValue.toFloatOrNull() ?: predicateValue
+            is Long -> predicateValue.toLongOrNull() ?: predicateValue
             is Boolean -> predicateValue.toBoolean()
             else -> predicateValue
         }
@@ -249,7 +249,7 @@ class PredicateProcessor(private val tokenResolverImpl: TokenResolverImpl) {
                     // The split happens once, because list is no longer a String afterwards. Every
                     // element is typed from the first value's field, and elements are not trimmed.
                     // For example, "1,2,3" against an Int field gives [1, 2, 3], while "1, 2"
-                    // makes " 2".toInt() throw.
+                    // leaves " 2" as an unparsed String.
                     list = (list as String).split(",").map { element ->
                         stringToObject(element, valueToCompare, value)
                     }
