@@ -109,11 +109,11 @@ class CustomScreenDataStream<T>(val streamDefinition: DataStreamDefinition<T>, p
      * Requests more data from the stream.
      */
     fun upload() {
-        // Calls while UPDATING or ZOMBIE are ignored, so upload never starts a second page request
-        // alongside a running one.
+        // Calls while UPDATING or ZOMBIE, or while a request is in flight, are ignored, so upload
+        // never starts a second page request alongside a running one.
         if (status == DataStreamStatus.VANILLA) {
             init()
-        } else if (status == DataStreamStatus.READY) {
+        } else if (status == DataStreamStatus.READY && searchRequestCount == 0) {
             uploadData()
         }
     }
@@ -181,7 +181,7 @@ class CustomScreenDataStream<T>(val streamDefinition: DataStreamDefinition<T>, p
                 }
 
                 "startAt" -> {
-                    (elements.size - 1).toString()
+                    (elements.size - if (isShowingLoadingIndicator) 1 else 0).toString()
                 }
 
                 "limit" -> {
@@ -400,13 +400,15 @@ class CustomScreenDataStream<T>(val streamDefinition: DataStreamDefinition<T>, p
     }
 
     private fun pushData(dataToPush: List<T>?) {
+        if (status == DataStreamStatus.ZOMBIE) return
         listener?.dataRefresh(dataToPush, searchKeywords)
-        // Every push, even of null, marks initial data as consumed and the stream as READY.
+        // Every push to a live stream, even of null, marks initial data as consumed and the stream as READY.
         consumedInitialData = true
         status = DataStreamStatus.READY
     }
 
     private fun handleError(message: TextResource) {
+        if (status == DataStreamStatus.ZOMBIE) return
         // The placeholder is dropped and the loaded elements are pushed before the alert.
         // Availability is not changed, so a later upload tries again.
         removeLoadingElement()
