@@ -17,7 +17,7 @@ class SensorManager(private val sensorSystem: SensorSystem) {
         accelerometerListener = object : SensorSystem.AccelerometerListener {
             override fun handleData(x: Double, y: Double, z: Double) {
                 val data = AccelerometerData(x, y, z)
-                for (listener in accelerometerDataListeners) {
+                for (listener in accelerometerDataListeners.toList()) {
                     listener.handleNewData(data)
                 }
             }
