@@ -303,13 +303,13 @@ abstract class BaseOndagoAPIService(
     companion object {
         /**
          * Returns the dev key when environment.isDev is true and the prod key otherwise. Both keys
-         * are read from Engine's application configuration.
+         * are read from the given application configuration.
          */
         fun getAPIKey(environment: Environment, appConfig: ApplicationConfiguration) : String {
             return if (environment.isDev) {
-                Engine.instance().applicationConfiguration.optimusDevAPIKey
+                appConfig.optimusDevAPIKey
             } else {
-                Engine.instance().applicationConfiguration.optimusProdAPIKey
+                appConfig.optimusProdAPIKey
             }
         }
     }
