@@ -99,16 +99,10 @@ class ExternalAppConfigService(
                     )
                 }
                 .onTimeout {
-                    AppSoonUnsupportedOSVersions(
-                        androidVersionToNotify = null,
-                        iOSVersionsToNotify = null
-                    )
+                    networkListenerCallback.resolveTimeout()
                 }
-                .error {
-                    AppSoonUnsupportedOSVersions(
-                        androidVersionToNotify = null,
-                        iOSVersionsToNotify = null
-                    )
+                .error { error ->
+                    networkListenerCallback.reject(error)
                 }
 
 
