@@ -222,6 +222,7 @@ abstract class FileManager(private val jsonParser: JSONParser, private val fileM
                 originFilePath.endsWith("/") && endFilePath.startsWith("/") -> originFilePath + endFilePath.subSequence(1, endFilePath.length)
                 // "maps" + "/a.png" gives "maps/a.png".
                 endFilePath.startsWith("/") -> originFilePath + endFilePath
+                originFilePath.endsWith("/") -> originFilePath + endFilePath
                 else -> "$originFilePath/$endFilePath"
             }
         }
