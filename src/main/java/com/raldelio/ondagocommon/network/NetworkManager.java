@@ -314,7 +314,7 @@ public class NetworkManager {
                     // network change always sends a new ping. The check that triggered this could
                     // itself have been answered from the 10 second cache.
                     lastNetworkConnectionCheckTimestamp = 0;
-                    for (NetworkQualityCallback callback : networkQualityListeners) {
+                    for (NetworkQualityCallback callback : new ArrayList<>(networkQualityListeners)) {
                         callback.handleSuccess(connectionQuality);
                     }
                 }
@@ -322,7 +322,7 @@ public class NetworkManager {
                 @Override
                 public void handleFailure(OndagoError error) {
                     lastNetworkConnectionCheckTimestamp = 0;
-                    for(NetworkQualityCallback callback : networkQualityListeners){
+                    for(NetworkQualityCallback callback : new ArrayList<>(networkQualityListeners)){
                         callback.handleSuccess(NetworkConnectionQuality.UNKNOWN);
                     }
                 }
@@ -630,14 +630,15 @@ public class NetworkManager {
                     }
 
                     // The audience comes first, then the secured domains. URLs are matched by
-                    // plain string prefix, and the first match adds the Bearer header. If no
+                    // prefix ending at a /, ?, # or : boundary, and the first match adds the Bearer header. If no
                     // domain matches, no Authorization header is added.
                     if(securityDomains.size() > 0){
                         NetworkUrl url = request.getUrl();
                         if(url != null) {
                             String surl = url.getResolvedUrl();
                             for (String s : securityDomains) {
-                                if (surl != null && surl.startsWith(s)) {
+                                if (surl != null && surl.startsWith(s)
+                                        && (s.endsWith("/") || surl.length() == s.length() || "/?#:".indexOf(surl.charAt(s.length())) >= 0)) {
                                     request.getHeaders().put("Authorization", "Bearer " + customAuthToken);
                                     break;
                                 }
