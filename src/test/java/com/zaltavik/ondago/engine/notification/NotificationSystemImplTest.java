@@ -64,6 +64,25 @@ public class NotificationSystemImplTest extends AppTest {
         assertEquals("ondago://accessCodes", shadowOf(notifications.getNotification("snow-day".hashCode()).contentIntent).getSavedIntent().getStringExtra("deepLink"));
     }
 
+    /** The same notification posted again with a new link: tapping it opens the new link. */
+    @Test
+    public void notificationPostedAgainOpensItsNewLink() {
+        Application app = RuntimeEnvironment.getApplication();
+        new NotificationSystemImpl.LocalNotificationPublisher().onReceive(app, fired("trail-news", "ondago://settings"));
+        new NotificationSystemImpl.LocalNotificationPublisher().onReceive(app, fired("trail-news", "ondago://accessCodes"));
+        idle();
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification("trail-news".hashCode());
+        assertEquals("ondago://accessCodes", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("deepLink"));
+    }
+
+    private static Intent fired(String id, String link) {
+        return new Intent().putExtra(NotificationSystemImpl.NOTIFICATION_ID, id)
+                .putExtra(NotificationSystemImpl.NOTIFICATION_TITLE, "Trail news")
+                .putExtra(NotificationSystemImpl.NOTIFICATION_MESSAGE, "New trail report.")
+                .putExtra(NotificationSystemImpl.NOTIFICATION_LINK_TO, link);
+    }
+
     private static com.raldelio.ondagocommon.model.notification.Notification planned(String id, String title, String message, String link, Date start) {
         com.raldelio.ondagocommon.model.notification.Notification planned = new com.raldelio.ondagocommon.model.notification.Notification();
         planned.setId(id);
