@@ -46,12 +46,12 @@ public class AlertWithCoordinatesInputControlImpl implements AlertWithInputContr
     @Override
     public void show(String title, String message, String stringHint,
                      String stringValue, String yesLabel, String noLabel) {
-        // The current activity only gates showing and supplies the paste label; with none, nothing
-        // is shown and no listener is called.
+        // The current activity gates showing, hosts the dialog and supplies the paste label; with
+        // none, nothing is shown and no listener is called.
         BaseActivity currentActivity = OndagoApplication.sharedInstance().getCurrentActivity();
         if (currentActivity != null) {
             // create an alert builder
-            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(currentActivity);
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setCancelable(false);
