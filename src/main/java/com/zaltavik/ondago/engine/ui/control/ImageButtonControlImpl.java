@@ -283,7 +283,8 @@ public class ImageButtonControlImpl extends BaseNativeControl implements ButtonC
                     .scaleX(0)
                     .scaleY(0)
                     .setInterpolator(new AccelerateInterpolator())
-                    .setDuration(300);
+                    .setDuration(300)
+                    .setListener(null);
             } else {
                 badgeContainer.setScaleX(0);
                 badgeContainer.setScaleY(0);
