@@ -425,12 +425,11 @@ public class VideoRecordGalleryView extends RelativeLayout{
             }
         }
 
-        // The fullscreen remove button ignores videoPath. When neither flag is set, its visibility
-        // is left as it was.
+        // The fullscreen remove button ignores videoPath: it shows only when canRemove is set.
         if (fullScreenRemoveButton != null) {
             if (canRemove) {
                 fullScreenRemoveButton.setVisibility(VISIBLE);
-            } else if (canAdd) {
+            } else {
                 fullScreenRemoveButton.setVisibility(GONE);
             }
         }
@@ -486,7 +485,7 @@ public class VideoRecordGalleryView extends RelativeLayout{
             viewLabelLayoutParamsFullScreen.leftMargin= 16;
             viewLabelLayoutParamsFullScreen.topMargin = 16;
             videoView.setLayoutParams(viewLabelLayoutParamsFullScreen);
-            parent.addView(videoView);
+            parent.addView(videoView, parent.indexOfChild(noVideoLabel) + 1);
         }
         // the progress bar stays attached to this view once added
         if (progressBar.getParent() == null) {
