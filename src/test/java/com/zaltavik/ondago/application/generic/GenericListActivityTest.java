@@ -230,6 +230,27 @@ public class GenericListActivityTest extends AppTest {
         }
     }
 
+    /** The detail screen's Cancel menu item leaves the screen without saving the record. */
+    @Test
+    public void detailCancelMenuItemClosesTheScreenWithoutSaving() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        FirebaseFirestore.getInstance().document("publishers/p1/forms/f1").set(new SimpleJSONMap("id", "f1", "type", "generic", "uiHook", "main",
+                "formFields", Arrays.asList(new SimpleJSONMap("id", "name", "label", "Hut name", "mandatory", true).toMap(),
+                        new SimpleJSONMap("id", "place", "label", "Place").toMap())).toMap());
+        idle();
+
+        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://genericDetail?saveToEvoualaDatasourceId=7&formPublisherId=p1&formType=generic", false);
+        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
+        RecyclerView form = detail.findViewById(R.id.form_list_view);
+        waitFor("the link's form", () -> editTexts(layOut(form)).size() == 2);
+        editTexts(form).get(0).setText("Birch hut");
+
+        shadowOf(detail).clickMenuItem(R.id.action_cancel);
+        waitFor("the screen to close", () -> detail.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(2, evouala().records(7).size());
+    }
+
     /** The alert an invalid form shows, closed with its OK button. */
     public static void closeInvalidFormAlert() throws InterruptedException {
         String invalid = engine().resourceManager().getString(BasicDetailResources.ERROR_INVALID_FORM_MESSAGE);
