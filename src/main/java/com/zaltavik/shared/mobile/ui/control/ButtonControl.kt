@@ -213,6 +213,7 @@ class ButtonControl(control: Button?) : NativeControl(control) {
                     .scaleY(0f)
                     .setInterpolator(AccelerateInterpolator())
                     .setDuration(300)
+                    .setListener(null)
             } else {
                 it.scaleX = 0f
                 it.scaleY = 0f
