@@ -31,6 +31,7 @@ public class VSLMultilineTextInputRowViewHolder extends VSLAdapter.VSLRowViewHol
         }
 
         this.textInput.setEnabled(row.isEditable());
+        this.textInput.setFilters(new InputFilter[0]);
         this.textInput.setText(row.getValue());
         this.textInput.setLines(row.getNbLines());
 
