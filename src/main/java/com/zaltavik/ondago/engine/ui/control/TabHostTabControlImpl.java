@@ -30,7 +30,7 @@ public class TabHostTabControlImpl extends BaseNativeControl implements TabContr
                 for (OnSelectedTabChangedListener listener : listeners){
                     // The index lookup relies on tabs and the TabHost holding the same tabs in the
                     // same order.
-                    listener.onSelectedTabChanged(tabs.get(TabHostTabControlImpl.this.control.getCurrentTab()));
+                    listener.onSelectedTabChanged(getSelectedTab());
                 }
             }
         });
@@ -65,7 +65,8 @@ public class TabHostTabControlImpl extends BaseNativeControl implements TabContr
 
     @Override
     public void removeAllTabs() {
-        control.removeAllViews();
+        control.clearAllTabs();
+        tabs.clear();
     }
 
     @Override
@@ -75,7 +76,8 @@ public class TabHostTabControlImpl extends BaseNativeControl implements TabContr
 
     @Override
     public Tab getSelectedTab() {
-        return tabs.get(control.getCurrentTab());
+        int index = control.getCurrentTab();
+        return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
     @Override
