@@ -147,10 +147,10 @@ public class MapAsTilesBitmapDecoder implements BitmapProvider {
 				return null;
 			}
 			if (region.right > imageSize.x) {
-				region.right = imageSize.x - 1;
+				region.right = imageSize.x;
 			}
 			if (region.bottom > imageSize.y) {
-				region.bottom = imageSize.y - 1;
+				region.bottom = imageSize.y;
 			}
 
 			Bitmap bitmap = fullImageDecoder.decodeRegion(region, options);
