@@ -143,10 +143,10 @@ public class BitmapUtils {
                     int newWidth, newHeight;
                     if (options.outWidth > options.outHeight) {
                         newWidth = maxWidth;
-                        newHeight = options.outHeight * maxHeight / options.outWidth;
+                        newHeight = options.outHeight * maxWidth / options.outWidth;
                     } else {
                         newHeight = maxHeight;
-                        newWidth = options.outWidth * maxWidth / options.outHeight;
+                        newWidth = options.outWidth * maxHeight / options.outHeight;
 
                     }
                     // The target only steers inSampleSize, so the decoded bitmap is only roughly
