@@ -8,34 +8,34 @@ public class UIUtils {
     // A size of -1 matches the parent, 0 wraps the content, anything else is in dp.
     public static void setViewWidth(View view, int widht)
     {
-        // The view must already have layout params, since the other dimension is copied from them.
-        // Only width and height carry over; margins or weights held by a LayoutParams subclass are
-        // dropped.
+        // The view must already have layout params; they are changed in place.
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (widht == -1) {
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutParams.height));
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (widht == 0) {
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, layoutParams.height));
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             final float scale = view.getContext().getResources().getDisplayMetrics().density;
             // Rounds to the nearest pixel, e.g. 3 dp at density 1.5 gives 4.5, which rounds to 5
             // px.
             int convertedWidth = Math.round(scale * widht);
-            view.setLayoutParams(new ViewGroup.LayoutParams(convertedWidth, layoutParams.height));
+            layoutParams.width = convertedWidth;
         }
+        view.setLayoutParams(layoutParams);
     }
 
     public static void setViewHeight(View view, int height)
     {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (height == -1) {
-            view.setLayoutParams(new ViewGroup.LayoutParams(layoutParams.width, ViewGroup.LayoutParams.MATCH_PARENT));
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (height == 0) {
-            view.setLayoutParams(new ViewGroup.LayoutParams(layoutParams.width, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             final float scale = view.getContext().getResources().getDisplayMetrics().density;
             int convertedHeight = Math.round(scale * height);
-            view.setLayoutParams(new ViewGroup.LayoutParams(layoutParams.width, convertedHeight));
+            layoutParams.height = convertedHeight;
         }
+        view.setLayoutParams(layoutParams);
     }
 }
