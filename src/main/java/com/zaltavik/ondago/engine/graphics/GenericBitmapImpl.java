@@ -214,9 +214,7 @@ public class GenericBitmapImpl implements GenericBitmap
 	@Override
 	public boolean isEmpty()
 	{
-		// Only the fields are checked, so a resource-backed instance reports empty until getBitmap
-		// or asyncLoadBitmap has run.
-		return (bitmap == null && drawable == null);
+		return (bitmap == null && drawable == null && resourceId == 0);
 	}
 
 
