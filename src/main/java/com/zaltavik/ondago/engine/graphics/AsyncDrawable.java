@@ -150,10 +150,13 @@ public class AsyncDrawable
                                     // pixels. For example, 48 dp, a 200x100 image and density 2
                                     // give 96x48. The round mask needs drawable to already hold
                                     // the decoded bitmap.
-                                    Bitmap output = Bitmap.createBitmap(Math.round(suggestedWidth * density), Math.round(suggestedWidth * height / width  * density), Bitmap.Config.ARGB_8888);
-                                    Canvas canvas = new Canvas(output);
-                                    renderMaskedDrawable(canvas);
-                                    drawable = new BitmapDrawable(OndagoApplication.sharedInstance().getResources(), output);
+                                    int outputHeight = Math.round((float) suggestedWidth * height / width * density);
+                                    if (suggestedWidth > 0 && outputHeight > 0) {
+                                        Bitmap output = Bitmap.createBitmap(Math.round(suggestedWidth * density), outputHeight, Bitmap.Config.ARGB_8888);
+                                        Canvas canvas = new Canvas(output);
+                                        renderMaskedDrawable(canvas);
+                                        drawable = new BitmapDrawable(OndagoApplication.sharedInstance().getResources(), output);
+                                    }
                                 } else {
                                     // Without a mask, newWidth and newHeight are multiplied by
                                     // density. For example, a 100x50 bitmap at density 3 becomes
@@ -316,7 +319,12 @@ public class AsyncDrawable
 
 
             if (applyRoundMask) {
-                renderMaskedDrawable(canvas);
+                Rect maskBounds = getBounds();
+                if (maskBounds.width() > 0 && maskBounds.height() > 0) {
+                    Bitmap maskedBitmap = Bitmap.createBitmap(maskBounds.width(), maskBounds.height(), Bitmap.Config.ARGB_8888);
+                    renderMaskedDrawable(new Canvas(maskedBitmap));
+                    canvas.drawBitmap(maskedBitmap, maskBounds.left, maskBounds.top, null);
+                }
             } else {
                 renderDrawableToCanvas(canvas);
             }
