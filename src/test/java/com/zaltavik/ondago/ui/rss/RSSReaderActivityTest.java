@@ -115,6 +115,25 @@ public class RSSReaderActivityTest extends AppTest {
         assertNull(((ListView) broken.findViewById(R.id.feedListView)).getAdapter());
     }
 
+    /** A feed item without a publication date (optional in RSS) is listed with an empty date. */
+    @Test
+    public void feedItemWithoutDateIsListed() throws Exception {
+        ContentServer.route("/undated-feed.xml", exchange -> ContentServer.send(exchange, 200, "application/rss+xml", ("<?xml version=\"1.0\"?>"
+                + "<rss version=\"2.0\"><channel><title>Park notices</title><link>http://localhost:8089/</link><description>Notices</description>"
+                + "<item><title>Trail map updated</title><link>http://localhost:8089/map</link><description>New trail map.</description></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8)));
+        String host = ContentServer.URL.substring("http://".length());
+
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateToURL("rss://" + host + "/undated-feed.xml", false);
+        RSSReaderActivity reader = open(screen, RSSReaderActivity.class);
+        ListView feed = reader.findViewById(R.id.feedListView);
+        waitUntil("the feed listed", () -> feed.getAdapter() != null, 10000);
+        View item = feed.getAdapter().getView(0, null, feed);
+        assertEquals("Trail map updated", ((TextView) item.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals("", ((TextView) item.findViewById(R.id.dateTextView)).getText().toString());
+    }
+
     private static List<String> texts(Dialog dialog) {
         List<String> texts = new ArrayList<>();
         TextView message = dialog.findViewById(android.R.id.message);
