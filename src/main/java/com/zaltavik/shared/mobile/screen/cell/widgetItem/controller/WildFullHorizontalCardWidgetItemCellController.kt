@@ -74,6 +74,7 @@ class WildFullHorizontalCardWidgetItemCellController(private val settingsManager
                     }
 
                     // check interaction
+                    cell?.setOnClickListener(null)
                     model.interactions.forEach { interaction ->
 
                         val workflow = searchWorkflow(interaction, data.workflows)
@@ -160,6 +161,7 @@ class WildFullHorizontalCardWidgetItemCellController(private val settingsManager
                         cell?.edgeIconRight()?.show(false)
                         cell?.extraLabelRight()?.setText(AdMobResources.SPONSORED_TEXT[settingsManager.getContentDisplayLanguage()])
                         cell?.extraLabelRight()?.show(false)
+                        cell?.setOnClickListener(null)
                         cell?.applyStyle(WidgetItem.Style.NATIVE_AD)
 
                         cell?.setNativeAd(nativeAd)
