@@ -34,6 +34,7 @@ class CompactWidgetItemCellController(private val settingsManager: SettingsManag
                 cell?.backgroundImage()?.setSource(imageUrl)
             } ?: cell?.backgroundImage()?.setDefaultImage()
             cell?.summaryLabel()?.setText(item.summary?.get(settingsManager.contentDisplayLanguage))
+            cell?.setOnClickListener(null)
             if (item.interactions.isNotEmpty()) {
                 for (interaction in item.interactions) {
                     val workflow = searchWorkflow(interaction, itemPackage.workflows)
