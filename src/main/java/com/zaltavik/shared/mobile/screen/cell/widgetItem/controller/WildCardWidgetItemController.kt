@@ -59,6 +59,7 @@ class WildCardWidgetItemController(
                 }
             }
 
+            cell?.setOnClickListener(null)
             // Only ON_TOUCH interactions attach listeners. Other interaction types are ignored.
             wildCardItem.interactions?.forEach { interactionPackage ->
 
