@@ -44,6 +44,7 @@ class HeaderCellController(val settingsManager: SettingsManager, private val gen
                 subTitle?.hide(false)
             }
 
+            cell?.setOnClickListener(null)
             header.interactions?.forEach { interaction ->
                 val workflow = searchWorkflow(interaction, data.workflows)
                 when (interaction.type) {
