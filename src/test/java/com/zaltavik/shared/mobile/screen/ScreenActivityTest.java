@@ -78,6 +78,13 @@ public class ScreenActivityTest extends AppTest {
     }
 
     @Test
+    public void fullHorizontalCardsAreNoWiderThanTheScreen() {
+        // A 360 dp screen of 1080 px.
+        DimensStrategy.Result dimens = new DimensStrategy().calculate(360f, 1080, 0);
+        assertTrue(dimens.getFullHorizontalCard().toString(), dimens.getFullHorizontalCard().getWidthPx() <= 1080);
+    }
+
+    @Test
     public void downloadsTabListsTheInstalledBundles() {
         // What the installer records once a bundle is installed.
         MapBundle installed = new MapBundleConverter(engine().fileManager(), engine().settingsManager()).convert(
