@@ -8,10 +8,14 @@ import static com.zaltavik.ondago.application.JobSteps.textsIn;
 import static com.zaltavik.ondago.application.JobSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,11 +35,14 @@ import com.zaltavik.ondago.ContentServer;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.authentication.UserAccountDetailActivity;
 import com.zaltavik.ondago.application.social.ContactSelectorActivity;
+import com.zaltavik.shared.mobile.application.ApplicationEx;
+import com.zaltavik.shared.mobile.sensor.SensorSystemImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
 import java.util.Map;
@@ -97,6 +104,20 @@ public class ShareYourLocationWithFriendsActivityTest extends AppTest {
         waitFor("the hiker listed", () -> textsIn(layOut(accept.findViewById(R.id.friends_list))).contains("hiker@example.com"));
         waitFor("the accepted request removed", () -> ((Map<?, ?>) read("friendRequests")).size() == 1);
         waitFor("the hiker notified", () -> String.valueOf(read("pushNotifications/tasks")).contains("friend_has_accepted_your_invitation"));
+    }
+
+    /** Sharing stopped then started again: the beacon's accelerometer listens again. */
+    @Test
+    public void accelerometerListensAgainAfterItWasStopped() {
+        SensorManager system = (SensorManager) ApplicationEx.Companion.sharedInstance().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(system).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorSystemImpl sensorSystem = new SensorSystemImpl();
+        com.zaltavik.shared.sensor.SensorManager sensors = new com.zaltavik.shared.sensor.SensorManager(sensorSystem);
+        com.zaltavik.shared.sensor.SensorManager.AccelerometerDataListener listener = data -> { };
+        sensors.addAccelerometerListener(listener);
+        sensors.removeAccelerometerListener(listener);
+        sensors.addAccelerometerListener(listener);
+        assertTrue(shadowOf(system).hasListener(sensorSystem));
     }
 
     /** Add friend, type the address in the contact selector, confirm: the invitation is sent. */
