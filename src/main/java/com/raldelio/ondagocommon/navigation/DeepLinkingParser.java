@@ -374,11 +374,14 @@ public class DeepLinkingParser {
                 }
                 else if (pathComponents.length >= 3 &&
                         (pathComponents[0].equals("application") || pathComponents[0].equals("dataapplication"))) {
-                    // A second segment other than "run" leaves the link valid but with no target
-                    // set.
+                    // "run" as neither the second nor the third segment leaves the link valid but
+                    // with no target set.
                     if (pathComponents[1].equals("run")) {
                         deepLinkInfo.setPathFromEvouala(true);
                         deepLinkInfo.setApplicationId(pathComponents[2]);
+                    } else if (pathComponents[2].equals("run")) {
+                        deepLinkInfo.setPathFromEvouala(true);
+                        deepLinkInfo.setApplicationId(pathComponents[1]);
                     }
                 }
                 else {
