@@ -1,7 +1,10 @@
 package com.raldelio.ondagocommon.navigation;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,7 +78,9 @@ public class DeepLinkingTransformer implements Serializable {
 
         String newUrl = url;
         if (this.mapping != null) {
-            for (String key : mapping.keySet()) {
+            List<String> keys = new ArrayList<>(mapping.keySet());
+            Collections.reverse(keys);
+            for (String key : keys) {
                 newUrl = newUrl.replaceAll(mapping.get(key), key);
             }
         }
