@@ -285,9 +285,8 @@ public class PredicateProcessor {
 
     /**
      * Converts a string to the type of object. Dates are parsed with the first of ctx's date
-     * formats that succeeds. Integer, Double, Float and Long use their parse methods, which throw
-     * NumberFormatException on bad text. Empty strings, non-strings and unmatched dates come back
-     * unchanged.
+     * formats that succeeds. Integer, Double, Float and Long use their parse methods. Empty strings,
+     * non-strings, unmatched dates and text that does not parse as the number come back unchanged.
      */
     public Object stringToObject(Object value, Object object, Object ctx) {
         if (value instanceof String) {
@@ -312,16 +311,21 @@ public class PredicateProcessor {
                         }
                     }
                 }
-            } else if (object instanceof Integer) {
-                return Integer.parseInt((String)value);
-            } else if (object instanceof Double) {
-                return Double.parseDouble((String) value);
-            } else if (object instanceof Float) {
-                return Float.parseFloat((String) value);
-            } else if (object instanceof Long) {
-                return Long.parseLong((String) value);
             } else if (object instanceof Boolean) {
                 return Boolean.parseBoolean((String) value);
+            } else {
+                try {
+                    if (object instanceof Integer) {
+                        return Integer.parseInt((String)value);
+                    } else if (object instanceof Double) {
+                        return Double.parseDouble((String) value);
+                    } else if (object instanceof Float) {
+                        return Float.parseFloat((String) value);
+                    } else if (object instanceof Long) {
+                        return Long.parseLong((String) value);
+                    }
+                } catch (NumberFormatException e) {
+                }
             }
         }
         return value;
