@@ -62,4 +62,15 @@ public class PredicateProcessorTest {
         assertEquals(Arrays.asList("level", "greater_than", "3"),
                 Arrays.asList(greater.getString("fieldName"), greater.getString("operator"), greater.getString("value")));
     }
+
+    /** A comparison value that is not a number matches no numeric field instead of aborting the filter. */
+    @Test
+    public void nonNumericComparisonValueMatchesNoNumericField() {
+        Predicate predicate = new V2PredicateConverter().convert(
+                new SimpleJSONMap("fieldName", "level", "operator", "greater_than", "value", "hard"));
+        List<JSONMap> kept = new PredicateProcessor(null).process(predicate,
+                Arrays.asList(object("trail", 2, "north"), object("trail", 5, "east")));
+
+        assertTrue(kept.isEmpty());
+    }
 }
