@@ -122,4 +122,11 @@ public class NavigationManagerTest {
         assertEquals(Collections.singletonList("navigateToCustomScreen"), calls);
         assertEquals("home", args.get(0)[0]);
     }
+
+    @Test
+    public void evoualaStartupLinkNamesItsApplication() {
+        assertEquals("5", manager.analyzeDeepLink("/application/5/run").getApplicationId());
+        assertEquals("6", manager.analyzeDeepLink("ondago://dataapplication/6/run").getApplicationId());
+        assertEquals("7", manager.analyzeDeepLink("ondago://application/run/7").getApplicationId());
+    }
 }
