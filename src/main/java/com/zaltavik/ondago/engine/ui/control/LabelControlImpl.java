@@ -50,7 +50,7 @@ public class LabelControlImpl extends BaseNativeControl implements LabelControl 
             // resource to load as a GradientDrawable.
             control.setBackgroundResource(R.drawable.rounded_corner);
 
-            GradientDrawable drawable = (GradientDrawable) control.getBackground();
+            GradientDrawable drawable = (GradientDrawable) control.getBackground().mutate();
             drawable.setColor(Color.parseColor(color));
 
             // The text colour is chosen for contrast: black above brightness 150, otherwise white.
