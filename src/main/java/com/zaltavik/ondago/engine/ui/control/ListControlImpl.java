@@ -102,7 +102,7 @@ public class ListControlImpl<DATA> extends BaseNativeControl implements ListCont
             public void run() {
 
                 if (adapter == null) {
-                    adapter = new ListControlArrayAdapter(listView.getContext(), 0);
+                    adapter = new ListControlArrayAdapter(listView.getContext(), android.R.layout.simple_list_item_1);
                     listView.setAdapter(adapter);
                 }
 
