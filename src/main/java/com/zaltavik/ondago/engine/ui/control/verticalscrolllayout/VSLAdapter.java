@@ -529,7 +529,7 @@ public class VSLAdapter extends RecyclerView.Adapter<VSLAdapter.VSLRowViewHolder
      * Base holder for every row type. T is the row class its bind() accepts.
      */
     public static abstract class VSLRowViewHolder<T extends VSLRow> extends RecyclerView.ViewHolder {
-        private VSLFormRow boundFormRow;
+        protected VSLFormRow boundFormRow;
 
         public VSLRowViewHolder(View itemView) {
             super(itemView);

@@ -69,6 +69,9 @@ public class VSLColorSelectorRowViewHolder extends VSLAdapter.VSLRowViewHolder<V
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Color>() {
             @Override
             public void onStateChanged(Color newValue, boolean valid, VSLFormRow<Color> formRow) {
+                if (boundFormRow != formRow) {
+                    return;
+                }
                 showValue(row, newValue);
             }
         });

@@ -55,6 +55,9 @@ public class VSLDatePickerRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLD
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Long>() {
             @Override
             public void onStateChanged(Long newValue, boolean valid, VSLFormRow<Long> formRow) {
+                if (boundFormRow != formRow) {
+                    return;
+                }
                 valueLabel.setText(format(row, newValue));
             }
         });

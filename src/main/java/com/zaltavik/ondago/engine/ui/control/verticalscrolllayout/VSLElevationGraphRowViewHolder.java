@@ -54,6 +54,9 @@ public class VSLElevationGraphRowViewHolder extends VSLAdapter.VSLRowViewHolder<
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<List<GeoPoint>>() {
             @Override
             public void onStateChanged(List<GeoPoint> newValue, boolean valid, VSLFormRow<List<GeoPoint>> formRow) {
+                if (boundFormRow != formRow) {
+                    return;
+                }
                 graphView.setPoints(row.getGraphPoints());
             }
         });

@@ -91,6 +91,9 @@ public class VSLLabelViewHolder extends VSLAdapter.VSLRowViewHolder<VSLLabelRow>
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Object>() {
             @Override
             public void onStateChanged(final Object newValue, final boolean valid, final VSLFormRow<Object> formRow) {
+                if (boundFormRow != formRow) {
+                    return;
+                }
                 VSLLabelViewHolder.this.valueLabel.setText(((VSLLabelRow)formRow).getStringValue());
                 if (row.isActionable() && FormField.DataFormatType.PHONE.equals(row.getDataFormatType())) {
                     Linkify.addLinks(VSLLabelViewHolder.this.valueLabel, Patterns.PHONE, "tel:", Linkify.sPhoneNumberMatchFilter, Linkify.sPhoneNumberTransformFilter);

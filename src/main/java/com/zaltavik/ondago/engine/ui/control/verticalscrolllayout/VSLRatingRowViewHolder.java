@@ -43,6 +43,9 @@ public class VSLRatingRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLRatin
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Double>() {
             @Override
             public void onStateChanged(Double newValue, boolean valid, VSLFormRow<Double> formRow) {
+                if (boundFormRow != formRow) {
+                    return;
+                }
                 setValue((VSLRatingRow) formRow);
                 setHintLabel((VSLRatingRow) formRow);
             }

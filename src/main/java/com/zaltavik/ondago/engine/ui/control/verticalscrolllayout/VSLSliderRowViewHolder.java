@@ -76,6 +76,9 @@ public class VSLSliderRowViewHolder extends VSLAdapter.VSLRowViewHolder<VSLSlide
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Integer>() {
             @Override
             public void onStateChanged(Integer newState, boolean fromPublicApi, VSLFormRow<Integer> row) {
+                if (boundFormRow != row) {
+                    return;
+                }
                 seekBar.setProgress(newState != null ? newState : 0);
                 hintLabel.setText(((VSLSliderRow) row).getHint());
             }

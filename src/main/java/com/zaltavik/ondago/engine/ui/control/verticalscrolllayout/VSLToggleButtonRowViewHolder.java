@@ -61,6 +61,9 @@ public class VSLToggleButtonRowViewHolder extends VSLAdapter.VSLRowViewHolder<VS
         row.setOnStateChangedListener(new VSLFormRow.OnStateChangedListener<Boolean>() {
             @Override
             public void onStateChanged(Boolean newState, boolean fromPublicApi, VSLFormRow<Boolean> row) {
+                if (boundFormRow != row) {
+                    return;
+                }
                 value = newState == null ? false : newState;
                 adjustButtonStyle(value);
             }
