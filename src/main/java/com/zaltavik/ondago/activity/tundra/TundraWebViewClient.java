@@ -1,5 +1,6 @@
 package com.zaltavik.ondago.activity.tundra;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -72,7 +73,11 @@ public class TundraWebViewClient extends WebViewClient {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
 
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.d(TAG, "No app to view " + url);
+            }
 
             return true;
         }
@@ -118,7 +123,7 @@ public class TundraWebViewClient extends WebViewClient {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
