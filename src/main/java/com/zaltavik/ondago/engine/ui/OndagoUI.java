@@ -1748,12 +1748,11 @@ public class OndagoUI {
         if(hasProgress) {
 
             //// Progress fill
-            RectF ColoredRect = new RectF(offsetW, 5f, progressWidth + offsetW, heightDiff + 5f);
-            // The fill is placed from the canvas origin, not from rect, so it lines up with the
-            // track only when rect starts at 0, 0. progressWidth is a width in pixels, not a
-            // fraction, and nothing here limits it, so the caller keeps it within the track width,
-            // rect.width() - 10. Example: rect 0,0,200,30 gives a track from 6 to 196, and a
-            // progressWidth of 95 fills from 6 to 101.
+            RectF ColoredRect = new RectF(rect.left + offsetW, rect.top + 5f, Math.min(rect.left + progressWidth + offsetW, rect.right - 4f), rect.top + heightDiff + 5f);
+            // The fill is placed from rect with the track's insets. progressWidth is a width in
+            // pixels, not a fraction, and the fill's right end is capped at the track's, rect.right
+            // - 4. Example: rect 0,0,200,30 gives a track from 6 to 196, and a progressWidth of 95
+            // fills from 6 to 101.
             Path ColoredRectPath = new Path();
             ColoredRectPath.addRoundRect(ColoredRect, cornerRadius, cornerRadius, Path.Direction.CW);
             Paint ColoredRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
