@@ -298,12 +298,12 @@ class GPSSystemImpl : DeviceGPSSystem,
         val intent = Intent(ApplicationEx.sharedInstance(), GeofenceTransitionsBroadcastReceiver::class.java)
         // The request code is the list's hashCode, so lists that hash alike share one
         // PendingIntent, and FLAG_UPDATE_CURRENT reuses it instead of making a second one.
-        // FLAG_IMMUTABLE is there because Android 12 and later require every PendingIntent to
-        // declare its mutability.
+        // FLAG_MUTABLE is there because Android 12 and later require every PendingIntent to
+        // declare its mutability, and geofence events must be able to fill in the intent.
         val pendingIntent = PendingIntent.getBroadcast(context,
             geofencesEx.hashCode(),
             intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // Registration needs the "always" permission. Without it the request is dropped with only
