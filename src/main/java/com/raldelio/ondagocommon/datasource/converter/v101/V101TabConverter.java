@@ -347,6 +347,8 @@ public class V101TabConverter extends BaseConverter<Tab> {
         // keeps the value.
         if (tab.isRedirectNavigationToDefaultBrowser())
             parameters.put(FIELD_PARAM_REDIRECT_NAVIGATION_TO_DEFAULT_BROWSER, true);
+        if (tab.isDetail())
+            map.put(FIELD_IS_DETAIL, true);
 
         map.put(FIELD_PARAMETERS, parameters);
     }
