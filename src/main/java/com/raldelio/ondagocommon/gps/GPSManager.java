@@ -573,6 +573,9 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
         Geofence geofenceToRemove = findGeofence(id, null);
         if (geofenceToRemove != null) {
             registeredGeofences.remove(geofenceToRemove);
+            if (geofenceToRemove.isActive()) {
+                gpsSystem.unregisterGeofence(id);
+            }
         }
         lastEnteredGeofencesTimestamp.remove(id);
 
