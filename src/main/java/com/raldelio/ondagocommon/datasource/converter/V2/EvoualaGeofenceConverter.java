@@ -96,6 +96,10 @@ public class EvoualaGeofenceConverter extends BaseConverter<Notification> {
 			properties.set(FIELD_WHEN, unit.getWhen());
 		if (unit.getFrequency() != null)
 			properties.set(FIELD_FREQUENCY, unit.getFrequency());
+		if (unit.getCenterPoint() != null) {
+			properties.set("latitude", unit.getCenterPoint().getLatitude());
+			properties.set("longitude", unit.getCenterPoint().getLongitude());
+		}
 		
 		return properties;
 	}
