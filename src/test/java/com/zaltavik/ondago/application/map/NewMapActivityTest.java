@@ -169,6 +169,19 @@ public class NewMapActivityTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
+    /** Job 16: a pdf link in a custom action page, with no app able to view pdfs, does not crash. */
+    @Test
+    public void pdfLinkWithNoViewerInstalledDoesNotCrash() throws Exception {
+        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+        ViewGroup buttons = activity.findViewById(R.id.custom_actions_container);
+        waitUntil(() -> buttons.getChildCount() == 2);
+        buttons.getChildAt(0).performClick();
+        idle();
+        WebView guide = firstView(WebView.class, activity.findViewById(R.id.full_panel_container));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, ContentServer.URL + "/trail-map.pdf"));
+    }
+
     /**
      * Job 25: a map whose definition names a startup video plays it first (here the bundle's
      * assets/intro.mp4); once it has played and is closed, the map loads.
