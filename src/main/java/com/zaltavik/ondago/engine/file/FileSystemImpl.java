@@ -134,10 +134,10 @@ public class FileSystemImpl implements FileSystem
             File file = new File(path);
             if(file.exists())
             {
-                FileInputStream inputStream = new FileInputStream(file);
-                properties = new Properties();
-                properties.load(inputStream);
-                inputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    properties = new Properties();
+                    properties.load(inputStream);
+                }
             }
         }
         catch (IOException exception)
@@ -154,11 +154,11 @@ public class FileSystemImpl implements FileSystem
         if(!success) return false;
 
         try {
-            FileOutputStream outputStream = new FileOutputStream(path);
-            // With a null comment, store writes only its timestamp comment line before the
-            // entries.
-            properties.store(outputStream, null);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(path)) {
+                // With a null comment, store writes only its timestamp comment line before the
+                // entries.
+                properties.store(outputStream, null);
+            }
         }
         catch (IOException exception)
         {
