@@ -53,9 +53,7 @@ class CategoryCardItemWidgetCellController(
         cell?.applyStyle(categoryCardWidgetItem.style)
 
         // A recycled cell must not keep a previous item's click handling.
-        cell?.setOnClickListener(object : CategoryCardWidgetItemCell.OnClickListener {
-            override fun onClick() {}
-        })
+        cell?.setOnClickListener(null)
 
         categoryCardWidgetItem.interactions?.let { interactions ->
             for (interaction in interactions) {

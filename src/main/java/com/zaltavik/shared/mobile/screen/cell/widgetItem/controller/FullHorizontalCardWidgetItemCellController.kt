@@ -35,11 +35,8 @@ class FullHorizontalCardWidgetItemCellController(private val settingsManager: Se
             item.imageUrl?.let { imageUrl ->
                 cell?.backgroundImage()?.setSource(imageUrl)
             } ?: cell?.backgroundImage()?.setDefaultImage()
-            // Interactions may be null here; then the cell keeps a click listener that does nothing.
-            cell?.setOnClickListener(object : FullHorizontalCardWidgetItemCell.OnClickListener {
-                override fun onClick() {
-                }
-            })
+            // Interactions may be null here; then the cell has no click listener.
+            cell?.setOnClickListener(null)
             item.interactions?.let { interactions ->
                 for (interaction in interactions) {
                     val workflow = searchWorkflow(interaction, itemPackage.workflows)

@@ -96,9 +96,7 @@ class NormalCardWidgetItemController(
                     }
                 }
                 // interaction
-                cell?.setOnClickListener(object : OnClickListener {
-                    override fun onClick() = Unit
-                })
+                cell?.setOnClickListener(null)
                 item.interactions?.forEach { interaction ->
                     val workflow = searchWorkflow(interaction, data.workflows)
                     when (interaction.type) {

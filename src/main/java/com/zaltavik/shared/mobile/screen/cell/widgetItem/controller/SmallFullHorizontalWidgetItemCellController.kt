@@ -105,9 +105,7 @@ class SmallFullHorizontalWidgetItemCellController(
                     cell?.pictograms()?.hide(animated = false)
                 }
 
-                cell?.setOnClickListener(object : SmallFullHorizontalWidgetItemCell.OnClickListener {
-                    override fun onClick() {}
-                })
+                cell?.setOnClickListener(null)
 
                 if (item.interactions != null) {
                     for (interaction in item.interactions) {

@@ -67,10 +67,8 @@ class SquareCardWidgetItemCellController(
             cell?.backgroundImage()?.setDefaultImage()
         }
 
-        // Start with a listener that does nothing; a MAIN interaction below replaces it.
-        cell?.setOnClickListener(object : SquareCardWidgetItemCell.OnClickListener {
-            override fun onClick() {}
-        })
+        // Start with no listener; a MAIN interaction below sets one.
+        cell?.setOnClickListener(null)
 
         if (item.interactions != null) {
             for (interaction in item.interactions) {
