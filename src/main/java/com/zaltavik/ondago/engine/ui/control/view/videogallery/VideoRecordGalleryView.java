@@ -320,9 +320,7 @@ public class VideoRecordGalleryView extends RelativeLayout{
         }
 
         pageIndicator.setCount(1);
-        if (pageIndicator.getCount() > 0){
-            noVideoLabel.setVisibility(GONE);
-        }
+        noVideoLabel.setVisibility(GONE);
         showProgress(0);
 
         adjustButtonsVisibility();
