@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Opens each screen of issue 8 the way the app does (a navigate* call or a link handed to the
+ * Opens each new screen the way the app does (a navigate* call or a link handed to the
  * engine's NavigationManager), builds the started activity and checks what the user sees.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 44: the publisher's status-template link lists its templates from Firestore, trails and
+ * The publisher's status-template link lists its templates from Firestore, trails and
  * points of interest apart, and a template row opens its edit screen, whose form saves a new name.
  */
 @RunWith(RobolectricTestRunner.class)

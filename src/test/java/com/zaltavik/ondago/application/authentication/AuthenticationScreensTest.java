@@ -59,8 +59,8 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Account jobs. 4: sign-in to an Evouala server at startup. 5: custom (Auth0) sign-in, the check of
- * the stored token at startup (the Auth0 web login itself cannot run here). 6-10: email log-in,
+ * Account screens: sign-in to an Evouala server at startup; custom (Auth0) sign-in, the check of
+ * the stored token at startup (the Auth0 web login itself cannot run here); email log-in,
  * account creation, password reset and change, and the profile, run from the profile screen ("My
  * profile" of the map menu, or the account row of the settings) against the local Firebase auth
  * stand-in; the sign-in chooser, which answers its caller and leaves the screen under it.

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 31: a record saved without network is kept in the offline store; the dataSync link sends it to the Evouala API.
+ * A record saved without network is kept in the offline store; the dataSync link sends it to the Evouala API.
  * Records added offline in a data application are sent once, and the store is clean after the sync.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: a map's must-accept disclaimer is shown until the user agrees, then not again ("once"). */
+/** A map's must-accept disclaimer is shown until the user agrees, then not again ("once"). */
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerActivityTest extends AppTest {
 

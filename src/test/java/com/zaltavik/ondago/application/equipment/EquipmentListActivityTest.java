@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 32: the profile's "Equipment" lists the signed-in user's gear; a new item is saved to /users/<uid>/equipments. */
+/** The profile's "Equipment" lists the signed-in user's gear; a new item is saved to /users/<uid>/equipments. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentListActivityTest extends AppTest {
 

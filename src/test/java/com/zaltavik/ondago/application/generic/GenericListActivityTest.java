@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import localserver.EvoualaServer;
 
 /**
- * Job 30: a genericList link lists the records of an Evouala datasource; a tapped record opens its detail screen.
+ * A genericList link lists the records of an Evouala datasource; a tapped record opens its detail screen.
  * An Evouala data application (application/run link) lists its records (a filtered one only those the server
  * matches); the tapped record is shown and edited. The Evouala API is its stand-in (stubs/localserver/EvoualaServer).
  */

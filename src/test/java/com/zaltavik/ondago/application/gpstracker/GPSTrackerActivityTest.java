@@ -43,7 +43,7 @@ import localserver.DevicePoolServer;
 import localserver.TraccarServer;
 
 /**
- * Job 29: the hamburger's tracker screen shows an unregistered device; starting asks to register it, the
+ * The hamburger's tracker screen shows an unregistered device; starting asks to register it, the
  * registration joins the Evouala device pool (the same screen then shows the pool's expiration date), the tracker
  * runs and, once stopped, has sent the position it recorded to the Evouala fleet API and to the Traccar server; a
  * device whose registration has expired shows so.

@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Job 3: the landing page, built from the landing page of the remote configuration (/appConfig in the
+ * The landing page, built from the landing page of the remote configuration (/appConfig in the
  * Realtime Database); each of its buttons opens its link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 16 and 23 on the map of the catalog's test bundle, open to contributions (publisher "valleyguides" of
+ * Actions on the map of the catalog's test bundle, open to contributions (publisher "valleyguides" of
  * the seed, whose document shows the report and emergency buttons): centre on the user, terrain reports, the
  * emergency call and SMS, and a workflow the publisher defines. The user's
  * position is the fixes the device's location service hands the app.
@@ -231,7 +231,7 @@ public class MapActionsTest extends AppTest {
         assertEquals("Need help in Test Valley", text.getStringExtra("sms_body"));
     }
 
-    /** Job 23: removing the closing vertex of an edited area removes that vertex, and the other ones stay. */
+    /** Removing the closing vertex of an edited area removes that vertex, and the other ones stay. */
     @Test
     public void removingTheClosingVertexOfAnEditedAreaKeepsTheOthers() throws Exception {
         openContributionMap(null);

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 21 from the map: the record button's panel records GPS activities of a signed-in user (the
+ * From the map, the record button's panel records GPS activities of a signed-in user (the
  * app asks for location access each time; the test answers the system dialog as the user does, and
  * plays the device's location service handing fixes to the app), saves them to the user's
  * activities, and a saved activity is exported as GPX.

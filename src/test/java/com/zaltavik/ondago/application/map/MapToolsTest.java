@@ -50,7 +50,7 @@ import localserver.PlaceSearchServer;
 import localserver.TileServer;
 
 /**
- * Tools opened from the buttons of the map screen (jobs 18 and 22) on the map bundle installed by the
+ * Tools opened from the buttons of the map screen on the map bundle installed by the
  * app's installer from the bundle store (stubs/server/mapbundles/testvalley), and on a map application of the Evouala API;
  * the hamburger's terms of use and the "Keep screen on" setting.
  */
@@ -58,7 +58,7 @@ import localserver.TileServer;
 public class MapToolsTest extends AppTest {
 
     /**
-     * Job 18: the search button lists the map's objects, and typing in the search box filters them
+     * The search button lists the map's objects, and typing in the search box filters them
      * (searching map content is a Pro feature in the configuration, so the user has subscribed).
      */
     @Test
@@ -84,7 +84,7 @@ public class MapToolsTest extends AppTest {
     }
 
     /**
-     * Job 18, place search: the words typed in the search box go to the place-search server of the
+     * Place search: the words typed in the search box go to the place-search server of the
      * configuration (nominatimServiceUrl), and the places it finds for them are listed under "From the web"
      * above the map's own objects; a word no place holds lists nothing, and a word shorter than three
      * letters asks the server nothing.
@@ -111,7 +111,7 @@ public class MapToolsTest extends AppTest {
     }
 
     /**
-     * Job 22's rule: a map that comes from a bundle file carries its own tiles, so the hamburger menu
+     * A map that comes from a bundle file carries its own tiles, so the hamburger menu
      * offers no "Offline maps" entry on it.
      */
     @Test
@@ -126,7 +126,7 @@ public class MapToolsTest extends AppTest {
     }
 
     /**
-     * Job 22: on a map application (link application/run/42 of the Evouala stand-in: one raster base map from the
+     * On a map application (link application/run/42 of the Evouala stand-in: one raster base map from the
      * tile server of this machine, over a small valley) the hamburger's "Offline maps" lists the downloaded maps;
      * "Download New Map" opens the tool, whose area is fetched from the tile server and stored as an offline map, once
      * with a name and once with the name left blank (it is kept as an unnamed map); the list shows both, and one is deleted.

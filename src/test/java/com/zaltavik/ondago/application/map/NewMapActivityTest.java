@@ -76,13 +76,13 @@ import java.util.zip.ZipOutputStream;
 import java.util.function.BooleanSupplier;
 
 /**
- * The map screen (jobs 16, 17, 19, 25, 39) on a map bundle installed by the app's installer from the
+ * The map screen on a map bundle installed by the app's installer from the
  * bundle store (stubs/server/mapbundles/testvalley).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewMapActivityTest extends AppTest {
 
-    /** Job 16: the map link of an installed bundle opens its map, with its buttons and centre. */
+    /** The map link of an installed bundle opens its map, with its buttons and centre. */
     @Test
     public void mapLinkOfAnInstalledBundleOpensItsMap() throws Exception {
         NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
@@ -98,7 +98,7 @@ public class NewMapActivityTest extends AppTest {
         assertEquals(-73.6, center.getLongitude(), 1e-4);
     }
 
-    /** Job 17: the layers button opens the layers panel, whose switch hides a layer. */
+    /** The layers button opens the layers panel, whose switch hides a layer. */
     @Test
     public void layersButtonListsTheMapLayersAndTheirSwitchHidesOne() throws Exception {
         NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
@@ -118,7 +118,7 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * Job 19: a link to a map object opens the map on that object's detail (points of interest are
+     * A link to a map object opens the map on that object's detail (points of interest are
      * a Pro feature in the configuration, so the user has subscribed).
      */
     @Test
@@ -132,9 +132,9 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * Job 16: the map's credits page loads under the map, and each of its two tabs with an icon gets a map button
+     * The map's credits page loads under the map, and each of its two tabs with an icon gets a map button
      * whose tap opens the tab's page in the page panel (the tab of a type the app does not know gets no button).
-     * Issue 25: a link in the page stays in it (the tab does not ask for the default browser), and the page leaves
+     * A link in the page stays in it (the tab does not ask for the default browser), and the page leaves
      * the map buttons uncovered: the layers button closes it.
      */
     @Test
@@ -169,7 +169,7 @@ public class NewMapActivityTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    /** Job 16: a pdf link in a custom action page, with no app able to view pdfs, does not crash. */
+    /** A pdf link in a custom action page, with no app able to view pdfs, does not crash. */
     @Test
     public void pdfLinkWithNoViewerInstalledDoesNotCrash() throws Exception {
         NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
@@ -183,7 +183,7 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * Job 25: a map whose definition names a startup video plays it first (here the bundle's
+     * A map whose definition names a startup video plays it first (here the bundle's
      * assets/intro.mp4); once it has played and is closed, the map loads.
      */
     @Test
@@ -212,7 +212,7 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * Job 16: a trail drawn from path data whose numbers are split by two spaces or a line break (CR+LF) opens
+     * A trail drawn from path data whose numbers are split by two spaces or a line break (CR+LF) opens
      * with its two points.
      */
     @Test
@@ -245,7 +245,7 @@ public class NewMapActivityTest extends AppTest {
     }
 
     /**
-     * Jobs 38-39 from the map's menu: it offers Help, and its privacy policy opens the bundle's own
+     * The map's menu offers Help, and its privacy policy opens the bundle's own
      * page (assets/static/privacypolicy_en.html) in the in-app browser.
      */
     @Test
@@ -262,7 +262,7 @@ public class NewMapActivityTest extends AppTest {
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Test Valley keeps your trail data on this device."));
     }
 
-    /** Job 16: a trail whose child is a plain point (no geometry of its own) is still built as a shape. */
+    /** A trail whose child is a plain point (no geometry of its own) is still built as a shape. */
     @Test
     public void trailWithAChildPointIsBuiltAsAShape() throws Exception {
         openMap("ondago://bundles/testvalley/maps/main");

@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Job 43: proximity notifications of a map object. The test bundle's summit hut carries a "near"
+ * Proximity notifications of a map object. The test bundle's summit hut carries a "near"
  * and a "leavingGeofence" push notification; the map opened from its link registers their
  * geofences. The user standing at the hut gets the first; when the device's geofencing (Play
  * services, played here) reports leaving the area, the first is withdrawn and the second posted.

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import localserver.RoutingServer;
 
 /**
- * Job 20: routing on the map of the test bundle (stubs/server/mapbundles/testvalley), with the
+ * Routing on the map of the test bundle (stubs/server/mapbundles/testvalley), with the
  * routing server of the configuration (thirdPartyOSRMServiceUrl), its stand-in RoutingServer: it
  * answers each request with the straight walk through the waypoints the request carries.
  */

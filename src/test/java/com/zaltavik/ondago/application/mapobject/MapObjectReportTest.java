@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 45 (object detail of the legacy map): the detail's share button shares the object's report
+ * The object detail of the legacy map: the detail's share button shares the object's report
  * and its send-report button has it mailed to the signed-in user, both made by the publisher's
  * report functions from the object as the publisher stored it; an object the publisher does not
  * have cannot be shared.

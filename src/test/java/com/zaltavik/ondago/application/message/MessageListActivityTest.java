@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 33: the profile's "Messages" lists /users/<uid>/messages; a tapped message opens with its text and counts as read. */
+/** The profile's "Messages" lists /users/<uid>/messages; a tapped message opens with its text and counts as read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest extends AppTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 21: profile → My activities lists the user's saved activities (newest first) with their totals;
+ * Profile → My activities lists the user's saved activities (newest first) with their totals;
  * its settings button opens the record settings, where a changed GPS accuracy is stored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 
 /**
- * Job 37: the `settings` link opens the app settings; a chosen unit and time format are saved; the manual
+ * The `settings` link opens the app settings; a chosen unit and time format are saved; the manual
  * sync and local database export rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 28: an athlete opens the event-sharing link, enters a bib and confirms who they are (the attendee is
+ * An athlete opens the event-sharing link, enters a bib and confirms who they are (the attendee is
  * linked to the user in the Realtime Database); a spectator's link adds that bib to the followed persons, after
  * a bib nobody wears is refused.
  */
@@ -87,7 +87,7 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
         waitFor("the followed bib deleted", () -> layOut(followed).getChildCount() == 0);
     }
 
-    /** Job 28: a user who stops sharing their location leaves their public shared location hidden. */
+    /** A user who stops sharing their location leaves their public shared location hidden. */
     @Test
     public void stoppingSharingHidesThePublicLocation() throws Exception {
         String uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("runner@example.com", "secret1").getResult().getUser().getUid();

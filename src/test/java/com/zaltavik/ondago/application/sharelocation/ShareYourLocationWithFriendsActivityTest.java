@@ -52,7 +52,7 @@ import java.util.stream.Collectors;
 import localserver.MailServer;
 
 /**
- * Job 27: from the profile, an unpaid user is offered Pro instead of location sharing; a Pro user opens the
+ * From the profile, an unpaid user is offered Pro instead of location sharing; a Pro user opens the
  * screen and invites two friends by e-mail: each request is stored in /friendRequests and each invitation
  * mailed (a friend with an account is also notified); that friend accepts from the mail's link and both
  * become friends.

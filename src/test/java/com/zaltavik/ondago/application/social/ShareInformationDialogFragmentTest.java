@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-/** Job 24: check-in / share: the share sheet gets the user's position (link shareInformation) or the map check-in link. */
+/** Check-in / share: the share sheet gets the user's position (link shareInformation) or the map check-in link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInformationDialogFragmentTest extends AppTest {
 

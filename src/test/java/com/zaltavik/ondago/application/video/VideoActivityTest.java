@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 25: a must-watch video can only be closed once it has played to the end, which marks it seen. */
+/** A must-watch video can only be closed once it has played to the end, which marks it seen. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest extends AppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 41: "Share app" in the hamburger menu sends the store link to a sharing app; the review
+ * "Share app" in the hamburger menu sends the store link to a sharing app; the review
  * prompt leads a user who likes the app to the store's review page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Date;
 
 /**
- * Job 43: a scheduled local notification sets an alarm at its start time; when the alarm fires,
+ * A scheduled local notification sets an alarm at its start time; when the alarm fires,
  * the notification is posted and tapping it opens the app on the notification's link (two
  * notifications, each on its own link).
  */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 42: a push message that arrives while the app is open is shown to the user with its title
+ * A push message that arrives while the app is open is shown to the user with its title
  * and text; a message leading to a map application offers to open it, and "Open Map" follows the
  * link to that application's map; messages posted as notifications each open their own link.
  */

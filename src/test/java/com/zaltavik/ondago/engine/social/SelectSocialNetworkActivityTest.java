@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 45 (legacy map, photo sharing): the legacy map screen's engine shares a photo through
+ * Photo sharing from the legacy map: the legacy map screen's engine shares a photo through
  * SocialManager, which opens the social network choice; the pick signs in and opens the share screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 40: a plain web link opens the in-app browser on that page; a feed link (the home screen's "Trail news",
+ * A plain web link opens the in-app browser on that page; a feed link (the home screen's "Trail news",
  * feed://) opens the feed reader, which fetches the feed over http and lists its items.
  */
 @RunWith(RobolectricTestRunner.class)

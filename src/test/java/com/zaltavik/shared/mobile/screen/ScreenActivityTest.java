@@ -54,8 +54,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The home screen the app opens on (appOpeningDeepLink): the server's screen definition gives the
- * tabs, its catalog page the widget listing the map bundles (job 11); the downloads tab lists the
- * installed bundles (job 13), each opening its detail (job 12), as does the downloads link, whose
+ * tabs, its catalog page the widget listing the map bundles; the downloads tab lists the
+ * installed bundles, each opening its detail, as does the downloads link, whose
  * rows delete their bundle; the World map tab places the bundles of the catalog's sections.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.Map;
 
 
 /**
- * Job 12: the detail screen of a catalog map bundle (link bundles/<id>) describes the bundle, and
+ * The detail screen of a catalog map bundle (link bundles/<id>) describes the bundle, and
  * its download button hands the bundle's archive to the system download service (after its access
  * code, for a bundle that has one); a paid bundle says when the store cannot be reached.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 36: a bundle whose publisher has an active booking configuration offers its booking button;
+ * A bundle whose publisher has an active booking configuration offers its booking button;
  * the button opens the booking page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 35: a banner carousel (the one a screen's bannerCarouselWidgetItem asks for) loads the promo
+ * A banner carousel (the one a screen's bannerCarouselWidgetItem asks for) loads the promo
  * banners of its banners.json; for a user without Pro the ad banner stays in the rotation (the ads
  * stand-in fills it with nothing), and a touched promo banner opens its page.
  */

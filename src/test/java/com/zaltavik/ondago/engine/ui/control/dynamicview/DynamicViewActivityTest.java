@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 26: link views/<id> shows the server-defined view of the RTDB; its button script saves the fields under the user. */
+/** The link views/<id> shows the server-defined view of the RTDB; its button script saves the fields under the user. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicViewActivityTest extends AppTest {
 

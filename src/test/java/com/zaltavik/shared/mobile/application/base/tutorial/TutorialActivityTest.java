@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: the opening tutorial, started the way NavigationManager starts it (the configuration has no
+ * The opening tutorial, started the way NavigationManager starts it (the configuration has no
  * white-label tutorial, so the app's own opening tutorial), paged through with "next" up to "close",
  * which goes back to the startup screen.
  */
