@@ -57,12 +57,12 @@ public class ProximityNotificationsTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         // The device's last fix is 50 m from the hut, inside both 200 m areas.
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.5204, -73.62));
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.5204, -73.62));
 
         NewMapActivityTest.openMap("ondago://bundles/testvalley/maps/main");
         postDueNotifications();
 
-        NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification near = shadowOf(notifications).getNotification(NEAR.hashCode());
         assertNotNull("no notification near the hut", near);
         assertEquals("Summit hut", shadowOf(near).getContentTitle().toString());
@@ -134,7 +134,7 @@ public class ProximityNotificationsTest extends AppTest {
     /** The alarms of the pushed notifications go off (they are set one second ahead). */
     private static void postDueNotifications() {
         Application app = RuntimeEnvironment.getApplication();
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(AlarmManager.class);
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();

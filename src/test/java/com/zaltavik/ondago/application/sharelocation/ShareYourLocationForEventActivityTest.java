@@ -96,7 +96,7 @@ public class ShareYourLocationForEventActivityTest extends AppTest {
         idle();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         AtomicReference<Boolean> started = new AtomicReference<>();
         engine().shareLocationManager().startSharingCurrentLocation(false, null, new ShareLocationManager.StartSharingCurrentLocationCallback() {

@@ -38,7 +38,7 @@ public class NotificationSystemImplTest extends AppTest {
         engine().notificationManager().schedulePushNotification(planned("night-ride", "Night ride", "Meet at the main trailhead at 7 pm.", "ondago://settings", start));
         engine().notificationManager().schedulePushNotification(planned("snow-day", "Snow day", "Fresh snow on the north loop.", "ondago://accessCodes", new Date(start.getTime() + 60_000L)));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm set", alarm);
@@ -52,7 +52,7 @@ public class NotificationSystemImplTest extends AppTest {
         }
         idle();
 
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         Notification posted = notifications.getNotification("night-ride".hashCode());
         assertNotNull("notification not posted", posted);
         assertEquals("Pine Valley: Night ride", shadowOf(posted).getContentTitle().toString());
@@ -72,7 +72,7 @@ public class NotificationSystemImplTest extends AppTest {
         new NotificationSystemImpl.LocalNotificationPublisher().onReceive(app, fired("trail-news", "ondago://accessCodes"));
         idle();
 
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification("trail-news".hashCode());
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("trail-news".hashCode());
         assertEquals("ondago://accessCodes", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("deepLink"));
     }
 

@@ -74,7 +74,7 @@ public class MessagingServiceTest extends AppTest {
         engine().messagingManager().showNotification("m-2", "Snow report", "20 cm of fresh snow.", "ondago://accessCodes", true, false);
         idle();
 
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
         assertEquals(2, notifications.size());
         Intent first = shadowOf(notifications.getNotification("m-1".hashCode()).contentIntent).getSavedIntent();
         assertEquals("ondago://settings", first.getStringExtra(DeepLinkingActivity.PARAM_NOTIFICATION_LINK_TO));
