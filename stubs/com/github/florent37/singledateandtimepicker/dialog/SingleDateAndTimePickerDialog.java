@@ -123,11 +123,10 @@ public class SingleDateAndTimePickerDialog {
                 window.setGravity(Gravity.BOTTOM);
             }
         }
-        final Calendar base = calendar;
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Date selected = getSelectedDate(base);
+                Date selected = getSelectedDate(calendar);
                 dialog.dismiss();
                 if (builder.listener != null) {
                     builder.listener.onDateSelected(selected);
