@@ -159,11 +159,10 @@ public class ScrollGalleryView extends LinearLayout {
                 }
             });
             container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            final ImageView target = imageView;
             mediaInfo.getLoader().loadMedia(container.getContext(), imageView, new com.veinhorn.scrollgalleryview.loader.MediaLoader.SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    target.invalidate();
+                    imageView.invalidate();
                 }
             });
             return imageView;
