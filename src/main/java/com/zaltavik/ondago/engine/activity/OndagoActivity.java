@@ -160,31 +160,31 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes handled here are not passed to super. A registered callback still runs below for
         // every code.
-        if (requestCode == 21341) {
+        if (requestCode == ActivityEx.CHECK_LOCATION_SETTINGS) {
             // GPS location provider request
             if (resultCode == RESULT_OK) {
                 OndagoApplication.sharedInstance().getEngine().gpsManager().updateLastKnownLocation(null);
             }
-        } else if (requestCode == 12312) {
+        } else if (requestCode == ActivityEx.SELECT_PHOTO_FROM_LIBRARY) {
             // Photo picked from gallery
             if (data != null) {
                 CameraSystemImpl.instance().handlePhotoSelectedFromGallery(data.getData());
             } else {
                 CameraSystemImpl.instance().handlePhotoSelectedFromGallery(null);
             }
-        } else if (requestCode == 12313) {
+        } else if (requestCode == ActivityEx.SELECT_VIDEO_FROM_LIBRARY) {
             // Video picked from gallery
             if (data != null) {
                 CameraSystemImpl.instance().handleVideoSelectedFromGallery(data.getData());
             } else {
                 CameraSystemImpl.instance().handleVideoSelectedFromGallery(null);
             }
-        }  else if (requestCode == 22112) {
+        }  else if (requestCode == ActivityEx.GPS_STARTED_PROGRAMMATICALLY) {
             // GPS service started
             if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                 GPSSystemImpl.sharedInstance().handleResultGPSStartedCallback();
             }
-        } else if (requestCode == 77777) {
+        } else if (requestCode == ActivityEx.GOOGLE_SIGN_IN) {
             // Google authentication
             AuthenticationSystemImpl.getInstance().completeSignInUsingGoogle(data);
         } else {
@@ -209,7 +209,7 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
         int responseCode = -1;
 
         switch(requestCode) {
-            case 34523: // Location permissions
+            case ActivityEx.ACCESS_LOCATION_REQUEST_CODE: // Location permissions
                 boolean updateLocation = false;
 
                 // Update permissions granted array and determine if we need to update the location
@@ -242,7 +242,7 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
                     startGPSServiceAllowed = false;
                 }
                 break;
-            case 12121: // Camera permissions
+            case ActivityEx.ACCESS_CAMERA_REQUEST_CODE: // Camera permissions
                 // An empty grantResults, from a cancelled request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CameraSystemImpl.instance().continueWithPhotoCapture();
@@ -267,7 +267,7 @@ public class OndagoActivity extends BaseActivity implements ActivityCompat.OnReq
                     );
                 }
                 break;
-            case 12122: // Gallery permissions
+            case ActivityEx.ACCESS_PHOTO_GALLERY_REQUEST_CODE: // Gallery permissions
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CameraSystemImpl.instance().continueWithSelectPhotoFromGallery();
                 } else {
