@@ -27,6 +27,7 @@ import com.zaltavik.ondago.engine.file.GenericFileImpl;
 import com.zaltavik.ondago.engine.graphics.GenericBitmapImpl;
 import com.zaltavik.ondago.utils.BitmapUtils;
 import com.zaltavik.shared.mobile.application.base.activity.BaseActivity;
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx;
 
 import de.greenrobot.event.EventBus;
 
@@ -72,7 +73,7 @@ public class CameraSystemImpl implements CameraSystem {
     public void startPhotoCapture(CameraSystemCallback callback) {
         if (RecordingSystemImpl.getInstance().canRecord()) {
             takePictureCurrentCallback = callback;
-            if (checkPermission(12121)) {
+            if (checkPermission(ActivityEx.ACCESS_CAMERA_REQUEST_CODE)) {
                 continueWithPhotoCapture();
             }
         }
@@ -82,7 +83,7 @@ public class CameraSystemImpl implements CameraSystem {
     public void startVideoRecord(CameraVideoSystemCallback callback) {
         if (RecordingSystemImpl.getInstance().canRecord()) {
             recordVideoCurrentCallback = callback;
-            if (checkPermission(12121)) {
+            if (checkPermission(ActivityEx.ACCESS_CAMERA_REQUEST_CODE)) {
                 continueWithVideoRecord();
             }
         }
@@ -153,7 +154,7 @@ public class CameraSystemImpl implements CameraSystem {
 
     /**
      * The picked image is returned to the current activity's onActivityResult under request code
-     * 12312.
+     * SELECT_PHOTO_FROM_LIBRARY.
      */
     public void continueWithSelectPhotoFromGallery(){
         Activity act;
@@ -161,7 +162,7 @@ public class CameraSystemImpl implements CameraSystem {
 
             Intent intentPicture = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             act = OndagoApplication.sharedInstance().getCurrentActivity();
-            if (act != null) act.startActivityForResult(intentPicture, 12312);
+            if (act != null) act.startActivityForResult(intentPicture, ActivityEx.SELECT_PHOTO_FROM_LIBRARY);
         }
     }
 
@@ -172,7 +173,7 @@ public class CameraSystemImpl implements CameraSystem {
             Intent intentVideo = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             intentVideo.setType("video/*");
             act = OndagoApplication.sharedInstance().getCurrentActivity();
-            if (act != null) act.startActivityForResult(intentVideo, 12313);
+            if (act != null) act.startActivityForResult(intentVideo, ActivityEx.SELECT_VIDEO_FROM_LIBRARY);
         }
     }
 
@@ -294,8 +295,9 @@ public class CameraSystemImpl implements CameraSystem {
     @Override
     public void selectPicture(CameraManager.PictureGalleryManagerCallback callback) {
         pictureGalleryCurrentCallback = callback;
-        // Gallery picks also require CAMERA permission and use request code 12122.
-        if (checkPermission(12122)) {
+        // Gallery picks also require CAMERA permission and use request code
+        // ACCESS_PHOTO_GALLERY_REQUEST_CODE.
+        if (checkPermission(ActivityEx.ACCESS_PHOTO_GALLERY_REQUEST_CODE)) {
             continueWithSelectPhotoFromGallery();
         }
     }
@@ -303,7 +305,7 @@ public class CameraSystemImpl implements CameraSystem {
     @Override
     public void selectVideo(CameraManager.VideoGalleryManagerCallback callback) {
         videoGalleryCurrentCallback = callback;
-        if (checkPermission(12122)) {
+        if (checkPermission(ActivityEx.ACCESS_PHOTO_GALLERY_REQUEST_CODE)) {
             if (hasGalleryPermission()) {
                 continueWithSelectVideoFromGallery();
             }
