@@ -18,6 +18,7 @@ import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.engine.activity.OndagoActivity;
 import com.zaltavik.ondago.utils.BitmapUtils;
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx;
 
 import de.greenrobot.event.EventBus;
 
@@ -177,7 +178,7 @@ public class CameraControlActivity extends OndagoActivity {
             }
         } catch (SecurityException ex) {
             if (OndagoApplication.sharedInstance().getCurrentActivity() != null)
-                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, 12121);
+                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, ActivityEx.ACCESS_CAMERA_REQUEST_CODE);
         }
     }
 
@@ -209,7 +210,7 @@ public class CameraControlActivity extends OndagoActivity {
             }
         } catch (SecurityException ex) {
             if (OndagoApplication.sharedInstance().getCurrentActivity() != null)
-                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, 12121);
+                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, ActivityEx.ACCESS_CAMERA_REQUEST_CODE);
         }
     }
 
