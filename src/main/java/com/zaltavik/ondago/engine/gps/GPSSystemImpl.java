@@ -377,7 +377,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 		BaseActivity currentActivity = OndagoApplication.sharedInstance().getCurrentActivity();
 		if (currentActivity != null) {
 			if (currentActivity instanceof OndagoActivity) {
-				((OndagoActivity)currentActivity).addActivityResultCallback(34523, new ActivityEx.ActivityResultCallback() {
+				((OndagoActivity)currentActivity).addActivityResultCallback(ActivityEx.ACCESS_LOCATION_REQUEST_CODE, new ActivityEx.ActivityResultCallback() {
 					@Override
 					public void handleDone(int resultCode) {
 						callback.handleSuccess(getCurrentPermission());
@@ -386,7 +386,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 			}
 			currentActivity.requestPermissions(
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-					34523);
+					ActivityEx.ACCESS_LOCATION_REQUEST_CODE);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 										ResolvableApiException resolvable = (ResolvableApiException) e;
 										// Success then only arrives through
 										// handleResultGPSStartedCallback.
-										resolvable.startResolutionForResult(currentActivity, 22112);
+										resolvable.startResolutionForResult(currentActivity, ActivityEx.GPS_STARTED_PROGRAMMATICALLY);
 									} catch (IntentSender.SendIntentException sendEx) {
 										callback.handleFailure();
 									}
@@ -478,7 +478,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 			BaseActivity currentActivity = OndagoApplication.sharedInstance().getCurrentActivity();
 			if (currentActivity != null) {
 				if (currentActivity instanceof OndagoActivity) {
-					((OndagoActivity)currentActivity).addActivityResultCallback(34523, new ActivityEx.ActivityResultCallback() {
+					((OndagoActivity)currentActivity).addActivityResultCallback(ActivityEx.ACCESS_LOCATION_REQUEST_CODE, new ActivityEx.ActivityResultCallback() {
 						@Override
 						public void handleDone(int resultCode) {
 							startLocationService(gpsAccuracy, backgroundMode);
@@ -487,14 +487,14 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 				}
 				currentActivity.requestPermissions(
 						new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-						34523);
+						ActivityEx.ACCESS_LOCATION_REQUEST_CODE);
 			}
 		}
 		else if (!isGPSAlwaysUsageAllowed() && minimumRightsNeeded == GPSManager.GPSAccessPermission.ALWAYS && !wasPermissionAlreadyRequested) { //Step 2 - Need to ask for permission at least once.
 			BaseActivity currentActivity = OndagoApplication.sharedInstance().getCurrentActivity();
 			if (currentActivity != null) {
 				if (currentActivity instanceof OndagoActivity) {
-					((OndagoActivity)currentActivity).addActivityResultCallback(34523, new ActivityEx.ActivityResultCallback() {
+					((OndagoActivity)currentActivity).addActivityResultCallback(ActivityEx.ACCESS_LOCATION_REQUEST_CODE, new ActivityEx.ActivityResultCallback() {
 						@Override
 						public void handleDone(int resultCode) {
 							startLocationService(gpsAccuracy, backgroundMode);
@@ -507,15 +507,15 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 				if (Build.VERSION.SDK_INT >= 30 && isGPSUsageAllowed()) {
 					currentActivity.requestPermissions(
 							new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-							34523);
+							ActivityEx.ACCESS_LOCATION_REQUEST_CODE);
 				} else if (Build.VERSION.SDK_INT == 29) {
 					currentActivity.requestPermissions(
 							new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-							34523);
+							ActivityEx.ACCESS_LOCATION_REQUEST_CODE);
 				} else {
 					currentActivity.requestPermissions(
 							new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-							34523);
+							ActivityEx.ACCESS_LOCATION_REQUEST_CODE);
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 
 	/**
 	 * Checks settings against the recording accuracy. Success is only logged; a resolvable failure
-	 * opens the dialog with code 21341, and other failures are ignored.
+	 * opens the dialog with code CHECK_LOCATION_SETTINGS, and other failures are ignored.
 	 */
 	public void checkCurrentLocationSettings(final Activity currentActivity) {
 		LocationRequest locationRequest = createLocationRequest(OndagoApplication.sharedInstance().getEngine().settingsManager().getRecordActivityGPSAccuracy());
@@ -730,7 +730,7 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 						// and check the result in onActivityResult().
 						ResolvableApiException resolvable = (ResolvableApiException) e;
 						resolvable.startResolutionForResult(currentActivity,
-								21341);
+								ActivityEx.CHECK_LOCATION_SETTINGS);
 
 					} catch (IntentSender.SendIntentException sendEx) {
 						// Ignore the error.
