@@ -52,6 +52,7 @@ import com.zaltavik.ondago.OndagoApplication;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.authentication.UserLoginActivity;
 import com.zaltavik.shared.mobile.application.base.activity.BaseActivity;
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -669,7 +670,7 @@ public class AuthenticationSystemImpl implements AuthenticationSystem {
                     .build();
             googleOneTapClient.getSignInIntent(signInRequest).addOnSuccessListener(pendingIntent -> {
                 try {
-                    ActivityCompat.startIntentSenderForResult(currentActivity, pendingIntent.getIntentSender(), 77777, null, 0, 0, 0, null);
+                    ActivityCompat.startIntentSenderForResult(currentActivity, pendingIntent.getIntentSender(), ActivityEx.GOOGLE_SIGN_IN, null, 0, 0, 0, null);
                 } catch (IntentSender.SendIntentException e) {
                     Log.e(TAG, "Couldn't start One Tap UI: " + e.getLocalizedMessage());
                     this.googleSignInCallback = null;
