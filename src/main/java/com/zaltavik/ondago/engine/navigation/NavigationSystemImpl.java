@@ -92,6 +92,7 @@ import com.zaltavik.shared.mobile.application.ApplicationEx;
 import com.zaltavik.shared.mobile.application.base.activity.BaseActivity;
 import com.zaltavik.shared.mobile.application.base.tutorial.NativeTutorialPage;
 import com.zaltavik.shared.mobile.application.base.tutorial.TutorialActivity;
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx;
 import com.zaltavik.shared.mobile.screen.ScreenActivity;
 
 import java.io.File;
@@ -995,9 +996,10 @@ public class NavigationSystemImpl implements NavigationSystem {
     }
 
     /**
-     * Without camera permission, only the permission request is made, with request code 12121; the
-     * scanner does not open and the callback is not called from here. The answer arrives in the
-     * activity's onRequestPermissionsResult. With no current activity, nothing happens.
+     * Without camera permission, only the permission request is made, with request code
+     * ACCESS_CAMERA_REQUEST_CODE; the scanner does not open and the callback is not called from
+     * here. The answer arrives in the activity's onRequestPermissionsResult. With no current
+     * activity, nothing happens.
      */
     @Override
     public void navigateToCameraScanner(final NavigationManager.NavigationManagerCallback<String> callback) {
@@ -1008,7 +1010,7 @@ public class NavigationSystemImpl implements NavigationSystem {
             this.navigateWithCallback(intent, BarcodeScannerActivity.class, callback);
         } else {
             if (OndagoApplication.sharedInstance().getCurrentActivity() != null) {
-                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, 12121);
+                ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, ActivityEx.ACCESS_CAMERA_REQUEST_CODE);
             }
         }
     }
