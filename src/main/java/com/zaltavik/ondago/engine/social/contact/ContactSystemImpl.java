@@ -51,7 +51,7 @@ public class ContactSystemImpl implements ContactSystem {
                 // show the prompt, but the callback never learns the outcome.
                 if (activity instanceof OndagoActivity) {
                     // Ask permission.
-                    ((OndagoActivity) activity).addActivityResultCallback(12123, new ActivityEx.ActivityResultCallback() {
+                    ((OndagoActivity) activity).addActivityResultCallback(ActivityEx.ACCESS_CONTACT_LIST_REQUEST_CODE, new ActivityEx.ActivityResultCallback() {
                         @Override
                         public void handleDone(int i) {
                             // The permission is read again rather than relying on the passed
@@ -65,11 +65,11 @@ public class ContactSystemImpl implements ContactSystem {
                     });
                 }
 
-                // Uses the same request code, 12123, that the result callback above was registered
-                // with.
+                // Uses the same request code, ACCESS_CONTACT_LIST_REQUEST_CODE, that the result
+                // callback above was registered with.
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_CONTACTS},
-                        12123);
+                        ActivityEx.ACCESS_CONTACT_LIST_REQUEST_CODE);
             }
         }
     }
@@ -195,7 +195,7 @@ public class ContactSystemImpl implements ContactSystem {
                     // Ask permission.
                     ActivityCompat.requestPermissions(OndagoApplication.sharedInstance().getCurrentActivity(),
                             new String[]{Manifest.permission.READ_CONTACTS},
-                            12123);
+                            ActivityEx.ACCESS_CONTACT_LIST_REQUEST_CODE);
                 }
             } finally {
                 if (cursor != null && !cursor.isClosed()) {
