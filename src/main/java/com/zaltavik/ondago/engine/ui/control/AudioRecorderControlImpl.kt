@@ -18,6 +18,7 @@ import com.zaltavik.ondago.OndagoApplication
 import com.zaltavik.ondago.engine.audio.RecordingSystemImpl
 import com.zaltavik.ondago.engine.file.FileSystemImpl
 import com.zaltavik.ondago.engine.ui.control.view.AudioRecorder
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx
 import java.io.File
 import java.util.UUID
 
@@ -391,9 +392,9 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
     }
 
     private fun requestPermission(callback: AskForPermissionCallback) {
-        // The callback is registered before the request, under the same request code 23232, so the
-        // result can find it.
-        OndagoApplication.sharedInstance().addActivityResultCallback(23232) { resultCode ->
+        // The callback is registered before the request, under the same request code
+        // ACCESS_MICROPHONE_REQUEST_CODE, so the result can find it.
+        OndagoApplication.sharedInstance().addActivityResultCallback(ActivityEx.ACCESS_MICROPHONE_REQUEST_CODE) { resultCode ->
             if (resultCode == PackageManager.PERMISSION_GRANTED) {
                 callback.handleSuccess(true)
             } else {
@@ -401,7 +402,7 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
             }
         }
         val currentActivity = OndagoApplication.sharedInstance().currentActivity
-        ActivityCompat.requestPermissions(currentActivity!!, arrayOf(android.Manifest.permission.RECORD_AUDIO), 23232)
+        ActivityCompat.requestPermissions(currentActivity!!, arrayOf(android.Manifest.permission.RECORD_AUDIO), ActivityEx.ACCESS_MICROPHONE_REQUEST_CODE)
     }
 
     interface AskForPermissionCallback {
