@@ -2011,13 +2011,13 @@ public class MapActivity extends OndagoActivity implements
                         // and gives an infinite or NaN anchor.
                         if ("point".equals( mapWidget.getMapObject().getType() )) {
                             float scaleFactor = getResources().getDisplayMetrics().density;
-                            originOffset.x = -( (((double)mapStyleOriginOffset.x/2) * scaleFactor) / (mapStyleSize.width/2f * scaleFactor) );
-                            originOffset.y = -( (((double)mapStyleOriginOffset.y/2) * scaleFactor) / (mapStyleSize.height/2f * scaleFactor) );
+                            originOffset.x = -( ((mapStyleOriginOffset.x/2) * scaleFactor) / (mapStyleSize.width/2f * scaleFactor) );
+                            originOffset.y = -( ((mapStyleOriginOffset.y/2) * scaleFactor) / (mapStyleSize.height/2f * scaleFactor) );
 
                         }
                         else {
-                            originOffset.x = -(((double)mapStyleOriginOffset.x) / (double)mapStyleSize.width);
-                            originOffset.y = -(((double)mapStyleOriginOffset.y) / (double)mapStyleSize.height);
+                            originOffset.x = -(mapStyleOriginOffset.x / (double)mapStyleSize.width);
+                            originOffset.y = -(mapStyleOriginOffset.y / (double)mapStyleSize.height);
                         }
 
                     }
@@ -2067,8 +2067,8 @@ public class MapActivity extends OndagoActivity implements
                             if (mapStyleOriginOffset != null) {
                                 Size mapStyleSize = style.getSize();
                                 if (mapStyleSize != null) {
-                                    originOffset.x = -(((double)mapStyleOriginOffset.x) / (double)mapStyleSize.width);
-                                    originOffset.y = -(((double)mapStyleOriginOffset.y) / (double)mapStyleSize.height);
+                                    originOffset.x = -(mapStyleOriginOffset.x / (double)mapStyleSize.width);
+                                    originOffset.y = -(mapStyleOriginOffset.y / (double)mapStyleSize.height);
                                 }
                                 else {
                                     originOffset.x = -0.5;
