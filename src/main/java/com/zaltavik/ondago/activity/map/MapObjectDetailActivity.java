@@ -65,7 +65,7 @@ public class MapObjectDetailActivity extends OndagoActivity {
 
             if (mapObject != null && mapObject.getName() != null) {
                 setTitle(ondagoEngine.tokenResolver().resolveTextTokens(mapObject,
-                        (String) mapObject.getName().get(ondagoEngine.settingsManager().getContentDisplayLanguage())));
+                        mapObject.getName().get(ondagoEngine.settingsManager().getContentDisplayLanguage())));
             }
 
         }  else {
@@ -90,7 +90,7 @@ public class MapObjectDetailActivity extends OndagoActivity {
         // and up button are shown.
         if (mapObject != null && mapObject.getName() != null) {
             setTitle(ondagoEngine.tokenResolver().resolveTextTokens(mapObject,
-                    (String) mapObject.getName().get(ondagoEngine.settingsManager().getContentDisplayLanguage())));
+                    mapObject.getName().get(ondagoEngine.settingsManager().getContentDisplayLanguage())));
             prepareTabs(mapObject);
         }
     }
@@ -166,7 +166,7 @@ public class MapObjectDetailActivity extends OndagoActivity {
                 if (tab.getName() != null) {
                     // Tab names use the environment locale language, while the title uses the
                     // content display language setting.
-                    tabName = (String) tab.getName().get(
+                    tabName = tab.getName().get(
                             EngineMobile.INSTANCE.getEnvironment().getLocaleLanguage()
                     );
                     tabName = ondagoEngine.tokenResolver().resolveTextTokens(mapObject, tabName);
