@@ -138,11 +138,11 @@ public class VolleyRequestFactory {
 
             // Null headers or params leave the request's own defaults in place.
             if (headers!=null) {
-                ((NetworkSystemRequest)networkSystemRequest).setHeaders(headers);
+                networkSystemRequest.setHeaders(headers);
             }
 
             if (params !=null) {
-                ((NetworkSystemRequest)networkSystemRequest).setParams(params);
+                networkSystemRequest.setParams(params);
             }
             request = networkSystemRequest;
         }
