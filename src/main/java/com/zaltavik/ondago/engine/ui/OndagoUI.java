@@ -65,7 +65,7 @@ public class OndagoUI {
         int text_white = Color.argb(0xFF,0xFF,0xFF,0xFF);   //0xffffff
 
         //GO PREMIUM Text scaling
-        final float go_text_fontSize = (float)(34f*scale/454f);
+        final float go_text_fontSize = 34f*scale/454f;
 
 
         //// GO PREMIUM
@@ -589,18 +589,18 @@ public class OndagoUI {
         int leg_green = Color.argb(0xFF, 0x18, 0x5d, 0x25);
 
         //ring Text Scaling
-        final float ring_text_fontSize = (float)(54f*scale/500f);
+        final float ring_text_fontSize = 54f*scale/500f;
         // Text sizes follow scale, not the frame. At scale 500 the bold rows are 54 pixels, the
         // italic rows 40 and the top title 36; at scale 250 they halve. Every position below is a
         // fraction of linesToGORect, which is frame inset by about 0.6% at top and bottom. Fonts
         // come from the static context, which must be set.
-        final float legText_fontSize = (float)(40f*scale/500f);
+        final float legText_fontSize = 40f*scale/500f;
 
         //// linesToGO Drawing
         RectF linesToGORect = new RectF(frame.left + (float)Math.floor((frame.width()*0.00022f + 0.37f))+0.13f, frame.top + (float)Math.floor((frame.height()*0.006f + 0.5f)), frame.left + (float)Math.floor((frame.width()*1.00006f + 0.46f))+0.04f, frame.top + (float)Math.floor((frame.height()*0.994f + 0.5f)));
 
         //Up Top Text Scaling
-        final float up_top_text_fontSize = (float)(36f*scale/500f);
+        final float up_top_text_fontSize = 36f*scale/500f;
 
 
         //// ring Drawing
@@ -796,17 +796,17 @@ public class OndagoUI {
         int darkGreenCopy = Color.argb(0xFF, 0x18, 0x5d, 0x25);
 
         //ring Text Scaling
-        final float line1size =  (float)(40f*scale/500f);
+        final float line1size =  40f*scale/500f;
         // Text sizes follow scale. At scale 500, line1 is 40 pixels, line3 43, the title 36, and
         // line2 and line4 54. The two bottom rows instead use fixed dp sizes. Fonts come from the
         // static context, which must be set.
-        final float line3size =  (float)(43f*scale/500f);
+        final float line3size =  43f*scale/500f;
 
         //Up Top Text Scaling
-        final float upTopSize =  (float)(36f*scale/500f);
+        final float upTopSize =  36f*scale/500f;
 
         //BIG GO PREMIUM Scaling
-        final float bigSize = (float)(54f*scale/500f);
+        final float bigSize = 54f*scale/500f;
 
         //// linesToGO Drawing
         RectF linesToGORect = new RectF(frame.left + 13, frame.top + (float)Math.floor((frame.height()*0.006f + 0.5f)), frame.right - 12, frame.top + (float)Math.floor((frame.height()*1.014f + 0.5f)));
