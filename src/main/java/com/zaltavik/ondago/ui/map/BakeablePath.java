@@ -197,7 +197,7 @@ public class BakeablePath {
                 for (int y = scaledRect.top; y < scaledRect.bottom; y += scaledTileHeight) {
                     // Converts the current-zoom position back to baked pixels before looking up the
                     // tile.
-                    Bitmap bitmap = getTile(Math.round(x / (float) scaleFactor), Math.round(y / (float) scaleFactor));
+                    Bitmap bitmap = getTile(Math.round(x / scaleFactor), Math.round(y / scaleFactor));
 
                     if (bitmap == null) {
                         return false;
@@ -238,8 +238,8 @@ public class BakeablePath {
                     /**
                      * iterate over the tile grid to find the correct tile and draw it based on its upper left position on the canvas
                      */
-                    int tileGridX = Math.round(x / (float) scaleFactor);
-                    int tileGridY = Math.round(y / (float) scaleFactor);
+                    int tileGridX = Math.round(x / scaleFactor);
+                    int tileGridY = Math.round(y / scaleFactor);
                     Bitmap bitmap = getTile(tileGridX, tileGridY);
 
                     //draw a tile onto canvas at correct location
@@ -284,10 +284,10 @@ public class BakeablePath {
         int scaledTileWidth = (int) scaledTileSize.getWidth();
         int scaledTileHeight = (int) scaledTileSize.getHeight();
         // compute correct tile grid position
-        int left = scaledTileWidth * leftInTileUnit(Math.round(latlngRect.left / (float) scaleFactor));
-        int top = scaledTileHeight * topInTileUnit(Math.round(latlngRect.top / (float) scaleFactor));
-        int right = scaledTileWidth * rightInTileUnit(Math.round(latlngRect.right / (float) scaleFactor));
-        int bottom = scaledTileHeight * bottomInTileUnit(Math.round(latlngRect.bottom / (float) scaleFactor));
+        int left = scaledTileWidth * leftInTileUnit(Math.round(latlngRect.left / scaleFactor));
+        int top = scaledTileHeight * topInTileUnit(Math.round(latlngRect.top / scaleFactor));
+        int right = scaledTileWidth * rightInTileUnit(Math.round(latlngRect.right / scaleFactor));
+        int bottom = scaledTileHeight * bottomInTileUnit(Math.round(latlngRect.bottom / scaleFactor));
         return new Rect(left, top, right, bottom);
     }
 
