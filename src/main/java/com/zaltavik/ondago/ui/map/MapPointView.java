@@ -321,9 +321,9 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
     MapStyle selectedStyle = null;
 
     if (mapObject.isVisited() && mapObject.getVisitedStyle() != null) {
-      style = (MapStyle) mapObject.getVisitedStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
+      style = mapObject.getVisitedStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
     } else if (mapObject.getStyle() != null) {
-      style = (MapStyle) mapObject.getStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
+      style = mapObject.getStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
     }
 
     if (style != null) {
@@ -439,7 +439,7 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
     }
 
     if (mapObject.getSelectedStyle() != null) {
-      selectedStyle = (MapStyle) mapObject.getSelectedStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
+      selectedStyle = mapObject.getSelectedStyle().get(this.getOndagoEngine().settingsManager().getContentDisplayLanguage());
     }
 
     if (selectedStyle != null) {
@@ -514,7 +514,7 @@ public class MapPointView extends BaseMapWidgetView implements MapObjectView, Oc
       Point origin = object.getOrigin();
       Size size = object.getSize();
       if (size == null && object.getStyle() != null) {
-        MapStyle style = (MapStyle) object.getStyle().get(OndagoApplication.sharedInstance().getEngine().settingsManager().getContentDisplayLanguage());
+        MapStyle style = object.getStyle().get(OndagoApplication.sharedInstance().getEngine().settingsManager().getContentDisplayLanguage());
         if (style != null) {
           size = style.getSize();
         }
