@@ -168,7 +168,7 @@ public class UserPositionView extends BaseMapWidgetView implements MapWidgetWith
 		// rotate
 		Matrix rotation = new Matrix();
 		// Degrees clockwise around the view centre: heading 0 points up, 90 points right.
-		rotation.setRotate((float)heading, cx, cy);
+		rotation.setRotate(heading, cx, cy);
 		path.transform(rotation);
 		// draw
 		canvas.drawPath(path, headingFillPaint);
