@@ -400,7 +400,7 @@ class GPSSystemImpl : DeviceGPSSystem,
           when (exception.statusCode) {
             LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
               try {
-                exception.startResolutionForResult(ex.getCurrentActivity()!!, 22112)
+                exception.startResolutionForResult(ex.getCurrentActivity()!!, ActivityEx.GPS_STARTED_PROGRAMMATICALLY)
               } catch (sendEx: IntentSender.SendIntentException) {
                 callback?.handleFailure()
               }
@@ -675,7 +675,7 @@ class GPSSystemImpl : DeviceGPSSystem,
         try {
           // Show the dialog by calling startResolutionForResult(),
           // and check the result in onActivityResult().
-          exception.startResolutionForResult(currentActivity, 21341)
+          exception.startResolutionForResult(currentActivity, ActivityEx.CHECK_LOCATION_SETTINGS)
         } catch (sendEx: IntentSender.SendIntentException) {
           // Ignore the error.
         }
