@@ -125,7 +125,7 @@ internal class MapControl(
          * ClassCastException.
          */
         override suspend fun doWork() {
-            (sublayer.layer as SymbolLayerEngine).setProperties(symbolLayerProperties, sublayer.additionalProperties)
+            sublayer.layer.setProperties(symbolLayerProperties, sublayer.additionalProperties)
         }
     }
     private class SymbolFilterUpdate(
@@ -133,7 +133,7 @@ internal class MapControl(
         private val expression: ExpressionFactory.Expression
     ) : WorkAlternative {
         override suspend fun doWork() {
-            (sublayer.layer as SymbolLayerEngine).setFilter(expression)
+            sublayer.layer.setFilter(expression)
         }
 
     }
