@@ -281,16 +281,16 @@ class SimpleJSONMap() : ObservableObjectImpl(), JSONMap {
                 is Number -> builder.append(v)
                 is String -> {
                     // Wrap with quotes for string values
-                    builder.append("\"").append((v as String).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\"")
+                    builder.append("\"").append(v.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\"")
                 }
-                is Boolean -> builder.append(if (v as Boolean) "true" else "false")
+                is Boolean -> builder.append(if (v) "true" else "false")
                 is SimpleJSONList -> {
                     val tab = if (compact) "" else "    "
-                    (v as SimpleJSONList).toString(indent + tab, compact).let { builder.append(it) }
+                    v.toString(indent + tab, compact).let { builder.append(it) }
                 }
                 is SimpleJSONMap -> {
                     val tab = if (compact) "" else "    "
-                    (v as SimpleJSONMap).toString(indent + tab, compact).let { builder.append(it) }
+                    v.toString(indent + tab, compact).let { builder.append(it) }
                 }
                 else -> {
                     if (v == null) builder.append("null") else builder.append(v.toString())
