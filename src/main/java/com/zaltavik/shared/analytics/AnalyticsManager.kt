@@ -1098,12 +1098,12 @@ abstract class AnalyticsManager(
                     EVENT_PARAM_ERROR_CODE to error.code,
                     EVENT_PARAM_ERROR_EVENT to error.event,
                     EVENT_PARAM_ERROR_DETAIL to error.detail,
-                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).apiServerUrl,
-                    EVENT_PARAM_MAP_BUNDLE_ID to (error.data as NotificationTopic).mapBundleId,
-                    EVENT_PARAM_APPLICATION_ID to (error.data as NotificationTopic).applicationId,
-                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).topicId,
-                    EVENT_PARAM_MAP_ID to (error.data as NotificationTopic).mapId,
-                    EVENT_PARAM_PUBLISHER_ID to (error.data as NotificationTopic).publisherId
+                    EVENT_PARAM_API_SERVER_URL to error.data.apiServerUrl,
+                    EVENT_PARAM_MAP_BUNDLE_ID to error.data.mapBundleId,
+                    EVENT_PARAM_APPLICATION_ID to error.data.applicationId,
+                    EVENT_PARAM_TOPIC_ID to error.data.topicId,
+                    EVENT_PARAM_MAP_ID to error.data.mapId,
+                    EVENT_PARAM_PUBLISHER_ID to error.data.publisherId
                 )
             )
             logEventToCrashlytics(
@@ -1113,12 +1113,12 @@ abstract class AnalyticsManager(
                     EVENT_PARAM_ERROR_CODE to error.code,
                     EVENT_PARAM_ERROR_EVENT to error.event,
                     EVENT_PARAM_ERROR_DETAIL to error.detail,
-                    EVENT_PARAM_API_SERVER_URL to (error.data as NotificationTopic).apiServerUrl,
-                    EVENT_PARAM_MAP_BUNDLE_ID to (error.data as NotificationTopic).mapBundleId,
-                    EVENT_PARAM_APPLICATION_ID to (error.data as NotificationTopic).applicationId,
-                    EVENT_PARAM_TOPIC_ID to (error.data as NotificationTopic).topicId,
-                    EVENT_PARAM_MAP_ID to (error.data as NotificationTopic).mapId,
-                    EVENT_PARAM_PUBLISHER_ID to (error.data as NotificationTopic).publisherId
+                    EVENT_PARAM_API_SERVER_URL to error.data.apiServerUrl,
+                    EVENT_PARAM_MAP_BUNDLE_ID to error.data.mapBundleId,
+                    EVENT_PARAM_APPLICATION_ID to error.data.applicationId,
+                    EVENT_PARAM_TOPIC_ID to error.data.topicId,
+                    EVENT_PARAM_MAP_ID to error.data.mapId,
+                    EVENT_PARAM_PUBLISHER_ID to error.data.publisherId
                 )
             )
 
