@@ -46,7 +46,7 @@ class BundleWidgetCellController(
         if (mainStream != null && data.model is BundleWidget) {
             //for search view
             cell?.init(data.model.id == "root")
-            cell?.setupScrollDirection((data.model as BundleWidget).scrollType)
+            cell?.setupScrollDirection(data.model.scrollType)
 
             mainStream.setDataStreamListener(object :
                 CustomScreenDataStream.DataStreamListener<Widget> {
