@@ -127,13 +127,13 @@ class ScrollableWidgetCellController(private val settingsManager: SettingsManage
                     val item = LoadingWidgetItem(UUID.randomUUID().toString())
                     // The loading item's controller takes the widget's scroll type, so it matches
                     // the list direction set above.
-                    cell?.setData(data.model as ScrollableWidget, listOf(WidgetItemPackage(item, null, null)))
+                    cell?.setData(data.model, listOf(WidgetItemPackage(item, null, null)))
                 }
                 // Packages are built from the refreshed elements, the workflows, the ad count and
                 // the stream id; the result replaces the whole list, including any placeholder.
                 CustomScreenPackageBuilder.buildWidgetItemPackages(elements, data.workflows, mainStream.streamDefinition.nbAds, mainStream.streamDefinition.id)
                         .then {
-                            cell?.setData(data.model as ScrollableWidget, it)
+                            cell?.setData(data.model, it)
                         }
             }
         })
