@@ -74,7 +74,7 @@ class CategoryCardItemWidgetCellController(
                                             EngineMobile.analyticsManager.logScreenEngineElementTouched(
                                                 categoryCardWidgetItem.id,
                                                 "categoryCardWidgetItem",
-                                                categoryCardWidgetItem.title?.get(settingsManager.contentDisplayLanguage) as String?,
+                                                categoryCardWidgetItem.title?.get(settingsManager.contentDisplayLanguage),
                                                 categoryCardWidgetItem.style.name
                                             )
                                             workflow?.execute(interaction.params, null)
