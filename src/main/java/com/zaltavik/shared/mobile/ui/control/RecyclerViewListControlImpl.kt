@@ -213,7 +213,7 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
                 // -1 means no scroll state was saved for this row.
                 val index = positionList.getOrDefault(position, -1)
                 if (index >= 0 && holder.listControlCell is RecyclerView) {
-                    val layoutManager = (holder.listControlCell as RecyclerView).layoutManager
+                    val layoutManager = holder.listControlCell.layoutManager
                     if (layoutManager is LinearLayoutManager) {
                         // The saved index is the first completely visible item, so the view
                         // scrolls to the partly hidden item before it and shifts it back by the
@@ -231,15 +231,15 @@ class RecyclerViewListControlImpl<DATA : RecyclableElement<DATA>>(
             val position = holder.bindingAdapterPosition
 
             if (holder.listControlCell is RecyclerView) {
-                val index = findFirstVisiblePosition(holder.listControlCell as RecyclerView)
+                val index = findFirstVisiblePosition(holder.listControlCell)
                 var offset = 0
-                (holder.listControlCell as RecyclerView).adapter?.let {
+                holder.listControlCell.adapter?.let {
                     val imageNumber = it.itemCount
                     // Assumes equal-width items. For example, a range of 1000 over 5 items gives a
                     // width of 200, and a scroll offset of 450 gives an offset of 50 into the
                     // partly hidden item.
-                    val imageWidth = if (imageNumber > 0) (holder.listControlCell as RecyclerView).computeHorizontalScrollRange() / imageNumber else 0
-                    if (imageWidth > 0) offset = (holder.listControlCell as RecyclerView).computeHorizontalScrollOffset() % imageWidth
+                    val imageWidth = if (imageNumber > 0) holder.listControlCell.computeHorizontalScrollRange() / imageNumber else 0
+                    if (imageWidth > 0) offset = holder.listControlCell.computeHorizontalScrollOffset() % imageWidth
                 }
 
                 // The state is saved only when the layout manager reports a position; the `else`
