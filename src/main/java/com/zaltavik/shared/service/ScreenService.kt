@@ -75,7 +75,7 @@ object ScreenService {
                         loadedDataJson?.let {
                             // Any converter result that is not a DataStreamResponse rejects the
                             // promise, as does a null JSON body.
-                            val dataStreamResponse = DataStreamAnswerConverter().convert(it) as? DataStreamResponse<*>
+                            val dataStreamResponse = DataStreamAnswerConverter().convert(it)
                             if (dataStreamResponse != null) { //successfully parsed answer
                                 // The search keywords are attached after parsing so callers get
                                 // them back with the elements.
