@@ -161,10 +161,10 @@ class ButtonControl(control: Button?) : NativeControl(control) {
                 .setInterpolator(AccelerateInterpolator())
                 .setDuration(300)
                 .setListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(p0: Animator) {
+                    override fun onAnimationRepeat(animation: Animator) {
                     }
 
-                    override fun onAnimationEnd(p0: Animator) {
+                    override fun onAnimationEnd(animation: Animator) {
                         // After a short pause, bounce the badge with a spring on the main thread
                         val timer = Timer()
                         timer.schedule(object : TimerTask() {
@@ -189,10 +189,10 @@ class ButtonControl(control: Button?) : NativeControl(control) {
                         }, 500)
                     }
 
-                    override fun onAnimationCancel(p0: Animator) {
+                    override fun onAnimationCancel(animation: Animator) {
                     }
 
-                    override fun onAnimationStart(p0: Animator) {
+                    override fun onAnimationStart(animation: Animator) {
                     }
                 })
         }
