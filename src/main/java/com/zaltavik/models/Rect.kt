@@ -82,12 +82,12 @@ data class Rect(
      * @return union between this rectangle and rect
      */
     fun union(rect: Rect): Rect {
-        val index1 = Math.min(this.left, rect.left)
-        val index2 = Math.min(this.top, rect.top)
-        val index3 = Math.max(this.right, rect.right)
-        val index4 = Math.max(this.bottom, rect.bottom)
-        // The constructor takes top, right, bottom, left, so the top (index2) goes first.
-        return Rect(index2, index3, index4, index1)
+        val unionLeft = Math.min(this.left, rect.left)
+        val unionTop = Math.min(this.top, rect.top)
+        val unionRight = Math.max(this.right, rect.right)
+        val unionBottom = Math.max(this.bottom, rect.bottom)
+        // The constructor takes top, right, bottom, left, so the top (unionTop) goes first.
+        return Rect(unionTop, unionRight, unionBottom, unionLeft)
     }
 
     /**
