@@ -902,7 +902,7 @@ public class MapBundleDetailController {
                 } else {
                     view.downloadNowConfirmationAlert().show(
                             resourceManager.getString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_TITLE),
-                            resourceManager.getFormattedString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_MESSAGE, (int) Math.round(downloadSizeInBytes / 1000l / 1000l)),
+                            resourceManager.getFormattedString(MapBundleDetailResources.ASK_FOR_DOWNLOAD_MESSAGE, Math.round(downloadSizeInBytes / 1000l / 1000l)),
                             resourceManager.getString(MapBundleDetailResources.DOWNLOAD_BUTTON),
                             resourceManager.getString(MapBundleDetailResources.CANCEL_BUTTON));
                     // The listener is installed after show. It is replaced each time, so only the
