@@ -53,7 +53,7 @@ public class DisclaimerController {
         }
 
         if (disclaimer.getAgreeExplanation() != null) {
-            view.agreeExplanationLabel().setText((String) disclaimer.getAgreeExplanation().
+            view.agreeExplanationLabel().setText(disclaimer.getAgreeExplanation().
                     get(settingsManager.getContentDisplayLanguage()));
             view.agreeExplanationLabel().show(false);
         } else {
@@ -62,7 +62,7 @@ public class DisclaimerController {
 
 
         if (disclaimer.getAgreeButtonLabel() != null) {
-            view.aggreeButton().setTitle((String) disclaimer.getAgreeButtonLabel().
+            view.aggreeButton().setTitle(disclaimer.getAgreeButtonLabel().
                     get(settingsManager.getContentDisplayLanguage()));
         } else {
             view.aggreeButton().setTitle(resourceManager.
