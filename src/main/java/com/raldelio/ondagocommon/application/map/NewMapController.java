@@ -1210,7 +1210,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                                     // The default value is cast to String. A name without "/"
                                     // gives lastIndexOf -1 and substring(0, 0), so the detail path
                                     // is empty and only the install path is returned.
-                                    String filename = (String) resource.getValue().getDefaultValue();
+                                    String filename = resource.getValue().getDefaultValue();
                                     detailPath = filename.substring(0, filename.lastIndexOf("/")+1);
                                     break;
                                 }
