@@ -310,7 +310,7 @@ public class MapObjectDetailController {
                     if (view.verticalScrollLayout().getRows().size() == 0) {
                         view.verticalScrollLayout().addRow(visibilityLevelSelector);
                     } else {
-                        view.verticalScrollLayout().insertRowBefore(visibilityLevelSelector, (VSLRow) view.verticalScrollLayout().getRows().get(0));
+                        view.verticalScrollLayout().insertRowBefore(visibilityLevelSelector, view.verticalScrollLayout().getRows().get(0));
                     }
                 } else if (MapObject.POIType.EMERGENCY.equals(mapObject.getPOIType()) || MapObject.POIType.TERRAIN_REPORT.equals(mapObject.getPOIType())) {
                     if (mapObject.getVisibilityLevelByMapIds() == null) {
@@ -450,7 +450,7 @@ public class MapObjectDetailController {
         if (view.verticalScrollLayout().getRows().size() == 0) {
             view.verticalScrollLayout().addRow(visibilityLevelSelector);
         } else if (!(view.verticalScrollLayout().getRows().get(0) instanceof VSLSingleSelectorRow)) {
-            view.verticalScrollLayout().insertRowBefore(visibilityLevelSelector, (VSLRow) view.verticalScrollLayout().getRows().get(0));
+            view.verticalScrollLayout().insertRowBefore(visibilityLevelSelector, view.verticalScrollLayout().getRows().get(0));
         }
 
         // This is a placeholder row for the HEADER hook. The header form controller built in
@@ -1072,7 +1072,7 @@ public class MapObjectDetailController {
             public void handleNavigateBack(Object result) {
                 if (result != null) {
                     GenericBitmap image = (GenericBitmap) result;
-                    MapStyle mapStyle = (MapStyle) mapObject.getStyle().getDefaultValue();
+                    MapStyle mapStyle = mapObject.getStyle().getDefaultValue();
                     mapStyle.setEmbeddedIconId(image.getId());
                     mapStyle.setImageBitmap(bitmapFactory.createMapObjectMapIconFromId(image.getId()));
                     // Anonymous users get a local change only and the listener is notified at
