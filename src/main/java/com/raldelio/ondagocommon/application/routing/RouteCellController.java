@@ -19,9 +19,9 @@ public class RouteCellController implements ListControl.ListControlCellControlle
         // A null route clears both labels, so no earlier text is left on the cell.
         if (value != null) {
             if (value.getName() != null) {
-                // The name is read in the content display language. The cast throws
-                // ClassCastException if the stored value is not a String.
-                cell.nameLabel().setText((String) value.getName().get(settingsManager.getContentDisplayLanguage()));
+                // The name is read in the content display language. A stored value that is
+                // not a String throws ClassCastException.
+                cell.nameLabel().setText(value.getName().get(settingsManager.getContentDisplayLanguage()));
             } else {
                 cell.nameLabel().setText("");
             }
