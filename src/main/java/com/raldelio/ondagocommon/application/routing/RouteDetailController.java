@@ -321,7 +321,7 @@ public class RouteDetailController {
         view.switchToViewMode();
 
         if (currentRoute.isValidName()) {
-            view.nameTextInput().setText((String) currentRoute.getName().getDefaultValue());
+            view.nameTextInput().setText(currentRoute.getName().getDefaultValue());
         } else {
             view.nameTextInput().setText("");
         }
@@ -410,7 +410,7 @@ public class RouteDetailController {
                     view.nameLabel().setText(resourceManager.getString(RouteDetailResources.UNNAMED_ROUTE));
                 }
             } else {
-                view.nameLabel().setText((String) currentRoute.getName().getDefaultValue());
+                view.nameLabel().setText(currentRoute.getName().getDefaultValue());
             }
 
             // lastInstructions is first assigned in setupView, so this method must not run before
