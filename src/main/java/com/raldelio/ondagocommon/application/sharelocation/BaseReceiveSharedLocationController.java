@@ -183,7 +183,7 @@ public abstract class BaseReceiveSharedLocationController {
                     String title = null;
                     // The title stays null when the location has no display name.
                     if (sharedLocation.getUserDisplayName() != null) {
-                        title = (String) sharedLocation.getUserDisplayName().get(settingsManager.getContentDisplayLanguage());
+                        title = sharedLocation.getUserDisplayName().get(settingsManager.getContentDisplayLanguage());
                     }
                     final String description = buidlSharedLocationSummary(sharedLocation);
                     view.addedLocationsList().addRow(icon, title, description, true);
