@@ -281,7 +281,7 @@ public class ReceiveSharedLocationForEventController extends BaseReceiveSharedLo
                         // the name for the content display language.
                         String userName = null;
                         if (sharedLocation.getUserDisplayName() != null) {
-                            userName = (String) sharedLocation.getUserDisplayName().get(ReceiveSharedLocationForEventController.this.settingsManager.getContentDisplayLanguage());
+                            userName = sharedLocation.getUserDisplayName().get(ReceiveSharedLocationForEventController.this.settingsManager.getContentDisplayLanguage());
                         }
 
                         // The event name appears in the title only if the event is in
