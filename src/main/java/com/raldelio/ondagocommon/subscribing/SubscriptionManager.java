@@ -144,7 +144,7 @@ public class SubscriptionManager implements SubscriptionSystem.SubscriptionSyste
 
                     // The geometry name is the name's default value, or null when the object has
                     // no name.
-                    final String geometryName = (mapObject.getName() != null)?(String) mapObject.getName().getDefaultValue():null;
+                    final String geometryName = (mapObject.getName() != null)?mapObject.getName().getDefaultValue():null;
 
                     // Extract path location to subscribe to
                     String encodedPolyline = extractEncodedPolylineFromMapObject(mapObject);
