@@ -220,7 +220,7 @@ public class VSLRowFactory {
                 break;
             }
             case FOREIGN_LIST: {
-                // The null argument fills the lala parameter. Creating and editing share one flag,
+                // The null argument fills the summary field id. Creating and editing share one flag,
                 // which is set if either is enabled on the field.
                 row = createForeignListButtonRow(value, title, formField.getForeignListParentFieldId(), formField.getForeignListPrimaryKeyFieldId(), formField.getForeignListChildTitleFieldId(), null, formField.getForeignListDatasourceId(), formField.getForeignListForeignFieldId(), formField.getForeignListGetUrl(), formField.getForeignListFormUrl(), (formField.isForeignListEnableCreate() || formField.isForeignListEnableEdit()));
                 break;
@@ -630,8 +630,8 @@ public class VSLRowFactory {
         return vslElevationGraphRow;
     }
 
-    private VSLForeignListRow createForeignListButtonRow(TokenDataObject value, final String rowTitle, String foreignListParentFieldId, String foreignListParentKeyFieldId, String foreignListParentTileFieldId, String lala, String foreignListDatasourceId, String foreignListForeignFieldId, String foreignListGetUrl, String foreignListFormUrl, boolean foreignListEnableCreateOrEdit) {
-        VSLForeignListRow vslForeignListRow = new VSLForeignListRow(tokenResolver, value, resourceManager, navigationManager, rowTitle, foreignListParentFieldId, foreignListParentKeyFieldId, foreignListParentTileFieldId, lala, foreignListDatasourceId, foreignListForeignFieldId, foreignListGetUrl, foreignListFormUrl, foreignListEnableCreateOrEdit);
+    private VSLForeignListRow createForeignListButtonRow(TokenDataObject value, final String rowTitle, String foreignListParentFieldId, String foreignListParentKeyFieldId, String foreignListParentTileFieldId, String foreignListSummaryFieldId, String foreignListDatasourceId, String foreignListForeignFieldId, String foreignListGetUrl, String foreignListFormUrl, boolean foreignListEnableCreateOrEdit) {
+        VSLForeignListRow vslForeignListRow = new VSLForeignListRow(tokenResolver, value, resourceManager, navigationManager, rowTitle, foreignListParentFieldId, foreignListParentKeyFieldId, foreignListParentTileFieldId, foreignListSummaryFieldId, foreignListDatasourceId, foreignListForeignFieldId, foreignListGetUrl, foreignListFormUrl, foreignListEnableCreateOrEdit);
         return vslForeignListRow;
     }
 
