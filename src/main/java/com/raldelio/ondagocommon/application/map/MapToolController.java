@@ -246,7 +246,7 @@ public class MapToolController
      * Always false: this controller does not act on taps.
      */
     @Override
-    public boolean onMapTapped(Location location, double v, double v1, double v2, double v3, Float aFloat, Float aFloat1, List<MapElement> list) {
+    public boolean onMapTapped(Location location, double osmZoom, double rotation, double tiltAngle, double radius, Float pixelsFromLeft, Float pixelsFromTop, List<MapElement> list) {
         return false;
     }
 
