@@ -712,11 +712,10 @@ public class RouteEditorController {
                 String formattedDuration = resourceManager.formatDuration(totalRouteDuration);
                 buffer.append("\t").append(formattedDuration);
 
-                final StringBuffer summaryBuffer = buffer;
                 asyncManager.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.routeSummaryLabel().setText( summaryBuffer.toString());
+                        view.routeSummaryLabel().setText( buffer.toString());
                     }
                 });
 
