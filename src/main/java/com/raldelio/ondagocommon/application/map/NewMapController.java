@@ -1591,7 +1591,6 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
         setupButtons();
 
         // Register the map control callback
-        final MapSpec finalMapSpec = spec;
         mapControl().setOnReadyCallback(new NewMapControl.NewMapControlReadyCallback() {
             @Override
             public void onReadyForRegisteringStyles() {
@@ -1610,12 +1609,12 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                 // set. The scroll bounds come from the spec's projection.
                 mapControl().reset();
                 view.mapControl().startupMapLoaderFromKMM();
-                mapControl().setProjectionProxy(finalMapSpec.getProjectionProxy());
+                mapControl().setProjectionProxy(spec.getProjectionProxy());
                 mapControl().addListener(mapDataManager);
                 mapControl().addListener(featuresAvailabilityHandler);
                 ProjectionProxy proj = getProjectionProxy();
                 mapControl().setWorldScrollBounds(proj.getMapTopLeftCornerWorldLocation(), proj.getMapBottomRightCornerWorldLocation());
-                mapControl().setOSMZoomBounds(finalMapSpec.getMinOSMZoom(), finalMapSpec.getMaxOSMZoom());
+                mapControl().setOSMZoomBounds(spec.getMinOSMZoom(), spec.getMaxOSMZoom());
                 mapControl().setUserLocationVisible(featuresAvailabilityManager.isUserLocationVisible());
 
                 // Configurations are set up only after every layer is on the control, including
@@ -1642,13 +1641,13 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                     } else {
                         // If the user location is available and within the bounds of the map, center the map on that location
                         if (!centerMapOnUserLocation()) {
-                            mapControl().centerOnLocation(finalMapSpec.getInitialCenterLocation(), (float) finalMapSpec.getInitialOSMZoom(), false, null);
+                            mapControl().centerOnLocation(spec.getInitialCenterLocation(), (float) spec.getInitialOSMZoom(), false, null);
                         }
                     }
 
                     // Execute the opening action
-                    if (finalMapSpec.getOpeningAction() != null) {
-                        ((MapAction)UnsafeCastUtils.cast(finalMapSpec.getOpeningAction())).execute(NewMapController.this, null, new MapAction.MapActionCallback<Object>() {
+                    if (spec.getOpeningAction() != null) {
+                        ((MapAction)UnsafeCastUtils.cast(spec.getOpeningAction())).execute(NewMapController.this, null, new MapAction.MapActionCallback<Object>() {
                             @Override
                             public void handleSuccess(Object result) {
                                 // The rest of the startup chain runs the same way whether the
@@ -1672,7 +1671,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                     }
 
                     // A null string for the credits document file name hides the credits control.
-                    String credits = resourceManager.getString(finalMapSpec.getCreditsDocumentFileName());
+                    String credits = resourceManager.getString(spec.getCreditsDocumentFileName());
                     if (credits != null) {
                         view.creditsWebControl().setTarget(WebControl.Target.InternalBrowser);
                         view.creditsWebControl().show(false);
@@ -1681,7 +1680,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                         view.creditsWebControl().hide(false);
                     }
                     // The compass and scale are shown only for an OSM base map.
-                    boolean isOSMBaseMap = finalMapSpec.isOSMBaseMap();
+                    boolean isOSMBaseMap = spec.isOSMBaseMap();
                     view.mapControl().setCompassVisible(isOSMBaseMap);
                     view.mapControl().setScaleVisible(isOSMBaseMap);
                     view.mapControl().setAllowMapRotation(appConfig.isMapRotationActivated());
@@ -1703,8 +1702,8 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
                 // Saved state and initial layer visibility are applied once per controller. Later
                 // full style loads only register the registerable styles.
                 if (firstLoad) {
-                    finalMapSpec.applySavedState();
-                    mapDataManager.setLayersInitialVisibility(finalMapSpec.getMapLayers());
+                    spec.applySavedState();
+                    mapDataManager.setLayersInitialVisibility(spec.getMapLayers());
                     firstLoad = false;
                 }
                 List<NewMapControlStyle> styles = mapSpec.getStyles();
@@ -1788,8 +1787,7 @@ public class NewMapController implements MapUI, DeepLinkReceiver {
         setupCustomActions();
 
         // Show opening notifications
-        final MapSpec finalMapSpec1 = mapSpec;
-        showMapOpeningNotifications(finalMapSpec1.getOpeningNotifications());
+        showMapOpeningNotifications(mapSpec.getOpeningNotifications());
 
         // Telemetry opt-in
         if (appConfig.isTelemetryAvailable() && !appStateManager.isTelemetryOptInAlertShown()) {
