@@ -549,10 +549,8 @@ public class StartupController {
                     spaceRequired = configuration.getPrepackagedBundleDownloadSize();
                 }
 
-                int bundleDownloadSize = spaceRequired;
-
                 // Require twice the download size in free space
-                int availableSpaceRequiredForUpdate = 2 * bundleDownloadSize;
+                int availableSpaceRequiredForUpdate = 2 * spaceRequired;
 
                 // With 123 MB to download, more than 246 MB must be free. Exactly 246 is refused
                 // because the comparison is strict.
