@@ -208,9 +208,7 @@ public class EditMapWorkflowController {
 			@Override
 			public void choiceIsMade(String editedMapDataStreamId) {
 				EditMapWorkflowController.this.editedMapDataStreamId = editedMapDataStreamId;
-				// Same instance as mapObject, not a copy.
-				MapObject clone = mapObject;
-				EditMapWorkflowController.this.confirmAddMapElementToMapDataStream(clone.getLocation(), clone.getMergedProperties(EditMapWorkflowController.this.resourceManager.getString(clone.getName())), clone, false, false);
+				EditMapWorkflowController.this.confirmAddMapElementToMapDataStream(mapObject.getLocation(), mapObject.getMergedProperties(EditMapWorkflowController.this.resourceManager.getString(mapObject.getName())), mapObject, false, false);
 			}
 		});
 	}
@@ -223,10 +221,9 @@ public class EditMapWorkflowController {
 					@Override
 					public void choiceIsMade(String editedMapDataStreamId) {
 						EditMapWorkflowController.this.editedMapDataStreamId = editedMapDataStreamId;
-						MapObject clone = mapObject;
 						// The deletion suggestion is recorded as an added copy with deleted set to
 						// true, not by removing the original.
-						EditMapWorkflowController.this.confirmAddMapElementToMapDataStream(clone.getLocation(), clone.getMergedProperties(EditMapWorkflowController.this.resourceManager.getString(clone.getName())), clone, true, false);
+						EditMapWorkflowController.this.confirmAddMapElementToMapDataStream(mapObject.getLocation(), mapObject.getMergedProperties(EditMapWorkflowController.this.resourceManager.getString(mapObject.getName())), mapObject, true, false);
 					}
 				});
 			}
