@@ -176,7 +176,7 @@ public class MapObjectListController {
                         // typed keyword is handled at once. Only the non-trimmed isEmpty counts
                         // here, so "   " goes without delay but is still treated as cleared by
                         // changeState.
-                        final int delay = MapObjectListController.this.lastSearchedKeyword.isEmpty() ? 1000 : 0;
+                        final long delay = MapObjectListController.this.lastSearchedKeyword.isEmpty() ? SEARCH_COOLDOWN : 0;
                         searchTask = new AsyncManagerTask() {
                             @Override
                             protected void doExecute() {
