@@ -479,13 +479,11 @@ public class AnalyticsManager {
      * how many times the evouala trails were refreshed, etc.
      *
      * @param mapBundleId         The MapBundleId of the map bundle loaded into the current map.
-     * @param mapBundleName Indicates how was the map bundle is launched (From catalog or Install page).
-     * @param button        Indicate if the user clicked one of the news icons avaialable (Website, News, Refresh evouala trails)
+     * @param mapId               The id of the opened map.
+     * @param publisherId         The publisher of the map bundle.
      */
-    public void logMapIsOpened(String mapBundleId, String mapBundleName, String button, String mapBundleId1, String type, String visible) {
-        // Two map bundle id parameters are forwarded side by side. Their order is the only thing
-        // that tells them apart at the bridge.
-        bridge.logMapIsOpened(mapBundleId, mapBundleName, button, mapBundleId1, type, visible);
+    public void logMapIsOpened(String mapBundleId, String mapId, String publisherId, String mapName, String evoualaApplicationId, String evoualaServerName) {
+        bridge.logMapIsOpened(mapBundleId, mapId, publisherId, mapName, evoualaApplicationId, evoualaServerName);
     }
 
     /**
