@@ -315,7 +315,7 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
     }
 
     public void overrideFilterMinimumTimeDelta(int delta) {
-        int oldDelta = (int) getFilterMinimumTimeDelta();
+        int oldDelta = getFilterMinimumTimeDelta();
         if (oldDelta != delta) {
             settingsManager.setGPSTrackerMinimumTimeBetweenPoints(delta);
             settingsManager.saveValues();
