@@ -61,7 +61,7 @@ public class OpenStreetMapTileProvider implements TileProvider {
         this.missingTileBackgroundColor = null;
         this.buildMissingTileActivated = false;
         this.bitmapFactory = bitmapFactory;
-        this.tileServerUrl = (String) mapTileDetail.getTileServerUrl().getDefaultValue();
+        this.tileServerUrl = mapTileDetail.getTileServerUrl().getDefaultValue();
         tileLoaderFactory.createTileLoader(mapTileDetail, new TileLoaderFactory.TileLoaderFactoryCallback() {
             @Override
             public void handleTileLoader(TileLoader tileLoader) {
@@ -272,8 +272,8 @@ public class OpenStreetMapTileProvider implements TileProvider {
 
                 // Source rectangle inside the source tile image, in pixels. A fraction of 0.5 at
                 // size 256 gives offset 128.
-                double tileOffsetX = (double) (x - Math.floor(x)) * tileSize;
-                double tileOffsetY = (double) (y - Math.floor(y)) * tileSize;
+                double tileOffsetX = (x - Math.floor(x)) * tileSize;
+                double tileOffsetY = (y - Math.floor(y)) * tileSize;
                 double tileWidth = (xMax - x) * tileSize;
                 double tileHeight = (yMax - y) * tileSize;
 
