@@ -332,10 +332,10 @@ public abstract class MapElementMapDataStream<TYPE extends MapElement> extends M
                     update();
                     // An element hidden while selected leaves the selection.
                     if (element.isSelected() && Boolean.FALSE.equals(value.getNewValue())) {
-                        updateSelection((TYPE) element);
+                        updateSelection(element);
                     }
                 } else if ("selected".equals(value.getFieldName())) {
-                    updateSelection((TYPE) element);
+                    updateSelection(element);
                 } else if ("statusVisible".equals(value.getFieldName())) {
                     update();
                 } else if ("location".equals(value.getFieldName())) {
