@@ -109,7 +109,7 @@ public class MapTilesetInstaller {
             callback.handleProgress(0);
             this.currentlyInstalling = true;
             // The download is named after the tileset's default name, or "" when it has none.
-            this.networkManager.download(mapTileset.getTilesetUrl(), mapTileset.getName() != null ? (String) mapTileset.getName().getDefaultValue() : "",
+            this.networkManager.download(mapTileset.getTilesetUrl(), mapTileset.getName() != null ? mapTileset.getName().getDefaultValue() : "",
                     false, new NetworkManager.NetworkManagerCallback() {
                 @Override
                 public void handleProgress(long receivedBytes, long totalBytes) {
