@@ -191,14 +191,14 @@ public class GPSRecorderStateService {
                                         // record id, because the record id carries the state
                                         // prefix added on save.
                                         GPSRecorderSegment s = new GPSRecorderSegment(record.getFieldValue(FIELD_SEGMENT_ID, null));
-                                        // These casts expect storage to return the boxed type
+                                        // These reads expect storage to return the boxed type
                                         // matching the "long", "double" and "integer" type names
                                         // used in saveSegmentsForGPSRecorderState. A missing field
                                         // loads as 0.
-                                        s.setStartTime((Long) record.getFieldValue(FIELD_START_TIME, 0L));
-                                        s.setEndTime((Long) record.getFieldValue(FIELD_END_TIME, 0L));
-                                        s.setDistanceInMeters((Double) record.getFieldValue(FIELD_DISTANCE_IN_METERS, 0D));
-                                        s.setNbGeoPoints((Integer) record.getFieldValue(FIELD_NB_GEOPOINTS, 0));
+                                        s.setStartTime(record.getFieldValue(FIELD_START_TIME, 0L));
+                                        s.setEndTime(record.getFieldValue(FIELD_END_TIME, 0L));
+                                        s.setDistanceInMeters(record.getFieldValue(FIELD_DISTANCE_IN_METERS, 0D));
+                                        s.setNbGeoPoints(record.getFieldValue(FIELD_NB_GEOPOINTS, 0));
 
                                         // The last geopoint is optional and is rebuilt only when
                                         // the map was stored.
@@ -333,7 +333,7 @@ public class GPSRecorderStateService {
                                         }
 
                                         // A point without a stored timestamp gets 0.
-                                        Long timestamp = (Long) record.getFieldValue(FIELD_TIMESTAMP, 0L);
+                                        Long timestamp = record.getFieldValue(FIELD_TIMESTAMP, 0L);
 
                                         points.add(new GeoPoint(new Location(lat, lng), altitude, timestamp));
                                     }
