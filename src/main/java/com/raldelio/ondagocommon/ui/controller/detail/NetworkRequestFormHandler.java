@@ -256,7 +256,7 @@ public class NetworkRequestFormHandler implements FormHandler<JSONMap> {
                 if(!(paramValue instanceof String)){
                     continue;
                 }
-                String resolvedParamValue = tokenResolver.resolveTextTokens(dataWrapper, (String) paramValue);
+                String resolvedParamValue = tokenResolver.resolveTextTokens(dataWrapper, paramValue);
                 resolvedRequest.withParameter(paramName, resolvedParamValue);
             }
         }
