@@ -83,7 +83,7 @@ public class EvoualaFormFieldEventProcessor extends BaseFormFieldEventProcessor 
                         } else {
                             // Date operands must be yyyy-MM-dd and are replaced by their epoch
                             // milliseconds.
-                            java.util.Date date = DateFormatter.getInstance().parse((String)v.toString(), "yyyy-MM-dd");
+                            java.util.Date date = DateFormatter.getInstance().parse(v.toString(), "yyyy-MM-dd");
                             valueToUseForMath = String.valueOf(date.getTime());
                         }
                     } else {
