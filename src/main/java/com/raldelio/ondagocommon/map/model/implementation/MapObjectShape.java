@@ -522,7 +522,7 @@ public class MapObjectShape extends MapObjectMapElement implements Shape {
 				if (mapObjectStatus.getMapObjectStatusTemplate() != null) {
 					// There is a template on this status
 					// Use this as a status style
-					GenericNewMapControlStyle mapObjectStatusTemplateMapStyle = (GenericNewMapControlStyle) GenericNewMapControlStyle.createFromStyle(mapStyle);
+					GenericNewMapControlStyle mapObjectStatusTemplateMapStyle = GenericNewMapControlStyle.createFromStyle(mapStyle);
 					mapObjectStatusTemplateMapStyle.setStrokeColor(mapObjectStatus.getMapObjectStatusTemplate().getColor());
 					statusStyle = mapObjectStatusTemplateMapStyle;
 				}
