@@ -661,7 +661,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 			}
 
 			Size screenSize = environment.deviceScreenSizeInPoints();
-			return Math.round(OSMUtils.zoomFromZoomScale(Math.min(((float) screenSize.getWidth() / mapSize.getWidth()), ((float) screenSize.getHeight() / mapSize.getHeight())), getBaseOSMZoom()));
+			return Math.round(OSMUtils.zoomFromZoomScale(Math.min((screenSize.getWidth() / mapSize.getWidth()), (screenSize.getHeight() / mapSize.getHeight())), getBaseOSMZoom()));
 		}
 
 		int result = tileDetail.getBaseZoom();
@@ -1392,7 +1392,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 		} else if (map.getImageFilename() != null) {
 			// Used only when there is no tile provider. The image spans map pixels from (0, 0) to
 			// (width, height).
-			String thePath = (String) map.getImageFilename().get(settingsManager.getContentDisplayLanguage(), "default");
+			String thePath = map.getImageFilename().get(settingsManager.getContentDisplayLanguage(), "default");
 			GenericBitmap backgroundImage = bitmapFactory.createFromLocalFile(thePath, true);
 
 			if (backgroundImage != null) {
@@ -2109,7 +2109,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 			if (globalFilterPredicate != null) {
 				// When a datasource filter predicate is set, elements it filters out are neither
 				// searchable nor have their visibility set here.
-				filteredElements = (List<MapElement>) PredicateProcessor.getInstance().process(globalFilterPredicate, allMapElements);
+				filteredElements = PredicateProcessor.getInstance().process(globalFilterPredicate, allMapElements);
 			} else {
 				filteredElements = allMapElements;
 			}
