@@ -1437,7 +1437,6 @@ public class FromOMBMapSpec extends BaseMapSpec {
 				// Each Evoualá status gets its own child data stream with a random id. A map layer
 				// linked to that status turns the child on or off through its "hidden" field.
 				final String dataStreamId = "status_" + UUID.randomUUID().toString();
-				final ConcentratorMapDataStream statusDataStreamF = statusDataStream;
 
 				statusDataStream.addDataStream(new MapObjectStatusMapDataStream(dataStreamId, mapObjectStatusService, featureAvailabilityManager, networkManager, publisherId, mapBundle.getId(), map, evoualaStatus, new MapObjectStatusMapDataStream.MapObjectStatusLoadedCallback() {
 					@Override
@@ -1460,7 +1459,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 									super.next(item);
 
 									if ("hidden".equals(item.getFieldName())) {
-										statusDataStreamF.setDataStreamActive(dataStreamId, !(Boolean) item.getNewValue());
+										statusDataStream.setDataStreamActive(dataStreamId, !(Boolean) item.getNewValue());
 									}
 								}
 							});
