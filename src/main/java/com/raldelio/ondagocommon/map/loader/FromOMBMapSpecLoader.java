@@ -228,10 +228,8 @@ public class FromOMBMapSpecLoader implements MapSpecLoader {
                     if (actualPublisherId == null) {
                         actualPublisherId = "ondago";
                     }
-                    // Final copies let the merge callback capture the resolved publisher and
-                    // bundle.
+                    // A final copy lets the merge callback capture the resolved publisher.
                     final String finalActualPublisherId = actualPublisherId;
-                    final MapBundle finalMapBundle = mapBundle;
                     MapBundleItem mapBundleItem = findBundleItemById(
                             mapId, mapBundleItemDatasource.loadLocalItemsForBundle(mapBundle));
                     if (mapBundleItem != null) {
@@ -248,7 +246,7 @@ public class FromOMBMapSpecLoader implements MapSpecLoader {
                                     // set before the spec is built and stays set even if the spec
                                     // later fails to load.
                                     MapContext.sharedInstance().setMap(map);
-                                    internalLoadMapSpec(finalActualPublisherId, finalMapBundle, map, callback);
+                                    internalLoadMapSpec(finalActualPublisherId, mapBundle, map, callback);
                                 }
 
                                 @Override
@@ -256,7 +254,7 @@ public class FromOMBMapSpecLoader implements MapSpecLoader {
                                     // The merge error is dropped and the caller is never told
                                     // about it.
                                     MapContext.sharedInstance().setMap(map);
-                                    internalLoadMapSpec(finalActualPublisherId, finalMapBundle, map, callback);
+                                    internalLoadMapSpec(finalActualPublisherId, mapBundle, map, callback);
                                 }
                             });
                         } else {
