@@ -14,7 +14,7 @@ public class LengthAreaCalculator
   
   public double getArea(ArrayList<Location> locations)
   {
-    return getArea(locations, Double.valueOf(6371008.8D));
+    return getArea(locations, Double.valueOf(DEFAULT_RADIUS));
   }
   
   /**
@@ -45,7 +45,7 @@ public class LengthAreaCalculator
   
   public double getDistance(Location from, Location to)
   {
-    return getDistance(from, to, Double.valueOf(6371008.8D));
+    return getDistance(from, to, Double.valueOf(DEFAULT_RADIUS));
   }
   
   /**
@@ -64,7 +64,7 @@ public class LengthAreaCalculator
   
   public double getLength(ArrayList<Location> locations)
   {
-    return getLength(locations, Double.valueOf(6371008.8D));
+    return getLength(locations, Double.valueOf(DEFAULT_RADIUS));
   }
   
   /**
