@@ -93,7 +93,7 @@ public class MultiValue<TYPE extends Serializable> implements Serializable {
        this();
        if (multiValue != null) {
            for (String key : multiValue.keySet()) {
-               set(key, (TYPE) multiValue.get(key));
+               set(key, multiValue.get(key));
            }
        }
    }
