@@ -229,7 +229,7 @@ public class ResourceManager {
         long minutes = Math.round((durationInMillis - (hours * 60 * 60 * 1000)) / 1000 / 60);
 
         // Seconds
-        int seconds = (int) Math.round((durationInMillis - (hours * 60 * 60 * 1000) - (minutes * 60 * 1000)) / 1000);
+        int seconds = Math.round((durationInMillis - (hours * 60 * 60 * 1000) - (minutes * 60 * 1000)) / 1000);
 
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
@@ -245,7 +245,7 @@ public class ResourceManager {
         long minutes = Math.round(position / 60);
 
         // Seconds
-        int seconds = (int) Math.round(position - (minutes * 60));
+        int seconds = Math.round(position - (minutes * 60));
 
         return String.format("%02d:%02d", minutes, seconds);
 
@@ -289,7 +289,7 @@ public class ResourceManager {
                 / 60);
 
         // Seconds
-        int seconds = (int) Math.round((durationInMills - (years * 365 * 24 * 60 * 60 * 1000)
+        int seconds = Math.round((durationInMills - (years * 365 * 24 * 60 * 60 * 1000)
                 - (months * 30 * 24 * 60 * 60 * 1000) - (days * 24 * 60 * 60 * 1000) - (hours * 60 * 60 * 1000)
                 - (minutes * 60 * 1000)) / 1000);
 
