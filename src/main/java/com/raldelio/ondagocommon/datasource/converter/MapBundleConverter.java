@@ -119,10 +119,10 @@ public class MapBundleConverter extends BaseConverter<MapBundle> {
 		// For positive values this rounds half up to two decimals. For example, 2.347 + 0.005 =
 		// 2.352, times 100 is 235.2, the int cast keeps 235, giving 2.35. The cast truncates
 		// toward zero, so negative values are not rounded the same way.
-		mapBundle.setVersion((float) (int) (((float)version+0.005f)*100f)/100f); // ex 4.100000024 becomes 4.1 
+		mapBundle.setVersion((float) (int) ((version+0.005f)*100f)/100f); // ex 4.100000024 becomes 4.1 
 		// Same default and rounding as version. A formatVersion of 0 is also left out on export.
 		float formatVersion = jsonMap.getNumber(FIELD_FORMAT_VERSION) != null ? jsonMap.getNumber(FIELD_FORMAT_VERSION).floatValue() : 0.0F;
-		mapBundle.setFormatVersion((float) (int) (((float)formatVersion+0.005f)*100f)/100f); // ex 4.100000024 becomes 4.1
+		mapBundle.setFormatVersion((float) (int) ((formatVersion+0.005f)*100f)/100f); // ex 4.100000024 becomes 4.1
 		mapBundle.setIconImageBase64(getStringMultiValue(jsonMap, FIELD_ICON_IMAGE_BASE64, null));
 		mapBundle.setBannerImageBase64(getStringMultiValue(jsonMap, FIELD_BANNER_IMAGE_BASE64, null));
 		MultiValue<NetworkUrl> iconImageUrlMultiValue = getUrlMultiValue(jsonMap, FIELD_ICON_IMAGE_URL, null);
