@@ -149,10 +149,10 @@ public class HistoryItem {
         UNKNOWN;
         
         /**
-         * Parsing is left to EnumUtils; the cast expects it to return a Type constant or null.
+         * Parsing is left to EnumUtils, which returns a Type constant or null.
          */
         public static Type fromString(String type) {
-            return (Type) EnumUtils.getEnumFromString(Type.class, type);
+            return EnumUtils.getEnumFromString(Type.class, type);
         }
     }
 }
