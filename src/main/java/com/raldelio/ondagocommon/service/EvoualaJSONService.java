@@ -751,7 +751,7 @@ public class EvoualaJSONService {
         if (fieldMapping == null) {
             value = getString(record, fieldsIndex.get(key), defaultValue);
         } else {
-            value = (String) fieldMapping.getValue().get(language);
+            value = fieldMapping.getValue().get(language);
         }
         return value;
     }
@@ -770,7 +770,7 @@ public class EvoualaJSONService {
         } else {
             EvoualaJSONFeatureMapTokenDataObject dataObj = new EvoualaJSONFeatureMapTokenDataObject(record, fieldsIndex);
 
-            value = new DynamicValue(tokenResolver, (String) fieldMapping.getValue().get(language), dataObj);
+            value = new DynamicValue(tokenResolver, fieldMapping.getValue().get(language), dataObj);
         }
         return value;
     }
