@@ -109,7 +109,7 @@ public class V105MapObjectConverter extends BaseConverter<MapObject> {
             mapObject.setType("path", multiType);
 
         mapObject.setName(getStringMultiValue(jsonMap, FIELD_NAME, new MultiValue<String>("")));
-        mapObject.setId(getString(jsonMap, FIELD_ID, (String)mapObject.getName().get("default")));
+        mapObject.setId(getString(jsonMap, FIELD_ID, mapObject.getName().get("default")));
         mapObject.setSummary(getStringMultiValue(jsonMap, FIELD_SUMMARY, null));
         mapObject.setVisibleInSelector(getBoolean(jsonMap, FIELD_VISIBLE_IN_SELECTOR, true));
         mapObject.setHidden(getBoolean(jsonMap, FIELD_HIDDEN, false));
