@@ -599,11 +599,11 @@ public class V2MapConverter extends MapConverter {
 	 */
 	@Override
 	public void merge(Map map, JSONMap jsonMap) {
-		map.setShowCalculatedDistance((Boolean) mergeValue(map.isShowCalculatedDistance(), jsonMap, FIELD_SHOW_CALCULATED_DISTANCE));
-		map.setMinZoom((Float) mergeValue(map.getMinZoom(), jsonMap, FIELD_MIN_ZOOM));
-		map.setMaxZoom((Float) mergeValue(map.getMaxZoom(), jsonMap, FIELD_MAX_ZOOM));
-		map.setInitialZoom((Float) mergeValue(map.getInitialZoom(), jsonMap, FIELD_INITIAL_ZOOM));
-		map.setOpenMapObjectListByDefault((Boolean) mergeValue(map.isOpenMapObjectListByDefault(), jsonMap, FIELD_OPEN_MAP_OBJECT_LIST_BY_DEFAULT));
+		map.setShowCalculatedDistance(mergeValue(map.isShowCalculatedDistance(), jsonMap, FIELD_SHOW_CALCULATED_DISTANCE));
+		map.setMinZoom(mergeValue(map.getMinZoom(), jsonMap, FIELD_MIN_ZOOM));
+		map.setMaxZoom(mergeValue(map.getMaxZoom(), jsonMap, FIELD_MAX_ZOOM));
+		map.setInitialZoom(mergeValue(map.getInitialZoom(), jsonMap, FIELD_INITIAL_ZOOM));
+		map.setOpenMapObjectListByDefault(mergeValue(map.isOpenMapObjectListByDefault(), jsonMap, FIELD_OPEN_MAP_OBJECT_LIST_BY_DEFAULT));
 
 		Map.MapObjectSortMethod sortMethod = Map.MapObjectSortMethod.fromString(jsonMap.getString(FIELD_MAP_OBJECT_SORT_METHOD));
 		if (sortMethod != null) {
