@@ -27,7 +27,7 @@ public class V104MapProjectionConverter extends BaseConverter<MapProjection> {
         MapProjection mapProjection = null;
         if (jsonMap != null) {
             mapProjection = new MapProjection();
-            mapProjection.setType((String) jsonMap.getString(FIELD_TYPE));
+            mapProjection.setType(jsonMap.getString(FIELD_TYPE));
             JSONList referencePointsJSON = jsonMap.getList(FIELD_REFERENCE_POINTS);
             mapProjection.setReferencePoints(referencePointConverter.convert(referencePointsJSON));
             // Defaults when a key is absent: anchor (0, 0), no dimension, rotation 0.
