@@ -279,11 +279,6 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 			evoualaServiceUrl = evoualaServiceUrl.replace("$[status_last_update]", dateFormatter.format(new Date(alreadyLoadedMapObjectStatusTimestamp), "yyyy-MM-dd+HH:mm:ss"));
 		}
 		evoualaServiceUrl = tokenResolver.resolveTextTokens(null, evoualaServiceUrl);
-		final List<EvoualaStatusMapping> evoualaStatusMappings1 = evoualaStatusMappings;
-		final List<String> layerIds1 = layerIds;
-		final boolean bypassLocalCache1 = bypassLocalCache;
-		final boolean doFinalRetry1 = doFinalRetry;
-		final String customMapObjectIdFieldName1 = customMapObjectIdFieldName;
 		// The third flag is true on every attempt except the final retry, unless bypassLocalCache
 		// is set.
 		assetManager.loadAsset(evoualaServiceUrl, true, bypassLocalCache || !doFinalRetry, true, false, true, new AssetManager.AssetLoadedCallback() {
@@ -293,8 +288,8 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 				if (asset != null && asset.getBytes() != null) {
 					// A cached copy is refused when a bypass was asked for or it is too old. The
 					// failure carries retryNo 0 and, as an expired-cache error, is not retried.
-					if (asset.isFromLocalCache() && (bypassLocalCache1 || cacheHasExpired(asset, map))) {
-						callback.handleFailure(OndagoErrors.mapObjectStatusServiceCacheExpired(), 0, bypassLocalCache1, doFinalRetry1);
+					if (asset.isFromLocalCache() && (bypassLocalCache || cacheHasExpired(asset, map))) {
+						callback.handleFailure(OndagoErrors.mapObjectStatusServiceCacheExpired(), 0, bypassLocalCache, doFinalRetry);
 					} else {
 						String jsonBody = new String(asset.getBytes(), Charset.forName("UTF-8"));
 						// An empty body counts as a parse failure and is retried like one.
@@ -312,8 +307,8 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 										long lastModifiedTimestamp = parseLastModifiedString(lastModified);
 										// A custom ID field name overrides the name the response
 										// gives in its top-level "pk".
-										String mapObjectIdField = customMapObjectIdFieldName1 != null ? customMapObjectIdFieldName1 : jsonMap.getString("pk");
-										EvoualaStatusParser evoualaStatusParser = getParser(fieldList, evoualaStatusMappings1, lastModifiedTimestamp, mapObjectIdField);
+										String mapObjectIdField = customMapObjectIdFieldName != null ? customMapObjectIdFieldName : jsonMap.getString("pk");
+										EvoualaStatusParser evoualaStatusParser = getParser(fieldList, evoualaStatusMappings, lastModifiedTimestamp, mapObjectIdField);
 										if (evoualaStatusParser != null) {
 											// Rows are looked for under "data", then "records",
 											// then "rows". The first key present wins, even if its
@@ -330,7 +325,7 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 													JSONList statusDataList = recordsList.getList(i);
 													MapObjectStatus mapObjectStatus = evoualaStatusParser.parse(statusDataList);
 													if (mapObjectStatus != null) {
-														mapObjectStatus.setLayerIds(layerIds1);
+														mapObjectStatus.setLayerIds(layerIds);
 														mapObjectStatusList.add(mapObjectStatus);
 													}
 												}
@@ -360,20 +355,20 @@ public class MapObjectStatusService extends BaseOndagoAPIService {
 									callback.handleSuccess(mergeResult.getStatusList(), mergeResult.hasChanged(), asset.isFromLocalCache(), asset.getCacheLastUpdate());
 								}
 							} else {
-								callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache1, doFinalRetry1);
+								callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache, doFinalRetry);
 							}
 						} else {
-							callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache1, doFinalRetry1);
+							callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache, doFinalRetry);
 						}
 					}
 				} else {
-					callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache1, doFinalRetry1);
+					callback.handleFailure(OndagoErrors.mapObjectStatusServiceUnableToParseResult(), retryNo, bypassLocalCache, doFinalRetry);
 				}
 			}
 
 			@Override
 			public void handleFailure(OndagoError error) {
-				callback.handleFailure(OndagoErrors.mapObjectStatusServiceRequestFailed(), retryNo, bypassLocalCache1, doFinalRetry1);
+				callback.handleFailure(OndagoErrors.mapObjectStatusServiceRequestFailed(), retryNo, bypassLocalCache, doFinalRetry);
 			}
 		});
 	}
