@@ -123,7 +123,6 @@ public class NetworkManager {
     }
 
     public void checkNetworkQuality(int goodConnectionTresholdDelay, final NetworkQualityCallback callback){
-        final int goodConnectionTreshold = goodConnectionTresholdDelay;
         if(networkSystem.isNetworkConnectionAvailable()){
             long currentTimestamp = System.currentTimeMillis();
             long timeSinceLastCheck = currentTimestamp - lastNetworkConnectionCheckTimestamp;
@@ -194,7 +193,7 @@ public class NetworkManager {
                         if (!timeoutTrigger.hasTimedOut()) {
                             timeoutTrigger.stop();
                         }
-                        finishCheckNetworkConnection(startTime, goodConnectionTreshold, timeoutTrigger, null, callback);
+                        finishCheckNetworkConnection(startTime, goodConnectionTresholdDelay, timeoutTrigger, null, callback);
                     }
 
                     @Override
@@ -213,7 +212,7 @@ public class NetworkManager {
                             // path. With no response, or a status of -1, the queue is drained here
                             // on the failure's thread.
                             if(response != null && response.getStatusCode() != -1) {
-                                finishCheckNetworkConnection(startTime, goodConnectionTreshold, timeoutTrigger, NetworkConnectionQuality.NONE, callback);
+                                finishCheckNetworkConnection(startTime, goodConnectionTresholdDelay, timeoutTrigger, NetworkConnectionQuality.NONE, callback);
                             }else{
                                 lastNetworkConnectionQuality = NetworkConnectionQuality.NONE;
 
