@@ -473,7 +473,6 @@ public class LiveDataDatasource {
                 .orderBy("eventEventAttendee").equalTo(eventId + "_" + attendeeId)
                 .build();
 
-        final String finalDataPath = dataPath;
         FirebaseManager.FirebaseManagerReadCallback firebaseManagerCallback = new FirebaseManager.FirebaseManagerReadCallback() {
             @Override
             public void handleReadFailed(OndagoError error) {
@@ -499,7 +498,7 @@ public class LiveDataDatasource {
                     FirebaseQueryBuilder builder = FirebaseQueryBuilder.create();
                     for (LiveData liveDataItem: modifiedLiveData) {
                         JSONMap liveDataMap = liveDataConverter.convert(liveDataItem);
-                        builder.write(finalDataPath + "/" + liveDataItem.getId(), liveDataMap);
+                        builder.write(dataPath + "/" + liveDataItem.getId(), liveDataMap);
                     }
 
                     firebaseManager.executeForWrite(builder.build(), new FirebaseManager.FirebaseManagerWriteCallback() {
