@@ -161,8 +161,6 @@ public class BuildTilesetFromUrlOperation extends Operation {
                 }
                 for (int i = 0; i < steps.size(); i++) {
                     final JSONMap step = steps.getMap(i);
-                    // Copied into a final local so the anonymous runnable can read it.
-                    final int finalTotalNumberOfSteps = totalNumberOfSteps;
                     Promise<Void> stepPromise = new Promise<>(false, new Promise.PromiseRunnable<Void>() {
 
                         @Override
@@ -172,7 +170,7 @@ public class BuildTilesetFromUrlOperation extends Operation {
                             if (!paused && !cancelled) {
                                 // The remaining count is read when the step runs, after earlier
                                 // removals. For example, 10 total with 4 left gives 60% progress.
-                                executeStep(step, steps.size(), finalTotalNumberOfSteps, operationCallback, new Callback() {
+                                executeStep(step, steps.size(), totalNumberOfSteps, operationCallback, new Callback() {
 
                                     @Override
                                     public void handleSuccess() {
