@@ -136,7 +136,7 @@ public class MobileService {
          * Download progress is not used for a ping.
          */
         @Override
-        public void handleProgress(long l, long l1) {
+        public void handleProgress(long progress, long max) {
 
         }
     }
