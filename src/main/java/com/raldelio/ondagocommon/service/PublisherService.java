@@ -19,14 +19,14 @@ public class PublisherService extends BaseOndagoAPIService {
             Environment environment,
             FirebaseManager firebaseManager,
             AsyncManager asyncManager,
-            ApplicationConfiguration appConf4g
+            ApplicationConfiguration appConfig
     ) {
         super(
                 networkManager,
                 environment,
                 firebaseManager,
                 asyncManager,
-                appConf4g
+                appConfig
         );
     }
 
