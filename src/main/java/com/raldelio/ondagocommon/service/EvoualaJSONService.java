@@ -912,15 +912,15 @@ public class EvoualaJSONService {
 
         // The map's own type mappings replace the application ones entirely rather than merging.
         // Duplicate Evoualà types keep the last entry.
-        List<EvoualaTypeMapping> typ
+        List<EvoualaTypeMapping> typeMappings
                 = map.getEvoualaTypeMappings();
-        if (typ == null) {
-            typ = appConfig
+        if (typeMappings == null) {
+            typeMappings = appConfig
                     .getEvoualaTypeMappings();
         }
 
-        if (typ != null) {
-            for (EvoualaTypeMapping m : typ) {
+        if (typeMappings != null) {
+            for (EvoualaTypeMapping m : typeMappings) {
                 mapping.put(m.getEvoualaType(), m);
             }
         }
