@@ -54,7 +54,7 @@ public interface AnalyticsManagerBridge {
     void logMapBundle(String eventId, String mapId, String bundleId);
 
     // Map Events
-    void logMapIsOpened(String mapId, String source, String type, String triggeredBy, String mapName, String satellite);
+    void logMapIsOpened(String mapBundleId, String mapId, String publisherId, String mapName, String evoualaApplicationId, String evoualaServerName);
     /**
      * isVisible is a boxed Boolean, so null is a legal argument distinct from true and false.
      */
