@@ -611,9 +611,8 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                 if (element != null && showCallout) {
                     // we can center the map on this point if it is within the map bounds
                     if (mapUI.isWithinMapBounds(element.getLocation())) {
-                        final MapElement newElement = element;
                         mapUI.mapControl().centerOnLocation(element.getLocation(), zoom, animated, null);
-                        selectMapElement(newElement, element.getLocation(), false);
+                        selectMapElement(element, element.getLocation(), false);
                     } else {
                         alertManager.showAlertWithOKButton(NewMapResources.ERROR_ELEMENT_OUT_OF_MAP_BOUNDS_TITLE, NewMapResources.ERROR_ELEMENT_OUT_OF_MAP_BOUNDS_MESSAGE, null);
                     }
@@ -724,10 +723,8 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
 
         // we center the map on this location
         if (element != null && showCallout) {
-            final MapElement newElement = element;
-
             mapUI.mapControl().centerOnLocation(element.getLocation(), zoom, animated, null);
-            selectMapElement(newElement, element.getLocation(), false);
+            selectMapElement(element, element.getLocation(), false);
         }
     }
 
