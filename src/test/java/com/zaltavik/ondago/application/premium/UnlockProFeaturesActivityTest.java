@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 34: `upgradeToSubscription` opens the PRO / PRO S offer screen; Play Billing is unavailable
+ * `upgradeToSubscription` opens the PRO / PRO S offer screen; Play Billing is unavailable
  * here, so the user is told so, nothing can be bought, and restoring purchases says it failed and unlocks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
