@@ -24,6 +24,7 @@ import com.raldelio.ondagocommon.model.activity.RecordedActivity;
 import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
+import com.zaltavik.shared.mobile.engine.activity.ActivityEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,7 +140,7 @@ public class MapRecordingTest extends AppTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer, answer});
         Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
         dispatch.setAccessible(true);
-        dispatch.invoke(activity, "@android:requestPermissions:", 34523, Activity.RESULT_OK, result, "permission answered");
+        dispatch.invoke(activity, "@android:requestPermissions:", ActivityEx.ACCESS_LOCATION_REQUEST_CODE, Activity.RESULT_OK, result, "permission answered");
         idle();
     }
 
