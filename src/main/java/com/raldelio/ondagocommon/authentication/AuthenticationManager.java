@@ -151,7 +151,7 @@ public class AuthenticationManager {
                     // getEvoualaServerName. inAnyCase lets startup continue whether the config
                     // load resolves or rejects, so a config failure never blocks sign-in handling.
                     updateUserFromAppConfig(user)
-                            .inAnyCase((v) -> networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                            .inAnyCase((v) -> networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                                 @Override
                                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                                     // A connection that is not GOOD skips every server check and
@@ -219,7 +219,7 @@ public class AuthenticationManager {
                                                 if (appConfig.isAuthenticateToCustomAuthAtStartup()) {
                                                     if (user.getCustomAuthUserName() != null && user.getCustomAuthPassword() != null) {
                                                         if (authenticationServiceProvider != null && user.getCustomAuthAccessToken() != null) {
-                                                            networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                                                            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                                                                 @Override
                                                                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                                                                     if (NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality)) {
@@ -254,7 +254,7 @@ public class AuthenticationManager {
                                                                 }
                                                             });
                                                         } else if (authenticationServiceProvider != null && user.getCustomAuthUserName() != null && user.getCustomAuthPassword() != null) {
-                                                            networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                                                            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                                                                 @Override
                                                                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                                                                     if (NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality)) {

@@ -197,7 +197,7 @@ public class DataSyncManager {
 					setDataSyncScheduled(false);
 
 					// check if net available before to try to send data
-					networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+					networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 						@Override
 						public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
 							// is well connected enought for the connectors which need to sync

@@ -263,7 +263,7 @@ public class MapBundleDatasource {
             }
         };
 
-        networkManager.checkNetworkQuality(2000, networkQualityCallback);
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, networkQualityCallback);
     }
 
     /**

@@ -36,7 +36,7 @@ public class MapBundleSectionDatasource {
             loadSectionsStoredLocally(callback);
         }
         else {
-            networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                 @Override
                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                     // On anything but a GOOD connection the cached file is used, even when a

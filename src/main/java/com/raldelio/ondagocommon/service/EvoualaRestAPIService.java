@@ -340,7 +340,7 @@ public class EvoualaRestAPIService {
 	 */
 	private void cacheDependenciesForOfflineUsage(final String serverName, final JSONMap response,
 			final boolean fromOfflineStorage, final QueryCallback callback) {
-		networkManager.checkNetworkQuality(2000, new NetworkQualityCallback() {
+		networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkQualityCallback() {
 
 			@Override
 			public void handleSuccess(NetworkConnectionQuality quality) {
@@ -1188,7 +1188,7 @@ public class EvoualaRestAPIService {
 	 * query.
 	 */
 	private void internalSyncOfflineDataIfPossible(final String serverName, final SaveCallback cb) {
-		this.networkManager.checkNetworkQuality(2000, new NetworkQualityCallback() {
+		this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkQualityCallback() {
 
 			@Override
 			public void handleSuccess(final NetworkConnectionQuality quality) {
@@ -1263,7 +1263,7 @@ public class EvoualaRestAPIService {
 
 			@Override
 			public void run(final PromiseCallback<NetworkConnectionQuality> callback) {
-				networkManager.checkNetworkQuality(2000, new NetworkQualityCallback() {
+				networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkQualityCallback() {
 					@Override
 					public void handleSuccess(NetworkConnectionQuality quality) {
 						callback.resolve(quality);
@@ -1591,7 +1591,7 @@ public class EvoualaRestAPIService {
 	 * or anonymous user, or no server name, is reported as not authenticated.
 	 */
 	public void verifyAuthenticationToken(final VerifyAuthenticationTokenCallback callback) {
-		this.networkManager.checkNetworkQuality(2000, new NetworkQualityCallback() {
+		this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkQualityCallback() {
 
 			@Override
 			public void handleSuccess(final NetworkConnectionQuality quality) {
@@ -2653,7 +2653,7 @@ public class EvoualaRestAPIService {
 		if(buildNumber != null) {
 			requestParameters.put(REQUEST_PARAM_BUILD_NUMBER, buildNumber);
 		}
-		this.networkManager.checkNetworkQuality(2000, new NetworkQualityCallback() {
+		this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkQualityCallback() {
 
 			@Override
 			public void handleSuccess(final NetworkConnectionQuality quality) {

@@ -200,7 +200,7 @@ public class ShareLocationManager implements GPSManager.GPSManagerLocationListen
     public void startSharingCurrentLocation(boolean allowAnonymousUser, String fromDeepLink, final StartSharingCurrentLocationCallback callback) {
         this.fromDeepLink = fromDeepLink;
         if (gpsManager.isGPSAvailable()) {
-            networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                 @Override
                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                     // Sharing is refused with handleSuccess(false) before the alert is shown;

@@ -142,7 +142,7 @@ public class StartupActivity extends OndagoActivity implements StartupController
             @Override
             public void handleSignInSucceeded(AuthenticatedUser user) {
                 if (user != null) {
-                    networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                    networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                         @Override
                         public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                             // Location sharing stops only when the measured quality equals GOOD.

@@ -154,7 +154,7 @@ public class StartupAuthenticationController {
         // failure, a null service, poor network or a failed check.
         view.loadingIndicator().show(true);
 
-        this.networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                 // Only GOOD quality moves on to validation. Any other quality gets the same

@@ -241,7 +241,7 @@ public class UserAccountDetailController {
                 // The picture flow continues only when the network check reports GOOD. Any other
                 // quality, and a failed check, both show the same no-internet alert. The check is
                 // given a limit of 2000.
-                UserAccountDetailController.this.networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                UserAccountDetailController.this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                     @Override
                     public void handleSuccess(NetworkManager.NetworkConnectionQuality connectionQuality) {
                         if (NetworkManager.NetworkConnectionQuality.GOOD.equals(connectionQuality)) {

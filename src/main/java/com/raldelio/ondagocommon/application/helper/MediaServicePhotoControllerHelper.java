@@ -153,7 +153,7 @@ public class MediaServicePhotoControllerHelper extends BasePhotoControllerHelper
                   // A successful save may only mean the photo was stored on the device. Any
                   // quality other than GOOD, or a failed check, shows the saved-locally alert;
                   // 2000 is passed straight to the check.
-                  networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                  networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                     @Override
                     public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                       if (!NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality)) {

@@ -134,7 +134,7 @@ public class MediaServiceVideoRecordControllerHelper extends BaseVideoRecordCont
                   vslVideoRecordGalleryRow.hideProgress();
                   // As for photos, any quality other than GOOD, or a failed check, shows the video
                   // saved-locally alert; 2000 is passed straight to the check.
-                  networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                  networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                     @Override
                     public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                       if (!NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality)) {

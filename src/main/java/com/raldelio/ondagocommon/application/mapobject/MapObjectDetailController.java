@@ -997,7 +997,7 @@ public class MapObjectDetailController {
                 imageGalleryRow.selectImage(imageGalleryRow.getImageCount() - 1);
                 // The photo was accepted, but if the network is not GOOD or its quality cannot be
                 // measured, the user is told the photo was saved locally.
-                networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                     @Override
                     public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                         if (!NetworkManager.NetworkConnectionQuality.GOOD.equals(quality)) {

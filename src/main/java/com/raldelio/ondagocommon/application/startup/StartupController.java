@@ -184,7 +184,7 @@ public class StartupController {
     private void performDataSync(boolean forceInstallIfAlreadyAvailable, String settingsCompanionFileContent) {
         setMessage(resourceManager.getString(StartupResources.SYNCHRONIZING_DATA));
 
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 // Config and feature availability load only on a good connection. A weaker
@@ -1238,7 +1238,7 @@ public class StartupController {
      * returned as is; only a failed network check is reported as failure.
      */
     private void loadRemoteVersionOfPrepackagedBundlesIfAvailable(final List<MapBundle> prepackagedMapBundles, final MapBundleDatasource.ListMapBundlesDatasourceCallback callback) {
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 if (NetworkManager.NetworkConnectionQuality.GOOD.equals(quality) && canCheckForUpdates(quality)) {
@@ -1499,7 +1499,7 @@ public class StartupController {
      * and a failed remote list both report an empty list.
      */
     private void checkMapBundlesUpdateStatus(final List<MapBundle> prepackagedMapBundles, final MapBundleUpdateCheckCallback callback) {
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 if (NetworkManager.NetworkConnectionQuality.GOOD.equals(quality) && canCheckForUpdates(quality)) {

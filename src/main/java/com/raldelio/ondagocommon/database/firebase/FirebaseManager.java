@@ -631,7 +631,7 @@ public class FirebaseManager {
         queueBitmapToUpload(path, bitmap);
 
         final byte[] data = bitmap.toByteArray();
-        networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 if (NetworkManager.NetworkConnectionQuality.NONE.equals(quality) ||
@@ -681,7 +681,7 @@ public class FirebaseManager {
 
         queueFileToUpload(path, data);
 
-        networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 if (NetworkManager.NetworkConnectionQuality.NONE.equals(quality) ||
@@ -732,7 +732,7 @@ public class FirebaseManager {
     }
 
     public void downloadFile(final String path, final FirebaseManagerDownloadCallback callback) {
-        networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 // Only a GOOD connection downloads from Storage. Otherwise a pending queued copy
@@ -794,7 +794,7 @@ public class FirebaseManager {
     }
 
     public void deleteFile(final String path, final FirebaseManagerWriteCallback callback) {
-        networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
                 if (NetworkManager.NetworkConnectionQuality.NONE.equals(quality) ||
@@ -950,7 +950,7 @@ public class FirebaseManager {
     }
 
     public void checkNetworkConnection(final boolean scheduleSyncIfBad, final CheckNetworkConnectionCallback callback) {
-        networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(final NetworkManager.NetworkConnectionQuality quality) {
                 // NONE, BAD and UNKNOWN all take the Firebase network offline, and anything else

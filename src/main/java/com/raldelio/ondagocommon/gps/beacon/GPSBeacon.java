@@ -38,7 +38,7 @@ public class GPSBeacon {
         public void handleNewLocationReceived(Location location, double altitudeInMeters, double accuracyInMeters, boolean fixedLocation) {
             // Each fix waits for a network-quality check. On failure the previous result is
             // reused, which is UNKNOWN until a check has succeeded.
-            networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                 @Override
                 public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                     lastNetworkConnectionQuality = networkConnectionQuality;

@@ -511,7 +511,7 @@ public class GPSTracker extends ObservableObjectImpl implements GPSManager.GPSMa
     public void syncLocationIfRequired(boolean ignoreDelay, DoneCallback callback) {
         // Only a successful quality check matters here; the returned quality is not compared.
         // loadDeviceRegistrationState, by contrast, requires GOOD before it contacts the server.
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality connectionQuality) {
                 if (ignoreDelay || isSyncDelayExpired()) {

@@ -1086,7 +1086,7 @@ public abstract class BaseMapSpec implements MapSpec {
                 // failure, records them as not activated and hides them. Until a callback runs,
                 // their hidden flag stays as it is.
                 if (selfMapLayer.isForMapObjectMapboxStyle() && initialHiddenValue) {
-                    this.networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                    this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                         @Override
                         public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
                             if (result.equals(NetworkManager.NetworkConnectionQuality.GOOD)) {
@@ -1338,7 +1338,7 @@ public abstract class BaseMapSpec implements MapSpec {
                                             // hidden. Hiding, and every other layer type, is
                                             // switched at once.
                                             if (layer instanceof MapboxStyleLayer && !(Boolean) value.getNewValue()) {
-                                                networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                                                networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                                                     @Override
                                                     public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
                                                         if (result.equals(NetworkManager.NetworkConnectionQuality.GOOD)) {

@@ -305,7 +305,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 			public void run(final Promise.PromiseCallback<Void> promiseCallback) {
 				// Banners are loaded only on a GOOD connection found within 2000 ms. Any other
 				// quality leaves bannerGroup null.
-				networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+				networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 					@Override
 					public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
 						if (NetworkManager.NetworkConnectionQuality.GOOD.equals(result)) {
@@ -2442,7 +2442,7 @@ public class FromOMBMapSpec extends BaseMapSpec {
 				@Override
 				public void run() {
 					// Autorefresh is done only once the network quality check succeeds.
-					networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+					networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 						@Override
 						public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
 							// Any network quality result triggers the refresh; only a failed check

@@ -239,7 +239,7 @@ public class MapObjectStatusMapDataStream extends MapDataStream<MapObjectStatus>
      * loads without forcing.
      */
     public void refresh(final MapObjectStatusLoadedCallback callback) {
-        this.networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        this.networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality networkConnectionQuality) {
                 boolean forceLoadOnline = NetworkManager.NetworkConnectionQuality.GOOD.equals(networkConnectionQuality);

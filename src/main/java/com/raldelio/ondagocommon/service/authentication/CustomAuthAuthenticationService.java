@@ -162,7 +162,7 @@ public class CustomAuthAuthenticationService extends BaseOndagoAPIService implem
             if (authToken == null) {
                 callback.handleSuccess(false);
             } else {
-                networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+                networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                     @Override
                     public void handleSuccess(NetworkManager.NetworkConnectionQuality result) {
                         if (NetworkManager.NetworkConnectionQuality.NONE.equals(result)) {

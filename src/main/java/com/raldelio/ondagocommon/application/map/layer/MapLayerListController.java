@@ -213,7 +213,7 @@ public class MapLayerListController {
                     // 2 * 1000 = 2000 is the limit passed to the quality check. Only a reachable
                     // connection starts the refresh, and both other paths show an alert and clear
                     // the flag.
-                    networkManager.checkNetworkQuality(2 * 1000, new NetworkManager.NetworkQualityCallback() {
+                    networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
                         @Override
                         public void handleSuccess(NetworkManager.NetworkConnectionQuality theNetworkConnectionQuality) {
                             if (theNetworkConnectionQuality.hasNetworkConnection()) {

@@ -43,7 +43,7 @@ public class AmazonJSONFileMapBundleDataService implements MapBundleDataService 
 
         // The probe must finish before loading, because the load flags depend on its result. If
         // the probe fails, that error is passed on and nothing is loaded.
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {

@@ -40,7 +40,7 @@ public class AmazonJSONFileMapBundleSectionDataService implements MapBundleSecti
 
         // The quality result must be known before loading, because the load flags below depend on
         // it. If the probe fails, the load is skipped.
-        networkManager.checkNetworkQuality(2000, new NetworkManager.NetworkQualityCallback() {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_GOOD_QUALITY_PING_REQUEST_TIMEOUT_DELAY, new NetworkManager.NetworkQualityCallback() {
 
             @Override
             public void handleSuccess(NetworkManager.NetworkConnectionQuality quality) {
