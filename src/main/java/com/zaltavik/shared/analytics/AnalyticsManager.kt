@@ -304,7 +304,7 @@ abstract class AnalyticsManager(
         // Nothing is logged until one of the callbacks runs, since logEvent is only called from
         // inside them. Every network-checked method in this class follows the same pattern with
         // the same 2000 argument.
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             // connectionType is read when the callback runs, not when logMapBundle was called.
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(
@@ -388,7 +388,7 @@ abstract class AnalyticsManager(
             // when the event is later sent without network fields.
             lastLocationTimestamp = Clock.System.now().toEpochMilliseconds()
 
-            networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+            networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
                 override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                     // The location goes into the params map as a Location object, not as a string
                     // or number.
@@ -414,7 +414,7 @@ abstract class AnalyticsManager(
     // SCREEN ENGINE
     // SEARCH BAR
     fun logScreenEngineSearchKeyword(keyword: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_SCREEN_ENGINE_SEARCH_KEYWORD, mapOf(
                     EVENT_PARAM_KEYWORD to keyword,
@@ -442,7 +442,7 @@ abstract class AnalyticsManager(
         equipment: String?,
         totalTimeSpent: Long?
     ) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_RECORD_MY_RIDE, mapOf(
                     EVENT_PARAM_ID to id,
@@ -479,7 +479,7 @@ abstract class AnalyticsManager(
 
     // Share location
     fun logShareLocation(id: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_SHARE_LOCATION, mapOf(
                     EVENT_PARAM_ID to id,
@@ -497,7 +497,7 @@ abstract class AnalyticsManager(
 
     // User Account
     fun logAuthentication(id: String, loginProvider: String?, evoualaServerName: String?, evoualaUsername: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_AUTHENTICATION, mapOf(
                     EVENT_PARAM_ID to id,
@@ -521,7 +521,7 @@ abstract class AnalyticsManager(
 
     // INAPP PURCHASE
     fun logInAppPurchase(id: String, productId: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_IN_APP_PURCHASE, mapOf(
                     EVENT_PARAM_ID to id,
@@ -542,7 +542,7 @@ abstract class AnalyticsManager(
 
     // Screen engine selection of one of the tabs
     fun logScreenTabIsClicked(tabTitle: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_SCREEN_ENGINE_TAB_TOUCHED, mapOf(
                     EVENT_PARAM_TITLE to tabTitle,
@@ -561,7 +561,7 @@ abstract class AnalyticsManager(
 
     // Screen engine page
     fun logScreenEnginePage(id: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_SCREEN_ENGINE_PAGE, mapOf(
                     EVENT_PARAM_ID to id,
@@ -579,7 +579,7 @@ abstract class AnalyticsManager(
 
     // Screen engine on element touched (pressed)
     fun logScreenEngineElementTouched(id: String, type: String, title: String?, style: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_SCREEN_ENGINE_ELEMENT_TOUCHED, mapOf(
                     EVENT_PARAM_ID to id,
@@ -628,7 +628,7 @@ abstract class AnalyticsManager(
     }
 
     fun logUserAppReview(id: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_USER_APP_REVIEW, mapOf(EVENT_PARAM_ID to id,
                     EVENT_PARAM_NETWORK_TYPE to networkManager.connectionType?.name,
@@ -644,7 +644,7 @@ abstract class AnalyticsManager(
 
     // Map objects events tracking
     fun logMapObject(id: String, mapBundleId: String?, mapId: String?, evoualaApplicationId: String?, evoualaServerName: String?, mapObjectId: String?, type: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_MAP_OBJECT, mapOf(
                     EVENT_PARAM_ID to id,
@@ -674,7 +674,7 @@ abstract class AnalyticsManager(
     // Map Search
     // Search for Keyword
     fun logMapSearchForKeyword(mapBundleId: String?, mapId: String?, keyword: String?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_MAP_SEARCH_KEYWORD, mapOf(
                     EVENT_PARAM_MAP_BUNDLE_ID to mapBundleId,
@@ -696,7 +696,7 @@ abstract class AnalyticsManager(
 
     // Search for object by name
     fun logMapSearchObject(id: String, mapBundleId: String?, mapId: String?, evoualaApplicationId: String?, evoualaServerName: String?, mapObjectId: String?, show: Boolean?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 // Visibility is "visible" for true and "hidden" for false. When show is null, the
                 // key is sent with a null value.
@@ -727,7 +727,7 @@ abstract class AnalyticsManager(
 
     // Map layer events tracking (when the layer is selected/unselected)
     fun logMapLayer(id: String, mapBundleId: String?, mapId: String?, evoualaApplicationId: String?, evoualaServerName: String?, mapLayerId: String?, show: Boolean?) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_MAP_LAYER, mapOf(
                     EVENT_PARAM_ID to id,
@@ -759,7 +759,7 @@ abstract class AnalyticsManager(
 
     // Map routing events tracking (when using the routing tool)
     fun logRouting(id: String, routeID: String?, mapBundleId: String?, mapId: String?, state: String?, totalDistance: Double?, numberWaypoint: Int) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_ROUTING, mapOf(
                     EVENT_PARAM_ID to id,
@@ -789,7 +789,7 @@ abstract class AnalyticsManager(
 
     // Button Touched event tracking
     fun logButtonTouched(mapBundleId: String?, mapId: String?, evoualaApplicationId: String?, evoualaServerName: String?, buttonID: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_BUTTON_TOUCHED, mapOf(
                     EVENT_PARAM_ID to buttonID,
@@ -814,7 +814,7 @@ abstract class AnalyticsManager(
 
     // Map HAMBURGER MENU OPTIONS TOUCHED event tracking
     fun logMapHamburgerMenuOptionsTouched(mapBundleId: String?, mapId: String?, menuOptions: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_HAMBURGER_MENU_OPTIONS, mapOf(EVENT_PARAM_MENU_OPTIONS to menuOptions,
                     EVENT_PARAM_MAP_BUNDLE_ID to mapBundleId,
@@ -840,7 +840,7 @@ abstract class AnalyticsManager(
     }
 
     fun logMapIsOpened(mapBundleId: String?, mapId: String?, publisherID: String?, mapName: String?, evoualaApplicationId: String?, evoualaServerName: String?){
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_OPEN_MAP, mapOf(EVENT_PARAM_MAP_BUNDLE_ID to mapBundleId,
                     EVENT_PARAM_NAME to mapName,
@@ -865,7 +865,7 @@ abstract class AnalyticsManager(
     }
 
     fun logTelemetry(optState: String) {
-        networkManager.checkNetworkQuality(2000, object : NetworkQualityCallback {
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkQualityCallback {
             override fun handleSuccess(quality: NetworkConnectionQuality, latency: Long) {
                 logEvent(EVENT_NAME_TELEMTRY, mapOf(
                     EVENT_PARAM_STATE to optState,

@@ -84,7 +84,7 @@ class JobManager {
         // while the network check is pending.
         runningWorkflow = null
 
-        Engine.instance().networkManager.checkNetworkQuality(2000,
+        Engine.instance().networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY,
             object : NetworkManager.NetworkQualityCallback {
                 override fun handleSuccess(quality: NetworkManager.NetworkConnectionQuality, latency: Long) {
                     // Stored jobs run only on a GOOD connection; otherwise they wait for the next

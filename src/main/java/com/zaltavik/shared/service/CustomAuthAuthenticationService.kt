@@ -146,7 +146,7 @@ class CustomAuthAuthenticationService(
             return
         }
 
-        networkManager.checkNetworkQuality(2000 , object: NetworkManager.NetworkQualityCallback{
+        networkManager.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY , object: NetworkManager.NetworkQualityCallback{
             override fun handleSuccess(quality: NetworkManager.NetworkConnectionQuality,latency: Long) {
                 if (NetworkManager.NetworkConnectionQuality.NONE.equals(quality)){
                     callback!!.handleSuccess(true)

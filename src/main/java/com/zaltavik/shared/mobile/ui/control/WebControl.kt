@@ -36,7 +36,7 @@ class WebControl(private var webView: WebView?) : NativeControl(webView) {
 
 
         val networkManager: NetworkManager? = Engine.instance()?.networkManager
-        networkManager?.checkNetworkQuality(2000, object : NetworkManager.NetworkQualityCallback {
+        networkManager?.checkNetworkQuality(NetworkManager.TYPICAL_REQUEST_TIMEOUT_DELAY, object : NetworkManager.NetworkQualityCallback {
                 override fun handleSuccess(quality: NetworkManager.NetworkConnectionQuality, latency: Long) {
                     // Cache is cleared only when the check reports a connection; with none, or on
                     // failure, the cached pages are kept.
