@@ -120,10 +120,6 @@ internal class MapControl(
         private val sublayer: SymbolMapSublayer,
         private val symbolLayerProperties: PropertyFactory.Properties
     ) : WorkAlternative {
-        /**
-         * This assumes the sublayer's layer is a SymbolLayerEngine. Any other type throws
-         * ClassCastException.
-         */
         override suspend fun doWork() {
             sublayer.layer.setProperties(symbolLayerProperties, sublayer.additionalProperties)
         }
