@@ -606,9 +606,11 @@ public class AnalyticsManager {
 
     /**
      * Retrieve the timestamp of app opening in milliseconds
+     *
+     * @return The timestamp of the last app opening
      */
-    public void getAppLastOpeningTimestamp() {
-        bridge.getAppLastOpeningTimestamp();
+    public Long getAppLastOpeningTimestamp() {
+        return bridge.getAppLastOpeningTimestamp();
     }
 
     /**
