@@ -68,6 +68,9 @@ public class OpeningTutorial extends BaseTutorial implements BaseTutorial.BaseTu
 		page.setStepImage(OpeningTutorialResources.WELCOME_PAGE_STEP_IMAGE);
 		page.setTitle(OpeningTutorialResources.WELCOME_PAGE_TITLE);
 		page.setDescription(OpeningTutorialResources.WELCOME_PAGE_DESCRIPTION);
+		if (user == null || user.isAnonymous()) {
+			page.setActionButtonLabel(OpeningTutorialResources.WELCOME_PAGE_ACTION_BUTTON);
+		}
 		return page;
 	}
 	

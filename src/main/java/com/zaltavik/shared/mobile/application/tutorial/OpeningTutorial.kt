@@ -53,6 +53,9 @@ open class OpeningTutorial : BaseTutorial(), BaseTutorial.BaseTutorialListener {
             stepImage = OpeningTutorialResources.WELCOME_PAGE_STEP_IMAGE
             title = OpeningTutorialResources.WELCOME_PAGE_TITLE
             description = OpeningTutorialResources.WELCOME_PAGE_DESCRIPTION
+            if (user == null || user.isAnonymous) {
+                actionButtonLabel = OpeningTutorialResources.WELCOME_PAGE_ACTION_BUTTON
+            }
         }
     }
 

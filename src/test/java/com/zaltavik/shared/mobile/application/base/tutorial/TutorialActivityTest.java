@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.raldelio.ondagocommon.resource.TextResource;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.StartupActivity;
+import com.zaltavik.ondago.application.authentication.UserLoginActivity;
 import com.zaltavik.ondago.engine.navigation.NavigationSystemImpl;
 
 import org.junit.Before;
@@ -69,6 +71,23 @@ public class TutorialActivityTest extends AppTest {
         Intent startup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
         assertTrue(startup.getBooleanExtra("backFromTutorial", false));
+    }
+
+    @Test
+    public void welcomePageOffersSignInThatOpensTheLogin() {
+        engine().navigationManager().navigateToOpeningTutorial(null);
+        TutorialActivity tutorial = open(null, TutorialActivity.class);
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.view_pager);
+        Button signIn = (Button) currentPage(pager).findViewById(R.id.main_action_button);
+        assertEquals(View.VISIBLE, signIn.getVisibility());
+        assertEquals(text(OpeningTutorialResources.WELCOME_PAGE_ACTION_BUTTON), signIn.getText().toString());
+
+        signIn.performClick();
+        open(tutorial, UserLoginActivity.class);
+    }
+
+    private static View currentPage(ViewPager pager) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
     private static String pageTitle(ViewPager pager) {
