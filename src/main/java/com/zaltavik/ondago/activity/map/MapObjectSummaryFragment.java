@@ -105,10 +105,9 @@ public class MapObjectSummaryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The map object is dropped from both the field and the arguments before state is saved,
-        // so it is not part of the saved state. A recreated instance reads null and shows nothing.
-        // The button callbacks read the field when clicked, so they receive null from then on.
-        mapObject = null;
+        // The map object is dropped from the arguments before state is saved, so it is not part
+        // of the saved state. A recreated instance reads null and shows nothing. The field keeps
+        // it, so the button callbacks of this instance still receive the displayed object.
         getArguments().remove(PARAM_MAP_OBJECT);
         super.onSaveInstanceState(outState);
     }
