@@ -139,17 +139,16 @@ public class MapObjectStatusController {
 		
 		StringBuilder sb = new StringBuilder();
 		for(String distinctString : mapObjectStatusDistinctStringsInserted) {
+			Integer length = mapObjectStatusDistinctStrings.get(distinctString);
+			if(length != null && length <= 100 && mapObjectStatusDistinctStringsInserted.size() != 1) {
+				continue;
+			}
 			if(sb.length() > 0) {
 				sb.append(" - ");
 			}
-			Integer length = mapObjectStatusDistinctStrings.get(distinctString);
 			if(length != null && length > 100) {
 				sb.append(resourceManager.formatDistance(length));
 				sb.append(" ");
-			}
-
-			if(length != null && length <= 100 && mapObjectStatusDistinctStringsInserted.size() != 1) {
-				continue;
 			}
 			sb.append(distinctString);
 		}
