@@ -228,8 +228,8 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
                 // the next play has to prepare again.
                 if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
                     mediaPlayer?.stop()
-                    mCurrent = 0
                 }
+                mCurrent = 0
                 mediaPlayer?.reset()
                 isPaused = false
                 isPrepared = false
@@ -339,7 +339,7 @@ class AudioRecorderControlImpl(private var audioRecorder: AudioRecorder?) : Base
                 val current = mediaPlayer!!.currentPosition
                 // If the player reports a position behind the last known one, it is sought forward
                 // instead of letting the bar jump back. mCurrent is reset to 0 on completion and
-                // stop.
+                // delete.
                 if (current < mCurrent) { //Prevent SeekBar Reset back to beginning
                     mediaPlayer?.seekTo(mCurrent)
                 } else {
