@@ -228,10 +228,10 @@ public class RouteService extends BaseOndagoAPIService {
      */
     private void calculateRouteUsingThirdPartyAPI(final String bundleId, final String mapId, final List<Waypoint> waypoints, final String osrmUrl, final ReadCallback<Route> callback) {
         // Unlike the standard API, coordinates here go longitude first. The same two points give
-        // "-73.6,45.5;-73.5,45.6".
+        // "-73.6,45.5;-73.5,45.6". Waypoints without a location are skipped.
         StringBuilder builder = new StringBuilder();
         for (Waypoint waypoint : waypoints) {
-            if (builder.length() > 0) {
+            if (builder.length() > 0 && waypoint.getLocation() != null) {
                 builder.append(";");
             }
             Location location = waypoint.getLocation();
@@ -241,14 +241,18 @@ public class RouteService extends BaseOndagoAPIService {
                 builder.append(location.getLatitude());
             }
         }
-        // One ";" for each located waypoint except the last, so three located waypoints give ";;".
+        // One ";" for each located waypoint except the last located one, so three located waypoints
+        // give ";;".
         StringBuilder hintBuilder = new StringBuilder();
-        for (int i = 0; i < waypoints.size() - 1; i++) {
+        for (int i = 0; i < waypoints.size(); i++) {
             Waypoint waypoint = waypoints.get(i);
             Location location = waypoint.getLocation();
             if (location != null) {
                 hintBuilder.append(";");
             }
+        }
+        if (hintBuilder.length() > 0) {
+            hintBuilder.setLength(hintBuilder.length() - 1);
         }
         String url = osrmUrl.replace("{waypoints}", builder.toString()).replace("{hints}", hintBuilder.toString());
 

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.RoutingServer;
 
@@ -221,6 +222,23 @@ public class RoutingTest extends AppTest {
         NewMapActivityTest.waitUntil(() -> routeRequests().size() > 1 && rowTexts(waypoints, R.id.name_label).size() == 3);
         assertEquals(List.of("Your current location", "Summit hut", "Summit hut"), rowTexts(waypoints, R.id.name_label));
         assertEquals(List.of("-73.6,45.5;-73.62,45.52", "-73.6,45.5;-73.62,45.52;-73.62,45.52"), routeRequests());
+    }
+
+    /**
+     * A waypoint not yet placed, in the middle or at the end of the list, is left out of the route
+     * asked of the routing server (it left an empty slot or a trailing ";" the server rejects).
+     */
+    @Test
+    public void waypointsWithoutAPlaceAreLeftOutOfTheRouteAsked() throws Exception {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        engine().routeService().calculateRoute("testvalley", "main", List.of(waypoint("Trailhead", 45.51, -73.61), new Waypoint(),
+                waypoint("Summit hut", 45.52, -73.62), new Waypoint()), null, new BaseOndagoAPIService.ReadCallback<Route>() {
+            public void handleSuccess(Route route) { answer.set(route); }
+            public void handleFailure(OndagoError error) { answer.set(error.getCode()); }
+        });
+        NewMapActivityTest.waitUntil(() -> answer.get() != null);
+        assertEquals(List.of("-73.61,45.51;-73.62,45.52"), routeRequests());
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof Route);
     }
 
     private static Waypoint waypoint(String name, double latitude, double longitude) {
