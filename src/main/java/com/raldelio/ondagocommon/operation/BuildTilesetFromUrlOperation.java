@@ -17,6 +17,7 @@ import com.raldelio.ondagocommon.model.RasterTileInfo;
 import com.raldelio.ondagocommon.model.RasterTileInfo.TileType;
 import com.raldelio.ondagocommon.promise.Promise;
 import com.raldelio.ondagocommon.resource.ResourceManager;
+import com.raldelio.ondagocommon.utils.EnumUtils;
 import com.raldelio.ondagocommon.utils.OSMUtils;
 
 import java.text.DecimalFormat;
@@ -56,6 +57,8 @@ public class BuildTilesetFromUrlOperation extends Operation {
     public final static String FIELD_MIN_OSM_ZOOM = "minOSMZoom";
 
     public final static String FIELD_MAX_OSM_ZOOM = "maxOSMZoom";
+
+    public final static String FIELD_TILE_TYPE = "tileType";
 
     /**
      * Number of steps at creation time. It is compared with the remaining count to detect a resume
@@ -104,16 +107,18 @@ public class BuildTilesetFromUrlOperation extends Operation {
     private RasterTileInfo tileInfo;
 
     /**
-     * Rebuilds an operation from saved state. Only the state is restored here; the step list
-     * inside it decides what still runs.
+     * Rebuilds an operation from saved state. Only the state and its tile type are restored here;
+     * the step list inside it decides what still runs.
      */
     public BuildTilesetFromUrlOperation(OperationState state, MapTilesetCreator mapTilesetCreator, FileLocator fileLocator,
-            ResourceManager resourceManager, MapTilesetInstaller mapTilesetInstaller) {
+            ResourceManager resourceManager, MapTilesetInstaller mapTilesetInstaller, Proj4 proj4) {
         super(state);
         this.mapTilesetCreator = mapTilesetCreator;
         this.fileLocator = fileLocator;
         this.resourceManager = resourceManager;
         this.mapTilesetInstaller = mapTilesetInstaller;
+        this.tileType = EnumUtils.getEnumFromString(TileType.class, getState().getString(FIELD_TILE_TYPE));
+        this.proj4 = proj4;
     }
 
     /**
@@ -270,6 +275,7 @@ public class BuildTilesetFromUrlOperation extends Operation {
         state.put(FIELD_BOTTOM_RIGHT, bottomRight.toJSONMap());
         state.put(FIELD_MIN_OSM_ZOOM, minOSMZoom);
         state.put(FIELD_MAX_OSM_ZOOM, maxOSMZoom);
+        state.put(FIELD_TILE_TYPE, tileType != null ? tileType.name() : null);
         int stepId = 0;
         if (tileType == TileType.MAPBOX_STYLE) {
             steps.add(new SimpleJSONMap(STEP_ID, stepId, STEP_TYPE_FIELD, STEP_TYPE_CREATE_MBTILES_FILE, STEP_URL, url));

@@ -49,7 +49,7 @@ public class OperationFactory {
      * Used when resuming: the saved state already holds the planned steps.
      */
     public BuildTilesetFromUrlOperation createBuildTilesetFromUrlOperation(OperationState state) {
-        return new BuildTilesetFromUrlOperation(state, mapTilesetCreator, fileLocator, resourceManager, mapTilesetInstaller);
+        return new BuildTilesetFromUrlOperation(state, mapTilesetCreator, fileLocator, resourceManager, mapTilesetInstaller, proj4);
     }
 
     /**

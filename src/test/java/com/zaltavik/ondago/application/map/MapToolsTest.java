@@ -24,7 +24,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.raldelio.ondagocommon.error.OndagoError;
+import com.raldelio.ondagocommon.model.Location;
 import com.raldelio.ondagocommon.model.MapTileset;
+import com.raldelio.ondagocommon.model.RasterTileInfo;
+import com.raldelio.ondagocommon.operation.Operation;
+import com.raldelio.ondagocommon.operation.OperationState;
 import com.raldelio.ondagocommon.service.BaseOndagoAPIService;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.ContentServer;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.PlaceSearchServer;
@@ -164,6 +169,37 @@ public class MapToolsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NewMapActivityTest.waitUntil(() -> JobSteps.layOut(rows).getChildCount() == 1);
         assertEquals(1, installed().size());
+    }
+
+    /**
+     * A WMS map's download rebuilt from its saved state, as when it resumes after a pause or a
+     * restart, still asks the WMS server for each tile's area (its tile type was lost).
+     */
+    @Test
+    public void resumedWmsDownloadAsksEachTilesArea() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ContentServer.route("/wms", exchange -> {
+            asked.add(exchange.getRequestURI().getRawQuery());
+            ContentServer.send(exchange, 200, "image/png", new byte[] {1});
+        });
+        RasterTileInfo wms = new RasterTileInfo();
+        wms.setTileType(RasterTileInfo.TileType.WMS);
+        Operation planned = engine().operationFactory().createBuildTilesetFromUrilOperation("wms-download", new Location(45.6, -73.7),
+                new Location(45.5, -73.5), 3, 3, ContentServer.URL + "/wms?bbox={bbox-epsg-3857}", "Valley", RasterTileInfo.TileType.WMS, wms);
+        Operation resumed = engine().operationFactory().createOperation(new OperationState(planned.getState().toJSONMap()));
+        AtomicReference<String> end = new AtomicReference<>();
+        resumed.execute(new Operation.OperationCallback() {
+            public void handleProgress(Operation operation, OperationState state, Operation.OperationProgress progress) { }
+            public void handleSuccess(Operation operation) { end.set("success"); }
+            public void handleResumed(Operation operation) { }
+            public void handlePaused(Operation operation) { end.set("paused"); }
+            public void handleFailure(Operation operation, OndagoError error) { end.set(error.getCode()); }
+            public void handleCancelled(Operation operation) { end.set("cancelled"); }
+        });
+        waitUntil("the download's end", () -> end.get() != null, 20000);
+        assertEquals("success", end.get());
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0), asked.get(0).matches("bbox=-?[0-9.]+,-?[0-9.]+,-?[0-9.]+,-?[0-9.]+"));
     }
 
     private static View openOfflineMaps(NewMapActivity map) {
