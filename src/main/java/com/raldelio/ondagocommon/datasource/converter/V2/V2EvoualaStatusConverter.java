@@ -72,8 +72,8 @@ public class V2EvoualaStatusConverter extends BaseConverter<EvoualaStatus> {
         if(o.getCustomMapObjectIdFieldName() != null){
             json.put(FIELD_CUSTOM_MAP_OBJECT_ID_FIELD_NAME, o.getCustomMapObjectIdFieldName());
         }
-        // exclusive is written only when true. An absent key reads back as true.
-        if(o.isExclusive()){
+        // exclusive is written only when false. An absent key reads back as true.
+        if(!o.isExclusive()){
             json.put(FIELD_EXCLUSIVE, o.isExclusive());
         }
 
