@@ -52,7 +52,7 @@ public class V2EvoualaStatusConverter extends BaseConverter<EvoualaStatus> {
         JSONMap json = new SimpleJSONMap();
 
         if (o.getTitle() != null) {
-            json.put(FIELD_TITLE, o.getTitle());
+            json.put(FIELD_TITLE, o.getTitle().toJSONMap());
         }
         if (o.getServiceUrl() != null) {
             json.put(FIELD_SERVICE_URL, o.getServiceUrl());
