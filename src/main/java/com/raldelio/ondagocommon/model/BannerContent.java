@@ -3,11 +3,15 @@ package com.raldelio.ondagocommon.model;
 import com.raldelio.ondagocommon.network.NetworkUrl;
 import com.raldelio.tundra.utils.ObjectUtils;
 
+import java.io.Serializable;
+
 /**
  * One renderable variant of a banner, with its pixel size and content URL.
  */
-public class BannerContent{
+public class BannerContent implements Serializable {
 	
+	private static final long serialVersionUID = 1L;
+
 	private int widthInPixels;
 	private int heightInPixels;
 	private MultiValue<NetworkUrl> contentUrl;
