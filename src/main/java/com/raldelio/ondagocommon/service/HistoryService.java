@@ -27,22 +27,23 @@ public class HistoryService extends BaseOndagoAPIService {
     }
 
     /**
-     * Returns up to nbMaxResults items, newest creationDate first. To fetch the next page, pass
-     * the id of the last item received; null starts from the newest. A null response gives an
-     * empty list.
+     * Returns up to nbMaxResults items, newest creationTimestamp first. To fetch the next page,
+     * pass the creation timestamp of the last item received; null starts from the newest. The
+     * cursor is matched against that first ordering, id only orders the items of one timestamp. A
+     * null response gives an empty list.
      */
-    public void loadMapObjectHistory(String publisherId, String mapObjectId, String startAfterHistoryItemId, int nbMaxResults, final ReadCallback<List<HistoryItem>> callback) {
+    public void loadMapObjectHistory(String publisherId, String mapObjectId, Long startAfterCreationTimestamp, int nbMaxResults, final ReadCallback<List<HistoryItem>> callback) {
         String historyItemsPath = "/publishers/" + publisherId
                 + "/mapObjects/" + mapObjectId
                 + "/historyItems";
 
         FirestoreQuery query = FirestoreQuery
                 .create(historyItemsPath)
-                .orderBy("creationDate", false)
+                .orderBy(V2HistoryItemConverter.FIELD_CREATION_TIMESTAMP, false)
                 .nbMaxResults(nbMaxResults);
 
-        if (startAfterHistoryItemId != null) {
-            query.startAfter("id", startAfterHistoryItemId);
+        if (startAfterCreationTimestamp != null) {
+            query.startAfter("id", startAfterCreationTimestamp);
         }
 
         queryFirestore(query, new ReadCallback<JSONList>() {
