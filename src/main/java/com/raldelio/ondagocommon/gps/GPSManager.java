@@ -1080,12 +1080,10 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
             eventBus.post(new GPSManagerEvent(GPSManagerEvent.Type.GPS_DISABLED, false));
         }
 
-        List<GPSManagerLocationListener> listeners = locationListeners.get(true);
-        Collection<GPSManagerLocationListener> clonedList;
-        if (listeners != null) {
-            clonedList = new ArrayList<>(listeners);
-        } else {
-            clonedList = new ArrayList<>();
+        // Every tier's listeners are told, from a copy, as for a new location.
+        Collection<GPSManagerLocationListener> clonedList = new ArrayList<>();
+        for (GPSAccuracy accuracyKey : locationListeners.keySet()) {
+            clonedList.addAll(locationListeners.get(accuracyKey));
         }
 
         for (GPSManagerLocationListener listener : clonedList) {

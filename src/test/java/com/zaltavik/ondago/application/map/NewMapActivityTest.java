@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.raldelio.ondagocommon.application.bundle.MapBundleInstaller;
+import com.raldelio.ondagocommon.application.map.NewMapResources;
 import com.raldelio.ondagocommon.datasource.converter.MapBundleConverter;
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.gis.MercatorProjectionImpl;
@@ -284,6 +285,17 @@ public class NewMapActivityTest extends AppTest {
 
         assertEquals(2, elements.size());
         assertEquals(2, ((Shape) elements.get(0)).getGeoPoints(true).get(0).size());
+    }
+
+    /** When the device reports that its location is no longer available, the map says so. */
+    @Test
+    public void lostLocationIsAnnouncedOnTheMap() throws Exception {
+        NewMapActivity activity = openMap("ondago://bundles/testvalley/maps/main");
+
+        engine().gpsManager().handleGPSAvailability(false);
+        idle();
+        String shown = JobSteps.textsIn(JobSteps.layOut((View) activity.findViewById(R.id.messages_list)));
+        assertTrue(shown, shown.contains(engine().resourceManager().getString(NewMapResources.LOCATION_NOT_AVAILABLE_WARNING)));
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
