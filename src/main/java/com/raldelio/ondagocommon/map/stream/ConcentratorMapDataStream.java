@@ -108,6 +108,13 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
         dataStreams.add(dataStream);
         changeObservable.flushAccumulatedData();
 
+        // Marked before subscribing, since a child may emit on subscription. Inactive children
+        // still fill the cache; update only leaves their data out.
+        if (isActive == false)
+        {
+            inactiveDataStreams.add(dataStream.getId());
+        }
+
         dataStream.observeChanges().subscribe(new BaseObserver<List<TYPE>>()
         {
             @Override
@@ -126,12 +133,6 @@ public class ConcentratorMapDataStream<TYPE> extends MapDataStream<TYPE>
                 }
             }
         });
-
-        // Inactive children still fill the cache; update only leaves their data out.
-        if (isActive == false)
-        {
-            inactiveDataStreams.add(dataStream.getId());
-        }
     }
 
     public void setDataStreamActive(String dataStreamId, boolean active)
