@@ -200,8 +200,8 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
     }
 
     /**
-     * The tile ranges are half-open: the bottom-right column is left out unless it equals the
-     * top-left one. For example, columns 2 to 5 scan x = 2, 3, 4.
+     * The tile ranges are half-open: the bottom-right column and row are left out unless they equal
+     * the top-left ones. For example, columns 2 to 5 scan x = 2, 3, 4.
      */
     public List<GeoJSONFeature> getFeaturesForLatLongBounds(Location topLeft, Location bottomRight, int zoom) {
         List<GeoJSONFeature> geoJSONFeatureArrayList = new ArrayList<>();
@@ -214,11 +214,6 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
         int t2X = bottomRightTile.getX();
         int t2Y = bottomRightTile.getY();
 
-        // Moves the top row down until it is at most one row above the bottom row, so only one row
-        // is scanned. For example, rows 3 to 7 become row 6 only.
-        while (t2Y-t1Y > 1) {
-            t1Y++;
-        }
         if (t2X == t1X) t2X = t1X + 1;
         if (t2Y == t1Y) t2Y = t1Y + 1;
 
