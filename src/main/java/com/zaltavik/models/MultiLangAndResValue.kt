@@ -28,7 +28,8 @@ class MultiLangAndResValue<TYPE> {
         if (values == null) {
             values = MultiValue()
         }
-        var resValues = values!!.rawGet(locale)
+        // rawGet alone would return the "default" locale's map for a new locale.
+        var resValues = if (locale in values!!.keySet()) values!!.rawGet(locale) else null
         if (resValues == null) {
             resValues = MultiValue()
             values!![locale] = resValues

@@ -46,9 +46,8 @@ public class MultiLangAndResValue<TYPE extends Serializable> implements Serializ
         if (values == null) {
             values = new MultiValue<MultiValue<TYPE>>();
         }
-        // rawGet returns the "default" language map when languageCode is absent, and the value is
-        // then written into that map.
-        MultiValue<TYPE> langSpecificValues = values.rawGet(languageCode);
+        // Exact lookup: rawGet would return the "default" language map for a new languageCode.
+        MultiValue<TYPE> langSpecificValues = values.valuesByKey().get(languageCode);
         if (langSpecificValues == null) {
             langSpecificValues = new MultiValue<TYPE>();
             values.set(languageCode, langSpecificValues);

@@ -36,6 +36,7 @@ import com.raldelio.ondagocommon.model.MapObject;
 import com.raldelio.ondagocommon.model.MapBundle;
 import com.raldelio.ondagocommon.model.MapContext;
 import com.raldelio.ondagocommon.model.MapLayer;
+import com.raldelio.ondagocommon.model.MultiLangAndResValue;
 import com.raldelio.ondagocommon.model.Point;
 import com.raldelio.ondagocommon.model.Size;
 import com.raldelio.ondagocommon.platform.impl.NumberFactoryGenericImpl;
@@ -243,6 +244,36 @@ public class NewMapActivityTest extends AppTest {
         // The points are kept relative to the map's 2048 x 2048 size.
         assertEquals(20 / 2048.0, trail.getPathCommands().get(0).getPoint().y, 1e-9);
         assertEquals(30 / 2048.0, trail.getPathCommands().get(1).getPoint().x, 1e-9);
+    }
+
+    /**
+     * A map image named for French next to the default one keeps both: French gets its own image
+     * and other languages the default one.
+     */
+    @Test
+    public void mapImageNamedPerLanguageKeepsEachLanguagesImage() throws Exception {
+        File content = new File("../stubs/server/mapbundles/testvalley/content").getCanonicalFile();
+        JSONObject definition = new JSONObject(new String(Files.readAllBytes(new File(content, "map_main.json").toPath()), StandardCharsets.UTF_8));
+        definition.getJSONObject("projection").put("imageFileName", new JSONObject()
+                .put("default", new JSONObject().put("default", "valley.png")).put("fr", new JSONObject().put("default", "vallee.png")));
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("map_main.json"));
+            zip.write(definition.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] original = Files.readAllBytes(new File(content.getParentFile(), "content.omb").toPath());
+        ContentServer.route("/mapbundles/testvalley/content.omb",
+                exchange -> ContentServer.send(exchange, 200, "application/octet-stream", archive.toByteArray()));
+        try {
+            openMap("ondago://bundles/testvalley/maps/main");
+        } finally {
+            ContentServer.route("/mapbundles/testvalley/content.omb",
+                    exchange -> ContentServer.send(exchange, 200, "application/octet-stream", original));
+        }
+
+        MultiLangAndResValue<String> image = MapContext.sharedInstance().getMap().getImageFilename();
+        assertTrue(image.get("en", "default"), image.get("en", "default").endsWith("/valley.png"));
+        assertTrue(image.get("fr", "default"), image.get("fr", "default").endsWith("/vallee.png"));
     }
 
     /**
