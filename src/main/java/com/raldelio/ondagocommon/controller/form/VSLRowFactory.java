@@ -100,13 +100,13 @@ public class VSLRowFactory {
      * the cast is unchecked, so a mismatch surfaces where the caller uses the result.
      */
     public <ROW, MODEL, MODEL_VALUE_TYPE> ROW createRowFromFormField(FormField formField, TokenDataObject value) {
-        String title = resourceManager.getString(formField.getLabel());
-        String placeholder = resourceManager.getString(formField.getPlaceHolder());
         VSLRow row = null;
         // A null field or null type yields null rather than a row.
         if (formField == null || formField.getType() == null) {
             return (ROW) row;
         }
+        String title = resourceManager.getString(formField.getLabel());
+        String placeholder = resourceManager.getString(formField.getPlaceHolder());
         switch (formField.getType()) {
             case TEXT_INPUT: {
                 row = createTextInputRow(title, placeholder, value, formField.getDataFormatType(), formField.isEditable(), formField.getMaxCharacters());
