@@ -37,12 +37,17 @@ public class DynamicViewDatasource {
 
             @Override
             public void handleDataChanged(JSON json) {
-                // Only data shaped as a map is converted into a DynamicView.
+                // Only data shaped as a map is converted into a DynamicView. A missing view or
+                // any other data is reported as success with null.
                 if (json != null && json instanceof JSONMap) {
                     JSONMap map = (JSONMap) json;
                     DynamicView dynamicView = converter.convert(map);
                     if (callback != null) {
                         callback.handleSuccess(dynamicView);
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.handleSuccess(null);
                     }
                 }
             }

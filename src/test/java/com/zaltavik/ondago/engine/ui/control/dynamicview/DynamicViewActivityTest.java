@@ -14,8 +14,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.raldelio.ondagocommon.datasource.DynamicViewDatasource;
+import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.json.SimpleJSONList;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
+import com.raldelio.ondagocommon.model.dynamicview.DynamicView;
 import com.zaltavik.ondago.AppTest;
 import com.zaltavik.ondago.R;
 import com.zaltavik.ondago.application.settings.AppSettingsActivity;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The link views/<id> shows the server-defined view of the RTDB; its button script saves the fields under the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,19 @@ public class DynamicViewActivityTest extends AppTest {
         Intent[] started = new Intent[1];
         waitUntil("the script's link followed", () -> (started[0] = nextStartedActivity(activity)) != null, 5000);
         assertEquals(AppSettingsActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    /** A view id the database does not hold is still answered (with no view), so the screen's load ends. */
+    @Test
+    public void missingViewIsAnsweredWithNoView() throws Exception {
+        waitForNetworkCheck();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        engine().dynamicViewDatasource().loadDynamicView("noSuchView", new DynamicViewDatasource.DynamicViewLoadedCallback() {
+            public void handleFailure(OndagoError error) { answer.set(error); }
+            public void handleSuccess(DynamicView dynamicView) { answer.set(dynamicView == null ? "no view" : dynamicView); }
+        });
+        waitUntil("the answer", () -> answer.get() != null, 5000);
+        assertEquals("no view", answer.get());
     }
 
     private static Object read(String path) {
