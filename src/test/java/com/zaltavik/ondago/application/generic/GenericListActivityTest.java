@@ -25,6 +25,10 @@ import com.raldelio.ondagocommon.application.resource.navigation.NavigationResou
 import com.raldelio.ondagocommon.authentication.AuthenticatedUser;
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
+import com.raldelio.ondagocommon.model.MultiValue;
+import com.raldelio.ondagocommon.model.form.Form;
+import com.raldelio.ondagocommon.model.form.FormField;
+import com.raldelio.ondagocommon.model.form.FormTab;
 import com.raldelio.ondagocommon.model.ui.GenericDetailConfig;
 import com.raldelio.ondagocommon.service.authentication.AuthenticationService;
 import com.raldelio.ondagocommon.ui.controller.BasicDetailResources;
@@ -249,6 +253,33 @@ public class GenericListActivityTest extends AppTest {
         shadowOf(detail).clickMenuItem(R.id.action_cancel);
         waitFor("the screen to close", () -> detail.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(2, evouala().records(7).size());
+    }
+
+    /** A form whose fields of one tab are not listed together shows that tab once, with all its fields under it. */
+    @Test
+    public void detailFormShowsEachTabOnceWithItsFields() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        idle();
+        Form hutForm = new Form();
+        hutForm.setFields(Arrays.asList(field("name", "Hut name", "hut"), field("place", "Place", "access"), field("beds", "Beds", "hut")));
+        hutForm.setTabs(Arrays.asList(new FormTab("hut", "The hut", null, true), new FormTab("access", "Getting there", null, true)));
+        GenericDetailConfig config = new GenericDetailConfig();
+        config.setEvoualaDatasourceId(7);
+        config.setForm(hutForm);
+
+        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateToGenericDetail(config, null);
+        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
+        RecyclerView form = detail.findViewById(R.id.form_list_view);
+        waitFor("the form", () -> editTexts(layOut(form)).size() == 3);
+        String shown = textsIn(form);
+        assertTrue(shown, shown.indexOf("The hut") == shown.lastIndexOf("The hut") && shown.indexOf("Beds") < shown.indexOf("Getting there"));
+    }
+
+    private static FormField field(String id, String label, String tab) {
+        FormField field = new FormField(id, FormField.Type.TEXT_INPUT, new MultiValue<>(label));
+        field.setTab(tab);
+        return field;
     }
 
     /** The alert an invalid form shows, closed with its OK button. */

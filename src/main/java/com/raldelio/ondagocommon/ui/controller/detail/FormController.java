@@ -368,7 +368,8 @@ public class FormController<DATA_TYPE extends FormModelObject> {
     }
 
     private List<VSLRow> reorderRowsByTab(Form form, List<VSLRow> srcRows) {
-        Collections.sort(new ArrayList<>(srcRows), new Comparator<VSLRow>() {
+        List<VSLRow> sortedRows = new ArrayList<>(srcRows);
+        Collections.sort(sortedRows, new Comparator<VSLRow>() {
             @Override
             public int compare(VSLRow o1, VSLRow o2) {
                 if (o1.getTabOwner() == null && o2.getTabOwner() == null) {
@@ -412,7 +413,7 @@ public class FormController<DATA_TYPE extends FormModelObject> {
                 }
                 FormTab curTab = null;
                 List<VSLRow> tabRows = null;
-                for (VSLRow row : srcRows) {
+                for (VSLRow row : sortedRows) {
                     if (row.getTabOwner() != null && !"".equals(row.getTabOwner())) {
                         if (curTab != null && row.getTabOwner().equals(curTab.getName())) {
                             if (tabRows != null) {
