@@ -267,7 +267,7 @@ public class NetworkRequestFormHandler implements FormHandler<JSONMap> {
             for(String headerName:headers.keySet()){
                 String headerValue = headers.get(headerName);
                 String resolvedHeaderValue = tokenResolver.resolveTextTokens(dataWrapper, headerValue);
-                resolvedRequest.withParameter(headerName, resolvedHeaderValue);
+                resolvedRequest.withHeader(headerName, resolvedHeaderValue);
             }
         }
 
