@@ -243,9 +243,10 @@ public class NetworkRequestFormHandler implements FormHandler<JSONMap> {
                 mapObjectId,
                 data,
                 remoteId);
-        // The new request starts from the resolved URL alone; parameters and headers are copied in
-        // below, each after its own token resolution.
-        NetworkRequest resolvedRequest = NetworkRequest.create(tokenResolver.resolveTextTokens(dataWrapper, request.getUrl().getResolvedUrl()));
+        // The new request starts from the resolved URL and the template's method; parameters and
+        // headers are copied in below, each after its own token resolution.
+        NetworkRequest resolvedRequest = NetworkRequest.create(tokenResolver.resolveTextTokens(dataWrapper, request.getUrl().getResolvedUrl()))
+                .withMethod(request.getMethod());
 
         // resolve parameters
         Map<String, String> parameters = request.getParameters();
