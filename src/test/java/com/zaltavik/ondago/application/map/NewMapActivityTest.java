@@ -219,24 +219,8 @@ public class NewMapActivityTest extends AppTest {
      */
     @Test
     public void trailPathWithALineBreakInItsDataOpensWithItsPoints() throws Exception {
-        File content = new File("../stubs/server/mapbundles/testvalley/content").getCanonicalFile();
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(new File(content, "map_main.json").toPath()), StandardCharsets.UTF_8));
-        definition.getJSONArray("objects").put(new JSONObject().put("uid", "ridge-trail").put("type", "path")
-                .put("name", new JSONObject().put("en", "Ridge trail")).put("svgPath", "M10  20\r\nL30 40"));
-        ByteArrayOutputStream archive = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
-            zip.putNextEntry(new ZipEntry("map_main.json"));
-            zip.write(definition.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] original = Files.readAllBytes(new File(content.getParentFile(), "content.omb").toPath());
-        ContentServer.route("/mapbundles/testvalley/content.omb",
-                exchange -> ContentServer.send(exchange, 200, "application/octet-stream", archive.toByteArray()));
-        try {
-            openMap("ondago://bundles/testvalley/maps/main");
-        } finally {
-            ContentServer.route("/mapbundles/testvalley/content.omb",
-                    exchange -> ContentServer.send(exchange, 200, "application/octet-stream", original));
-        }
+        openMapWithDefinition(definition -> definition.getJSONArray("objects").put(new JSONObject().put("uid", "ridge-trail").put("type", "path")
+                .put("name", new JSONObject().put("en", "Ridge trail")).put("svgPath", "M10  20\r\nL30 40")));
 
         MapObject trail = MapContext.sharedInstance().getMap().getObjects().findByIdEndingWith("ridge-trail");
         assertNotNull(trail);
@@ -252,24 +236,8 @@ public class NewMapActivityTest extends AppTest {
      */
     @Test
     public void mapImageNamedPerLanguageKeepsEachLanguagesImage() throws Exception {
-        File content = new File("../stubs/server/mapbundles/testvalley/content").getCanonicalFile();
-        JSONObject definition = new JSONObject(new String(Files.readAllBytes(new File(content, "map_main.json").toPath()), StandardCharsets.UTF_8));
-        definition.getJSONObject("projection").put("imageFileName", new JSONObject()
-                .put("default", new JSONObject().put("default", "valley.png")).put("fr", new JSONObject().put("default", "vallee.png")));
-        ByteArrayOutputStream archive = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
-            zip.putNextEntry(new ZipEntry("map_main.json"));
-            zip.write(definition.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] original = Files.readAllBytes(new File(content.getParentFile(), "content.omb").toPath());
-        ContentServer.route("/mapbundles/testvalley/content.omb",
-                exchange -> ContentServer.send(exchange, 200, "application/octet-stream", archive.toByteArray()));
-        try {
-            openMap("ondago://bundles/testvalley/maps/main");
-        } finally {
-            ContentServer.route("/mapbundles/testvalley/content.omb",
-                    exchange -> ContentServer.send(exchange, 200, "application/octet-stream", original));
-        }
+        openMapWithDefinition(definition -> definition.getJSONObject("projection").put("imageFileName", new JSONObject()
+                .put("default", new JSONObject().put("default", "valley.png")).put("fr", new JSONObject().put("default", "vallee.png"))));
 
         MultiLangAndResValue<String> image = MapContext.sharedInstance().getMap().getImageFilename();
         assertTrue(image.get("en", "default"), image.get("en", "default").endsWith("/valley.png"));
@@ -327,6 +295,32 @@ public class NewMapActivityTest extends AppTest {
         idle();
         String shown = JobSteps.textsIn(JobSteps.layOut((View) activity.findViewById(R.id.messages_list)));
         assertTrue(shown, shown.contains(engine().resourceManager().getString(NewMapResources.LOCATION_NOT_AVAILABLE_WARNING)));
+    }
+
+    /** A change to the test map's definition, which may throw as JSONObject's calls do. */
+    interface DefinitionChange {
+        void apply(JSONObject definition) throws Exception;
+    }
+
+    /** Opens the test map with its definition changed, served in place of the bundle's content for this open only. */
+    static void openMapWithDefinition(DefinitionChange change) throws Exception {
+        File content = new File("../stubs/server/mapbundles/testvalley/content").getCanonicalFile();
+        JSONObject definition = new JSONObject(new String(Files.readAllBytes(new File(content, "map_main.json").toPath()), StandardCharsets.UTF_8));
+        change.apply(definition);
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("map_main.json"));
+            zip.write(definition.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] original = Files.readAllBytes(new File(content.getParentFile(), "content.omb").toPath());
+        ContentServer.route("/mapbundles/testvalley/content.omb",
+                exchange -> ContentServer.send(exchange, 200, "application/octet-stream", archive.toByteArray()));
+        try {
+            openMap("ondago://bundles/testvalley/maps/main");
+        } finally {
+            ContentServer.route("/mapbundles/testvalley/content.omb",
+                    exchange -> ContentServer.send(exchange, 200, "application/octet-stream", original));
+        }
     }
 
     /** Installs the test bundle and opens the map link, waiting until the map has loaded. */
