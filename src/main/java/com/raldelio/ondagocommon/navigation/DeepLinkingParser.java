@@ -459,11 +459,11 @@ public class DeepLinkingParser {
 
         if (urlToProcess != null && urlToProcess.startsWith("/")) {
             // A URL starting with '/' is accepted only if it contains application/dataapplication
-            // and /run. It returns early, so its query is not stripped: "/application/run/a1?x=1"
-            // gives "application/run/a1?x=1".
+            // and /run. It returns early, so its query is cut here: "/application/run/a1?x=1"
+            // gives "application/run/a1".
             if ((urlToProcess.contains("/application") && urlToProcess.contains("/run")) ||
                     (urlToProcess.contains("/dataapplication") && urlToProcess.contains("/run"))) {
-                return new ExtractedPath(null, null, urlToProcess.substring(1));
+                return new ExtractedPath(null, null, urlToProcess.substring(1).split("\\?")[0]);
             }
         }
         else if (urlToProcess != null) {

@@ -363,7 +363,7 @@ object DeepLinkingParser {
         // /application/[applicationId]/run
         // /dataapplication/[applicationId]/run
         if (externalUrl.startsWith("/") && ((externalUrl.contains("/application") && externalUrl.contains("/run")) || (externalUrl.contains("/dataapplication") && externalUrl.contains("/run")))) {
-            internalUrl = externalUrl.substring(1)
+            internalUrl = externalUrl.substring(1).substringBefore("?")
             return ExtractedPath(null, null, internalUrl)
         }
 

@@ -162,6 +162,17 @@ public class GenericListActivityTest extends AppTest {
         assertTrue(shown, shown.contains("Rockfall") && shown.contains("Muddy section") && !shown.contains("Washed-out bridge"));
     }
 
+    /** Evouala's relative run link with a query opens the application it names (the query is not part of its id). */
+    @Test
+    public void relativeRunLinkWithAQueryOpensItsApplication() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        idle();
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("/application/run/6?lang=en", false);
+        GenericListActivity list = openWhenStarted(GenericListActivity.class, screen);
+        waitFor("the open reports", () -> textsIn(layOut(list.findViewById(R.id.recycler_list_view))).contains("Rockfall"));
+    }
+
     /**
      * An Evouala user signed in through the sign-in service (whose token the server holds for the account): the
      * applications list asks the server who the user is and opens the user's home application.
