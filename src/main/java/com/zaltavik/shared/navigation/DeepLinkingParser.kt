@@ -153,9 +153,14 @@ object DeepLinkingParser {
                 result.provider = params["provider"]
             }
             else if (pathBits.size == 1 && pathBits[0] == "worldMap") {
-                // A bare worldMap path is a local page shown on the world map
+                // A bare worldMap path is a local page shown on the world map; its query may name
+                // the bundle, map, object or route to show there
                 result.isForLocalPage = true
                 result.isForWorldMap = true
+                result.mapBundleId = params["bundleId"]
+                result.mapId = params["mapId"]
+                result.mapObjectId = params["mapObjectId"]
+                result.routeId = params["routeId"]
             }
             else if (pathBits.size >= 2 && pathBits[0] == "bundles") {
                 result.mapBundleId = pathBits[1]
