@@ -79,7 +79,7 @@ class AdMobMobileService : AdMobService {
                         super.onAdFailedToLoad(adError)
                         if (adLoaders[datastreamId] != null) {
                             if (!adLoaders[datastreamId]!!.isLoading) {
-                                promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
+                                promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId].orEmpty())
                                 return
                             }
                         }
@@ -87,7 +87,7 @@ class AdMobMobileService : AdMobService {
                         // While still loading, a failure with code 0 still resolves the promise
                         // with the ads gathered so far.
                         if (adLoaders[datastreamId] != null && adError.code == 0)
-                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId]!!)
+                            promisescallback[adLoaders[datastreamId]!!]?.resolve(listNativeAdsForDatastreamId[datastreamId].orEmpty())
                     }
                 })
                 .build()
@@ -105,7 +105,7 @@ class AdMobMobileService : AdMobService {
         // An idle loader returns an already-resolved promise over the cached list instead of the
         // pending one.
         if (adLoaders["$datastreamId"] != null && !adLoaders["$datastreamId"]!!.isLoading)
-            return Promise.resolve(listNativeAdsForDatastreamId[datastreamId] as List<NativeAd>)
+            return Promise.resolve(listNativeAdsForDatastreamId[datastreamId].orEmpty())
 
         return promisesNativeAds["$datastreamId"]
     }

@@ -31,7 +31,9 @@ import com.zaltavik.ondago.application.StartupActivity;
 import com.zaltavik.ondago.application.catalog.bundledetail.MapBundleDetailActivity;
 import com.zaltavik.ondago.application.map.world.WorldMapFragment;
 import com.zaltavik.ondago.activity.bundlelist.downloadlist.DownloadedMapBundleListActivity;
+import com.zaltavik.shared.config.ApplicationConfiguration;
 import com.zaltavik.shared.mobile.R;
+import com.zaltavik.shared.mobile.engine.EngineMobile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +156,33 @@ public class ScreenActivityTest extends AppTest {
             });
             waitUntil("category lookup " + i + " answered", answered::get, 10000);
         }
+    }
+
+    @Test
+    public void aWidgetWhoseAdsAllFailToLoadShowsItsItems() throws Exception {
+        // An app configured with an ad unit; the ad service has no ad to give (no fill).
+        ApplicationConfiguration configuration = EngineMobile.INSTANCE.getApplicationConfiguration();
+        Field adUnitId = ApplicationConfiguration.class.getDeclaredField("adUnitId");
+        adUnitId.setAccessible(true);
+        adUnitId.set(configuration, "ad-unit");
+        try {
+            ScreenActivity activity = openPage("ads", "{\"id\": \"ads_widget\", \"type\": \"flexBoxWidget\", "
+                    + "\"dataStreams\": [{\"id\": \"ads_stream_" + System.nanoTime() + "\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"nbAds\": 1, \"widgetItems\": ["
+                    + "{\"id\": \"hut\", \"type\": \"smallFullHorizontalWidgetItem\", \"title\": {\"en\": \"Lake hut\"}}]}]}");
+            waitUntil("the widget's item", () -> texts(activity).contains("Lake hut"), 10000);
+        } finally {
+            adUnitId.set(configuration, null);
+        }
+    }
+
+    /** Opens a screen of one tab whose page holds the given widget, served under /name/. */
+    private static ScreenActivity openPage(String name, String widget) throws IOException {
+        byte[] screen = ("{\"id\": \"" + name + "\", \"welcomeTab\": \"main\", \"tabs\": [{\"id\": \"main\", \"title\": {\"en\": \"Main\"}, "
+                + "\"pageUrl\": \"" + ContentServer.URL + "/" + name + "/page.json\"}]}").getBytes(StandardCharsets.UTF_8);
+        byte[] page = ("{\"id\": \"" + name + "_page\", \"type\": \"scrollablePage\", \"scrollType\": \"vertical\", \"widgets\": [" + widget + "]}").getBytes(StandardCharsets.UTF_8);
+        ContentServer.route("/" + name + "/screen.json", exchange -> ContentServer.send(exchange, 200, "application/json", screen));
+        ContentServer.route("/" + name + "/page.json", exchange -> ContentServer.send(exchange, 200, "application/json", page));
+        return openLink("ondago://customScreen?provider=" + ContentServer.URL + "/" + name + "/screen.json", ScreenActivity.class);
     }
 
     /** The ids of the bundles the World map tab holds (none while they are not loaded), into ids. */
