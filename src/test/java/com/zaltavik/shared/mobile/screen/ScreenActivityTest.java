@@ -34,6 +34,7 @@ import com.zaltavik.ondago.activity.bundlelist.downloadlist.DownloadedMapBundleL
 import com.zaltavik.shared.config.ApplicationConfiguration;
 import com.zaltavik.shared.mobile.R;
 import com.zaltavik.shared.mobile.engine.EngineMobile;
+import com.zaltavik.shared.mobile.screen.cell.widget.ScrollableWidgetCellImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +157,30 @@ public class ScreenActivityTest extends AppTest {
             });
             waitUntil("category lookup " + i + " answered", answered::get, 10000);
         }
+    }
+
+    @Test
+    public void aFullHorizontalCardShowsItsTitleInTheViewOfACardThatHadNone() throws Exception {
+        // The first card of the row has no title; scrolling the row hands its view on to a later card.
+        StringBuilder cards = new StringBuilder("{\"id\": \"card0\", \"type\": \"fullHorizontalCardWidgetItem\"}");
+        for (int i = 1; i <= 8; i++) {
+            cards.append(", {\"id\": \"card").append(i).append("\", \"type\": \"fullHorizontalCardWidgetItem\", \"title\": {\"en\": \"Card ").append(i).append("\"}}");
+        }
+        ScreenActivity activity = openPage("cards", "{\"id\": \"cards_widget\", \"type\": \"scrollableWidget\", \"scrollType\": \"horizontal\", "
+                + "\"dataStreams\": [{\"id\": \"cards_stream\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"widgetItems\": [" + cards + "]}]}");
+        waitUntil("the cards", () -> texts(activity).contains("Card 1"), 10000);
+        // The row laid out at a phone's width, then scrolled card by card to its end.
+        ScrollableWidgetCellImpl row = layOut(firstView(ScrollableWidgetCellImpl.class, activity.getWindow().getDecorView()));
+        View firstCard = row.getChildAt(0);
+        for (int i = 0; i < 8; i++) {
+            row.scrollBy(firstCard.getWidth(), 0);
+            idle();
+        }
+
+        assertTrue("the first card's view is reused", firstCard.getParent() == row);
+        TextView title = firstCard.findViewById(R.id.full_horizontal_card_title);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("Card "));
+        assertEquals(View.VISIBLE, title.getVisibility());
     }
 
     @Test

@@ -24,13 +24,15 @@ class FullHorizontalCardWidgetItemCellController(private val settingsManager: Se
     override fun update(cell: FullHorizontalCardWidgetItemCell?, data: WidgetItemPackage?) {
         data?.let { itemPackage ->
             val item = itemPackage.model as FullHorizontalCardWidgetItem
-            // A missing title or summary hides its label. A present one only sets the text and
-            // does not call anything to show the label again.
+            // A missing title or summary hides its label. A present one sets the text and shows
+            // the label again, as a recycled cell may have hidden it.
             item.title?.let { title ->
                 cell?.titleLabel()?.setText(title.get(settingsManager.contentDisplayLanguage))
+                cell?.titleLabel()?.show(false)
             } ?: cell?.titleLabel()?.hide(false)
             item.summary?.let { summary ->
                 cell?.summaryLabel()?.setText(summary.get(settingsManager.contentDisplayLanguage))
+                cell?.summaryLabel()?.show(false)
             } ?: cell?.summaryLabel()?.hide(false)
             item.imageUrl?.let { imageUrl ->
                 cell?.backgroundImage()?.setSource(imageUrl)
