@@ -165,12 +165,10 @@ class NormalCardWidgetItemCellImpl : MaterialCardView, NormalCardWidgetItemCell 
         constraintLayoutParams.matchConstraintPercentHeight = 0.29f
         titleTextView?.layoutParams = constraintLayoutParams
 
-        // `summaryTextView` must already be set at this point, from `summaryLabel()` or an earlier
-        // style call, or the cast throws.
+        summaryTextView = findViewById(R.id.normal_card_summary)
         summaryTextView?.style(R.style.SummaryNormalCardWidgetItem)
         constraintLayoutParams = summaryTextView?.layoutParams as ConstraintLayout.LayoutParams
         constraintLayoutParams.matchConstraintPercentHeight = 0.13f
-        summaryTextView = findViewById(R.id.normal_card_summary)
         summaryTextView?.layoutParams = constraintLayoutParams
 
         edgeIconView = findViewById(R.id.normal_card_edge_icon)
