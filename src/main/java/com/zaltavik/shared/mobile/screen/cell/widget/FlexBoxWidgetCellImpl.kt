@@ -36,7 +36,7 @@ class FlexBoxWidgetCellImpl: FlexboxLayout, FlexBoxWidgetCell  {
 
     /**
      * Registers one cell definition per item layout, each keyed by a string. Every key equals its
-     * layout name except the last one.
+     * layout name.
      */
     override fun initCell() {
 
@@ -50,9 +50,7 @@ class FlexBoxWidgetCellImpl: FlexboxLayout, FlexBoxWidgetCell  {
         listWidgetItems()?.addCellDefinition(ListControlCellDefinitionImpl(context, R.layout.banner_carousel_widget_item, "banner_carousel_widget_item"))
         listWidgetItems()?.addCellDefinition(ListControlCellDefinitionImpl(context, R.layout.loading_widget_item, "loading_widget_item"))
         listWidgetItems()?.addCellDefinition(ListControlCellDefinitionImpl(context, R.layout.compact_widget_item, "compact_widget_item"))
-        // The key is wild_full_horizontal_widget_item, not the layout name
-        // wild_full_horizontal_card_widget_item, so lookups must use this shorter key.
-        listWidgetItems()?.addCellDefinition(ListControlCellDefinitionImpl(context, R.layout.wild_full_horizontal_card_widget_item, "wild_full_horizontal_widget_item"))
+        listWidgetItems()?.addCellDefinition(ListControlCellDefinitionImpl(context, R.layout.wild_full_horizontal_card_widget_item, "wild_full_horizontal_card_widget_item"))
 
     }
 
