@@ -56,10 +56,10 @@ internal class AnnotationLayerDataListener constructor(private val source: Sourc
                 }
             }
             if (addedStyles != null && addedStyles.size > 0) {
-                for (style in addedStyles) {
-                    if (callback != null) {
-                        NewMapControlHelper.registerAllStyles(mapControl, addedStyles) { callback.handleDone() }
-                    } else {
+                if (callback != null) {
+                    NewMapControlHelper.registerAllStyles(mapControl, addedStyles) { callback.handleDone() }
+                } else {
+                    for (style in addedStyles) {
                         mapControl.registerStyle(style, null)
                     }
                 }
