@@ -2,6 +2,7 @@ package com.raldelio.ondagocommon.map;
 
 import com.raldelio.ondagocommon.analytics.AnalyticsManager;
 import com.raldelio.ondagocommon.application.map.NewMapResources;
+import com.raldelio.ondagocommon.application.map.detail.DetailResources;
 import com.raldelio.ondagocommon.application.map.detail.DetailSpec;
 import com.raldelio.ondagocommon.application.routing.RouteEditorResources;
 import com.raldelio.ondagocommon.application.routing.RoutingController;
@@ -1568,6 +1569,7 @@ public class MapDataManager implements MapUI.MapInteractionListener, NewMapContr
                                                     newMapElement.markChanged();
                                                     mapUI.hideDetailPanel(true);
                                                 }).error(error -> {
+                                                    alertManager.showAlertWithOKButton(DetailResources.ERROR_OCCURRED_WHILE_SAVING_TITLE, DetailResources.ERROR_OCCURRED_WHILE_SAVING_MESSAGE, null);
                                                 });
 
                                     } else {
