@@ -100,7 +100,8 @@ abstract public class BaseFormFieldEventProcessor implements FormFieldEventProce
                     if (this.objectComparator.areObjectsEqual(condition.getEqualsValue(), currentValue)) {
                         if (condition.getThenActions() != null) {
                             for (final FormFieldEventAction subAction : condition.getThenActions()) {
-                                executeAction(subAction, defaultValue);
+                                // Through handleEvent, so a subclass sees each sub-action too.
+                                handleEvent(subAction, defaultValue);
                             }
                         }
 
