@@ -1784,14 +1784,14 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
     /**
      * The first run comes after one interval, then it repeats every interval. Seconds are
      * multiplied as long, so 60 gives a 60000 ms delay and period. The task runs on the Timer
-     * thread.
+     * thread and hands the refresh to the main thread.
      */
     private void setTimerRefreshData() {
         if (getIntervalRefresh() > 0) {
             timerRefresh.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    refreshData(new MapSpec.MapSpecRefreshCallback() {
+                    asyncManager.executeOnMainThread(() -> refreshData(new MapSpec.MapSpecRefreshCallback() {
                         @Override
                         public void handleSuccess(boolean cacheUsed, long retrievalTimeMillis) {
                             if (refreshCallback != null) {
@@ -1805,7 +1805,7 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
                                 refreshCallback.handleFailure(error);
                             }
                         }
-                    });
+                    }));
                 }
             }, getIntervalRefresh() * 1000L, 1000L * getIntervalRefresh());
         }
