@@ -448,12 +448,14 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
                                             stylesToRemove.add(s);
                                         }
                                     }
+                                } else if (currentlyActiveStyles != null) {
+                                    stylesToRemove.addAll(currentlyActiveStyles);
                                 }
 
                                 listener.handleStyles(stylesToAdd, stylesToRemove, new StyleHandledCallback() {
                                     @Override
                                     public void handleDone() {
-                                        currentlyActiveStyles = new ArrayList<>(activeStyles);
+                                        currentlyActiveStyles = activeStyles != null ? new ArrayList<>(activeStyles) : null;
                                         // Reads lastReceivedValues when the callback runs, which
                                         // may be newer than the emission that caused the style
                                         // change.
