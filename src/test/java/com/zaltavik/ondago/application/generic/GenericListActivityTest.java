@@ -287,6 +287,38 @@ public class GenericListActivityTest extends AppTest {
         assertTrue(shown, shown.indexOf("The hut") == shown.lastIndexOf("The hut") && shown.indexOf("Beds") < shown.indexOf("Getting there"));
     }
 
+    /** A note typed into the first of a form's note fields is still there after the form is scrolled to the others and back. */
+    @Test
+    public void typedNoteStaysInItsFieldWhenTheFormScrolls() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        idle();
+        List<FormField> notes = new ArrayList<>();
+        for (int i = 1; i <= 16; i++) {
+            FormField note = new FormField("note" + i, FormField.Type.MULTILINE_TEXT_INPUT, new MultiValue<>("Note " + i));
+            note.setNbLines(10);
+            notes.add(note);
+        }
+        Form notesForm = new Form();
+        notesForm.setFields(notes);
+        GenericDetailConfig config = new GenericDetailConfig();
+        config.setEvoualaDatasourceId(7);
+        config.setForm(notesForm);
+
+        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateToGenericDetail(config, null);
+        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
+        RecyclerView form = detail.findViewById(R.id.form_list_view);
+        waitFor("the form", () -> !editTexts(layOut(form)).isEmpty());
+        editTexts(form).get(0).setText("Rockfall near the bridge");
+        for (int dy : new int[] {300, -300}) {
+            for (int i = 0; i < 10; i++) {
+                form.scrollBy(0, dy);
+                layOut(form);
+            }
+        }
+        assertEquals("Rockfall near the bridge", editTexts(form).get(0).getText().toString());
+    }
+
     private static FormField field(String id, String label, String tab) {
         FormField field = new FormField(id, FormField.Type.TEXT_INPUT, new MultiValue<>(label));
         field.setTab(tab);

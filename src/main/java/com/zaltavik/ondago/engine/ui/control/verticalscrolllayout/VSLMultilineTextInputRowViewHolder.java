@@ -30,6 +30,9 @@ public class VSLMultilineTextInputRowViewHolder extends VSLAdapter.VSLRowViewHol
             addMandatoryCharactere(this.nameLabel);
         }
 
+        if (this.currentWatcher != null) {
+            this.textInput.removeTextChangedListener(this.currentWatcher);
+        }
         this.textInput.setEnabled(row.isEditable());
         this.textInput.setFilters(new InputFilter[0]);
         this.textInput.setText(row.getValue());
@@ -40,9 +43,6 @@ public class VSLMultilineTextInputRowViewHolder extends VSLAdapter.VSLRowViewHol
             this.textInput.setFilters(new InputFilter[]{lengthFilter});
         }
 
-        if (this.currentWatcher != null) {
-            this.textInput.removeTextChangedListener(this.currentWatcher);
-        }
         this.currentWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
