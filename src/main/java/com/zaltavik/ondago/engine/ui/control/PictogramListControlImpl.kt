@@ -44,13 +44,13 @@ class PictogramListControlImpl(private val linearLayout: LinearLayout) : BaseNat
             layoutParam.rightMargin = 2
             imageView.layoutParams = layoutParam
 
-            // Only GenericBitmapImpl is loaded. The view is added once its bitmap arrives, so
-            // other types add nothing, and a load that finishes after clearPictograms still adds
-            // its view.
+            // Only GenericBitmapImpl is loaded, so other types add nothing. The view is added
+            // before loading starts, so pictograms keep call order and a load that finishes after
+            // clearPictograms only fills its removed view.
             if (it is GenericBitmapImpl) {
+                linearLayout.addView(imageView)
                 it.asyncLoadBitmap { bitmap ->
                     imageView.setImageBitmap(bitmap)
-                    linearLayout.addView(imageView)
                 }
             }
         }
