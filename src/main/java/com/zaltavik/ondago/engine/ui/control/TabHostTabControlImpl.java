@@ -132,6 +132,7 @@ public class TabHostTabControlImpl extends BaseNativeControl implements TabContr
     @Override
     public void reset() {
         listeners.clear();
+        control.clearAllTabs();
         tabs.clear();
     }
 

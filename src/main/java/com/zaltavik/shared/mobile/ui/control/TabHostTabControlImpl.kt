@@ -125,8 +125,9 @@ class TabHostTabControlImpl(tabHost: TabHost?) : TabControl(tabHost) {
     //region Inherited fun
 
     override fun reset() {
-        // Leaves the host's own tabs in place.
+        // Empties the host's tabs and the tabs list.
         listeners.clear()
+        control?.clearAllTabs()
         tabs.clear()
     }
 
