@@ -917,14 +917,10 @@ public class NetworkSystemImpl implements NetworkSystem {
             DownloadProgress downloadProgress = getDownloadProgress(downloadManager, reference);
             if (null != downloadProgress) {
 
-                // A failed status is reported here with an empty URL in the error. The entry is
-                // not removed, so polling goes on until the completion broadcast removes it.
+                // A failed status ends the polling after this pass. The failure is reported once,
+                // by the completion broadcast that the download manager also sends for it.
                 if (downloadProgress.getStatus() == DownloadManager.STATUS_FAILED) {
-                    if (downloadProgress.getReason() == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
-                        callback.handleFailure(OndagoErrors.insufficientSpaceOnDevice(), null);
-                    } else {
-                        callback.handleFailure(OndagoErrors.unknownNetworkError(""), null);
-                    }
+                    downloadRemoved = true;
                 } else {
                     int totalBytes = downloadProgress.getTotalBytes();
                     // With 300 of 1200 bytes this gives 0.25. The callback receives the raw byte
@@ -948,7 +944,8 @@ public class NetworkSystemImpl implements NetworkSystem {
             super.onPostExecute(aVoid);
 
             // This runs on the main thread. Polling continues until the reference is removed,
-            // either by the completion receiver or here after the missing-row branch in doInBackground.
+            // either by the completion receiver or here after the missing-row or failed branch in
+            // doInBackground.
             if (downloadRemoved) {
                 downloadProgressTasksByReference.remove(reference);
             }

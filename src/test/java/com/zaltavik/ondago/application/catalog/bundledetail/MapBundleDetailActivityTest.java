@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -67,6 +68,33 @@ public class MapBundleDetailActivityTest extends AppTest {
         String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
         waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
         assertFalse(isInstalled("testvalley"));
+    }
+
+    /** A bundle download that fails: the user is told once that it could not be downloaded. */
+    @Test
+    public void failedDownloadSaysSoOnce() throws Exception {
+        String unableToDownload = engine().resourceManager().getString(MapBundleDetailResources.ERROR_UNABLE_TO_DOWNLOAD);
+        MapBundleDetailActivity activity = openLink("ondago://bundles/testvalley", MapBundleDetailActivity.class);
+        View downloadButton = activity.findViewById(R.id.download_button);
+        waitUntil("the bundle", () -> downloadButton.getVisibility() == View.VISIBLE, 10000);
+        downloadButton.performClick();
+        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
+        waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
+        long id = requestedDownloads(downloads).indexOf(archive);
+
+        // The download service fails the download, and some time later reports it done.
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        long reported = System.currentTimeMillis() + 300;
+        waitUntil("the download service's report", () -> System.currentTimeMillis() > reported, 5000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitUntil("the download error", () -> shownMessages().contains(unableToDownload), 10000);
+        idle();
+        assertEquals(1, Collections.frequency(shownMessages(), unableToDownload));
     }
 
     /**
