@@ -173,9 +173,7 @@ public class FileSystemImpl implements FileSystem
         File file = new File(path);
         if(!file.exists()) return null;
 
-        try {
-            InputStream input = new FileInputStream(file);
-
+        try (InputStream input = new FileInputStream(file)) {
             // Returns null for a missing file or for any exception while reading.
             return convertStreamToString(input);
         }
