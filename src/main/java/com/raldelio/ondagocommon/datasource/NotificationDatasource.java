@@ -115,9 +115,7 @@ public class NotificationDatasource {
             existingLoop:
             for (Notification notification : existingNotifications) {
                 for (Notification updatedNotification : updatedNotifications) {
-                    // The comparison calls getId() on the updated notification, so a null id there
-                    // throws and ends the method through the catch.
-                    if (updatedNotification.getId().equals(notification.getId())) {
+                    if (ObjectUtils.areValuesEqual(updatedNotification.getId(), notification.getId())) {
                         continue existingLoop;
                     }
                 }
