@@ -99,8 +99,9 @@ class LocationService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        // Entering the foreground before any start command is processed. onStartCommand calls this
-        // again, and the same notification id replaces the notification.
+        // Entering the foreground, where startForeground allows it, before any start command is
+        // processed. onStartCommand calls this again, and the same notification id replaces the
+        // notification.
         startForeground(true)
         Log.d(TAG, "onCreate")
     }
@@ -132,8 +133,9 @@ class LocationService : Service() {
                 applicationEx.applicationContext,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
-            // Either fine or coarse permission is enough. Without both, the service stays in the
-            // foreground but requests no updates, and isRunning is left unchanged.
+            // Either fine or coarse permission is enough. Without both, the service requests no
+            // updates, staying in the foreground only below Android 14, and isRunning is left
+            // unchanged.
             if ((permissionBackgroundGPS == PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(
                     applicationEx.applicationContext,
@@ -181,6 +183,14 @@ class LocationService : Service() {
 
     private fun startForeground(backgroundMode: Boolean) {
         FirebaseCrashlytics.getInstance().log("Starting foreground activity: background mode is $backgroundMode")
+        // From Android 14 on, the location type throws without a location permission, so the
+        // service then stays out of the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        ) {
+            return
+        }
         // From Android Q on, a foreground service using location must declare the location type
         // here. Both branches use the same notification id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
