@@ -274,14 +274,8 @@ public class GenericListActivityTest extends AppTest {
         Form hutForm = new Form();
         hutForm.setFields(Arrays.asList(field("name", "Hut name", "hut"), field("place", "Place", "access"), field("beds", "Beds", "hut")));
         hutForm.setTabs(Arrays.asList(new FormTab("hut", "The hut", null, true), new FormTab("access", "Getting there", null, true)));
-        GenericDetailConfig config = new GenericDetailConfig();
-        config.setEvoualaDatasourceId(7);
-        config.setForm(hutForm);
 
-        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
-        engine().navigationManager().navigateToGenericDetail(config, null);
-        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
-        RecyclerView form = detail.findViewById(R.id.form_list_view);
+        RecyclerView form = openDetailForm(hutForm);
         waitFor("the form", () -> editTexts(layOut(form)).size() == 3);
         String shown = textsIn(form);
         assertTrue(shown, shown.indexOf("The hut") == shown.lastIndexOf("The hut") && shown.indexOf("Beds") < shown.indexOf("Getting there"));
@@ -300,14 +294,8 @@ public class GenericListActivityTest extends AppTest {
         }
         Form notesForm = new Form();
         notesForm.setFields(notes);
-        GenericDetailConfig config = new GenericDetailConfig();
-        config.setEvoualaDatasourceId(7);
-        config.setForm(notesForm);
 
-        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
-        engine().navigationManager().navigateToGenericDetail(config, null);
-        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
-        RecyclerView form = detail.findViewById(R.id.form_list_view);
+        RecyclerView form = openDetailForm(notesForm);
         waitFor("the form", () -> !editTexts(layOut(form)).isEmpty());
         editTexts(form).get(0).setText("Rockfall near the bridge");
         for (int dy : new int[] {300, -300}) {
@@ -317,6 +305,17 @@ public class GenericListActivityTest extends AppTest {
             }
         }
         assertEquals("Rockfall near the bridge", editTexts(form).get(0).getText().toString());
+    }
+
+    /** Opens, from Settings, the detail screen of the given form saved to Evouala datasource 7; returns its form's list. */
+    private static RecyclerView openDetailForm(Form form) throws InterruptedException {
+        GenericDetailConfig config = new GenericDetailConfig();
+        config.setEvoualaDatasourceId(7);
+        config.setForm(form);
+        AppSettingsActivity from = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateToGenericDetail(config, null);
+        GenericDetailActivity detail = openWhenStarted(GenericDetailActivity.class, from);
+        return detail.findViewById(R.id.form_list_view);
     }
 
     private static FormField field(String id, String label, String tab) {

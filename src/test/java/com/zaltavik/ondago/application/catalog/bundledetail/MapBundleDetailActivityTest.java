@@ -59,14 +59,7 @@ public class MapBundleDetailActivityTest extends AppTest {
         assertEquals(resources.getString(MapBundleDetailResources.DOWNLOAD_BUTTON),
                 ((android.widget.Button) downloadButton).getText().toString());
 
-        downloadButton.performClick();
-        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The bundle's archive goes to the system download service.
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE));
-        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
-        waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
+        startArchiveDownload(downloadButton);
         assertFalse(isInstalled("testvalley"));
     }
 
@@ -77,17 +70,10 @@ public class MapBundleDetailActivityTest extends AppTest {
         MapBundleDetailActivity activity = openLink("ondago://bundles/testvalley", MapBundleDetailActivity.class);
         View downloadButton = activity.findViewById(R.id.download_button);
         waitUntil("the bundle", () -> downloadButton.getVisibility() == View.VISIBLE, 10000);
-        downloadButton.performClick();
-        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.DOWNLOAD_SERVICE));
-        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
-        waitUntil("the archive download", () -> requestedDownloads(downloads).contains(archive), 10000);
-        long id = requestedDownloads(downloads).indexOf(archive);
+        long id = startArchiveDownload(downloadButton);
 
         // The download service fails the download, and some time later reports it done.
-        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(downloadManager().getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
         long reported = System.currentTimeMillis() + 300;
         waitUntil("the download service's report", () -> System.currentTimeMillis() > reported, 5000);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -170,6 +156,20 @@ public class MapBundleDetailActivityTest extends AppTest {
             }
         }
         return messages;
+    }
+
+    /** Taps Download and confirms; waits for the bundle's archive to reach the system download service and returns its id there. */
+    private static long startArchiveDownload(View downloadButton) {
+        downloadButton.performClick();
+        waitUntil("the download confirmation", () -> latestAlert() != null, 10000);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String archive = "http://localhost:" + ContentServer.PORT + "/mapbundles/testvalley/content.omb";
+        waitUntil("the archive download", () -> requestedDownloads(downloadManager()).contains(archive), 10000);
+        return requestedDownloads(downloadManager()).indexOf(archive);
+    }
+
+    private static ShadowDownloadManager downloadManager() {
+        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     private static List<String> requestedDownloads(ShadowDownloadManager downloads) {
