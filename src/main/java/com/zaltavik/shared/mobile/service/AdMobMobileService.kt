@@ -27,10 +27,11 @@ class AdMobMobileService : AdMobService {
         // Ads for an id are reused for one hour (3,600,000 ms) after the reset below stamps the
         // time.
         if (lastLoadedDateForDatastreamId[datastreamId] != null && (currentTimeMillis() - lastLoadedDateForDatastreamId[datastreamId]!!) < 3600000) {// regarde si moins d'une heure
-            // If the cached list is missing or has a different size, the existing loader reloads.
-            // If there is no loader yet, execution falls through to build one.
+            // If the cached list is missing or has a different size, the existing loader reloads
+            // into a new list. If there is no loader yet, execution falls through to build one.
             if (listNativeAdsForDatastreamId[datastreamId] == null || listNativeAdsForDatastreamId[datastreamId]!!.size != numberOfAds) {
                 if (adLoaders.containsKey(datastreamId)) {
+                    listNativeAdsForDatastreamId.remove(datastreamId)
                     adLoaders[datastreamId]?.loadAds(AdRequest.Builder().build(), numberOfAds)
                     return
                 }
