@@ -18,10 +18,11 @@ open class LabelControl(control: TextView?) : NativeControl(control) {
     }
 
     /**
-     * Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws on anything else.
+     * A null colour leaves the text colour as it is. Color.parseColor accepts "#RRGGBB" or
+     * "#AARRGGBB" and throws on any other string.
      */
     fun setTextColor(hexColor: String?) {
-        control?.setTextColor(Color.parseColor(hexColor))
+        hexColor?.let { control?.setTextColor(Color.parseColor(it)) }
     }
 
     fun setBackgroundColor(hexColor: String?) {
