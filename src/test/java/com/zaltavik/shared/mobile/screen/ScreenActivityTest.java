@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -198,6 +199,21 @@ public class ScreenActivityTest extends AppTest {
         } finally {
             adUnitId.set(configuration, null);
         }
+    }
+
+    @Test
+    public void aBackNavigationAskedWhileTheScreenIsPausedIsMadeWhenItResumes() {
+        engine().navigationManager().navigateTo(HOME_LINK, false);
+        idle();
+        ActivityController<ScreenActivity> screen = Robolectric.buildActivity(ScreenActivity.class, nextStartedActivity(null)).setup();
+        waitUntil("the catalog page", () -> texts(screen.get()).contains("Mont Gris park"), 10000);
+        screen.pause();
+        // With no screen in front, the back navigation waits for one.
+        EngineMobile.INSTANCE.getNavigationManager().navigateBack(null);
+        screen.resume();
+        // The screen is the task's root, so going back opens the startup screen.
+        Intent back = nextStartedActivity(screen.get());
+        assertEquals(StartupActivity.class.getName(), back == null ? null : back.getComponent().getClassName());
     }
 
     /** Opens a screen of one tab whose page holds the given widget, served under /name/. */

@@ -83,6 +83,7 @@ open class ActivityEx : BaseActivity(), ActivityCompat.OnRequestPermissionsResul
 		// with no shared instance the checks are skipped and every entry stays -1.
 		ApplicationEx.sharedInstance()?.currentActivity = this
 		EngineMobile.setup(this)
+		engine = EngineMobile
 
 		val currentActivity = ApplicationEx.sharedInstance()?.currentActivity
 		if (currentActivity != null) {
