@@ -83,6 +83,9 @@ public class FromOMBShapeMapDataStream extends ShapeMapDataStream {
         if (featureAvailabilityManager != null) {
             featureAvailabilityManager.removeListener(this.featureAvailabilityListener);
         }
+        if (mapObjectStatusDataStream != null && mapObjectStatusObserver != null) {
+            mapObjectStatusDataStream.observeChanges().unsubscribe(mapObjectStatusObserver);
+        }
         if (shapes != null) {
             shapes.clear();
         }
