@@ -166,8 +166,10 @@ public class FromOMBAnnotationMapDataStream extends AnnotationMapDataStream {
             this.annotations.clear();
         }
         // Assigned before requestInitialize because the load reads allMapElements. Being non-null,
-        // it is not replaced by the fallback in internalUnload.
+        // it is not replaced by the fallback in internalUnload. The new elements also become the
+        // fallback, so a load after a status emission finds them again.
         this.allMapElements = allMapElements;
+        this.initialMapElements = allMapElements;
         requestInitialize();
     }
 
