@@ -496,10 +496,11 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
 
     /**
      * Conversion runs as an AsyncManager task. The listener is only called on the main thread and
-     * is checked again there, because it may have been cleared in the meantime.
+     * is checked again there, because it may have been cleared in the meantime. Without an
+     * AsyncManager, as in setVisible, both run on the calling thread.
      */
     private void processDataFromStreamAndCallListener(final List<STREAM_TYPE> data, final boolean forceProcess) {
-        asyncManager.executeOnce(new AsyncManagerTask() {
+        AsyncManagerTask task = new AsyncManagerTask() {
             @Override
             protected void doExecute() {
                 List<STREAM_TYPE> tmp;
@@ -530,7 +531,7 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
                     }
                 }
 
-                asyncManager.executeOnMainThread(() -> {
+                Runnable callListener = () -> {
                     if (listener != null) {
                         // A null pattern list is passed on as an empty list, so the listener never
                         // gets null.
@@ -541,9 +542,19 @@ public abstract class NewMapControlLayer<STREAM_TYPE> {
                             listener.handleData(data);
                         }
                     }
-                });
+                };
+                if (asyncManager != null) {
+                    asyncManager.executeOnMainThread(callListener);
+                } else {
+                    callListener.run();
+                }
             }
-        });
+        };
+        if (asyncManager != null) {
+            asyncManager.executeOnce(task);
+        } else {
+            task.execute();
+        }
     }
 
     /**
