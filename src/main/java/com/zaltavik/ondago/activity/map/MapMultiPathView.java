@@ -369,6 +369,13 @@ public class MapMultiPathView extends View implements OcclusionCullingManager.Oc
         invalidateBackBuffer(false);
     }
 
+    public void removeMapPathView(MapPathView mapPathView) {
+        // Dropped from the queue if not processed yet, else from the occlusion manager.
+        mapPathViewsToProcess.remove(mapPathView);
+        occlusionManager.removeObject(mapPathView);
+        invalidateBackBuffer(true);
+    }
+
     public List<MapPathView> getMapPathViewsInRect(com.raldelio.ondagocommon.model.Rect rect) {
         // The visible rectangle uses the screen scale, so we need to scale to account for the context scale
         double rectX = rect.getLeft() / scale;

@@ -1029,7 +1029,7 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
 
     @Override
     public void removeMarker(View view) {
-        // Only attached views are removed. Occludable markers also leave the culling manager.
+        // Attached views are removed. Occludable markers also leave the culling manager.
         if(view.getParent() != null) {
             super.removeMarker(view);
             if (view instanceof MapPointView) {
@@ -1039,6 +1039,16 @@ public class MapTileView extends TileView implements OcclusionCullingManager.Occ
                     occlusionManager.removeObject(markerView);
                 }
             }
+        } else if (view instanceof MapPointView && ((MapPointView) view).isOccludable()) {
+            // A deferred marker not shown yet leaves the culling manager and the queue.
+            occlusionManager.removeObject((MapPointView) view);
+            MapObject mapObject = ((MapPointView) view).getMapObject();
+            if (mapObject != null && mapObject.getId() != null) {
+                markersToAdd.remove(mapObject.getId());
+            }
+        } else if (view instanceof MapPathView && ((MapPathView) view).isOptimizable()) {
+            // Optimizable paths are drawn by multiPathView, not attached.
+            multiPathView.removeMapPathView((MapPathView) view);
         }
     }
 
