@@ -1822,9 +1822,10 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
         evoualaRestAPIService.queryApplicationDescription(evoualaServerName, applicationId, new EvoualaRestAPIService.QueryCallback() {
             @Override
             public void handleSuccess(JSONMap result, boolean cacheUsed) {
+                JSONMap data = null;
                 if (result != null && result.getInt("status") == 1) {
                     prepareConfigurations();
-                    JSONMap data = result.getMap("data");
+                    data = result.getMap("data");
                     if (data != null) {
                         JSONMap jsContext = data.getMap("js_context");
                         JSONMap mobileAppConfig = data.getMap("mobile_app_config");
@@ -1904,10 +1905,14 @@ public class FromEvoualaAppMapSpec extends BaseMapSpec {
                         }
                     }
                 }
-                // Success is reported whenever the query itself succeeds, even when status is not
-                // 1 or data is missing. In that case nothing has been extracted.
+                // When status is not 1 or data is missing, nothing has been extracted, so the load
+                // fails.
                 if (callback != null) {
-                    callback.handleSuccess();
+                    if (data != null) {
+                        callback.handleSuccess();
+                    } else {
+                        callback.handleFailure(new OndagoError("unable_to_decode_application_description", null));
+                    }
                 }
             }
 

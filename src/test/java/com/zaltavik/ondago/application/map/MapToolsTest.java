@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import localserver.EvoualaServer;
 import localserver.PlaceSearchServer;
 import localserver.TileServer;
 
@@ -169,6 +170,38 @@ public class MapToolsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NewMapActivityTest.waitUntil(() -> JobSteps.layOut(rows).getChildCount() == 1);
         assertEquals(1, installed().size());
+    }
+
+    /**
+     * On the map application 42, "Refresh data" in the layers panel while the server describes the
+     * application without its data loads nothing, so the panel does not tell the data was updated.
+     */
+    @Test
+    public void applicationMapRefreshWithoutDataIsNotShownAsAnUpdate() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://application/run/42", false);
+        Intent[] started = new Intent[1];
+        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
+        NewMapActivity map = Robolectric.buildActivity(NewMapActivity.class, started[0]).setup().get();
+        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ContentServer.route("/api/resource/context", exchange -> {
+            asked.add(exchange.getRequestURI().getRawQuery());
+            ContentServer.send(exchange, 200, "application/json", "{\"status\": 1, \"errors\": []}".getBytes(StandardCharsets.UTF_8));
+        });
+        try {
+            map.findViewById(R.id.layers_button).performClick();
+            idle();
+            View refresh = map.findViewById(R.id.refresh_data_button);
+            refresh.performClick();
+            NewMapActivityTest.waitUntil(() -> !asked.isEmpty() && refresh.isEnabled());
+            assertFalse(map.findViewById(R.id.last_status_update).isShown());
+        } finally {
+            // The next tests get the stand-in's descriptions again.
+            ContentServer.route("/api/resource/context", exchange -> ContentServer.server(EvoualaServer.class).handle(exchange));
+        }
     }
 
     /**
