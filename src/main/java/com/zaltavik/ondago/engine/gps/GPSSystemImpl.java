@@ -147,9 +147,11 @@ public class GPSSystemImpl implements DeviceGPSSystem, GoogleApiClient.Connectio
 		// The wrapper tolerates a null listener and copies each delivered location into
 		// lastKnownLocation.
 		gpsSystemListener = new ListenerWrapper(listener);
-		// The old compass engine is stopped before it is replaced, so it no longer feeds the
-		// previous wrapper.
+		// The old compass engine is stopped and released before it is replaced, so it no longer
+		// feeds the previous wrapper.
 		stopListeningForOrientationUpdates();
+		if (compassEngine != null)
+			compassEngine.release(context);
 		compassEngine = new GPSManagerCompassEngine(
 				context,
 				(WindowManager) context.getSystemService(Context.WINDOW_SERVICE),

@@ -125,11 +125,13 @@ class GPSSystemImpl : DeviceGPSSystem,
 
   override fun setListener(listener : DeviceGPSSystem.DeviceGPSSystemListener) {
     // Wrapping makes every location passing through the listener also update lastKnownLocation.
-    // The old compass engine is stopped before it is replaced, and the new engine is not started
-    // here; startListeningForOrientationUpdates has to be called again.
+    // The old compass engine is stopped and released before it is replaced (only an engine set up
+    // through setup, which sets the context, has a receiver to release), and the new engine is not
+    // started here; startListeningForOrientationUpdates has to be called again.
     this.gpsSystemListener = ListenerWrapper(listener)
 
     stopListeningForOrientationUpdates()
+    if (this::context.isInitialized) compassEngine?.release(context)
     compassEngine = GPSManagerCompassEngine(gpsSystemListener!!)
   }
 

@@ -140,6 +140,14 @@ class GPSManagerCompassEngine(private val gpsListener: DeviceGPSSystem.DeviceGPS
         return isListeningToSensors
     }
 
+    /**
+     * Unregisters the location broadcast receiver that setup registered, so an engine that is
+     * being discarded no longer feeds its listener.
+     */
+    fun release(context: Context) {
+        LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(locationServiceReceiver)
+    }
+
     private fun handleLocationServiceMessage(message: Intent) {
         // This throws if the broadcast carries no extras. Command 1 carries a GPS fix, command 2
         // is only logged, and other commands are ignored. Missing float keys read as 0.

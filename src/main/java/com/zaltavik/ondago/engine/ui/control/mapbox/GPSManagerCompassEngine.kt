@@ -111,6 +111,14 @@ open class GPSManagerCompassEngine(
         return isListeningToSensors
     }
 
+    /**
+     * Unregisters the location broadcast receiver, so an engine that is being discarded no longer
+     * feeds its listener.
+     */
+    fun release(context: Context) {
+        LocalBroadcastManager.getInstance(context.applicationContext).unregisterReceiver(locationServiceReceiver)
+    }
+
     private fun handleLocationServiceMessage(message: Intent) {
         val extras = message.getExtras()
         // extras!! throws if the intent has none. Command 1 carries a GPS fix and 2 reports no
