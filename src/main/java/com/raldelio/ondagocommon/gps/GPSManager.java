@@ -117,7 +117,11 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
 
     private GPSManagerLiveLocationListener liveLocationlistener;
 
-    private boolean updatingLastKnownLocation;
+    /**
+     * Volatile because the refresh timeout clears it on the Timer thread while
+     * updateRegisteredGeofences waits for it on the caller's thread.
+     */
+    private volatile boolean updatingLastKnownLocation;
     private Timer updatingLastKnownLocationTimer;
 
     /**
