@@ -145,6 +145,7 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
     private final Environment environment;
     private final NavigationManager navigationManager;
     private final V2GeofenceConverter geofenceConverter;
+    private final AsyncManager asyncManager;
 
     //endregion
 
@@ -211,6 +212,7 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
         this.appStateManager = appStateManager;
         this.environment = environment;
         this.navigationManager = navigationManager;
+        this.asyncManager = asyncManager;
         geofenceConverter = new V2GeofenceConverter();
 
         gpsSystem.setListener(this);
@@ -489,11 +491,18 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
             @Override
             public void run() {
                 // Runs on the Timer thread. The flag check keeps it from removing the listener a
-                // second time after a fix already completed the refresh.
+                // second time after a fix already completed the refresh. The flag is cleared here,
+                // which ends the wait in updateRegisteredGeofences; the listener is removed on the
+                // main thread, where the listener lists and the state are changed.
                 if(updatingLastKnownLocation) {
                     updatingLastKnownLocation = false;
                     updatingLastKnownLocationTimer = null;
-                    removeLocationListener(listener);
+                    asyncManager.executeOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeLocationListener(listener);
+                        }
+                    });
                 }
             }
         }, 5000);

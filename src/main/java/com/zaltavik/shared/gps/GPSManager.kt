@@ -7,6 +7,7 @@ import com.zaltavik.models.gps.GPSManagerEvent
 import com.zaltavik.models.gps.Geofence
 import com.zaltavik.models.gps.Location
 import com.zaltavik.models.utils.currentTimeMillis
+import com.zaltavik.models.utils.executeOnMainThread
 import com.zaltavik.models.utils.executeOnce
 import com.zaltavik.models.utils.getDistanceInMeters
 import com.zaltavik.models.utils.isWithinRadius
@@ -438,12 +439,15 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
 
         // This clears the flag and the listener after 5000 ms if no accurate fix arrived. The flag
         // cannot stay set longer than this, which bounds the wait in updateRegisteredGeofences.
+        // The clearing runs on the main thread, where the listener lists and the state are changed.
         updatingLastKnownLocationTask = executeOnce(object : AsyncTask() {
             override suspend fun doExecute() {
-                if (updatingLastKnownLocation) {
-                    updatingLastKnownLocation = false
-                    updatingLastKnownLocationTask = null
-                    removeLocationListener(listener)
+                executeOnMainThread {
+                    if (updatingLastKnownLocation) {
+                        updatingLastKnownLocation = false
+                        updatingLastKnownLocationTask = null
+                        removeLocationListener(listener)
+                    }
                 }
             }
         }, BETTER_GPS_ACCURACY_TIMEOUT.toLong())
