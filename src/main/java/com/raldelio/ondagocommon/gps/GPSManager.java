@@ -981,22 +981,28 @@ public class GPSManager implements DeviceGPSSystem.DeviceGPSSystemListener {
     }
 
     /**
-     * Runs on the async task started by the constructor; registeredGeofences stays null until
-     * then. Duplicates are removed before ranking, so duplicates never take one of the 20 active
-     * slots.
+     * Runs on the async task started by the constructor, which reads the file; the list is then
+     * set up on the main thread, where the geofences and the listener state are changed.
+     * registeredGeofences stays null until then. Duplicates are removed before ranking, so
+     * duplicates never take one of the 20 active slots.
      */
     private void loadRegisteredGeofences() {
-        JSONList registeredGeofencesJSONList = fileManager.loadRegisteredGeofencesFile();
-        if (registeredGeofencesJSONList == null) {
-            registeredGeofences = Collections.synchronizedList(new ArrayList<Geofence>());
-        } else {
-            List<Geofence> geofencesInFile = geofenceConverter.convert(registeredGeofencesJSONList);
-            registeredGeofences = Collections.synchronizedList(geofencesInFile);
-        }
+        final JSONList registeredGeofencesJSONList = fileManager.loadRegisteredGeofencesFile();
+        asyncManager.executeOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (registeredGeofencesJSONList == null) {
+                    registeredGeofences = Collections.synchronizedList(new ArrayList<Geofence>());
+                } else {
+                    List<Geofence> geofencesInFile = geofenceConverter.convert(registeredGeofencesJSONList);
+                    registeredGeofences = Collections.synchronizedList(geofencesInFile);
+                }
 
-        cleanUpRegisteredGeofences();
-        manageRegisteredGeofences();
-        registerActiveGeofences();
+                cleanUpRegisteredGeofences();
+                manageRegisteredGeofences();
+                registerActiveGeofences();
+            }
+        });
     }
 
     /**

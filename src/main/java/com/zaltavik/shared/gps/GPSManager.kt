@@ -548,11 +548,15 @@ class GPSManager(private val gpsSystem: DeviceGPSSystem) :
                         delay(100)
                     }
 
-                    for (geofence in registeredGeofences) {
-                        registerGeofence(lastKnownLocation?.location, geofence)
-                    }
+                    // The geofences are rechecked on the main thread, where the list and the
+                    // listener state are changed.
+                    executeOnMainThread {
+                        for (geofence in registeredGeofences) {
+                            registerGeofence(lastKnownLocation?.location, geofence)
+                        }
 
-                    manageRegisteredGeofences()
+                        manageRegisteredGeofences()
+                    }
                 }
             })
         }
