@@ -47,6 +47,11 @@ public class MapLiveDataManager {
 	}
 	
 	public void start(Map map, MapLiveDataManagerCallback callback) {
+		// A start without stop, e.g. when switching maps, ends the previous session first, so the
+		// new one begins with its first fetch.
+		if (isStarted()) {
+			stop();
+		}
 		this.map = map;
 		this.callback = callback;
 
