@@ -185,6 +185,30 @@ public class ScreenActivityTest extends AppTest {
     }
 
     @Test
+    public void aWildCardShowsItsButtonInTheViewOfACardThatHadNone() throws Exception {
+        // The first card of the row has no button label; scrolling the row hands its view on to a later card.
+        StringBuilder cards = new StringBuilder("{\"id\": \"wild0\", \"type\": \"wildCardWidgetItem\", \"title\": {\"en\": \"Wild 0\"}}");
+        for (int i = 1; i <= 8; i++) {
+            cards.append(", {\"id\": \"wild").append(i).append("\", \"type\": \"wildCardWidgetItem\", \"title\": {\"en\": \"Wild ").append(i)
+                    .append("\"}, \"buttonLabel\": {\"en\": \"Go ").append(i).append("\"}}");
+        }
+        ScreenActivity activity = openPage("wildcards", "{\"id\": \"wild_widget\", \"type\": \"scrollableWidget\", \"scrollType\": \"horizontal\", "
+                + "\"dataStreams\": [{\"id\": \"wild_stream\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"widgetItems\": [" + cards + "]}]}");
+        waitUntil("the cards", () -> texts(activity).contains("Wild 0"), 10000);
+        ScrollableWidgetCellImpl row = layOut(firstView(ScrollableWidgetCellImpl.class, activity.getWindow().getDecorView()));
+        View firstCard = row.getChildAt(0);
+        for (int i = 0; i < 8; i++) {
+            row.scrollBy(firstCard.getWidth(), 0);
+            idle();
+        }
+
+        assertTrue("the first card's view is reused", firstCard.getParent() == row);
+        TextView button = firstCard.findViewById(R.id.wild_card_button);
+        assertTrue(button.getText().toString(), button.getText().toString().startsWith("Go "));
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
     public void aWidgetWhoseAdsAllFailToLoadShowsItsItems() throws Exception {
         // An app configured with an ad unit; the ad service has no ad to give (no fill).
         ApplicationConfiguration configuration = EngineMobile.INSTANCE.getApplicationConfiguration();

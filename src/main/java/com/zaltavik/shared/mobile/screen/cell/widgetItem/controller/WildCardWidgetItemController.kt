@@ -51,6 +51,7 @@ class WildCardWidgetItemController(
                 with(buttonLabel.get(settingsManager.getContentDisplayLanguage())) {
                     cell.run {
                         button()?.setTitle(this@with)
+                        button()?.show(false)
                     }
                 }
             }else{
