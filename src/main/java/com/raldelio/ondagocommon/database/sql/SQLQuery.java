@@ -219,7 +219,7 @@ public class SQLQuery {
             sb.append(")");
 
         } else if (deleteTableName != null) {
-            sb.append("DELETE TABLE ");
+            sb.append("DROP TABLE ");
             sb.append(deleteTableName);
         } else if (insertOrReplaceTableName != null) {
             sb.append("INSERT OR REPLACE INTO ");
