@@ -87,6 +87,13 @@ class ExternalAppConfigConverter(private val lockSuffix: String) : BaseConverter
         map.put(FIELD_STARTUP_LOCK_ENABLED + lockSuffix, obj.startupLockEnabled)
         map.put(FIELD_STARTUP_VIDEO_ACTIVATED, obj.startupVideoActivated)
 
+        obj.catalogBundlesJSONUrl?.let {
+            map.put(FIELD_CATALOG_BUNDLES_JSON_URL, it)
+        }
+        obj.catalogSectionsJSONUrl?.let {
+            map.put(FIELD_CATALOG_SECTIONS_JSON_URL, it)
+        }
+
         map.put(FIELD_CONNECT_ONLY_TO_ALLOWED_SERVERS, obj.connectOnlyToAllowedServers)
 
         val servers = obj.allowedServersToConnectWithPrefixes
@@ -103,6 +110,21 @@ class ExternalAppConfigConverter(private val lockSuffix: String) : BaseConverter
                 FIELD_AUTHENTICATION_SERVER_NAME_WORKSPACE_MAPPING,
                 obj.authenticationServerNameWorkspaceMapping
             )
+        }
+
+        obj.landingPage?.let {
+            map.put(FIELD_LANDING_PAGE, landingPageConverter.convert(it))
+        }
+
+        if (obj.androidVersionToNotify != null || obj.iOSVersionsToNotify != null) {
+            val osVersionsJSONMap = SimpleJSONMap()
+            obj.androidVersionToNotify?.let {
+                osVersionsJSONMap.put(FIELD_ANDROID_VERSIONS, SimpleJSONMap(it))
+            }
+            obj.iOSVersionsToNotify?.let {
+                osVersionsJSONMap.put(FIELD_IOS_VERSIONS, SimpleJSONMap(it))
+            }
+            map.put(FIELD_OS_VERSIONS_TO_NOTIFY, osVersionsJSONMap)
         }
 
         return map

@@ -140,6 +140,13 @@ public class V2AppConfigConverter extends BaseConverter<AppConfig> {
 			data.put(FIELD_STARTUP_VIDEO_ACTIVATED, unit.isStartupVideoActivated());	
 		}
 		
+		if (unit.getCatalogBundlesJSONUrl() != null) {
+			data.put(FIELD_CATALOG_BUNDLES_JSON_URL, unit.getCatalogBundlesJSONUrl());
+		}
+		if (unit.getCatalogSectionsJSONUrl() != null) {
+			data.put(FIELD_CATALOG_SECTIONS_JSON_URL, unit.getCatalogSectionsJSONUrl());
+		}
+
 		if (unit.isConnectOnlyToAllowedServers()) {
 			data.put(FIELD_CONNECT_ONLY_TO_ALLOWED_SERVERS, unit.isConnectOnlyToAllowedServers());	
 		}
@@ -155,6 +162,10 @@ public class V2AppConfigConverter extends BaseConverter<AppConfig> {
 		
 		if(unit.getAuthenticationServerNameWorkspaceMapping() != null){
 			data.put(FIELD_AUTHENTICATION_SERVER_NAME_WORKSPACE_MAPPING, unit.getAuthenticationServerNameWorkspaceMapping());
+		}
+
+		if (unit.getLandingPage() != null) {
+			data.put(FIELD_LANDING_PAGE, landingPageConverter.convert(unit.getLandingPage()));
 		}
 
 		Map<String, String> evoualaServerNameMapping = unit.getEvoualaServerNameMapping();
