@@ -183,6 +183,7 @@ public class OfflineDataStorage {
             SQLiteDatabase database = prepareDatabase();
             if (database != null) {
                 final List<OfflineRecord> recordsToDelete = new ArrayList<>();
+                final List<OfflineRecord> recordsToMarkAsDeleted = new ArrayList<>();
 
                 List<Promise<PreparedSaveExecution>> allPreExecutePromises = new ArrayList<>();
 
@@ -232,6 +233,10 @@ public class OfflineDataStorage {
                                     allPreExecutePromises.add(newPassThroughPromise(value, record, fieldValue));
                                 }
                             }
+                        } else if (record.isDeleted()) {
+                            // Without field values there is no row to write, so the rows already
+                            // stored for the record are flagged deleted and dirty instead.
+                            recordsToMarkAsDeleted.add(record);
                         }
                     } else {
                         if (record.isDeleted() && !markAsDirty) {
@@ -257,6 +262,11 @@ public class OfflineDataStorage {
                             @Override
                             public void run(List<PreparedSaveExecution> preExecutionDataList) {
                                 List<Promise<Void>> executePromises = new ArrayList<>();
+
+                                for (OfflineRecord recordToMarkAsDeleted : recordsToMarkAsDeleted) {
+                                    database.executeSQL("UPDATE offline_records SET dirty = 1, deleted = 1, last_update = ? WHERE tenant_id = ? AND record_id = ?",
+                                            System.currentTimeMillis(), tenantId, recordToMarkAsDeleted.getId());
+                                }
 
                                 // Removals of deleted records are queued first, ahead of the
                                 // per-record rewrites.
