@@ -2003,11 +2003,10 @@ public class EvoualaRestAPIService {
 	/**
 	 * Converts JSON records to offline records keyed "datasource:<id>:uuid:<record id>". The id is
 	 * taken from uuid, id, properties.uuid, then properties.id. A record without one gets a
-	 * temporary id written into properties.uuid, which changes the passed record. Flat records
-	 * have their fields stored under a "properties." prefix. For example, {id: 7, name: "x"} in
-	 * datasource 3 becomes "datasource:3:uuid:7" with fields properties.id and properties.name. A
-	 * flat record that just received a properties map for its temporary id no longer counts as
-	 * flat, so its other fields keep their bare names.
+	 * temporary id written into properties.uuid, or into uuid for a flat record, which changes the
+	 * passed record. Flat records have their fields stored under a "properties." prefix. For
+	 * example, {id: 7, name: "x"} in datasource 3 becomes "datasource:3:uuid:7" with fields
+	 * properties.id and properties.name.
 	 */
 	private Promise<List<OfflineRecord>> buildOfflineRecordsFromJSONRecords(final Integer datasourceId,
 			final List<JSONMap> records, final ContentType multipartSync) {
@@ -2038,14 +2037,13 @@ public class EvoualaRestAPIService {
 							if(id == null) {
 								temporaryIdHandler.generateTemporaryId()
 										.then((PromiseThenBlock<String>) generatedTemporaryId -> {
-											// Save generated temp id in a properties map, create if necessary
+											// Save generated temp id in the properties map, or in a flat record itself
 											JSONMap props;
 											if(jsonRecord.hasValue("properties")) {
 												props = jsonRecord.getMap("properties");
 											}
 											else {
-												props = new SimpleJSONMap();
-												jsonRecord.put("properties", props);
+												props = jsonRecord;
 											}
 											props.put("uuid", generatedTemporaryId);
 											promiseIdCallback.resolve(generatedTemporaryId);

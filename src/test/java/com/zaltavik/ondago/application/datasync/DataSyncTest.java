@@ -55,22 +55,7 @@ public class DataSyncTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        AtomicReference<Object> saved = new AtomicReference<>();
-        JSONMap record = new SimpleJSONMap("properties", new SimpleJSONMap("name", "Fallen tree", "place", "km 12")); // as the forms send it
-        evouala.saveToDatasource("localhost:" + ContentServer.PORT, 8, null, java.util.Collections.singletonList(record), null, true, true, false,
-                new EvoualaRestAPIService.SaveCallback() {
-                    @Override
-                    public void handleSuccess() {
-                        saved.set(true);
-                    }
-
-                    @Override
-                    public void handleFailure(OndagoError error) {
-                        saved.set(error);
-                    }
-                });
-        waitFor("the offline save", () -> saved.get() != null);
-        assertEquals(true, saved.get());
+        saveOffline(evouala, new SimpleJSONMap("properties", new SimpleJSONMap("name", "Fallen tree", "place", "km 12"))); // as the forms send it
         assertEquals(3, evouala().records(8).size());
         waitFor("the record in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
 
@@ -81,6 +66,24 @@ public class DataSyncTest extends AppTest {
         assertEquals("Fallen tree", evouala().records(8).get(3).get("name"));
         assertEquals("km 12", evouala().records(8).get(3).get("place"));
         waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
+    }
+
+    @Test
+    public void flatRecordSavedOfflineIsSentWithItsFields() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("warden@example.com", "secret1");
+        EvoualaRestAPIService evouala = engine().evoualaRestAPIService();
+
+        measure();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        saveOffline(evouala, new SimpleJSONMap("name", "Fallen tree", "place", "km 12")); // flat, without id, as workflow actions send it
+        waitFor("the record in the offline store", () -> Boolean.TRUE.equals(syncNeeded(evouala)));
+
+        comeBackOnline(connectivity, online);
+        engine().navigationManager().navigateTo("ondago://dataSync", false);
+        waitFor("the synced record", () -> evouala().records(8).size() == 4);
+        assertEquals("Fallen tree", evouala().records(8).get(3).opt("name"));
     }
 
     @Test
@@ -138,6 +141,25 @@ public class DataSyncTest extends AppTest {
         idle();
         assertEquals(2, asked("POST /api/v1/datasource/7/features"));
         assertEquals(4, evouala().records(7).size());
+    }
+
+    /** Saves one record to datasource 8 through the app's Evouala service, which keeps it offline. */
+    private static void saveOffline(EvoualaRestAPIService evouala, JSONMap record) throws InterruptedException {
+        AtomicReference<Object> saved = new AtomicReference<>();
+        evouala.saveToDatasource("localhost:" + ContentServer.PORT, 8, null, java.util.Collections.singletonList(record), null, true, true, false,
+                new EvoualaRestAPIService.SaveCallback() {
+                    @Override
+                    public void handleSuccess() {
+                        saved.set(true);
+                    }
+
+                    @Override
+                    public void handleFailure(OndagoError error) {
+                        saved.set(error);
+                    }
+                });
+        waitFor("the offline save", () -> saved.get() != null);
+        assertEquals(true, saved.get());
     }
 
     /** How many requests the Evouala stand-in got that start so. */
