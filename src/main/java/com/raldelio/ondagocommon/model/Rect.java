@@ -82,14 +82,13 @@ public class Rect implements Serializable, BBox {
 		
 		if(r1 > r2) r1 = r2;
 		if(b1 > b2) b1 = b2;
-		// width and height of the overlap, truncated to int
+		// width and height of the overlap, fractions kept
 		double width = r1 - l1;
 		double height = b1 - t1;
-		// Clamped before the int cast; values above Integer.MAX_VALUE saturate through the cast
-		// itself. Fractions are dropped toward zero: 2.7 becomes 2 and -2.7 becomes -2.
+		// Values below Integer.MIN_VALUE are raised to it.
 		if(width < Integer.MIN_VALUE) width = Integer.MIN_VALUE;
 		if(height < Integer.MIN_VALUE) height = Integer.MIN_VALUE;
-		return Rect.create(l1, t1, (int)width, (int)height);
+		return Rect.create(l1, t1, width, height);
 	}
 	
 	/**
