@@ -1527,7 +1527,7 @@ public class EvoualaRestAPIService {
 	}
 
 	/**
-	 * Builds the promises that delete the record stored under a temporary id, if any, and reset the
+	 * Builds the promises that delete the record stored under a temporary id, or else reset the
 	 * dirty flag of the synced record.
 	 */
 	public List<Promise<Void>> resetDirtyRecord(final OfflineRecord syncedRecord) {
@@ -1541,7 +1541,7 @@ public class EvoualaRestAPIService {
 			// under the temporary id is removed.
 			promises.add(new Promise<>((PromiseRunnable<Void>) callback -> {
 				final ArrayList<String> uuids = new ArrayList<>();
-				uuids.add(uuid);
+				uuids.add(syncedRecord.getId());
 				this.offlineDataStorage.deleteRecords(
 					this.getCurrentTenantId(),
 					uuids,
@@ -1558,21 +1558,23 @@ public class EvoualaRestAPIService {
 				);
 			}));
 		}
+		else {
+			// Reset the dirty flag of the synced record. A record under its temporary id is not
+			// saved again, which would bring back the copy just deleted.
+			promises.add(new Promise<>((PromiseRunnable<Void>) callback -> {
+				offlineDataStorage.resetDirtyRecord(getCurrentTenantId(), syncedRecord, new OfflineDataStorage.SaveCallback() {
+						@Override
+						public void handleSuccess() {
+							callback.resolve(null);
+						}
 
-		// Reset the dirty flag of the synced record
-		promises.add(new Promise<>((PromiseRunnable<Void>) callback -> {
-			offlineDataStorage.resetDirtyRecord(getCurrentTenantId(), syncedRecord, new OfflineDataStorage.SaveCallback() {
-					@Override
-					public void handleSuccess() {
-						callback.resolve(null);
-					}
-
-					@Override
-					public void handleFailure(final OndagoError error) {
-						callback.reject(error);
-					}
-				});
-		}));
+						@Override
+						public void handleFailure(final OndagoError error) {
+							callback.reject(error);
+						}
+					});
+			}));
+		}
 
 		return promises;
 	}

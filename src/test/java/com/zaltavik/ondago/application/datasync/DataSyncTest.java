@@ -19,6 +19,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.raldelio.ondagocommon.data.offline.OfflineRecordQueryFilter;
 import com.raldelio.ondagocommon.error.OndagoError;
 import com.raldelio.ondagocommon.json.JSONMap;
 import com.raldelio.ondagocommon.json.SimpleJSONMap;
@@ -66,6 +67,7 @@ public class DataSyncTest extends AppTest {
         assertEquals("Fallen tree", evouala().records(8).get(3).get("name"));
         assertEquals("km 12", evouala().records(8).get(3).get("place"));
         waitFor("the offline store to be clean", () -> Boolean.FALSE.equals(syncNeeded(evouala)));
+        assertEquals(1, storedRecords("datasource:8:uuid:%")); // under the server's id, no copy left under the temporary one
     }
 
     @Test
@@ -160,6 +162,16 @@ public class DataSyncTest extends AppTest {
                 });
         waitFor("the offline save", () -> saved.get() != null);
         assertEquals(true, saved.get());
+    }
+
+    /** How many records the offline store keeps (clean or not) under ids like the pattern. */
+    private static int storedRecords(String pattern) throws InterruptedException {
+        String tenant = engine().applicationConfiguration().getDefaultEvoualaServerName(); // the user has no server name of their own here
+        AtomicReference<Integer> count = new AtomicReference<>();
+        engine().offlineDataStorage().count(tenant, java.util.Collections.singletonList(new OfflineRecordQueryFilter("offlineRecordId_field",
+                OfflineRecordQueryFilter.Operator.LIKE, pattern)), null, true).then(count::set);
+        waitFor("the stored records", () -> count.get() != null);
+        return count.get();
     }
 
     /** How many requests the Evouala stand-in got that start so. */
