@@ -140,13 +140,7 @@ public class MapToolsTest extends AppTest {
     @Test
     public void offlineMapsOfAnApplicationMapAreDownloadedListedAndDeleted() throws Exception {
         List<String> tileRequests = ContentServer.server(TileServer.class).tiles();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
-        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
-        engine().navigationManager().navigateTo("ondago://application/run/42", false);
-        Intent[] started = new Intent[1];
-        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
-        NewMapActivity map = Robolectric.buildActivity(NewMapActivity.class, started[0]).setup().get();
-        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+        NewMapActivity map = openApplicationMap();
 
         View list = openOfflineMaps(map);
         assertTrue(JobSteps.textsIn(list), JobSteps.textsIn(list).contains("Downloaded Offline Maps"));
@@ -178,13 +172,7 @@ public class MapToolsTest extends AppTest {
      */
     @Test
     public void applicationMapRefreshWithoutDataIsNotShownAsAnUpdate() throws Exception {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
-        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
-        engine().navigationManager().navigateTo("ondago://application/run/42", false);
-        Intent[] started = new Intent[1];
-        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
-        NewMapActivity map = Robolectric.buildActivity(NewMapActivity.class, started[0]).setup().get();
-        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+        NewMapActivity map = openApplicationMap();
 
         List<String> asked = new CopyOnWriteArrayList<>();
         ContentServer.route("/api/resource/context", exchange -> {
@@ -260,6 +248,18 @@ public class MapToolsTest extends AppTest {
         input.setText(name);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Signs a user in and opens the map application 42 from the settings screen, once its map has loaded. */
+    private static NewMapActivity openApplicationMap() throws InterruptedException {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ranger@example.com", "secret1");
+        AppSettingsActivity screen = openLink("ondago://settings", AppSettingsActivity.class);
+        engine().navigationManager().navigateTo("ondago://application/run/42", false);
+        Intent[] started = new Intent[1];
+        waitUntil("the map opened", () -> (started[0] = nextStartedActivity(screen)) != null, 10000);
+        NewMapActivity map = Robolectric.buildActivity(NewMapActivity.class, started[0]).setup().get();
+        NewMapActivityTest.waitUntil(() -> map.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+        return map;
     }
 
     /** The offline maps the app has stored. */

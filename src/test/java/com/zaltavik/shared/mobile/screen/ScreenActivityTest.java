@@ -167,18 +167,7 @@ public class ScreenActivityTest extends AppTest {
         for (int i = 1; i <= 8; i++) {
             cards.append(", {\"id\": \"card").append(i).append("\", \"type\": \"fullHorizontalCardWidgetItem\", \"title\": {\"en\": \"Card ").append(i).append("\"}}");
         }
-        ScreenActivity activity = openPage("cards", "{\"id\": \"cards_widget\", \"type\": \"scrollableWidget\", \"scrollType\": \"horizontal\", "
-                + "\"dataStreams\": [{\"id\": \"cards_stream\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"widgetItems\": [" + cards + "]}]}");
-        waitUntil("the cards", () -> texts(activity).contains("Card 1"), 10000);
-        // The row laid out at a phone's width, then scrolled card by card to its end.
-        ScrollableWidgetCellImpl row = layOut(firstView(ScrollableWidgetCellImpl.class, activity.getWindow().getDecorView()));
-        View firstCard = row.getChildAt(0);
-        for (int i = 0; i < 8; i++) {
-            row.scrollBy(firstCard.getWidth(), 0);
-            idle();
-        }
-
-        assertTrue("the first card's view is reused", firstCard.getParent() == row);
+        View firstCard = firstCardViewAfterScrolling("cards", cards, "Card 1");
         TextView title = firstCard.findViewById(R.id.full_horizontal_card_title);
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("Card "));
         assertEquals(View.VISIBLE, title.getVisibility());
@@ -192,17 +181,7 @@ public class ScreenActivityTest extends AppTest {
             cards.append(", {\"id\": \"wild").append(i).append("\", \"type\": \"wildCardWidgetItem\", \"title\": {\"en\": \"Wild ").append(i)
                     .append("\"}, \"buttonLabel\": {\"en\": \"Go ").append(i).append("\"}}");
         }
-        ScreenActivity activity = openPage("wildcards", "{\"id\": \"wild_widget\", \"type\": \"scrollableWidget\", \"scrollType\": \"horizontal\", "
-                + "\"dataStreams\": [{\"id\": \"wild_stream\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"widgetItems\": [" + cards + "]}]}");
-        waitUntil("the cards", () -> texts(activity).contains("Wild 0"), 10000);
-        ScrollableWidgetCellImpl row = layOut(firstView(ScrollableWidgetCellImpl.class, activity.getWindow().getDecorView()));
-        View firstCard = row.getChildAt(0);
-        for (int i = 0; i < 8; i++) {
-            row.scrollBy(firstCard.getWidth(), 0);
-            idle();
-        }
-
-        assertTrue("the first card's view is reused", firstCard.getParent() == row);
+        View firstCard = firstCardViewAfterScrolling("wildcards", cards, "Wild 0");
         TextView button = firstCard.findViewById(R.id.wild_card_button);
         assertTrue(button.getText().toString(), button.getText().toString().startsWith("Go "));
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -238,6 +217,24 @@ public class ScreenActivityTest extends AppTest {
         // The screen is the task's root, so going back opens the startup screen.
         Intent back = nextStartedActivity(screen.get());
         assertEquals(StartupActivity.class.getName(), back == null ? null : back.getComponent().getClassName());
+    }
+
+    /**
+     * Opens a page whose horizontal row holds the given cards, lays the row out at a phone's width and scrolls it
+     * card by card to its end; returns the first card's view, which a later card reuses.
+     */
+    private static View firstCardViewAfterScrolling(String name, CharSequence cards, String firstText) throws IOException {
+        ScreenActivity activity = openPage(name, "{\"id\": \"" + name + "_widget\", \"type\": \"scrollableWidget\", \"scrollType\": \"horizontal\", "
+                + "\"dataStreams\": [{\"id\": \"" + name + "_stream\", \"providerType\": \"widget_item\", \"zoneId\": \"main\", \"type\": \"static\", \"widgetItems\": [" + cards + "]}]}");
+        waitUntil("the cards", () -> texts(activity).contains(firstText), 10000);
+        ScrollableWidgetCellImpl row = layOut(firstView(ScrollableWidgetCellImpl.class, activity.getWindow().getDecorView()));
+        View firstCard = row.getChildAt(0);
+        for (int i = 0; i < 8; i++) {
+            row.scrollBy(firstCard.getWidth(), 0);
+            idle();
+        }
+        assertTrue("the first card's view is reused", firstCard.getParent() == row);
+        return firstCard;
     }
 
     /** Opens a screen of one tab whose page holds the given widget, served under /name/. */
